@@ -1,0 +1,342 @@
+package com.zensavia.readingclub.activity.tabmy;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zensavia.readingclub.R;
+import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
+import com.zensavia.readingclub.activity.exchangebook.BorrowBooksHistoryActivity;
+import com.zensavia.readingclub.activity.exchangebook.BorrowInBooksActivity;
+import com.zensavia.readingclub.activity.exchangebook.BorrowOutBooksActivity;
+import com.zensavia.readingclub.activity.exchangebook.ExchangeBookPublishActivity;
+import com.zensavia.readingclub.adapter.MyExchangeBookAdapter;
+import com.zensavia.readingclub.network.XutilsHttpClient;
+import com.zensavia.readingclub.utils.Base64;
+import com.zensavia.readingclub.utils.Const;
+import com.zensavia.readingclub.utils.JsonUtil;
+import com.zensavia.readingclub.utils.MessageGZIP;
+import com.zensavia.readingclub.widget.CustomToast;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+
+import java.util.List;
+import java.util.Map;
+
+public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
+
+    private MyExchangeBookAdapter mAdapter;
+    private ImageView ivSearch;
+    private TextView tvRight, tvNoData;
+    public static MyExchangeBookActivity myExchangeBookActivity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pulltorefresh4);
+
+        findViewById(R.id.root).setBackgroundColor(getResources().getColor(R.color.background));
+        setTitle("换书");
+        myExchangeBookActivity = this;
+        ivSearch = (ImageView) findViewById(R.id.title_search);
+        tvRight = (TextView) findViewById(R.id.title_right_tv);
+
+        ivSearch.setVisibility(View.GONE);
+        tvRight.setVisibility(View.GONE);
+        tvRight.setText("发布");
+        tvRight.setOnClickListener(this);
+
+        View v = LayoutInflater.from(this).inflate(R.layout.adapter_exchangebook, null);
+        mLoadListView.addHeaderView(v);
+        v.findViewById(R.id.tvItem1).setOnClickListener(this);
+        v.findViewById(R.id.tvItem2).setOnClickListener(this);
+        v.findViewById(R.id.tvItem3).setOnClickListener(this);
+
+        mAdapter = new MyExchangeBookAdapter();
+        mLoadListView.setAdapter(mAdapter);
+        mLoadListView.setDividerHeight(0);
+
+        tvNoData = (TextView) findViewById(R.id.tvNoData);
+        tvNoData.setVisibility(View.GONE);
+        tvNoData.setText("暂无换书意向");
+        queryBorrowingCount();
+        onRefresh();
+    }
+
+    @Override
+    public void onRefresh() {
+        queryMyBookTransfer(false);
+    }
+
+    @Override
+    public void onBottomLoad(ListView listView) {
+        queryMyBookTransfer(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        myExchangeBookActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        case R.id.title_right_tv:
+            ExchangeBookPublishActivity.launch(activity, "");
+            break;
+        case R.id.tvItem1:
+            BorrowOutBooksActivity.launch(this, BorrowOutBooksActivity.class);
+            break;
+        case R.id.tvItem2:
+            BorrowInBooksActivity.launch(this, BorrowInBooksActivity.class);
+            break;
+        case R.id.tvItem3:
+            BorrowBooksHistoryActivity.launch(this, BorrowBooksHistoryActivity.class);
+            break;
+        }
+    }
+
+    public void onRefreshOneItem(Map<String, Object> modifyMap) {
+        if (mAdapter.getCount() != 0) {
+            int index = 0;
+            for (int i = 0; i < mAdapter.getCount(); i++) {
+                Map<String, Object> map = (Map<String, Object>) mAdapter.getItem(i);
+                if (JsonUtil.getItemInt(map, "pk") == JsonUtil.getItemInt(modifyMap, "pk")) {
+                    index = i;
+                    mAdapter.removeItem(map);
+                    break;
+                }
+            }
+
+            mAdapter.getData().add(index, modifyMap);
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * 判断是否有数据 并显示空白界面
+     */
+    private void notifyData() {
+        boolean hasdata = mAdapter.getCount() > 0 ? true : false;
+        if (hasdata) {
+            mLoadListView.showBottomView();
+            tvNoData.setVisibility(View.GONE);
+        } else {
+            mLoadListView.hideBottomView();
+            tvNoData.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * 查询自己换书界面借阅书籍数量
+     */
+    public void queryBorrowingCount() {
+        if (!XutilsHttpClient.isNetWorkAvaiable(MyExchangeBookActivity.this)) {
+            CustomToast.show(MyExchangeBookActivity.this, R.drawable.toast_worning,
+                    getResources().getString(R.string.check_network_error));
+        } else {
+            final String url = "http://www.readingclub.example:83/Reading.svc/getExchangeBookHomeInfo/" + MainActivity.userId;
+            final Dialog dialog = Const.createAnimationDailog(MyExchangeBookActivity.this);
+            XutilsHttpClient.sendHttpJson(MyExchangeBookActivity.this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
+                    new RequestCallBack<String>() {
+                        @Override
+                        public void onStart() {
+                            if (activity != null) {
+                                endLoad(true);
+                                dialog.show();
+                            }
+                        }
+
+                        @Override
+                        public void onSuccess(ResponseInfo<String> responseInfo) {
+                            if (activity != null) {
+                                endLoad(true);
+                                dialog.dismiss();
+                                Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                                if (resultMap != null) {
+                                    if (("" + resultMap.get("M")).equals("1001")) {
+                                        String data = "" + resultMap.get("J");
+                                        List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP
+                                                .uncompressToString(Base64.decode(data), "UTF-8"));
+                                        if (datas != null && datas.size() > 0) {
+                                            Map<String, Object> map = datas.get(0);
+                                            ((TextView) findViewById(R.id.borrow_out_num)).setText(new StringBuilder("")
+                                                    .append(JsonUtil.getItemInt(map, "borrowOutCount")).toString());
+                                            ((TextView) findViewById(R.id.borrow_book_num)).setText(new StringBuilder("")
+                                                    .append(JsonUtil.getItemInt(map, "borrowInCount")).toString());
+                                            ((TextView) findViewById(R.id.borrow_history_num))
+                                                    .setText(new StringBuilder("").append(
+                                                            JsonUtil.getItemInt(map, "borrowHistoryCount")).toString());
+                                        }
+
+                                    } else {
+                                        CustomToast.showWorningToast(activity, "请求失败！");
+                                    }
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(HttpException error, String msg) {
+                            if (activity != null) {
+                                endLoad(true);
+                                dialog.dismiss();
+                            }
+                        }
+                    });
+        }
+    }
+
+    /**
+     * 显示自己的换书记录列表
+     * 
+     * @param isLoadMore
+     */
+    private void queryMyBookTransfer(final boolean isLoadMore) {
+        final int i = isLoadMore ? mAdapter.getCount() : 0;
+        final String url = "http://www.readingclub.example:83/Reading.svc/queryMyBookTransfer/" + MainActivity.userId + "/" + i + "/10";
+        final Dialog dialog = Const.createAnimationDailog(MyExchangeBookActivity.this);
+        XutilsHttpClient.sendHttpJson(MyExchangeBookActivity.this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
+                new RequestCallBack<String>() {
+                    @Override
+                    public void onStart() {
+                        if (activity != null) {
+                            endLoad(true);
+                            dialog.show();
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
+                        if (activity != null) {
+                            endLoad(true);
+                            dialog.dismiss();
+                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            if (resultMap != null) {
+                                if (("" + resultMap.get("M")).equals("1001")) {
+                                    String data = "" + resultMap.get("J");
+                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(
+                                            Base64.decode(data), "UTF-8"));
+                                    if (datas == null) {
+                                        return;
+                                    }
+                                    if (!isLoadMore) {
+                                        mAdapter.clear(mLoadListView);
+                                    }
+
+                                    mAdapter.setData(datas);
+                                    mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
+                                } else {
+                                    CustomToast.showWorningToast(activity, "请求失败！");
+                                }
+                                notifyData();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(HttpException error, String msg) {
+                        if (activity != null) {
+                            endLoad(true);
+                            dialog.dismiss();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * 获得最新的回复信息
+     * 
+     * @param aId
+     */
+    private void getBookTransfer(final int aId) {
+        final String url = "http://www.readingclub.example:83/Reading.svc/getBookTransfer/" + MainActivity.userId + "/" + aId;
+        final Dialog dialog = Const.createAnimationDailog(MyExchangeBookActivity.this);
+        XutilsHttpClient.sendHttpJson(MyExchangeBookActivity.this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
+                new RequestCallBack<String>() {
+                    @Override
+                    public void onStart() {
+                        if (activity != null) {
+                            endLoad(true);
+                            dialog.show();
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
+                        if (activity != null) {
+                            endLoad(true);
+                            dialog.dismiss();
+                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            if (resultMap != null) {
+                                if (("" + resultMap.get("M")).equals("1001")) {
+                                    String data = "" + resultMap.get("J");
+                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(
+                                            Base64.decode(data), "UTF-8"));
+                                    if (datas == null) {
+                                        return;
+                                    }
+                                    refreshReply(datas.get(0), aId);
+                                } else {
+                                    CustomToast.showWorningToast(activity, "请求失败！");
+                                }
+                                notifyData();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(HttpException error, String msg) {
+                        if (activity != null) {
+                            endLoad(true);
+                            dialog.dismiss();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * 刷新回复信息
+     * 
+     * @param newMap
+     * @param aId
+     */
+    private void refreshReply(Map<String, Object> newMap, final int aId) {
+        int index = mAdapter.getCount();
+        for (int i = 0; i < index; i++) {
+            if (JsonUtil.getItemInt((Map<String, Object>) mAdapter.getData().get(i), "pk") == aId) {
+                mAdapter.getData().remove(i);
+                mAdapter.getData().add(i, newMap);
+                break;
+            }
+        }
+
+        // notify ui
+        mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK) {
+            boolean isUpdate = data.getBooleanExtra("isUpdateComment", false);
+            if (isUpdate) {
+                int pkId = data.getIntExtra("pkId", 0);
+                getBookTransfer(pkId);
+            } else {
+                onRefresh();
+            }
+        }
+    }
+}
