@@ -108,7 +108,7 @@ public class ExchangeBookDynamicAdapter extends BaseListAdapter<Map<String,Objec
 										@Override
 										public void run() {
 											MyApplication
-												.getMainThreadHandler()
+												.getMainHandler()
 												.postDelayed(new Runnable() {
 													@Override
 													public void run() {
@@ -139,7 +139,7 @@ public class ExchangeBookDynamicAdapter extends BaseListAdapter<Map<String,Objec
 										@Override
 										public void run() {
 											MyApplication
-												.getMainThreadHandler()
+												.getMainHandler()
 												.postDelayed(new Runnable() {
 													@Override
 													public void run() {

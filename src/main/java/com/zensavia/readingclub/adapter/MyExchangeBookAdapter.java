@@ -73,7 +73,7 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 									MyExchangeBookAdapter.this.dialog.show();
 									new Thread(new Runnable() {
 										public void run() {
-											MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+											MyApplication.getMainHandler().postDelayed(new Runnable() {
 												public void run() {
 													delBookTransfer(v.getContext(), item);
 													dismisDialog();
@@ -102,7 +102,7 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 									MyExchangeBookAdapter.this.dialog.show();
 									new Thread(new Runnable() {
 										public void run() {
-											MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+											MyApplication.getMainHandler().postDelayed(new Runnable() {
 												public void run() {
 													closeBookTransfer(v.getContext(), item);
 													dismisDialog();

@@ -76,7 +76,7 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+                                                MyApplication.getMainHandler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         delReadBook(v.getContext(), item);

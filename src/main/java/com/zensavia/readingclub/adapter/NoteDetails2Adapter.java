@@ -129,7 +129,7 @@ public class NoteDetails2Adapter extends BaseListAdapter<Map<String, Object>> {
                                             HImageLoader.init().clearCache();
 
                                             // 清除缓存后回到主线程延迟执行删除
-                                            MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+                                            MyApplication.getMainHandler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     deleteArticleAction(v, item);

@@ -310,7 +310,7 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 												new Thread(new Runnable() {
 													@Override
 													public void run() {
-														MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+														MyApplication.getMainHandler().postDelayed(new Runnable() {
 															@Override
 															public void run() {
 																delReadBook(v,vMap);

@@ -59,7 +59,7 @@ public class BookListMyFavoriteFragment extends PullToRefreshBottomLoadFragment 
 			receiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					MyApplication.getMainThreadHandler().post(new Runnable() {
+					MyApplication.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							onRefresh();

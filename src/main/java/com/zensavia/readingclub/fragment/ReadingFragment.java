@@ -106,7 +106,7 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 				public void onReceive(Context context, Intent intent) {
 					final int type = intent.getIntExtra("type", 0);
 					final int pk = intent.getIntExtra("pk", 0);
-					MyApplication.getMainThreadHandler().post(new Runnable() {
+					MyApplication.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							refreshDeleteSuccess(type, pk);
@@ -123,7 +123,7 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					MyApplication.getMainThreadHandler().post(new Runnable() {
+					MyApplication.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							onRefresh();
@@ -142,7 +142,7 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 				public void onReceive(Context context, Intent intent) {
 					final int type = intent.getIntExtra("type", 0);
 					final int pk = intent.getIntExtra("pk", 0);
-					MyApplication.getMainThreadHandler().post(new Runnable() {
+					MyApplication.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							getSingleReading(type, pk);
@@ -173,7 +173,7 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 				public void onReceive(Context context, Intent intent) {
 					final int intUserId = intent.getIntExtra("userId", 0);
 					final int intFollowFlag = intent.getIntExtra("followFlag", 0);
-					MyApplication.getMainThreadHandler().post(new Runnable() {
+					MyApplication.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							if(intUserId <= 0)

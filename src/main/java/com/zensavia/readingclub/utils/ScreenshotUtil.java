@@ -66,7 +66,7 @@ public class ScreenshotUtil {
 				try {
 					out = new FileOutputStream(pathfile);
 				} catch (FileNotFoundException e) {
-					MyApplication.getMainThreadHandler().post(new Runnable() {
+					MyApplication.getMainHandler().post(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -86,7 +86,7 @@ public class ScreenshotUtil {
 						out.close();
 						// UI work is posted back to the main thread because this runs on the
 						// worker thread.
-						MyApplication.getMainThreadHandler().post(new Runnable() {
+						MyApplication.getMainHandler().post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -99,7 +99,7 @@ public class ScreenshotUtil {
 						});
 						
 					} catch (IOException e) {
-						MyApplication.getMainThreadHandler().post(new Runnable() {
+						MyApplication.getMainHandler().post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -133,7 +133,7 @@ public class ScreenshotUtil {
 				try {
 					out = new FileOutputStream(pathfile);
 				} catch (FileNotFoundException e) {
-					MyApplication.getMainThreadHandler().post(new Runnable() {
+					MyApplication.getMainHandler().post(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -149,7 +149,7 @@ public class ScreenshotUtil {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 						out.flush();
 						out.close();
-						MyApplication.getMainThreadHandler().post(new Runnable() {
+						MyApplication.getMainHandler().post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -162,7 +162,7 @@ public class ScreenshotUtil {
 						});
 						
 					} catch (IOException e) {
-						MyApplication.getMainThreadHandler().post(new Runnable() {
+						MyApplication.getMainHandler().post(new Runnable() {
 							
 							@Override
 							public void run() {

@@ -476,7 +476,7 @@ public class SweepCodeActivity extends CaptureActivity {
     }
 
     public void handleResult(final String result) {
-        MyApplication.getMainThreadHandler().post(new Runnable() {
+        MyApplication.getMainHandler().post(new Runnable() {
             
             @Override
             public void run() {

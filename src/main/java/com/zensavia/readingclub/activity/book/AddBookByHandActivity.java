@@ -234,7 +234,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 							dismisDialog();
 							new Thread(new Runnable() {
 								public void run() {
-									MyApplication.getMainThreadHandler()
+									MyApplication.getMainHandler()
 											.postDelayed(new Runnable() {
 												@Override
 												public void run() {
@@ -297,7 +297,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 										new Thread(new Runnable() {
 											public void run() {
 												MyApplication
-														.getMainThreadHandler()
+														.getMainHandler()
 														.postDelayed(
 																new Runnable() {
 																	@Override

@@ -283,7 +283,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                     @Override
                     public void onReceive(Context context, final Intent intent) {
                         final int bkid = intent.getIntExtra("bookid", -11);// 没有参数时为-11
-                        MyApplication.getMainThreadHandler().post(
+                        MyApplication.getMainHandler().post(
                                 new Runnable() {
                                     @Override
                                     public void run() {

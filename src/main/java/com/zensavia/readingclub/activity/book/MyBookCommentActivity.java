@@ -210,7 +210,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				MyApplication.getMainThreadHandler().post(new Runnable() {
+				MyApplication.getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						MyBookCommentActivity.this.findViewById(R.id.vShowPopup).performClick();
@@ -356,7 +356,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 							@Override
 							public void run() {
 								HImageLoader.init().clearCache();
-								MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+								MyApplication.getMainHandler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
 										MyBookCommentActivity.this.dismisDialog();

@@ -529,7 +529,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 													@Override
 													public void run() {
 														HImageLoader.init().clearCache();
-														MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+														MyApplication.getMainHandler().postDelayed(new Runnable() {
 															
 															@Override
 															public void run() {

@@ -285,7 +285,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
                                             public void run() {
                                                 // 清除缓存
                                                 HImageLoader.init().clearCache();
-                                                MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+                                                MyApplication.getMainHandler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         dismissDialog();

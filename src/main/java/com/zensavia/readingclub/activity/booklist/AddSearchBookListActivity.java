@@ -293,7 +293,7 @@ public class AddSearchBookListActivity extends BaseBackActivity {
                 if(j.equals("1")){
                     // Opening the booklist details is posted to the main thread handler, so the
                     // success toast below is shown before it runs.
-                    MyApplication.getMainThreadHandler().post(new Runnable() {
+                    MyApplication.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             //跳转书单详情

@@ -122,7 +122,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 						final int blid = intent.getIntExtra("blid", -1);
 						final boolean rlist = intent.getBooleanExtra("rlist",
 								false);
-						MyApplication.getMainThreadHandler().post(
+						MyApplication.getMainHandler().post(
 								new Runnable() {
 									@Override
 									public void run() {

@@ -117,7 +117,7 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 						final boolean rlist = intent.getBooleanExtra("rlist", false);
 
 						// 发送到主线程
-						MyApplication.getMainThreadHandler().post(new Runnable() {
+						MyApplication.getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								// Broadcasts for other book lists are ignored. When rlist is true

@@ -207,7 +207,7 @@ public class CreateActivityBooklistActivity extends BaseBackActivity implements 
         }
         //控制光标在文字末尾
         etDes.setSelection(etDes.getText().toString().length());
-        MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+        MyApplication.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideSoftInput(etDes);

@@ -234,7 +234,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 									new Thread(new Runnable() {
 										@Override
 										public void run() {
-											MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+											MyApplication.getMainHandler().postDelayed(new Runnable() {
 												@Override
 												public void run() {
 													delTransferBook();
@@ -270,7 +270,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 									new Thread(new Runnable() {
 										@Override
 										public void run() {
-											MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+											MyApplication.getMainHandler().postDelayed(new Runnable() {
 												@Override
 												public void run() {
 													closeBookTransfer(v.getContext(), item);

@@ -290,7 +290,7 @@ public class WebNoteActivity extends WebViewActivity {
 						@Override
 						public void run() {
 							HImageLoader.init().clearCache();
-							MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+							MyApplication.getMainHandler().postDelayed(new Runnable() {
 
 								@Override
 								public void run() {

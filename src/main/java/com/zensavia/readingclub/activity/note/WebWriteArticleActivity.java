@@ -328,7 +328,7 @@ public class WebWriteArticleActivity extends ChoosePhotoActivity implements View
 					}
 
 					private void executeCallback(final String imagePaths) {
-						MyApplication.getMainThreadHandler().post(new Runnable() {
+						MyApplication.getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								mWebView.loadUrl(String.format("javascript:window.insertImageList('%s')", imagePaths));
@@ -356,7 +356,7 @@ public class WebWriteArticleActivity extends ChoosePhotoActivity implements View
 	@JavascriptInterface
 	public void setKeyBoardPictrueEnable(int enable) {
 		enableKeyBoardPictrue = enable;
-		MyApplication.getMainThreadHandler().post(new Runnable() {
+		MyApplication.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				if (enableKeyBoardPictrue == 1) {
@@ -395,7 +395,7 @@ public class WebWriteArticleActivity extends ChoosePhotoActivity implements View
 								@Override
 								public void run() {
 									HImageLoader.init().clearCache();
-									MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+									MyApplication.getMainHandler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
 											dismisDialog();

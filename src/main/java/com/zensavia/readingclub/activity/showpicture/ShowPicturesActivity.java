@@ -238,7 +238,7 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 									tvActivityContent.setText(content);
 									
 									if (mSpecialTopicId > 0) {
-										MyApplication.getMainThreadHandler().post(new Runnable() {
+										MyApplication.getMainHandler().post(new Runnable() {
 											
 											@Override
 											public void run() {

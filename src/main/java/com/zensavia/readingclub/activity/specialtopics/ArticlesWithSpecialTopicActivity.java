@@ -76,7 +76,7 @@ public class ArticlesWithSpecialTopicActivity extends PullToRefreshBottomLoadAct
 			receiverSubmissionSuccess = new BroadcastReceiver() {
 				public void onReceive(Context arg0, Intent intent) {
 					// 如果成功投稿，刷新新的日志列表
-					MyApplication.getMainThreadHandler().post(new Runnable() {
+					MyApplication.getMainHandler().post(new Runnable() {
 						public void run() {
 							refreshNewArticle();
 						}

@@ -125,7 +125,7 @@ public class MyNoteActivity extends PullToRefreshBottomLoadActivity {
                             public void run() {
                                 try {
                                     Thread.sleep(200);
-                                    MyApplication.getMainThreadHandler().post(new Runnable() {
+                                    MyApplication.getMainHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tvProgress.getLayoutParams();
@@ -520,7 +520,7 @@ public class MyNoteActivity extends PullToRefreshBottomLoadActivity {
 	                                        public void run() {
 	                                            HImageLoader.init().clearCache();
 	
-	                                            MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+	                                            MyApplication.getMainHandler().postDelayed(new Runnable() {
 	
 	                                                @Override
 	                                                public void run() {
@@ -602,7 +602,7 @@ public class MyNoteActivity extends PullToRefreshBottomLoadActivity {
 	                                                        @Override
 	                                                        public void run() {
 	                                                            HImageLoader.init().clearCache();
-	                                                            MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+	                                                            MyApplication.getMainHandler().postDelayed(new Runnable() {
 	                                                                @Override
 	                                                                public void run() {
 	                                                                    dismisDialog();

@@ -108,7 +108,7 @@ public class OtherPersonActivity extends BaseBackActivity {
 				receiverOtherPerson = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						MyApplication.getMainThreadHandler().post(new Runnable() {
+						MyApplication.getMainHandler().post(new Runnable() {
 
 							@Override
 							public void run() {

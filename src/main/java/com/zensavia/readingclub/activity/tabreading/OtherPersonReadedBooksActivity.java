@@ -68,7 +68,7 @@ public class OtherPersonReadedBooksActivity extends PullToRefreshBottomLoadActiv
 
                     // The single-row fetch is posted to the application's main-thread handler
                     // rather than run inside onReceive.
-                    MyApplication.getMainThreadHandler().post(new Runnable() {
+                    MyApplication.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             getSingleReadingRecord(type, pk);

@@ -237,7 +237,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
-										MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+										MyApplication.getMainHandler().postDelayed(new Runnable() {
 											@Override
 											public void run() {
 												delReadBook();

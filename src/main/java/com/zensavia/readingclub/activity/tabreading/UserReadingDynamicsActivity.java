@@ -88,7 +88,7 @@ public class UserReadingDynamicsActivity extends BottomLoadActivity
                     final int pk = intent.getIntExtra("pk", 0);
                     // The reload is posted to the main thread handler, so it runs after onReceive
                     // returns.
-                    MyApplication.getMainThreadHandler().post(new Runnable()
+                    MyApplication.getMainHandler().post(new Runnable()
                     {
                         @Override
                         public void run()

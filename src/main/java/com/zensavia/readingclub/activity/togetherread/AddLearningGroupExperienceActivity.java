@@ -272,7 +272,7 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
                                     public void run() {
                                         HImageLoader.init().clearCache();
 
-                                        MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+                                        MyApplication.getMainHandler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 dismisDialog();
@@ -798,7 +798,7 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    MyApplication.getMainThreadHandler().post(new Runnable() {
+                    MyApplication.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             AddLearningGroupExperienceActivity.this.findViewById(R.id.vShowPopup).performClick();

@@ -298,7 +298,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                     new Thread(new Runnable() {
                         public void run() {
                             HImageLoader.init().clearCache();
-                            MyApplication.getMainThreadHandler().postDelayed(new Runnable() {
+                            MyApplication.getMainHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     dismisDialog();

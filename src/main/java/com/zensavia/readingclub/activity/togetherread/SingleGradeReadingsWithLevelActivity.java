@@ -88,7 +88,7 @@ public class SingleGradeReadingsWithLevelActivity  extends PullToRefreshBottomLo
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     final int pk = intent.getIntExtra("pk", 0);
-                    MyApplication.getMainThreadHandler().post(new Runnable() {
+                    MyApplication.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             getOneGradeReadingLevel(pk);
