@@ -1,0 +1,139 @@
+// Stands in for the app's web server: the server's data, kept in memory.
+package com.zensavia.readingclub.server;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Everything the server keeps, as plain tables side by side; each kind of record gets its table here
+ * as its methods come. Ids come from one counter, so no two records share one and none is 0.
+ * The server answers one call at a time while holding this object's lock.
+ */
+public final class State {
+	/** Accounts by id. */
+	public final Map<Integer, User> users = new LinkedHashMap<>();
+	/** Children by id. */
+	public final Map<Integer, Child> children = new LinkedHashMap<>();
+	/** Uploaded files (pictures) by file name. */
+	public final Map<String, byte[]> files = new LinkedHashMap<>();
+	/** The catalogue by ISBN-13. */
+	public final Map<String, Book> books = new LinkedHashMap<>();
+
+	private int lastId;
+
+	/** A new id, never 0. */
+	public int newId() {
+		return ++lastId;
+	}
+
+	/** A new account with that name. */
+	public User addUser(String name) {
+		User user = new User(newId(), name);
+		users.put(user.id, user);
+		return user;
+	}
+
+	/** The account signed in with that third-party login: by uniqueId when given, else by type and id; null if none. */
+	public User findByThirdLogin(int type, String thirdId, String uniqueId) {
+		for (User user : users.values()) {
+			for (Map.Entry<Integer, ThirdLogin> login : user.thirdLogins.entrySet()) {
+				boolean sameUnique = !uniqueId.isEmpty() && uniqueId.equals(login.getValue().uniqueId);
+				boolean sameId = login.getKey() == type && thirdId.equals(login.getValue().thirdId);
+				if (sameUnique || sameId) {
+					return user;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The user's children. */
+	public List<Child> childrenOf(int userId) {
+		List<Child> list = new ArrayList<>();
+		for (Child child : children.values()) {
+			if (child.userId == userId) {
+				list.add(child);
+			}
+		}
+		return list;
+	}
+
+	/** Reads the catalogue: tab-separated ISBN-13, title, author, publisher, year, after a header line. */
+	void loadBooks(Path file) {
+		List<String> lines;
+		try {
+			lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException("book catalogue " + file.toAbsolutePath(), e);
+		}
+		for (String line : lines.subList(1, lines.size())) {
+			if (line.isBlank()) {
+				continue;
+			}
+			String[] f = line.split("\t");
+			Book book = new Book(f[0], f[1], f[2], f[3], Integer.parseInt(f[4].trim()));
+			books.put(book.isbn, book);
+		}
+	}
+
+	/** An account. */
+	public static final class User {
+		public final int id;
+		public String name;
+		/** File name of the picture in {@link State#files}; "" when none. */
+		public String picture = "";
+		/** Third-party logins by type (1 QQ, 2 Sina, 3 WeChat). */
+		public final Map<Integer, ThirdLogin> thirdLogins = new LinkedHashMap<>();
+
+		User(int id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+	}
+
+	/** A third-party login: the platform's user id, and WeChat's union id ("" when none). */
+	public static final class ThirdLogin {
+		public final String thirdId;
+		public final String uniqueId;
+
+		public ThirdLogin(String thirdId, String uniqueId) {
+			this.thirdId = thirdId;
+			this.uniqueId = uniqueId;
+		}
+	}
+
+	/** A child of an account; the ChildInfo methods add what they keep of it. */
+	public static final class Child {
+		public final int id;
+		public final int userId;
+
+		public Child(int id, int userId) {
+			this.id = id;
+			this.userId = userId;
+		}
+	}
+
+	/** A book of the catalogue. */
+	public static final class Book {
+		public final String isbn;
+		public final String title;
+		public final String author;
+		public final String publisher;
+		public final int year;
+
+		Book(String isbn, String title, String author, String publisher, int year) {
+			this.isbn = isbn;
+			this.title = title;
+			this.author = author;
+			this.publisher = publisher;
+			this.year = year;
+		}
+	}
+}
