@@ -55,25 +55,21 @@ public class FileHelper {
 	 * false when it could not be written.
 	 */
 	public static boolean saveBitmapToFile(String path, Bitmap bitmap) {
+		boolean png = path.toLowerCase().endsWith(".png");
+		return writeBitmap(path, bitmap, png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100);
+	}
+
+	/** Writes bitmap to path in format, making its folder; false when it could not be written. */
+	static boolean writeBitmap(String path, Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
 		File file = new File(path);
 		File dir = file.getParentFile();
 		if (dir != null && !dir.exists()) {
 			dir.mkdirs();
 		}
-		boolean png = path.toLowerCase().endsWith(".png");
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			return bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+		try (OutputStream out = new FileOutputStream(file)) {
+			return bitmap.compress(format, quality, out);
 		} catch (IOException e) {
 			return false;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 }

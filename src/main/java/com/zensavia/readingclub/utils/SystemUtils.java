@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -197,24 +195,6 @@ public class SystemUtils {
 	}
 
 	private static boolean writeJpeg(String path, Bitmap bitmap) {
-		File file = new File(path);
-		File dir = file.getParentFile();
-		if (dir != null && !dir.exists()) {
-			dir.mkdirs();
-		}
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			return bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
-		} catch (IOException e) {
-			return false;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
-		}
+		return FileHelper.writeBitmap(path, bitmap, Bitmap.CompressFormat.JPEG, JPEG_QUALITY);
 	}
 }
