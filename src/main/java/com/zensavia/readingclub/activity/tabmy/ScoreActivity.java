@@ -1,0 +1,38 @@
+package com.zensavia.readingclub.activity.tabmy;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.RadioGroup;
+
+import com.zensavia.readingclub.R;
+import com.zensavia.readingclub.activity.base.BaseBackActivity;
+import com.zensavia.readingclub.fragment.ScoreFragment;
+
+/**
+ * 我的积分：积分明细（type 1）与兑换记录（type 2）
+ */
+public class ScoreActivity extends BaseBackActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_score);
+		setTitle("我的积分");
+		RadioGroup rgScore = (RadioGroup) findViewById(R.id.rgScore);
+		rgScore.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				showType(checkedId == R.id.rbScoreExchange ? 2 : 1);
+			}
+		});
+		showType(1);
+	}
+
+	private void showType(int type) {
+		Fragment fragment = new ScoreFragment();
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		fragment.setArguments(args);
+		getSupportFragmentManager().beginTransaction().replace(R.id.score_content, fragment).commitAllowingStateLoss();
+	}
+}
