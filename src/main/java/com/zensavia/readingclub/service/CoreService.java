@@ -90,7 +90,7 @@ public class CoreService extends Service {
 				.setSmallIcon(R.drawable.exchange_my_comment).setTicker("每日读书提醒")
 				.setContentTitle("小花生").setContentText("今天读书了吗？别忘了哦，加油！")
 				.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL)
-				.build();
+				.getNotification();
 		manager.notify(NOTIFICATION_ID, notification);
 	}
 
