@@ -2,6 +2,7 @@ package com.zensavia.readingclub.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -23,13 +24,18 @@ import com.zensavia.readingclub.fragment.HomeFragment;
 import com.zensavia.readingclub.fragment.MyFragment;
 import com.zensavia.readingclub.fragment.ReadingFragment;
 import com.zensavia.readingclub.jpush.MyReceiver;
+import com.zensavia.readingclub.network.UpdateManager;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.service.CoreService;
+import com.zensavia.readingclub.utils.ExitUtil;
+import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.StringUtil;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+
+import java.util.Map;
 
 /**
  * 主页面：首页、阅读、讨论、我的四个标签
@@ -108,6 +114,7 @@ public class MainActivity extends BaseActivity {
 		initLocalListener();
 		reLoadLocation(xllistener);
 		CoreService.setAlarmTips(this); // 每日读书提醒
+		checkUpdate();
 
 		// 推送通知在应用未运行时经启动页转来
 		if (getIntent().hasExtra(JPushInterface.EXTRA_EXTRA)) {
@@ -115,6 +122,47 @@ public class MainActivity extends BaseActivity {
 			intent.putExtras(getIntent());
 			new MyReceiver().onReceive(this, intent);
 		}
+	}
+
+	/**
+	 * 检查新版本，更新说明为 {"versionCode":新版本号,"url":安装包地址,"notice":说明,"force":1 为强制更新}
+	 */
+	private void checkUpdate() {
+		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, MyConfig.ANDROID_UPDATE_URL,
+				new JsonObject().toString(), new RequestCallBack<String>() {
+					@Override
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (activity == null)
+							return;
+						Map<String, Object> info = JsonUtil.jsonToMap(responseInfo.result);
+						int versionCode = JsonUtil.getItemInt(info, "versionCode");
+						int current;
+						try {
+							current = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+						} catch (PackageManager.NameNotFoundException e) {
+							return;
+						}
+						if (versionCode <= current)
+							return;
+						final boolean isForce = JsonUtil.getItemInt(info, "force") == 1;
+						new UpdateManager(activity, JsonUtil.getItemString(info, "url"), new UpdateManager.UpdateCallBack() {
+							@Override
+							public void ok() {
+							}
+
+							@Override
+							public void cancel() {
+								if (isForce) { // 强制更新时不更新不能使用
+									ExitUtil.getInstance().finishAll();
+								}
+							}
+						}, versionCode, JsonUtil.getItemString(info, "notice")).showNoticeDialog(isForce);
+					}
+
+					@Override
+					public void onFailure(HttpException error, String msg) {
+					}
+				});
 	}
 
 	public void selectTab(int position) {
