@@ -1,5 +1,6 @@
 package com.zensavia.readingclub.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -211,7 +212,7 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * 未登录时打开登录页，登录成功后返回 successLogin
 	 */
-	public void toLogin(BaseActivity act) {
+	public void toLogin(Activity act) {
 		Intent intent = new Intent(act, LoginActivity.class);
 		act.startActivityForResult(intent, MyConfig.REQUEST_LOGIN);
 	}

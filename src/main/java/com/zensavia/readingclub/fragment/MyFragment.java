@@ -156,7 +156,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		if (act == null)
 			return;
 		if (StringUtil.isEmptyOrZero(MainActivity.userId)) {
-			MainActivity.mainActivity.toLogin((BaseActivity) act);
+			MainActivity.mainActivity.toLogin(act);
 			return;
 		}
 		int uId = Integer.parseInt(MainActivity.userId);
