@@ -165,6 +165,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
             llFeatureTag = (LinearLayout) v.findViewById(R.id.llFeatureTag);
             llBookFeatures = (LinearLayout) v
                     .findViewById(R.id.llBookFeatures);
+            llBookFeatures.setOnClickListener(this);
 
             llWishlist = (LinearLayout) v.findViewById(R.id.llWishlist);
             cbx2 = (TextView) findViewById(R.id.cbx2);
@@ -581,6 +582,10 @@ public class BookInfoActivity extends PullToRefreshActivity {
                             JsonUtil.getItemInt(mBookInfo, "pk"),
                             JsonUtil.getItemString(mBookInfo,
                                     "worksCollectionArrayJson"));
+                    break;
+                case R.id.llBookFeatures:
+                    BookInfoTagsActivity.launch(activity, bookId,
+                            JsonUtil.getItemString(mBookInfo, "name"));
                     break;
                 default:
                     break;
@@ -1653,7 +1658,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                 });
 
         View v = mLoadListView.getChildAt(0);
-        mSingleChoosePopup.showAtLocation(v.findViewById(R.id.tvName),
+        mSingleChoosePopup.showAtLocation((View) v.findViewById(R.id.tvName),
                 Gravity.NO_GRAVITY, 0, 0);
     }
 
