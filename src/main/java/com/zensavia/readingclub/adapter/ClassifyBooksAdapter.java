@@ -34,7 +34,7 @@ public class ClassifyBooksAdapter extends
 	@Override
 	public void onClick(View v) {
 
-		if (v.getTag() != null) {
+		if (v.getTag(KEY) != null) {
 			TagBooksActivity.launch(v.getContext(), JsonUtil.getItemString(
 					(Map<String, Object>) v.getTag(KEY), "name"),
 					JsonUtil.getItemInt((Map<String, Object>) v.getTag(KEY),
