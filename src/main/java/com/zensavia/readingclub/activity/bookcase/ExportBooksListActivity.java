@@ -23,17 +23,22 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import java.util.Map;
 
 /**
- * 导出书单：把书房的全部图书导出成表格发到邮箱
+ * 导出书单：把书房的全部图书（或 isReaded 时读过的书）导出成表格发到邮箱
  */
 public class ExportBooksListActivity extends BaseBackActivity {
 
 	private EditText etEmail;
 
+	/** 导出读过的书时为 true */
+	protected boolean isReaded() {
+		return false;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_export_books);
-		setTitle("导出书单");
+		setTitle(isReaded() ? "导出读过的书" : "导出书单");
 		etEmail = (EditText) findViewById(R.id.etEdit);
 		// 绑定过的邮箱
 		String account = MyApplication.getApplication().sp.getString("account", "");
@@ -67,7 +72,10 @@ public class ExportBooksListActivity extends BaseBackActivity {
 		dataObject.addProperty("email", email);
 		jsonObject.addProperty("J", dataObject.toString());
 		jsonObject.addProperty("C", 0);
-		String url = "http://www.readingclub.example:83/Reading.svc/exportBook";
+		// 读过的书与书房全部图书用各自的导出方法
+		String url = isReaded()
+				? "http://www.readingclub.example:83/Reading.svc/exportReadedBook"
+				: "http://www.readingclub.example:83/Reading.svc/exportBook";
 		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url, jsonObject.toString(),
 				new RequestCallBack<String>() {
