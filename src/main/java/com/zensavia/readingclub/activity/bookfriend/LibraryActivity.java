@@ -618,17 +618,14 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			switch (requestCode) {
-			case MyConfig.REQUEST_SWEEPCODE:
+			// REQUEST_SWEEPCODE is assigned at class load, not a constant, so it cannot be a case label.
+			if (requestCode == MyConfig.REQUEST_SWEEPCODE) {
 				if(data != null){
 					int disallowedCamera = data.getIntExtra("DisallowedCamera", 0);
 					if(disallowedCamera == 1){
 						DialogUtil.showAlertDialog(activity);
 					}
 				}
-				break;
-			default:
-				break;
 			}
 		}
 	}
@@ -678,7 +675,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(jsonString);
 							
 							if(!isLoadMore){
-								mAdapter.clear(mLoadListView);
+								mAdapter2.clear(mBottomLoadListView);
 							}
 							
 							mAdapter2.setData(datas);
