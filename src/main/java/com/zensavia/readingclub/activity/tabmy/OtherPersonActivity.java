@@ -421,12 +421,12 @@ public class OtherPersonActivity extends BaseBackActivity {
 										}
 									}
 								});
-						mSingleChoosePopup.showAtLocation(findViewById(R.id.title_right), Gravity.NO_GRAVITY, 0, 0);
+						mSingleChoosePopup.showAtLocation((View) findViewById(R.id.title_right), Gravity.NO_GRAVITY, 0, 0);
 					}
 				}
 			}
 		});
-		mSingleChoosePopup.showAtLocation(findViewById(R.id.title_right), Gravity.NO_GRAVITY, 0, 0);
+		mSingleChoosePopup.showAtLocation((View) findViewById(R.id.title_right), Gravity.NO_GRAVITY, 0, 0);
 	}
 
 	private void addRemarkName(String remark) {
