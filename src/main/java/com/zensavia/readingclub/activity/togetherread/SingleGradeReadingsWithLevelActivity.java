@@ -408,7 +408,7 @@ public class SingleGradeReadingsWithLevelActivity  extends PullToRefreshBottomLo
      * @param data
      */
     private void replaceObjectWithMap(ReadingRecordItemAdapter adapter, int pk, Map<String, Object> data) {
-        List<Object> datas = adapter.getData();
+        List<?> datas = adapter.getData();
         for(Object obj : datas) {
             Map<String, Object> currentReadBook = (Map<String, Object>)obj;
             int currentPk = JsonUtil.getItemInt(currentReadBook, "pk");

@@ -1,0 +1,8 @@
+package com.zensavia.readingclub.model;
+
+/**
+ * Told on the main thread when ModelExperience has finished saving a note.
+ */
+public interface SaveExperienceCallback {
+	void onResult(UploadExperienceImagesInHtmlResult result);
+}
