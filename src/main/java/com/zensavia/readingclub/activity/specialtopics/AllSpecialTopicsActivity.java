@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 全部专题: every special topic, each row opening its page.
+ * 全部专题: every public column (专题), each row opening its page.
  */
 public class AllSpecialTopicsActivity extends PullToRefreshBottomLoadActivity {
 
@@ -54,12 +54,12 @@ public class AllSpecialTopicsActivity extends PullToRefreshBottomLoadActivity {
 
 	@Override
 	public void onRefresh() {
-		querySpecialTopic(false);
+		queryPublicColumn(false);
 	}
 
 	@Override
 	public void onBottomLoad(ListView listView) {
-		querySpecialTopic(true);
+		queryPublicColumn(true);
 	}
 
 	/**
@@ -75,8 +75,8 @@ public class AllSpecialTopicsActivity extends PullToRefreshBottomLoadActivity {
 		mAdapter.notifyDataSetChanged();
 	}
 
-	private void querySpecialTopic(final boolean isLoadMore) {
-		String url = "http://www.app-server.example:83/SpecialTopic.svc/querySpecialTopic/" + MainActivity.userId + "/"
+	private void queryPublicColumn(final boolean isLoadMore) {
+		String url = "http://www.app-server.example:83/Reading.svc/queryPublicColumn2/" + MainActivity.userId + "/"
 				+ (isLoadMore ? mAdapter.getCount() : 0) + "/10";
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
 				new RequestCallBack<String>() {
