@@ -24,6 +24,8 @@ import java.util.List;
  */
 public abstract class BaseListAdapter<T> extends BaseAdapter {
 
+	protected static final String TAG = BaseListAdapter.class.getSimpleName();
+
 	/** The items; subclasses read and change it directly. */
 	protected List<T> mDataList = new ArrayList<T>();
 
