@@ -1,15 +1,28 @@
 package com.zensavia.readingclub;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.zensavia.readingclub.activity.LauncherActivity;
+import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
+import com.zensavia.readingclub.utils.Const;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,5 +46,76 @@ public abstract class AppTestBase {
 			Thread.sleep(5);
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** Lets the app's pending server calls answer and the main looper run dry. */
+	protected static void settle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that from started last, as Android would, and waits for its first replies. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(from.getClass().getSimpleName() + " started no screen", intent);
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Starts the app from its launcher and follows it to the screen where it stays. */
+	protected static Activity launchApp() throws Exception {
+		Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		settle();
+		while (activity.isFinishing() && shadowOf(activity).peekNextStartedActivity() != null) {
+			activity = next(activity);
+		}
+		return activity;
+	}
+
+	/**
+	 * Signs in as a new user of that name, with one child, through the login screen, as a user who
+	 * has registered before; returns the main screen it lands on.
+	 */
+	protected static Activity signIn(String name) throws Exception {
+		State.User user;
+		synchronized (WebServer.state()) {
+			user = WebServer.state().addUser(name);
+			user.account = name + "@example.com";
+			user.password = Const.getMD5Str("secret1");
+			WebServer.state().addChild(user.id, name + "的孩子");
+		}
+		Activity login = launchApp();
+		((EditText) login.findViewById(R.id.etAccount)).setText(user.account);
+		((EditText) login.findViewById(R.id.etPassword)).setText("secret1");
+		login.findViewById(R.id.tvLogin).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return next(login);
+	}
+
+	/** The texts a user sees on the screen: every shown text view's text, in layout order. */
+	protected static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
 	}
 }

@@ -2,6 +2,7 @@
 package com.zensavia.readingclub.server;
 
 import java.time.LocalTime;
+import java.util.Map;
 
 /** Reading.svc. */
 final class ReadingService {
@@ -10,6 +11,10 @@ final class ReadingService {
 	private static final LocalTime MAINTENANCE_END = LocalTime.of(3, 30);
 
 	private ReadingService() {
+	}
+
+	static void register(Map<String, WebServer.Method> methods) {
+		methods.put("Reading.svc/whetherInMaintenance", ReadingService::whetherInMaintenance);
 	}
 
 	/** J is 1 while the server is in its maintenance window, else 0. */

@@ -61,6 +61,13 @@ final class Reply {
 		return ok(new JsonPrimitive(Base64.getEncoder().encodeToString(bytes.toByteArray())));
 	}
 
+	/** A refusal: M is the app's status code for it (such as "10021" for a wrong password), J is absent. */
+	static Reply status(String m) {
+		JsonObject envelope = new JsonObject();
+		envelope.addProperty("M", m);
+		return new Reply(200, "application/json; charset=utf-8", GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** A plain-text HTTP error, such as 404 for a method the server does not have. */
 	static Reply error(int status, String text) {
 		return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));

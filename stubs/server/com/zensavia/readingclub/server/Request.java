@@ -6,7 +6,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A call: the method ("X.svc/method"), the path parts after it, and the body's envelope
@@ -20,10 +24,21 @@ final class Request {
 	final String jText;
 	/** J as a JSON object; empty when J is absent or not an object. */
 	final JsonObject j;
+	/** The envelope's U (the user some calls name there), as text; "" when absent. */
+	final String u;
+	/** The query string's parameters, decoded. */
+	final Map<String, String> query = new LinkedHashMap<>();
 
-	Request(String method, List<String> args, String body) {
+	Request(String method, List<String> args, String body, String rawQuery) {
 		this.method = method;
 		this.args = args;
+		if (rawQuery != null) {
+			for (String pair : rawQuery.split("&")) {
+				int eq = pair.indexOf('=');
+				query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
 		JsonElement envelope = parse(body);
 		JsonElement sent = envelope != null && envelope.isJsonObject() ? envelope.getAsJsonObject().get("J") : null;
 		if (sent == null || sent.isJsonNull()) {
@@ -33,6 +48,8 @@ final class Request {
 		} else {
 			jText = sent.toString();
 		}
+		JsonElement sentU = envelope != null && envelope.isJsonObject() ? envelope.getAsJsonObject().get("U") : null;
+		u = sentU == null || sentU.isJsonNull() ? "" : sentU.getAsString();
 		JsonElement data = parse(jText);
 		j = data != null && data.isJsonObject() ? data.getAsJsonObject() : new JsonObject();
 	}

@@ -83,10 +83,34 @@ public final class State {
 		}
 	}
 
+	/** The account that signs in with that account name (an e-mail address or phone number); null if none. */
+	public User findByAccount(String account) {
+		for (User user : users.values()) {
+			if (!account.isEmpty() && account.equalsIgnoreCase(user.account)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** The account of that user name; null if none. */
+	public User findByName(String name) {
+		for (User user : users.values()) {
+			if (name.equals(user.name)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
 	/** An account. */
 	public static final class User {
 		public final int id;
 		public String name;
+		/** The account name it signs in with (e-mail or phone); "" for a third-party account. */
+		public String account = "";
+		/** MD5 of the password, as the app sends it; "" when none. */
+		public String password = "";
 		/** File name of the picture in {@link State#files}; "" when none. */
 		public String picture = "";
 		/** Third-party logins by type (1 QQ, 2 Sina, 3 WeChat). */
@@ -109,10 +133,19 @@ public final class State {
 		}
 	}
 
+	/** A new child of that account. */
+	public Child addChild(int userId, String nickname) {
+		Child child = new Child(newId(), userId);
+		child.nickname = nickname;
+		children.put(child.id, child);
+		return child;
+	}
+
 	/** A child of an account; the ChildInfo methods add what they keep of it. */
 	public static final class Child {
 		public final int id;
 		public final int userId;
+		public String nickname = "";
 
 		public Child(int id, int userId) {
 			this.id = id;

@@ -15,10 +15,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import static java.util.Map.entry;
 
 /**
  * The server: one per class loader, started by {@link #start()}. Requests come through the proxy
@@ -34,11 +33,28 @@ public final class WebServer {
 		Reply answer(State state, Request request);
 	}
 
-	/** The methods by "X.svc/method". */
-	private static final Map<String, Method> METHODS = Map.ofEntries(
-			entry("UserService.svc/ThirdLogin", UserService::thirdLogin),
-			entry("UserService.svc/setPicture", UserService::setPicture),
-			entry("Reading.svc/whetherInMaintenance", ReadingService::whetherInMaintenance));
+	/** The methods by "X.svc/method"; each service or area class adds its own. */
+	private static final Map<String, Method> METHODS = new HashMap<>();
+
+	static {
+		UserService.register(METHODS);
+		ChildInfoService.register(METHODS);
+		ReadingService.register(METHODS);
+		HomeService.register(METHODS);
+		BookService.register(METHODS);
+		BookcaseService.register(METHODS);
+		ReviewService.register(METHODS);
+		ReadingRecordService.register(METHODS);
+		WishService.register(METHODS);
+		BookListService.register(METHODS);
+		FriendService.register(METHODS);
+		SwapService.register(METHODS);
+		DiscussService.register(METHODS);
+		NoteService.register(METHODS);
+		GroupService.register(METHODS);
+		PictureService.register(METHODS);
+		MessageService.register(METHODS);
+	}
 
 	private static HttpServer server;
 	private static State state;
@@ -128,12 +144,23 @@ public final class WebServer {
 					// Percent-decoding of a path part: a '+' stays a '+'.
 					args.add(URLDecoder.decode(parts[k].replace("+", "%2B"), StandardCharsets.UTF_8));
 				}
-				Request request = new Request(name, args, body);
-				synchronized (state) {
-					return method.answer(state, request);
-				}
+				return answer(method, new Request(name, args, body, target.getRawQuery()));
 			}
 		}
+		// Pages that are not service methods go by their host (the store search pages), else by
+		// their last path part (androidUpdate.html).
+		String name = target.getHost() != null && METHODS.containsKey(target.getHost()) ? target.getHost()
+				: parts.length > 0 ? parts[parts.length - 1] : "";
+		Method method = METHODS.get(name);
+		if (method != null && !name.endsWith(".svc")) {
+			return answer(method, new Request(name, List.of(), body, target.getRawQuery()));
+		}
 		return Reply.error(404, "no such method: " + target.getRawPath());
+	}
+
+	private static Reply answer(Method method, Request request) {
+		synchronized (state) {
+			return method.answer(state, request);
+		}
 	}
 }

@@ -1,0 +1,45 @@
+package com.zensavia.readingclub;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The app's start (README): runs the app from its launcher against the web-server stand-in, prints
+ * the texts of the screen it lands on and writes that screen's picture to target/screens/.
+ * Left out of the test run; `mvn -B -q test -Dtest=AppStart` runs it.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart extends AppTestBase {
+
+	@Test
+	public void start() throws Exception {
+		Activity screen = launchApp();
+		System.out.println("Screen: " + screen.getClass().getSimpleName());
+		for (String text : texts(screen)) {
+			System.out.println("  " + text);
+		}
+		System.out.println("Picture: " + picture(screen));
+	}
+
+	/** Draws the screen into target/screens/<screen>.png and returns that file. */
+	static File picture(Activity screen) throws Exception {
+		View root = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens", screen.getClass().getSimpleName() + ".png");
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
