@@ -11,6 +11,7 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.message.TextMessage;
 
+import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.BaseBackActivity;
 import com.zensavia.readingclub.activity.togetherread.GroupChatSettingActivity;
 import com.zensavia.readingclub.adapter.BaseListAdapter;
@@ -102,7 +103,8 @@ public class ConversationActivity extends BaseBackActivity {
 
 			@Override
 			public void setValue(TextMessage item) {
-				tvContent.setText("我：" + item.getContent());
+				String sender = MainActivity.userId.equals(item.getSenderUserId()) ? "我" : item.getSenderName();
+				tvContent.setText(sender + "：" + item.getContent());
 				tvTime.setText(DateUtils.DateToStr(new Date(item.getSentTime()), "MM-dd HH:mm"));
 			}
 		}

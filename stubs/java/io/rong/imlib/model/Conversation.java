@@ -1,9 +1,8 @@
-// Stands in for RongCloud IM's Conversation: one chat (its type, target, title, notification status) and its messages, kept in memory.
+// Stands in for RongCloud IM's Conversation: one user's view of a chat (its type, target, title, notification status) and the chat's messages, kept in memory.
 package io.rong.imlib.model;
 
 import io.rong.message.TextMessage;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Conversation {
@@ -20,11 +19,13 @@ public class Conversation {
 	private final String targetId;
 	private String conversationTitle;
 	private ConversationNotificationStatus notificationStatus = ConversationNotificationStatus.NOTIFY;
-	private final List<TextMessage> messages = new ArrayList<TextMessage>();
+	private final List<TextMessage> messages;
 
-	public Conversation(ConversationType conversationType, String targetId) {
+	/** A user's conversation with that target over the chat's messages (shared with the other members' conversations). */
+	public Conversation(ConversationType conversationType, String targetId, List<TextMessage> messages) {
 		this.conversationType = conversationType;
 		this.targetId = targetId;
+		this.messages = messages;
 	}
 
 	public ConversationType getConversationType() {

@@ -1,6 +1,12 @@
 // Stands in for the app's web server: the discussion methods of Reading.svc.
 package com.zensavia.readingclub.server;
 
+import com.zensavia.readingclub.server.State.Topic;
+import com.zensavia.readingclub.server.State.User;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Reading.svc, discussion: boards, topics and replies. */
@@ -9,5 +15,36 @@ final class DiscussService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
+		// Opening a topic (a push or a message names it); the discussion area adds the rest.
+		methods.put("Reading.svc/getReadingBbsTopic", DiscussService::getReadingBbsTopic);
+		methods.put("Reading.svc/queryReadingBbsReply2", DiscussService::queryReadingBbsReply);
+	}
+
+	/** The topic (args: userId, topicId) as a gzipped list of its one row; an empty list for no such topic. */
+	static Reply getReadingBbsTopic(State state, Request request) {
+		Topic topic = state.topics.get(request.argInt(1));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		if (topic != null) {
+			User author = state.users.get(topic.userId);
+			Map<String, Object> row = new LinkedHashMap<>();
+			row.put("pk", topic.id);
+			row.put("userId", topic.userId);
+			row.put("userName", author == null ? "" : author.name);
+			row.put("userPicture", author == null ? "" : author.picture);
+			row.put("title", topic.title);
+			row.put("content", topic.content);
+			row.put("createTimeDisplayString", topic.createTime.format(MessageService.TIME));
+			row.put("replyCount", topic.replies.size());
+			rows.add(row);
+		}
+		return Reply.gzip(rows);
+	}
+
+	/** A page of the topic's replies (args: userId, topicId, start, count), gzipped. */
+	static Reply queryReadingBbsReply(State state, Request request) {
+		Topic topic = state.topics.get(request.argInt(1));
+		List<Map<String, Object>> replies = topic == null ? List.of() : topic.replies;
+		int start = Math.min(request.argInt(2), replies.size());
+		return Reply.gzip(replies.subList(start, Math.min(start + request.argInt(3), replies.size())));
 	}
 }

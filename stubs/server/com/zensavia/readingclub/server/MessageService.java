@@ -1,13 +1,120 @@
 // Stands in for the app's web server: the message and update methods.
 package com.zensavia.readingclub.server;
 
+import com.zensavia.readingclub.server.State.Child;
+import com.zensavia.readingclub.server.State.Message;
+import com.zensavia.readingclub.server.State.User;
+
+import java.nio.charset.StandardCharsets;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-/** Reading.svc, RongCloud.svc and the update page: messages, chat tokens and the app's version. */
+/** Reading.svc and the update page: messages, pushes, the reading report notice and the app's release. */
 final class MessageService {
+	/** The page the release's package file is served under, on the update page's host. */
+	static final String APK = "readingclub.apk";
+	/** The message types the notices tab lists (book strips and library decisions); the rest are messages. */
+	private static final List<Integer> NOTICE_TYPES = List.of(19, 20, 24);
+	/** The requests the one asked agrees to or refuses: to join a book friend group (13), a library (23). */
+	private static final List<Integer> REQUEST_TYPES = List.of(13, 23);
+	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
 	private MessageService() {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
+		methods.put("androidUpdate.html", MessageService::androidUpdate);
+		methods.put(APK, (state, request) -> Reply.page("application/vnd.android.package-archive", state.release.apk));
+		methods.put("Reading.svc/queryUnReadMessage18", (state, request) -> messages(state, request, false));
+		methods.put("Reading.svc/querySysMsg", (state, request) -> messages(state, request, true));
+		methods.put("Reading.svc/approveAddBookFriendGroupRequest", (state, request) -> approve(state, request, 13));
+		methods.put("Reading.svc/approveJoinBookRoomRequest", (state, request) -> approve(state, request, 23));
+		methods.put("Reading.svc/increasePushViewCount", MessageService::increasePushViewCount);
+		methods.put("Reading.svc/getReadingReportHomeInfo4", MessageService::getReadingReportHomeInfo);
+	}
+
+	/** The release the app may update to, as plain JSON: versionCode, url of its package, notice, force 1 or 0. */
+	static Reply androidUpdate(State state, Request request) {
+		Map<String, Object> info = new LinkedHashMap<>();
+		info.put("versionCode", state.release.versionCode);
+		info.put("url", "http://www.bookserver.example:83/" + APK);
+		info.put("notice", state.release.notice);
+		info.put("force", state.release.force ? 1 : 0);
+		return Reply.page("application/json; charset=utf-8", Reply.GSON.toJson(info).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The user's (args: userId) messages or notices, newest first, gzipped; a request already
+	 * answered is left out.
+	 */
+	static Reply messages(State state, Request request, boolean notices) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Message message : state.messages.values()) {
+			boolean answered = REQUEST_TYPES.contains(message.type) && message.approveResult != null;
+			if (message.toUserId == request.argInt(0) && NOTICE_TYPES.contains(message.type) == notices && !answered) {
+				rows.add(0, row(state, message));
+			}
+		}
+		return Reply.gzip(rows);
+	}
+
+	private static Map<String, Object> row(State state, Message message) {
+		User from = state.users.get(message.fromUserId);
+		Map<String, Object> row = new LinkedHashMap<>();
+		row.put("type", message.type);
+		row.put("pk", message.pk);
+		row.put("replyId", message.replyId);
+		row.put("userId", message.fromUserId);
+		row.put("userName", from == null ? "" : from.name);
+		row.put("userPicture", from == null ? "" : from.picture);
+		row.put("name", message.name);
+		row.put("content", message.content);
+		row.put("approveResult", message.approveResult);
+		row.put("createTimeDisplayString", message.createTime.format(TIME));
+		return row;
+	}
+
+	/**
+	 * Answers the request of that type (args: userId of the one asked, pk of the request, 1 agree
+	 * or 0 refuse). J is 1, or 0 when the user has no such request open.
+	 */
+	static Reply approve(State state, Request request, int type) {
+		for (Message message : state.messages.values()) {
+			if (message.type == type && message.toUserId == request.argInt(0) && message.pk == request.argInt(1)
+					&& message.approveResult == null) {
+				message.approveResult = request.argInt(2) == 1 ? 1 : 0;
+				return Reply.value(1);
+			}
+		}
+		return Reply.value(0);
+	}
+
+	/** Counts one view of the operator push (args: push id). J is 1. */
+	static Reply increasePushViewCount(State state, Request request) {
+		state.pushViews.merge(request.argInt(0), 1, Integer::sum);
+		return Reply.value(1);
+	}
+
+	/**
+	 * The reading report's notice for the user (args: userId), as JSON text: the report is open,
+	 * made for a user with children, and lists them (childArrayJson: pk, name).
+	 */
+	static Reply getReadingReportHomeInfo(State state, Request request) {
+		List<Map<String, Object>> children = new ArrayList<>();
+		for (Child child : state.childrenOf(request.argInt(0))) {
+			Map<String, Object> row = new LinkedHashMap<>();
+			row.put("pk", child.id);
+			row.put("name", child.nickname);
+			children.add(row);
+		}
+		Map<String, Object> info = new LinkedHashMap<>();
+		info.put("isDuringTheActivity", 1);
+		info.put("generateReadingReport", children.isEmpty() ? 0 : 1);
+		info.put("isGeneratedReadingReport", 1);
+		info.put("childArrayJson", Reply.GSON.toJson(children));
+		return Reply.json(info);
 	}
 }

@@ -68,6 +68,11 @@ final class Reply {
 		return new Reply(200, "application/json; charset=utf-8", GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** A page or file that is no service method: the body as it is, with its content type. */
+	static Reply page(String contentType, byte[] body) {
+		return new Reply(200, contentType, body);
+	}
+
 	/** A plain-text HTTP error, such as 404 for a method the server does not have. */
 	static Reply error(int status, String text) {
 		return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));

@@ -6,6 +6,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -150,6 +151,90 @@ public final class State {
 		public Child(int id, int userId) {
 			this.id = id;
 			this.userId = userId;
+		}
+	}
+
+	// ---- MSG: messages to users, operator pushes, the app's published release
+
+	/** Messages to users by id: replies, requests, invitations and notices, in the order they came. */
+	public final Map<Integer, Message> messages = new LinkedHashMap<>();
+	/** How often each operator push was opened, by push id. */
+	public final Map<Integer, Integer> pushViews = new LinkedHashMap<>();
+	/** The release the update page offers: the app's own version (1) until a newer one is published. */
+	public Release release = new Release(1, "", false, new byte[0]);
+
+	/** A new message to toUserId from fromUserId, about the object pk (a topic, a request…). */
+	public Message addMessage(int toUserId, int type, int fromUserId, int pk) {
+		Message message = new Message(newId(), toUserId, type, fromUserId, pk);
+		messages.put(message.id, message);
+		return message;
+	}
+
+	/** A message: its type is the app's (13 a request to join a book friend group, 16 a reply to a topic, 19 a notice…). */
+	public static final class Message {
+		public final int id;
+		public final int toUserId;
+		public final int type;
+		public final int fromUserId;
+		public final int pk;
+		public int replyId;
+		/** The object's name (the group, the book list…). */
+		public String name = "";
+		public String content = "";
+		public final LocalDateTime createTime = LocalDateTime.now();
+		/** For a request: null until answered, then 1 agreed or 0 refused; for a library application's notice (24), its outcome. */
+		public Integer approveResult;
+
+		Message(int id, int toUserId, int type, int fromUserId, int pk) {
+			this.id = id;
+			this.toUserId = toUserId;
+			this.type = type;
+			this.fromUserId = fromUserId;
+			this.pk = pk;
+		}
+	}
+
+	/** A release of the app: its version code, what is new, whether it must be installed, the package file. */
+	public static final class Release {
+		public final int versionCode;
+		public final String notice;
+		public final boolean force;
+		public final byte[] apk;
+
+		public Release(int versionCode, String notice, boolean force, byte[] apk) {
+			this.versionCode = versionCode;
+			this.notice = notice;
+			this.force = force;
+			this.apk = apk;
+		}
+	}
+
+	// ---- DISC, as far as a push that names a topic needs it; the discussion area extends it
+
+	/** Discussion topics by id. */
+	public final Map<Integer, Topic> topics = new LinkedHashMap<>();
+
+	/** A new topic by that user. */
+	public Topic addTopic(int userId, String title, String content) {
+		Topic topic = new Topic(newId(), userId, title, content);
+		topics.put(topic.id, topic);
+		return topic;
+	}
+
+	/** A discussion topic and its replies (the rows as queryReadingBbsReply2 answers them), oldest first. */
+	public static final class Topic {
+		public final int id;
+		public final int userId;
+		public final String title;
+		public final String content;
+		public final LocalDateTime createTime = LocalDateTime.now();
+		public final List<Map<String, Object>> replies = new ArrayList<>();
+
+		Topic(int id, int userId, String title, String content) {
+			this.id = id;
+			this.userId = userId;
+			this.title = title;
+			this.content = content;
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import cn.jpush.android.api.JPushInterface;
+import io.rong.imlib.RongIMClient;
 
 import com.google.gson.JsonObject;
 import com.zensavia.readingclub.MyApplication;
@@ -97,6 +98,8 @@ public class MainActivity extends BaseActivity {
 		if (StringUtil.isEmptyOrZero(userId)) {
 			userId = MyApplication.getApplication().sp.getString(DataStruct.USER.USERID, "0");
 		}
+		// 私信以当前用户身份收发
+		RongIMClient.getInstance().connect(userId, MyApplication.getApplication().sp.getString(DataStruct.USER.NAME, ""));
 		setContentView(R.layout.activity_main);
 
 		mTabGroup = (RadioGroup) findViewById(R.id.rgTab);

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.zensavia.readingclub.MyApplication;
 import com.zensavia.readingclub.R;
+import com.zensavia.readingclub.activity.LauncherActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -90,6 +91,10 @@ public class CoreService extends Service {
 				.setSmallIcon(R.drawable.exchange_my_comment).setTicker("每日读书提醒")
 				.setContentTitle("小花生").setContentText("今天读书了吗？别忘了哦，加油！")
 				.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL)
+				// 点击提醒打开应用
+				.setContentIntent(PendingIntent.getActivity(this, 0,
+						new Intent(this, LauncherActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+						PendingIntent.FLAG_UPDATE_CURRENT))
 				.getNotification();
 		manager.notify(NOTIFICATION_ID, notification);
 	}
