@@ -2,7 +2,6 @@
 package com.zensavia.readingclub.server;
 
 import com.zensavia.readingclub.server.State.Topic;
-import com.zensavia.readingclub.server.State.User;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,12 +24,9 @@ final class DiscussService {
 		Topic topic = state.topics.get(request.argInt(1));
 		List<Map<String, Object>> rows = new ArrayList<>();
 		if (topic != null) {
-			User author = state.users.get(topic.userId);
 			Map<String, Object> row = new LinkedHashMap<>();
 			row.put("pk", topic.id);
-			row.put("userId", topic.userId);
-			row.put("userName", author == null ? "" : author.name);
-			row.put("userPicture", author == null ? "" : author.picture);
+			MessageService.putUser(row, state, topic.userId);
 			row.put("title", topic.title);
 			row.put("content", topic.content);
 			row.put("createTimeDisplayString", topic.createTime.format(MessageService.TIME));

@@ -62,19 +62,24 @@ final class MessageService {
 	}
 
 	private static Map<String, Object> row(State state, Message message) {
-		User from = state.users.get(message.fromUserId);
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("type", message.type);
 		row.put("pk", message.pk);
 		row.put("replyId", message.replyId);
-		row.put("userId", message.fromUserId);
-		row.put("userName", from == null ? "" : from.name);
-		row.put("userPicture", from == null ? "" : from.picture);
+		putUser(row, state, message.fromUserId);
 		row.put("name", message.name);
 		row.put("content", message.content);
 		row.put("approveResult", message.approveResult);
 		row.put("createTimeDisplayString", message.createTime.format(TIME));
 		return row;
+	}
+
+	/** The user a row is from or by: userId, userName and userPicture ("" for no such user). */
+	static void putUser(Map<String, Object> row, State state, int userId) {
+		User user = state.users.get(userId);
+		row.put("userId", userId);
+		row.put("userName", user == null ? "" : user.name);
+		row.put("userPicture", user == null ? "" : user.picture);
 	}
 
 	/**
