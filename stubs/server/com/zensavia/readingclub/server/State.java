@@ -6,10 +6,12 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Everything the server keeps, as plain tables side by side; each kind of record gets its table here
@@ -167,6 +169,138 @@ public final class State {
 			this.author = author;
 			this.publisher = publisher;
 			this.year = year;
+		}
+	}
+
+	// ---- PictureService: picture stories, free books, newbie tasks ----
+
+	/** The operator's picture activities and free books, read when the state is made. */
+	static final String PICTURE_ACTIVITIES = "stubs/server/data/picture_activities.tsv";
+	static final String FREE_BOOKS = "stubs/server/data/free_books.tsv";
+	/** The newbie tasks, by the names the app reads their state under. */
+	public static final List<String> NEWBIE_TASKS = List.of("addMyBook", "addReadedBook", "addBookToWishlist",
+			"voteBookComment", "writeCompleteBookComment", "followBookFriend");
+
+	/** Picture stories by id, oldest first. */
+	public final Map<Integer, ShowPicture> showPictures = new LinkedHashMap<>();
+	/** Picture activities (晒图活动) by id. */
+	public final Map<Integer, PictureActivity> pictureActivities = new LinkedHashMap<>();
+	/** Free books to exchange for points, by id. */
+	public final Map<Integer, Prize> prizes = new LinkedHashMap<>();
+	/** Free books exchanged, oldest first. */
+	public final List<Exchange> exchanges = new ArrayList<>();
+	/** The newbie tasks each user has done (names of {@link #NEWBIE_TASKS}), by user id; the areas whose methods do a task add it. */
+	public final Map<Integer, Set<String>> newbieTasksDone = new LinkedHashMap<>();
+
+	{
+		for (String[] f : readTable(Paths.get(PICTURE_ACTIVITIES))) {
+			PictureActivity activity = new PictureActivity(newId(), f[0], f[1]);
+			pictureActivities.put(activity.id, activity);
+		}
+		for (String[] f : readTable(Paths.get(FREE_BOOKS))) {
+			Prize prize = new Prize(newId(), f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]), f[3]);
+			prizes.put(prize.id, prize);
+		}
+	}
+
+	/** The rows of a tab-separated data file after its header line, blank lines left out. */
+	private static List<String[]> readTable(Path file) {
+		List<String[]> rows = new ArrayList<>();
+		try {
+			for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+				if (!line.isBlank()) {
+					rows.add(line.split("\t"));
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException("data file " + file.toAbsolutePath(), e);
+		}
+		return rows.subList(Math.min(1, rows.size()), rows.size());
+	}
+
+	/** True when the user has done every newbie task. */
+	public boolean newbieTasksFinished(int userId) {
+		return newbieTasksDone.getOrDefault(userId, Set.of()).containsAll(NEWBIE_TASKS);
+	}
+
+	/** A picture story: a picture with its text, in an activity (0 for none). */
+	public static final class ShowPicture {
+		public final int id;
+		public final int userId;
+		public final int activityId;
+		public final String content;
+		/** The picture's name in {@link State#files} and under the media root. */
+		public final String picture;
+		public final int pictureWidth;
+		public final int pictureHeight;
+		/** "yyyy-MM-dd HH:mm:ss". */
+		public final String createTime;
+		public int forwardCount;
+		/** Report reasons by the user who reported. */
+		public final Map<Integer, Integer> reports = new LinkedHashMap<>();
+
+		public ShowPicture(int id, int userId, int activityId, String content, String picture, int pictureWidth,
+				int pictureHeight, String createTime) {
+			this.id = id;
+			this.userId = userId;
+			this.activityId = activityId;
+			this.content = content;
+			this.picture = picture;
+			this.pictureWidth = pictureWidth;
+			this.pictureHeight = pictureHeight;
+			this.createTime = createTime;
+		}
+	}
+
+	/** A picture activity: its name and what it asks for. */
+	public static final class PictureActivity {
+		public final int id;
+		public final String name;
+		public final String content;
+
+		PictureActivity(int id, String name, String content) {
+			this.id = id;
+			this.name = name;
+			this.content = content;
+		}
+	}
+
+	/** A free book: a catalogue book, the points it takes and how many are left. */
+	public static final class Prize {
+		public final int id;
+		public final String isbn;
+		public final int points;
+		public int inventory;
+		public final String introduction;
+
+		Prize(int id, String isbn, int points, int inventory, String introduction) {
+			this.id = id;
+			this.isbn = isbn;
+			this.points = points;
+			this.inventory = inventory;
+			this.introduction = introduction;
+		}
+	}
+
+	/** A free book exchanged for points, with where to send it. */
+	public static final class Exchange {
+		public final int userId;
+		public final int prizeId;
+		public final int points;
+		/** "yyyy-MM-dd HH:mm:ss". */
+		public final String time;
+		public final String name;
+		public final String phone;
+		public final String address;
+
+		public Exchange(int userId, int prizeId, int points, String time, String name, String phone, String address) {
+			this.userId = userId;
+			this.prizeId = prizeId;
+			this.points = points;
+			this.time = time;
+			this.name = name;
+			this.phone = phone;
+			this.address = address;
 		}
 	}
 }

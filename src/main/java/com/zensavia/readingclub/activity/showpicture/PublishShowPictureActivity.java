@@ -177,6 +177,9 @@ public class PublishShowPictureActivity extends ChoosePhotoActivity
 					if (ShowPicturesActivity.showPicturesActivity != null) {
 						ShowPicturesActivity.showPicturesActivity.refreshLatestShowPicture();
 					}
+					if (ShowPicturesWithRecentlyActivity.showPicturesWithRecentlyActivity != null) {
+						ShowPicturesWithRecentlyActivity.showPicturesWithRecentlyActivity.onRefresh();
+					}
 					if (mSpecialTopicId > 0) {
 						if (SingleSpecialTopicActivity.singleSpecialTopicActivity != null) {
 							SingleSpecialTopicActivity.singleSpecialTopicActivity.onRefresh();

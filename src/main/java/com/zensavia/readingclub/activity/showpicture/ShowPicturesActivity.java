@@ -327,12 +327,19 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 	@Override
 	protected void onPictureChoosed(String filePath, String displayName) {
 		if (filePath != null) {
-			String path=this.getCameraSaveFilePath();
-			SystemUtils.compressBitmapFile(path,filePath,640,640);
-			BitmapFactory.Options options = this.getPictureOption(path);
-			if(options!=null){
-				PublishShowPictureActivity.launch(activity,mActivityId,path,options.outWidth,options.outHeight,mSpecialTopicId);
-			}
+			publishPicture(activity, filePath, mActivityId, mSpecialTopicId);
+		}
+	}
+
+	/**
+	 * 压缩选好的图片，到发布页发布（最近晒图页也由此发布）
+	 */
+	static void publishPicture(Activity act, String filePath, int activityId, int specialTopicId) {
+		String path=showPicturePath();
+		SystemUtils.compressBitmapFile(path,filePath,640,640);
+		BitmapFactory.Options options = getPictureOption(path);
+		if(options!=null){
+			PublishShowPictureActivity.launch(act,activityId,path,options.outWidth,options.outHeight,specialTopicId);
 		}
 	}
 	@Override
@@ -342,17 +349,12 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 			List<NameObject>nos = (ArrayList<NameObject>) data.getSerializableExtra("pics");
 			if (nos != null && nos.size() > 0) {
 				NameObject no = nos.get(0);	
-				String path=this.getCameraSaveFilePath();
-				SystemUtils.compressBitmapFile(path,no.getId(),640,640);
-				BitmapFactory.Options options = this.getPictureOption(path);
-				if(options!=null){
-					PublishShowPictureActivity.launch(activity,mActivityId,path,options.outWidth,options.outHeight,mSpecialTopicId);
-				}
+				publishPicture(activity, no.getId(), mActivityId, mSpecialTopicId);
 			}
 		}
 	}
 	
-	private BitmapFactory.Options getPictureOption(String srcPath){
+	private static BitmapFactory.Options getPictureOption(String srcPath){
 		BitmapFactory.Options optionReturn=new BitmapFactory.Options();
 		optionReturn.inJustDecodeBounds = true; 
 		optionReturn.inPurgeable = true;
@@ -362,6 +364,10 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 	
 	@Override
 	protected String getCameraSaveFilePath(){
+		return showPicturePath();
+	}
+
+	private static String showPicturePath(){
 		String vCameraPath=SystemUtils.getExternalCachePath(MyApplication.getApplication())+File.separator+"cameras"+File.separator+"tempshowpic"+1+".jpg";
 		HImageLoader.init().removeItemFileCache(vCameraPath);
 		return vCameraPath;

@@ -111,6 +111,11 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
 
 
     @Override
+    protected void onPictureChoosed(String filePath, String displayName) {
+        ShowPicturesActivity.publishPicture(activity, filePath, 0, 0);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return super.onCreateOptionsMenu(menu);
     }

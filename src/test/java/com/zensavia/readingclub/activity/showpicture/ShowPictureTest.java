@@ -1,0 +1,90 @@
+package com.zensavia.readingclub.activity.showpicture;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zensavia.readingclub.AppTestBase;
+import com.zensavia.readingclub.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ShowPictureTest extends AppTestBase {
+
+	/** Signs in and opens the recent wall from the home tab's 晒图 entry. */
+	private static Activity openRecentWall(String name) throws Exception {
+		Activity main = signIn(name);
+		main.findViewById(R.id.tvShowPicture).performClick();
+		return next(main);
+	}
+
+	/** On a wall, taps 我要晒图, picks a picture from the gallery and publishes it with that text. */
+	private static void publish(Activity wall, String text) throws Exception {
+		wall.findViewById(R.id.tvAddShowPictrue).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvAlbum)
+				.performClick();
+		Intent pick = shadowOf(wall).getNextStartedActivityForResult().intent;
+		File picture = File.createTempFile("story", ".png");
+		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", picture);
+		shadowOf(wall).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Activity publish = next(wall);
+		((EditText) publish.findViewById(R.id.etInput)).setText(text);
+		publish.findViewById(R.id.title_right_tv).performClick();
+		waitFor(publish::isFinishing);
+		settle();
+	}
+
+	/** The first shown view of the tree that shows that text. */
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String firstStory(Activity wall) {
+		return ((TextView) wall.findViewById(R.id.news_title)).getText().toString();
+	}
+
+	@Test
+	public void publishedStoryShowsFirstOnTheRecentWallAndOpensWithItsText() throws Exception {
+		Activity wall = openRecentWall("晒图妈妈");
+		publish(wall, "我们在公园读《野兽国》");
+
+		assertEquals("我们在公园读《野兽国》", firstStory(wall));
+		wall.findViewById(R.id.news_pic).performClick();
+		Activity story = next(wall);
+		assertTrue(texts(story).contains("我们在公园读《野兽国》"));
+	}
+
+	@Test
+	public void storyPublishedInAnActivityShowsFirstOnItsWall() throws Exception {
+		Activity recent = openRecentWall("活动爸爸");
+		withText(recent.getWindow().getDecorView(), "亲子共读时光").performClick();
+		Activity wall = next(recent);
+		assertTrue(texts(wall).contains("晒一张一家人一起读书的照片，分享你们的共读方法。"));
+		publish(wall, "睡前一起读绘本");
+
+		assertEquals("睡前一起读绘本", firstStory(wall));
+	}
+}
