@@ -9,10 +9,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zensavia.readingclub.activity.LauncherActivity;
+import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 import com.zensavia.readingclub.utils.Const;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,13 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void startServer() {
 		WebServer.start();
+	}
+
+	/** The app keeps its signed-in user in statics, which outlast a test: each test starts signed out. */
+	@Before
+	public void startSignedOut() {
+		MainActivity.userId = "0";
+		MyApplication.mUserInfo = null;
 	}
 
 	/** Runs the main looper until done holds, as the app waits for its server's replies. */
@@ -79,7 +88,8 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Signs in as a new user of that name, with one child, through the login screen, as a user who
+	 * Signs in as a new user of that name (account name@example.com, also its e-mail, password secret1),
+	 * with one child born 2015-06-01, through the login screen, as a user who
 	 * has registered before; returns the main screen it lands on.
 	 */
 	protected static Activity signIn(String name) throws Exception {
@@ -87,8 +97,9 @@ public abstract class AppTestBase {
 		synchronized (WebServer.state()) {
 			user = WebServer.state().addUser(name);
 			user.account = name + "@example.com";
+			user.email = user.account;
 			user.password = Const.getMD5Str("secret1");
-			WebServer.state().addChild(user.id, name + "的孩子");
+			WebServer.state().addChild(user.id, name + "的孩子").birthday = "2015-06-01";
 		}
 		Activity login = launchApp();
 		((EditText) login.findViewById(R.id.etAccount)).setText(user.account);

@@ -27,6 +27,8 @@ import java.util.Map;
 public final class WebServer {
 	/** The book catalogue, relative to the working directory (Maven runs from the project root). */
 	static final String BOOKS = "stubs/server/data/books.tsv";
+	/** The provinces and cities, likewise. */
+	static final String CITIES = "stubs/server/data/cities.tsv";
 
 	/** One method of the server: answers a request from the state. */
 	interface Method {
@@ -70,6 +72,7 @@ public final class WebServer {
 		if (server == null) {
 			State loaded = new State();
 			loaded.loadBooks(Paths.get(BOOKS));
+			loaded.loadCities(Paths.get(CITIES));
 			state = loaded;
 			server = createOnDaemonThread();
 		}

@@ -21,13 +21,16 @@ import com.zensavia.readingclub.MyApplication;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.BindPoneNumActivity;
 import com.zensavia.readingclub.activity.ChooseCityActivity;
+import com.zensavia.readingclub.activity.LoginActivity;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.ChoosePhotoActivity;
+import com.zensavia.readingclub.config.DataStruct;
 import com.zensavia.readingclub.config.MyConfig;
 import com.zensavia.readingclub.fragment.MyFragment;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.Const;
+import com.zensavia.readingclub.utils.ExitUtil;
 import com.zensavia.readingclub.utils.FileHelper;
 import com.zensavia.readingclub.utils.HImageLoader;
 import com.zensavia.readingclub.utils.JsonUtil;
@@ -114,6 +117,8 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
         findViewById(R.id.vIntroduce).setOnClickListener(this);
         findViewById(R.id.vPhoneNum).setOnClickListener(this);
         findViewById(R.id.vThirdAccountBind).setOnClickListener(this);
+        findViewById(R.id.vAgreement).setOnClickListener(this);
+        findViewById(R.id.vLogout).setOnClickListener(this);
         findViewById(R.id.tvYuanPswShow).setOnClickListener(this);
         findViewById(R.id.tvNewPswShow).setOnClickListener(this);
         findViewById(R.id.tvRePswShow).setOnClickListener(this);
@@ -215,6 +220,12 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
             case R.id.vChild:
                 MyChildListActivity.launch(this, MyChildListActivity.class);
                 break;
+            case R.id.vAgreement:
+                launch(this, UseragreementActivity.class);
+                break;
+            case R.id.vLogout:
+                logout();
+                break;
 
             case R.id.vIntroduce:
                 CreateSelfIntroduceActivity.launch(this, tvIntroduce.getTag().toString());
@@ -261,6 +272,17 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
             hideSoftInput(etEdit);
             mViewFlipper.setDisplayedChild(0);
         }
+    }
+
+    /**
+     * 退出登录：清除登录用户，回到登录页
+     */
+    private void logout() {
+        MyApplication.getApplication().sp.edit().remove(DataStruct.USER.USERID).commit();
+        MainActivity.userId = "0";
+        MyApplication.mUserInfo = null;
+        ExitUtil.getInstance().finishAll();
+        launch(this, LoginActivity.class);
     }
 
     private void setAccount(Map<String, Object> map) {
@@ -424,7 +446,6 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                                 Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
 
                                 if (resultMap != null) {
-                                    if (("" + resultMap.get("M")).equals("1001")) {
                                         String m = resultMap.get("M") + "";
                                         if ("1001".equals(m)) {
                                             CustomToast.showRightToast(activity, "密码已更改！");
@@ -437,7 +458,6 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                                             CustomToast.showErrorToast(activity, "用户不存在");
                                             return;
                                         }
-                                    }
                                     CustomToast.showWorningToast(activity,
                                             "更改失败");
                                 }
