@@ -9,5 +9,12 @@ final class GroupService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
+		// bookreview: who read a book, as the review screen asks it.
+		methods.put("ChildInfo.svc/getAllChild", GroupService::allChildren);
+	}
+
+	/** getAllChild/{userId}: the user's children: [{"guid", "nickname"}] (bookreview, for the review screen). */
+	static Reply allChildren(State state, Request request) {
+		return Reply.gzip(ReviewService.children(state, state.childrenOf(request.argInt(0)).stream().map(child -> child.id).toList()));
 	}
 }

@@ -6,6 +6,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +26,17 @@ public final class State {
 	public final Map<String, byte[]> files = new LinkedHashMap<>();
 	/** The catalogue by ISBN-13. */
 	public final Map<String, Book> books = new LinkedHashMap<>();
+
+	// Book pages and reviews (bookreview): reviews of books, the tags given in them, and the
+	// replies and votes that the app keeps for any object by its type (2 a review, 5 a book list...).
+	/** Book reviews by id. */
+	public final Map<Integer, Review> reviews = new LinkedHashMap<>();
+	/** The tags (book features) given in reviews, by id. */
+	public final Map<Integer, String> features = new LinkedHashMap<>();
+	/** Replies (comments) by id. */
+	public final Map<Integer, Comment> comments = new LinkedHashMap<>();
+	/** Votes (likes): one per user and object. */
+	public final List<Vote> votes = new ArrayList<>();
 
 	private int lastId;
 
@@ -79,6 +91,7 @@ public final class State {
 			}
 			String[] f = line.split("\t");
 			Book book = new Book(f[0], f[1], f[2], f[3], Integer.parseInt(f[4].trim()));
+			book.id = newId(); // bookreview: the app names books by number
 			books.put(book.isbn, book);
 		}
 	}
@@ -160,6 +173,9 @@ public final class State {
 		public final String author;
 		public final String publisher;
 		public final int year;
+		// bookreview: the book's number, and its introduction as its page shows it.
+		public int id;
+		public String introduction = "";
 
 		Book(String isbn, String title, String author, String publisher, int year) {
 			this.isbn = isbn;
@@ -167,6 +183,108 @@ public final class State {
 			this.author = author;
 			this.publisher = publisher;
 			this.year = year;
+		}
+	}
+
+	// Book pages and reviews (bookreview).
+	/** The catalogue's book of that number; null if none. */
+	public Book bookById(int id) {
+		for (Book book : books.values()) {
+			if (book.id == id) {
+				return book;
+			}
+		}
+		return null;
+	}
+
+	/** The votes on an object. */
+	public List<Vote> votesOn(int objectType, int objectId) {
+		List<Vote> list = new ArrayList<>();
+		for (Vote vote : votes) {
+			if (vote.objectType == objectType && vote.objectId == objectId) {
+				list.add(vote);
+			}
+		}
+		return list;
+	}
+
+	/** The replies to an object, oldest first. */
+	public List<Comment> commentsOn(int objectType, int objectId) {
+		List<Comment> list = new ArrayList<>();
+		for (Comment comment : comments.values()) {
+			if (comment.objectType == objectType && comment.objectId == objectId) {
+				list.add(comment);
+			}
+		}
+		return list;
+	}
+
+	/** A review of a book: a score (1-5, 0 for none), text, pictures and tags, for the user or children. */
+	public static final class Review {
+		public final int id;
+		public final int userId;
+		public final int bookId;
+		public int star;
+		public String content = "";
+		/** 1 when the user read it, 0 when the children in childIds did. */
+		public int parentsFlag;
+		public List<Integer> childIds = new ArrayList<>();
+		public List<Integer> featureIds = new ArrayList<>();
+		public List<Picture> pictures = new ArrayList<>();
+		public int readTimeType;
+		public final LocalDateTime created = LocalDateTime.now();
+		/** Users who keep it as a favourite. */
+		public final List<Integer> favoritedBy = new ArrayList<>();
+
+		public Review(int id, int userId, int bookId) {
+			this.id = id;
+			this.userId = userId;
+			this.bookId = bookId;
+		}
+	}
+
+	/** A picture of a review: its file in {@link State#files} and its size. */
+	public static final class Picture {
+		public final String fileName;
+		public final int width;
+		public final int height;
+
+		public Picture(String fileName, int width, int height) {
+			this.fileName = fileName;
+			this.width = width;
+			this.height = height;
+		}
+	}
+
+	/** A reply to an object, maybe addressed to a user (atUserId, 0 for none), maybe recommending books. */
+	public static final class Comment {
+		public final int id;
+		public final int objectType;
+		public final int objectId;
+		public final int userId;
+		public int atUserId;
+		public String content = "";
+		public List<Integer> bookIds = new ArrayList<>();
+		public final LocalDateTime created = LocalDateTime.now();
+
+		public Comment(int id, int objectType, int objectId, int userId) {
+			this.id = id;
+			this.objectType = objectType;
+			this.objectId = objectId;
+			this.userId = userId;
+		}
+	}
+
+	/** A user's vote (like) on an object. */
+	public static final class Vote {
+		public final int objectType;
+		public final int objectId;
+		public final int userId;
+
+		public Vote(int objectType, int objectId, int userId) {
+			this.objectType = objectType;
+			this.objectId = objectId;
+			this.userId = userId;
 		}
 	}
 }

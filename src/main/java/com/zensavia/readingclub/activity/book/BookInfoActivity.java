@@ -33,6 +33,7 @@ import com.zensavia.readingclub.activity.base.BaseShareActivity;
 import com.zensavia.readingclub.activity.base.LookPhotoActivity;
 import com.zensavia.readingclub.activity.base.PullToRefreshActivity;
 import com.zensavia.readingclub.activity.base.SweepCodeActivity;
+import com.zensavia.readingclub.activity.bookcomment.RecommendBookCommentActivity;
 import com.zensavia.readingclub.activity.bookcomment.SingleBookCommentActivity;
 import com.zensavia.readingclub.activity.booklist.BookJoinSearchBooklistsActivity;
 import com.zensavia.readingclub.activity.booklist.BookListInfoActivity;
@@ -109,6 +110,8 @@ public class BookInfoActivity extends PullToRefreshActivity {
 
     private View view_foot;
 
+    private View vHeader;// the list's header: the book itself
+
     private LinearLayout llReadAges, llBookFeatures;
 
     TextView tvHasCount;
@@ -161,6 +164,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
             v.findViewById(R.id.ivCover).getLayoutParams().height = MyApplication
                     .getScreenWidth() * 5 / 7;
             mLoadListView.addHeaderView(v);
+            vHeader = v;
             v.setVisibility(View.GONE);
             llFeatureTag = (LinearLayout) v.findViewById(R.id.llFeatureTag);
             llBookFeatures = (LinearLayout) v
@@ -832,7 +836,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
             final Map<String, Object> map = datas.get(0);
             mBookInfo = map;
 
-            View v = mLoadListView.getChildAt(0);
+            View v = vHeader;
             v.setVisibility(View.VISIBLE);
             int frontCoverWidth = JsonUtil.getItemInt(map,
                     "frontCoverWidth");
@@ -859,7 +863,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                     .getItemString(map, "name"));
 
             bindPublishInfo(map);
-            ((TextView) findViewById(R.id.tvName))
+            ((TextView) vHeader.findViewById(R.id.tvName))
                     .setOnLongClickListener(new View.OnLongClickListener() {
 
                         @Override
@@ -910,7 +914,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                 press, "\n");
         strPublish = StringUtil.joinString(strPublish,
                 publishDate, "\n");
-        TextView tvPublish = ((TextView) findViewById(R.id.tvPublish));
+        TextView tvPublish = ((TextView) vHeader.findViewById(R.id.tvPublish));
         tvPublish.setText(strPublish);
         tvPublish.setOnClickListener(this);
     }
@@ -928,13 +932,13 @@ public class BookInfoActivity extends PullToRefreshActivity {
         int scoreCount = JsonUtil.getItemInt(map, "scoreCount");
         int commentCount = JsonUtil.getItemInt(map,
                 "commentCount");
-        LinearLayout llScore = (LinearLayout) findViewById(R.id.llScore);
+        LinearLayout llScore = (LinearLayout) vHeader.findViewById(R.id.llScore);
         if (hasCount == 0 && scoreCount == 0 && commentCount == 0) {
             llScore.setVisibility(View.GONE);
         } else {
-            TextView tvHaveCount = (TextView) findViewById(R.id.tvHaveCount);
-            TextView tvCommentCount = (TextView) findViewById(R.id.tvCommentCount);
-            TextView tvScoreCount = (TextView) findViewById(R.id.tvScoreCount);
+            TextView tvHaveCount = (TextView) vHeader.findViewById(R.id.tvHaveCount);
+            TextView tvCommentCount = (TextView) vHeader.findViewById(R.id.tvCommentCount);
+            TextView tvScoreCount = (TextView) vHeader.findViewById(R.id.tvScoreCount);
             tvHaveCount.setVisibility(geneVisable(hasCount > 0));
             tvCommentCount.setVisibility(geneVisable(commentCount > 0));
             tvScoreCount.setVisibility(geneVisable(scoreCount > 0));
@@ -946,7 +950,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
             llScore.setOnClickListener(this);
             llScore.setTag(map);
 
-            RatingBar rbar = (RatingBar) findViewById(R.id.rbar);
+            RatingBar rbar = (RatingBar) vHeader.findViewById(R.id.rbar);
             rbar.setRating(star);
         }
 
@@ -990,7 +994,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                         "createTimeDisplayString");
                 String strContent = JsonUtil.getItemString(item,
                         "content");
-                RatingBar rmybar = (RatingBar) findViewById(R.id.rmybar);
+                RatingBar rmybar = (RatingBar) vHeader.findViewById(R.id.rmybar);
                 rmybar.setRating(JsonUtil.getItemInt(item, "star"));
                 String strChild;
                 if (JsonUtil.getItemInt(item, "parentsFlag") == 1
@@ -1001,11 +1005,11 @@ public class BookInfoActivity extends PullToRefreshActivity {
                             listChildren.get(0), "nickname");
                 }
 
-                ((TextView) findViewById(R.id.tvChild)).setText(strChild
+                ((TextView) vHeader.findViewById(R.id.tvChild)).setText(strChild
                         + "读过");
-                ((TextView) findViewById(R.id.tvReadDate))
+                ((TextView) vHeader.findViewById(R.id.tvReadDate))
                         .setText(strTime);
-                TextView tvMyComment = ((TextView) findViewById(R.id.tvMyComment));
+                TextView tvMyComment = ((TextView) vHeader.findViewById(R.id.tvMyComment));
                 boolean contentIsEmpty = TextUtils.isEmpty(strContent);
                 tvMyComment.setVisibility(geneVisable(!contentIsEmpty));
                 tvMyComment.setText(strContent);
@@ -1341,6 +1345,9 @@ public class BookInfoActivity extends PullToRefreshActivity {
                 tagItem.setText(tagName);
                 tagItem.setTextColor(getResources().getColor(R.color.text_deep_gray));
                 tagItem.setBackgroundResource(R.drawable.xml_pink_bg);
+                final String featureName = JsonUtil.getItemString(tagMap, "name");
+                tagItem.setOnClickListener(view -> RecommendBookCommentActivity.launch(activity,
+                        Integer.parseInt(view.getTag().toString()), featureName));// 这个标签的书评
                 TextPaint paint = tagItem.getPaint();
                 int width = (int) Layout.getDesiredWidth(tagName, 0,
                         tagName.length(), paint);
@@ -1657,7 +1664,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                     }
                 });
 
-        View v = mLoadListView.getChildAt(0);
+        View v = vHeader;
         mSingleChoosePopup.showAtLocation((View) v.findViewById(R.id.tvName),
                 Gravity.NO_GRAVITY, 0, 0);
     }

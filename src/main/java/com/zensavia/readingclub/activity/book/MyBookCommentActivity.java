@@ -467,7 +467,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 			List<String> file = new ArrayList<String>();
 			if (mDataList != null) {
 				for (String path : mDataList) {
-					if (!path.startsWith("http://img.bookapp.example/")) {
+					if (!path.startsWith(MyConfig.MEDIA_SERVER_PORT)) {
 						file.add(path);
 					}
 				}
@@ -485,7 +485,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 			public void setValue(String picture) {
 				if (picture != null) {
 					iv.setScaleType(ScaleType.CENTER_CROP);
-					if (picture.startsWith("http://img.bookapp.example/")) {
+					if (picture.startsWith(MyConfig.MEDIA_SERVER_PORT)) {
 						HImageLoader.displayImage(picture, iv, HImageLoader.createOptions(0, 0));
 					} else {
 						HImageLoader.setBitmapFile(picture, iv, HImageLoader.createOptions(0, 0));

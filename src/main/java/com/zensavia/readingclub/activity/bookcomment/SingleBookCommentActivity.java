@@ -28,6 +28,7 @@ import com.zensavia.readingclub.activity.base.ActivityEvent;
 import com.zensavia.readingclub.activity.base.CommentView;
 import com.zensavia.readingclub.activity.base.LookPhotoActivity;
 import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
+import com.zensavia.readingclub.activity.book.BookCommentActivity;
 import com.zensavia.readingclub.activity.book.BookInfoActivity;
 import com.zensavia.readingclub.activity.book.MoreBookcommentActivity;
 import com.zensavia.readingclub.activity.book.MyBookCommentActivity;
@@ -168,6 +169,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 			tvBookCommentModify.setOnClickListener(this);
 			tvShareBookComment = (TextView) vHead.findViewById(R.id.tvShareBookComment);
 			tvShareBookComment.setOnClickListener(this);
+			vHead.findViewById(R.id.tvBookCommentReplyCount).setOnClickListener(this);
 			rbar = (RatingBar) vHead.findViewById(R.id.rbar);
 			mGridView = (GridView) vHead.findViewById(R.id.gridview);
 			rlBookInfo = (RelativeLayout) vHead.findViewById(R.id.rlBookInfo);
@@ -340,6 +342,12 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 		case R.id.tvFocus:
 			if (item != null) {
 				addFollow(v.getContext(), v, item);
+			}
+			break;
+		case R.id.tvBookCommentReplyCount:	//全部回应
+			if (item != null) {
+				BookCommentActivity.launch(activity, 2, JsonUtil.getItemInt(item, "bookId"), commentId,
+						JsonUtil.getItemInt(item, "commentCount"), JsonUtil.getItemString(item, "bookName"), 0, "");
 			}
 			break;
 		}

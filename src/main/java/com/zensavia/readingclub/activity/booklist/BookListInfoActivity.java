@@ -25,7 +25,7 @@ import com.zensavia.readingclub.activity.base.BaseActivity;
 import com.zensavia.readingclub.activity.base.BaseShareActivity;
 import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
 import com.zensavia.readingclub.activity.base.SweepCodeActivity;
-import com.zensavia.readingclub.activity.book.CommonReplyActivity;
+import com.zensavia.readingclub.activity.tabmy.RecommendAndCommentsActivity;
 import com.zensavia.readingclub.activity.specialtopics.SingleSpecialTopicActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.ChooseBooksFromStoreActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.ChooseReadedBooksActivity;
@@ -320,7 +320,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 							MainActivity.mainActivity.toLogin(activity);
 						} else {
 							String strTitle = JsonUtil.getItemString(mBookListInfo, "title");
-							CommonReplyActivity.launch((BaseActivity)v.getContext(), 5,0, pkId, JsonUtil.getItemInt(mBookListInfo, "commentCount"), strTitle, 0, "");
+							RecommendAndCommentsActivity.launch(v.getContext(), pkId, strTitle, JsonUtil.getItemInt(mBookListInfo, "commentCount"));
 						}
 					}
 					break;
