@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -58,10 +59,10 @@ public class BookReviewTest extends BookTestBase {
 		assertTrue(texts(single).contains(TEXT));
 		BookInfoActivity.launch(single, book.id);
 		BookInfoActivity page = next(single);
-		assertTrue(texts(page).containsAll(java.util.List.of("1条评价", "书评作者的孩子读过", TEXT)));
+		assertTrue(texts(page).containsAll(List.of("1条评价", "书评作者的孩子读过", TEXT)));
 		assertEquals(4f, ((RatingBar) page.findViewById(R.id.rmybar)).getRating(), 0f);
 		MyBookCommentsActivity.launch(page, 0, "我", 0);
-		assertTrue(texts(next(page)).containsAll(java.util.List.of("我的书评(1)", TEXT)));
+		assertTrue(texts(next(page)).containsAll(List.of("我的书评(1)", TEXT)));
 	}
 
 	@Test

@@ -3,16 +3,22 @@ package com.zensavia.readingclub.activity.book;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zensavia.readingclub.AppTestBase;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
+import com.zensavia.readingclub.utils.JsonUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +51,25 @@ public abstract class BookTestBase extends AppTestBase {
 			state.reviews.put(review.id, review);
 			return review;
 		}
+	}
+
+	/** The "pk" of each row the screen's list shows. */
+	protected static List<Integer> rows(Activity screen) {
+		List<Integer> ids = new ArrayList<>();
+		for (String pk : listed(screen, "pk")) {
+			ids.add(JsonUtil.parseInt(pk));
+		}
+		return ids;
+	}
+
+	/** The value of that key in each row the screen's list shows. */
+	protected static List<String> listed(Activity screen, String key) {
+		ListView list = screen.findViewById(R.id.lv_listview);
+		List<String> values = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			values.add(JsonUtil.getItemString((Map<String, Object>) list.getItemAtPosition(i), key));
+		}
+		return values;
 	}
 
 	protected static State.Book book(String isbn) {
