@@ -211,17 +211,7 @@ final class BookService {
 
 	/** getBookTag/{bookId}: the tags its reviews gave the book: [{"pk", "name"}]. */
 	static Reply bookTags(State state, Request request) {
-		List<Integer> ids = new ArrayList<>();
-		for (Review review : state.reviews.values()) {
-			if (review.bookId == request.argInt(0)) {
-				for (int id : review.featureIds) {
-					if (!ids.contains(id)) {
-						ids.add(id);
-					}
-				}
-			}
-		}
-		return Reply.gzip(ReviewService.features(state, ids));
+		return Reply.gzip(ReviewService.features(state, ReviewService.featureIds(state, review -> review.bookId == request.argInt(0))));
 	}
 
 	/** queryBookInPage/{bookId}/{offset}/{count}: a page of the pictures its reviews show, latest first. */

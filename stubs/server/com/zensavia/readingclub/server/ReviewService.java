@@ -139,9 +139,14 @@ final class ReviewService {
 	 * given to the book before and those of that review: J is [{"pk", "name"}].
 	 */
 	static Reply getBookFeatures(State state, Request request) {
+		return Reply.gzip(features(state, featureIds(state, review -> review.bookId == request.argInt(1) || review.id == request.argInt(2))));
+	}
+
+	/** The ids of the tags given in the reviews that hold, each once. */
+	static List<Integer> featureIds(State state, Predicate<Review> of) {
 		List<Integer> ids = new ArrayList<>();
 		for (Review review : state.reviews.values()) {
-			if (review.bookId == request.argInt(1) || review.id == request.argInt(2)) {
+			if (of.test(review)) {
 				for (int id : review.featureIds) {
 					if (!ids.contains(id)) {
 						ids.add(id);
@@ -149,7 +154,7 @@ final class ReviewService {
 				}
 			}
 		}
-		return Reply.gzip(features(state, ids));
+		return ids;
 	}
 
 	/** The tags of those ids as [{"pk", "name"}]. */

@@ -1,14 +1,17 @@
 package com.zensavia.readingclub.activity.book;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.zensavia.readingclub.NameObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.bookcomment.SingleBookCommentActivity;
@@ -19,11 +22,17 @@ import com.zensavia.readingclub.server.WebServer;
 import com.zensavia.readingclub.utils.JsonUtil;
 
 import org.junit.Test;
+
+import javax.imageio.ImageIO;
+
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +72,30 @@ public class BookReviewTest extends BookTestBase {
 		assertEquals(4f, ((RatingBar) page.findViewById(R.id.rmybar)).getRating(), 0f);
 		MyBookCommentsActivity.launch(page, 0, "我", 0);
 		assertTrue(texts(next(page)).containsAll(List.of("我的书评(1)", TEXT)));
+	}
+
+	@Test
+	public void picturesChosenForAReviewAreSentAndShownWithIt() throws Exception {
+		File picture = File.createTempFile("page", ".png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+		MyBookCommentActivity writer = writeFromBookPage("拍照的人", book("9780747532699")).get();
+		GridView grid = writer.findViewById(R.id.gridview4);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvAlbum).performClick();
+		Intent gallery = shadowOf(writer).getNextStartedActivity();
+		ArrayList<NameObject> chosen = new ArrayList<>(List.of(new NameObject(picture.getPath(), picture.getName())));
+		shadowOf(writer).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("pics", chosen));
+		((RatingBar) writer.findViewById(R.id.rbar)).setRating(5);
+		((EditText) writer.findViewById(R.id.etContent)).setText(TEXT);
+		writer.findViewById(R.id.title_right_tv).performClick();
+		waitFor(writer::isFinishing);
+
+		SingleBookCommentActivity single = next(writer);
+		assertEquals(1, ((GridView) single.findViewById(R.id.gridview)).getAdapter().getCount());
+		State.Picture sent = WebServer.state().reviews.values().stream().filter(r -> r.content.equals(TEXT) && !r.pictures.isEmpty())
+				.findFirst().get().pictures.get(0);
+		assertEquals(40, sent.width);
+		assertTrue(WebServer.state().files.get(sent.fileName).length > 0);
 	}
 
 	@Test
