@@ -8,8 +8,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Everything the server keeps, as plain tables side by side; each kind of record gets its table here
@@ -167,6 +169,87 @@ public final class State {
 			this.author = author;
 			this.publisher = publisher;
 			this.year = year;
+		}
+	}
+
+	// Notes, columns and special topics (NoteService).
+
+	/** Notes (日志) by id. */
+	public final Map<Integer, Note> notes = new LinkedHashMap<>();
+	/** Replies to notes by id. */
+	public final Map<Integer, NoteReply> noteReplies = new LinkedHashMap<>();
+	/** Columns by id: the users' own (personal) and the public ones (专题) that the operator keeps. */
+	public final Map<Integer, Column> columns = new LinkedHashMap<>();
+
+	/** A new public column (专题); the operator makes these, no screen of the app does. */
+	public Column addPublicColumn(String name, String description) {
+		Column column = new Column(newId(), 0);
+		column.name = name;
+		column.description = description;
+		columns.put(column.id, column);
+		return column;
+	}
+
+	/** A note: HTML text with its pictures at the media server. */
+	public static final class Note {
+		public final int id;
+		public final int userId;
+		public String title = "";
+		public String content = "";
+		/** 1 published, 0 a draft. */
+		public int published;
+		public int reprintedFlag;
+		public int disagreePublishInWxgzh;
+		/** "yyyy-MM-dd HH:mm:ss" of the last save. */
+		public String updateTime = "";
+		public int viewCount;
+		/** The users who voted for it (赞) and who keep it as a favourite, in order. */
+		public final Set<Integer> votes = new LinkedHashSet<>();
+		public final Set<Integer> favorites = new LinkedHashSet<>();
+
+		public Note(int id, int userId) {
+			this.id = id;
+			this.userId = userId;
+		}
+	}
+
+	/** A reply under a note; quoteReplyId names the reply it answers, 0 none. */
+	public static final class NoteReply {
+		public final int id;
+		public final int noteId;
+		public final int userId;
+		public final String content;
+		public final int quoteReplyId;
+		public final String time;
+
+		public NoteReply(int id, int noteId, int userId, String content, int quoteReplyId, String time) {
+			this.id = id;
+			this.noteId = noteId;
+			this.userId = userId;
+			this.content = content;
+			this.quoteReplyId = quoteReplyId;
+			this.time = time;
+		}
+	}
+
+	/**
+	 * A column: a user's own (userId) or a public one (userId 0). Its notes map to their state: in a
+	 * personal column 1; in a public one 1 taken in by the operator, 2 approved, 3 submitted and
+	 * waiting.
+	 */
+	public static final class Column {
+		public final int id;
+		public final int userId;
+		public String name = "";
+		public String description = "";
+		/** File name in {@link State#files}; "" when none. */
+		public String picture = "";
+		public final Set<Integer> followers = new LinkedHashSet<>();
+		public final Map<Integer, Integer> notes = new LinkedHashMap<>();
+
+		public Column(int id, int userId) {
+			this.id = id;
+			this.userId = userId;
 		}
 	}
 }
