@@ -62,6 +62,7 @@ final class NoteService {
 		methods.put("Reading.svc/existsExperienceForPublicColumnSubmission", NoteService::publishedCount);
 		methods.put("Reading.svc/personalColumnSubmission", (s, r) -> putInColumn(s, r, false));
 		methods.put("Reading.svc/publicColumnSubmission", (s, r) -> putInColumn(s, r, true));
+		methods.put("Reading.svc/removeExperienceFromPersonalColumn", NoteService::removeFromColumn);
 		methods.put("Reading.svc/queryExperienceForAddToPersonalColumn", (s, r) -> notesForColumn(s, r, false));
 		methods.put("Reading.svc/queryExperienceForAddToPublicColumn", (s, r) -> notesForColumn(s, r, true));
 		methods.put("Reading.svc/queryPersonalColumnForAddArticle", (s, r) -> columnsForNote(s, r, false));
@@ -326,6 +327,18 @@ final class NoteService {
 			column.notes.remove(note.id);
 		} else {
 			return Reply.value(0);
+		}
+		return Reply.value(1);
+	}
+
+	/** The owner takes the notes experienceIds ("3,5") out of the column columnId. J 1, else 0. */
+	static Reply removeFromColumn(State state, Request request) {
+		Column column = state.columns.get(request.integer("columnId"));
+		if (column == null || column.userId == 0 || column.userId != request.integer("userId")) {
+			return Reply.value(0);
+		}
+		for (String id : request.text("experienceIds").split(",")) {
+			column.notes.remove(id.isBlank() ? 0 : Integer.parseInt(id.trim()));
 		}
 		return Reply.value(1);
 	}

@@ -251,7 +251,7 @@ public class NoteDetails2Adapter extends BaseListAdapter<Map<String, Object>> {
                                 //当全局变量存在时，更新我的日志页面
                                 if (MyNoteActivity.myNoteActivity != null) {
                                     if (NoteDetails2Adapter.this.getCount() == 1) {
-                                        MyNoteActivity.myNoteActivity.initTabBar(2);
+                                        MyNoteActivity.myNoteActivity.initTabBar(1);
                                     } else {
                                         MyNoteActivity.myNoteActivity.setDreffNum(NoteDetails2Adapter.this.getCount());
                                     }

@@ -22,6 +22,7 @@ import com.zensavia.readingclub.activity.bookcomment.ChosenBookCommentsActivity;
 import com.zensavia.readingclub.activity.booklist.ActivityBooklistActivity;
 import com.zensavia.readingclub.activity.freebook.NewUserTaskActivity;
 import com.zensavia.readingclub.activity.showpicture.ShowPicturesWithRecentlyActivity;
+import com.zensavia.readingclub.activity.specialtopics.AllSpecialTopicsActivity;
 import com.zensavia.readingclub.activity.tabhome.HomeSearchActivity;
 import com.zensavia.readingclub.activity.tabhome.HotBooksActivity;
 import com.zensavia.readingclub.activity.tabhome.HotBooksNewActivity;
@@ -136,6 +137,7 @@ public class HomeFragment extends PullToRefreshBottomLoadFragment {
 			header.findViewById(R.id.tvHotTop).setOnClickListener(this);
 			header.findViewById(R.id.tvRanking).setOnClickListener(this);
 			header.findViewById(R.id.tvShowPicture).setOnClickListener(this);
+			header.findViewById(R.id.tvSpecialTopics).setOnClickListener(this);
 			tvNewUserTask = (TextView) header.findViewById(R.id.tvNewUserTask);
 			tvNewUserTask.setOnClickListener(this);
 
@@ -205,6 +207,9 @@ public class HomeFragment extends PullToRefreshBottomLoadFragment {
 				break;
 			case R.id.tvShowPicture:
 				BaseActivity.launch(getActivity(), ShowPicturesWithRecentlyActivity.class);
+				break;
+			case R.id.tvSpecialTopics:
+				BaseActivity.launch(getActivity(), AllSpecialTopicsActivity.class);
 				break;
 			case R.id.tvNewUserTask:
 				BaseActivity.launch(getActivity(), NewUserTaskActivity.class);

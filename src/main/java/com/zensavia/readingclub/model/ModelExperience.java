@@ -79,7 +79,10 @@ public class ModelExperience {
 		modifyExperience(experience, published, null);
 	}
 
-	/** As saveExperience; callback, when given, hears the end whether it succeeded or not. */
+	/**
+	 * As saveExperience; callback, when given, hears that the note was saved. A failed save is kept
+	 * (and broadcast with status 2) for the user to edit again.
+	 */
 	public static void modifyExperience(ExperienceSaveObject experience, int published, SaveExperienceCallback callback) {
 		if (sSaving != null) {
 			return;
@@ -184,7 +187,7 @@ public class ModelExperience {
 			sp().edit().putString(SP_SAVE_FAILED, JsonUtil.objectToJson(experience)).commit();
 			sendProgress(2);
 		}
-		if (callback != null) {
+		if (success && callback != null) {
 			callback.onResult(result);
 		}
 	}

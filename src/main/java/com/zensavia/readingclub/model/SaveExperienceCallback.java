@@ -1,7 +1,7 @@
 package com.zensavia.readingclub.model;
 
 /**
- * Told on the main thread when ModelExperience has finished saving a note.
+ * Told on the main thread when ModelExperience has saved a note.
  */
 public interface SaveExperienceCallback {
 	void onResult(UploadExperienceImagesInHtmlResult result);

@@ -278,7 +278,7 @@ public class ArticlesWithSpecialTopicActivity extends PullToRefreshBottomLoadAct
 																	.launch(
 																			v.getContext(),
 																			pk,
-																			2);
+																			1);
 														}
 													}
 												}

@@ -83,6 +83,7 @@ public class SingleSpecialTopicActivity extends BottomLoadActivity {
             tvSpetialTopicContent = header.findViewById(R.id.tvSpetialTopicContent);
             tvFollow.setOnClickListener(this);
             tvPostNote.setOnClickListener(this);
+            tvNoteCount.setOnClickListener(this);
             tv11 = findViewById(R.id.tv11);
             tv12 = findViewById(R.id.tv12);
             tv13 = findViewById(R.id.tv13);
@@ -168,6 +169,9 @@ public class SingleSpecialTopicActivity extends BottomLoadActivity {
                 break;
             case R.id.tvPostNote:
                 hasMyExperienceForSubmission(v);
+                break;
+            case R.id.tvNoteCount:
+                ArticlesWithSpecialTopicActivity.launch(this, ArticlesWithSpecialTopicActivity.class, pk);
                 break;
             default:
                 break;
