@@ -37,9 +37,7 @@ public class NoteTest extends NoteTestBase {
 	@Test
 	public void aNoteWrittenWithAPictureShowsInMyNotesAndOpensWithItsText() throws Exception {
 		MyNoteActivity notes = openFromMyTab("写手", R.id.vNote);
-		notes.findViewById(R.id.tvRight).performClick();
-		WebWriteArticleActivity editor = next(notes);
-		WebWriteArticleFinishActivity finish = write(editor, "春天的书", "我们读了一本书。", true);
+		WebWriteArticleFinishActivity finish = writeNew(notes, "春天的书", "我们读了一本书。", true);
 
 		finish.findViewById(R.id.tvPublish).performClick();
 		ListView list = notes.findViewById(R.id.lv_listview);
@@ -55,7 +53,7 @@ public class NoteTest extends NoteTestBase {
 		assertTrue(WebServer.state().files.keySet().stream().anyMatch(note.content::contains));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
 
-		close(editor, finish);
+		close(WebWriteArticleActivity.webWriteArticleActivity, finish);
 		row.performClick();
 		WebNoteActivity read = next(notes);
 		assertTrue(shadowOf((WebView) read.findViewById(R.id.webView)).getLastLoadedUrl().contains("/mblog_" + note.id + "/"));
@@ -69,8 +67,6 @@ public class NoteTest extends NoteTestBase {
 	public void aReplyShowsUnderTheNote() throws Exception {
 		MyNoteActivity notes = openFromMyTab("读者", R.id.vNote);
 		note(me(), "我的日志", "今天读书");
-		notes.onRefresh();
-		settle();
 		WebNoteActivity read = open(notes, 0);
 		read.findViewById(R.id.title_reply).performClick();
 		Activity replies = next(read);
@@ -96,8 +92,6 @@ public class NoteTest extends NoteTestBase {
 	public void votesAndFavouritesOfANoteAndItsVoters() throws Exception {
 		MyNoteActivity notes = openFromMyTab("点赞者", R.id.vNote);
 		State.Note note = note(me(), "好书", "推荐给大家");
-		notes.onRefresh();
-		settle();
 		WebNoteActivity read = open(notes, 0);
 
 		read.findViewById(R.id.title_zan).performClick();
@@ -115,12 +109,7 @@ public class NoteTest extends NoteTestBase {
 	public void editingAPublishedNoteChangesIt() throws Exception {
 		MyNoteActivity notes = openFromMyTab("改写者", R.id.vNote);
 		State.Note note = note(me(), "旧标题", "旧的内容");
-		notes.onRefresh();
-		settle();
-		WebNoteActivity read = open(notes, 0);
-		read.findViewById(R.id.title_more).performClick();
-		choose("编辑");
-		WebWriteArticleActivity editor = next(read);
+		WebWriteArticleActivity editor = edit(notes);
 		WebView page = editor.findViewById(R.id.webView);
 		loaded(page);
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("旧的内容"));
@@ -171,12 +160,7 @@ public class NoteTest extends NoteTestBase {
 	public void aSaveThatFailsIsNotReportedAsSavedAndWaitsInMyNotes() throws Exception {
 		MyNoteActivity notes = openFromMyTab("失败者", R.id.vNote);
 		State.Note note = note(me(), "会失败", "内容");
-		notes.onRefresh();
-		settle();
-		WebNoteActivity read = open(notes, 0);
-		read.findViewById(R.id.title_more).performClick();
-		choose("编辑");
-		WebWriteArticleActivity editor = next(read);
+		WebWriteArticleActivity editor = edit(notes);
 		// Meanwhile the note is deleted on another device.
 		synchronized (WebServer.state()) {
 			WebServer.state().notes.remove(note.id);
@@ -243,6 +227,14 @@ public class NoteTest extends NoteTestBase {
 
 		assertTrue(texts(guide).contains("怎样玩转小花生本地书友会"));
 		assertTrue(shadowOf((WebView) guide.findViewById(R.id.webView)).getLastLoadedUrl().startsWith("http://mp.weixin.qq.com/"));
+	}
+
+	/** Opens the top note of my notes for editing from its page's menu. */
+	private static WebWriteArticleActivity edit(MyNoteActivity notes) throws Exception {
+		WebNoteActivity read = open(notes, 0);
+		read.findViewById(R.id.title_more).performClick();
+		choose("编辑");
+		return next(read);
 	}
 
 	/** Whether the list shows the note titled first above the one titled second. */

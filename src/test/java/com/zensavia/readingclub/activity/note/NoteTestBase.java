@@ -48,8 +48,10 @@ public abstract class NoteTestBase extends AppTestBase {
 		return next(MainActivity.mainActivity);
 	}
 
-	/** Opens the note in row position of my notes. */
+	/** Opens the note in row position of my notes, the list pulled fresh. */
 	protected static WebNoteActivity open(MyNoteActivity notes, int position) throws Exception {
+		notes.onRefresh();
+		settle();
 		row((ListView) notes.findViewById(R.id.lv_listview), position).performClick();
 		return next(notes);
 	}
@@ -70,6 +72,13 @@ public abstract class NoteTestBase extends AppTestBase {
 			WebServer.state().notes.put(note.id, note);
 			return note;
 		}
+	}
+
+	/** Writes a new note from my notes' 写日志, as {@link #write}. */
+	protected static WebWriteArticleFinishActivity writeNew(MyNoteActivity notes, String title, String text,
+			boolean picture) throws Exception {
+		notes.findViewById(R.id.tvRight).performClick();
+		return write(next(notes), title, text, picture);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import android.widget.ListView;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.note.NoteTestBase;
 import com.zensavia.readingclub.activity.note.WebNoteActivity;
-import com.zensavia.readingclub.activity.note.WebWriteArticleActivity;
 import com.zensavia.readingclub.activity.note.WebWriteArticleFinishActivity;
 import com.zensavia.readingclub.activity.tabmy.MyNoteActivity;
 import com.zensavia.readingclub.activity.tabmy.MySpecialTopicsActivity;
@@ -58,9 +57,7 @@ public class ColumnTest extends NoteTestBase {
 	@Test
 	public void aColumnMadeWhilePublishingGetsTheNote() throws Exception {
 		MyNoteActivity notes = openFromMyTab("边写边建", R.id.vNote);
-		notes.findViewById(R.id.tvRight).performClick();
-		WebWriteArticleActivity editor = next(notes);
-		WebWriteArticleFinishActivity finish = write(editor, "进专题的日志", "写进新专题", false);
+		WebWriteArticleFinishActivity finish = writeNew(notes, "进专题的日志", "写进新专题", false);
 		finish.findViewById(R.id.tvCreateColumn).performClick();
 		Activity add = next(finish);
 		((EditText) add.findViewById(R.id.etName)).setText("新专题");
@@ -72,7 +69,7 @@ public class ColumnTest extends NoteTestBase {
 				.findViewById(R.id.cbx)).isChecked());
 
 		finish.findViewById(R.id.tvPublish).performClick();
-		waitFor(() -> texts(notes).contains("进专题的日志"));
+		waitFor(() -> texts(notes).contains("发布(1)"));
 
 		State.Column column = WebServer.state().columns.values().stream().filter(c -> c.userId == me().id).findFirst().get();
 		assertEquals(1, column.notes.size());
