@@ -6,6 +6,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -174,12 +175,28 @@ public final class State {
 
 	// Notes, columns and special topics (NoteService).
 
+	/** The operator's public columns (专题), read when the state is made: name, description. */
+	static final String SPECIAL_TOPICS = "stubs/server/data/special_topics.tsv";
+
 	/** Notes (日志) by id. */
 	public final Map<Integer, Note> notes = new LinkedHashMap<>();
 	/** Replies to notes by id. */
 	public final Map<Integer, NoteReply> noteReplies = new LinkedHashMap<>();
 	/** Columns by id: the users' own (personal) and the public ones (专题) that the operator keeps. */
 	public final Map<Integer, Column> columns = new LinkedHashMap<>();
+
+	{
+		List<String> lines;
+		try {
+			lines = Files.readAllLines(Paths.get(SPECIAL_TOPICS), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException("special topics " + SPECIAL_TOPICS, e);
+		}
+		for (String line : lines.subList(1, lines.size())) {
+			String[] f = line.split("\t");
+			addPublicColumn(f[0], f[1]);
+		}
+	}
 
 	/** A new public column (专题); the operator makes these, no screen of the app does. */
 	public Column addPublicColumn(String name, String description) {
