@@ -9,5 +9,19 @@ final class FriendService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
+		// W: the scan screens
+		methods.put("Reading.svc/judgeShareBookToGroup", FriendService::judgeShareBookToGroup);
+	}
+
+	// W: the scan screen asks whether a scanned book is already in the book club's library.
+
+	/** judgeShareBookToGroup/{userId}/{clubId}/{bookId}: J 1 when the user has shared the book to the club's library, else 0. */
+	static Reply judgeShareBookToGroup(State state, Request request) {
+		for (State.SharedBook shared : state.clubLibraryBooks) {
+			if (shared.userId == request.argInt(0) && shared.clubId == request.argInt(1) && shared.bookId == request.argInt(2)) {
+				return Reply.value(1);
+			}
+		}
+		return Reply.value(0);
 	}
 }

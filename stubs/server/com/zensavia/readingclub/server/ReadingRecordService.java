@@ -2,6 +2,7 @@
 package com.zensavia.readingclub.server;
 
 import java.util.Map;
+import java.util.Set;
 
 /** Reading.svc, reading: reading records, their replies, read books, tags and reports. */
 final class ReadingRecordService {
@@ -9,5 +10,17 @@ final class ReadingRecordService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
+		// W: the scan screens
+		methods.put("Reading.svc/whetherMarkRead", ReadingRecordService::whetherMarkRead);
+	}
+
+	// W: the scan screen asks whether a scanned book is marked read.
+
+	/** whetherMarkRead/{userId}/{bookId}: J 1 when the user has marked the book read, 0 when not, -1 for no such user. */
+	static Reply whetherMarkRead(State state, Request request) {
+		if (!state.users.containsKey(request.argInt(0))) {
+			return Reply.value(-1);
+		}
+		return Reply.value(state.readBooks.getOrDefault(request.argInt(0), Set.of()).contains(request.argInt(1)) ? 1 : 0);
 	}
 }

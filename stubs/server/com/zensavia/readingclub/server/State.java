@@ -7,9 +7,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Everything the server keeps, as plain tables side by side; each kind of record gets its table here
@@ -79,6 +82,7 @@ public final class State {
 			}
 			String[] f = line.split("\t");
 			Book book = new Book(f[0], f[1], f[2], f[3], Integer.parseInt(f[4].trim()));
+			book.id = newId();
 			books.put(book.isbn, book);
 		}
 	}
@@ -155,6 +159,8 @@ public final class State {
 
 	/** A book of the catalogue. */
 	public static final class Book {
+		/** The book's id (the app's "pk"/"bookId"). */
+		public int id;
 		public final String isbn;
 		public final String title;
 		public final String author;
@@ -167,6 +173,79 @@ public final class State {
 			this.author = author;
 			this.publisher = publisher;
 			this.year = year;
+		}
+	}
+
+	// W (shared widgets and base screens): what the scan screens look up and add to.
+
+	/** Each user's bookcase (我家的书): book ids by user id, in the order added. */
+	public final Map<Integer, Set<Integer>> bookcases = new LinkedHashMap<>();
+	/** Each child's to-read list (要读): book ids by child id, in order. */
+	public final Map<Integer, List<Integer>> toReadBooks = new LinkedHashMap<>();
+	/** The books each user has marked as read: book ids by user id. */
+	public final Map<Integer, Set<Integer>> readBooks = new LinkedHashMap<>();
+	/** The books of each book list: book ids by book-list id, in order. */
+	public final Map<Integer, List<Integer>> booklistBooks = new LinkedHashMap<>();
+	/** The books members have shared to their book clubs' libraries. */
+	public final List<SharedBook> clubLibraryBooks = new ArrayList<>();
+
+	/** The book of that id; null if none. */
+	public Book bookById(int id) {
+		for (Book book : books.values()) {
+			if (book.id == id) {
+				return book;
+			}
+		}
+		return null;
+	}
+
+	/** The user's bookcase, made empty when there is none yet. */
+	public Set<Integer> bookcaseOf(int userId) {
+		return bookcases.computeIfAbsent(userId, k -> new LinkedHashSet<>());
+	}
+
+	/**
+	 * Puts book to where book from was, in every bookcase, list and library (a book made by hand
+	 * merged into the catalogue's own edition); from leaves the catalogue.
+	 */
+	public void mergeBook(int from, int to) {
+		List<Collection<Integer>> tables = new ArrayList<>();
+		tables.addAll(bookcases.values());
+		tables.addAll(toReadBooks.values());
+		tables.addAll(readBooks.values());
+		tables.addAll(booklistBooks.values());
+		for (Collection<Integer> ids : tables) {
+			if (!ids.contains(from)) {
+				continue;
+			}
+			if (ids instanceof List && !ids.contains(to)) {
+				List<Integer> list = (List<Integer>) ids;
+				list.set(list.indexOf(from), to);
+			} else {
+				ids.remove(from);
+				if (!ids.contains(to)) {
+					ids.add(to);
+				}
+			}
+		}
+		for (SharedBook shared : clubLibraryBooks) {
+			if (shared.bookId == from) {
+				shared.bookId = to;
+			}
+		}
+		books.values().remove(bookById(from));
+	}
+
+	/** A book a member shared to a book club's library. */
+	public static final class SharedBook {
+		public final int clubId;
+		public final int userId;
+		public int bookId;
+
+		public SharedBook(int clubId, int userId, int bookId) {
+			this.clubId = clubId;
+			this.userId = userId;
+			this.bookId = bookId;
 		}
 	}
 }

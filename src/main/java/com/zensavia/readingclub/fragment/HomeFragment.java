@@ -18,6 +18,7 @@ import com.zensavia.readingclub.MyApplication;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.BaseActivity;
+import com.zensavia.readingclub.activity.base.SweepCodeActivity;
 import com.zensavia.readingclub.activity.bookcomment.ChosenBookCommentsActivity;
 import com.zensavia.readingclub.activity.booklist.ActivityBooklistActivity;
 import com.zensavia.readingclub.activity.freebook.NewUserTaskActivity;
@@ -117,6 +118,7 @@ public class HomeFragment extends PullToRefreshBottomLoadFragment {
 		if (mRootView == null) {
 			mRootView = inflater.inflate(R.layout.fragment_home, null);
 			mRootView.findViewById(R.id.tvSearch).setOnClickListener(this);
+			mRootView.findViewById(R.id.tvScan).setOnClickListener(this);
 			mSwipeRefreshLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.lv_pulltorefreshview);
 			mSwipeRefreshLayout.setOnRefreshListener(this);
 			mLoadListView = (BottomLoadListView) mRootView.findViewById(R.id.lv_listview);
@@ -193,6 +195,9 @@ public class HomeFragment extends PullToRefreshBottomLoadFragment {
 		switch (v.getId()) {
 			case R.id.tvSearch:
 				BaseActivity.launch(getActivity(), HomeSearchActivity.class);
+				break;
+			case R.id.tvScan:
+				SweepCodeActivity.launch(getActivity(), SweepCodeActivity.CODE_21, "扫一扫");
 				break;
 			case R.id.tvHotBooks:
 				HotBooksActivity.launch(getActivity(), 1);

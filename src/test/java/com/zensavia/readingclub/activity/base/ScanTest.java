@@ -1,0 +1,134 @@
+package com.zensavia.readingclub.activity.base;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.wsh.base.lib.zxing.camera.CameraManager;
+import com.zensavia.readingclub.AppTestBase;
+import com.zensavia.readingclub.R;
+import com.zensavia.readingclub.activity.bookfriend.BookFriendsInfoActivity;
+import com.zensavia.readingclub.activity.tabmy.OtherPersonActivity;
+import com.zensavia.readingclub.activity.tabreading.AddSearchReadBookActivity;
+import com.zensavia.readingclub.activity.tabreading.PublishReadBookActivity;
+import com.zensavia.readingclub.server.State;
+import com.zensavia.readingclub.server.WebServer;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Scanning codes: the camera is shown a picture of a code, as a user holds a book up to it. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScanTest extends AppTestBase {
+
+	/** A PNG of the code drawn black on white with a quiet zone, as the camera would see it. */
+	static String codePicture(String text, BarcodeFormat format) throws Exception {
+		int width = format == BarcodeFormat.QR_CODE ? 300 : 400;
+		int height = format == BarcodeFormat.QR_CODE ? 300 : 160;
+		BitMatrix matrix = new MultiFormatWriter().encode(text, format, width, height);
+		int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+		for (int y = 0; y < matrix.getHeight(); y++) {
+			for (int x = 0; x < matrix.getWidth(); x++) {
+				pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
+			}
+		}
+		Bitmap bitmap = Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+		File file = File.createTempFile("code", ".png");
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
+	}
+
+	@Test
+	public void scannedIsbnFindsTheBookAndAddsItToTheBookcase() throws Exception {
+		Activity main = signIn("扫书的家长");
+		main.findViewById(R.id.rbReading).performClick();
+		settle();
+		main.findViewById(R.id.tvRecentlyReaded).performClick();
+		AddSearchReadBookActivity add = next(main);
+		add.findViewById(R.id.llItem2).performClick();
+		SweepCodeActivity scan = next(add);
+
+		State.Book book = WebServer.state().books.get("9787020033447");
+		CameraManager.get().showPicture(codePicture(book.isbn, BarcodeFormat.EAN_13));
+		waitFor(() -> texts(scan).contains("《" + book.title + "》"));
+		assertTrue(texts(scan).contains("确认(1)"));
+
+		scan.findViewById(R.id.tvAddMyBooks).performClick();
+		scan.findViewById(R.id.title_right_tv).performClick();
+		waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
+		PublishReadBookActivity publish = next(scan);
+		assertTrue(publish.getIntent().getStringExtra("bookInfoList").contains(book.title));
+		int userId = WebServer.state().findByName("扫书的家长").id;
+		assertEquals(java.util.Set.of(book.id), WebServer.state().bookcases.get(userId));
+	}
+
+	/** The text of the toast shown last. */
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString();
+	}
+
+	/** The home tab's scan screen, opened with 扫一扫. */
+	private static SweepCodeActivity homeScan(Activity main) throws Exception {
+		main.findViewById(R.id.tvScan).performClick();
+		return next(main);
+	}
+
+	/** Picks the picture from the gallery with the scan screen's 相册. */
+	private static void pickFromGallery(SweepCodeActivity scan, String picture) {
+		scan.findViewById(R.id.title_right_tv).performClick();
+		Intent chooser = shadowOf(scan).getNextStartedActivityForResult().intent;
+		shadowOf(scan).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Gallery.add(picture)));
+	}
+
+	@Test
+	public void homeScanOpensThePersonOrClubOfAQrCodeFromCameraOrGallery() throws Exception {
+		Activity main = signIn("扫码的书友");
+		int other = WebServer.state().addUser("被扫的书友").id;
+		Gallery.open();
+
+		SweepCodeActivity scan = homeScan(main);
+		CameraManager.get().showPicture(codePicture("P" + (other + 100000), BarcodeFormat.QR_CODE));
+		waitFor(scan::isFinishing);
+		Intent person = shadowOf(scan).getNextStartedActivity();
+		assertEquals(OtherPersonActivity.class.getName(), person.getComponent().getClassName());
+		assertEquals(other, person.getIntExtra("userId", 0));
+
+		SweepCodeActivity galleryScan = homeScan(main);
+		pickFromGallery(galleryScan, codePicture("G100123", BarcodeFormat.QR_CODE));
+		waitFor(galleryScan::isFinishing);
+		Intent club = shadowOf(galleryScan).getNextStartedActivity();
+		assertEquals(BookFriendsInfoActivity.class.getName(), club.getComponent().getClassName());
+		assertEquals(123, club.getIntExtra("pkId", 0));
+	}
+
+	@Test
+	public void qrCodesOfNobodyElseAreRefused() throws Exception {
+		Activity main = signIn("扫自己的书友");
+		int self = WebServer.state().findByName("扫自己的书友").id;
+		Gallery.open();
+
+		SweepCodeActivity scan = homeScan(main);
+		CameraManager.get().showPicture(codePicture("P" + (self + 100000), BarcodeFormat.QR_CODE));
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("这是你自己的二维码", toast());
+		pickFromGallery(scan, codePicture("Pabc", BarcodeFormat.QR_CODE));
+		waitFor(() -> toast().equals("扫描的不是书友圈二维码"));
+		assertFalse(scan.isFinishing());
+	}
+}
