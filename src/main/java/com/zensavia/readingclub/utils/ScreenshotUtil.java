@@ -297,7 +297,8 @@ public class ScreenshotUtil {
 		int footerWidth = footer.getWidth();//尾
 		int footerheight = footer.getHeight();
 		//创建空白bitmap
-		Bitmap newbmp = Bitmap.createBitmap(shareContentWidth, height + shareContentHeight + footerheight, Bitmap.Config.ARGB_8888);
+		// Room for the footer as it is drawn: stretched to the content width.
+		Bitmap newbmp = Bitmap.createBitmap(shareContentWidth, height + shareContentHeight + shareContentWidth * footerheight / footerWidth, Bitmap.Config.ARGB_8888);
 		//创建画板对象
 		Canvas cv = new Canvas(newbmp);
 		if(head!=null){
