@@ -11,6 +11,7 @@ import com.google.zxing.common.BitMatrix;
 import com.wsh.base.lib.zxing.camera.CameraManager;
 import com.zensavia.readingclub.AppTestBase;
 import com.zensavia.readingclub.R;
+import com.zensavia.readingclub.activity.book.AddBookByHandActivity;
 import com.zensavia.readingclub.activity.bookfriend.BookFriendsInfoActivity;
 import com.zensavia.readingclub.activity.tabmy.OtherPersonActivity;
 import com.zensavia.readingclub.activity.tabreading.AddSearchReadBookActivity;
@@ -54,15 +55,19 @@ public class ScanTest extends AppTestBase {
 		return file.getPath();
 	}
 
-	@Test
-	public void scannedIsbnFindsTheBookAndAddsItToTheBookcase() throws Exception {
-		Activity main = signIn("扫书的家长");
+	/** The reading tab's scan of books read: 最近在读 and then 扫描. */
+	private static SweepCodeActivity readBookScan(Activity main) throws Exception {
 		main.findViewById(R.id.rbReading).performClick();
 		settle();
 		main.findViewById(R.id.tvRecentlyReaded).performClick();
 		AddSearchReadBookActivity add = next(main);
 		add.findViewById(R.id.llItem2).performClick();
-		SweepCodeActivity scan = next(add);
+		return next(add);
+	}
+
+	@Test
+	public void scannedIsbnFindsTheBookAndAddsItToTheBookcase() throws Exception {
+		SweepCodeActivity scan = readBookScan(signIn("扫书的家长"));
 
 		State.Book book = WebServer.state().books.get("9787020033447");
 		CameraManager.get().showPicture(codePicture(book.isbn, BarcodeFormat.EAN_13));
@@ -130,5 +135,21 @@ public class ScanTest extends AppTestBase {
 		pickFromGallery(scan, codePicture("Pabc", BarcodeFormat.QR_CODE));
 		waitFor(() -> toast().equals("扫描的不是书友圈二维码"));
 		assertFalse(scan.isFinishing());
+	}
+
+	@Test
+	public void handEntryScannerTakesOnlyIsbnLengths() throws Exception {
+		SweepCodeActivity scan = readBookScan(signIn("手动添加的家长"));
+		scan.findViewById(R.id.llHandAdd).performClick();
+		AddBookByHandActivity byHand = next(scan);
+		byHand.findViewById(R.id.llIsbn).performClick();
+		BarcodeScannerActivity scanner = next(byHand);
+
+		CameraManager.get().showPicture(codePicture("96385074", BarcodeFormat.EAN_8));
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("仅支持10位或13位条形码扫描", toast());
+		CameraManager.get().showPicture(codePicture("9787532731077", BarcodeFormat.EAN_13));
+		waitFor(scanner::isFinishing);
+		assertEquals("9787532731077", ((TextView) byHand.findViewById(R.id.tvIsbn)).getText().toString());
 	}
 }
