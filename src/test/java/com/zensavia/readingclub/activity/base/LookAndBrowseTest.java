@@ -1,14 +1,18 @@
 package com.zensavia.readingclub.activity.base;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.zensavia.readingclub.AppTestBase;
 import com.zensavia.readingclub.R;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +38,20 @@ public class LookAndBrowseTest extends AppTestBase {
 		assertTrue(texts(look).contains("2/2"));
 		pager.setCurrentItem(0);
 		assertTrue(texts(look).contains("1/2"));
-		look.findViewById(R.id.photo).performClick();
+
+		// A device's storage has its DCIM folder.
+		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		saved.getParentFile().mkdirs();
+		View photo = look.findViewById(R.id.photo);
+		photo.performLongClick();
+		View menu = shadowOf(look.getApplication()).getLatestPopupWindow().getContentView();
+		TextView save = (TextView) menu.findViewById(R.id.id_item);
+		assertEquals("保存到相册", save.getText().toString());
+		save.performClick();
+		settle();
+		assertEquals("保存成功", ScanTest.toast());
+		assertEquals(1, saved.list().length);
+		photo.performClick();
 		assertTrue(look.isFinishing());
 	}
 
