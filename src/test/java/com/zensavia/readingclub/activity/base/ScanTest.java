@@ -94,11 +94,24 @@ public class ScanTest extends AppTestBase {
 		return next(main);
 	}
 
+	/** Shows the camera a user's QR code, as the my-QR-code screen draws it. */
+	private static void showPersonCode(int userId) throws Exception {
+		CameraManager.get().showPicture(codePicture("P" + (userId + 100000), BarcodeFormat.QR_CODE));
+	}
+
 	/** Picks the picture from the gallery with the scan screen's 相册. */
 	private static void pickFromGallery(SweepCodeActivity scan, String picture) {
 		scan.findViewById(R.id.title_right_tv).performClick();
 		Intent chooser = shadowOf(scan).getNextStartedActivityForResult().intent;
 		shadowOf(scan).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Gallery.add(picture)));
+	}
+
+	/** The scan screen closes and opens that screen for the id the code names. */
+	private static void assertOpens(SweepCodeActivity scan, Class<?> screen, String idExtra, int id) throws Exception {
+		waitFor(scan::isFinishing);
+		Intent opened = shadowOf(scan).getNextStartedActivity();
+		assertEquals(screen.getName(), opened.getComponent().getClassName());
+		assertEquals(id, opened.getIntExtra(idExtra, 0));
 	}
 
 	@Test
@@ -108,32 +121,23 @@ public class ScanTest extends AppTestBase {
 		Gallery.open();
 
 		SweepCodeActivity scan = homeScan(main);
-		CameraManager.get().showPicture(codePicture("P" + (other + 100000), BarcodeFormat.QR_CODE));
-		waitFor(scan::isFinishing);
-		Intent person = shadowOf(scan).getNextStartedActivity();
-		assertEquals(OtherPersonActivity.class.getName(), person.getComponent().getClassName());
-		assertEquals(other, person.getIntExtra("userId", 0));
+		showPersonCode(other);
+		assertOpens(scan, OtherPersonActivity.class, "userId", other);
 
 		SweepCodeActivity galleryScan = homeScan(main);
 		pickFromGallery(galleryScan, codePicture("G100123", BarcodeFormat.QR_CODE));
-		waitFor(galleryScan::isFinishing);
-		Intent club = shadowOf(galleryScan).getNextStartedActivity();
-		assertEquals(BookFriendsInfoActivity.class.getName(), club.getComponent().getClassName());
-		assertEquals(123, club.getIntExtra("pkId", 0));
+		assertOpens(galleryScan, BookFriendsInfoActivity.class, "pkId", 123);
 	}
 
 	@Test
 	public void qrCodesOfNobodyElseAreRefused() throws Exception {
-		Activity main = signIn("扫自己的书友");
-		int self = WebServer.state().findByName("扫自己的书友").id;
 		Gallery.open();
-
-		SweepCodeActivity scan = homeScan(main);
-		CameraManager.get().showPicture(codePicture("P" + (self + 100000), BarcodeFormat.QR_CODE));
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("这是你自己的二维码", toast());
+		SweepCodeActivity scan = homeScan(signIn("扫自己的书友"));
 		pickFromGallery(scan, codePicture("Pabc", BarcodeFormat.QR_CODE));
-		waitFor(() -> toast().equals("扫描的不是书友圈二维码"));
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("扫描的不是书友圈二维码", toast());
+		showPersonCode(WebServer.state().findByName("扫自己的书友").id);
+		waitFor(() -> toast().equals("这是你自己的二维码"));
 		assertFalse(scan.isFinishing());
 	}
 
