@@ -20,9 +20,6 @@ import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.base.BaseActivity;
 import com.zensavia.readingclub.utils.ExitUtil;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -122,14 +119,14 @@ public abstract class CaptureActivity extends BaseActivity implements CameraMana
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		decodeFile(path, options);
+		BitmapFactory.decodeFile(path, options);
 		int sampleSize = 1;
 		while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_DECODE_SIZE) {
 			sampleSize *= 2;
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
-		Bitmap bitmap = decodeFile(path, options);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 		if (bitmap == null) {
 			return null;
 		}
@@ -144,15 +141,6 @@ public abstract class CaptureActivity extends BaseActivity implements CameraMana
 			return new MultiFormatReader().decode(
 					new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))), hints);
 		} catch (ReaderException e) {
-			return null;
-		}
-	}
-
-	/** The picture file decoded with options; null when it cannot be read. */
-	private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-		try (InputStream in = new FileInputStream(path)) {
-			return BitmapFactory.decodeStream(in, null, options);
-		} catch (IOException e) {
 			return null;
 		}
 	}

@@ -2,7 +2,6 @@ package com.zensavia.readingclub.activity.base;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -20,12 +19,12 @@ import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Scanning codes: the camera is shown a picture of a code, as a user holds a book up to it. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanTest extends AppTestBase {
 
 	/** A PNG of the code drawn black on white with a quiet zone, as the camera would see it. */
@@ -41,17 +39,14 @@ public class ScanTest extends AppTestBase {
 		int width = format == BarcodeFormat.QR_CODE ? 300 : 400;
 		int height = format == BarcodeFormat.QR_CODE ? 300 : 160;
 		BitMatrix matrix = new MultiFormatWriter().encode(text, format, width, height);
-		int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+		BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < matrix.getHeight(); y++) {
 			for (int x = 0; x < matrix.getWidth(); x++) {
-				pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
+				image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
 			}
 		}
-		Bitmap bitmap = Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
 		File file = File.createTempFile("code", ".png");
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		ImageIO.write(image, "png", file);
 		return file.getPath();
 	}
 

@@ -13,7 +13,6 @@ import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.ScreenshotUtil;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest extends AppTestBase {
 
 	@Test
