@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -45,11 +46,11 @@ public class ChoosePhotoTest extends AppTestBase {
 	}
 
 	/** The crop screen the app asks for: writes the cropped picture where it is told and answers OK. */
-	private static Uri crop(Activity screen) throws Exception {
+	private static Uri crop(Activity screen, int size) throws Exception {
 		ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		Uri output = crop.intent.getParcelableExtra("output");
-		picture(output.getPath(), 200, 200);
+		picture(output.getPath(), size, size);
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
 		return crop.intent.getData();
 	}
@@ -71,9 +72,10 @@ public class ChoosePhotoTest extends AppTestBase {
 		Uri taken = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		picture(taken.getPath(), 640, 480);
 		shadowOf(settings).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		assertEquals(taken, crop(settings));
+		assertEquals(taken, crop(settings, 200));
 		waitFor(() -> !user.picture.isEmpty());
-		assertTrue(WebServer.state().files.get(user.picture).length > 0);
+		byte[] first = WebServer.state().files.get(user.picture);
+		assertTrue(first.length > 0);
 
 		settings.findViewById(R.id.vHead).performClick();
 		choose(settings, R.id.tvAlbum);
@@ -81,7 +83,9 @@ public class ChoosePhotoTest extends AppTestBase {
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		Uri picked = Gallery.add(picture(settings.getCacheDir() + "/gallery/a.png", 300, 300));
 		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-		assertEquals(picked, crop(settings));
+		assertEquals(picked, crop(settings, 120));
+		waitFor(() -> !Arrays.equals(first, WebServer.state().files.get(user.picture)));
+		settle();
 	}
 
 	@Test
