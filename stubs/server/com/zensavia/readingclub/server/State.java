@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -335,14 +336,15 @@ public final class State {
 	}
 
 	/** A book of the catalogue. */
-	public static final class Book {
-		public final String isbn;
+	public static final class Book {		public final String isbn;
 		public final String title;
 		public final String author;
 		public final String publisher;
 		public final int year;
 		// bookreview: the book's number, and its introduction as its page shows it.
 		public int id;
+
+		/** The book's id (the app's "pk"/"bookId"). */
 		public String introduction = "";
 
 		Book(String isbn, String title, String author, String publisher, int year) {
@@ -353,6 +355,19 @@ public final class State {
 			this.year = year;
 		}
 	}
+
+	// W (shared widgets and base screens): what the scan screens look up and add to.
+
+	/** Each user's bookcase (我家的书): book ids by user id, in the order added. */
+	public final Map<Integer, Set<Integer>> bookcases = new LinkedHashMap<>();
+	/** Each child's to-read list (要读): book ids by child id, in order. */
+	public final Map<Integer, List<Integer>> toReadBooks = new LinkedHashMap<>();
+	/** The books each user has marked as read: book ids by user id. */
+	public final Map<Integer, Set<Integer>> readBooks = new LinkedHashMap<>();
+	/** The books of each book list: book ids by book-list id, in order. */
+	public final Map<Integer, List<Integer>> booklistBooks = new LinkedHashMap<>();
+	/** The books members have shared to their book clubs' libraries. */
+	public final List<SharedBook> clubLibraryBooks = new ArrayList<>();
 
 	// Notes, columns and special topics (NoteService).
 
@@ -592,6 +607,57 @@ public final class State {
 			}
 		}
 		return null;
+	}
+	/** The book of that id; null if none. */
+
+	/** The user's bookcase, made empty when there is none yet. */
+	public Set<Integer> bookcaseOf(int userId) {
+		return bookcases.computeIfAbsent(userId, k -> new LinkedHashSet<>());
+	}
+
+	/**
+	 * Puts book to where book from was, in every bookcase, list and library (a book made by hand
+	 * merged into the catalogue's own edition); from leaves the catalogue.
+	 */
+	public void mergeBook(int from, int to) {
+		List<Collection<Integer>> tables = new ArrayList<>();
+		tables.addAll(bookcases.values());
+		tables.addAll(toReadBooks.values());
+		tables.addAll(readBooks.values());
+		tables.addAll(booklistBooks.values());
+		for (Collection<Integer> ids : tables) {
+			if (!ids.contains(from)) {
+				continue;
+			}
+			if (ids instanceof List && !ids.contains(to)) {
+				List<Integer> list = (List<Integer>) ids;
+				list.set(list.indexOf(from), to);
+			} else {
+				ids.remove(from);
+				if (!ids.contains(to)) {
+					ids.add(to);
+				}
+			}
+		}
+		for (SharedBook shared : clubLibraryBooks) {
+			if (shared.bookId == from) {
+				shared.bookId = to;
+			}
+		}
+		books.values().remove(bookById(from));
+	}
+
+	/** A book a member shared to a book club's library. */
+	public static final class SharedBook {
+		public final int clubId;
+		public final int userId;
+		public int bookId;
+
+		public SharedBook(int clubId, int userId, int bookId) {
+			this.clubId = clubId;
+			this.userId = userId;
+			this.bookId = bookId;
+		}
 	}
 
 	/** The votes on an object. */
