@@ -68,6 +68,11 @@ final class Reply {
 		return new Reply(200, "application/json; charset=utf-8", GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** An HTML page, such as a store's search page that the app reads with jsoup. */
+	static Reply page(String html) {
+		return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** A plain-text HTTP error, such as 404 for a method the server does not have. */
 	static Reply error(int status, String text) {
 		return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));

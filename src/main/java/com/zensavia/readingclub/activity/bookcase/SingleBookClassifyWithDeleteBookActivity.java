@@ -108,7 +108,7 @@ public class SingleBookClassifyWithDeleteBookActivity extends PullToRefreshBotto
 
 	private void getTagBooks(final boolean isLoadMore) {
 		String url = "http://www.readingclub.example:83/Reading.svc/queryUserBookByTag2/" + MainActivity.userId
-				+ "/" + mTagId + "/" + (isLoadMore ? mAdapter.getCount() : 0) + "/10";
+				+ "/" + MainActivity.userId + "/" + mTagId + "/" + (isLoadMore ? mAdapter.getCount() : 0) + "/10";
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JSONObject().toString(),
 				new RequestCallBack<String>() {
 

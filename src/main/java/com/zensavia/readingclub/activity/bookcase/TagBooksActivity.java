@@ -177,7 +177,7 @@ public class TagBooksActivity extends PullToRefreshBottomLoadActivity {
 		JsonObject jsonObject = new JsonObject();
 		JsonObject dataObject = new JsonObject();
 		dataObject.addProperty("userId", MainActivity.userId);
-		dataObject.addProperty("tagId", tag);
+		dataObject.addProperty("tags", titleName);
 		dataObject.addProperty("bookIds", bookIds);
 		jsonObject.addProperty("J", dataObject.toString());
 		jsonObject.addProperty("C", 0);
@@ -231,7 +231,7 @@ public class TagBooksActivity extends PullToRefreshBottomLoadActivity {
 
 	private void getTagBooks(final boolean isLoadMore) {
 		String url = "http://www.readingclub.example:83/Reading.svc/queryUserBookByTag2/" + MainActivity.userId
-				+ "/" + tag + "/" + (isLoadMore ? mAdapter.getCount() : 0) + "/10";
+				+ "/" + MainActivity.userId + "/" + tag + "/" + (isLoadMore ? mAdapter.getCount() : 0) + "/10";
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JSONObject().toString(),
 				new RequestCallBack<String>() {
 
