@@ -53,19 +53,12 @@ public class BookcaseTest extends BookTestBase {
 		Activity store = openBookcase("分类的人", THREE_BODY, CHARLOTTE, HOLES);
 		store.findViewById(R.id.flBookCaseCategory).performClick();
 		Activity classes = next(store);
-		classes.findViewById(R.id.title_right).performClick();
-		clickPopupItem("添加新分类");
-		Activity newClass = next(classes);
-		((EditText) newClass.findViewById(R.id.etEdit)).setText("睡前读");
-		newClass.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		nameClassThroughMenu(classes, "添加新分类", "睡前读");
 		assertTrue(texts(classes).toString(), texts(classes).contains("睡前读(0)"));
 
 		((ListView) classes.findViewById(R.id.lv_listview)).getChildAt(0).performClick();
 		Activity tagBooks = next(classes);
-		tagBooks.findViewById(R.id.title_right).performClick();
-		clickPopupItem("添加图书");
-		Activity choose = next(tagBooks);
+		Activity choose = openFromMenu(tagBooks, "添加图书");
 		ListView books = choose.findViewById(R.id.lv_listview);
 		books.getChildAt(0).findViewById(R.id.v1).performClick();
 		books.getChildAt(0).findViewById(R.id.v3).performClick();
@@ -79,23 +72,13 @@ public class BookcaseTest extends BookTestBase {
 	@Test
 	public void mergingTwoClassesLeavesOneWithAllTheirBooks() throws Exception {
 		Activity store = openBookcase("合并的人", THREE_BODY, CHARLOTTE, HOLES);
-		State.BookTag novels, children;
-		synchronized (WebServer.state()) {
-			novels = new State.BookTag(WebServer.state().newId(), userId(), "小说");
-			novels.bookIds.add(bookId(THREE_BODY));
-			children = new State.BookTag(WebServer.state().newId(), userId(), "童书");
-			children.bookIds.add(bookId(CHARLOTTE));
-			children.bookIds.add(bookId(HOLES));
-			WebServer.state().bookTags.put(novels.id, novels);
-			WebServer.state().bookTags.put(children.id, children);
-		}
+		addClass(userId(), "小说", THREE_BODY);
+		addClass(userId(), "童书", CHARLOTTE, HOLES);
 		store.findViewById(R.id.flBookCaseCategory).performClick();
 		Activity classes = next(store);
 		((ListView) classes.findViewById(R.id.lv_listview)).getChildAt(0).performClick();
 		Activity tagBooks = next(classes);
-		tagBooks.findViewById(R.id.title_right).performClick();
-		clickPopupItem("合并到其他分类");
-		Activity merge = next(tagBooks);
+		Activity merge = openFromMenu(tagBooks, "合并到其他分类");
 		ListView others = merge.findViewById(R.id.lv_listview);
 		others.getChildAt(0).findViewById(R.id.vCell).performClick();
 		merge.findViewById(R.id.title_right_tv).performClick();
@@ -152,35 +135,20 @@ public class BookcaseTest extends BookTestBase {
 	@Test
 	public void privateMarksShowAndCanBeTakenBack() throws Exception {
 		Activity store = openBookcase("私藏的人", THREE_BODY, CHARLOTTE);
-		store.findViewById(R.id.title_right).performClick();
-		clickPopupItem("私藏");
-		Activity collect = next(store);
-		collect.findViewById(R.id.llItem1).performClick();
-		Activity choose = next(collect);
+		Activity choose = next(openMarkScreen(store, "私藏", R.id.llItem1));
 		((ListView) choose.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.v2).performClick();
 		choose.findViewById(R.id.title_right_tv).performClick();
 		settle();
 		assertTrue(texts(store).toString(), texts(store).contains("私藏(1)") && texts(store).contains("私藏"));
 
-		store.findViewById(R.id.title_right).performClick();
-		clickPopupItem("私藏");
-		collect = next(store);
-		collect.findViewById(R.id.llItem3).performClick();
-		Activity cancel = next(collect);
-		((ListView) cancel.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.v1).performClick();
-		cancel.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		takeBackFirstMark(store, "私藏");
 		assertTrue(texts(store).toString(), !texts(store).contains("私藏(1)") && !texts(store).contains("私藏"));
 	}
 
 	@Test
 	public void idleMarksShowAndCanBeTakenBack() throws Exception {
 		Activity store = openBookcase("闲置的人", THREE_BODY, CHARLOTTE);
-		store.findViewById(R.id.title_right).performClick();
-		clickPopupItem("闲置");
-		Activity idle = next(store);
-		idle.findViewById(R.id.llItem1).performClick();
-		Activity choose = next(idle);
+		Activity choose = next(openMarkScreen(store, "闲置", R.id.llItem1));
 		choose.findViewById(R.id.tvDirectory).performClick();
 		Activity directory = next(choose);
 		directory.findViewById(R.id.tvCreateTime).performClick();
@@ -190,14 +158,7 @@ public class BookcaseTest extends BookTestBase {
 		settle();
 		assertTrue(texts(store).toString(), texts(store).contains("闲置(1)"));
 
-		store.findViewById(R.id.title_right).performClick();
-		clickPopupItem("闲置");
-		idle = next(store);
-		idle.findViewById(R.id.llItem3).performClick();
-		Activity cancel = next(idle);
-		((ListView) cancel.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.v1).performClick();
-		cancel.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		takeBackFirstMark(store, "闲置");
 		assertTrue(texts(store).toString(), !texts(store).contains("闲置(1)"));
 	}
 
@@ -231,10 +192,8 @@ public class BookcaseTest extends BookTestBase {
 		synchronized (WebServer.state()) {
 			other = WebServer.state().addUser("邻居");
 			WebServer.state().userBooks.add(new State.UserBook(other.id, bookId(HOLES), 1L));
-			State.BookTag tag = new State.BookTag(WebServer.state().newId(), other.id, "冒险");
-			tag.bookIds.add(bookId(HOLES));
-			WebServer.state().bookTags.put(tag.id, tag);
 		}
+		addClass(other.id, "冒险", HOLES);
 		signIn("访客");
 		Activity person = Robolectric.buildActivity(OtherPersonActivity.class,
 				new Intent().putExtra("userId", other.id)).setup().get();
@@ -257,12 +216,25 @@ public class BookcaseTest extends BookTestBase {
 		}
 	}
 
+	/** Opens the bookcase's private or idle screen (mark) from its menu and clicks its entry item there. */
+	private static Activity openMarkScreen(Activity store, String mark, int item) throws Exception {
+		Activity screen = openFromMenu(store, mark);
+		screen.findViewById(item).performClick();
+		return screen;
+	}
+
+	/** Takes the private or idle mark off the first book that has it, through the mark's cancel screen. */
+	private static void takeBackFirstMark(Activity store, String mark) throws Exception {
+		Activity cancel = next(openMarkScreen(store, mark, R.id.llItem3));
+		((ListView) cancel.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.v1).performClick();
+		cancel.findViewById(R.id.title_right_tv).performClick();
+		settle();
+	}
+
 	@Test
 	public void booksPickedInTheDirectoryLeaveTheBookcase() throws Exception {
 		Activity store = openBookcase("清理的人", THREE_BODY, CHARLOTTE, HOLES);
-		store.findViewById(R.id.title_right).performClick();
-		clickPopupItem("批量删除");
-		Activity choose = next(store);
+		Activity choose = openFromMenu(store, "批量删除");
 		choose.findViewById(R.id.tvDirectory).performClick();
 		Activity directory = next(choose);
 		clickRow((ListView) directory.findViewById(R.id.country_lvcountry), 1);
@@ -276,12 +248,7 @@ public class BookcaseTest extends BookTestBase {
 	@Test
 	public void aClassIsChosenRenamedEmptiedAndDeleted() throws Exception {
 		Activity store = openBookcase("整理分类的人", THREE_BODY, CHARLOTTE, HOLES);
-		synchronized (WebServer.state()) {
-			State.BookTag tag = new State.BookTag(WebServer.state().newId(), userId(), "童书");
-			tag.bookIds.add(bookId(CHARLOTTE));
-			tag.bookIds.add(bookId(HOLES));
-			WebServer.state().bookTags.put(tag.id, tag);
-		}
+		addClass(userId(), "童书", CHARLOTTE, HOLES);
 		store.findViewById(R.id.rlSelectedTag).performClick();
 		Activity choose = next(store);
 		((ListView) choose.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.tvClassify).performClick();
@@ -292,29 +259,47 @@ public class BookcaseTest extends BookTestBase {
 		Activity classes = next(store);
 		((ListView) classes.findViewById(R.id.lv_listview)).getChildAt(0).performClick();
 		Activity tagBooks = next(classes);
-		tagBooks.findViewById(R.id.title_right).performClick();
-		clickPopupItem("编辑分类名");
-		Activity rename = next(tagBooks);
-		((EditText) rename.findViewById(R.id.etEdit)).setText("绘本");
-		rename.findViewById(R.id.title_right_tv).performClick();
-		settle();
-		tagBooks.findViewById(R.id.title_right).performClick();
-		clickPopupItem("移除图书");
-		Activity remove = next(tagBooks);
+		nameClassThroughMenu(tagBooks, "编辑分类名", "绘本");
+		removeFirstThroughMenu(tagBooks, "移除图书");
+		assertTrue(texts(classes).toString(), texts(classes).contains("绘本(1)"));
+
+		removeFirstThroughMenu(classes, "批量删除分类");
+		assertTrue(texts(classes).toString(), texts(classes).contains("暂无分类"));
+		assertEquals(3, myTitles().size());
+	}
+
+	/** Opens the screen of that menu item, ticks its first row and confirms the removal it asks for. */
+	private static void removeFirstThroughMenu(Activity screen, String menuItem) throws Exception {
+		Activity remove = openFromMenu(screen, menuItem);
 		((ListView) remove.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.vCell).performClick();
 		remove.findViewById(R.id.title_right_tv).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
 		settle();
-		assertTrue(texts(classes).toString(), texts(classes).contains("绘本(1)"));
+	}
 
-		classes.findViewById(R.id.title_right).performClick();
-		clickPopupItem("批量删除分类");
-		Activity delete = next(classes);
-		((ListView) delete.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.vCell).performClick();
-		delete.findViewById(R.id.title_right_tv).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+	/** Opens the class name screen of that menu item and saves the name there. */
+	private static void nameClassThroughMenu(Activity screen, String menuItem, String name) throws Exception {
+		Activity naming = openFromMenu(screen, menuItem);
+		((EditText) naming.findViewById(R.id.etEdit)).setText(name);
+		naming.findViewById(R.id.title_right_tv).performClick();
 		settle();
-		assertTrue(texts(classes).toString(), texts(classes).contains("暂无分类"));
-		assertEquals(3, myTitles().size());
+	}
+
+	/** Opens the screen of that item of the screen's title menu. */
+	private static Activity openFromMenu(Activity screen, String menuItem) throws Exception {
+		screen.findViewById(R.id.title_right).performClick();
+		clickPopupItem(menuItem);
+		return next(screen);
+	}
+
+	/** Gives the user a class of that name holding the books of those ISBNs. */
+	private static void addClass(int userId, String name, String... isbns) {
+		synchronized (WebServer.state()) {
+			State.BookTag tag = new State.BookTag(WebServer.state().newId(), userId, name);
+			for (String isbn : isbns) {
+				tag.bookIds.add(bookId(isbn));
+			}
+			WebServer.state().bookTags.put(tag.id, tag);
+		}
 	}
 }

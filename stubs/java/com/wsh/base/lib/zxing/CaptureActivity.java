@@ -20,6 +20,9 @@ import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.base.BaseActivity;
 import com.zensavia.readingclub.utils.ExitUtil;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -117,16 +120,22 @@ public abstract class CaptureActivity extends BaseActivity implements CameraMana
 		if (path == null) {
 			return null;
 		}
+		byte[] data;
+		try {
+			data = Files.readAllBytes(Paths.get(path));
+		} catch (IOException e) {
+			return null;
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		int sampleSize = 1;
 		while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_DECODE_SIZE) {
 			sampleSize *= 2;
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		if (bitmap == null) {
 			return null;
 		}
