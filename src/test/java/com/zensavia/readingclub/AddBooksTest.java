@@ -76,6 +76,21 @@ public class AddBooksTest extends BookTestBase {
 	}
 
 	@Test
+	public void anIsbnNoStoreHoldsIsReportedNotFound() throws Exception {
+		Activity store = openBookcase("找不到书的人");
+		store.findViewById(R.id.flBookCaseAdd).performClick();
+		Activity scan = next(store);
+		scan.findViewById(R.id.flSearchBook).performClick();
+		Activity search = next(scan);
+		EditText et = search.findViewById(R.id.et);
+		et.setText("9787000000009");
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> "抱歉，没有找到这本书".equals(lastToast()));
+
+		assertTrue(texts(search).toString(), texts(search).contains("无搜索结果"));
+	}
+
+	@Test
 	public void aTitleWordListsTheCatalogueBooksWithThoseInTheBookcaseMarked() throws Exception {
 		Activity store = openBookcase("翻书的人", "9787536692930");
 		store.findViewById(R.id.flBookCaseAdd).performClick();
@@ -171,7 +186,7 @@ public class AddBooksTest extends BookTestBase {
 		byHand.findViewById(R.id.llIsbn).performClick();
 		next(byHand);
 		CameraManager.get().showPicture(barcode("96385074", BarcodeFormat.EAN_8));
-		waitFor(() -> toasts().contains("仅支持10位或13位条形码扫描"));
+		waitFor(() -> "仅支持10位或13位条形码扫描".equals(lastToast()));
 	}
 
 	@Test
@@ -183,7 +198,7 @@ public class AddBooksTest extends BookTestBase {
 		perfect.findViewById(R.id.title_right_tv).performClick();
 		settle();
 
-		assertTrue(toasts().toString(), toasts().contains("谢谢你的反馈，你的信息经审核无误后，将会被采用！"));
+		assertEquals("谢谢你的反馈，你的信息经审核无误后，将会被采用！", lastToast());
 		synchronized (WebServer.state()) {
 			assertEquals("Julia Donaldson, Axel Scheffler", WebServer.state().bookByIsbn(GRUFFALO).author);
 		}
@@ -200,7 +215,7 @@ public class AddBooksTest extends BookTestBase {
 		report.findViewById(R.id.title_right_tv).performClick();
 		settle();
 
-		assertTrue(toasts().toString(), toasts().contains("谢谢你的反馈，我们会尽快处理"));
+		assertEquals("谢谢你的反馈，我们会尽快处理", lastToast());
 	}
 
 	/** The book as the book page hands it on to its error and perfect screens. */

@@ -13,6 +13,7 @@ import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,7 @@ public abstract class BookTestBase extends AppTestBase {
 		List<String> titles = new ArrayList<>();
 		synchronized (WebServer.state()) {
 			for (State.UserBook own : WebServer.state().bookcase(userId())) {
-				titles.add(WebServer.state().books.get(own.bookId).title);
+				titles.add(WebServer.state().catalogue.get(own.bookId).title);
 			}
 		}
 		return titles;
@@ -96,14 +97,10 @@ public abstract class BookTestBase extends AppTestBase {
 		settle();
 	}
 
-	/** The texts of the toasts shown so far. */
-	protected static List<String> toasts() {
-		List<String> texts = new ArrayList<>();
-		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-			TextView text = toast.getView().findViewById(R.id.toast_tv);
-			texts.add(text.getText().toString());
-		}
-		return texts;
+	/** The text of the toast shown last (the app shows one toast at a time); null before any. */
+	protected static String lastToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
 	}
 
 	/** The ids of the books whose covers the bookcase grid of that screen shows, in order. */

@@ -172,7 +172,7 @@ public class BookcaseTest extends BookTestBase {
 		((EditText) export.findViewById(R.id.etEdit)).setText("reader@example.com");
 		export.findViewById(R.id.title_right_tv).performClick();
 		settle();
-		assertTrue(toasts().toString(), toasts().contains("书单已发到邮箱，请查收"));
+		assertEquals("书单已发到邮箱，请查收", lastToast());
 	}
 
 	@Test
@@ -214,6 +214,23 @@ public class BookcaseTest extends BookTestBase {
 			assertTrue(WebServer.state().vote(userId(), 16, other.id) != null);
 			assertTrue(WebServer.state().wish(userId(), bookId(HOLES)) != null);
 		}
+	}
+
+	@Test
+	public void aBooksOwnClassesBecomeThoseTickedForIt() throws Exception {
+		Activity store = openBookcase("贴标签的人", THREE_BODY);
+		addClass(userId(), "科幻", THREE_BODY);
+		((ListView) store.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.v1).performLongClick();
+		clickPopupItem("添加分类");
+		Activity tags = next(store);
+		ListView names = tags.findViewById(R.id.lvTags);
+		clickRow(names, 0);
+		((EditText) tags.findViewById(R.id.etTag)).setText("获奖");
+		tags.findViewById(R.id.tvAdd).performClick();
+		tags.findViewById(R.id.title_right_tv).performClick();
+		settle();
+
+		assertTrue(texts(store).toString(), texts(store).contains("获奖(1)") && texts(store).contains("科幻"));
 	}
 
 	/** Opens the bookcase's private or idle screen (mark) from its menu and clicks its entry item there. */

@@ -169,7 +169,7 @@ final class BookService {
 	/** The books the stores sell whose ISBN is the key or whose title holds it: the catalogue's and the store-only ones. */
 	private static List<Book> storeSearch(State state, String key) {
 		List<Book> found = new ArrayList<>();
-		List<Book> all = new ArrayList<>(state.books.values());
+		List<Book> all = new ArrayList<>(state.catalogue.values());
 		all.addAll(state.storeBooks.values());
 		for (Book book : all) {
 			boolean sold = !book.isbn.isEmpty() && (book.isbn.equals(key) || !key.isBlank() && book.title.contains(key.trim()));
@@ -286,7 +286,7 @@ final class BookService {
 	private static List<Book> found(State state, Request request, Predicate<Book> filter) {
 		String search = request.text("search");
 		List<Book> list = new ArrayList<>();
-		for (Book book : state.books.values()) {
+		for (Book book : state.catalogue.values()) {
 			if (!search.isBlank() && matches(book, search) && filter.test(book)) {
 				list.add(book);
 			}
@@ -322,7 +322,7 @@ final class BookService {
 
 	/** addMyBook {userId, bookId, type} and addMyBookV2/{userId}/{bookId}/{type}: the book into the bookcase (off the wish list). J 1, 0 for no such book. */
 	static Reply addMyBook(State state, int userId, int bookId) {
-		if (!state.books.containsKey(bookId) || !state.users.containsKey(userId)) {
+		if (!state.catalogue.containsKey(bookId) || !state.users.containsKey(userId)) {
 			return Reply.value(0);
 		}
 		if (state.userBook(userId, bookId) == null) {
@@ -343,7 +343,7 @@ final class BookService {
 	static Reply wishlistToBook(State state, Request request) {
 		int userId = request.argInt(0);
 		int bookId = request.argInt(1);
-		if (!state.books.containsKey(bookId)) {
+		if (!state.catalogue.containsKey(bookId)) {
 			return Reply.value(0);
 		}
 		Wish wish = state.wish(userId, bookId);
@@ -442,7 +442,7 @@ final class BookService {
 
 	/** modifyNoIsbnBook {userId, bookId, name, …}: changes a book added by hand. J 1; -2 no such book, -3 another book has the ISBN. */
 	static Reply modifyNoIsbnBook(State state, Request request) {
-		Book book = state.books.get(request.integer("bookId"));
+		Book book = state.catalogue.get(request.integer("bookId"));
 		if (book == null) {
 			return Reply.value(-2);
 		}
@@ -457,7 +457,7 @@ final class BookService {
 
 	/** perfectionBook {UserId, BookId, Name, Author, …}: the fields a user corrected, taken into the book at once. J 1; -2 no such book. */
 	static Reply perfectionBook(State state, Request request) {
-		Book book = state.books.get(request.integer("BookId"));
+		Book book = state.catalogue.get(request.integer("BookId"));
 		if (book == null) {
 			return Reply.value(-2);
 		}
@@ -468,7 +468,7 @@ final class BookService {
 
 	/** reportBookError {user_id, book_id, error, description}: keeps the report. J 1; 0 for no such book. */
 	static Reply reportBookError(State state, Request request) {
-		if (!state.books.containsKey(request.integer("book_id"))) {
+		if (!state.catalogue.containsKey(request.integer("book_id"))) {
 			return Reply.value(0);
 		}
 		ERROR_REPORTS.add(new String[] { request.text("user_id"), request.text("book_id"), request.text("error"), request.text("description") });
@@ -490,7 +490,7 @@ final class BookService {
 	static Reply booksWithTags(State state, Request request) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (int bookId : ids(request.text("bookIds"))) {
-			Book book = state.books.get(bookId);
+			Book book = state.catalogue.get(bookId);
 			if (book != null) {
 				Map<String, Object> map = bookMap(book);
 				map.put("tags", tagNames(state, request.integer("userId"), bookId));

@@ -80,7 +80,7 @@ final class BookcaseService {
 
 	/** A book of a bookcase as the app's lists read it: the book, with "notBorrowFlag", "idleFlag", "readCount" and "tags". */
 	static Map<String, Object> userBookMap(State state, UserBook own) {
-		Map<String, Object> map = BookService.bookMap(state.books.get(own.bookId));
+		Map<String, Object> map = BookService.bookMap(state.catalogue.get(own.bookId));
 		map.put("notBorrowFlag", own.notBorrow ? 1 : 0);
 		map.put("idleFlag", own.idle ? 1 : 0);
 		map.put("readCount", own.readCount);
@@ -239,7 +239,7 @@ final class BookcaseService {
 	private static Reply directory(State state, List<UserBook> books) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (UserBook own : books) {
-			Book book = state.books.get(own.bookId);
+			Book book = state.catalogue.get(own.bookId);
 			Map<String, Object> row = new LinkedHashMap<>();
 			row.put("userId", book.id);
 			row.put("userName", book.title);
@@ -417,13 +417,13 @@ final class BookcaseService {
 		BookTag tag = state.tagNamed(userId, word);
 		List<UserBook> list = new ArrayList<>();
 		for (UserBook own : state.bookcase(userId)) {
-			if (tag != null ? tag.bookIds.contains(own.bookId) : BookService.matches(state.books.get(own.bookId), word)) {
+			if (tag != null ? tag.bookIds.contains(own.bookId) : BookService.matches(state.catalogue.get(own.bookId), word)) {
 				list.add(own);
 			}
 		}
 		List<Map<String, Object>> maps = new ArrayList<>();
 		for (UserBook own : BookService.page(list, request.integer("offset"), request.integer("limit"))) {
-			Map<String, Object> map = BookService.bookMap(state.books.get(own.bookId));
+			Map<String, Object> map = BookService.bookMap(state.catalogue.get(own.bookId));
 			map.put("isMyBook", state.userBook(me, own.bookId) != null ? 1 : 0);
 			map.put("wishlistFlag", state.wish(me, own.bookId) != null ? 1 : 0);
 			maps.add(map);
@@ -439,7 +439,7 @@ final class BookcaseService {
 		}
 		StringBuilder text = new StringBuilder();
 		for (UserBook own : state.bookcase(request.integer("userId"))) {
-			Book book = state.books.get(own.bookId);
+			Book book = state.catalogue.get(own.bookId);
 			if (which.test(own)) {
 				text.append(book.title).append('\t').append(book.author).append('\t').append(book.publisher)
 						.append('\t').append(book.isbn).append('\n');
@@ -458,7 +458,7 @@ final class BookcaseService {
 			return Reply.value(0);
 		}
 		for (int bookId : BookService.ids(request.text("bookIds"))) {
-			if (state.books.containsKey(bookId)
+			if (state.catalogue.containsKey(bookId)
 					&& state.toReads.stream().noneMatch(t -> t.childId == childId && t.bookId == bookId)) {
 				state.toReads.add(new ToRead(userId, childId, bookId, System.currentTimeMillis()));
 			}

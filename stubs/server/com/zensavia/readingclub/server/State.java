@@ -65,7 +65,7 @@ public final class State {
 		return list;
 	}
 
-	/** Reads the server's catalogue into {@link #books}, each book with a new id. */
+	/** Reads the server's catalogue into {@link #catalogue}, each book with a new id. */
 	void loadBooks(Path file) {
 		for (Book book : readCatalogue(file)) {
 			addBook(book);
@@ -199,7 +199,7 @@ public final class State {
 	// ---- Books and bookcases (areas ADD and CASE: BookService, BookcaseService) ----
 
 	/** The server's catalogue by book id: the catalogue file's books, those added from store pages and by hand. */
-	public final Map<Integer, Book> books = new LinkedHashMap<>();
+	public final Map<Integer, Book> catalogue = new LinkedHashMap<>();
 	/** Books that only the store pages (amazon.cn, dangdang) hold, by ISBN-13; the server learns one when the app sends what it read there. */
 	public final Map<String, Book> storeBooks = new LinkedHashMap<>();
 	/** Every user's books, in the order they were added. */
@@ -216,13 +216,13 @@ public final class State {
 	/** Puts the book into the catalogue under a new id. */
 	public Book addBook(Book book) {
 		book.id = newId();
-		books.put(book.id, book);
+		catalogue.put(book.id, book);
 		return book;
 	}
 
 	/** The catalogue's book of that ISBN-13; null if none. */
 	public Book bookByIsbn(String isbn) {
-		for (Book book : books.values()) {
+		for (Book book : catalogue.values()) {
 			if (!isbn.isEmpty() && isbn.equals(book.isbn)) {
 				return book;
 			}
