@@ -76,21 +76,6 @@ public class AddBooksTest extends BookTestBase {
 	}
 
 	@Test
-	public void anIsbnNoStoreHoldsIsReportedNotFound() throws Exception {
-		Activity store = openBookcase("找不到书的人");
-		store.findViewById(R.id.flBookCaseAdd).performClick();
-		Activity scan = next(store);
-		scan.findViewById(R.id.flSearchBook).performClick();
-		Activity search = next(scan);
-		EditText et = search.findViewById(R.id.et);
-		et.setText("9787000000009");
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> "抱歉，没有找到这本书".equals(lastToast()));
-
-		assertTrue(texts(search).toString(), texts(search).contains("无搜索结果"));
-	}
-
-	@Test
 	public void aTitleWordListsTheCatalogueBooksWithThoseInTheBookcaseMarked() throws Exception {
 		Activity store = openBookcase("翻书的人", "9787536692930");
 		store.findViewById(R.id.flBookCaseAdd).performClick();

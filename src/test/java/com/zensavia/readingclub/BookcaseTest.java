@@ -211,7 +211,7 @@ public class BookcaseTest extends BookTestBase {
 		settle();
 
 		synchronized (WebServer.state()) {
-			assertTrue(WebServer.state().vote(userId(), 16, other.id) != null);
+			assertTrue(WebServer.state().votesOn(16, other.id).stream().anyMatch(vote -> vote.userId == userId()));
 			assertTrue(WebServer.state().wish(userId(), bookId(HOLES)) != null);
 		}
 	}

@@ -9,6 +9,7 @@ import com.zensavia.readingclub.server.State.BookTag;
 import com.zensavia.readingclub.server.State.UserBook;
 import com.zensavia.readingclub.server.State.Wish;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -28,13 +29,13 @@ final class BookService {
 	/** Errors users reported in books: user, book, the kinds of error and the description. */
 	static final List<String[]> ERROR_REPORTS = new ArrayList<>();
 	/** The app's JSON names of a book's details, by the names the store pages' data (Douban's) give them. */
-	private static final String[][] STORE_DETAILS = { { "summary", "introduction" }, { "translator", "translator" },
+	private static final String[][] STORE_DETAILS = { { "translator", "translator" },
 			{ "series_title", "seriesTitle" }, { "edition", "edition" }, { "binding", "binding" }, { "language", "language" },
 			{ "pages", "pages" }, { "word_count", "wordCount" }, { "size_of_the_book", "sizeOfTheBook" },
 			{ "chinese_or_foreign_language_book_name", "chineseOrForeignLanguageBookName" } };
 	/** The details a user may edit, by the app's JSON names. */
 	private static final String[] DETAILS = { "seriesTitle", "chineseOrForeignLanguageBookName", "translator", "edition",
-			"binding", "language", "pages", "wordCount", "sizeOfTheBook", "introduction" };
+			"binding", "language", "pages", "wordCount", "sizeOfTheBook" };
 
 	private BookService() {
 	}
@@ -88,6 +89,7 @@ final class BookService {
 		map.put("frontCoverWidth", book.frontCoverWidth);
 		map.put("frontCoverHeight", book.frontCoverHeight);
 		map.put("creator", book.creator);
+		map.put("introduction", book.introduction);
 		map.putAll(book.details);
 		return map;
 	}
@@ -143,6 +145,7 @@ final class BookService {
 			}
 			book = new Book(isbn, title, text(data, "author"), text(data, "publisher"), text(data, "pubdate"));
 			book.frontCover = text(data, "image");
+			book.introduction = text(data, "summary");
 			for (String[] names : STORE_DETAILS) {
 				book.details.put(names[1], text(data, names[0]));
 			}
@@ -199,13 +202,13 @@ final class BookService {
 						.append(html(book.title)).append("\" href=\"http://www.amazon.cn/dp?isbn=").append(book.isbn)
 						.append("\">").append(html(book.title)).append("</a></li>");
 			}
-			return Reply.page("<html><body><ul id=\"s-results-list-atf\">" + rows + "</ul></body></html>");
+			return htmlPage("<html><body><ul id=\"s-results-list-atf\">" + rows + "</ul></body></html>");
 		}
 		Book book = storeBook(state, request.query.getOrDefault("isbn", ""));
 		if (book == null) {
 			return Reply.error(404, "no such book");
 		}
-		return Reply.page("<html><body><span id=\"productTitle\">" + html(book.title) + "</span>"
+		return htmlPage("<html><body><span id=\"productTitle\">" + html(book.title) + "</span>"
 				+ "<img id=\"imgBlkFront\" src=\"http://www.amazon.cn/images/" + book.isbn + ".jpg\">"
 				+ "<div id=\"byline\"><span class=\"author notFaded\"><a class=\"a-link-normal\">" + html(book.author)
 				+ "</a></span></div><div id=\"detail_bullets_id\"><div class=\"content\"><ul><li>出版社: "
@@ -224,16 +227,21 @@ final class BookService {
 				rows.append("<li><a class=\"pic\" title=\"").append(html(book.title))
 						.append("\" href=\"http://search.dangdang.com/?product=").append(book.isbn).append("\"></a></li>");
 			}
-			return Reply.page("<html><body><ul class=\"bigimg\">" + rows + "</ul></body></html>");
+			return htmlPage("<html><body><ul class=\"bigimg\">" + rows + "</ul></body></html>");
 		}
 		Book book = storeBook(state, request.query.getOrDefault("product", ""));
 		if (book == null) {
 			return Reply.error(404, "no such book");
 		}
-		return Reply.page("<html><body><div id=\"largePicDiv\"><img id=\"largePic\" src=\"http://img.dangdang.com/"
+		return htmlPage("<html><body><div id=\"largePicDiv\"><img id=\"largePic\" src=\"http://img.dangdang.com/"
 				+ book.isbn + ".jpg\"></div><div class=\"messbox_info\"><span>作者:<a>" + html(book.author)
 				+ "</a></span><span>出版社:" + html(book.publisher) + "</span><span>出版时间:" + html(book.publishDate)
 				+ "</span></div></body></html>");
+	}
+
+	/** A store's HTML page. */
+	private static Reply htmlPage(String html) {
+		return Reply.page("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String html(String text) {
@@ -414,6 +422,8 @@ final class BookService {
 				book.publishDate = value;
 			} else if (key.equals("isbn") || key.equals("isbn13")) {
 				book.isbn = value;
+			} else if (key.equals("introduction")) {
+				book.introduction = value;
 			} else if (Arrays.asList(DETAILS).contains(key)) {
 				book.details.put(key, value);
 			}

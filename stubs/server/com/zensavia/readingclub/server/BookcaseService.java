@@ -74,8 +74,8 @@ final class BookcaseService {
 		methods.put("Reading.svc/exportBook", (state, request) -> export(state, request, own -> true));
 		methods.put("Reading.svc/exportReadedBook", (state, request) -> export(state, request, own -> own.readCount > 0));
 		methods.put("Reading.svc/addToReadBookV3", BookcaseService::addToReadBookV3);
-		methods.put("Reading.svc/getVote", (state, request) -> Reply.value(
-				state.vote(request.argInt(0), request.argInt(1), request.argInt(2)) != null ? 1 : 0));
+		methods.put("Reading.svc/getVote", (state, request) -> Reply.value(state.votesOn(request.argInt(1), request.argInt(2))
+				.stream().anyMatch(vote -> vote.userId == request.argInt(0)) ? 1 : 0));
 	}
 
 	/** A book of a bookcase as the app's lists read it: the book, with "notBorrowFlag", "idleFlag", "readCount" and "tags". */

@@ -12,16 +12,12 @@ final class ReadingRecordService {
 		methods.put("Reading.svc/vote", ReadingRecordService::vote);
 	}
 
-	/** vote/{userId}/{type}/{targetId}/{vote}: vote 1 gives the user's vote to the thing, 0 takes it back. J 1. */
+	/** vote/{userId}/{type}/{objectId}/{vote}: vote 1 gives the user's vote to the object, 0 takes it back. J 1. */
 	static Reply vote(State state, Request request) {
 		int userId = request.argInt(0);
-		int type = request.argInt(1);
-		int targetId = request.argInt(2);
-		State.Vote vote = state.vote(userId, type, targetId);
-		if (request.argInt(3) == 1 && vote == null) {
-			state.votes.add(new State.Vote(userId, type, targetId));
-		} else if (request.argInt(3) == 0) {
-			state.votes.remove(vote);
+		state.votes.removeIf(vote -> vote.userId == userId && vote.objectType == request.argInt(1) && vote.objectId == request.argInt(2));
+		if (request.argInt(3) == 1) {
+			state.votes.add(new State.Vote(request.argInt(1), request.argInt(2), userId));
 		}
 		return Reply.value(1);
 	}

@@ -68,9 +68,9 @@ final class Reply {
 		return new Reply(200, "application/json; charset=utf-8", GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** An HTML page, such as a store's search page that the app reads with jsoup. */
-	static Reply page(String html) {
-		return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	/** A page or file that is no service method: the body as it is, with its content type. */
+	static Reply page(String contentType, byte[] body) {
+		return new Reply(200, contentType, body);
 	}
 
 	/** A plain-text HTTP error, such as 404 for a method the server does not have. */

@@ -65,16 +65,15 @@ public final class State {
 		return list;
 	}
 
-	/** Reads the server's catalogue into {@link #catalogue}, each book with a new id. */
+	/**
+	 * Reads the server's catalogue into {@link #catalogue}, each book with a new id, and the books that
+	 * only the store pages hold, from store_books.tsv beside it, into {@link #storeBooks}.
+	 */
 	void loadBooks(Path file) {
 		for (Book book : readCatalogue(file)) {
 			addBook(book);
 		}
-	}
-
-	/** Reads the books that only the store pages hold into {@link #storeBooks}. */
-	void loadStoreBooks(Path file) {
-		for (Book book : readCatalogue(file)) {
+		for (Book book : readCatalogue(file.resolveSibling("store_books.tsv"))) {
 			storeBooks.put(book.isbn, book);
 		}
 	}
@@ -170,29 +169,30 @@ public final class State {
 
 	// ---- Votes (area READ: ReadingRecordService; read by getVote of the bookcase) ----
 
-	/** Users' votes ("likes") on things of the app, each a type (the app's number for the kind of thing) and its id. */
+	/** Votes (likes): one per user and object. */
 	public final List<Vote> votes = new ArrayList<>();
 
-	/** The user's vote on the thing; null when there is none. */
-	public Vote vote(int userId, int type, int targetId) {
+	/** The votes on an object. */
+	public List<Vote> votesOn(int objectType, int objectId) {
+		List<Vote> list = new ArrayList<>();
 		for (Vote vote : votes) {
-			if (vote.userId == userId && vote.type == type && vote.targetId == targetId) {
-				return vote;
+			if (vote.objectType == objectType && vote.objectId == objectId) {
+				list.add(vote);
 			}
 		}
-		return null;
+		return list;
 	}
 
-	/** A user's vote on a thing of a type (such as 16, a bookcase, whose id is its user's). */
+	/** A user's vote (like) on an object. */
 	public static final class Vote {
+		public final int objectType;
+		public final int objectId;
 		public final int userId;
-		public final int type;
-		public final int targetId;
 
-		public Vote(int userId, int type, int targetId) {
+		public Vote(int objectType, int objectId, int userId) {
+			this.objectType = objectType;
+			this.objectId = objectId;
 			this.userId = userId;
-			this.type = type;
-			this.targetId = targetId;
 		}
 	}
 
@@ -218,6 +218,11 @@ public final class State {
 		book.id = newId();
 		catalogue.put(book.id, book);
 		return book;
+	}
+
+	/** The catalogue's book of that number; null if none. */
+	public Book bookById(int id) {
+		return catalogue.get(id);
 	}
 
 	/** The catalogue's book of that ISBN-13; null if none. */
@@ -287,7 +292,7 @@ public final class State {
 	 * date (the year, for the catalogue's books), a cover file name in {@link State#files} with its
 	 * size, the user who added it by hand (0 for others), and the other details the app edits by their
 	 * JSON names (seriesTitle, translator, edition, binding, language, pages, wordCount, sizeOfTheBook,
-	 * introduction, chineseOrForeignLanguageBookName).
+	 * chineseOrForeignLanguageBookName) and its introduction.
 	 */
 	public static final class Book {
 		public int id;
@@ -301,6 +306,7 @@ public final class State {
 		public int frontCoverHeight;
 		public int creator;
 		public final Map<String, String> details = new LinkedHashMap<>();
+		public String introduction = "";
 
 		public Book(String isbn, String title, String author, String publisher, String publishDate) {
 			this.isbn = isbn;

@@ -27,8 +27,6 @@ import java.util.Map;
 public final class WebServer {
 	/** The book catalogue, relative to the working directory (Maven runs from the project root). */
 	static final String BOOKS = "stubs/server/data/books.tsv";
-	/** The books that only the store search pages hold, not the server's catalogue. */
-	static final String STORE_BOOKS = "stubs/server/data/store_books.tsv";
 
 	/** One method of the server: answers a request from the state. */
 	interface Method {
@@ -72,7 +70,6 @@ public final class WebServer {
 		if (server == null) {
 			State loaded = new State();
 			loaded.loadBooks(Paths.get(BOOKS));
-			loaded.loadStoreBooks(Paths.get(STORE_BOOKS));
 			state = loaded;
 			server = createOnDaemonThread();
 		}
