@@ -17,8 +17,8 @@ final class FriendService {
 
 	/** judgeShareBookToGroup/{userId}/{clubId}/{bookId}: J 1 when the user has shared the book to the club's library, else 0. */
 	static Reply judgeShareBookToGroup(State state, Request request) {
-		for (State.SharedBook shared : state.clubLibraryBooks) {
-			if (shared.userId == request.argInt(0) && shared.clubId == request.argInt(1) && shared.bookId == request.argInt(2)) {
+		for (State.GroupShare shared : state.groupShares) {
+			if (shared.userId == request.argInt(0) && shared.groupId == request.argInt(1) && shared.bookId == request.argInt(2)) {
 				return Reply.value(1);
 			}
 		}

@@ -147,7 +147,7 @@ final class PictureService {
 		for (Prize prize : state.prizes.values()) {
 			Map<String, Object> row = new LinkedHashMap<>();
 			row.put("pk", prize.id);
-			State.Book book = state.books.get(prize.isbn);
+			State.Book book = state.bookByIsbn(prize.isbn);
 			row.put("name", book == null ? prize.isbn : book.title);
 			row.put("introduction", prize.introduction);
 			row.put("integration", prize.points);

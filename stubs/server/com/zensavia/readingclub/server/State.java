@@ -30,8 +30,6 @@ public final class State {
 	public final Map<Integer, Child> children = new LinkedHashMap<>();
 	/** Uploaded files (pictures) by file name. */
 	public final Map<String, byte[]> files = new LinkedHashMap<>();
-	/** The catalogue by ISBN-13. */
-	public final Map<String, Book> books = new LinkedHashMap<>();
 
 	// Accounts and children (START, ACCT): cities, points and phone verification codes.
 	/** Provinces and their cities by pk. */
@@ -51,6 +49,8 @@ public final class State {
 	public final Map<Integer, Comment> comments = new LinkedHashMap<>();
 	/** Votes (likes): one per user and object. */
 	public final List<Vote> votes = new ArrayList<>();
+
+	// ---- Votes (area READ: ReadingRecordService; read by getVote of the bookcase) ----
 
 	private int lastId;
 
@@ -91,17 +91,35 @@ public final class State {
 		return list;
 	}
 
-	/** Reads the catalogue: tab-separated ISBN-13, title, author, publisher, year, after a header line. */
-	void loadBooks(Path file) {
-		List<String> lines = lines(file, "book catalogue");
+	/** A catalogue file: tab-separated ISBN-13, title, author, publisher, year, after a header line. */
+	private static List<Book> readCatalogue(Path file) {
+		List<String> lines;
+		try {
+			lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException("book catalogue " + file.toAbsolutePath(), e);
+		}
+		List<Book> list = new ArrayList<>();
 		for (String line : lines.subList(1, lines.size())) {
 			if (line.isBlank()) {
 				continue;
 			}
 			String[] f = line.split("\t");
-			Book book = new Book(f[0], f[1], f[2], f[3], Integer.parseInt(f[4].trim()));
-			book.id = newId(); // bookreview: the app names books by number
-			books.put(book.isbn, book);
+			list.add(new Book(f[0], f[1], f[2], f[3], f[4].trim()));
+		}
+		return list;
+	}
+
+	/**
+	 * Reads the server's catalogue into {@link #catalogue}, each book with a new id, and the books that
+	 * only the store pages hold, from store_books.tsv beside it, into {@link #storeBooks}.
+	 */
+	void loadBooks(Path file) {
+		for (Book book : readCatalogue(file)) {
+			addBook(book);
+		}
+		for (Book book : readCatalogue(file.resolveSibling("store_books.tsv"))) {
+			storeBooks.put(book.isbn, book);
 		}
 	}
 
@@ -336,38 +354,115 @@ public final class State {
 	}
 
 	/** A book of the catalogue. */
-	public static final class Book {		public final String isbn;
-		public final String title;
-		public final String author;
-		public final String publisher;
-		public final int year;
-		// bookreview: the book's number, and its introduction as its page shows it.
+	public static final class Book {
 		public int id;
-
-		/** The book's id (the app's "pk"/"bookId"). */
+		public String isbn;
+		public String title;
+		public String author;
+		public String publisher;
+		public String publishDate;
+		public String frontCover = "";
+		public int frontCoverWidth;
+		public int frontCoverHeight;
+		public int creator;
+		public final Map<String, String> details = new LinkedHashMap<>();
 		public String introduction = "";
 
-		Book(String isbn, String title, String author, String publisher, int year) {
+		public Book(String isbn, String title, String author, String publisher, String publishDate) {
 			this.isbn = isbn;
 			this.title = title;
 			this.author = author;
 			this.publisher = publisher;
-			this.year = year;
+			this.publishDate = publishDate;
 		}
 	}
 
-	// W (shared widgets and base screens): what the scan screens look up and add to.
+	/**
+	 * A book in a user's bookcase: when it was added (ms), whether it is kept private (not lent, the
+	 * app's "私藏" and notBorrowFlag) or idle (to give away, "闲置"), how often it was read, and its
+	 * place in the user's own order (0 for none; smaller first).
+	 */
+	public static final class UserBook {
+		public final int userId;
+		public final int bookId;
+		public final long addTime;
+		public boolean notBorrow;
+		public boolean idle;
+		public int readCount;
+		public int order;
 
-	/** Each user's bookcase (我家的书): book ids by user id, in the order added. */
-	public final Map<Integer, Set<Integer>> bookcases = new LinkedHashMap<>();
-	/** Each child's to-read list (要读): book ids by child id, in order. */
-	public final Map<Integer, List<Integer>> toReadBooks = new LinkedHashMap<>();
+		public UserBook(int userId, int bookId, long addTime) {
+			this.userId = userId;
+			this.bookId = bookId;
+			this.addTime = addTime;
+		}
+	}
+
+	/** A user's class of books with the ids of its books, in the order they were put in. */
+	public static final class BookTag {
+		public final int id;
+		public final int userId;
+		public String name;
+		public final Set<Integer> bookIds = new LinkedHashSet<>();
+		/** When the user last put books in it (ms), for the latest used classes. */
+		public long usedTime;
+
+		public BookTag(int id, int userId, String name) {
+			this.id = id;
+			this.userId = userId;
+			this.name = name;
+		}
+	}
+
+	/** A book on a user's wish list, with when it was put there (ms). */
+	public static final class Wish {
+		public final int userId;
+		public final int bookId;
+		public final long addTime;
+
+		public Wish(int userId, int bookId, long addTime) {
+			this.userId = userId;
+			this.bookId = bookId;
+			this.addTime = addTime;
+		}
+	}
+
+	/** A book on a child's to-read list: the parent user, the child, the book, and when it was put there (ms). */
+	public static final class ToRead {
+		public final int userId;
+		public final int childId;
+		public final int bookId;
+		public final long addTime;
+
+		public ToRead(int userId, int childId, int bookId, long addTime) {
+			this.userId = userId;
+			this.childId = childId;
+			this.bookId = bookId;
+			this.addTime = addTime;
+		}
+	}
+
+	/** A user's book shared with a book friends' group, and when (ms). */
+	public static final class GroupShare {
+		public final int groupId;
+		public final int userId;
+		public final int bookId;
+		public final long time;
+
+		public GroupShare(int groupId, int userId, int bookId, long time) {
+			this.groupId = groupId;
+			this.userId = userId;
+			this.bookId = bookId;
+			this.time = time;
+		}
+	}
+
+	// W (shared widgets and base screens): what the scan screens look up.
+
 	/** The books each user has marked as read: book ids by user id. */
 	public final Map<Integer, Set<Integer>> readBooks = new LinkedHashMap<>();
 	/** The books of each book list: book ids by book-list id, in order. */
 	public final Map<Integer, List<Integer>> booklistBooks = new LinkedHashMap<>();
-	/** The books members have shared to their book clubs' libraries. */
-	public final List<SharedBook> clubLibraryBooks = new ArrayList<>();
 
 	// Notes, columns and special topics (NoteService).
 
@@ -601,63 +696,100 @@ public final class State {
 	// Book pages and reviews (bookreview).
 	/** The catalogue's book of that number; null if none. */
 	public Book bookById(int id) {
-		for (Book book : books.values()) {
-			if (book.id == id) {
+		return catalogue.get(id);
+	}
+
+	/** The catalogue's book of that ISBN-13; null if none. */
+	public Book bookByIsbn(String isbn) {
+		for (Book book : catalogue.values()) {
+			if (!isbn.isEmpty() && isbn.equals(book.isbn)) {
 				return book;
 			}
 		}
 		return null;
 	}
-	/** The book of that id; null if none. */
 
-	/** The user's bookcase, made empty when there is none yet. */
-	public Set<Integer> bookcaseOf(int userId) {
-		return bookcases.computeIfAbsent(userId, k -> new LinkedHashSet<>());
+	/** The user's entry for the book in the bookcase; null when it is not there. */
+	public UserBook userBook(int userId, int bookId) {
+		for (UserBook userBook : userBooks) {
+			if (userBook.userId == userId && userBook.bookId == bookId) {
+				return userBook;
+			}
+		}
+		return null;
 	}
 
+	/** The user's books, newest first. */
+	public List<UserBook> bookcase(int userId) {
+		List<UserBook> list = new ArrayList<>();
+		for (UserBook userBook : userBooks) {
+			if (userBook.userId == userId) {
+				list.add(0, userBook);
+			}
+		}
+		return list;
+	}
+
+	/** The user's classes, in the order they were made. */
+	public List<BookTag> tagsOf(int userId) {
+		List<BookTag> list = new ArrayList<>();
+		for (BookTag tag : bookTags.values()) {
+			if (tag.userId == userId) {
+				list.add(tag);
+			}
+		}
+		return list;
+	}
+
+	/** The user's class of that name; null if none. */
+	public BookTag tagNamed(int userId, String name) {
+		for (BookTag tag : tagsOf(userId)) {
+			if (tag.name.equals(name)) {
+				return tag;
+			}
+		}
+		return null;
+	}
+
+	/** The user's wish list entry for the book; null when it is not on the list. */
+	public Wish wish(int userId, int bookId) {
+		for (Wish wish : wishes) {
+			if (wish.userId == userId && wish.bookId == bookId) {
+				return wish;
+			}
+		}
+		return null;
+	}
 	/**
 	 * Puts book to where book from was, in every bookcase, list and library (a book made by hand
 	 * merged into the catalogue's own edition); from leaves the catalogue.
 	 */
 	public void mergeBook(int from, int to) {
-		List<Collection<Integer>> tables = new ArrayList<>();
-		tables.addAll(bookcases.values());
-		tables.addAll(toReadBooks.values());
-		tables.addAll(readBooks.values());
-		tables.addAll(booklistBooks.values());
-		for (Collection<Integer> ids : tables) {
-			if (!ids.contains(from)) {
-				continue;
-			}
-			if (ids instanceof List && !ids.contains(to)) {
-				List<Integer> list = (List<Integer>) ids;
-				list.set(list.indexOf(from), to);
-			} else {
-				ids.remove(from);
-				if (!ids.contains(to)) {
-					ids.add(to);
+		for (UserBook userBook : new ArrayList<>(userBooks)) {
+			if (userBook.bookId == from) {
+				userBooks.remove(userBook);
+				if (userBook(userBook.userId, to) == null) {
+					UserBook moved = new UserBook(userBook.userId, to, userBook.addTime);
+					moved.notBorrow = userBook.notBorrow;
+					moved.idle = userBook.idle;
+					moved.readCount = userBook.readCount;
+					moved.order = userBook.order;
+					userBooks.add(moved);
 				}
 			}
 		}
-		for (SharedBook shared : clubLibraryBooks) {
-			if (shared.bookId == from) {
-				shared.bookId = to;
+		wishes.replaceAll(w -> w.bookId == from ? new Wish(w.userId, to, w.addTime) : w);
+		toReads.replaceAll(t -> t.bookId == from ? new ToRead(t.userId, t.childId, to, t.addTime) : t);
+		groupShares.replaceAll(g -> g.bookId == from ? new GroupShare(g.groupId, g.userId, to, g.time) : g);
+		for (Set<Integer> ids : readBooks.values()) {
+			if (ids.remove(from)) {
+				ids.add(to);
 			}
 		}
-		books.values().remove(bookById(from));
-	}
-
-	/** A book a member shared to a book club's library. */
-	public static final class SharedBook {
-		public final int clubId;
-		public final int userId;
-		public int bookId;
-
-		public SharedBook(int clubId, int userId, int bookId) {
-			this.clubId = clubId;
-			this.userId = userId;
-			this.bookId = bookId;
+		for (List<Integer> ids : booklistBooks.values()) {
+			ids.replaceAll(id -> id == from ? to : id);
 		}
+		catalogue.remove(from);
 	}
 
 	/** The votes on an object. */
@@ -749,5 +881,29 @@ public final class State {
 			this.objectId = objectId;
 			this.userId = userId;
 		}
+	}
+
+	// ---- Books and bookcases (areas ADD and CASE: BookService, BookcaseService) ----
+
+	/** The server's catalogue by book id: the catalogue file's books, those added from store pages and by hand. */
+	public final Map<Integer, Book> catalogue = new LinkedHashMap<>();
+	/** Books that only the store pages (amazon.cn, dangdang) hold, by ISBN-13; the server learns one when the app sends what it read there. */
+	public final Map<String, Book> storeBooks = new LinkedHashMap<>();
+	/** Every user's books, in the order they were added. */
+	public final List<UserBook> userBooks = new ArrayList<>();
+	/** Users' classes of books (the app calls them tags too) by id. */
+	public final Map<Integer, BookTag> bookTags = new LinkedHashMap<>();
+	/** Every user's wish list entries, in the order they were added. */
+	public final List<Wish> wishes = new ArrayList<>();
+	/** The books children are to read next (their to-read lists), in the order they were added. */
+	public final List<ToRead> toReads = new ArrayList<>();
+	/** The books users share with their book friends' groups (the groups' libraries). */
+	public final List<GroupShare> groupShares = new ArrayList<>();
+
+	/** Puts the book into the catalogue under a new id. */
+	public Book addBook(Book book) {
+		book.id = newId();
+		catalogue.put(book.id, book);
+		return book;
 	}
 }

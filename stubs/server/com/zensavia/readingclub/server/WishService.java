@@ -1,8 +1,6 @@
 // Stands in for the app's web server: the wish-list methods of Reading.svc.
 package com.zensavia.readingclub.server;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** Reading.svc, wishes: the wish list, the to-read list and the reading calendar. */
@@ -23,7 +21,9 @@ final class WishService {
 		if (!isChildOf(state, request.argInt(1), request.argInt(0))) {
 			return Reply.value(-1);
 		}
-		return Reply.value(state.toReadBooks.getOrDefault(request.argInt(1), List.of()).contains(request.argInt(2)) ? 1 : 0);
+		int childId = request.argInt(1);
+		int bookId = request.argInt(2);
+		return Reply.value(state.toReads.stream().anyMatch(t -> t.childId == childId && t.bookId == bookId) ? 1 : 0);
 	}
 
 	/** addToReadBookV2/{userId}/{childId}/{bookId}/…: puts the book at the end of the child's to-read list. J 1; M 9999 for a child not the user's or no such book. */
@@ -33,9 +33,8 @@ final class WishService {
 		if (!isChildOf(state, childId, request.argInt(0)) || state.bookById(bookId) == null) {
 			return Reply.status("9999");
 		}
-		List<Integer> toRead = state.toReadBooks.computeIfAbsent(childId, k -> new ArrayList<>());
-		if (!toRead.contains(bookId)) {
-			toRead.add(bookId);
+		if (state.toReads.stream().noneMatch(t -> t.childId == childId && t.bookId == bookId)) {
+			state.toReads.add(new State.ToRead(request.argInt(0), childId, bookId, System.currentTimeMillis()));
 		}
 		return Reply.value(1);
 	}

@@ -64,7 +64,7 @@ public class ScanTest extends AppTestBase {
 	public void scannedIsbnFindsTheBookAndAddsItToTheBookcase() throws Exception {
 		SweepCodeActivity scan = readBookScan(signIn("扫书的家长"));
 
-		State.Book book = WebServer.state().books.get("9787020033447");
+		State.Book book = WebServer.state().bookByIsbn("9787020033447");
 		CameraManager.get().showPicture(codePicture(book.isbn, BarcodeFormat.EAN_13));
 		waitFor(() -> texts(scan).contains("《" + book.title + "》"));
 		assertTrue(texts(scan).contains("确认(1)"));
@@ -75,7 +75,8 @@ public class ScanTest extends AppTestBase {
 		PublishReadBookActivity publish = next(scan);
 		assertTrue(publish.getIntent().getStringExtra("bookInfoList").contains(book.title));
 		int userId = WebServer.state().findByName("扫书的家长").id;
-		assertEquals(java.util.Set.of(book.id), WebServer.state().bookcases.get(userId));
+		assertEquals(1, WebServer.state().bookcase(userId).size());
+		assertEquals(book.id, WebServer.state().bookcase(userId).get(0).bookId);
 	}
 
 	/** The text of the toast shown last. */

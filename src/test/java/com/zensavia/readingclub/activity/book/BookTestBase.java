@@ -73,7 +73,7 @@ public abstract class BookTestBase extends AppTestBase {
 	}
 
 	protected static State.Book book(String isbn) {
-		return WebServer.state().books.get(isbn);
+		return WebServer.state().bookByIsbn(isbn);
 	}
 
 	/** Opens the screen that from started last and returns its controller, to close it again with {@link #back}. */
