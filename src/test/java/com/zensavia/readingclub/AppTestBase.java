@@ -1,6 +1,7 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,9 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +48,27 @@ public abstract class AppTestBase {
 		WebServer.start();
 	}
 
-	/** The app keeps its signed-in user in statics, which outlast a test: each test starts signed out. */
+	/**
+	 * The app keeps its signed-in user and its open screens in statics, which outlast a test in the
+	 * same class loader: each test starts signed out with no screen open, as a new process would.
+	 */
 	@Before
-	public void startSignedOut() {
+	public void startSignedOut() throws Exception {
 		MainActivity.userId = "0";
 		MyApplication.mUserInfo = null;
+		Path classes = Paths.get("target/classes");
+		try (Stream<Path> files = Files.walk(classes.resolve("com/zensavia/readingclub"))) {
+			for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+				String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+				for (Field field : Class.forName(name, false, getClass().getClassLoader()).getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+							&& (Activity.class.isAssignableFrom(field.getType()) || Fragment.class.isAssignableFrom(field.getType()))) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+				}
+			}
+		}
 	}
 
 	/** Runs the main looper until done holds, as the app waits for its server's replies. */
