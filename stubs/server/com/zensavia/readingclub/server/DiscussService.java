@@ -1,6 +1,10 @@
 // Stands in for the app's web server: the discussion methods of Reading.svc.
 package com.zensavia.readingclub.server;
 
+import com.zensavia.readingclub.server.State.GroupLevel;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** Reading.svc, discussion: boards, topics and replies. */
@@ -9,5 +13,33 @@ final class DiscussService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
+		GroupService.put(methods, "Reading.svc/getLearningGroupLevel1And3", DiscussService::getLearningGroupLevel1And3);
+		GroupService.put(methods, "Reading.svc/joinLearningGroupLevel1", DiscussService::joinLearningGroupLevel1);
+	}
+
+	/** /userId/levelId: what a post can be tagged with, the learning-group level holding levelId and its lessons, by code. */
+	static Reply getLearningGroupLevel1And3(State state, Request request) {
+		GroupLevel level = state.groupLevels.get(request.argInt(1));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		if (level != null) {
+			GroupLevel top = GroupService.top(state, level);
+			List<GroupLevel> tags = new ArrayList<>(List.of(top));
+			tags.addAll(GroupService.lessons(state, top));
+			for (GroupLevel tag : tags) {
+				rows.add(Map.of("pk", tag.id, "name", tag.code));
+			}
+		}
+		return Reply.gzip(rows);
+	}
+
+	/** /userId/levelId/1: joins the learning group of the level holding levelId. */
+	static Reply joinLearningGroupLevel1(State state, Request request) {
+		GroupLevel level = state.groupLevels.get(request.argInt(1));
+		if (level == null) {
+			return Reply.gzip(List.of());
+		}
+		State.LearningGroup group = state.learningGroups.get(level.groupId);
+		GroupService.join(group, request.argInt(0), request.argInt(2) == 1);
+		return Reply.gzip(List.of(Map.of("userCount", group.members.size())));
 	}
 }

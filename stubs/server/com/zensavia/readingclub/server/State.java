@@ -6,10 +6,15 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Everything the server keeps, as plain tables side by side; each kind of record gets its table here
@@ -167,6 +172,95 @@ public final class State {
 			this.author = author;
 			this.publisher = publisher;
 			this.year = year;
+		}
+	}
+
+	// GROUP: learning groups (seeded from stubs/server/data/groups.tsv), their levels and chat rooms,
+	// summaries, notes, and the check-ins of the groups and of the read-together challenge.
+
+	/** Learning groups by id. */
+	public final Map<Integer, LearningGroup> learningGroups = new LinkedHashMap<>();
+	/** Every level, unit and lesson of the groups by id. */
+	public final Map<Integer, GroupLevel> groupLevels = new LinkedHashMap<>();
+	/** The groups' chat rooms by id. */
+	public final Map<Integer, ChatRoom> chatRooms = new LinkedHashMap<>();
+	/** Learning summaries (学习小结) by id; each belongs to a level or a lesson. */
+	public final Map<Integer, GroupPost> experiences = new LinkedHashMap<>();
+	/** Learning notes (学习笔记) by id; each belongs to a lesson. */
+	public final Map<Integer, GroupPost> groupNotes = new LinkedHashMap<>();
+	/** The members of the read-together challenge (坚持读书) with the day each joined. */
+	public final Map<Integer, LocalDate> readTogetherMembers = new LinkedHashMap<>();
+	/** Each user's read-together check-in days. */
+	public final Map<Integer, TreeSet<LocalDate>> readTogetherPunches = new LinkedHashMap<>();
+
+	/** A learning group: its members with the day each joined, and each member's check-in days. */
+	public static final class LearningGroup {
+		public final int id;
+		public final String englishTitle, chineseTitle, createDate, unitOrBook, description;
+		public final Map<Integer, LocalDate> members = new LinkedHashMap<>();
+		public final Map<Integer, TreeSet<LocalDate>> punches = new LinkedHashMap<>();
+
+		public LearningGroup(int id, String englishTitle, String chineseTitle, String createDate, String unitOrBook,
+				String description) {
+			this.id = id;
+			this.englishTitle = englishTitle;
+			this.chineseTitle = chineseTitle;
+			this.createDate = createDate;
+			this.unitOrBook = unitOrBook;
+			this.description = description;
+		}
+	}
+
+	/**
+	 * A level of a group (depth 1), a unit of a level (2) or a lesson of a unit (3). A level has its
+	 * books; a lesson, the day each user marked it finished.
+	 */
+	public static final class GroupLevel {
+		public final int id, groupId, parentId, depth;
+		public final String code, title;
+		public final List<String> books = new ArrayList<>();
+		public final Map<Integer, LocalDate> finished = new LinkedHashMap<>();
+
+		public GroupLevel(int id, int groupId, int parentId, int depth, String code, String title) {
+			this.id = id;
+			this.groupId = groupId;
+			this.parentId = parentId;
+			this.depth = depth;
+			this.code = code;
+			this.title = title;
+		}
+	}
+
+	/** A chat room of a group: its members, and those who turned its notices off. */
+	public static final class ChatRoom {
+		public final int id, groupId;
+		public final String name, announcement;
+		public final Set<Integer> members = new LinkedHashSet<>();
+		public final Set<Integer> quiet = new LinkedHashSet<>();
+
+		public ChatRoom(int id, int groupId, String name, String announcement) {
+			this.id = id;
+			this.groupId = groupId;
+			this.name = name;
+			this.announcement = announcement;
+		}
+	}
+
+	/** A summary or a note: its text, the form's other fields by name, its pictures, votes and favourites. */
+	public static final class GroupPost {
+		public final int id, userId;
+		public final LocalDateTime created = LocalDateTime.now();
+		public int levelId;
+		public String content = "";
+		public final Map<String, String> fields = new LinkedHashMap<>();
+		/** Each picture's fileName (in {@link State#files}), width and height. */
+		public List<Map<String, Object>> pictures = new ArrayList<>();
+		public final Set<Integer> votes = new LinkedHashSet<>();
+		public final Set<Integer> favorites = new LinkedHashSet<>();
+
+		public GroupPost(int id, int userId) {
+			this.id = id;
+			this.userId = userId;
 		}
 	}
 }

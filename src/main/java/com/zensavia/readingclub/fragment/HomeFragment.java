@@ -21,10 +21,12 @@ import com.zensavia.readingclub.activity.base.BaseActivity;
 import com.zensavia.readingclub.activity.bookcomment.ChosenBookCommentsActivity;
 import com.zensavia.readingclub.activity.booklist.ActivityBooklistActivity;
 import com.zensavia.readingclub.activity.freebook.NewUserTaskActivity;
+import com.zensavia.readingclub.activity.punchcard.TogetherReadBookActivity;
 import com.zensavia.readingclub.activity.showpicture.ShowPicturesWithRecentlyActivity;
 import com.zensavia.readingclub.activity.tabhome.HomeSearchActivity;
 import com.zensavia.readingclub.activity.tabhome.HotBooksActivity;
 import com.zensavia.readingclub.activity.tabhome.HotBooksNewActivity;
+import com.zensavia.readingclub.activity.togetherread.TogetherReadActivity;
 import com.zensavia.readingclub.adapter.BaseListAdapter;
 import com.zensavia.readingclub.adapter.FindBookTagsAdapter;
 import com.zensavia.readingclub.adapter.FocusBookClubDynamicAdapter;
@@ -136,6 +138,8 @@ public class HomeFragment extends PullToRefreshBottomLoadFragment {
 			header.findViewById(R.id.tvHotTop).setOnClickListener(this);
 			header.findViewById(R.id.tvRanking).setOnClickListener(this);
 			header.findViewById(R.id.tvShowPicture).setOnClickListener(this);
+			header.findViewById(R.id.tvLearningGroup).setOnClickListener(this);
+			header.findViewById(R.id.tvReadTogether).setOnClickListener(this);
 			tvNewUserTask = (TextView) header.findViewById(R.id.tvNewUserTask);
 			tvNewUserTask.setOnClickListener(this);
 
@@ -205,6 +209,12 @@ public class HomeFragment extends PullToRefreshBottomLoadFragment {
 				break;
 			case R.id.tvShowPicture:
 				BaseActivity.launch(getActivity(), ShowPicturesWithRecentlyActivity.class);
+				break;
+			case R.id.tvLearningGroup:
+				BaseActivity.launch(getActivity(), TogetherReadActivity.class);
+				break;
+			case R.id.tvReadTogether:
+				BaseActivity.launch(getActivity(), TogetherReadBookActivity.class);
 				break;
 			case R.id.tvNewUserTask:
 				BaseActivity.launch(getActivity(), NewUserTaskActivity.class);

@@ -136,6 +136,7 @@ public class LearningGroupActivity extends BaseBackActivity {
 		llTopic.setOnClickListener(this);
 		rlExp.setOnClickListener(this);
 		rlNote.setOnClickListener(this);
+		findViewById(R.id.rlReading).setOnClickListener(this);
 		
 		findViewById(R.id.ivProgressHead).setOnClickListener(this);
 		findViewById(R.id.rlLevelSelect).setOnClickListener(this);
@@ -300,6 +301,17 @@ case R.id.rlNote:
 	if(map != null){
 		MoreNotesActivity.launch(thisView.getContext(), this.mLearningGroupId, JsonUtil.getItemInt(map, "pk"), -1,
 				JsonUtil.getItemInt(this.singleGroupMap, "joinFlag"),JsonUtil.getItemString(map, "code"), JsonUtil.getItemString(this.singleGroupMap, "unitOrBook"));
+	}
+}
+	break;
+
+// 阅读心得
+case R.id.rlReading:
+{
+	Map<String, Object> map = this.getFirstLevel();
+	if(map != null){
+		String code = JsonUtil.getItemString(map, "code");
+		SingleGradeReadingsWithLevelActivity.launch(v.getContext(), JsonUtil.getItemInt(map, "pk"), code, code, joinFlag);
 	}
 }
 	break;
@@ -580,7 +592,7 @@ case R.id.rlNote:
 	//3-1、加入学习小组
 	private void joinLearningGroup(){
 		final int vJoinAction = 1 == JsonUtil.getItemInt(this.singleGroupMap, "joinFlag") ? 0 : 1;
-		final int vUserCount = JsonUtil.getItemInt(this.singleGroupMap, "userCount");
+		final int vUserCount = JsonUtil.getItemInt(this.singleGroupMap, "joinUserCount");
 		setJoinStyle(vJoinAction == 1, vUserCount + (vJoinAction == 1 ? 1 : -1));
 		String url = "http://reading-service.example:83/Reading.svc/joinLearningGroup/" + MainActivity.userId +
 				"/" + this.mLearningGroupId + "/" + vJoinAction;

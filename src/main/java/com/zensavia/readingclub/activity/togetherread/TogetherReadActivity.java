@@ -1,7 +1,9 @@
 package com.zensavia.readingclub.activity.togetherread;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
@@ -22,7 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 学习小组: the groups the user joined and the others, each row opening its group.
+ * 学习小组: the groups the user joined and the others, each row opening its group; 我的小结 opens the
+ * user's own summaries and notes.
  */
 public class TogetherReadActivity extends PullToRefreshBottomLoadActivity {
 
@@ -35,6 +38,10 @@ public class TogetherReadActivity extends PullToRefreshBottomLoadActivity {
 		setContentView(R.layout.activity_learning_group);
 		togetherReadActivity = this;
 		setTitle("学习小组");
+		TextView tvMine = (TextView) findViewById(R.id.title_right_tv);
+		tvMine.setText("我的小结");
+		tvMine.setVisibility(View.VISIBLE);
+		tvMine.setOnClickListener(this);
 		mAdapter = new TogetherReadAdapter();
 		mLoadListView.setAdapter(mAdapter);
 		mLoadListView.setDividerHeight(0);
@@ -46,6 +53,13 @@ public class TogetherReadActivity extends PullToRefreshBottomLoadActivity {
 	protected void onDestroy() {
 		togetherReadActivity = null;
 		super.onDestroy();
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.title_right_tv) {
+			MyNotesActivity.launch(this, Integer.parseInt(MainActivity.userId), 0);
+		}
 	}
 
 	@Override

@@ -1,0 +1,80 @@
+package com.zensavia.readingclub;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.zensavia.readingclub.activity.togetherread.MoreExperienceActivity;
+import com.zensavia.readingclub.activity.togetherread.MoreNotesActivity;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Ways into the learning groups as a user goes, and the popups and dialogs their screens show. */
+public abstract class GroupTestBase extends AppTestBase {
+
+	/**
+	 * Screens stay created between tests here; the lists a new summary or note goes to must not be
+	 * one an earlier test left open (the writing screens refresh an open one instead of opening it).
+	 */
+	@After
+	public void forgetOpenLists() {
+		MoreExperienceActivity.moreExperienceActivity = null;
+		MoreNotesActivity.moreNotesActivity = null;
+	}
+
+	/** Signs in as a new user and opens the learning groups from the home tab. */
+	protected static Activity openGroups(String userName) throws Exception {
+		Activity main = signIn(userName);
+		main.findViewById(R.id.tvLearningGroup).performClick();
+		return next(main);
+	}
+
+	/** Opens the first learning group of the data file (Dr. Seuss Beginner Books) as a new user. */
+	protected static Activity openGroup(String userName) throws Exception {
+		Activity groups = openGroups(userName);
+		row((ListView) groups.findViewById(R.id.lv_listview), 0).findViewById(R.id.view_item).performClick();
+		return next(groups);
+	}
+
+	/** Opens the first group and joins it. */
+	protected static Activity joinGroup(String userName) throws Exception {
+		Activity group = openGroup(userName);
+		group.findViewById(R.id.tvJoin).performClick();
+		settle();
+		return group;
+	}
+
+	/** The row at position (header rows counted): the one shown, or the list's adapter's when it is off screen. */
+	protected static View row(ListView list, int position) throws InterruptedException {
+		settle();
+		View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+		return shown != null ? shown : list.getAdapter().getView(position, null, list);
+	}
+
+	/** The content of the popup shown last, laid out. */
+	protected static View popup() throws InterruptedException {
+		settle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup.getContentView();
+	}
+
+	/** Answers the yes/no dialog shown last with its yes button. */
+	protected static void confirm() throws InterruptedException {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.xdialog_positive).performClick();
+		settle();
+	}
+
+	/** The text of the toast shown last. */
+	protected static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString();
+	}
+}

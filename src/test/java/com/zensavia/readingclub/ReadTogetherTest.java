@@ -1,0 +1,61 @@
+package com.zensavia.readingclub;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ReadTogetherTest extends GroupTestBase {
+
+	/** Opens the read-together check-in from the home tab as a new user and joins it. */
+	private static Activity joinReadTogether(String userName) throws Exception {
+		Activity main = signIn(userName);
+		main.findViewById(R.id.tvReadTogether).performClick();
+		Activity checkIn = next(main);
+		checkIn.findViewById(R.id.tvFocus).performClick();
+		settle();
+		return checkIn;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void checkInShowsInTheDaysStatistics() throws Exception {
+		Activity checkIn = joinReadTogether("打卡家长");
+
+		checkIn.findViewById(R.id.imgPunchCard).performClick();
+		settle();
+
+		assertEquals("今日打卡成功", toast());
+		assertTrue(texts(checkIn).contains("已坚持1天"));
+		checkIn.findViewById(R.id.llWeek).performClick();
+		Activity statistics = next(checkIn);
+		assertEquals("1 天", text(statistics, R.id.tvJanchiDay));
+		assertEquals("1 天", text(statistics, R.id.tvTotalJoinDay));
+		checkIn.findViewById(R.id.tvItem3).performClick();
+		View first = row((ListView) checkIn.findViewById(R.id.lv_listview), 1);
+		assertEquals("打卡家长", ((TextView) first.findViewById(R.id.tvName)).getText().toString());
+	}
+
+	@Test
+	public void secondTapTakesTheDaysCheckInBack() throws Exception {
+		Activity checkIn = joinReadTogether("反悔家长");
+		checkIn.findViewById(R.id.imgPunchCard).performClick();
+		settle();
+
+		checkIn.findViewById(R.id.imgPunchCard).performClick();
+		settle();
+
+		assertEquals("已取消今日打卡", toast());
+		assertTrue(texts(checkIn).contains("已坚持0天"));
+		checkIn.findViewById(R.id.llWeek).performClick();
+		assertEquals("0 天", text(next(checkIn), R.id.tvJanchiDay));
+	}
+}
