@@ -18,8 +18,7 @@ public class GroupSummaryTest extends GroupTestBase {
 
 	/** Writes a summary of the group's first level's first lesson from the group screen; returns the list it lands on. */
 	private static Activity writeSummary(Activity group, String title, String content) throws Exception {
-		group.findViewById(R.id.bottom_ll).performClick();
-		Activity add = next(group);
+		Activity add = open(group, R.id.bottom_ll);
 		add.findViewById(R.id.vLearningGrade).performClick();
 		row((ListView) popup().findViewById(R.id.lv_listview), 1).findViewById(R.id.tvItem).performClick();
 		add.findViewById(R.id.tvDifficulty2).performClick();
@@ -29,19 +28,25 @@ public class GroupSummaryTest extends GroupTestBase {
 		((EditText) add.findViewById(R.id.etHowLongUtil)).setText("4");
 		((EditText) add.findViewById(R.id.etTitle)).setText(title);
 		((EditText) add.findViewById(R.id.etContent)).setText(content);
-		add.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		tap(add, R.id.title_right_tv);
 		return next(add);
 	}
 
 	/** Writes a note of the first lesson from the group screen; returns the list it lands on. */
 	private static Activity writeNote(Activity group, String content) throws Exception {
-		row((ListView) group.findViewById(R.id.vlist), 1).findViewById(R.id.tvAddNote).performClick();
-		Activity write = next(group);
+		Activity write = openRow(group, R.id.vlist, 1, R.id.tvAddNote);
 		((EditText) write.findViewById(R.id.etContent)).setText(content);
-		write.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		tap(write, R.id.title_right_tv);
 		return next(write);
+	}
+
+	/** Changes the content of the summary or note the screen shows through its modify screen. */
+	private static void modifyContent(Activity screen, String content) throws Exception {
+		screen.findViewById(R.id.tvModify).performClick();
+		((ViewGroup) popup().findViewById(R.id.vItems)).getChildAt(1).performClick();
+		Activity modify = next(screen);
+		((EditText) modify.findViewById(R.id.etContent)).setText(content);
+		tap(modify, R.id.title_right_tv);
 	}
 
 	@Test
@@ -51,8 +56,7 @@ public class GroupSummaryTest extends GroupTestBase {
 		Activity summaries = writeSummary(group, "读猫帽子", "孩子跟着押韵读得很开心");
 
 		assertTrue(texts(summaries).contains("读猫帽子"));
-		row((ListView) summaries.findViewById(R.id.lv_listview), 1).findViewById(R.id.view_item).performClick();
-		Activity summary = next(summaries);
+		Activity summary = openRow(summaries, R.id.lv_listview, 1, R.id.view_item);
 		assertTrue(texts(summary).contains("孩子跟着押韵读得很开心"));
 		assertTrue(texts(summary).contains("A1: The Cat in the Hat"));
 	}
@@ -60,12 +64,10 @@ public class GroupSummaryTest extends GroupTestBase {
 	@Test
 	public void summaryNeedsItsLessonChosenBeforeItIsSent() throws Exception {
 		Activity group = joinGroup("漏填家长");
-		group.findViewById(R.id.bottom_ll).performClick();
-		Activity add = next(group);
+		Activity add = open(group, R.id.bottom_ll);
 		((EditText) add.findViewById(R.id.etTitle)).setText("没选内容");
 
-		add.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		tap(add, R.id.title_right_tv);
 
 		assertEquals("请选择学习内容", toast());
 		assertFalse(add.isFinishing());
@@ -74,15 +76,9 @@ public class GroupSummaryTest extends GroupTestBase {
 	@Test
 	public void modifiedSummaryShowsItsNewText() throws Exception {
 		Activity summaries = writeSummary(joinGroup("改小结家长"), "第一周", "读了两本");
-		row((ListView) summaries.findViewById(R.id.lv_listview), 1).findViewById(R.id.view_item).performClick();
-		Activity summary = next(summaries);
+		Activity summary = openRow(summaries, R.id.lv_listview, 1, R.id.view_item);
 
-		summary.findViewById(R.id.tvModify).performClick();
-		((ViewGroup) popup().findViewById(R.id.vItems)).getChildAt(1).performClick();
-		Activity modify = next(summary);
-		((EditText) modify.findViewById(R.id.etContent)).setText("读了三本");
-		modify.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		modifyContent(summary, "读了三本");
 
 		assertTrue(texts(summary).contains("读了三本"));
 	}
@@ -99,11 +95,9 @@ public class GroupSummaryTest extends GroupTestBase {
 			state.experiences.put(post.id, post);
 		}
 		Activity group = openGroup("旁观家长");
-		group.findViewById(R.id.rlExp).performClick();
-		Activity summaries = next(group);
+		Activity summaries = open(group, R.id.rlExp);
 
-		row((ListView) summaries.findViewById(R.id.lv_listview), 1).findViewById(R.id.view_item).performClick();
-		Activity summary = next(summaries);
+		Activity summary = openRow(summaries, R.id.lv_listview, 1, R.id.view_item);
 
 		assertTrue(texts(summary).contains("别人的小结"));
 		assertFalse(summary.findViewById(R.id.tvModify).isShown());
@@ -112,34 +106,24 @@ public class GroupSummaryTest extends GroupTestBase {
 	@Test
 	public void mySummariesAndNotesListWhatIWrote() throws Exception {
 		Activity groups = openGroups("我的家长");
-		row((ListView) groups.findViewById(R.id.lv_listview), 0).findViewById(R.id.view_item).performClick();
-		Activity group = next(groups);
-		group.findViewById(R.id.tvJoin).performClick();
-		settle();
+		Activity group = openRow(groups, R.id.lv_listview, 0, R.id.view_item);
+		tap(group, R.id.tvJoin);
 		writeSummary(group, "我的小结", "坚持了一周");
 		writeNote(group, "我的笔记");
 
-		groups.findViewById(R.id.title_right_tv).performClick();
-		Activity mine = next(groups);
+		Activity mine = open(groups, R.id.title_right_tv);
 
 		assertTrue(texts(mine).contains("我的小结"));
-		mine.findViewById(R.id.tvItem2).performClick();
-		settle();
+		tap(mine, R.id.tvItem2);
 		assertTrue(texts(mine).contains("我的笔记"));
 	}
 
 	@Test
 	public void noteModifiedShowsItsNewText() throws Exception {
 		Activity notes = writeNote(joinGroup("笔记家长"), "押韵的词：cat hat");
-		row((ListView) notes.findViewById(R.id.lv_listview), 1).findViewById(R.id.tvContent).performClick();
-		Activity note = next(notes);
+		Activity note = openRow(notes, R.id.lv_listview, 1, R.id.tvContent);
 
-		note.findViewById(R.id.tvModify).performClick();
-		((ViewGroup) popup().findViewById(R.id.vItems)).getChildAt(1).performClick();
-		Activity modify = next(note);
-		((EditText) modify.findViewById(R.id.etContent)).setText("押韵的词：cat hat bat");
-		modify.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		modifyContent(note, "押韵的词：cat hat bat");
 
 		assertTrue(texts(note).contains("押韵的词：cat hat bat"));
 	}

@@ -32,23 +32,18 @@ public abstract class GroupTestBase extends AppTestBase {
 
 	/** Signs in as a new user and opens the learning groups from the home tab. */
 	protected static Activity openGroups(String userName) throws Exception {
-		Activity main = signIn(userName);
-		main.findViewById(R.id.tvLearningGroup).performClick();
-		return next(main);
+		return open(signIn(userName), R.id.tvLearningGroup);
 	}
 
 	/** Opens the first learning group of the data file (Dr. Seuss Beginner Books) as a new user. */
 	protected static Activity openGroup(String userName) throws Exception {
-		Activity groups = openGroups(userName);
-		row((ListView) groups.findViewById(R.id.lv_listview), 0).findViewById(R.id.view_item).performClick();
-		return next(groups);
+		return openRow(openGroups(userName), R.id.lv_listview, 0, R.id.view_item);
 	}
 
 	/** Opens the first group and joins it. */
 	protected static Activity joinGroup(String userName) throws Exception {
 		Activity group = openGroup(userName);
-		group.findViewById(R.id.tvJoin).performClick();
-		settle();
+		tap(group, R.id.tvJoin);
 		return group;
 	}
 
@@ -59,11 +54,35 @@ public abstract class GroupTestBase extends AppTestBase {
 		return shown != null ? shown : list.getAdapter().getView(position, null, list);
 	}
 
+	/** Taps the screen's view viewId and lets the server's answers come in. */
+	protected static void tap(Activity screen, int viewId) throws InterruptedException {
+		screen.findViewById(viewId).performClick();
+		settle();
+	}
+
+	/** Taps the screen's view viewId; returns the screen that opens. */
+	protected static Activity open(Activity screen, int viewId) throws Exception {
+		screen.findViewById(viewId).performClick();
+		return next(screen);
+	}
+
+	/** Taps the view viewId of the row at position of the screen's list listId; returns the screen that opens. */
+	protected static Activity openRow(Activity screen, int listId, int position, int viewId) throws Exception {
+		row((ListView) screen.findViewById(listId), position).findViewById(viewId).performClick();
+		return next(screen);
+	}
+
 	/** The content of the popup shown last, laid out. */
 	protected static View popup() throws InterruptedException {
 		settle();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return popup.getContentView();
+	}
+
+	/** Taps the tag tagId of the first row in the grade popup shown last. */
+	protected static void chooseGrade(int tagId) throws InterruptedException {
+		row((ListView) popup().findViewById(R.id.lvCategorys), 0).findViewById(tagId).performClick();
+		settle();
 	}
 
 	/** Answers the yes/no dialog shown last with its yes button. */

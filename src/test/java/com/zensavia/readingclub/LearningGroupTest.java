@@ -1,13 +1,16 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zensavia.readingclub.activity.tabreading.PublishReadBookActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,16 +23,13 @@ public class LearningGroupTest extends GroupTestBase {
 	public void userWhoJoinsAGroupShowsAmongItsMembersAndItsGroupsComeFirst() throws Exception {
 		Activity groups = openGroups("入组家长");
 		assertTrue(texts(groups).contains("全部学习小组"));
-		row((ListView) groups.findViewById(R.id.lv_listview), 0).findViewById(R.id.view_item).performClick();
-		Activity group = next(groups);
+		Activity group = openRow(groups, R.id.lv_listview, 0, R.id.view_item);
 
-		group.findViewById(R.id.tvJoin).performClick();
-		settle();
+		tap(group, R.id.tvJoin);
 
 		assertTrue(texts(group).contains("已加入"));
 		assertTrue(texts(groups).contains("我参加的"));
-		group.findViewById(R.id.tvGroupMember).performClick();
-		Activity members = next(group);
+		Activity members = open(group, R.id.tvGroupMember);
 		assertTrue(texts(members).contains("入组家长"));
 	}
 
@@ -41,21 +41,17 @@ public class LearningGroupTest extends GroupTestBase {
 		confirm();
 
 		assertTrue(texts(group).contains("加入"));
-		group.findViewById(R.id.tvGroupMember).performClick();
-		assertFalse(texts(next(group)).contains("退组家长"));
+		assertFalse(texts(open(group, R.id.tvGroupMember)).contains("退组家长"));
 	}
 
 	@Test
 	public void chatRoomJoinedFromItsSettingsOpensItsChatAndShowsAsJoined() throws Exception {
 		Activity group = joinGroup("群聊家长");
-		group.findViewById(R.id.rlTalk).performClick();
-		Activity talks = next(group);
-		row((ListView) talks.findViewById(R.id.lv_listview), 0).findViewById(R.id.view_item).performClick();
-		Activity settings = next(talks);
+		Activity talks = open(group, R.id.rlTalk);
+		Activity settings = openRow(talks, R.id.lv_listview, 0, R.id.view_item);
 		assertTrue(texts(settings).contains("加入群聊"));
 
-		settings.findViewById(R.id.tvJoinOrExit).performClick();
-		settle();
+		tap(settings, R.id.tvJoinOrExit);
 
 		assertTrue(next(settings) instanceof ConversationActivity);
 		assertTrue(texts(talks).contains("已加入"));
@@ -64,8 +60,7 @@ public class LearningGroupTest extends GroupTestBase {
 	@Test
 	public void groupBooksAreTheChosenLevelsBooksFromTheCatalogue() throws Exception {
 		Activity group = openGroup("用书家长");
-		group.findViewById(R.id.tvGroupUseBooks).performClick();
-		Activity books = next(group);
+		Activity books = open(group, R.id.tvGroupUseBooks);
 		assertTrue(texts(books).contains("The Cat in the Hat"));
 
 		GridView levels = (GridView) books.findViewById(R.id.gridview);
@@ -77,12 +72,17 @@ public class LearningGroupTest extends GroupTestBase {
 	}
 
 	@Test
-	public void levelChosenInTheGradePopupShowsItsLessons() throws Exception {
+	public void groupShowsItsIntroductionAndTheLevelChosenInItsGradePopup() throws Exception {
 		Activity group = openGroup("选级家长");
+		group.findViewById(R.id.tvGroupBrief).performClick();
+		Dialog introduction = ShadowDialog.getLatestDialog();
+		assertTrue(introduction instanceof XDialogLearning);
+		assertTrue(((TextView) introduction.findViewById(R.id.xdialog_message)).getText().toString().startsWith("用押韵的短句"));
+		introduction.findViewById(R.id.xdialog_positive).performClick();
+
 		group.findViewById(R.id.rlLevelSelect).performClick();
 
-		row((ListView) popup().findViewById(R.id.lvCategorys), 0).findViewById(R.id.tvTag2).performClick();
-		settle();
+		chooseGrade(R.id.tvTag2);
 
 		assertTrue(texts(group).contains("Longer Stories"));
 		assertTrue(texts(group).contains("B3：The Lorax"));
@@ -91,24 +91,21 @@ public class LearningGroupTest extends GroupTestBase {
 	@Test
 	public void gradeReadingsJoinTheGroupThenHandTheChosenBooksToPublishing() throws Exception {
 		Activity group = openGroup("阅读家长");
-		group.findViewById(R.id.rlReading).performClick();
-		Activity readings = next(group);
+		Activity readings = open(group, R.id.rlReading);
 		readings.findViewById(R.id.tvSelectedTag).performClick();
-		row((ListView) popup().findViewById(R.id.lvCategorys), 0).findViewById(R.id.tvTag2).performClick();
+		chooseGrade(R.id.tvTag2);
 		assertTrue(texts(readings).contains("A-A1阅读心得"));
 
 		readings.findViewById(R.id.tvRight).performClick();
 		confirm();
-		readings.findViewById(R.id.tvRight).performClick();
-		Activity pick = next(readings);
+		Activity pick = open(readings, R.id.tvRight);
 		row((ListView) pick.findViewById(R.id.lv_listview), 0).findViewById(R.id.vCell).performClick();
 		pick.findViewById(R.id.title_right_tv).performClick();
 
 		Intent publish = shadowOf(pick).getNextStartedActivity();
 		assertEquals(PublishReadBookActivity.class.getName(), publish.getComponent().getClassName());
 		assertTrue(publish.getStringExtra("bookInfoList").contains("The Cat in the Hat"));
-		group.findViewById(R.id.tvGroupMember).performClick();
-		assertTrue(texts(next(group)).contains("阅读家长"));
+		assertTrue(texts(open(group, R.id.tvGroupMember)).contains("阅读家长"));
 	}
 
 	@Test
@@ -118,16 +115,13 @@ public class LearningGroupTest extends GroupTestBase {
 		settle();
 		assertTrue(texts(group).contains("已完成1单元/本"));
 
-		group.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		tap(group, R.id.title_right_tv);
 		assertTrue(texts(group).contains("打卡1天"));
-		group.findViewById(R.id.title_right_tv).performClick();
-		Activity statistics = next(group);
+		Activity statistics = open(group, R.id.title_right_tv);
 
 		assertTrue(texts(statistics).contains("学习：The Cat in the Hat"));
 		assertTrue(texts(statistics).contains("1 天"));
-		statistics.findViewById(R.id.tvItem2).performClick();
-		settle();
+		tap(statistics, R.id.tvItem2);
 		assertTrue(texts(statistics).contains("统计家长"));
 	}
 
@@ -140,8 +134,7 @@ public class LearningGroupTest extends GroupTestBase {
 		assertTrue(texts(group).contains("点击打卡"));
 		confirm();
 		assertTrue(texts(group).contains("已加入"));
-		group.findViewById(R.id.title_right_tv).performClick();
-		settle();
+		tap(group, R.id.title_right_tv);
 		assertTrue(texts(group).contains("打卡1天"));
 	}
 }

@@ -15,10 +15,8 @@ public class ReadTogetherTest extends GroupTestBase {
 	/** Opens the read-together check-in from the home tab as a new user and joins it. */
 	private static Activity joinReadTogether(String userName) throws Exception {
 		Activity main = signIn(userName);
-		main.findViewById(R.id.tvReadTogether).performClick();
-		Activity checkIn = next(main);
-		checkIn.findViewById(R.id.tvFocus).performClick();
-		settle();
+		Activity checkIn = open(main, R.id.tvReadTogether);
+		tap(checkIn, R.id.tvFocus);
 		return checkIn;
 	}
 
@@ -30,13 +28,11 @@ public class ReadTogetherTest extends GroupTestBase {
 	public void checkInShowsInTheDaysStatistics() throws Exception {
 		Activity checkIn = joinReadTogether("打卡家长");
 
-		checkIn.findViewById(R.id.imgPunchCard).performClick();
-		settle();
+		tap(checkIn, R.id.imgPunchCard);
 
 		assertEquals("今日打卡成功", toast());
 		assertTrue(texts(checkIn).contains("已坚持1天"));
-		checkIn.findViewById(R.id.llWeek).performClick();
-		Activity statistics = next(checkIn);
+		Activity statistics = open(checkIn, R.id.llWeek);
 		assertEquals("1 天", text(statistics, R.id.tvJanchiDay));
 		assertEquals("1 天", text(statistics, R.id.tvTotalJoinDay));
 		checkIn.findViewById(R.id.tvItem3).performClick();
@@ -47,15 +43,12 @@ public class ReadTogetherTest extends GroupTestBase {
 	@Test
 	public void secondTapTakesTheDaysCheckInBack() throws Exception {
 		Activity checkIn = joinReadTogether("反悔家长");
-		checkIn.findViewById(R.id.imgPunchCard).performClick();
-		settle();
+		tap(checkIn, R.id.imgPunchCard);
 
-		checkIn.findViewById(R.id.imgPunchCard).performClick();
-		settle();
+		tap(checkIn, R.id.imgPunchCard);
 
 		assertEquals("已取消今日打卡", toast());
 		assertTrue(texts(checkIn).contains("已坚持0天"));
-		checkIn.findViewById(R.id.llWeek).performClick();
-		assertEquals("0 天", text(next(checkIn), R.id.tvJanchiDay));
+		assertEquals("0 天", text(open(checkIn, R.id.llWeek), R.id.tvJanchiDay));
 	}
 }

@@ -570,29 +570,16 @@ final class GroupService {
 
 	/** U the writer; J: learningGroupLevelId, the form's fields, title, content and pictures; J answers the new pk. */
 	static Reply postLearningGroupExperience(State state, Request request) {
-		if (state.groupLevels.get(request.integer("learningGroupLevelId")) == null) {
-			return Reply.gzip(List.of());
-		}
-		GroupPost post = new GroupPost(state.newId(), writer(request));
-		fill(state, post, request, "learningGroupLevelId", EXPERIENCE_FIELDS);
-		state.experiences.put(post.id, post);
-		return Reply.gzip(List.of(Map.of("pk", post.id)));
+		return write(state, request, state.experiences, false, "learningGroupLevelId", EXPERIENCE_FIELDS);
 	}
 
 	/** J as for posting, with the summary's pk; only its writer changes it. J answers the summary. */
 	static Reply modifyLearningGroupExperience(State state, Request request) {
-		GroupPost post = state.experiences.get(request.integer("pk"));
-		int userId = writer(request);
-		if (post == null || post.userId != userId || state.groupLevels.get(request.integer("learningGroupLevelId")) == null) {
-			return Reply.gzip(List.of());
-		}
-		fill(state, post, request, "learningGroupLevelId", EXPERIENCE_FIELDS);
-		return Reply.gzip(List.of(experience(state, post, userId)));
+		return write(state, request, state.experiences, true, "learningGroupLevelId", EXPERIENCE_FIELDS);
 	}
 
 	static Reply getLearningGroupExperience(State state, Request request) {
-		GroupPost post = state.experiences.get(request.argInt(1));
-		return Reply.gzip(post == null ? List.of() : List.of(experience(state, post, request.argInt(0))));
+		return get(state, request, state.experiences);
 	}
 
 	/** /userId/pk: J is 1, or -1 when there is no such summary of the user's. */
@@ -712,29 +699,16 @@ final class GroupService {
 
 	/** U the writer; J: levelId (a lesson), content and pictures; J answers the new pk. */
 	static Reply postLearningGroupNotes(State state, Request request) {
-		if (state.groupLevels.get(request.integer("levelId")) == null) {
-			return Reply.gzip(List.of());
-		}
-		GroupPost post = new GroupPost(state.newId(), writer(request));
-		fill(state, post, request, "levelId");
-		state.groupNotes.put(post.id, post);
-		return Reply.gzip(List.of(Map.of("pk", post.id)));
+		return write(state, request, state.groupNotes, false, "levelId");
 	}
 
 	/** J as for posting, with the note's pk; only its writer changes it. J answers the note. */
 	static Reply modifyLearningGroupNotes(State state, Request request) {
-		GroupPost post = state.groupNotes.get(request.integer("pk"));
-		int userId = writer(request);
-		if (post == null || post.userId != userId || state.groupLevels.get(request.integer("levelId")) == null) {
-			return Reply.gzip(List.of());
-		}
-		fill(state, post, request, "levelId");
-		return Reply.gzip(List.of(post(state, post, userId)));
+		return write(state, request, state.groupNotes, true, "levelId");
 	}
 
 	static Reply getLearningGroupNotes(State state, Request request) {
-		GroupPost post = state.groupNotes.get(request.argInt(1));
-		return Reply.gzip(post == null ? List.of() : List.of(post(state, post, request.argInt(0))));
+		return get(state, request, state.groupNotes);
 	}
 
 	/** /userId/pk: J is 1, or -1 when there is no such note of the user's. */
@@ -797,14 +771,40 @@ final class GroupService {
 		return Integer.parseInt(request.u);
 	}
 
-	/** Sets the post's level (J's levelKey), content, the named fields of J and its pictures. */
-	private static void fill(State state, GroupPost post, Request request, String levelKey, String... fields) {
+	/**
+	 * Posts a summary or note to posts, or modifies the one of J's pk, which only its writer may: sets
+	 * its level (J's levelKey, which must name one), content, the named fields of J and its pictures.
+	 * J answers the new pk, or the modified post as it is read.
+	 */
+	private static Reply write(State state, Request request, Map<Integer, GroupPost> posts, boolean modify,
+			String levelKey, String... fields) {
+		int userId = writer(request);
+		GroupPost post = modify ? posts.get(request.integer("pk")) : new GroupPost(state.newId(), userId);
+		if (post == null || post.userId != userId || state.groupLevels.get(request.integer(levelKey)) == null) {
+			return Reply.gzip(List.of());
+		}
 		post.levelId = request.integer(levelKey);
 		post.content = request.text("content");
 		for (String field : fields) {
 			post.fields.put(field, request.text(field));
 		}
 		post.pictures = pictures(state, request);
+		if (!modify) {
+			posts.put(post.id, post);
+			return Reply.gzip(List.of(Map.of("pk", post.id)));
+		}
+		return Reply.gzip(List.of(read(state, posts, post, userId)));
+	}
+
+	/** /userId/pk: the summary or note of posts, a list of one (none when there is no such post). */
+	private static Reply get(State state, Request request, Map<Integer, GroupPost> posts) {
+		GroupPost post = posts.get(request.argInt(1));
+		return Reply.gzip(post == null ? List.of() : List.of(read(state, posts, post, request.argInt(0))));
+	}
+
+	/** A summary or a note (as posts holds it) as its screens read it. */
+	private static Map<String, Object> read(State state, Map<Integer, GroupPost> posts, GroupPost post, int userId) {
+		return posts == state.experiences ? experience(state, post, userId) : post(state, post, userId);
 	}
 
 	/**
