@@ -1,8 +1,12 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.zensavia.readingclub.server.State;
@@ -10,15 +14,22 @@ import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class GroupSummaryTest extends GroupTestBase {
 
 	/** Writes a summary of the group's first level's first lesson from the group screen; returns the list it lands on. */
 	private static Activity writeSummary(Activity group, String title, String content) throws Exception {
 		Activity add = open(group, R.id.bottom_ll);
+		waitFor(() -> ((ViewGroup) add.findViewById(R.id.llWhoLearningOptions)).getChildCount() > 0);
 		add.findViewById(R.id.vLearningGrade).performClick();
 		row((ListView) popup().findViewById(R.id.lv_listview), 1).findViewById(R.id.tvItem).performClick();
 		add.findViewById(R.id.tvDifficulty2).performClick();
@@ -35,6 +46,7 @@ public class GroupSummaryTest extends GroupTestBase {
 	/** Writes a note of the first lesson from the group screen; returns the list it lands on. */
 	private static Activity writeNote(Activity group, String content) throws Exception {
 		Activity write = openRow(group, R.id.vlist, 1, R.id.tvAddNote);
+		waitForText(write, "A1: The Cat in the Hat");
 		((EditText) write.findViewById(R.id.etContent)).setText(content);
 		tap(write, R.id.title_right_tv);
 		return next(write);
@@ -45,7 +57,9 @@ public class GroupSummaryTest extends GroupTestBase {
 		screen.findViewById(R.id.tvModify).performClick();
 		((ViewGroup) popup().findViewById(R.id.vItems)).getChildAt(1).performClick();
 		Activity modify = next(screen);
-		((EditText) modify.findViewById(R.id.etContent)).setText(content);
+		EditText input = (EditText) modify.findViewById(R.id.etContent);
+		waitFor(() -> input.length() > 0);
+		input.setText(content);
 		tap(modify, R.id.title_right_tv);
 	}
 
@@ -55,10 +69,10 @@ public class GroupSummaryTest extends GroupTestBase {
 
 		Activity summaries = writeSummary(group, "读猫帽子", "孩子跟着押韵读得很开心");
 
-		assertTrue(texts(summaries).contains("读猫帽子"));
+		waitForText(summaries, "读猫帽子");
 		Activity summary = openRow(summaries, R.id.lv_listview, 1, R.id.view_item);
-		assertTrue(texts(summary).contains("孩子跟着押韵读得很开心"));
-		assertTrue(texts(summary).contains("A1: The Cat in the Hat"));
+		waitForText(summary, "孩子跟着押韵读得很开心");
+		waitForText(summary, "A1: The Cat in the Hat");
 	}
 
 	@Test
@@ -80,7 +94,7 @@ public class GroupSummaryTest extends GroupTestBase {
 
 		modifyContent(summary, "读了三本");
 
-		assertTrue(texts(summary).contains("读了三本"));
+		waitForText(summary, "读了三本");
 	}
 
 	@Test
@@ -99,7 +113,7 @@ public class GroupSummaryTest extends GroupTestBase {
 
 		Activity summary = openRow(summaries, R.id.lv_listview, 1, R.id.view_item);
 
-		assertTrue(texts(summary).contains("别人的小结"));
+		waitForText(summary, "别人的小结");
 		assertFalse(summary.findViewById(R.id.tvModify).isShown());
 	}
 
@@ -113,9 +127,9 @@ public class GroupSummaryTest extends GroupTestBase {
 
 		Activity mine = open(groups, R.id.title_right_tv);
 
-		assertTrue(texts(mine).contains("我的小结"));
+		waitForText(mine, "我的小结");
 		tap(mine, R.id.tvItem2);
-		assertTrue(texts(mine).contains("我的笔记"));
+		waitForText(mine, "我的笔记");
 	}
 
 	@Test
@@ -125,6 +139,27 @@ public class GroupSummaryTest extends GroupTestBase {
 
 		modifyContent(note, "押韵的词：cat hat bat");
 
-		assertTrue(texts(note).contains("押韵的词：cat hat bat"));
+		waitForText(note, "押韵的词：cat hat bat");
+	}
+
+	@Test
+	public void notesPictureFromTheCameraShowsWithTheNote() throws Exception {
+		Activity write = openRow(joinGroup("拍照家长"), R.id.vlist, 1, R.id.tvAddNote);
+		waitForText(write, "A1: The Cat in the Hat");
+		GridView pictures = (GridView) write.findViewById(R.id.gridview);
+		pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+		popup().findViewById(R.id.tvCamera).performClick();
+		Intent camera = shadowOf(write).getNextStartedActivity();
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+		shadowOf(write).receiveResult(camera, Activity.RESULT_OK, null);
+		((EditText) write.findViewById(R.id.etContent)).setText("今天的书页");
+		tap(write, R.id.title_right_tv);
+
+		Activity note = openRow(next(write), R.id.lv_listview, 1, R.id.tvContent);
+
+		GridView shown = (GridView) note.findViewById(R.id.gridview);
+		assertTrue(shown.isShown());
+		assertEquals(1, shown.getAdapter().getCount());
 	}
 }

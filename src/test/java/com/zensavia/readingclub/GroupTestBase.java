@@ -30,6 +30,12 @@ public abstract class GroupTestBase extends AppTestBase {
 		MoreNotesActivity.moreNotesActivity = null;
 	}
 
+	/** Starts the screen that from started last, once it has started one (some start after a server answer). */
+	protected static <T extends Activity> T next(Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return AppTestBase.next(from);
+	}
+
 	/** Signs in as a new user and opens the learning groups from the home tab. */
 	protected static Activity openGroups(String userName) throws Exception {
 		return open(signIn(userName), R.id.tvLearningGroup);
@@ -37,21 +43,30 @@ public abstract class GroupTestBase extends AppTestBase {
 
 	/** Opens the first learning group of the data file (Dr. Seuss Beginner Books) as a new user. */
 	protected static Activity openGroup(String userName) throws Exception {
-		return openRow(openGroups(userName), R.id.lv_listview, 0, R.id.view_item);
+		Activity group = openRow(openGroups(userName), R.id.lv_listview, 0, R.id.view_item);
+		waitForText(group, "Dr. Seuss Beginner Books");
+		return group;
 	}
 
 	/** Opens the first group and joins it. */
 	protected static Activity joinGroup(String userName) throws Exception {
 		Activity group = openGroup(userName);
 		tap(group, R.id.tvJoin);
+		waitForText(group, "已加入");
 		return group;
 	}
 
-	/** The row at position (header rows counted): the one shown, or the list's adapter's when it is off screen. */
+	/** The row at position (header rows counted) once its item has come: the one shown, or the adapter's when it is off screen. */
 	protected static View row(ListView list, int position) throws InterruptedException {
+		waitFor(() -> list.getCount() > position && list.getItemAtPosition(position) != null);
 		settle();
 		View shown = list.getChildAt(position - list.getFirstVisiblePosition());
 		return shown != null ? shown : list.getAdapter().getView(position, null, list);
+	}
+
+	/** Waits until the screen shows the text, as the server's answers come in. */
+	protected static void waitForText(Activity screen, String text) throws InterruptedException {
+		waitFor(() -> texts(screen).contains(text));
 	}
 
 	/** Taps the screen's view viewId and lets the server's answers come in. */

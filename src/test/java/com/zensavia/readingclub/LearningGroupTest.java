@@ -3,6 +3,7 @@ package com.zensavia.readingclub;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,28 +20,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LearningGroupTest extends GroupTestBase {
 
+	/** The name first on the group's member list, where the last to join stands. */
+	private static String newestMember(Activity group) throws Exception {
+		View first = row((ListView) open(group, R.id.tvGroupMember).findViewById(R.id.lv_listview), 0);
+		return ((TextView) first.findViewById(R.id.tvName)).getText().toString();
+	}
+
 	@Test
 	public void userWhoJoinsAGroupShowsAmongItsMembersAndItsGroupsComeFirst() throws Exception {
 		Activity groups = openGroups("入组家长");
-		assertTrue(texts(groups).contains("全部学习小组"));
+		waitForText(groups, "全部学习小组");
 		Activity group = openRow(groups, R.id.lv_listview, 0, R.id.view_item);
 
 		tap(group, R.id.tvJoin);
 
-		assertTrue(texts(group).contains("已加入"));
-		assertTrue(texts(groups).contains("我参加的"));
-		Activity members = open(group, R.id.tvGroupMember);
-		assertTrue(texts(members).contains("入组家长"));
+		waitForText(group, "已加入");
+		waitForText(groups, "我参加的");
+		assertEquals("入组家长", newestMember(group));
 	}
 
 	@Test
 	public void leavingAGroupTakesTheUserFromItsMembers() throws Exception {
 		Activity group = joinGroup("退组家长");
+		int members = Integer.parseInt(((TextView) group.findViewById(R.id.tvGroupMember)).getText().toString().substring(2));
 
 		group.findViewById(R.id.tvJoin).performClick();
 		confirm();
 
-		assertTrue(texts(group).contains("加入"));
+		waitForText(group, "加入");
+		waitForText(group, "成员" + (members - 1));
 		assertFalse(texts(open(group, R.id.tvGroupMember)).contains("退组家长"));
 	}
 
@@ -49,25 +57,25 @@ public class LearningGroupTest extends GroupTestBase {
 		Activity group = joinGroup("群聊家长");
 		Activity talks = open(group, R.id.rlTalk);
 		Activity settings = openRow(talks, R.id.lv_listview, 0, R.id.view_item);
-		assertTrue(texts(settings).contains("加入群聊"));
+		waitForText(settings, "加入群聊");
 
 		tap(settings, R.id.tvJoinOrExit);
 
 		assertTrue(next(settings) instanceof ConversationActivity);
-		assertTrue(texts(talks).contains("已加入"));
+		waitForText(talks, "已加入");
 	}
 
 	@Test
 	public void groupBooksAreTheChosenLevelsBooksFromTheCatalogue() throws Exception {
 		Activity group = openGroup("用书家长");
 		Activity books = open(group, R.id.tvGroupUseBooks);
-		assertTrue(texts(books).contains("The Cat in the Hat"));
+		waitForText(books, "The Cat in the Hat");
 
 		GridView levels = (GridView) books.findViewById(R.id.gridview);
 		levels.performItemClick(levels.getChildAt(1), 1, 1);
 		settle();
 
-		assertTrue(texts(books).contains("Green Eggs and Ham"));
+		waitForText(books, "Green Eggs and Ham");
 		assertFalse(texts(books).contains("The Cat in the Hat"));
 	}
 
@@ -84,8 +92,8 @@ public class LearningGroupTest extends GroupTestBase {
 
 		chooseGrade(R.id.tvTag2);
 
-		assertTrue(texts(group).contains("Longer Stories"));
-		assertTrue(texts(group).contains("B3：The Lorax"));
+		waitForText(group, "Longer Stories");
+		waitForText(group, "B3：The Lorax");
 	}
 
 	@Test
@@ -94,7 +102,7 @@ public class LearningGroupTest extends GroupTestBase {
 		Activity readings = open(group, R.id.rlReading);
 		readings.findViewById(R.id.tvSelectedTag).performClick();
 		chooseGrade(R.id.tvTag2);
-		assertTrue(texts(readings).contains("A-A1阅读心得"));
+		waitForText(readings, "A-A1阅读心得");
 
 		readings.findViewById(R.id.tvRight).performClick();
 		confirm();
@@ -105,7 +113,7 @@ public class LearningGroupTest extends GroupTestBase {
 		Intent publish = shadowOf(pick).getNextStartedActivity();
 		assertEquals(PublishReadBookActivity.class.getName(), publish.getComponent().getClassName());
 		assertTrue(publish.getStringExtra("bookInfoList").contains("The Cat in the Hat"));
-		assertTrue(texts(open(group, R.id.tvGroupMember)).contains("阅读家长"));
+		assertEquals("阅读家长", newestMember(group));
 	}
 
 	@Test
@@ -113,16 +121,16 @@ public class LearningGroupTest extends GroupTestBase {
 		Activity group = joinGroup("统计家长");
 		row((ListView) group.findViewById(R.id.vlist), 1).findViewById(R.id.tvMarkFinish).performClick();
 		settle();
-		assertTrue(texts(group).contains("已完成1单元/本"));
+		waitForText(group, "已完成1单元/本");
 
 		tap(group, R.id.title_right_tv);
-		assertTrue(texts(group).contains("打卡1天"));
+		waitForText(group, "打卡1天");
 		Activity statistics = open(group, R.id.title_right_tv);
 
-		assertTrue(texts(statistics).contains("学习：The Cat in the Hat"));
-		assertTrue(texts(statistics).contains("1 天"));
+		waitForText(statistics, "学习：The Cat in the Hat");
+		waitForText(statistics, "1 天");
 		tap(statistics, R.id.tvItem2);
-		assertTrue(texts(statistics).contains("统计家长"));
+		waitForText(statistics, "统计家长");
 	}
 
 	@Test
@@ -131,10 +139,10 @@ public class LearningGroupTest extends GroupTestBase {
 
 		group.findViewById(R.id.title_right_tv).performClick();
 
-		assertTrue(texts(group).contains("点击打卡"));
+		waitForText(group, "点击打卡");
 		confirm();
-		assertTrue(texts(group).contains("已加入"));
+		waitForText(group, "已加入");
 		tap(group, R.id.title_right_tv);
-		assertTrue(texts(group).contains("打卡1天"));
+		waitForText(group, "打卡1天");
 	}
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class ReadTogetherTest extends GroupTestBase {
 
@@ -30,10 +29,10 @@ public class ReadTogetherTest extends GroupTestBase {
 
 		tap(checkIn, R.id.imgPunchCard);
 
+		waitForText(checkIn, "已坚持1天");
 		assertEquals("今日打卡成功", toast());
-		assertTrue(texts(checkIn).contains("已坚持1天"));
 		Activity statistics = open(checkIn, R.id.llWeek);
-		assertEquals("1 天", text(statistics, R.id.tvJanchiDay));
+		waitFor(() -> text(statistics, R.id.tvJanchiDay).equals("1 天"));
 		assertEquals("1 天", text(statistics, R.id.tvTotalJoinDay));
 		checkIn.findViewById(R.id.tvItem3).performClick();
 		View first = row((ListView) checkIn.findViewById(R.id.lv_listview), 1);
@@ -44,11 +43,13 @@ public class ReadTogetherTest extends GroupTestBase {
 	public void secondTapTakesTheDaysCheckInBack() throws Exception {
 		Activity checkIn = joinReadTogether("反悔家长");
 		tap(checkIn, R.id.imgPunchCard);
+		waitForText(checkIn, "已坚持1天");
 
 		tap(checkIn, R.id.imgPunchCard);
 
+		waitForText(checkIn, "已坚持0天");
 		assertEquals("已取消今日打卡", toast());
-		assertTrue(texts(checkIn).contains("已坚持0天"));
-		assertEquals("0 天", text(open(checkIn, R.id.llWeek), R.id.tvJanchiDay));
+		Activity statistics = open(checkIn, R.id.llWeek);
+		waitFor(() -> text(statistics, R.id.tvJanchiDay).equals("0 天"));
 	}
 }

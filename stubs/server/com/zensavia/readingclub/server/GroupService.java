@@ -69,20 +69,26 @@ final class GroupService {
 		put(methods, "Reading.svc/getLearningGroupPunchStatisticsInfoV2", GroupService::getLearningGroupPunchStatistics);
 		put(methods, "Reading.svc/getLearningLessonOfDay3", GroupService::getLearningLessonOfDay);
 		put(methods, "Reading.svc/getLearningGroupPunchFeedV2", GroupService::getLearningGroupPunchFeed);
-		put(methods, "Reading.svc/postLearningGroupExperience", GroupService::postLearningGroupExperience);
-		put(methods, "Reading.svc/modifyLearningGroupExperience", GroupService::modifyLearningGroupExperience);
-		put(methods, "Reading.svc/deleteLearningGroupExperience", GroupService::deleteLearningGroupExperience);
-		put(methods, "Reading.svc/getLearningGroupExperience", GroupService::getLearningGroupExperience);
+		put(methods, "Reading.svc/postLearningGroupExperience", (state, request) ->
+				write(state, request, state.experiences, false, "learningGroupLevelId", EXPERIENCE_FIELDS));
+		put(methods, "Reading.svc/modifyLearningGroupExperience", (state, request) ->
+				write(state, request, state.experiences, true, "learningGroupLevelId", EXPERIENCE_FIELDS));
+		put(methods, "Reading.svc/deleteLearningGroupExperience", (state, request) ->
+				delete(state.experiences, request));
+		put(methods, "Reading.svc/getLearningGroupExperience", (state, request) ->
+				get(state, request, state.experiences));
 		put(methods, "Reading.svc/favoriteLearningGroupExperience", GroupService::favoriteLearningGroupExperience);
 		put(methods, "Reading.svc/voteV2", GroupService::vote);
 		put(methods, "Reading.svc/queryLearningGroupExperience2", GroupService::queryLearningGroupExperience);
 		put(methods, "Reading.svc/getLearningGroupLevelForQueryExperience", GroupService::getLevelsForQueryExperience);
 		put(methods, "Reading.svc/queryMyLearningGroupExperience", GroupService::queryMyLearningGroupExperience);
 		put(methods, "Reading.svc/getLearningGroupLevelForWriteExperience2", GroupService::getLevelsForWriteExperience);
-		put(methods, "Reading.svc/postLearningGroupNotes", GroupService::postLearningGroupNotes);
-		put(methods, "Reading.svc/modifyLearningGroupNotes", GroupService::modifyLearningGroupNotes);
-		put(methods, "Reading.svc/deleteLearningGroupNotes", GroupService::deleteLearningGroupNotes);
-		put(methods, "Reading.svc/getLearningGroupNotes", GroupService::getLearningGroupNotes);
+		put(methods, "Reading.svc/postLearningGroupNotes", (state, request) ->
+				write(state, request, state.groupNotes, false, "levelId"));
+		put(methods, "Reading.svc/modifyLearningGroupNotes", (state, request) ->
+				write(state, request, state.groupNotes, true, "levelId"));
+		put(methods, "Reading.svc/deleteLearningGroupNotes", (state, request) -> delete(state.groupNotes, request));
+		put(methods, "Reading.svc/getLearningGroupNotes", (state, request) -> get(state, request, state.groupNotes));
 		put(methods, "Reading.svc/getLearningGroupLevelForWriteNotes", GroupService::getLevelsForWriteNotes);
 		put(methods, "Reading.svc/getLearningGroupLevelForQueryNotes", GroupService::getLevelsForQueryNotes);
 		put(methods, "Reading.svc/queryLearningGroupNotes", GroupService::queryLearningGroupNotes);
@@ -222,7 +228,10 @@ final class GroupService {
 		return Reply.gzip(level == null ? List.of() : List.of(levelDetail(state, level, request.argInt(0))));
 	}
 
-	/** A level with the user's progress and its units and lessons, each lesson with its notes and whether the user finished it. */
+	/**
+	 * A level with the user's progress and its units and lessons, each lesson with its notes and
+	 * whether the user finished it.
+	 */
 	private static Map<String, Object> levelDetail(State state, GroupLevel level, int userId) {
 		Map<String, Object> map = levelRow(level);
 		map.putAll(user(state, userId));
@@ -275,7 +284,7 @@ final class GroupService {
 		}
 	}
 
-	/** A page of a group's members in the order they joined. */
+	/** A page of a group's members, the last to join first. */
 	static Reply queryJoinLearningGroupUser(State state, Request request) {
 		LearningGroup group = state.learningGroups.get(request.argInt(1));
 		List<Map<String, Object>> rows = new ArrayList<>();
@@ -283,7 +292,7 @@ final class GroupService {
 			for (Map.Entry<Integer, LocalDate> member : group.members.entrySet()) {
 				Map<String, Object> row = user(state, member.getKey());
 				row.put("joinTime", member.getValue().toString());
-				rows.add(row);
+				rows.add(0, row);
 			}
 		}
 		return Reply.gzip(page(rows, request.argInt(2), request.argInt(3)));
@@ -297,7 +306,7 @@ final class GroupService {
 			return Reply.gzip(List.of());
 		}
 		if (group.members.containsKey(userId)) {
-			days(group.punches, userId).add(LocalDate.now());
+			checkingIn(group.punches, userId).add(LocalDate.now());
 		}
 		Map<String, Object> map = new LinkedHashMap<>();
 		map.put("punchFlag", days(group.punches, userId).contains(LocalDate.now()) ? 1 : 0);
@@ -509,6 +518,7 @@ final class GroupService {
 		return feed(state, state.readTogetherPunches, request.argInt(1), request.argInt(2), request.argInt(3));
 	}
 
+	/** The check-in rows; of those alike, the one who checked in last comes first (punches holds them in that order). */
 	private static Reply feed(State state, Map<Integer, TreeSet<LocalDate>> punches, int type, int start, int count) {
 		LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
 		List<Map<String, Object>> rows = new ArrayList<>();
@@ -517,7 +527,7 @@ final class GroupService {
 				Map<String, Object> row = user(state, each.getKey());
 				row.put("time", each.getValue().last().toString());
 				row.put("punchDays", type == 3 ? each.getValue().tailSet(monday).size() : each.getValue().size());
-				rows.add(row);
+				rows.add(0, row);
 			}
 		}
 		Comparator<Map<String, Object>> order = type == 1 ? Comparator.comparing(row -> (String) row.get("time"))
@@ -537,7 +547,7 @@ final class GroupService {
 
 	/** /userId/yyyy-MM-dd: checks in that day, or takes the check-in back when there is one. */
 	static Reply punch(State state, Request request) {
-		TreeSet<LocalDate> days = days(state.readTogetherPunches, request.argInt(0));
+		TreeSet<LocalDate> days = checkingIn(state.readTogetherPunches, request.argInt(0));
 		LocalDate day = LocalDate.parse(request.args.get(1));
 		if (!days.remove(day)) {
 			days.add(day);
@@ -568,25 +578,6 @@ final class GroupService {
 
 	// ---- summaries (学习小结) ----
 
-	/** U the writer; J: learningGroupLevelId, the form's fields, title, content and pictures; J answers the new pk. */
-	static Reply postLearningGroupExperience(State state, Request request) {
-		return write(state, request, state.experiences, false, "learningGroupLevelId", EXPERIENCE_FIELDS);
-	}
-
-	/** J as for posting, with the summary's pk; only its writer changes it. J answers the summary. */
-	static Reply modifyLearningGroupExperience(State state, Request request) {
-		return write(state, request, state.experiences, true, "learningGroupLevelId", EXPERIENCE_FIELDS);
-	}
-
-	static Reply getLearningGroupExperience(State state, Request request) {
-		return get(state, request, state.experiences);
-	}
-
-	/** /userId/pk: J is 1, or -1 when there is no such summary of the user's. */
-	static Reply deleteLearningGroupExperience(State state, Request request) {
-		return delete(state.experiences, request);
-	}
-
 	/** /userId/pk/flag: keeps (1) or drops (0) the summary among the user's favourites. */
 	static Reply favoriteLearningGroupExperience(State state, Request request) {
 		GroupPost post = state.experiences.get(request.argInt(1));
@@ -614,7 +605,10 @@ final class GroupService {
 		return Reply.value(1);
 	}
 
-	/** /userId/groupId/levelId/sort/start/count: a group's summaries at levelId (-1 for all), newest (1) or most voted (2) first. */
+	/**
+	 * /userId/groupId/levelId/sort/start/count: a group's summaries at levelId (-1 for all), newest
+	 * (1) or most voted (2) first.
+	 */
 	static Reply queryLearningGroupExperience(State state, Request request) {
 		int userId = request.argInt(0);
 		int levelId = request.argInt(2);
@@ -697,25 +691,6 @@ final class GroupService {
 
 	// ---- notes (学习笔记) ----
 
-	/** U the writer; J: levelId (a lesson), content and pictures; J answers the new pk. */
-	static Reply postLearningGroupNotes(State state, Request request) {
-		return write(state, request, state.groupNotes, false, "levelId");
-	}
-
-	/** J as for posting, with the note's pk; only its writer changes it. J answers the note. */
-	static Reply modifyLearningGroupNotes(State state, Request request) {
-		return write(state, request, state.groupNotes, true, "levelId");
-	}
-
-	static Reply getLearningGroupNotes(State state, Request request) {
-		return get(state, request, state.groupNotes);
-	}
-
-	/** /userId/pk: J is 1, or -1 when there is no such note of the user's. */
-	static Reply deleteLearningGroupNotes(State state, Request request) {
-		return delete(state.groupNotes, request);
-	}
-
 	/** /userId/levelId: the lessons of the level holding levelId, the first as the default. */
 	static Reply getLevelsForWriteNotes(State state, Request request) {
 		GroupLevel level = state.groupLevels.get(request.argInt(1));
@@ -746,7 +721,10 @@ final class GroupService {
 		return Reply.gzip(rows);
 	}
 
-	/** /userId/levelId/lessonId/sort/start/count: the level's notes at lessonId (-1 for all), newest (1) or most voted (2) first. */
+	/**
+	 * /userId/levelId/lessonId/sort/start/count: the level's notes at lessonId (-1 for all), newest
+	 * (1) or most voted (2) first.
+	 */
 	static Reply queryLearningGroupNotes(State state, Request request) {
 		int userId = request.argInt(0);
 		int lessonId = request.argInt(2);
@@ -865,6 +843,7 @@ final class GroupService {
 		return posts;
 	}
 
+	/** /userId/pk: takes the user's own summary or note from posts; J is 1, or -1 when the user has no such post. */
 	private static Reply delete(Map<Integer, GroupPost> posts, Request request) {
 		GroupPost post = posts.get(request.argInt(1));
 		if (post == null || post.userId != request.argInt(0)) {
@@ -915,6 +894,14 @@ final class GroupService {
 
 	private static TreeSet<LocalDate> days(Map<Integer, TreeSet<LocalDate>> punches, int userId) {
 		return punches.computeIfAbsent(userId, id -> new TreeSet<>());
+	}
+
+	/** The user's check-in days, the user moved to the last of punches as the one who checked in last. */
+	private static TreeSet<LocalDate> checkingIn(Map<Integer, TreeSet<LocalDate>> punches, int userId) {
+		TreeSet<LocalDate> days = days(punches, userId);
+		punches.remove(userId);
+		punches.put(userId, days);
+		return days;
 	}
 
 	/** A user's id, name, picture and children under the keys the lists read. */
