@@ -892,11 +892,12 @@ final class GroupService {
 		return level.id == ancestorId || level.parentId != 0 && under(state, state.groupLevels.get(level.parentId), ancestorId);
 	}
 
+	/** The user's check-in days (none for one who never checked in). */
 	private static TreeSet<LocalDate> days(Map<Integer, TreeSet<LocalDate>> punches, int userId) {
-		return punches.computeIfAbsent(userId, id -> new TreeSet<>());
+		return punches.getOrDefault(userId, new TreeSet<>());
 	}
 
-	/** The user's check-in days, the user moved to the last of punches as the one who checked in last. */
+	/** The user's check-in days to change, the user moved to the last of punches as the one who checked in last. */
 	private static TreeSet<LocalDate> checkingIn(Map<Integer, TreeSet<LocalDate>> punches, int userId) {
 		TreeSet<LocalDate> days = days(punches, userId);
 		punches.remove(userId);
