@@ -60,6 +60,25 @@ public final class State {
 		return ++lastId;
 	}
 
+	/** Who follows whom: each user's followed users (the app's 关注; mutual follows are 书友), in the order followed. */
+	public final Map<Integer, Set<Integer>> follows = new LinkedHashMap<>();
+
+	/** Whether user a follows user b. */
+	public boolean isFollowing(int a, int b) {
+		return follows.getOrDefault(a, Set.of()).contains(b);
+	}
+
+	/** The users who follow user b (the fans), in the order they came. */
+	public List<Integer> followersOf(int b) {
+		List<Integer> list = new ArrayList<>();
+		for (Map.Entry<Integer, Set<Integer>> entry : follows.entrySet()) {
+			if (entry.getValue().contains(b)) {
+				list.add(entry.getKey());
+			}
+		}
+		return list;
+	}
+
 	/** A new account with that name. */
 	public User addUser(String name) {
 		User user = new User(newId(), name);
