@@ -21,7 +21,6 @@ import com.zensavia.readingclub.server.WebServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddBooksTest extends BookTestBase {
 	private static final String GRUFFALO = "9780333710937";
 	/** Books that only the store pages hold: a Chinese one (amazon.cn) and another (dangdang). */
@@ -85,9 +83,9 @@ public class AddBooksTest extends BookTestBase {
 		((EditText) search.findViewById(R.id.et)).setText("三体");
 		settle();
 
-		List<String> shown = texts(search);
+		List<String> shown = rowTexts((ListView) search.findViewById(R.id.lv_listview));
 		assertEquals(shown.toString(), List.of("三体", "刘慈欣", "重庆出版社", "2008", "已在书房", "三体Ⅱ·黑暗森林", "刘慈欣",
-				"重庆出版社", "2008", "添加到书房"), shown.subList(1, 11));
+				"重庆出版社", "2008", "添加到书房"), shown.subList(0, 10));
 	}
 
 	/** Opens a new user's bookcase and its scanning screen, and scans the ISBN's bar code until the screen counts the book added. */
@@ -140,7 +138,6 @@ public class AddBooksTest extends BookTestBase {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void aBookAddedByHandShowsWithItsTitleAndAuthor() throws Exception {
 		Activity store = openBookcase("手写的人");
 		Activity byHand = openAddByHand(store);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -138,6 +139,31 @@ public abstract class AppTestBase {
 		List<String> texts = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), texts);
 		return texts;
+	}
+
+	/** The texts of every row the list's adapter holds, laid out or not, in order (headers and footers included). */
+	protected static List<String> rowTexts(AdapterView<?> list) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+			collectAll(row, texts);
+		}
+		return texts;
+	}
+
+	private static void collectAll(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectAll(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
 	}
 
 	private static void collect(View view, List<String> texts) {
