@@ -7,6 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,9 +16,10 @@ import java.io.OutputStream;
 /**
  * The app's start (README): runs the app from its launcher against the web-server stand-in, prints
  * the texts of the screen it lands on and writes that screen's picture to target/screens/.
- * Left out of the test run; `mvn -B -q test -Dtest=AppStart` runs it.
+ * Left out of the test run; `mvn -B -q test -Dtest=AppStart` runs it. Only Robolectric's native
+ * graphics draw, and they exist for x86-64 machines (not Linux on Arm): the pom's start profile
+ * turns them on there; elsewhere the start prints the texts alone.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestBase {
 
 	@Test
@@ -27,7 +29,11 @@ public class AppStart extends AppTestBase {
 		for (String text : texts(screen)) {
 			System.out.println("  " + text);
 		}
-		System.out.println("Picture: " + picture(screen));
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+			System.out.println("Picture: " + picture(screen));
+		} else {
+			System.out.println("Picture: none (Robolectric draws only with its native graphics, which this machine lacks)");
+		}
 	}
 
 	/** Draws the screen into target/screens/<screen>.png and returns that file. */
