@@ -17,7 +17,7 @@ import com.zensavia.readingclub.utils.DialogUtil;
 import com.zensavia.readingclub.utils.JsonUtil;
 
 /**
- * 私藏：从书房选书、搜索或扫描把书标记为私藏，或取消私藏
+ * 私藏（或闲置）：从书房选书、搜索或扫描把书标记为私藏，或取消私藏
  */
 public class AddCollectBooksActivity extends BaseBackActivity {
 
@@ -27,12 +27,19 @@ public class AddCollectBooksActivity extends BaseBackActivity {
 		activity.startActivity(new Intent(activity, AddCollectBooksActivity.class));
 	}
 
+	/** 闲置（AddIdleBooksActivity）为 true，私藏为 false */
+	protected boolean isIdle() {
+		return false;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_addcollectbooks);
-		addCollectBooksActivity = this;
-		setTitle("私藏");
+		setContentView(isIdle() ? R.layout.activity_addidlebooks : R.layout.activity_addcollectbooks);
+		if (!isIdle()) {
+			addCollectBooksActivity = this;
+		}
+		setTitle(isIdle() ? "闲置" : "私藏");
 		findViewById(R.id.search_layout).setOnClickListener(this);
 		findViewById(R.id.llItem1).setOnClickListener(this);
 		findViewById(R.id.llItem2).setOnClickListener(this);
@@ -41,7 +48,9 @@ public class AddCollectBooksActivity extends BaseBackActivity {
 
 	@Override
 	protected void onDestroy() {
-		addCollectBooksActivity = null;
+		if (addCollectBooksActivity == this) {
+			addCollectBooksActivity = null;
+		}
 		super.onDestroy();
 	}
 
@@ -49,16 +58,22 @@ public class AddCollectBooksActivity extends BaseBackActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.search_layout:
-			SearchAddBookActivity.launch(this, AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK, 0, 0);
+			SearchAddBookActivity.launch(this, isIdle() ? AddSearchBookListActivity.CODE_ADD_IDLE_BOOK
+					: AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK, 0, 0);
 			break;
 		case R.id.llItem1:
-			ChooseBooksFromStoreActivity.launch(this, AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK);
+			ChooseBooksFromStoreActivity.launch(this, isIdle() ? AddSearchBookListActivity.CODE_ADD_IDLE_BOOK
+					: AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK);
 			break;
 		case R.id.llItem2:
-			SweepCodeActivity.launch(this, SweepCodeActivity.CODE_14, "添加私藏");
+			if (isIdle()) {
+				SweepCodeActivity.launch(this, SweepCodeActivity.CODE_30, "添加闲置");
+			} else {
+				SweepCodeActivity.launch(this, SweepCodeActivity.CODE_14, "添加私藏");
+			}
 			break;
 		case R.id.llItem3:
-			launch(this, CancelBookCollectedActivity.class);
+			launch(this, isIdle() ? CancelIdleBooksActivity.class : CancelBookCollectedActivity.class);
 			break;
 		}
 	}
@@ -71,9 +86,11 @@ public class AddCollectBooksActivity extends BaseBackActivity {
 		// 搜索选中的一本书
 		String bookinfo = data.getStringExtra("bookinfo");
 		if (bookinfo != null) {
-			if (BookStoreActivity.bookStoreActivity != null) {
-				BookStoreActivity.bookStoreActivity.addPossessionBooks(
-						String.valueOf(BookUtils.getBookId(JsonUtil.jsonToMap(bookinfo))));
+			String bookId = String.valueOf(BookUtils.getBookId(JsonUtil.jsonToMap(bookinfo)));
+			if (BookStoreActivity.bookStoreActivity != null && isIdle()) {
+				BookStoreActivity.bookStoreActivity.addIdleBooks(bookId);
+			} else if (BookStoreActivity.bookStoreActivity != null) {
+				BookStoreActivity.bookStoreActivity.addPossessionBooks(bookId);
 			}
 			finish();
 		} else if (requestCode == MyConfig.REQUEST_SWEEPCODE && data.getIntExtra("DisallowedCamera", 0) == 1) {
