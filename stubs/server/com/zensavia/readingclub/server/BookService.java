@@ -11,15 +11,18 @@ import com.zensavia.readingclub.server.State.Review;
 import com.zensavia.readingclub.server.State.UserBook;
 import com.zensavia.readingclub.server.State.Wish;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -351,6 +354,7 @@ final class BookService {
 		if (request.argInt(2) == 1) {
 			if (wish == null) {
 				state.wishes.add(new Wish(userId, bookId, System.currentTimeMillis()));
+				state.newbieTasksDone.computeIfAbsent(userId, id -> new LinkedHashSet<>()).add("addBookToWishlist");
 			}
 			state.userBooks.remove(state.userBook(userId, bookId));
 		} else {
@@ -827,30 +831,50 @@ final class BookService {
 
 	/**
 	 * getReadingFootprintInfo/{userId}/{bookId}: J is [{"readCountAndTimeArrayJson",
-	 * "footmarkKeyValuesArrayJson"}], the user's marks on the book by date. The stand-in holds the
-	 * user's reviews (type 3, with the score); the children's reading records are kept by the reading
-	 * records, so their read counts stay empty here.
+	 * "footmarkKeyValuesArrayJson"}]: who read the book how often between which days (childName,
+	 * readCount, beginTime, endTime), and the user's marks on the book by date: the reviews (type 3,
+	 * with the score) and the reading records (type 4, one for each reader, with childName).
 	 */
 	static Reply footprints(State state, Request request) {
-		List<Map<String, Object>> marks = new ArrayList<>();
-		int lastYear = 0;
+		Map<LocalDate, List<Map<String, Object>>> byDay = new TreeMap<>();
 		for (Review review : state.reviews.values()) {
 			if (review.userId == request.argInt(0) && review.bookId == request.argInt(1)) {
-				Map<String, Object> value = new LinkedHashMap<>();
-				value.put("type", 3);
-				value.put("star", review.star);
-				Map<String, Object> mark = new LinkedHashMap<>();
-				mark.put("year", review.created.getYear());
-				mark.put("month", review.created.getMonthValue());
-				mark.put("day", review.created.getDayOfMonth());
-				mark.put("yearFlag", review.created.getYear() != lastYear ? 1 : 0);
-				mark.put("footmarkValuesJson", ReviewService.json(List.of(value)));
-				marks.add(mark);
-				lastYear = review.created.getYear();
+				byDay.computeIfAbsent(review.created.toLocalDate(), day -> new ArrayList<>()).add(Map.of("type", 3, "star", review.star));
 			}
 		}
+		Map<String, List<LocalDate>> readers = new LinkedHashMap<>();
+		for (State.ReadingRecord record : state.readingRecords.values()) {
+			if (record.userId == request.argInt(0) && record.bookIds.contains(request.argInt(1))) {
+				List<String> names = new ArrayList<>();
+				for (Map<String, Object> child : ReadingRecordService.children(state, record.childIds)) {
+					names.add((String) child.get("nickname"));
+				}
+				for (String name : names.isEmpty() ? List.of("我") : names) {
+					byDay.computeIfAbsent(record.created.toLocalDate(), day -> new ArrayList<>()).add(Map.of("type", 4, "childName", name));
+					readers.computeIfAbsent(name, n -> new ArrayList<>()).add(record.created.toLocalDate());
+				}
+			}
+		}
+		List<Map<String, Object>> marks = new ArrayList<>();
+		int lastYear = 0;
+		for (Map.Entry<LocalDate, List<Map<String, Object>>> day : byDay.entrySet()) {
+			Map<String, Object> mark = new LinkedHashMap<>();
+			mark.put("year", day.getKey().getYear());
+			mark.put("month", day.getKey().getMonthValue());
+			mark.put("day", day.getKey().getDayOfMonth());
+			mark.put("yearFlag", day.getKey().getYear() != lastYear ? 1 : 0);
+			mark.put("footmarkValuesJson", ReviewService.json(day.getValue()));
+			marks.add(mark);
+			lastYear = day.getKey().getYear();
+		}
+		List<Map<String, Object>> counts = new ArrayList<>();
+		for (Map.Entry<String, List<LocalDate>> reader : readers.entrySet()) {
+			List<LocalDate> days = reader.getValue();
+			counts.add(Map.of("childName", reader.getKey(), "readCount", days.size(), "beginTime", days.get(0).toString(),
+					"endTime", days.get(days.size() - 1).toString()));
+		}
 		Map<String, Object> footprint = new LinkedHashMap<>();
-		footprint.put("readCountAndTimeArrayJson", "[]");
+		footprint.put("readCountAndTimeArrayJson", ReviewService.json(counts));
 		footprint.put("footmarkKeyValuesArrayJson", ReviewService.json(marks));
 		return Reply.gzip(List.of(footprint));
 	}

@@ -7,6 +7,7 @@ import com.zensavia.readingclub.server.State.ToRead;
 import com.zensavia.readingclub.server.State.UserBook;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -26,15 +27,15 @@ final class BookcaseService {
 		methods.put("Reading.svc/batchAddMyBook", BookcaseService::batchAddMyBook);
 		methods.put("Reading.svc/getUserBookTagForBookshelfV2", BookcaseService::getUserBookTagForBookshelfV2);
 		methods.put("Reading.svc/queryUserBookByTagV3", BookcaseService::queryUserBookByTagV3);
-		methods.put("Reading.svc/getUserBookCount", (state, request) -> bookCount(bookcase(state, request.argInt(1), 1)));
+		methods.put("Reading.svc/getUserBookCount", (state, request) -> bookCount(state, bookcase(state, request.argInt(1), 1)));
 		methods.put("Reading.svc/getBookForDirectory", (state, request) -> directory(state, bookcase(state, request.argInt(1), request.argInt(2))));
 		methods.put("Reading.svc/queryUserBookByAddTime", (state, request) -> byAddTime(state, state.bookcase(request.argInt(1)), request, 2));
 		for (String picker : PICKERS) {
 			// The pickers of private and idle books send no id of where the books go: their arguments start one earlier.
 			int at = picker.endsWith("PrivateBook") || picker.endsWith("IdleBook") ? 1 : 2;
-			methods.put("Reading.svc/getBookCountFor" + picker, (state, request) -> bookCount(picked(state, request, picker)));
+			methods.put("Reading.svc/getBookCountFor" + picker, (state, request) -> bookCount(state, picked(state, request, picker)));
 			methods.put("Reading.svc/getBookForDirectoryFor" + picker,
-					(state, request) -> directory(state, ofType(picked(state, request, picker), request.argInt(at))));
+					(state, request) -> directory(state, ofType(state, picked(state, request, picker), request.argInt(at))));
 			methods.put("Reading.svc/queryMyBookByAddTime" + (picker.equals("AddUserBooklistBook") ? "" : "For") + picker,
 					(state, request) -> byAddTime(state, picked(state, request, picker), request, at));
 			if (at == 2) {
@@ -65,8 +66,8 @@ final class BookcaseService {
 		methods.put("Reading.svc/deleteIdleBooks", (state, request) -> unmark(state, request, own -> own.idle = false));
 		methods.put("Reading.svc/sortBookV2", BookcaseService::sortBookV2);
 		methods.put("Reading.svc/searchUserBook", BookcaseService::searchUserBook);
-		methods.put("Reading.svc/exportBook", (state, request) -> export(state, request, own -> true));
-		methods.put("Reading.svc/exportReadedBook", (state, request) -> export(state, request, own -> own.readCount > 0));
+		methods.put("Reading.svc/exportBook", (state, request) -> export(state, request, state.bookcase(request.integer("userId")).stream().map(own -> own.bookId).toList()));
+		methods.put("Reading.svc/exportReadedBook", (state, request) -> export(state, request, state.readBooks(request.integer("userId"))));
 		methods.put("Reading.svc/addToReadBookV3", BookcaseService::addToReadBookV3);
 		methods.put("Reading.svc/getVote", (state, request) -> Reply.value(state.votesOn(request.argInt(1), request.argInt(2))
 				.stream().anyMatch(vote -> vote.userId == request.argInt(0)) ? 1 : 0));
@@ -77,7 +78,7 @@ final class BookcaseService {
 		Map<String, Object> map = BookService.bookMap(state.catalogue.get(own.bookId));
 		map.put("notBorrowFlag", own.notBorrow ? 1 : 0);
 		map.put("idleFlag", own.idle ? 1 : 0);
-		map.put("readCount", own.readCount);
+		map.put("readCount", state.readCount(own.userId, own.bookId));
 		map.put("tags", BookService.tagNames(state, own.userId, own.bookId));
 		return map;
 	}
@@ -92,13 +93,13 @@ final class BookcaseService {
 
 	/** The user's books of a view: type 1 all, 2 those not marked read, 3 those read. Newest first. */
 	static List<UserBook> bookcase(State state, int userId, int type) {
-		return ofType(state.bookcase(userId), type);
+		return ofType(state, state.bookcase(userId), type);
 	}
 
-	private static List<UserBook> ofType(List<UserBook> books, int type) {
+	private static List<UserBook> ofType(State state, List<UserBook> books, int type) {
 		List<UserBook> list = new ArrayList<>();
 		for (UserBook own : books) {
-			if (type != 2 && type != 3 || (type == 3) == (own.readCount > 0)) {
+			if (type != 2 && type != 3 || (type == 3) == (state.readCount(own.userId, own.bookId) > 0)) {
 				list.add(own);
 			}
 		}
@@ -138,7 +139,7 @@ final class BookcaseService {
 		for (BookTag tag : state.tagsOf(userId)) {
 			tags.add(tagRow(tag.id, tag.name, tagged(state, userId, tag.id, type).size()));
 		}
-		Map<String, Object> row = counts(bookcase(state, userId, 1));
+		Map<String, Object> row = counts(state, bookcase(state, userId, 1));
 		row.put("allBookCount", row.get("bookCount"));
 		row.put("unReadedBookCount", row.get("unreadedBookCount"));
 		row.put("tagArrayJson", Reply.GSON.toJson(tags));
@@ -155,8 +156,8 @@ final class BookcaseService {
 	}
 
 	/** bookCount, readedBookCount and unreadedBookCount of the books. */
-	private static Map<String, Object> counts(List<UserBook> books) {
-		int read = ofType(books, 3).size();
+	private static Map<String, Object> counts(State state, List<UserBook> books) {
+		int read = ofType(state, books, 3).size();
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("bookCount", books.size());
 		row.put("readedBookCount", read);
@@ -165,8 +166,8 @@ final class BookcaseService {
 	}
 
 	/** getUserBookCount and getBookCountFor…: J (gzip) is one row of the books' counts. */
-	private static Reply bookCount(List<UserBook> books) {
-		return Reply.gzip(List.of(counts(books)));
+	private static Reply bookCount(State state, List<UserBook> books) {
+		return Reply.gzip(List.of(counts(state, books)));
 	}
 
 	/**
@@ -425,19 +426,17 @@ final class BookcaseService {
 		return Reply.gzip(maps);
 	}
 
-	/** exportBook and exportReadedBook {userId, email}: mails the list of the books (all, or those read) to the address. J 1; 0 for no address. */
-	private static Reply export(State state, Request request, Predicate<UserBook> which) {
+	/** exportBook and exportReadedBook {userId, email}: mails the list of the books (the bookcase's, or those read) to the address. J 1; 0 for no address. */
+	private static Reply export(State state, Request request, Collection<Integer> bookIds) {
 		String email = request.text("email");
 		if (!email.contains("@")) {
 			return Reply.value(0);
 		}
 		StringBuilder text = new StringBuilder();
-		for (UserBook own : state.bookcase(request.integer("userId"))) {
-			Book book = state.catalogue.get(own.bookId);
-			if (which.test(own)) {
-				text.append(book.title).append('\t').append(book.author).append('\t').append(book.publisher)
-						.append('\t').append(book.isbn).append('\n');
-			}
+		for (int bookId : bookIds) {
+			Book book = state.catalogue.get(bookId);
+			text.append(book.title).append('\t').append(book.author).append('\t').append(book.publisher)
+					.append('\t').append(book.isbn).append('\n');
 		}
 		MAILS.add(new String[] { email, text.toString() });
 		return Reply.value(1);

@@ -38,7 +38,7 @@ final class ChildInfoService {
 	}
 
 	/** pk, guid, nickname, daughterOrSon (1 a daughter, 2 a son), birthday (yyyy-MM-dd), zodiac (1 the rat … 12 the pig). */
-	private static Map<String, Object> childInfo(Child child) {
+	static Map<String, Object> childInfo(Child child) {
 		Map<String, Object> info = new LinkedHashMap<>();
 		info.put("pk", child.id);
 		info.put("guid", child.guid);

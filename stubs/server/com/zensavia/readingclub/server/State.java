@@ -51,6 +51,70 @@ public final class State {
 	/** Votes (likes): one per user and object. */
 	public final List<Vote> votes = new ArrayList<>();
 
+	// ---- Reading records (area READ: ReadingRecordService). A user's read books (the scan screens'
+	// read marks, the bookcase's read counts) are the books of the user's reading records. ----
+
+	/** Reading records by id, oldest first. */
+	public final Map<Integer, ReadingRecord> readingRecords = new LinkedHashMap<>();
+	/** The stars (1-5) users gave the books they read: book id to star, by user id. */
+	public final Map<Integer, Map<Integer, Integer>> readStars = new LinkedHashMap<>();
+	/** The users who closed the reading tab's row of people to follow. */
+	public final Set<Integer> followRecommendClosed = new LinkedHashSet<>();
+
+	/** A new reading record of the user's. */
+	public ReadingRecord addReadingRecord(int userId) {
+		ReadingRecord record = new ReadingRecord(newId(), userId);
+		readingRecords.put(record.id, record);
+		return record;
+	}
+
+	/** The user's reading records, newest first. */
+	public List<ReadingRecord> readingRecordsOf(int userId) {
+		List<ReadingRecord> list = new ArrayList<>();
+		for (ReadingRecord record : readingRecords.values()) {
+			if (record.userId == userId) {
+				list.add(0, record);
+			}
+		}
+		return list;
+	}
+
+	/** The books the user has read (named in a reading record), first read first. */
+	public Set<Integer> readBooks(int userId) {
+		Set<Integer> ids = new LinkedHashSet<>();
+		for (ReadingRecord record : readingRecords.values()) {
+			if (record.userId == userId) {
+				ids.addAll(record.bookIds);
+			}
+		}
+		return ids;
+	}
+
+	/** How many of the user's reading records name the book. */
+	public int readCount(int userId, int bookId) {
+		return (int) readingRecords.values().stream().filter(r -> r.userId == userId && r.bookIds.contains(bookId)).count();
+	}
+
+	/** A reading record: the books read, who read them (the children, or none when the user did), the words written, when. */
+	public static final class ReadingRecord {
+		public final int id;
+		public final int userId;
+		public final List<Integer> bookIds = new ArrayList<>();
+		/** The children who read the books; empty when the user did. */
+		public final List<Integer> childIds = new ArrayList<>();
+		public String content = "";
+		/** How many books were read (one ISBN may stand for several); at least the number of books. */
+		public int readingAmount;
+		/** The learning group level the reading belongs to; 0 none. */
+		public int learningGroupLevelId;
+		public final LocalDateTime created = LocalDateTime.now();
+
+		public ReadingRecord(int id, int userId) {
+			this.id = id;
+			this.userId = userId;
+		}
+	}
+
 	// ---- Votes (area READ: ReadingRecordService; read by getVote of the bookcase) ----
 
 	private int lastId;
@@ -488,7 +552,7 @@ public final class State {
 
 	/**
 	 * A book in a user's bookcase: when it was added (ms), whether it is kept private (not lent, the
-	 * app's "私藏" and notBorrowFlag) or idle (to give away, "闲置"), how often it was read, and its
+	 * app's "私藏" and notBorrowFlag) or idle (to give away, "闲置"), and its
 	 * place in the user's own order (0 for none; smaller first).
 	 */
 	public static final class UserBook {
@@ -497,7 +561,6 @@ public final class State {
 		public final long addTime;
 		public boolean notBorrow;
 		public boolean idle;
-		public int readCount;
 		public int order;
 
 		public UserBook(int userId, int bookId, long addTime) {
@@ -568,8 +631,6 @@ public final class State {
 
 	// W (shared widgets and base screens): what the scan screens look up.
 
-	/** The books each user has marked as read: book ids by user id. */
-	public final Map<Integer, Set<Integer>> readBooks = new LinkedHashMap<>();
 	/** The books of each book list: book ids by book-list id, in order. */
 	public final Map<Integer, List<Integer>> booklistBooks = new LinkedHashMap<>();
 
@@ -881,7 +942,6 @@ public final class State {
 					UserBook moved = new UserBook(userBook.userId, to, userBook.addTime);
 					moved.notBorrow = userBook.notBorrow;
 					moved.idle = userBook.idle;
-					moved.readCount = userBook.readCount;
 					moved.order = userBook.order;
 					userBooks.add(moved);
 				}
@@ -890,10 +950,8 @@ public final class State {
 		wishes.replaceAll(w -> w.bookId == from ? new Wish(w.userId, to, w.addTime) : w);
 		toReads.replaceAll(t -> t.bookId == from ? new ToRead(t.userId, t.childId, to, t.addTime) : t);
 		groupShares.replaceAll(g -> g.bookId == from ? new GroupShare(g.groupId, g.userId, to, g.time) : g);
-		for (Set<Integer> ids : readBooks.values()) {
-			if (ids.remove(from)) {
-				ids.add(to);
-			}
+		for (ReadingRecord record : readingRecords.values()) {
+			record.bookIds.replaceAll(id -> id == from ? to : id);
 		}
 		for (List<Integer> ids : booklistBooks.values()) {
 			ids.replaceAll(id -> id == from ? to : id);

@@ -12,6 +12,7 @@ import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.book.BookInfoActivity;
 import com.zensavia.readingclub.activity.book.MyBookCommentActivity;
 import com.zensavia.readingclub.activity.bookcomment.SingleBookCommentActivity;
+import com.zensavia.readingclub.activity.tabmy.ReadSignBookActivity;
 import com.zensavia.readingclub.utils.BookUtils;
 import com.zensavia.readingclub.utils.HImageLoader;
 import com.zensavia.readingclub.utils.JsonUtil;
@@ -57,11 +58,13 @@ public class ReadedItemAdapter extends BaseListAdapter<Map<String,Object>> imple
             tvPencil=(TextView)convertView.findViewById(R.id.tvPencil);
             llComment=(LinearLayout)convertView.findViewById(R.id.llComment);
             llComment.setOnClickListener(ReadedItemAdapter.this);
+            tvCount.setOnClickListener(ReadedItemAdapter.this);
         }
 
         @Override
         public void setValue(Map<String, Object> map) {
             llComment.setTag(map);
+            tvCount.setTag(map);
             //封面
             HImageLoader.displayImage(HImageLoader.getBookImgUrl2(JsonUtil.getItemString(map, "frontCover"),160,240), ivCover, HImageLoader.createOptions(0, 0));
             //书名
@@ -107,6 +110,12 @@ public class ReadedItemAdapter extends BaseListAdapter<Map<String,Object>> imple
                         MyBookCommentActivity.launch(v.getContext(), 0, "", "", 0,JsonUtil.getItemInt(map, "bookCommentId"));
                     }
                 }
+            }
+            break;
+            case R.id.tvCount: {
+                Map<String, Object> map = (Map<String, Object>) v.getTag();
+                ReadSignBookActivity.launch(v.getContext(), JsonUtil.getItemInt(map, "pk"), JsonUtil.getItemInt(map, "repeatCount"),
+                        JsonUtil.getItemString(map, "name"));
             }
             break;
             default:

@@ -32,7 +32,13 @@ import com.zensavia.readingclub.activity.tabmy.MyReadBooksActivity;
 import com.zensavia.readingclub.activity.tabmy.MySpecialTopicsActivity;
 import com.zensavia.readingclub.activity.tabmy.ScoreActivity;
 import com.zensavia.readingclub.activity.tabmy.WantReadActivity;
+import com.zensavia.readingclub.activity.readedbook.LatestReadBookActivity;
+import com.zensavia.readingclub.activity.tabreading.AllTagsActivity;
+import com.zensavia.readingclub.activity.tabreading.BookCoverWallActivity;
 import com.zensavia.readingclub.activity.tabreading.ReadRecordActivity;
+import com.zensavia.readingclub.activity.tabreading.ReadingReportNotificationActivity;
+import com.zensavia.readingclub.activity.tabreading.ReadingTypeActivity;
+import com.zensavia.readingclub.activity.tabreading.YearReportActivity;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.HImageLoader;
@@ -55,7 +61,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	public static final String userinfoChange = "com.zensavia.readingclub.msg.my.userinfochange";
 
 	private static final int[] ENTRY_IDS = { R.id.vHead, R.id.llAttion, R.id.llFan, R.id.llBook, R.id.llReaded,
-			R.id.vBookcase, R.id.vWantRead, R.id.vReadCalendar, R.id.vNote, R.id.vFavorite, R.id.vBookList,
+			R.id.vBookcase, R.id.vWantRead, R.id.vReadCalendar, R.id.vToRead, R.id.vReadReport, R.id.vYearReport,
+			R.id.vReadingType, R.id.vCoverWall, R.id.vCommentTags, R.id.vNote, R.id.vFavorite, R.id.vBookList,
 			R.id.vExchange, R.id.vSpecialTopic, R.id.vChild, R.id.vMessage, R.id.vScore, R.id.vSettings };
 
 	private View mRootView;
@@ -184,6 +191,25 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.vReadCalendar:
 			MyReadBooksActivity.launch(act, uId, -1, JsonUtil.getItemInt(MyApplication.mUserInfo, "readingRecordCount"));
+			break;
+		case R.id.vToRead:
+			LatestReadBookActivity.launch(act, 0, "");
+			break;
+		case R.id.vReadReport:
+			BaseActivity.launch(act, ReadingReportNotificationActivity.class);
+			break;
+		case R.id.vYearReport:
+			List<Map<String, Object>> children = JsonUtil.jsonToList(JsonUtil.getItemString(MyApplication.mUserInfo, "childDataArrayJson"));
+			YearReportActivity.launch(act, children == null || children.isEmpty() ? 0 : JsonUtil.getItemInt(children.get(0), "pk"));
+			break;
+		case R.id.vReadingType:
+			ReadingTypeActivity.launch(act, uId);
+			break;
+		case R.id.vCoverWall:
+			BookCoverWallActivity.launch(act, uId);
+			break;
+		case R.id.vCommentTags:
+			AllTagsActivity.launch(act, uId, "我");
 			break;
 		case R.id.vNote:
 			BaseActivity.launch(act, MyNoteActivity.class);

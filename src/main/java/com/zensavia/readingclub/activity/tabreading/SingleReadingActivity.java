@@ -166,6 +166,7 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 		tvReply.setOnClickListener(this);
 		tvZan.setOnClickListener(this);
 		findViewById(R.id.tvAddComment).setOnClickListener(this);
+		tvName.setOnClickListener(this);
 		onRefresh();
 	}
 	
@@ -214,6 +215,12 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 			break;
 		case R.id.llVoteCount:
 			SingleBookCommentVoteUserActivity.launch(activity,readingId,10);
+			break;
+		case R.id.tvName:
+			if (mapSingleReading != null) {
+				OtherPersonReadedBooksActivity.launch(activity, JsonUtil.getItemInt(mapSingleReading, "userId"),
+						JsonUtil.getItemString(mapSingleReading, "userName"));
+			}
 			break;
 		default:
 			break;

@@ -1,0 +1,92 @@
+package com.zensavia.readingclub;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zensavia.readingclub.server.State;
+import com.zensavia.readingclub.server.WebServer;
+
+import org.junit.Test;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The reading tab: recording a reading, the feed, a record's page, another user's records. */
+public class ReadingRecordTest extends ReadingTestBase {
+
+	@Test
+	public void aRecordedReadingShowsInTheFeedAndOnItsPageWithReplies() throws Exception {
+		Activity main = signIn("记录的家长");
+		ListView feed = readingTab(main);
+		main.findViewById(R.id.tvRecentlyReaded).performClick();
+		Activity add = next(main);
+		add.findViewById(R.id.search_layout).performClick();
+		Activity search = next(add);
+		((EditText) search.findViewById(R.id.et)).setText("Holes");
+		settle();
+		clickRow(search.findViewById(R.id.lv_listview), 0);
+		search.findViewById(R.id.tvOK).performClick();
+		Activity publish = next(search);
+		((EditText) publish.findViewById(R.id.tvIntro)).setText("一口气读完");
+		((GridView) publish.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.tvAddScore).performClick();
+		clickPopupItem("★★★★ 4 星");
+		publish.findViewById(R.id.title_right_tv).performClick();
+		settle();
+		assertTrue(publish.isFinishing());
+		closed(add, search, publish);
+
+		List<String> rows = rowTexts(feed);
+		assertTrue(rows.toString(), rows.containsAll(List.of("记录的家长", "记录1本新读", "一口气读完", "Holes")));
+		rowView(feed, 1).findViewById(R.id.tvContent).performClick();
+		Activity page = next(main);
+		assertTrue(texts(page).contains("一口气读完"));
+		((EditText) page.findViewById(R.id.etContent)).setText("我们也在读");
+		page.findViewById(R.id.btnComment).performClick();
+		settle();
+		assertTrue(rowTexts(page.findViewById(R.id.lv_listview)).contains("我们也在读"));
+		assertTrue(WebServer.state().newbieTasksDone.get(userId()).contains("addReadedBook"));
+	}
+
+	@Test
+	public void anotherUsersReadBooksShowOnTheirRecordPage() throws Exception {
+		State.User reader = otherUser("爱读书的书友");
+		int child = WebServer.state().childrenOf(reader.id).get(0).id;
+		record(reader.id, child, THREE_BODY);
+		record(reader.id, child, CHARLOTTE);
+		Activity main = signIn("找书友的家长");
+		readingTab(main);
+		assertEquals("爱读书的书友", ((TextView) main.findViewById(R.id.tvUserName1)).getText().toString());
+		main.findViewById(R.id.rlFollowUser1).performClick();
+		Activity person = next(main);
+		assertEquals("2", ((TextView) person.findViewById(R.id.tvReadCount)).getText().toString());
+		person.findViewById(R.id.llReaded).performClick();
+		Activity records = next(person);
+		assertTrue(texts(records).toString(), texts(records).contains("爱读书的书友的阅读记录"));
+		assertTrue(rowTexts(records.findViewById(R.id.lv_listview)).containsAll(titles(THREE_BODY, CHARLOTTE)));
+	}
+
+	@Test
+	public void theWriterOfAFollowedUsersRecordLeadsToAllTheirRecords() throws Exception {
+		State.User reader = otherUser("关注的书友");
+		record(reader.id, 0, HOLES);
+		record(reader.id, 0, THREE_BODY).content = "第二本";
+		Activity main = signIn("关注别人的家长");
+		synchronized (WebServer.state()) {
+			WebServer.state().follows.computeIfAbsent(userId(), id -> new LinkedHashSet<>()).add(reader.id);
+		}
+		ListView feed = readingTab(main);
+		assertTrue(rowTexts(feed).toString(), rowTexts(feed).containsAll(List.of("关注的书友", "第二本", "三体", "Holes")));
+		rowView(feed, 1).findViewById(R.id.tvContent).performClick();
+		Activity page = next(main);
+		page.findViewById(R.id.tvName).performClick();
+		Activity records = next(page);
+		assertTrue(texts(records).contains("关注的书友的阅读记录"));
+		assertTrue(rowTexts(records.findViewById(R.id.lv_listview)).containsAll(titles(THREE_BODY, HOLES)));
+	}
+}
