@@ -438,7 +438,7 @@ final class BookcaseService {
 			text.append(book.title).append('\t').append(book.author).append('\t').append(book.publisher)
 					.append('\t').append(book.isbn).append('\n');
 		}
-		MAILS.add(new String[] { email, text.toString() });
+		state.mails.add(new String[] { email, text.toString() });
 		return Reply.value(1);
 	}
 
@@ -487,6 +487,4 @@ final class BookcaseService {
 	/** The screens that pick books from the bookcase for somewhere (a child's to-read list, a book list, a class, the private or idle ones). */
 	private static final String[] PICKERS = { "AddToRead", "AddUserBooklistBook", "AddBooklistBook", "BookClassify",
 			"AddPrivateBook", "AddIdleBook" };
-	/** The mails the export methods sent: address, then the text. */
-	static final List<String[]> MAILS = new ArrayList<>();
 }

@@ -58,6 +58,8 @@ public final class State {
 	public final Map<Integer, ReadingRecord> readingRecords = new LinkedHashMap<>();
 	/** The stars (1-5) users gave the books they read: book id to star, by user id. */
 	public final Map<Integer, Map<Integer, Integer>> readStars = new LinkedHashMap<>();
+	/** The server's outbox: the mails sent (the exported book lists), each its address and its text. */
+	public final List<String[]> mails = new ArrayList<>();
 	/** The users who closed the reading tab's row of people to follow. */
 	public final Set<Integer> followRecommendClosed = new LinkedHashSet<>();
 
