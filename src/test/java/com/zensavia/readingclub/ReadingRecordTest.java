@@ -6,10 +6,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zensavia.readingclub.activity.book.BookInfoActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -88,5 +90,45 @@ public class ReadingRecordTest extends ReadingTestBase {
 		Activity records = next(page);
 		assertTrue(texts(records).contains("关注的书友的阅读记录"));
 		assertTrue(rowTexts(records.findViewById(R.id.lv_listview)).containsAll(titles(THREE_BODY, HOLES)));
+	}
+
+	@Test
+	public void aRecordChangedOrDeletedFromTheFeedChangesOrLeavesIt() throws Exception {
+		Activity main = signIn("改记录的家长");
+		record(userId(), myChild(), HOLES).content = "第一遍";
+		ListView feed = readingTab(main);
+		rowView(feed, 1).findViewById(R.id.ivModify).performClick();
+		clickPopupItem("修改");
+		Activity publish = next(main);
+		((EditText) publish.findViewById(R.id.tvIntro)).setText("又读一遍");
+		publish.findViewById(R.id.title_right_tv).performClick();
+		settle();
+		closed(publish);
+		assertTrue(rowTexts(feed).toString(), rowTexts(feed).contains("又读一遍") && !rowTexts(feed).contains("第一遍"));
+
+		rowView(feed, 1).findViewById(R.id.ivModify).performClick();
+		clickPopupItem("删除");
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		settle();
+		assertTrue(!rowTexts(feed).contains("又读一遍"));
+		assertTrue(WebServer.state().readingRecordsOf(userId()).isEmpty());
+	}
+
+	@Test
+	public void aLikeFromTheFeedCountsOnTheRecordsPageAndTheBookPageShowsTheReading() throws Exception {
+		Activity main = signIn("点赞的家长");
+		record(userId(), myChild(), CHARLOTTE);
+		ListView feed = readingTab(main);
+		rowView(feed, 1).findViewById(R.id.tvGood).performClick();
+		settle();
+		rowView(feed, 1).findViewById(R.id.tvContent).performClick();
+		Activity page = next(main);
+		assertEquals("1", ((TextView) page.findViewById(R.id.tvZan)).getText().toString());
+
+		BookInfoActivity.launch(main, bookId(CHARLOTTE));
+		Activity book = next(main);
+		book.findViewById(R.id.title_right_tv).performClick();
+		Activity footprints = next(book);
+		assertTrue(texts(footprints).toString(), texts(footprints).containsAll(List.of("点赞的家长的孩子", "标记读过1次")));
 	}
 }

@@ -10,18 +10,23 @@ import com.zensavia.readingclub.server.WebServer;
 import com.zensavia.readingclub.utils.ExitUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** Helpers of the tests of reading records, reports, the wish and to-read lists and the calendar. */
 public abstract class ReadingTestBase extends BookTestBase {
 	protected static final String THREE_BODY = "9787536692930", CHARLOTTE = "9780060263850", HOLES = "9780374332655";
 
-	/** A reading record of the user's: the child read the books of those ISBNs (the user did when child is 0). */
+	/**
+	 * A reading record of the user's, as the publish screen makes one: the child read the books of
+	 * those ISBNs (the user did when child is 0), each given four stars.
+	 */
 	protected static State.ReadingRecord record(int userId, int child, String... isbns) {
 		synchronized (WebServer.state()) {
 			State.ReadingRecord record = WebServer.state().addReadingRecord(userId);
 			for (String isbn : isbns) {
 				record.bookIds.add(bookId(isbn));
+				WebServer.state().readStars.computeIfAbsent(userId, id -> new HashMap<>()).put(bookId(isbn), 4);
 			}
 			if (child != 0) {
 				record.childIds.add(child);

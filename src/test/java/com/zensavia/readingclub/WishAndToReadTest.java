@@ -120,4 +120,25 @@ public class WishAndToReadTest extends ReadingTestBase {
 		assertEquals("calendar@example.com", mail[0]);
 		assertTrue(mail[1], mail[1].contains("三体") && mail[1].contains("Holes"));
 	}
+
+	@Test
+	public void myReadBooksTellHowOftenAndWhenEachWasRead() throws Exception {
+		Activity main = signIn("签到的家长");
+		record(userId(), myChild(), THREE_BODY);
+		record(userId(), myChild(), HOLES);
+		record(userId(), myChild(), THREE_BODY);
+		rowView(readingTab(main), 1).findViewById(R.id.ivHead).performClick();
+		Activity me = next(main);
+		me.findViewById(R.id.op_v3).performClick();
+		Activity read = next(me);
+		ListView books = read.findViewById(R.id.lv_listview);
+		assertTrue(rowTexts(books).toString(), rowTexts(books).containsAll(List.of("Holes", "读过1次", "三体", "读过2次")));
+		View threeBody = rowView(books, 1);
+		assertEquals("三体", ((TextView) threeBody.findViewById(R.id.tvName)).getText().toString());
+		threeBody.findViewById(R.id.tvCount).performClick();
+		Activity signs = next(read);
+		assertTrue(texts(signs).containsAll(List.of("读过(2)", "三体")));
+		assertEquals(List.of(LocalDate.now().toString(), "签到的家长的孩子", "2015", LocalDate.now().toString(), "签到的家长的孩子", "2015", "没有更多了"),
+				rowTexts(signs.findViewById(R.id.lv_listview)));
+	}
 }

@@ -112,12 +112,13 @@ public class ReadedItemAdapter extends BaseListAdapter<Map<String,Object>> imple
                 }
             }
             break;
-            case R.id.tvCount: {
-                Map<String, Object> map = (Map<String, Object>) v.getTag();
-                ReadSignBookActivity.launch(v.getContext(), JsonUtil.getItemInt(map, "pk"), JsonUtil.getItemInt(map, "repeatCount"),
-                        JsonUtil.getItemString(map, "name"));
-            }
-            break;
+            case R.id.tvCount:
+                if (MainActivity.isLocalUser(mUserId)) {
+                    Map<String, Object> map = (Map<String, Object>) v.getTag();
+                    ReadSignBookActivity.launch(v.getContext(), JsonUtil.getItemInt(map, "pk"), JsonUtil.getItemInt(map, "repeatCount"),
+                            JsonUtil.getItemString(map, "name"));
+                }
+                break;
             default:
                 break;
         }
