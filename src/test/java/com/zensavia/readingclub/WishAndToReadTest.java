@@ -85,6 +85,25 @@ public class WishAndToReadTest extends ReadingTestBase {
 		assertEquals(titles(CHARLOTTE, HOLES, THREE_BODY), shownTitles(Steps.openFromMyTab(main, R.id.vToRead)));
 	}
 
+	@Test
+	public void aBookTakenOffTheToReadListLeavesIt() throws Exception {
+		Activity main = signIn("不读了的家长");
+		synchronized (WebServer.state()) {
+			for (String isbn : new String[] { THREE_BODY, HOLES }) {
+				WebServer.state().toReads.add(new State.ToRead(userId(), myChild(), bookId(isbn), System.currentTimeMillis()));
+			}
+		}
+		Activity toRead = Steps.openFromMyTab(main, R.id.vToRead);
+		toRead.findViewById(R.id.title_right).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb3).performClick();
+		Activity delete = next(toRead);
+		rowView(delete.findViewById(R.id.lv_listview), 0).findViewById(R.id.vCell).performClick();
+		delete.findViewById(R.id.title_right_tv).performClick();
+		settle();
+		assertTrue(delete.isFinishing());
+		assertEquals(titles(HOLES), shownTitles(toRead));
+	}
+
 	/** The titles of the to-read list's rows, in order. */
 	private static List<String> shownTitles(Activity toRead) {
 		ListView list = toRead.findViewById(R.id.lv_listview);

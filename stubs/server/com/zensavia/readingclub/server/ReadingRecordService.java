@@ -655,6 +655,15 @@ final class ReadingRecordService {
 		}
 		report.put("recommendBookCommentArrayJson", ReviewService.json(recommended));
 		if (year) {
+			report.put("repeatCount", records.stream().mapToInt(r -> r.bookIds.size()).sum());
+			if (!records.isEmpty()) {
+				Book first = state.bookById(records.get(0).bookIds.get(0));
+				report.put("firstReadBookId", first.id);
+				report.put("firstReadBookName", first.title);
+				report.put("firstReadBookFrontCover", first.frontCover);
+				report.put("firstReadBookDate", DAY.format(records.get(0).created));
+				report.put("firstReadBookStar", star(state, child.userId, first.id));
+			}
 			List<Map<String, Object>> months = new ArrayList<>();
 			for (int month = 1; month <= 12; month++) {
 				LocalDate start = from.withMonth(month);

@@ -57,7 +57,8 @@ final class ReadingService {
 	 * getUserHomeInfo/{viewerId}/{userId}: J (gzip) a list holding the user's home info, empty for
 	 * no such user: userId, userName, userPicture, spacePicture, city ("province city"),
 	 * selfIntroduction, email, phoneNumber, the bind flags of QQ, Sina and WeChat (1 bound), and
-	 * childDataArrayJson (the children as getAllChild gives them, as JSON text), readingRecordCount and
+	 * childDataArrayJson (the children as getAllChild gives them, as JSON text), createTime (the day the
+	 * account was made), readingRecordCount and
 	 * bookScoreCount (the books read). The counts of what other areas keep (books, follows…) are
 	 * absent, so the app reads them as 0.
 	 */
@@ -78,6 +79,7 @@ final class ReadingService {
 			info.put("sinaWeiboBindFlag", user.thirdLogins.containsKey(2) ? 1 : 0);
 			info.put("weixinBindFlag", user.thirdLogins.containsKey(3) ? 1 : 0);
 			info.put("childDataArrayJson", Reply.GSON.toJson(ChildInfoService.childInfos(state, user.id)));
+			info.put("createTime", user.created.toLocalDate().toString());
 			info.put("readingRecordCount", state.readingRecordsOf(user.id).size());
 			info.put("bookScoreCount", state.readBooks(user.id).size());
 			list.add(info);

@@ -263,6 +263,8 @@ public final class State {
 		/** Where the user's device was last. */
 		public double longitude;
 		public double latitude;
+		/** When the account was made. */
+		public final LocalDateTime created = LocalDateTime.now();
 
 		User(int id, String name) {
 			this.id = id;
