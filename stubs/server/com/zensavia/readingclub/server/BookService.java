@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -331,6 +330,7 @@ final class BookService {
 		}
 		if (state.userBook(userId, bookId) == null) {
 			state.userBooks.add(new UserBook(userId, bookId, System.currentTimeMillis()));
+			state.doNewbieTask(userId, "addMyBook");
 		}
 		state.wishes.remove(state.wish(userId, bookId));
 		return Reply.value(1);
@@ -354,7 +354,7 @@ final class BookService {
 		if (request.argInt(2) == 1) {
 			if (wish == null) {
 				state.wishes.add(new Wish(userId, bookId, System.currentTimeMillis()));
-				state.newbieTasksDone.computeIfAbsent(userId, id -> new LinkedHashSet<>()).add("addBookToWishlist");
+				state.doNewbieTask(userId, "addBookToWishlist");
 			}
 			state.userBooks.remove(state.userBook(userId, bookId));
 		} else {

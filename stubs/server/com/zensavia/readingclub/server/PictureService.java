@@ -60,6 +60,7 @@ final class PictureService {
 		ShowPicture story = new ShowPicture(state.newId(), user.id, request.integer("activityId"), request.text("content"),
 				picture, request.integer("pictureWidth"), request.integer("pictureHeight"), now());
 		state.showPictures.put(story.id, story);
+		state.addScore(user.id, "晒图", SHOW_PICTURE_POINTS, false);
 		return Reply.value(SHOW_PICTURE_POINTS);
 	}
 
@@ -185,17 +186,16 @@ final class PictureService {
 		prize.inventory--;
 		state.exchanges.add(new Exchange(userId, prize.id, prize.points, now(), request.text("name"), request.text("phone"),
 				request.text("address")));
+		State.Book book = state.bookByIsbn(prize.isbn);
+		state.addScore(userId, book == null ? prize.isbn : book.title, prize.points, true);
 		return Reply.value(1);
 	}
 
-	/** The user's points: earned by picture stories and the newbie tasks, less those spent on free books. */
+	/** The user's points: those earned, less those exchanged for free books. */
 	static int points(State state, int userId) {
-		int points = state.newbieTasksFinished(userId) ? NEWBIE_TASKS_POINTS : 0;
-		for (ShowPicture story : state.showPictures.values()) {
-			points += story.userId == userId ? SHOW_PICTURE_POINTS : 0;
-		}
-		for (Exchange exchange : state.exchanges) {
-			points -= exchange.userId == userId ? exchange.points : 0;
+		int points = 0;
+		for (State.Score score : state.scores) {
+			points += score.userId != userId ? 0 : score.exchange ? -score.score : score.score;
 		}
 		return points;
 	}

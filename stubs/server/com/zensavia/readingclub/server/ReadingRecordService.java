@@ -135,7 +135,7 @@ final class ReadingRecordService {
 			return Reply.value(0);
 		}
 		fill(state, state.addReadingRecord(userId), request);
-		state.newbieTasksDone.computeIfAbsent(userId, id -> new LinkedHashSet<>()).add("addReadedBook");
+		state.doNewbieTask(userId, "addReadedBook");
 		return Reply.value(1);
 	}
 

@@ -22,6 +22,8 @@ import java.util.function.Predicate;
 final class ReviewService {
 	/** The object type of a review, as replies and votes name it. */
 	static final int REVIEW = 2;
+	/** Points a new review earns ("分享书评 +%d分"). */
+	static final int REVIEW_POINTS = 5;
 	/** A chosen review: at least this much text and these many pictures, the bar the review screen names. */
 	private static final int CHOSEN_LENGTH = 100;
 	private static final int CHOSEN_PICTURES = 3;
@@ -105,9 +107,15 @@ final class ReviewService {
 			}
 			review.pictures.add(new Picture(fileName, request.integer(prefix + "width"), request.integer(prefix + "height")));
 		}
+		int score = 0;
+		if (!request.method.endsWith("modifyBookComment5")) {
+			score = REVIEW_POINTS;
+			state.addScore(review.userId, "分享书评", score, false);
+			state.doNewbieTask(review.userId, "writeCompleteBookComment");
+		}
 		Map<String, Object> posted = new LinkedHashMap<>();
 		posted.put("pk", review.id);
-		posted.put("score", 0);
+		posted.put("score", score);
 		return Reply.gzip(List.of(posted));
 	}
 
@@ -179,6 +187,7 @@ final class ReviewService {
 		state.votes.removeIf(vote -> vote.objectType == REVIEW && vote.objectId == reviewId && vote.userId == userId);
 		if (request.argInt(2) == 1) {
 			state.votes.add(new Vote(REVIEW, reviewId, userId));
+			state.doNewbieTask(userId, "voteBookComment");
 		}
 		return Reply.value(state.votesOn(REVIEW, reviewId).size());
 	}

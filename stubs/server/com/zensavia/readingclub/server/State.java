@@ -786,6 +786,15 @@ public final class State {
 		return newbieTasksDone.getOrDefault(userId, Set.of()).containsAll(NEWBIE_TASKS);
 	}
 
+	/** Marks a newbie task done; finishing the last one earns the package's points. */
+	public void doNewbieTask(int userId, String task) {
+		boolean finished = newbieTasksFinished(userId);
+		newbieTasksDone.computeIfAbsent(userId, id -> new LinkedHashSet<>()).add(task);
+		if (!finished && newbieTasksFinished(userId)) {
+			addScore(userId, "新手任务包", PictureService.NEWBIE_TASKS_POINTS, false);
+		}
+	}
+
 	/** A picture story: a picture with its text, in an activity (0 for none). */
 	public static final class ShowPicture {
 		public final int id;

@@ -62,7 +62,7 @@ public class BookReviewTest extends BookTestBase {
 		((EditText) writer.findViewById(R.id.etContent)).setText(TEXT);
 		writer.findViewById(R.id.title_right_tv).performClick();
 		waitFor(writer::isFinishing);
-		assertEquals("评论成功", toast());
+		assertEquals("分享书评 +5分", toast());
 
 		SingleBookCommentActivity single = next(writer);
 		assertTrue(texts(single).contains(TEXT));

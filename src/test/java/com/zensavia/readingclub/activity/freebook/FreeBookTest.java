@@ -12,7 +12,6 @@ import com.zensavia.readingclub.server.WebServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,7 +25,9 @@ public class FreeBookTest extends AppTestBase {
 		if (tasksDone) {
 			synchronized (WebServer.state()) {
 				State state = WebServer.state();
-				state.newbieTasksDone.put(state.findByName(name).id, new HashSet<>(State.NEWBIE_TASKS));
+				for (String task : State.NEWBIE_TASKS) {
+					state.doNewbieTask(state.findByName(name).id, task);
+				}
 			}
 		}
 		main.findViewById(R.id.rbMy).performClick();
