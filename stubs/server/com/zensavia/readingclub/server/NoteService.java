@@ -501,7 +501,7 @@ final class NoteService {
 	}
 
 	/** A note as the lists show it: its text as a plain summary, its first picture, its counts. */
-	private static Map<String, Object> noteRow(State state, Note note) {
+	static Map<String, Object> noteRow(State state, Note note) {
 		User user = state.users.get(note.userId);
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("pk", note.id);
@@ -534,7 +534,7 @@ final class NoteService {
 	}
 
 	/** A column as the lists show it; type 1 public, 2 personal; follow whether viewer follows it. */
-	private static Map<String, Object> columnRow(State state, Column column, int viewer) {
+	static Map<String, Object> columnRow(State state, Column column, int viewer) {
 		User owner = state.users.get(column.userId);
 		List<Note> notes = sorted(state, 0, n -> shown(column, n));
 		Map<String, Object> row = new LinkedHashMap<>();

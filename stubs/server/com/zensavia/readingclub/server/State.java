@@ -1015,4 +1015,77 @@ public final class State {
 		catalogue.put(book.id, book);
 		return book;
 	}
+
+	// ---- HOME (HomeService): the home tab's operator data, read from stubs/server/data/home.tsv when
+	// the state is made (nothing in the app makes it), and each user's search words and books not wanted.
+
+	static final String HOME = "stubs/server/data/home.tsv";
+	/** The home tab's posters (banners), in order. */
+	public final List<Poster> posters = new ArrayList<>();
+	/** Children's age bands by id, youngest first. */
+	public final Map<Integer, AgeBand> ageBands = new LinkedHashMap<>();
+	/** The review categories (review tags by name) the home tab offers. */
+	public final List<String> commentCategories = new ArrayList<>();
+	/** Each user's search words, the latest first. */
+	public final Map<Integer, List<String>> searchHistory = new LinkedHashMap<>();
+	/** The books each user marked 不感兴趣 (not to be recommended again). */
+	public final Map<Integer, Set<Integer>> notInterested = new LinkedHashMap<>();
+
+	{
+		Path home = Paths.get(HOME);
+		for (String[] f : readTable(home)) {
+			if (f[0].equals("poster")) {
+				String picture = "Poster/" + f[2];
+				try {
+					files.put(picture, Files.readAllBytes(home.resolveSibling("posters").resolve(f[2])));
+				} catch (IOException e) {
+					throw new UncheckedIOException("poster " + f[2], e);
+				}
+				int contentId = 0;
+				for (Column column : columns.values()) {
+					if (f.length > 4 && column.userId == 0 && column.name.equals(f[4])) {
+						contentId = column.id;
+					}
+				}
+				posters.add(new Poster(f[1], picture, Integer.parseInt(f[3]), contentId));
+			} else if (f[0].equals("age")) {
+				AgeBand band = new AgeBand(newId(), f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]), List.of(f[4].split(",")));
+				ageBands.put(band.id, band);
+			} else {
+				commentCategories.add(f[1]);
+			}
+		}
+	}
+
+	/** A poster: its title and picture, and what it opens: its type (the app's: 7 a special topic, 9 the children's book ranking…) and the id of that. */
+	public static final class Poster {
+		public final String name;
+		public final String picture;
+		public final int type;
+		public final int contentId;
+
+		Poster(String name, String picture, int type, int contentId) {
+			this.name = name;
+			this.picture = picture;
+			this.type = type;
+			this.contentId = contentId;
+		}
+	}
+
+	/** An age band: children from fromMonth (months of age) up to toMonth (excluded), with the review tags offered for finding its books. */
+	public static final class AgeBand {
+		public final int id;
+		public final String name;
+		public final int fromMonth;
+		public final int toMonth;
+		public final List<String> tags;
+
+		AgeBand(int id, String name, int fromMonth, int toMonth, List<String> tags) {
+			this.id = id;
+			this.name = name;
+			this.fromMonth = fromMonth;
+			this.toMonth = toMonth;
+			this.tags = tags;
+		}
+	}
 }

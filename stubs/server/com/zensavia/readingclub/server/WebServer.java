@@ -150,13 +150,13 @@ public final class WebServer {
 				return answer(method, new Request(name, args, body, target.getRawQuery()));
 			}
 		}
-		// Pages that are not service methods go by their host (the store search pages), else by
-		// their last path part (androidUpdate.html).
+		// Pages that are not service methods go by their host (the store search pages, the media
+		// host), with their path as the one argument, else by their last path part (androidUpdate.html).
 		String name = target.getHost() != null && METHODS.containsKey(target.getHost()) ? target.getHost()
 				: parts.length > 0 ? parts[parts.length - 1] : "";
 		Method method = METHODS.get(name);
 		if (method != null && !name.endsWith(".svc")) {
-			return answer(method, new Request(name, List.of(), body, target.getRawQuery()));
+			return answer(method, new Request(name, List.of(target.getPath()), body, target.getRawQuery()));
 		}
 		return Reply.error(404, "no such method: " + target.getRawPath());
 	}

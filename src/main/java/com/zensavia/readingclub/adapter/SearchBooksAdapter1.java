@@ -82,7 +82,7 @@ public class SearchBooksAdapter1 extends BaseListAdapter<Map<String, Object>> im
 		if(ExitUtil.getInstance().isCurrentPage((BaseActivity) v.getContext())){
 			switch (v.getId()) {
 			default:
-				if(v.getTag() != null){
+				if(v.getTag(R.id.adapter_item) != null){
 					int bookId = BookUtils.getBookId((Map<String, Object>)v.getTag(R.id.adapter_item));
 					BookInfoActivity.launch(v.getContext(), bookId);
 				}
