@@ -219,6 +219,31 @@ public class HomeFragmentTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void aCategoryOpensTheChosenReviewsGivenItsTag() throws Exception {
+		String[] tags = { "绘本", "科普" };
+		String[] titles = { "Where the Wild Things Are", "The Snowy Day" };
+		for (int i = 0; i < 2; i++) {
+			review(reader("写精选书评的人" + i, "2016-02-01"), book(titles[i]), 5, "好".repeat(120), tags[i]);
+			synchronized (WebServer.state()) {
+				State.Review written = WebServer.state().reviews.values().stream().reduce((a, b) -> b).get();
+				for (int p = 0; p < 3; p++) {
+					written.pictures.add(new State.Picture("p" + p + ".png", 10, 10));
+				}
+			}
+		}
+		Activity main = signIn("看分类的人");
+		View header = ((ListView) main.findViewById(R.id.lv_listview)).getAdapter().getView(0, null, null);
+		AdapterView<?> categories = (AdapterView<?>) header.findViewById(R.id.hlCategory);
+		int at = rowTexts(categories).indexOf("绘本");
+		categories.performItemClick(categories.getAdapter().getView(at, null, categories), at, at);
+		Activity chosen = next(main);
+		assertEquals("绘本", ((TextView) chosen.findViewById(R.id.title_txt)).getText().toString());
+		List<String> shown = rowTexts((ListView) chosen.findViewById(R.id.lv_listview));
+		assertTrue(shown.toString(), shown.contains(titles[0]));
+		assertFalse(shown.toString(), shown.contains(titles[1]));
+	}
+
 	/** The user signed in last. */
 	static State.User me() {
 		synchronized (WebServer.state()) {
