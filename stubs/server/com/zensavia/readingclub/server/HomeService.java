@@ -287,7 +287,7 @@ final class HomeService {
 			ids = state.wishes.stream().map(wish -> wish.bookId);
 			break;
 		case 3:
-			ids = state.readBooks.values().stream().flatMap(Set::stream);
+			ids = state.users.keySet().stream().flatMap(userId -> state.readBooks(userId).stream());
 			break;
 		default:
 			ids = state.userBooks.stream().map(own -> own.bookId);
