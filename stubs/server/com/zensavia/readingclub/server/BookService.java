@@ -370,13 +370,14 @@ final class BookService {
 		return Reply.value(1);
 	}
 
-	/** shareBookToGroup/{userId}/{groupId}/{bookId}: shares the book with the book friends' group (its library). J 1. */
+	/** shareBookToGroup/{userId}/{groupId}/{bookIds}: shares the books ("3,5") with the book friends' group (its library). J 1. */
 	static Reply shareBookToGroup(State state, Request request) {
 		int userId = request.argInt(0);
 		int groupId = request.argInt(1);
-		int bookId = request.argInt(2);
-		if (state.groupShares.stream().noneMatch(s -> s.groupId == groupId && s.userId == userId && s.bookId == bookId)) {
-			state.groupShares.add(new State.GroupShare(groupId, userId, bookId, System.currentTimeMillis()));
+		for (int bookId : ids(request.args.get(2))) {
+			if (state.groupShares.stream().noneMatch(s -> s.groupId == groupId && s.userId == userId && s.bookId == bookId)) {
+				state.groupShares.add(new State.GroupShare(groupId, userId, bookId, System.currentTimeMillis()));
+			}
 		}
 		return Reply.value(1);
 	}

@@ -84,12 +84,17 @@ final class MessageService {
 
 	/**
 	 * Answers the request of that type (args: userId of the one asked, pk of the request, 1 agree
-	 * or 0 refuse). J is 1, or 0 when the user has no such request open.
+	 * or 0 refuse). J is 1, or 0 when the user has no such request open (or the group is full).
 	 */
 	static Reply approve(State state, Request request, int type) {
 		for (Message message : state.messages.values()) {
 			if (message.type == type && message.toUserId == request.argInt(0) && message.pk == request.argInt(1)
 					&& message.approveResult == null) {
+				// Agreeing to join a book friend group (its id in replyId) makes the asker a member, while it has room.
+				if (type == 13 && request.argInt(2) == 1 && state.friendGroups.containsKey(message.replyId)
+						&& !FriendService.join(state, message.replyId, message.fromUserId)) {
+					return Reply.value(0);
+				}
 				message.approveResult = request.argInt(2) == 1 ? 1 : 0;
 				return Reply.value(1);
 			}

@@ -479,7 +479,7 @@ final class NoteService {
 	}
 
 	/** The notes that match, by votes (1), views (3) or else the last saved first. */
-	private static List<Note> sorted(State state, int sort, Predicate<Note> match) {
+	static List<Note> sorted(State state, int sort, Predicate<Note> match) {
 		List<Note> notes = new ArrayList<>();
 		for (Note note : state.notes.values()) {
 			if (match.test(note)) {
@@ -501,7 +501,7 @@ final class NoteService {
 	}
 
 	/** A note as the lists show it: its text as a plain summary, its first picture, its counts. */
-	private static Map<String, Object> noteRow(State state, Note note) {
+	static Map<String, Object> noteRow(State state, Note note) {
 		User user = state.users.get(note.userId);
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("pk", note.id);

@@ -57,8 +57,8 @@ final class ReadingService {
 	 * getUserHomeInfo/{viewerId}/{userId}: J (gzip) a list holding the user's home info, empty for
 	 * no such user: userId, userName, userPicture, spacePicture, city ("province city"),
 	 * selfIntroduction, email, phoneNumber, the bind flags of QQ, Sina and WeChat (1 bound), and
-	 * childDataArrayJson (the children as getAllChild gives them, as JSON text). The counts of what
-	 * other areas keep (books, records, follows…) are absent, so the app reads them as 0.
+	 * childDataArrayJson (the children as getAllChild gives them, as JSON text), and what the people
+	 * area adds (FriendService.putHomeInfo: follows, fans, books, relation, distance…).
 	 */
 	static Reply getUserHomeInfo(State state, Request request) {
 		User user = state.users.get(request.argInt(1));
@@ -77,6 +77,7 @@ final class ReadingService {
 			info.put("sinaWeiboBindFlag", user.thirdLogins.containsKey(2) ? 1 : 0);
 			info.put("weixinBindFlag", user.thirdLogins.containsKey(3) ? 1 : 0);
 			info.put("childDataArrayJson", Reply.GSON.toJson(ChildInfoService.childInfos(state, user.id)));
+			FriendService.putHomeInfo(state, info, request.argInt(0), user);
 			list.add(info);
 		}
 		return Reply.gzip(list);

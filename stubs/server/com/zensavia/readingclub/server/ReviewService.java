@@ -341,7 +341,7 @@ final class ReviewService {
 		return list;
 	}
 
-	private static Reply reviewPage(State state, int viewer, List<Review> reviews, int offset, int count) {
+	static Reply reviewPage(State state, int viewer, List<Review> reviews, int offset, int count) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (Review review : page(reviews, offset, count)) {
 			list.add(reviewItem(state, review, viewer));

@@ -1015,4 +1015,80 @@ public final class State {
 		catalogue.put(book.id, book);
 		return book;
 	}
+
+	// ---- FRIEND (FriendService): book-friend groups, blacklists, remark names, reports and lending
+
+	/** Book-friend groups (书友会) by id. */
+	public final Map<Integer, FriendGroup> friendGroups = new LinkedHashMap<>();
+	/** Whom each user has blacked (拉黑): blacked user ids by user id. */
+	public final Map<Integer, Set<Integer>> blacks = new LinkedHashMap<>();
+	/** The names each user gives others (备注名): by user id, then by the other's id. */
+	public final Map<Integer, Map<Integer, String>> remarkNames = new LinkedHashMap<>();
+	/** Users reported (举报): reporter, reported user and reason (1 harassment, 2 spam, 3 other). */
+	public final List<int[]> blackReports = new ArrayList<>();
+	/** Books lent between users, in the order they were registered. */
+	public final List<Borrow> borrows = new ArrayList<>();
+
+	/** Whether user a has blacked user b. */
+	public boolean hasBlacked(int a, int b) {
+		return blacks.getOrDefault(a, Set.of()).contains(b);
+	}
+
+	/** The lending of the owner's book that is not yet returned; null when the book is at home. */
+	public Borrow lent(int ownerId, int bookId) {
+		for (Borrow borrow : borrows) {
+			if (borrow.ownerId == ownerId && borrow.bookId == bookId && !borrow.returned) {
+				return borrow;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A book-friend group: what its creator wrote of it, where it meets (when located), whether it
+	 * takes new members, and its members with the time each joined, the creator first.
+	 */
+	public static final class FriendGroup {
+		public final int id;
+		public final int creatorId;
+		public String name = "";
+		public String description = "";
+		public String ageIds = "";
+		public String whatBook = "";
+		public int howMany;
+		public String memberRequirement = "";
+		/** 1 when it shows where it meets: longitude, latitude and the city's pk in {@link State#cities}. */
+		public int locateSwitch;
+		public double longitude;
+		public double latitude;
+		public int cityId;
+		/** Stopped taking new members (停止招募). */
+		public boolean notRecruiting;
+		public final Map<Integer, LocalDateTime> members = new LinkedHashMap<>();
+		/** Members who turned the group's messages off (免打扰). */
+		public final Set<Integer> quiet = new LinkedHashSet<>();
+
+		public FriendGroup(int id, int creatorId) {
+			this.id = id;
+			this.creatorId = creatorId;
+			members.put(creatorId, LocalDateTime.now());
+		}
+	}
+
+	/** A book of ownerId's lent to borrowerId for a period (such as "2周"), until returned. */
+	public static final class Borrow {
+		public final int ownerId;
+		public final int borrowerId;
+		public final int bookId;
+		public final String period;
+		public final LocalDateTime time = LocalDateTime.now();
+		public boolean returned;
+
+		public Borrow(int ownerId, int borrowerId, int bookId, String period) {
+			this.ownerId = ownerId;
+			this.borrowerId = borrowerId;
+			this.bookId = bookId;
+			this.period = period;
+		}
+	}
 }

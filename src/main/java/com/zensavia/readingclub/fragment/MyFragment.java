@@ -21,6 +21,7 @@ import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.BaseActivity;
 import com.zensavia.readingclub.activity.bookcase.BookStoreActivity;
+import com.zensavia.readingclub.activity.bookfriend.BookFriendGroupsActivity;
 import com.zensavia.readingclub.activity.bookfriend.BookFriendRelationActivity;
 import com.zensavia.readingclub.activity.tabmy.AccountSettingsActivity;
 import com.zensavia.readingclub.activity.tabmy.MyBookListActivity;
@@ -56,7 +57,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
 	private static final int[] ENTRY_IDS = { R.id.vHead, R.id.llAttion, R.id.llFan, R.id.llBook, R.id.llReaded,
 			R.id.vBookcase, R.id.vWantRead, R.id.vReadCalendar, R.id.vNote, R.id.vFavorite, R.id.vBookList,
-			R.id.vExchange, R.id.vSpecialTopic, R.id.vChild, R.id.vMessage, R.id.vScore, R.id.vSettings };
+			R.id.vExchange, R.id.vBookFriend, R.id.vSpecialTopic, R.id.vChild, R.id.vMessage, R.id.vScore, R.id.vSettings };
 
 	private View mRootView;
 	private BroadcastReceiver receiverUserinfo;
@@ -196,6 +197,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.vExchange:
 			BaseActivity.launch(act, MyExchangeBookActivity.class);
+			break;
+		case R.id.vBookFriend:
+			BaseActivity.launch(act, BookFriendGroupsActivity.class);
 			break;
 		case R.id.vSpecialTopic:
 			MySpecialTopicsActivity.launch(act, 1, uId, "我");

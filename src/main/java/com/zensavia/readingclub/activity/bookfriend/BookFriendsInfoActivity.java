@@ -83,6 +83,7 @@ public class BookFriendsInfoActivity extends BaseBackActivity {
             findViewById(R.id.vMember).setOnClickListener(this);
             findViewById(R.id.tvWantReadbooks).setOnClickListener(this);
             findViewById(R.id.tvMemberBC).setOnClickListener(this);
+            findViewById(R.id.tvMemberBL).setOnClickListener(this);
             findViewById(R.id.lib_activity).setOnClickListener(this);
             findViewById(R.id.imgfriendhelp).setOnClickListener(this);
 
@@ -166,6 +167,9 @@ public class BookFriendsInfoActivity extends BaseBackActivity {
                 }
             }
             break;
+            case R.id.tvMemberBL:// 成员创建的书单
+                MemberBookListActivity.launch(this, pkId);
+                break;
             case R.id.vBottom:
                 if (v.getTag() != null && v.getTag() instanceof Integer) {
                     // 判断是否登录了

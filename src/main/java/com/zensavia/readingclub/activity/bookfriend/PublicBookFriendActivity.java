@@ -110,8 +110,8 @@ public class PublicBookFriendActivity extends BaseBackActivity implements
             etIntro.setText(JsonUtil.getItemString(map, "description"));
             etBooks.setText(JsonUtil.getItemString(map, "whatBook"));
             howMany = JsonUtil.getItemInt(map, "howMany");
-            if (howMany > 0 && data.length > howMany) {
-                tvBooksNum.setText(data[howMany] + "本以上");
+            if (howMany > 0) {
+                tvBooksNum.setText(howMany + "本以上");
             }
             etArea.setText(JsonUtil.getItemString(map, "memberRequirement"));
             int locateSwitch = JsonUtil.getItemInt(map, "locateSwitch");

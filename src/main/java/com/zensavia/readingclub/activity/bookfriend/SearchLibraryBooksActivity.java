@@ -393,7 +393,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
             endLoad(true);
             return;
         }
-        int offset = loadMore ? mAdapter.getCount() : 0;
+        int offset = loadMore ? mAdapter.getToalCount() : 0;
         String url = "http://service.example:83/Reading.svc/searchBookFriendGroupBook";
         JsonObject j = new JsonObject();
         JsonObject bj = new JsonObject();

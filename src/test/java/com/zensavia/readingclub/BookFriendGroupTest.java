@@ -1,0 +1,84 @@
+package com.zensavia.readingclub;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zensavia.readingclub.activity.bookfriend.BookFriendGroupsActivity;
+import com.zensavia.readingclub.activity.bookfriend.BookFriendMembersActivity;
+import com.zensavia.readingclub.activity.bookfriend.BookFriendsRequestActivity;
+import com.zensavia.readingclub.activity.bookfriend.BookFriendsInfoActivity;
+import com.zensavia.readingclub.activity.bookfriend.PublicBookFriendActivity;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class BookFriendGroupTest extends FriendTestBase {
+
+	/** Fills the form of a new group with that name, the device's city shown, and sends it. */
+	private static PublicBookFriendActivity start(BookFriendGroupsActivity groups, String name) throws Exception {
+		groups.findViewById(R.id.title_right_tv).performClick();
+		PublicBookFriendActivity form = next(groups);
+		((EditText) form.findViewById(R.id.etTitle)).setText(name);
+		((EditText) form.findViewById(R.id.etIntro)).setText("交换孩子看过的书");
+		form.findViewById(R.id.togglebtn).performClick();
+		waitFor(() -> texts(form).contains("上海"));
+		form.findViewById(R.id.title_right_tv).performClick();
+		settle();
+		return form;
+	}
+
+	@Test
+	public void aGroupStartedWithANameShowsInTheListsAndASecondOfThatNameIsRefused() throws Exception {
+		locateDevice();
+		Activity main = signIn("书友会发起人");
+		BookFriendGroupsActivity groups = groups(main, R.id.tvItem1);
+		PublicBookFriendActivity form = start(groups, "周末换书会");
+		BookFriendsInfoActivity page = next(form);
+		assertTrue(texts(page).toString(), texts(page).containsAll(List.of("周末换书会", "1位成员", "群聊")));
+		Steps.returnTo(groups, form);
+		assertTrue(rowTexts(list(groups)).contains("周末换书会"));
+		groups.findViewById(R.id.tvItem2).performClick();
+		settle();
+		assertTrue(rowTexts(list(groups)).contains("周末换书会"));
+
+		start(groups, "周末换书会");
+		assertEquals("名称重复", Steps.toast());
+	}
+
+	@Test
+	public void aJoinRequestShowsToTheCreatorAndAgreedToMakesAMember() throws Exception {
+		signIn("绘本会长");
+		group(me(), "绘本交换会");
+		ConversationTest.signOut();
+		locateDevice();
+		Activity main = signIn("书友乙");
+		BookFriendGroupsActivity nearby = groups(main, R.id.tvItem2);
+		tapRow(nearby, "绘本交换会");
+		BookFriendsInfoActivity page = next(nearby);
+		page.findViewById(R.id.vBottom).performClick();
+		BookFriendsRequestActivity request = next(page);
+		((EditText) request.findViewById(R.id.et)).setText("我家有很多绘本");
+		request.findViewById(R.id.title_right_tv).performClick();
+		waitFor(request::isFinishing);
+		Steps.returnTo(page, request);
+		waitFor(() -> texts(page).contains("申请已提交，等待管理员回复"));
+
+		Activity creator = ConversationTest.signInAgain("绘本会长");
+		ConversationListActivity messages = ConversationTest.messages(creator, R.id.rbMsg);
+		assertTrue(texts(messages).toString(), texts(messages).containsAll(List.of("书友乙申请加入绘本交换会", "我家有很多绘本")));
+		((ListView) messages.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.tvBtn1).performClick();
+		settle();
+		BookFriendGroupsActivity mine = groups(creator, R.id.tvItem1);
+		tapRow(mine, "绘本交换会");
+		BookFriendsInfoActivity own = next(mine);
+		assertTrue(texts(own).contains("2位成员"));
+		own.findViewById(R.id.vMember).performClick();
+		BookFriendMembersActivity members = next(own);
+		assertTrue(rowTexts(list(members)).containsAll(List.of("绘本会长", "书友乙")));
+	}
+}
