@@ -5,14 +5,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.tabmy.OtherPersonActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
 
 import java.util.List;
-
-import io.rong.imkit.RongIM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,9 +54,10 @@ public class ConversationTest extends AppTestBase {
 		String friendId = MainActivity.userId;
 		signOut();
 		Activity main = signIn("甲");
-		// as the other person's page does with its talk button
-		RongIM.getInstance().startPrivateChat(main, friendId, "乙");
-		ConversationActivity chat = next(main);
+		OtherPersonActivity.launch(main, Integer.parseInt(friendId));
+		OtherPersonActivity home = next(main);
+		home.findViewById(R.id.tvTalk).performClick();
+		ConversationActivity chat = next(home);
 		((EditText) chat.findViewById(R.id.etMessage)).setText("周末换书吗？");
 		chat.findViewById(R.id.tvSend).performClick();
 		settle();

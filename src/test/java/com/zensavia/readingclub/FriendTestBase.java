@@ -93,6 +93,15 @@ public abstract class FriendTestBase extends AppTestBase {
 		}
 	}
 
+	/** The catalogue's book of that ISBN, put in the user's bookcase. */
+	static State.Book own(int userId, String isbn) {
+		synchronized (WebServer.state()) {
+			State.Book book = WebServer.state().bookByIsbn(isbn);
+			WebServer.state().userBooks.add(new State.UserBook(userId, book.id, System.currentTimeMillis()));
+			return book;
+		}
+	}
+
 	/** The My tab's book-friend groups, on that tab of them (R.id.tvItem1…3). */
 	static BookFriendGroupsActivity groups(Activity main, int tab) throws Exception {
 		BookFriendGroupsActivity groups = Steps.openFromMyTab(main, R.id.vBookFriend);
