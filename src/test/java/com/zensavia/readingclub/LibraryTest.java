@@ -1,6 +1,7 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -9,12 +10,18 @@ import com.zensavia.readingclub.activity.bookfriend.BookFriendGroupsActivity;
 import com.zensavia.readingclub.activity.bookfriend.BookFriendsInfoActivity;
 import com.zensavia.readingclub.activity.bookfriend.LibraryActivity;
 import com.zensavia.readingclub.activity.bookfriend.SearchLibraryBooksActivity;
+import com.zensavia.readingclub.server.State;
+import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LibraryTest extends FriendTestBase {
 
@@ -49,5 +56,44 @@ public class LibraryTest extends FriendTestBase {
 		waitFor(() -> rowTexts(list(search)).containsAll(List.of("The Gruffalo", "藏书人")));
 		((EditText) search.findViewById(R.id.et)).setText("hobbit");
 		waitFor(() -> !rowTexts(list(search)).contains("The Gruffalo"));
+	}
+
+	/** The user shares the book of that ISBN, from their bookcase, to the group's library. */
+	private static void share(State.FriendGroup group, int userId, String isbn) {
+		State.Book book = own(userId, isbn);
+		synchronized (WebServer.state()) {
+			group.members.putIfAbsent(userId, LocalDateTime.now());
+			WebServer.state().groupShares.add(new State.GroupShare(group.id, userId, book.id, System.currentTimeMillis()));
+		}
+	}
+
+	@Test
+	public void aMembersBookIsAskedForInAChatAndRegisteredAsBorrowed() throws Exception {
+		Activity main = signIn("借书人");
+		State.User lender = user("书友庚", 0);
+		State.FriendGroup group = group(lender.id, "楼下图书馆");
+		share(group, me(), "9780060263850");
+		share(group, lender.id, "9780333710937");
+		LibraryActivity library = library(main, "楼下图书馆");
+		ListView books = list(library);
+		books.getAdapter().getView(0, null, books).findViewById(R.id.tvB1).performClick();
+		choose("去借");
+		Activity shared = next(library);
+		assertTrue(texts(shared).toString(), texts(shared).containsAll(List.of("书友庚分享的书", "可借(1)", "确认(1)")));
+		shared.findViewById(R.id.title_right_tv).performClick();
+		waitFor(shared::isFinishing);
+		assertTrue(texts(next(shared)).contains("我：亲，想跟你借书：《The Gruffalo》不知道方便么？\n我手里现在有这些：《Charlotte's Web》，有兴趣可以和我换一换"));
+
+		books.getAdapter().getView(0, null, books).findViewById(R.id.tvB1).performClick();
+		choose("借了，登记一下");
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		// The registration waits a moment after the confirmation.
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return rowTexts(list(library)).contains("已借出");
+		});
+		synchronized (WebServer.state()) {
+			assertTrue(WebServer.state().messages.values().stream().anyMatch(m -> m.toUserId == lender.id && m.type == 5));
+		}
 	}
 }
