@@ -8,7 +8,10 @@ import com.zensavia.readingclub.activity.bookfriend.BookFriendGroupsActivity;
 import com.zensavia.readingclub.activity.bookfriend.BookFriendMembersActivity;
 import com.zensavia.readingclub.activity.bookfriend.BookFriendsRequestActivity;
 import com.zensavia.readingclub.activity.bookfriend.BookFriendsInfoActivity;
+import com.zensavia.readingclub.activity.bookfriend.InviteNearbyBFActivity;
 import com.zensavia.readingclub.activity.bookfriend.PublicBookFriendActivity;
+import com.zensavia.readingclub.server.State;
+import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
 
@@ -80,5 +83,42 @@ public class BookFriendGroupTest extends FriendTestBase {
 		own.findViewById(R.id.vMember).performClick();
 		BookFriendMembersActivity members = next(own);
 		assertTrue(rowTexts(list(members)).containsAll(List.of("绘本会长", "书友乙")));
+	}
+
+	/** The signed-in user, placed at latitude near the device. */
+	private static void placeMe(double latitude) {
+		synchronized (WebServer.state()) {
+			State.User user = WebServer.state().users.get(me());
+			user.longitude = LONGITUDE;
+			user.latitude = latitude;
+		}
+	}
+
+	@Test
+	public void aNearbyUserInvitedByTheCreatorGetsAnInvitationThatOpensTheGroup() throws Exception {
+		signIn("邻居丙");
+		placeMe(NEAR_LATITUDE);
+		ConversationTest.signOut();
+		Activity main = signIn("会长丁");
+		placeMe(LATITUDE);
+		group(me(), "亲子共读会");
+		BookFriendGroupsActivity mine = groups(main, R.id.tvItem1);
+		tapRow(mine, "亲子共读会");
+		BookFriendsInfoActivity page = next(mine);
+		page.findViewById(R.id.vMember).performClick();
+		BookFriendMembersActivity members = next(page);
+		members.findViewById(R.id.title_right).performClick();
+		choose("邀请附近的人");
+		InviteNearbyBFActivity invite = next(members);
+		tapRow(invite, "邻居丙");
+		invite.findViewById(R.id.title_right_tv).performClick();
+		waitFor(invite::isFinishing);
+
+		Activity invitee = ConversationTest.signInAgain("邻居丙");
+		ConversationListActivity messages = ConversationTest.messages(invitee, R.id.rbMsg);
+		assertTrue(texts(messages).toString(), texts(messages).contains("会长丁给你发了一个邀请"));
+		((ListView) messages.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.tvBtn1).performClick();
+		BookFriendsInfoActivity invited = next(messages);
+		assertTrue(texts(invited).toString(), texts(invited).containsAll(List.of("亲子共读会", "申请加入")));
 	}
 }
