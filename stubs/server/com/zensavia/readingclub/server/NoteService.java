@@ -479,7 +479,7 @@ final class NoteService {
 	}
 
 	/** The notes that match, by votes (1), views (3) or else the last saved first. */
-	private static List<Note> sorted(State state, int sort, Predicate<Note> match) {
+	static List<Note> sorted(State state, int sort, Predicate<Note> match) {
 		List<Note> notes = new ArrayList<>();
 		for (Note note : state.notes.values()) {
 			if (match.test(note)) {

@@ -4,7 +4,6 @@ package com.zensavia.readingclub.server;
 import com.zensavia.readingclub.server.State.City;
 import com.zensavia.readingclub.server.State.Score;
 import com.zensavia.readingclub.server.State.User;
-
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -58,9 +57,8 @@ final class ReadingService {
 	 * no such user: userId, userName, userPicture, spacePicture, city ("province city"),
 	 * selfIntroduction, email, phoneNumber, the bind flags of QQ, Sina and WeChat (1 bound), and
 	 * childDataArrayJson (the children as getAllChild gives them, as JSON text), createTime (the day the
-	 * account was made), readingRecordCount and
-	 * bookScoreCount (the books read). The counts of what other areas keep (books, follows…) are
-	 * absent, so the app reads them as 0.
+	 * account was made), readingRecordCount, bookScoreCount (the books read), and what the people
+	 * area adds (FriendService.putHomeInfo: follows, fans, books, relation, distance…).
 	 */
 	static Reply getUserHomeInfo(State state, Request request) {
 		User user = state.users.get(request.argInt(1));
@@ -82,6 +80,7 @@ final class ReadingService {
 			info.put("createTime", user.created.toLocalDate().toString());
 			info.put("readingRecordCount", state.readingRecordsOf(user.id).size());
 			info.put("bookScoreCount", state.readBooks(user.id).size());
+			FriendService.putHomeInfo(state, info, request.argInt(0), user);
 			list.add(info);
 		}
 		return Reply.gzip(list);

@@ -13,15 +13,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-
 import com.google.gson.JsonObject;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 import com.zensavia.readingclub.ConversationListActivity;
 import com.zensavia.readingclub.MyApplication;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.BaseActivity;
 import com.zensavia.readingclub.activity.bookcase.BookStoreActivity;
+import com.zensavia.readingclub.activity.bookfriend.BookFriendGroupsActivity;
 import com.zensavia.readingclub.activity.bookfriend.BookFriendRelationActivity;
+import com.zensavia.readingclub.activity.readedbook.LatestReadBookActivity;
 import com.zensavia.readingclub.activity.tabmy.AccountSettingsActivity;
 import com.zensavia.readingclub.activity.tabmy.MyBookListActivity;
 import com.zensavia.readingclub.activity.tabmy.MyChildListActivity;
@@ -32,7 +37,6 @@ import com.zensavia.readingclub.activity.tabmy.MyReadBooksActivity;
 import com.zensavia.readingclub.activity.tabmy.MySpecialTopicsActivity;
 import com.zensavia.readingclub.activity.tabmy.ScoreActivity;
 import com.zensavia.readingclub.activity.tabmy.WantReadActivity;
-import com.zensavia.readingclub.activity.readedbook.LatestReadBookActivity;
 import com.zensavia.readingclub.activity.tabreading.AllTagsActivity;
 import com.zensavia.readingclub.activity.tabreading.BookCoverWallActivity;
 import com.zensavia.readingclub.activity.tabreading.ReadRecordActivity;
@@ -45,11 +49,6 @@ import com.zensavia.readingclub.utils.HImageLoader;
 import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.MessageGZIP;
 import com.zensavia.readingclub.utils.StringUtil;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
-
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +62,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	private static final int[] ENTRY_IDS = { R.id.vHead, R.id.llAttion, R.id.llFan, R.id.llBook, R.id.llReaded,
 			R.id.vBookcase, R.id.vWantRead, R.id.vReadCalendar, R.id.vToRead, R.id.vReadReport, R.id.vYearReport,
 			R.id.vReadingType, R.id.vCoverWall, R.id.vCommentTags, R.id.vNote, R.id.vFavorite, R.id.vBookList,
-			R.id.vExchange, R.id.vSpecialTopic, R.id.vChild, R.id.vMessage, R.id.vScore, R.id.vSettings };
+			R.id.vExchange, R.id.vBookFriend, R.id.vSpecialTopic, R.id.vChild, R.id.vMessage, R.id.vScore, R.id.vSettings };
 
 	private View mRootView;
 	private BroadcastReceiver receiverUserinfo;
@@ -222,6 +221,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.vExchange:
 			BaseActivity.launch(act, MyExchangeBookActivity.class);
+			break;
+		case R.id.vBookFriend:
+			BaseActivity.launch(act, BookFriendGroupsActivity.class);
 			break;
 		case R.id.vSpecialTopic:
 			MySpecialTopicsActivity.launch(act, 1, uId, "我");
