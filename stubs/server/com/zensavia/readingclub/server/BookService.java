@@ -734,6 +734,7 @@ final class BookService {
 			}
 		}
 		info.put("readFlag", mine.isEmpty() ? 0 : 1);
+		info.put("topicCount", DiscussService.topics(state, topic -> DiscussService.hasBook(topic, book.id)).size());
 		info.put("myCommentJson", ReviewService.json(mine));
 		info.put("latestCommentJson", ReviewService.json(latest));
 		info.put("goodCommentCount", good);

@@ -213,6 +213,7 @@ final class GroupService {
 		map.put("unitOrBook", group.unitOrBook);
 		map.put("bookCount", bookCount);
 		map.put("joinUserCount", group.members.size());
+		map.put("bbsCategoryId", state.learningGroupBoard(group).id);
 		map.put("joinFlag", group.members.containsKey(userId) ? 1 : 0);
 		map.put("punchFlag", days(group.punches, userId).contains(LocalDate.now()) ? 1 : 0);
 		map.put("punchDays", days(group.punches, userId).size());

@@ -97,18 +97,25 @@ final class ReviewService {
 		}
 		review.pictures = new ArrayList<>();
 		for (int j = 0; j < request.integer("picture_count"); j++) {
-			String prefix = "picture" + j + "_";
-			String fileName = review.userId + "/" + request.text(prefix + "file_name");
-			String data = request.text(prefix + "data");
-			if (!data.isEmpty()) {
-				state.files.put(fileName, Base64.getMimeDecoder().decode(data));
-			}
-			review.pictures.add(new Picture(fileName, request.integer(prefix + "width"), request.integer(prefix + "height")));
+			review.pictures.add(picture(state, request, "picture" + j + "_", review.userId));
 		}
 		Map<String, Object> posted = new LinkedHashMap<>();
 		posted.put("pk", review.id);
 		posted.put("score", 0);
 		return Reply.gzip(List.of(posted));
+	}
+
+	/**
+	 * A picture the user sent: J's prefix+file_name, width, height, and data (Base64) when the
+	 * server has not got it yet, kept under userId/file_name.
+	 */
+	static Picture picture(State state, Request request, String prefix, int userId) {
+		String fileName = userId + "/" + request.text(prefix + "file_name");
+		String data = request.text(prefix + "data");
+		if (!data.isEmpty()) {
+			state.files.put(fileName, Base64.getMimeDecoder().decode(data));
+		}
+		return new Picture(fileName, request.integer(prefix + "width"), request.integer(prefix + "height"));
 	}
 
 	/** The id of the tag of that name, added when new. */

@@ -344,32 +344,145 @@ public final class State {
 		}
 	}
 
-	// ---- DISC, as far as a push that names a topic needs it; the discussion area extends it
+	// ---- DISC: the discussion boards, their groups and award events (the operator's: read from
+	// stubs/server/data/bbs.tsv when the state is made, as no screen of the app makes them), topics and replies
 
+	/** The boards' groups (大分类), the boards under each, and the award events with the topic telling of each. */
+	static final String BBS = "stubs/server/data/bbs.tsv";
+
+	/** The names of the boards' groups by pk, 1, 2… in the data file's order. */
+	public final Map<Integer, String> boardGroups = new LinkedHashMap<>();
+	/** Discussion boards by id. */
+	public final Map<Integer, Board> boards = new LinkedHashMap<>();
+	/** The award events (获奖活动), in the data file's order. */
+	public final List<AwardEvent> awardEvents = new ArrayList<>();
 	/** Discussion topics by id. */
 	public final Map<Integer, Topic> topics = new LinkedHashMap<>();
 
-	/** A new topic by that user. */
+	{
+		Board board = null;
+		for (String[] f : readTable(Paths.get(BBS))) {
+			if (f[0].equals("group")) {
+				boardGroups.put(boardGroups.size() + 1, f[1]);
+			} else if (f[0].equals("board")) {
+				board = addBoard(boardGroups.size(), 0, f[1], f[2]);
+			} else {
+				// An award event: its date, name, and the text of its topic, posted in the board above.
+				Topic topic = addTopic(0, f[2], f[3]);
+				topic.categoryId = board.id;
+				awardEvents.add(new AwardEvent(f[1], f[2], topic.id));
+			}
+		}
+	}
+
+	/** A new board in the group of that pk (0 for none). */
+	public Board addBoard(int groupPk, int type, String name, String description) {
+		Board board = new Board(newId(), groupPk, type, name, description);
+		boards.put(board.id, board);
+		return board;
+	}
+
+	/** The board of a learning group (type 3, in no group of boards), made when first asked for. */
+	public Board learningGroupBoard(LearningGroup group) {
+		for (Board board : boards.values()) {
+			if (board.type == 3 && board.learningGroupId == group.id) {
+				return board;
+			}
+		}
+		Board board = addBoard(0, 3, group.chineseTitle, group.description);
+		board.learningGroupId = group.id;
+		return board;
+	}
+
+	/** A new topic by that user, in no board yet. */
 	public Topic addTopic(int userId, String title, String content) {
 		Topic topic = new Topic(newId(), userId, title, content);
 		topics.put(topic.id, topic);
 		return topic;
 	}
 
-	/** A discussion topic and its replies (the rows as queryReadingBbsReply2 answers them), oldest first. */
-	public static final class Topic {
+	/** A discussion board: the operator's (type 0) or a learning group's (3); the users who follow it. */
+	public static final class Board {
+		public final int id;
+		public final int groupPk;
+		public final int type;
+		public final String name;
+		public final String description;
+		public int learningGroupId;
+		public final Set<Integer> followers = new LinkedHashSet<>();
+
+		Board(int id, int groupPk, int type, String name, String description) {
+			this.id = id;
+			this.groupPk = groupPk;
+			this.type = type;
+			this.name = name;
+			this.description = description;
+		}
+	}
+
+	/** An award event: its date (yyyy-MM-dd), its name and the topic that tells of it. */
+	public static final class AwardEvent {
+		public final String publishDate;
+		public final String name;
+		public final int topicId;
+
+		AwardEvent(String publishDate, String name, int topicId) {
+			this.publishDate = publishDate;
+			this.name = name;
+			this.topicId = topicId;
+		}
+	}
+
+	/**
+	 * A topic or a reply: its author, text and time, and attachments of one kind (0 pictures, 1
+	 * books, 2 book lists, 3 topics, 4 notes; -1 none).
+	 */
+	public static class BbsPost {
 		public final int id;
 		public final int userId;
-		public final String title;
-		public final String content;
+		public String content;
 		public final LocalDateTime createTime = LocalDateTime.now();
-		public final List<Map<String, Object>> replies = new ArrayList<>();
+		public int attachmentType = -1;
+		public List<Picture> pictures = new ArrayList<>();
+		/** The attached books', book lists', topics' or notes' ids, each with its book list type (0 for the others). */
+		public Map<Integer, Integer> attached = new LinkedHashMap<>();
 
-		Topic(int id, int userId, String title, String content) {
+		BbsPost(int id, int userId, String content) {
 			this.id = id;
 			this.userId = userId;
-			this.title = title;
 			this.content = content;
+		}
+	}
+
+	/** A discussion topic in a board, maybe tagged with a learning group's level, its replies oldest first. */
+	public static final class Topic extends BbsPost {
+		public String title;
+		public int categoryId;
+		public int learningGroupLevelId;
+		public final List<TopicReply> replies = new ArrayList<>();
+		/** The users who keep it as a favourite. */
+		public final Set<Integer> favorites = new LinkedHashSet<>();
+
+		Topic(int id, int userId, String title, String content) {
+			super(id, userId, content);
+			this.title = title;
+		}
+
+		/** When it was last written to: its last reply's time, else its own. */
+		public LocalDateTime sortTime() {
+			return replies.isEmpty() ? createTime : replies.get(replies.size() - 1).createTime;
+		}
+	}
+
+	/** A reply (a floor, numbered from 1) to a topic, maybe quoting another reply (quoteReplyId, -1 none). */
+	public static final class TopicReply extends BbsPost {
+		public final int floorNo;
+		public final int quoteReplyId;
+
+		public TopicReply(int id, int userId, String content, int floorNo, int quoteReplyId) {
+			super(id, userId, content);
+			this.floorNo = floorNo;
+			this.quoteReplyId = quoteReplyId;
 		}
 	}
 

@@ -137,6 +137,7 @@ public class LearningGroupActivity extends BaseBackActivity {
 		rlExp.setOnClickListener(this);
 		rlNote.setOnClickListener(this);
 		findViewById(R.id.rlReading).setOnClickListener(this);
+		findViewById(R.id.rlTopic).setOnClickListener(this);
 		
 		findViewById(R.id.ivProgressHead).setOnClickListener(this);
 		findViewById(R.id.rlLevelSelect).setOnClickListener(this);
@@ -305,13 +306,17 @@ case R.id.rlNote:
 }
 	break;
 
-// 阅读心得
+// 阅读心得, 讨论 of the level
 case R.id.rlReading:
+case R.id.rlTopic:
 {
 	Map<String, Object> map = this.getFirstLevel();
 	if(map != null){
 		String code = JsonUtil.getItemString(map, "code");
-		SingleGradeReadingsWithLevelActivity.launch(v.getContext(), JsonUtil.getItemInt(map, "pk"), code, code, joinFlag);
+		if (v.getId() == R.id.rlReading)
+			SingleGradeReadingsWithLevelActivity.launch(v.getContext(), JsonUtil.getItemInt(map, "pk"), code, code, joinFlag);
+		else
+			SingleGradeTopicsWithLevelActivity.launch(v.getContext(), JsonUtil.getItemInt(map, "pk"), code, code, joinFlag);
 	}
 }
 	break;
