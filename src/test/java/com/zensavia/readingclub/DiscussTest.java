@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.tabdiscuss.AllDiscussActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.DiscussDetailsActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.MoreDiscusssActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.TopicDetailsActivity;
@@ -236,6 +237,21 @@ public class DiscussTest extends GroupTestBase {
 		DiscussDetailsActivity details = openLatest(main, "大家都怎么给孩子读无字绘本");
 		Activity theirs = open(open(details, R.id.tvName), R.id.op_v8);
 		waitFor(() -> rowTexts(list(theirs)).contains("大家都怎么给孩子读无字绘本"));
+	}
+
+	@Test
+	public void aTopicKeptAsFavouriteShowsInMyFavouriteDiscussions() throws Exception {
+		Activity main = openTab("收藏帖子的家长");
+		topic(0, "被收藏的家长", "桥梁书与章节书", "从绘本过渡到桥梁书的好办法");
+		DiscussDetailsActivity details = openLatest(main, "从绘本过渡到桥梁书的好办法");
+		details.findViewById(R.id.title_right).performClick();
+		choose("收藏");
+		assertEquals("已收藏", toast());
+
+		// My tab > 收藏 > 讨论 opens this list once the favourites' counts (getFavoriteCount, the book lists' area) answer.
+		AllDiscussActivity.launch(details, 1);
+		Activity favourites = next(details);
+		waitFor(() -> rowTexts(list(favourites)).contains("从绘本过渡到桥梁书的好办法"));
 	}
 
 	@Test
