@@ -117,6 +117,12 @@ public class ChoosePhotoTest extends AppTestBase {
 		assertEquals(3, pictures.getCount());
 		assertTrue(new File((String) pictures.getItem(0)).exists());
 		assertTrue(new File((String) pictures.getItem(1)).exists());
+
+		((android.widget.EditText) publish.findViewById(R.id.tvTitle)).setText("晒晒孩子最近画的读书画");
+		((android.widget.EditText) publish.findViewById(R.id.tvIntro)).setText("两张画");
+		publish.findViewById(R.id.title_right_tv).performClick();
+		waitFor(() -> WebServer.state().topics.values().stream().anyMatch(topic -> topic.pictures.size() == 2
+				&& topic.pictures.stream().allMatch(picture -> WebServer.state().files.get(picture.fileName).length > 0)));
 	}
 
 	@Test
