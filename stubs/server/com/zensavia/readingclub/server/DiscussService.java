@@ -26,6 +26,8 @@ import java.util.stream.Collectors;
  * answer a number, as their callers read them.
  */
 final class DiscussService {
+	/** Points a new topic earns ("发帖 +%d分"). */
+	static final int TOPIC_POINTS = 5;
 	/** The attachment kinds by attachment_type: the J fields' prefix and the row's key. */
 	private static final String[] KINDS = { "picture", "book", "booklist", "topic", "experience" };
 	private static final String[] ARRAY_KEYS = { "pictureInfoArrayJson", "bookArrayJson", "booklistArrayJson",
@@ -165,7 +167,7 @@ final class DiscussService {
 	/**
 	 * Posts a topic (J: user_id, category_id, title, content, learningGroupLevelId and the
 	 * attachments). A topic of a learning group's level with no board goes to that group's board.
-	 * J is the points earned (0), or -3 when the user has posted that title and text before.
+	 * J is the points earned, or -3 when the user has posted that title and text before.
 	 */
 	static Reply postReadingBbsTopic(State state, Request request) {
 		int userId = request.integer("user_id");
@@ -184,7 +186,8 @@ final class DiscussService {
 			topic.categoryId = state.learningGroupBoard(state.learningGroups.get(level.groupId)).id;
 		}
 		readAttachments(state, request, topic);
-		return Reply.value(0);
+		state.addScore(userId, "发帖", TOPIC_POINTS, false);
+		return Reply.value(TOPIC_POINTS);
 	}
 
 	/** Rewrites the user's topic (J: user_id, id, title, content and the attachments). J 1, or 0 when it is not theirs. */
