@@ -673,7 +673,8 @@ final class BookService {
 	/**
 	 * getServerBookInfo13/{userId}/{longitude}/{latitude}/{bookId}/{count}: J is [the book's page]:
 	 * the catalogue's data, the scores of its reviews, the user's own review, its tags, pictures,
-	 * the latest count reviews with text, the author's other books and what its fans also liked.
+	 * the latest count reviews with text, the author's other books, what its fans also liked and
+	 * who else has it.
 	 */
 	static Reply bookInfo(State state, Request request) {
 		int userId = request.argInt(0);
@@ -763,6 +764,12 @@ final class BookService {
 		List<Map<String, Object>> liked = alsoLiked(state, book.id);
 		info.put("likeThisBookKidsAlsoLikeBookCount", liked.size());
 		info.put("likeThisBookKidsAlsoLikeBookArrayJson", ReviewService.json(liked));
+		List<Map<String, Object>> holders = new ArrayList<>();
+		for (int holder : SwapService.holders(state, book.id, userId)) {
+			holders.add(SwapService.userRow(state, holder, userId));
+		}
+		info.put("hasThisBookUserCount", holders.size());
+		info.put("whoHasThisBookJson", ReviewService.json(holders));
 		return Reply.gzip(List.of(info));
 	}
 

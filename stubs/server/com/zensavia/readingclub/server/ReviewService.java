@@ -468,6 +468,7 @@ final class ReviewService {
 			comment.bookIds.add(request.integer("book" + i + "_id"));
 		}
 		state.comments.put(comment.id, comment);
+		SwapService.replied(state, comment);
 		return Reply.value(state.commentsOn(comment.objectType, comment.objectId).size());
 	}
 

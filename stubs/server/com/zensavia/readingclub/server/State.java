@@ -1015,4 +1015,69 @@ public final class State {
 		catalogue.put(book.id, book);
 		return book;
 	}
+
+	// SWAP (SwapService): books offered for exchange (换书意向) and books lent between users (借书登记).
+
+	/** Exchanges offered by id, oldest first. */
+	public final Map<Integer, BookTransfer> bookTransfers = new LinkedHashMap<>();
+	/** Loans by id, oldest first: each one book lent by its owner to a borrower. */
+	public final Map<Integer, Borrow> borrows = new LinkedHashMap<>();
+
+	/** The loan of the owner's book not yet returned; null when the book is at home. */
+	public Borrow openBorrow(int ownerId, int bookId) {
+		for (Borrow borrow : borrows.values()) {
+			if (borrow.ownerId == ownerId && borrow.bookId == bookId && borrow.returnDate == null) {
+				return borrow;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Books a user offers to give away (transactionMode 0), exchange (1) or either (2), with a price,
+	 * shipment and how new they are; status 0 while open, 1 once closed. Each visible flag opens it
+	 * to the user's fans, group members or neighbours.
+	 */
+	public static final class BookTransfer {
+		public final int id;
+		public final int userId;
+		public final LocalDateTime created = LocalDateTime.now();
+		public int transactionMode;
+		public String content = "";
+		public double price;
+		public double shipment;
+		public String recency = "";
+		public boolean fansVisible;
+		public boolean groupMemberVisible;
+		public boolean neighborVisible;
+		public List<Integer> bookIds = new ArrayList<>();
+		public int status;
+
+		public BookTransfer(int id, int userId) {
+			this.id = id;
+			this.userId = userId;
+		}
+	}
+
+	/** A book lent by ownerId to borrowerId, registered by creatorUserId, due on expireDate; returnDate null until returned. */
+	public static final class Borrow {
+		public final int id;
+		public final int ownerId;
+		public final int borrowerId;
+		public final int bookId;
+		public final int creatorUserId;
+		public final LocalDate borrowDate;
+		public final LocalDate expireDate;
+		public LocalDate returnDate;
+
+		public Borrow(int id, int ownerId, int borrowerId, int bookId, int creatorUserId, LocalDate borrowDate, LocalDate expireDate) {
+			this.id = id;
+			this.ownerId = ownerId;
+			this.borrowerId = borrowerId;
+			this.bookId = bookId;
+			this.creatorUserId = creatorUserId;
+			this.borrowDate = borrowDate;
+			this.expireDate = expireDate;
+		}
+	}
 }

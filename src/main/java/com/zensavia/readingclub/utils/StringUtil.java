@@ -57,9 +57,9 @@ public class StringUtil {
 		return str != null && str.endsWith(end) ? str.substring(0, str.length() - end.length()) : str;
 	}
 
-	/** A number's text without a fractional part of zeros: "12.0" gives "12", "12.50" gives "12.5". */
+	/** A number's text without a fractional part of zeros: "12.0" gives "12", "12.50" gives "12.5"; no number ("") gives "". */
 	public static String double2String(String number) {
-		return double2StringFormat(Double.parseDouble(number), "###0.##");
+		return number.isEmpty() ? "" : double2StringFormat(Double.parseDouble(number), "###0.##");
 	}
 
 	public static String double2StringFormat(double number, String pattern) {

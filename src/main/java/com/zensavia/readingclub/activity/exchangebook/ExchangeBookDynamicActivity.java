@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
+import com.zensavia.readingclub.activity.tabmy.MyExchangeBookActivity;
 import com.zensavia.readingclub.adapter.ExchangeBookDynamicAdapter;
 import com.zensavia.readingclub.config.MyConfig;
 import com.zensavia.readingclub.network.XutilsHttpClient;
@@ -98,6 +99,9 @@ public class ExchangeBookDynamicActivity extends PullToRefreshBottomLoadActivity
 		if (resultCode == RESULT_OK && requestCode == MyConfig.REQUESTCODE && data != null
 				&& data.getBooleanExtra("isAddExchangeBookSuccess", false)) {
 			onRefresh();
+			if (MyExchangeBookActivity.myExchangeBookActivity != null) {
+				MyExchangeBookActivity.myExchangeBookActivity.onRefresh();
+			}
 		}
 	}
 

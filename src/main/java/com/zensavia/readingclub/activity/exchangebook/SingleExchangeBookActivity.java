@@ -207,7 +207,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 	@Override
 	public void onClick(final View v) {
 		switch (v.getId()) {
-		case R.id.tvName:
+		case R.id.tvname:
 		case R.id.ivHead:
 			if (item != null) {
 				OtherPersonActivity.launch(this,JsonUtil.getItemInt(item, "userId"));

@@ -22,6 +22,7 @@ import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.activity.booklist.BookListInfoActivity;
 import com.zensavia.readingclub.activity.booklist.BookListInfoActivity2;
 import com.zensavia.readingclub.activity.booklist.CreateActivityBooklistActivity;
+import com.zensavia.readingclub.activity.exchangebook.ExchangeBookPublishActivity;
 import com.zensavia.readingclub.activity.readedbook.LatestReadBookActivity;
 import com.zensavia.readingclub.activity.tabreading.AddSearchReadBookActivity;
 import com.zensavia.readingclub.activity.tabreading.PublishReadBookActivity;
@@ -233,6 +234,11 @@ public class ChooseBooksFromStoreActivity extends PullToRefreshBottomLoadActivit
 				ModifyTopicActivity.modifyTopicActivity.addData(mapBookWeRead);
 			} else if (DiscussDetailsActivity.discussDetailsActivity != null) {
 				DiscussDetailsActivity.discussDetailsActivity.addData(mapBookWeRead);
+			}
+			// 发布换书意向
+			if (mCode == AddSearchBookListActivity.CODE_EXCHANGE_BOOK
+					&& ExchangeBookPublishActivity.exchangeBookPublishActivity != null) {
+				ExchangeBookPublishActivity.exchangeBookPublishActivity.addData(mapBookWeRead);
 			}
 			// 发布阅读
 			if (AddSearchReadBookActivity.addSearchReadBookActivity != null

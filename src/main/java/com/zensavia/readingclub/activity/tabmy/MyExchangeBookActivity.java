@@ -17,6 +17,7 @@ import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
 import com.zensavia.readingclub.activity.exchangebook.BorrowBooksHistoryActivity;
 import com.zensavia.readingclub.activity.exchangebook.BorrowInBooksActivity;
 import com.zensavia.readingclub.activity.exchangebook.BorrowOutBooksActivity;
+import com.zensavia.readingclub.activity.exchangebook.ExchangeBookDynamicActivity;
 import com.zensavia.readingclub.activity.exchangebook.ExchangeBookPublishActivity;
 import com.zensavia.readingclub.adapter.MyExchangeBookAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
@@ -61,6 +62,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
         v.findViewById(R.id.tvItem1).setOnClickListener(this);
         v.findViewById(R.id.tvItem2).setOnClickListener(this);
         v.findViewById(R.id.tvItem3).setOnClickListener(this);
+        v.findViewById(R.id.tvItem4).setOnClickListener(this);
 
         mAdapter = new MyExchangeBookAdapter();
         mLoadListView.setAdapter(mAdapter);
@@ -103,6 +105,9 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
             break;
         case R.id.tvItem3:
             BorrowBooksHistoryActivity.launch(this, BorrowBooksHistoryActivity.class);
+            break;
+        case R.id.tvItem4:
+            ExchangeBookDynamicActivity.launch(this, ExchangeBookDynamicActivity.class);
             break;
         }
     }
