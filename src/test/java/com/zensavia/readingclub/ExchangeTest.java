@@ -1,9 +1,12 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zensavia.readingclub.activity.book.BookInfoActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
@@ -13,17 +16,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Offering books for exchange from the My tab's 换书借书, and talking about them. */
 public class ExchangeTest extends BookTestBase {
-	private static final String HOLES = "9780374332655";
+	private static final String HOLES = "9780374332655", LORAX = "9780394823379";
 
 	/** The exchange news, opened from the My tab. */
 	static Activity exchangeNews(Activity main) throws Exception {
-		Activity exchange = Steps.openFromMyTab(main, R.id.vExchange);
-		exchange.findViewById(R.id.tvItem4).performClick();
-		return next(exchange);
+		return BorrowTest.openFromExchange(main, R.id.tvItem4)[1];
 	}
 
 	/** Publishes the first book of the user's bookcase for exchange at that price, from the news. */
@@ -59,7 +61,8 @@ public class ExchangeTest extends BookTestBase {
 		String row = String.join("|", rowTexts(news.findViewById(R.id.lv_listview)));
 		assertTrue(row, row.contains("九成新，想换一本绘本") && row.contains("12元/较新"));
 		synchronized (WebServer.state()) {
-			assertEquals(List.of(bookId(HOLES)), WebServer.state().bookTransfers.values().iterator().next().bookIds);
+			assertEquals(List.of(bookId(HOLES)), WebServer.state().bookTransfers.values().stream()
+					.filter(t -> t.userId == owner).findFirst().get().bookIds);
 		}
 
 		ConversationTest.signOut();
@@ -83,5 +86,70 @@ public class ExchangeTest extends BookTestBase {
 		BorrowTest.clickInRow(mine, 1, R.id.tvAddReply);
 		row = String.join("|", rowTexts(next((Activity) mine.getContext()).findViewById(R.id.lv_listview)));
 		assertTrue(row, row.contains("想换书的人") && row.contains("我有《小王子》，换吗？"));
+	}
+
+	/** An exchange of Holes that a new user offers with that text, shown to fans or to neighbours. */
+	private static State.User offer(String name, String content, boolean fans, boolean neighbours) {
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			State.User owner = state.addUser(name);
+			State.BookTransfer transfer = new State.BookTransfer(state.newId(), owner.id);
+			transfer.content = content;
+			transfer.bookIds = List.of(bookId(HOLES));
+			transfer.fansVisible = fans;
+			transfer.neighborVisible = neighbours;
+			state.bookTransfers.put(transfer.id, transfer);
+			return owner;
+		}
+	}
+
+	@Test
+	public void theNewsAndItsSearchShowOpenExchangesOnlyToThoseTheyAreShownTo() throws Exception {
+		Activity main = signIn("看换书的人");
+		State.User followed = offer("关注的人", "给粉丝看", true, false);
+		offer("陌生人", "只给粉丝看", true, false);
+		State.User neighbour = offer("邻居", "给邻居看", false, true);
+		State.User closing = offer("关了的人", "已经换掉了", true, true);
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			for (State.User owner : List.of(followed, closing)) {
+				state.follows.computeIfAbsent(userId(), k -> new LinkedHashSet<>()).add(owner.id);
+			}
+			state.users.get(userId()).latitude = 31.2304;
+			state.users.get(userId()).longitude = 121.4737;
+			neighbour.latitude = closing.latitude = 31.2404;
+			neighbour.longitude = closing.longitude = 121.4737;
+			state.bookTransfers.values().stream().filter(t -> t.userId == closing.id).findFirst().get().status = 1;
+		}
+		Activity news = exchangeNews(main);
+		String rows = String.join("|", rowTexts(news.findViewById(R.id.lv_listview)));
+		assertTrue(rows, rows.contains("给粉丝看") && rows.contains("给邻居看"));
+		assertFalse(rows, rows.contains("只给粉丝看") || rows.contains("已经换掉了"));
+
+		BorrowTest.clickInRow(news.findViewById(R.id.lv_listview), 0, R.id.searchET);
+		Activity search = next(news);
+		EditText word = search.findViewById(R.id.et);
+		word.setText("holes");
+		word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		rows = String.join("|", rowTexts(search.findViewById(R.id.lv_listview)));
+		assertTrue(rows, rows.contains("给粉丝看") && rows.contains("给邻居看"));
+		assertFalse(rows, rows.contains("只给粉丝看") || rows.contains("已经换掉了"));
+	}
+
+	@Test
+	public void theBookPageCountsWhoElseHasTheBookAndListsThem() throws Exception {
+		Activity main = signIn("找书的人");
+		BorrowTest.bookFriend("有这本书的书友", LORAX);
+		synchronized (WebServer.state()) {
+			WebServer.state().userBooks.add(new State.UserBook(userId(), bookId(LORAX), System.currentTimeMillis()));
+		}
+		BookInfoActivity.launch(main, bookId(LORAX));
+		Activity book = next(main);
+		assertTrue(texts(book).contains("谁有这本书(1)"));
+		book.findViewById(R.id.rlHasUser).performClick();
+		Activity who = next(book);
+		assertEquals("1人有《The Lorax》", ((TextView) who.findViewById(R.id.title_txt)).getText().toString());
+		assertTrue(rowTexts(who.findViewById(R.id.lv_listview)).containsAll(List.of("有这本书的书友", "好友")));
 	}
 }

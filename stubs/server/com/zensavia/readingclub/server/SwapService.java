@@ -173,12 +173,12 @@ final class SwapService {
 	}
 
 	/**
-	 * Whether the viewer sees the exchange among the news: their own, or an open one shown to the
-	 * owner's fans when the viewer follows the owner, or to neighbours when the viewer lives near.
+	 * Whether the viewer sees the exchange among the news: an open one of their own, or one shown to
+	 * the owner's fans when the viewer follows the owner, or to neighbours when the viewer lives near.
 	 * The stand-in keeps no book-friend groups, so "group members" adds no one.
 	 */
 	static boolean visible(State state, BookTransfer transfer, int viewer) {
-		return transfer.userId == viewer || transfer.status == 0 && (transfer.fansVisible && state.isFollowing(viewer, transfer.userId)
+		return transfer.status == 0 && (transfer.userId == viewer || transfer.fansVisible && state.isFollowing(viewer, transfer.userId)
 				|| transfer.neighborVisible && distance(state, viewer, transfer.userId) <= NEIGHBOUR);
 	}
 
@@ -451,7 +451,10 @@ final class SwapService {
 		return row;
 	}
 
-	/** getExchangeBookHomeInfo/{userId}: J (gzip) [{borrowOutCount, borrowInCount, borrowHistoryCount}]: loans out and in now, and returned. */
+	/**
+	 * getExchangeBookHomeInfo/{userId}: J (gzip) [{borrowOutCount, borrowInCount, borrowHistoryCount,
+	 * bookFriendGroupArrayJson}]: loans out and in now, and returned; the groups to borrow from.
+	 */
 	static Reply getExchangeBookHomeInfo(State state, Request request) {
 		int userId = request.argInt(0);
 		int out = 0;
@@ -472,6 +475,35 @@ final class SwapService {
 		info.put("borrowOutCount", out);
 		info.put("borrowInCount", in);
 		info.put("borrowHistoryCount", history);
+		info.put("bookFriendGroupArrayJson", ReviewService.json(groupsToBorrowFrom(state, userId)));
 		return Reply.gzip(List.of(info));
+	}
+
+	/**
+	 * The book-friend groups whose library the user shares books to, each with how many books the
+	 * other members shared there are at home to borrow: pk, name, count. The stand-in keeps no
+	 * group names ("").
+	 */
+	static List<Map<String, Object>> groupsToBorrowFrom(State state, int userId) {
+		Map<Integer, Integer> counts = new LinkedHashMap<>();
+		for (State.GroupShare share : state.groupShares) {
+			if (share.userId == userId) {
+				counts.putIfAbsent(share.groupId, 0);
+			}
+		}
+		for (State.GroupShare share : state.groupShares) {
+			if (share.userId != userId && counts.containsKey(share.groupId) && state.openBorrow(share.userId, share.bookId) == null) {
+				counts.merge(share.groupId, 1, Integer::sum);
+			}
+		}
+		List<Map<String, Object>> groups = new ArrayList<>();
+		for (Map.Entry<Integer, Integer> group : counts.entrySet()) {
+			Map<String, Object> row = new LinkedHashMap<>();
+			row.put("pk", group.getKey());
+			row.put("name", "");
+			row.put("count", group.getValue());
+			groups.add(row);
+		}
+		return groups;
 	}
 }

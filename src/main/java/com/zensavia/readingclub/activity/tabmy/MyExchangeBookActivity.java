@@ -19,6 +19,7 @@ import com.zensavia.readingclub.activity.exchangebook.BorrowInBooksActivity;
 import com.zensavia.readingclub.activity.exchangebook.BorrowOutBooksActivity;
 import com.zensavia.readingclub.activity.exchangebook.ExchangeBookDynamicActivity;
 import com.zensavia.readingclub.activity.exchangebook.ExchangeBookPublishActivity;
+import com.zensavia.readingclub.activity.exchangebook.GroupBorrowActivity;
 import com.zensavia.readingclub.adapter.MyExchangeBookAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
@@ -39,6 +40,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
     private MyExchangeBookAdapter mAdapter;
     private ImageView ivSearch;
     private TextView tvRight, tvNoData;
+    private Map<String, Object> homeInfo;
     public static MyExchangeBookActivity myExchangeBookActivity;
 
     @Override
@@ -63,6 +65,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
         v.findViewById(R.id.tvItem2).setOnClickListener(this);
         v.findViewById(R.id.tvItem3).setOnClickListener(this);
         v.findViewById(R.id.tvItem4).setOnClickListener(this);
+        v.findViewById(R.id.tvItem5).setOnClickListener(this);
 
         mAdapter = new MyExchangeBookAdapter();
         mLoadListView.setAdapter(mAdapter);
@@ -108,6 +111,9 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
             break;
         case R.id.tvItem4:
             ExchangeBookDynamicActivity.launch(this, ExchangeBookDynamicActivity.class);
+            break;
+        case R.id.tvItem5:
+            GroupBorrowActivity.launch(this, JsonUtil.getItemString(homeInfo, "bookFriendGroupArrayJson"));
             break;
         }
     }
@@ -176,6 +182,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
                                                 .uncompressToString(Base64.decode(data), "UTF-8"));
                                         if (datas != null && datas.size() > 0) {
                                             Map<String, Object> map = datas.get(0);
+                                            homeInfo = map;
                                             ((TextView) findViewById(R.id.borrow_out_num)).setText(new StringBuilder("")
                                                     .append(JsonUtil.getItemInt(map, "borrowOutCount")).toString());
                                             ((TextView) findViewById(R.id.borrow_book_num)).setText(new StringBuilder("")
