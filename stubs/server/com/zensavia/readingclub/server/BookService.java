@@ -764,10 +764,7 @@ final class BookService {
 		List<Map<String, Object>> liked = alsoLiked(state, book.id);
 		info.put("likeThisBookKidsAlsoLikeBookCount", liked.size());
 		info.put("likeThisBookKidsAlsoLikeBookArrayJson", ReviewService.json(liked));
-		List<Map<String, Object>> holders = new ArrayList<>();
-		for (int holder : SwapService.holders(state, book.id, userId)) {
-			holders.add(SwapService.userRow(state, holder, userId));
-		}
+		List<Map<String, Object>> holders = SwapService.holders(state, book.id, userId);
 		info.put("hasThisBookUserCount", holders.size());
 		info.put("whoHasThisBookJson", ReviewService.json(holders));
 		return Reply.gzip(List.of(info));

@@ -246,24 +246,20 @@ final class SwapService {
 
 	// ---- Who has a book, book friends and users
 
-	/** The users other than the viewer who have the book, in the order they added it. */
-	static List<Integer> holders(State state, int bookId, int viewer) {
-		List<Integer> list = new ArrayList<>();
+	/** The users other than the viewer who have the book, in the order they added it, as {@link #userRow} gives them. */
+	static List<Map<String, Object>> holders(State state, int bookId, int viewer) {
+		List<Map<String, Object>> rows = new ArrayList<>();
 		for (UserBook own : state.userBooks) {
 			if (own.bookId == bookId && own.userId != viewer) {
-				list.add(own.userId);
+				rows.add(userRow(state, own.userId, viewer));
 			}
 		}
-		return list;
+		return rows;
 	}
 
-	/** whoHasThisBookV3/{viewer}/{bookId}/{offset}/{count}: J (gzip) a page of the book's other holders as {@link #userRow} gives them. */
+	/** whoHasThisBookV3/{viewer}/{bookId}/{offset}/{count}: J (gzip) a page of the book's other holders. */
 	static Reply whoHasThisBook(State state, Request request) {
-		List<Map<String, Object>> rows = new ArrayList<>();
-		for (int userId : BookService.page(holders(state, request.argInt(1), request.argInt(0)), request.argInt(2), request.argInt(3))) {
-			rows.add(userRow(state, userId, request.argInt(0)));
-		}
-		return Reply.gzip(rows);
+		return Reply.gzip(BookService.page(holders(state, request.argInt(1), request.argInt(0)), request.argInt(2), request.argInt(3)));
 	}
 
 	/**
