@@ -121,6 +121,30 @@ public class BorrowTest extends BookTestBase {
 	}
 
 	@Test
+	public void aBookPickedFromTheFriendsBookcaseIsBorrowed() throws Exception {
+		Activity main = signIn("翻书架的人");
+		bookFriend("书架满满的朋友", HOLES, CHARLOTTE);
+		Activity borrowed = openFromExchange(main, R.id.tvItem2)[1];
+		Activity[] picker = picker(borrowed);
+		picker[1].findViewById(R.id.tvFromCase).performClick();
+		Activity bookcase = next(picker[1]);
+		ListView grid = bookcase.findViewById(R.id.lv_listview);
+		View row = grid.getAdapter().getView(0, null, grid);
+		int cover = ((TextView) row.findViewById(R.id.name1)).getText().toString().equals("Holes") ? R.id.v2 : R.id.v1;
+		clickInRow(grid, 0, cover);
+		bookcase.findViewById(R.id.title_right_tv).performClick();
+		settle();
+		assertEquals("确认(1)", ((TextView) picker[1].findViewById(R.id.title_right_tv)).getText().toString());
+		picker[1].findViewById(R.id.title_right_tv).performClick();
+		settle();
+		Steps.returnTo(picker[0], picker[1]);
+		Steps.returnTo(borrowed, picker[0]);
+
+		String rows = String.join("|", rowTexts(borrowed.findViewById(R.id.lv_listview)));
+		assertTrue(rows, rows.contains("Charlotte's Web") && !rows.contains("Holes"));
+	}
+
+	@Test
 	public void onlyBooksAtHomeAndNotKeptPrivateCanBeLent() throws Exception {
 		Activity main = signIn("爱书人");
 		State.User friend = bookFriend("常借书的朋友");
