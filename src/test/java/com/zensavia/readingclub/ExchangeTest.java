@@ -1,6 +1,7 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,13 +12,16 @@ import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Offering books for exchange from the My tab's 换书借书, and talking about them. */
 public class ExchangeTest extends BookTestBase {
@@ -86,6 +90,46 @@ public class ExchangeTest extends BookTestBase {
 		BorrowTest.clickInRow(mine, 1, R.id.tvAddReply);
 		row = String.join("|", rowTexts(next((Activity) mine.getContext()).findViewById(R.id.lv_listview)));
 		assertTrue(row, row.contains("想换书的人") && row.contains("我有《小王子》，换吗？"));
+	}
+
+	/** Taps the 关闭/发布 of the first of my exchanges and confirms, as the owner does. */
+	private static void toggle(ListView mine) throws Exception {
+		BorrowTest.clickInRow(mine, 1, R.id.tvClose);
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		settle();
+	}
+
+	@Test
+	public void myExchangeClosesReopensAndSavesItsEdit() throws Exception {
+		Activity main = signIn("改换书的人");
+		State.BookTransfer transfer;
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			transfer = new State.BookTransfer(state.newId(), userId());
+			transfer.content = "旧的说明";
+			transfer.fansVisible = true;
+			transfer.bookIds = List.of(bookId(HOLES));
+			state.bookTransfers.put(transfer.id, transfer);
+		}
+		ListView mine = Steps.<Activity>openFromMyTab(main, R.id.vExchange).findViewById(R.id.lv_listview);
+		toggle(mine);
+		assertEquals(1, transfer.status);
+		assertTrue(String.join("|", rowTexts(mine)).contains("(已关闭)"));
+		toggle(mine);
+		assertEquals(0, transfer.status);
+
+		BorrowTest.clickInRow(mine, 1, R.id.tvModify);
+		Activity edit = next((Activity) mine.getContext());
+		EditText content = edit.findViewById(R.id.etContent);
+		assertEquals("旧的说明", content.getText().toString());
+		content.setText("新的说明");
+		edit.findViewById(R.id.title_right_tv).performClick();
+		settle();
+		assertEquals("新的说明", transfer.content);
+		assertEquals(List.of(bookId(HOLES)), transfer.bookIds);
+		assertTrue(String.join("|", rowTexts(mine)).contains("新的说明"));
 	}
 
 	/** An exchange of Holes that a new user offers with that text, shown to fans or to neighbours. */
