@@ -90,7 +90,6 @@ final class FriendService {
 		methods.put("Reading.svc/queryMyBookForGroupShare", (s, r) -> myBooks(s, r, false));
 		methods.put("Reading.svc/queryMyShareBookForDelete", (s, r) -> myBooks(s, r, true));
 		methods.put("Reading.svc/deleteMyShareBookFromGroup", FriendService::deleteMyShareBookFromGroup);
-		methods.put("Reading.svc/registerBorrow2", FriendService::registerBorrow2);
 		methods.put("Reading.svc/updateBookChatTime", (s, r) -> {
 			BOOK_CHATS.add(new String[] { r.args.get(0), r.args.get(1), r.args.get(2) });
 			return Reply.value(1);
@@ -423,7 +422,7 @@ final class FriendService {
 		List<GroupShare> shares = shares(state, group.id, s -> true);
 		row.put("memberCount", group.members.size());
 		row.put("bookCount", shares.size());
-		row.put("borrowCount", shares.stream().filter(s -> state.lent(s.userId, s.bookId) != null).count());
+		row.put("borrowCount", shares.stream().filter(s -> state.openBorrow(s.userId, s.bookId) != null).count());
 		List<Map<String, Object>> icons = new ArrayList<>();
 		for (int userId : BookService.page(new ArrayList<>(group.members.keySet()), 0, 4)) {
 			icons.add(Map.of("userId", userId, "picture", state.users.get(userId).picture));
@@ -547,8 +546,8 @@ final class FriendService {
 				row.put("isCreator", userId == group.creatorId ? 1 : 0);
 				row.put("joinTime", member.getValue().format(MessageService.TIME));
 				row.put("shareBookCount", shares(state, group.id, s -> s.userId == userId).size());
-				row.put("borrowOutCount", state.borrows.stream().filter(b -> b.ownerId == userId && !b.returned).count());
-				row.put("borrowInCount", state.borrows.stream().filter(b -> b.borrowerId == userId && !b.returned).count());
+				row.put("borrowOutCount", state.borrows.values().stream().filter(b -> b.ownerId == userId && b.returnDate == null).count());
+				row.put("borrowInCount", state.borrows.values().stream().filter(b -> b.borrowerId == userId && b.returnDate == null).count());
 				rows.add(row);
 			}
 		}
@@ -636,7 +635,7 @@ final class FriendService {
 		row.put("userName", state.users.get(share.userId).name);
 		row.put("ownerUserId", share.userId);
 		row.put("ownerUserName", state.users.get(share.userId).name);
-		Borrow borrow = state.lent(share.userId, share.bookId);
+		Borrow borrow = state.openBorrow(share.userId, share.bookId);
 		row.put("borrowOutFlag", borrow == null ? 0 : 1);
 		row.put("nowUserId", borrow == null ? 0 : borrow.borrowerId);
 		row.put("nowUserName", borrow == null ? "" : state.users.get(borrow.borrowerId).name);
@@ -668,7 +667,7 @@ final class FriendService {
 	static Reply queryTaShareToGroupBook2(State state, Request request) {
 		int userId = request.argInt(0);
 		boolean lent = request.argInt(2) == 2;
-		List<GroupShare> list = shares(state, request.argInt(1), s -> s.userId == userId && (state.lent(userId, s.bookId) != null) == lent);
+		List<GroupShare> list = shares(state, request.argInt(1), s -> s.userId == userId && (state.openBorrow(userId, s.bookId) != null) == lent);
 		list.sort(Comparator.comparing(s -> s.bookId != request.argInt(5)));
 		return shareRows(state, list, request.argInt(3), request.argInt(4));
 	}
@@ -677,7 +676,7 @@ final class FriendService {
 	static Reply shareCounts(State state, Request request) {
 		int userId = request.argInt(0);
 		List<GroupShare> list = shares(state, request.argInt(1), s -> s.userId == userId);
-		long out = list.stream().filter(s -> state.lent(userId, s.bookId) != null).count();
+		long out = list.stream().filter(s -> state.openBorrow(userId, s.bookId) != null).count();
 		return Reply.gzip(List.of(Map.of("canBorrowCount", list.size() - out, "borrowOutCount", out)));
 	}
 
@@ -685,7 +684,7 @@ final class FriendService {
 	static Reply getShareToGroupCanBorrowBookName(State state, Request request) {
 		int me = request.argInt(0);
 		StringBuilder names = new StringBuilder();
-		for (GroupShare share : shares(state, request.argInt(1), s -> s.userId == me && state.lent(me, s.bookId) == null)) {
+		for (GroupShare share : shares(state, request.argInt(1), s -> s.userId == me && state.openBorrow(me, s.bookId) == null)) {
 			names.append('《').append(state.bookById(share.bookId).title).append('》');
 		}
 		return Reply.gzip(names.length() == 0 ? List.of() : List.of(Map.of("name", names.toString())));
@@ -701,7 +700,7 @@ final class FriendService {
 		boolean home = request.integer("excludeBorrowOutBook") == 1;
 		List<GroupShare> list = shares(state, request.integer("groupId"), s -> !word.isEmpty()
 				&& (BookService.matches(state.bookById(s.bookId), word) || state.users.get(s.userId).name.contains(word))
-				&& !(home && state.lent(s.userId, s.bookId) != null));
+				&& !(home && state.openBorrow(s.userId, s.bookId) != null));
 		return shareRows(state, list, request.integer("offset"), request.integer("limit"));
 	}
 
@@ -725,29 +724,6 @@ final class FriendService {
 	static Reply deleteMyShareBookFromGroup(State state, Request request) {
 		List<Integer> ids = BookService.ids(request.args.get(2));
 		state.groupShares.removeIf(s -> s.userId == request.argInt(0) && s.groupId == request.argInt(1) && ids.contains(s.bookId));
-		return Reply.value(1);
-	}
-
-	/**
-	 * registerBorrow2 {userId, ownerId, borrowerId, bookIds, period}: the owner's books are lent to
-	 * the borrower; the one of them who did not register it gets a message (type 5). J 1; 0 when a
-	 * book is not the owner's or is lent out already, or a user is unknown.
-	 */
-	static Reply registerBorrow2(State state, Request request) {
-		int owner = request.integer("ownerId");
-		int borrower = request.integer("borrowerId");
-		List<Integer> ids = BookService.ids(request.text("bookIds"));
-		if (owner == borrower || !state.users.containsKey(owner) || !state.users.containsKey(borrower) || ids.isEmpty()
-				|| ids.stream().anyMatch(id -> state.userBook(owner, id) == null || state.lent(owner, id) != null)) {
-			return Reply.value(0);
-		}
-		int other = request.integer("userId") == owner ? borrower : owner;
-		for (int bookId : ids) {
-			state.borrows.add(new Borrow(owner, borrower, bookId, request.text("period")));
-			Message message = state.addMessage(other, LENT, other == owner ? borrower : owner, bookId);
-			message.name = state.bookById(bookId).title;
-			message.content = "《" + message.name + "》";
-		}
 		return Reply.value(1);
 	}
 }

@@ -1200,7 +1200,50 @@ public final class State {
 		return book;
 	}
 
-	// ---- FRIEND (FriendService): book-friend groups, blacklists, remark names, reports and lending
+	// SWAP (SwapService): books offered for exchange (换书意向) and books lent between users (借书登记).
+
+	/** Exchanges offered by id, oldest first. */
+	public final Map<Integer, BookTransfer> bookTransfers = new LinkedHashMap<>();
+	/** Loans by id, oldest first: each one book lent by its owner to a borrower. */
+	public final Map<Integer, Borrow> borrows = new LinkedHashMap<>();
+
+	/** The loan of the owner's book not yet returned; null when the book is at home. */
+	public Borrow openBorrow(int ownerId, int bookId) {
+		for (Borrow borrow : borrows.values()) {
+			if (borrow.ownerId == ownerId && borrow.bookId == bookId && borrow.returnDate == null) {
+				return borrow;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Books a user offers to give away (transactionMode 0), exchange (1) or either (2), with a price,
+	 * shipment and how new they are; status 0 while open, 1 once closed. Each visible flag opens it
+	 * to the user's fans, group members or neighbours.
+	 */
+	public static final class BookTransfer {
+		public final int id;
+		public final int userId;
+		public final LocalDateTime created = LocalDateTime.now();
+		public int transactionMode;
+		public String content = "";
+		public double price;
+		public double shipment;
+		public String recency = "";
+		public boolean fansVisible;
+		public boolean groupMemberVisible;
+		public boolean neighborVisible;
+		public List<Integer> bookIds = new ArrayList<>();
+		public int status;
+
+		public BookTransfer(int id, int userId) {
+			this.id = id;
+			this.userId = userId;
+		}
+	}
+
+	// ---- FRIEND (FriendService): book-friend groups, blacklists, remark names and reports
 
 	/** Book-friend groups (书友会) by id. */
 	public final Map<Integer, FriendGroup> friendGroups = new LinkedHashMap<>();
@@ -1210,22 +1253,10 @@ public final class State {
 	public final Map<Integer, Map<Integer, String>> remarkNames = new LinkedHashMap<>();
 	/** Users reported (举报): reporter, reported user and reason (1 harassment, 2 spam, 3 other). */
 	public final List<int[]> blackReports = new ArrayList<>();
-	/** Books lent between users, in the order they were registered. */
-	public final List<Borrow> borrows = new ArrayList<>();
 
 	/** Whether user a has blacked user b. */
 	public boolean hasBlacked(int a, int b) {
 		return blacks.getOrDefault(a, Set.of()).contains(b);
-	}
-
-	/** The lending of the owner's book that is not yet returned; null when the book is at home. */
-	public Borrow lent(int ownerId, int bookId) {
-		for (Borrow borrow : borrows) {
-			if (borrow.ownerId == ownerId && borrow.bookId == bookId && !borrow.returned) {
-				return borrow;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -1259,20 +1290,25 @@ public final class State {
 		}
 	}
 
-	/** A book of ownerId's lent to borrowerId for a period (such as "2周"), until returned. */
+	/** A book of ownerId's lent to borrowerId, registered by creatorUserId, due on expireDate; returnDate once back. */
 	public static final class Borrow {
+		public final int id;
 		public final int ownerId;
 		public final int borrowerId;
 		public final int bookId;
-		public final String period;
-		public final LocalDateTime time = LocalDateTime.now();
-		public boolean returned;
+		public final int creatorUserId;
+		public final LocalDate borrowDate;
+		public final LocalDate expireDate;
+		public LocalDate returnDate;
 
-		public Borrow(int ownerId, int borrowerId, int bookId, String period) {
+		public Borrow(int id, int ownerId, int borrowerId, int bookId, int creatorUserId, LocalDate borrowDate, LocalDate expireDate) {
+			this.id = id;
 			this.ownerId = ownerId;
 			this.borrowerId = borrowerId;
 			this.bookId = bookId;
-			this.period = period;
+			this.creatorUserId = creatorUserId;
+			this.borrowDate = borrowDate;
+			this.expireDate = expireDate;
 		}
 	}
 

@@ -17,7 +17,9 @@ import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
 import com.zensavia.readingclub.activity.exchangebook.BorrowBooksHistoryActivity;
 import com.zensavia.readingclub.activity.exchangebook.BorrowInBooksActivity;
 import com.zensavia.readingclub.activity.exchangebook.BorrowOutBooksActivity;
+import com.zensavia.readingclub.activity.exchangebook.ExchangeBookDynamicActivity;
 import com.zensavia.readingclub.activity.exchangebook.ExchangeBookPublishActivity;
+import com.zensavia.readingclub.activity.exchangebook.GroupBorrowActivity;
 import com.zensavia.readingclub.adapter.MyExchangeBookAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
@@ -38,6 +40,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
     private MyExchangeBookAdapter mAdapter;
     private ImageView ivSearch;
     private TextView tvRight, tvNoData;
+    private Map<String, Object> homeInfo;
     public static MyExchangeBookActivity myExchangeBookActivity;
 
     @Override
@@ -61,6 +64,8 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
         v.findViewById(R.id.tvItem1).setOnClickListener(this);
         v.findViewById(R.id.tvItem2).setOnClickListener(this);
         v.findViewById(R.id.tvItem3).setOnClickListener(this);
+        v.findViewById(R.id.tvItem4).setOnClickListener(this);
+        v.findViewById(R.id.tvItem5).setOnClickListener(this);
 
         mAdapter = new MyExchangeBookAdapter();
         mLoadListView.setAdapter(mAdapter);
@@ -103,6 +108,12 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
             break;
         case R.id.tvItem3:
             BorrowBooksHistoryActivity.launch(this, BorrowBooksHistoryActivity.class);
+            break;
+        case R.id.tvItem4:
+            ExchangeBookDynamicActivity.launch(this, ExchangeBookDynamicActivity.class);
+            break;
+        case R.id.tvItem5:
+            GroupBorrowActivity.launch(this, JsonUtil.getItemString(homeInfo, "bookFriendGroupArrayJson"));
             break;
         }
     }
@@ -171,6 +182,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
                                                 .uncompressToString(Base64.decode(data), "UTF-8"));
                                         if (datas != null && datas.size() > 0) {
                                             Map<String, Object> map = datas.get(0);
+                                            homeInfo = map;
                                             ((TextView) findViewById(R.id.borrow_out_num)).setText(new StringBuilder("")
                                                     .append(JsonUtil.getItemInt(map, "borrowOutCount")).toString());
                                             ((TextView) findViewById(R.id.borrow_book_num)).setText(new StringBuilder("")
