@@ -750,6 +750,7 @@ final class BookService {
 		info.put("readingAgeDistributionArrayJson", "[]");
 		List<Map<String, Object>> others = authorsOtherBooks(state, book, book.id);
 		info.put("worksCollectionCount", others.size());
+		info.put("booklistCount", state.bookLists.values().stream().filter(BookListService.holding(state, book.id)).count());
 		List<Map<String, Object>> works = new ArrayList<>();
 		if (!others.isEmpty()) {
 			Map<String, Object> author = new LinkedHashMap<>();

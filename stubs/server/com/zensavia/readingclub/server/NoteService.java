@@ -501,7 +501,7 @@ final class NoteService {
 	}
 
 	/** A note as the lists show it: its text as a plain summary, its first picture, its counts. */
-	private static Map<String, Object> noteRow(State state, Note note) {
+	static Map<String, Object> noteRow(State state, Note note) {
 		User user = state.users.get(note.userId);
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("pk", note.id);

@@ -58,7 +58,8 @@ final class ReadingService {
 	 * no such user: userId, userName, userPicture, spacePicture, city ("province city"),
 	 * selfIntroduction, email, phoneNumber, the bind flags of QQ, Sina and WeChat (1 bound), and
 	 * childDataArrayJson (the children as getAllChild gives them, as JSON text). The counts of what
-	 * other areas keep (books, records, follows…) are absent, so the app reads them as 0.
+	 * other areas keep (books, records, follows…) are absent, so the app reads them as 0, but for
+	 * booklistCount (the user's book lists that the viewer sees).
 	 */
 	static Reply getUserHomeInfo(State state, Request request) {
 		User user = state.users.get(request.argInt(1));
@@ -77,6 +78,7 @@ final class ReadingService {
 			info.put("sinaWeiboBindFlag", user.thirdLogins.containsKey(2) ? 1 : 0);
 			info.put("weixinBindFlag", user.thirdLogins.containsKey(3) ? 1 : 0);
 			info.put("childDataArrayJson", Reply.GSON.toJson(ChildInfoService.childInfos(state, user.id)));
+			info.put("booklistCount", state.bookLists.values().stream().filter(BookListService.shown(request.argInt(0), user.id)).count());
 			list.add(info);
 		}
 		return Reply.gzip(list);

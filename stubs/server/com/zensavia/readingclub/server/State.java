@@ -570,8 +570,80 @@ public final class State {
 
 	/** The books each user has marked as read: book ids by user id. */
 	public final Map<Integer, Set<Integer>> readBooks = new LinkedHashMap<>();
-	/** The books of each book list: book ids by book-list id, in order. */
-	public final Map<Integer, List<Integer>> booklistBooks = new LinkedHashMap<>();
+
+	// LIST (BookListService): book lists with their books. Users make their own (type 2) and their
+	// lists for the 2017 children's-book activity (type 3); the official lists (type 1), to which
+	// users recommend books, are the operator's, read from stubs/server/data/booklists.tsv.
+
+	/** The official lists: name, introduction, age ids ("2,3"), tags ("绘本,科普"). */
+	static final String BOOKLISTS = "stubs/server/data/booklists.tsv";
+	/** Book lists by id, in the order they were made. */
+	public final Map<Integer, BookList> bookLists = new LinkedHashMap<>();
+
+	{
+		for (String[] f : readTable(Paths.get(BOOKLISTS))) {
+			BookList list = addBookList(BookList.OFFICIAL, 0, f[0]);
+			list.description = f[1];
+			list.ageIds = f[2];
+			list.tags = f[3];
+		}
+	}
+
+	/** A new book list of that type, by that user (0 for the operator). */
+	public BookList addBookList(int type, int userId, String name) {
+		BookList list = new BookList(newId(), type, userId);
+		list.name = name;
+		bookLists.put(list.id, list);
+		return list;
+	}
+
+	/** The list's entry of that book; null when the list or the book is not there. */
+	public ListBook listBook(int listId, int bookId) {
+		BookList list = bookLists.get(listId);
+		for (ListBook entry : list == null ? List.<ListBook>of() : list.books) {
+			if (entry.bookId == bookId) {
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	/** A book list: its books in their order, and the users who keep it among their favourites. */
+	public static final class BookList {
+		public static final int OFFICIAL = 1, USER = 2, ACTIVITY = 3;
+		public final int id, type, userId;
+		public String name = "", description = "";
+		/** Age ids ("1,3") and, for an official list, tag names ("绘本,科普"). */
+		public String ageIds = "", tags = "";
+		public final LocalDateTime created = LocalDateTime.now();
+		public LocalDateTime updated = created;
+		public final List<ListBook> books = new ArrayList<>();
+		public final Set<Integer> favorites = new LinkedHashSet<>();
+
+		public BookList(int id, int type, int userId) {
+			this.id = id;
+			this.type = type;
+			this.userId = userId;
+		}
+	}
+
+	/**
+	 * A book in a list (its own pk): who put it there, when, why; in an official list each user's
+	 * vote on it, 1 for and -1 against (the recommender's own vote is for).
+	 */
+	public static final class ListBook {
+		public final int pk, userId;
+		public int bookId;
+		public String reason = "";
+		public final LocalDateTime added = LocalDateTime.now();
+		public final Map<Integer, Integer> votes = new LinkedHashMap<>();
+
+		public ListBook(int pk, int userId, int bookId) {
+			this.pk = pk;
+			this.userId = userId;
+			this.bookId = bookId;
+		}
+	}
 
 	// Notes, columns and special topics (NoteService).
 
@@ -895,8 +967,9 @@ public final class State {
 				ids.add(to);
 			}
 		}
-		for (List<Integer> ids : booklistBooks.values()) {
-			ids.replaceAll(id -> id == from ? to : id);
+		for (BookList list : bookLists.values()) {
+			list.books.removeIf(entry -> entry.bookId == from && listBook(list.id, to) != null);
+			list.books.forEach(entry -> entry.bookId = entry.bookId == from ? to : entry.bookId);
 		}
 		catalogue.remove(from);
 	}

@@ -1,0 +1,213 @@
+package com.zensavia.readingclub;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zensavia.readingclub.activity.book.BookInfoActivity;
+import com.zensavia.readingclub.server.State;
+import com.zensavia.readingclub.server.WebServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Book lists: making one, its books, their order, and finding lists. */
+public class BookListTest extends BookTestBase {
+	static final String CAT = "9780394800011";
+	static final String EGGS = "9780394800165";
+	static final String POP = "9780394800295";
+
+	@Test
+	public void aListMadeWithThreeBooksShowsThemInTheOrderAdded() throws Exception {
+		Activity page = createList(signIn("书单作者"), "睡前读");
+		for (String title : new String[] { "Green Eggs and Ham", "The Cat in the Hat", "Hop on Pop" }) {
+			addBySearch(page, title);
+		}
+		assertEquals(List.of("Green Eggs and Ham", "The Cat in the Hat", "Hop on Pop"), names(page));
+	}
+
+	@Test
+	public void booksDraggedIntoANewOrderKeepItOnTheListPage() throws Exception {
+		Activity main = signIn("排序的人");
+		Activity page = openMyList(main, seedList(userId(), "三本书", CAT, EGGS, POP));
+		page.findViewById(R.id.title_right3).performClick();
+		clickPopupItem("图书排序");
+		Activity sort = next(page);
+		ListView books = sort.findViewById(R.id.other_drag_list);
+		drag(books, 0, 2);
+		sort.findViewById(R.id.title_right_tv).performClick();
+		waitFor(sort::isFinishing);
+		waitFor(() -> names(page).get(0).equals("Green Eggs and Ham"));
+		assertEquals(List.of("Green Eggs and Ham", "Hop on Pop", "The Cat in the Hat"), names(page));
+	}
+
+	@Test
+	public void removingOneOfThreeBooksLeavesTwo() throws Exception {
+		Activity main = signIn("移书的人");
+		Activity page = openMyList(main, seedList(userId(), "三本书", CAT, EGGS, POP));
+		page.findViewById(R.id.title_right3).performClick();
+		clickPopupItem("移除图书");
+		Activity remove = next(page);
+		ListView books = remove.findViewById(R.id.lv_listview);
+		books.getAdapter().getView(1, null, books).findViewById(R.id.vCell).performClick();
+		remove.findViewById(R.id.title_right_tv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		waitFor(remove::isFinishing);
+		waitFor(() -> names(page).size() == 2);
+		assertEquals(List.of("The Cat in the Hat", "Hop on Pop"), names(page));
+	}
+
+	@Test
+	public void anotherUsersFavouriteShowsUnderTheirFavouritesAndTheVoteCountRisesByOne() throws Exception {
+		int listId;
+		synchronized (WebServer.state()) {
+			listId = seedList(WebServer.state().addUser("书单主人").id, "好书三本", CAT, EGGS, POP);
+		}
+		Activity main = signIn("收藏的人");
+		BookInfoActivity.launch(main, bookId(CAT));
+		Activity book = next(main);
+		TextView entry = book.findViewById(R.id.tvBooklistEntry);
+		waitFor(() -> entry.getText().toString().equals("相关书单(1个)"));
+		entry.performClick();
+		Activity holding = next(book);
+		ListView lists = holding.findViewById(R.id.lv_listview);
+		waitFor(() -> lists.getAdapter().getCount() > 1);
+		lists.getAdapter().getView(0, null, lists).findViewById(R.id.view_item).performClick();
+		Activity page = next(holding);
+		TextView vote = page.findViewById(R.id.title_zan);
+		TextView favorite = page.findViewById(R.id.title_favorite);
+		vote.performClick();
+		waitFor(() -> vote.getText().toString().equals("1"));
+		favorite.performClick();
+		waitFor(() -> favorite.getText().toString().equals("1"));
+		synchronized (WebServer.state()) {
+			assertEquals(1, WebServer.state().votesOn(3, listId).size());
+		}
+
+		Activity favorites = Steps.openFromMyTab(main, R.id.vFavorite);
+		TextView count = favorites.findViewById(R.id.tvBooklistCount);
+		waitFor(() -> count.getText().toString().equals("1"));
+		assertTrue(rowTexts(favorites.findViewById(R.id.lv_listview)).contains("好书三本"));
+		favorites.findViewById(R.id.rlBooklist).performClick();
+		Activity kept = next(favorites);
+		assertTrue(rowTexts(shownList(kept)).contains("好书三本"));
+	}
+
+	@Test
+	public void aListWithoutANameIsRefusedWithTheCodesMessage() throws Exception {
+		Activity mine = Steps.openFromMyTab(signIn("没起名的人"), R.id.vBookList);
+		mine.findViewById(R.id.title_right_tv).performClick();
+		Activity create = next(mine);
+		create.findViewById(R.id.title_right_tv).performClick();
+		settle();
+		assertEquals("请输入书单名称", lastToast());
+		assertFalse(create.isFinishing());
+		synchronized (WebServer.state()) {
+			assertTrue(WebServer.state().bookLists.values().stream().noneMatch(list -> list.userId == userId()));
+		}
+	}
+
+	/** From the my tab's 我的书单, makes a list of that name and returns its page. */
+	static Activity createList(Activity main, String name) throws Exception {
+		Activity mine = Steps.openFromMyTab(main, R.id.vBookList);
+		mine.findViewById(R.id.title_right_tv).performClick();
+		Activity create = next(mine);
+		((EditText) create.findViewById(R.id.etName)).setText(name);
+		create.findViewById(R.id.title_right_tv).performClick();
+		waitFor(create::isFinishing);
+		return next(create);
+	}
+
+	/** On the list's page: 添加图书, search for the title, tap the first book found. */
+	static void addBySearch(Activity page, String title) throws Exception {
+		page.findViewById(R.id.tvAddBL).performClick();
+		Activity add = next(page);
+		add.findViewById(R.id.search_layout).performClick();
+		Activity search = next(add);
+		((EditText) search.findViewById(R.id.et)).setText(title);
+		ListView found = search.findViewById(R.id.lv_listview);
+		waitFor(() -> found.getAdapter().getCount() > 1);
+		found.performItemClick(null, 0, 0);
+		waitFor(() -> names(page).contains(title));
+	}
+
+	/** A list of the user's with the books of those ISBNs, in that order, made on the server. */
+	static int seedList(int userId, String name, String... isbns) {
+		synchronized (WebServer.state()) {
+			State.BookList list = WebServer.state().addBookList(State.BookList.USER, userId, name);
+			for (String isbn : isbns) {
+				list.books.add(new State.ListBook(WebServer.state().newId(), userId, bookId(isbn)));
+			}
+			return list.id;
+		}
+	}
+
+	/** Opens the list of that id from the my tab's 我的书单 (the lists the user made). */
+	static Activity openMyList(Activity main, int listId) throws Exception {
+		Activity mine = Steps.openFromMyTab(main, R.id.vBookList);
+		ListView lists = mine.findViewById(R.id.lv_listview);
+		waitFor(() -> lists.getAdapter().getCount() > 2);
+		for (int i = 0; i < lists.getAdapter().getCount(); i++) {
+			Object row = lists.getAdapter().getItem(i);
+			if (row instanceof java.util.Map && ((Number) ((java.util.Map<?, ?>) row).get("pk")).intValue() == listId) {
+				lists.getAdapter().getView(i, null, lists).findViewById(R.id.view_item).performClick();
+			}
+		}
+		return next(mine);
+	}
+
+	/** The names of the books the list page shows, in order. */
+	static List<String> names(Activity page) {
+		ListView list = page.findViewById(R.id.lv_listview);
+		List<String> names = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.add(((TextView) row.findViewById(R.id.tvName)).getText().toString());
+		}
+		return names;
+	}
+
+	/** The list view of the page shown (the screens with pages hold one list each). */
+	static ListView shownList(Activity activity) {
+		List<View> found = new ArrayList<>();
+		collectLists(activity.getWindow().getDecorView(), found);
+		return (ListView) found.get(0);
+	}
+
+	private static void collectLists(View view, List<View> found) {
+		if (view instanceof ListView && view.isShown()) {
+			found.add(view);
+		} else if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				collectLists(((android.view.ViewGroup) view).getChildAt(i), found);
+			}
+		}
+	}
+
+	/** Drags the row at from by its handle to where the row at to is, and lets go. */
+	static void drag(ListView list, int from, int to) throws InterruptedException {
+		waitFor(() -> list.getChildCount() > Math.max(from, to));
+		View handle = list.getChildAt(from).findViewById(R.id.drag_list_item_image);
+		float x = handle.getLeft() + handle.getWidth() / 2f;
+		long time = SystemClock.uptimeMillis();
+		float y = list.getChildAt(from).getTop() + list.getChildAt(from).getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int row = from; row <= to; row++) {
+			y = list.getChildAt(row).getTop() + list.getChildAt(row).getHeight() / 2f;
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+}
