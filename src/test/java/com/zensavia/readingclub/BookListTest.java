@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zensavia.readingclub.activity.book.BookInfoActivity;
@@ -13,6 +14,7 @@ import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Book lists: making one, its books, their order, and finding lists. */
 public class BookListTest extends BookTestBase {
@@ -116,6 +119,42 @@ public class BookListTest extends BookTestBase {
 		synchronized (WebServer.state()) {
 			assertTrue(WebServer.state().bookLists.values().stream().noneMatch(list -> list.userId == userId()));
 		}
+	}
+
+	@Test
+	public void anEditedListShowsItsNewNameAndAgesAndADeletedOneClosesItsPage() throws Exception {
+		Activity main = signIn("改书单的人");
+		int listId = seedList(userId(), "三本书", CAT, EGGS, POP);
+		Activity page = openMyList(main, listId);
+		Activity edit = openEdit(page);
+		((EditText) edit.findViewById(R.id.etName)).setText("睡前三本");
+		edit.findViewById(R.id.tvSAge).performClick();
+		PopupWindow ages = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ages.getContentView().findViewById(R.id.tv2).performClick();
+		ages.getContentView().findViewById(R.id.title_left).performClick();
+		edit.findViewById(R.id.title_right_tv).performClick();
+		waitFor(edit::isFinishing);
+		TextView title = page.findViewById(R.id.tvTitle);
+		waitFor(() -> title.getText().toString().equals("睡前三本"));
+		assertEquals("3-6岁 / 3本", ((TextView) page.findViewById(R.id.tv1)).getText().toString());
+
+		edit = openEdit(page);
+		edit.findViewById(R.id.tvSAge).performClick();
+		ages = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("the age chosen before is chosen", ages.getContentView().findViewById(R.id.tv2).isSelected());
+		ages.dismiss();
+		edit.findViewById(R.id.tvDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		waitFor(page::isFinishing);
+		synchronized (WebServer.state()) {
+			assertFalse(WebServer.state().bookLists.containsKey(listId));
+		}
+	}
+
+	private static Activity openEdit(Activity page) throws Exception {
+		page.findViewById(R.id.title_right3).performClick();
+		clickPopupItem("编辑");
+		return next(page);
 	}
 
 	/** From the my tab's 我的书单, makes a list of that name and returns its page. */

@@ -457,7 +457,7 @@ public class CreateBookListActivity extends BaseBackActivity {
             if (!TextUtils.isEmpty(ages)) {
                 // The label text has the form "适合年龄 a,b". Each comma part must equal the tag of
                 // one of tv1 to tv4 to be preselected.
-                String[] sages = ages.replace("适合年龄", "").split(",");
+                String[] sages = ages.replace("适合年龄", "").trim().split(",");
                 for (String ag : sages) {
                     try {
                         // findViewWithTag returns null for a part with no matching tag. The
