@@ -208,13 +208,17 @@ public class BookListTest extends BookTestBase {
 
 	/** The names of the books the list page shows, in order. */
 	static List<String> names(Activity page) {
-		ListView list = page.findViewById(R.id.lv_listview);
-		List<String> names = new ArrayList<>();
+		return columnTexts(page.findViewById(R.id.lv_listview), R.id.tvName);
+	}
+
+	/** The text of the view id in each row of the list (headers and footers left out), in order. */
+	static List<String> columnTexts(ListView list, int id) {
+		List<String> texts = new ArrayList<>();
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			names.add(((TextView) row.findViewById(R.id.tvName)).getText().toString());
+			texts.add(((TextView) row.findViewById(id)).getText().toString());
 		}
-		return names;
+		return texts;
 	}
 
 	/** The list view of the page shown (the screens with pages hold one list each). */

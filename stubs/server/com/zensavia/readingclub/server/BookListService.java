@@ -224,7 +224,7 @@ final class BookListService {
 	/**
 	 * A book of a list seen by viewer: the book ("bookId"; "pk" is the entry's), when it was added,
 	 * its readers' counts, the viewer's wish and reviews, the list maker's review of it ("remark",
-	 * "star", "bookCommentId"), the activity list's reason, and an official list's votes.
+	 * "star", "bookCommentId"), and an official list's votes.
 	 */
 	private static Map<String, Object> bookRow(State state, BookList list, ListBook entry, int viewer) {
 		Book book = state.bookById(entry.bookId);
@@ -242,7 +242,6 @@ final class BookListService {
 		}
 		row.put("myBookCommentArrayJson", ReviewService.json(mine));
 		row.put("myStar", mine.isEmpty() ? 0 : mine.get(0).get("star"));
-		row.put("recommendReason", entry.reason);
 		if (list.type == BookList.OFFICIAL) {
 			row.put("star", scores.average());
 			row.put("approvalCount", approvals(entry));
@@ -514,12 +513,17 @@ final class BookListService {
 
 	/**
 	 * get2017BookRecommendHomeInfo/{userId}: J [{myBooklistId (0 none), userCount, ageBookInfoArrayJson}]:
-	 * per age group of the makers' children, the books most put in the lists.
+	 * per age group of the makers' children, the three books most put in the lists (the ages with
+	 * fewer books are left out).
 	 */
 	static Reply get2017BookRecommendHomeInfo(State state, Request request) {
 		BookList mine = activityList(state, request.argInt(0));
 		List<Map<String, Object>> ages = new ArrayList<>();
 		for (int age = 1; age < AGES.length; age++) {
+			List<Map<String, Object>> books = ranking(state, age);
+			if (books.size() < 3) {
+				continue;
+			}
 			Map<String, Object> row = new LinkedHashMap<>();
 			row.put("ageId", age);
 			row.put("ageName", AGES[age]);
@@ -528,7 +532,7 @@ final class BookListService {
 				makers += list.type == BookList.ACTIVITY && ageGroup(state, list.userId) == age ? 1 : 0;
 			}
 			row.put("userCount", makers);
-			row.put("bookArrayJson", ReviewService.json(BookService.page(ranking(state, age), 0, 3)));
+			row.put("bookArrayJson", ReviewService.json(books.subList(0, 3)));
 			ages.add(row);
 		}
 		Map<String, Object> info = new LinkedHashMap<>();
@@ -612,7 +616,9 @@ final class BookListService {
 		row.put("description", list.description);
 		List<Map<String, Object>> books = new ArrayList<>();
 		for (ListBook entry : list.books) {
-			books.add(bookRow(state, list, entry, list.userId));
+			Map<String, Object> book = BookService.bookMap(state.bookById(entry.bookId));
+			book.put("recommendReason", entry.reason);
+			books.add(book);
 		}
 		row.put("bookArrayJson", ReviewService.json(books));
 		return Reply.gzip(List.of(row));

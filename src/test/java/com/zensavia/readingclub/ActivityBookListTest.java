@@ -1,0 +1,62 @@
+package com.zensavia.readingclub;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zensavia.readingclub.activity.booklist.ActivityBooklistActivity;
+import com.zensavia.readingclub.server.WebServer;
+
+import org.junit.Test;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The 2017 children's-book lists (2017童书榜): each user's ten best books of the year, ranked by the children's ages. */
+public class ActivityBookListTest extends BookTestBase {
+
+	@Test
+	public void aChildrensListMadeFromReadBooksShowsThemWithTheirReasonsAndCountsInTheRanking() throws Exception {
+		Activity main = signIn("童书榜作者");
+		synchronized (WebServer.state()) {
+			WebServer.state().readBooks.put(userId(), new LinkedHashSet<>(List.of(bookId(BookListTest.POP), bookId(BookListTest.CAT), bookId(BookListTest.EGGS))));
+		}
+		main.findViewById(R.id.tvRanking).performClick();
+		ActivityBooklistActivity ranking = next(main);
+		ranking.findViewById(R.id.ivAttetion).performClick();
+		Activity create = next(ranking);
+		create.findViewById(R.id.ivBook1).performClick();
+		Activity add = next(create);
+		add.findViewById(R.id.llItem3).performClick();
+		Activity read = next(add);
+		ListView readBooks = read.findViewById(R.id.lv_listview);
+		waitFor(() -> readBooks.getAdapter().getCount() > 1);
+		android.view.View row = readBooks.getAdapter().getView(0, null, readBooks);
+		row.findViewById(R.id.v1).performClick();
+		row.findViewById(R.id.v2).performClick();
+		row.findViewById(R.id.v3).performClick();
+		read.findViewById(R.id.title_right_tv).performClick();
+		assertTrue(read.isFinishing() && add.isFinishing());
+		((EditText) create.findViewById(R.id.etReason2)).setText("百读不厌");
+		create.findViewById(R.id.title_right_tv).performClick();
+		waitFor(create::isFinishing);
+		Activity view = next(create);
+
+		ListView books = view.findViewById(R.id.lv_listview);
+		assertEquals(List.of("Green Eggs and Ham", "The Cat in the Hat", "Hop on Pop"), BookListTest.columnTexts(books, R.id.tvBookName));
+		assertEquals("百读不厌", BookListTest.columnTexts(books, R.id.tvReason).get(1));
+		String age = java.time.Period.between(java.time.LocalDate.of(2015, 6, 1), java.time.LocalDate.now()).getYears() + "岁";
+		assertTrue(rowTexts(books).containsAll(List.of("童书榜作者", age)));
+		ListView ages = ranking.findViewById(R.id.lv_listview);
+		waitFor(() -> rowTexts(ages).contains("The Cat in the Hat"));
+		TextView joined = ranking.findViewById(R.id.tvAttetionCount);
+		synchronized (WebServer.state()) {
+			assertTrue(joined.getText().toString().startsWith(WebServer.state().bookLists.values().stream()
+					.filter(list -> list.type == 3).count() + "人"));
+		}
+	}
+}
