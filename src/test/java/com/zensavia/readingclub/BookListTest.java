@@ -1,6 +1,7 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,10 +11,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zensavia.readingclub.activity.book.BookInfoActivity;
+import com.zensavia.readingclub.activity.tabdiscuss.PublishTopicActivity;
+import com.zensavia.readingclub.activity.note.PeanutNoteActivity;
+import com.zensavia.readingclub.activity.tabmy.MyNoteActivity;
+import com.zensavia.readingclub.activity.tabmy.OtherPersonActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,7 +110,14 @@ public class BookListTest extends BookTestBase {
 		assertTrue(rowTexts(favorites.findViewById(R.id.lv_listview)).contains("好书三本"));
 		favorites.findViewById(R.id.rlBooklist).performClick();
 		Activity kept = next(favorites);
-		assertTrue(rowTexts(shownList(kept)).contains("好书三本"));
+		ListView keptLists = shownList(kept);
+		assertTrue(rowTexts(keptLists).contains("好书三本"));
+		keptLists.getAdapter().getView(rowOf(keptLists, listId), null, keptLists).findViewById(R.id.ivDel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		waitFor(() -> rowOf(keptLists, listId) < 0);
+		synchronized (WebServer.state()) {
+			assertTrue(WebServer.state().bookLists.get(listId).favorites.isEmpty());
+		}
 	}
 
 	@Test
@@ -157,6 +170,155 @@ public class BookListTest extends BookTestBase {
 		return next(page);
 	}
 
+	@Test
+	public void booksPickedFromTheReadAndTheReviewedOnesJoinTheListWithTheMakersReview() throws Exception {
+		Activity main = signIn("挑书的人");
+		int listId = seedList(userId(), "挑来的书");
+		synchronized (WebServer.state()) {
+			WebServer.state().readBooks.put(userId(), new java.util.LinkedHashSet<>(List.of(bookId(CAT))));
+			State.Review review = new State.Review(WebServer.state().newId(), userId(), bookId(POP));
+			review.star = 5;
+			review.content = "孩子每天都要读";
+			WebServer.state().reviews.put(review.id, review);
+		}
+		Activity page = openMyList(main, listId);
+		pick(page, R.id.llItem3);
+		waitFor(() -> names(page).size() == 1);
+		pick(page, R.id.llItem4);
+		waitFor(() -> names(page).size() == 2);
+		assertEquals(List.of("The Cat in the Hat", "Hop on Pop"), names(page));
+		assertEquals("力荐：孩子每天都要读", columnTexts(page.findViewById(R.id.lv_listview), R.id.tvRecLanguage).get(1));
+	}
+
+	/** On the list's page: 添加图书, the picker of entry, its first book, 确认. */
+	private static void pick(Activity page, int entry) throws Exception {
+		page.findViewById(R.id.tvAddBL).performClick();
+		Activity add = next(page);
+		add.findViewById(entry).performClick();
+		Activity picker = next(add);
+		ListView books = picker.findViewById(R.id.lv_listview);
+		waitFor(() -> books.getAdapter().getCount() > 1);
+		books.getAdapter().getView(0, null, books).findViewById(R.id.v1).performClick();
+		picker.findViewById(R.id.title_right_tv).performClick();
+		assertTrue(picker.isFinishing() && add.isFinishing());
+	}
+
+	@Test
+	public void aBookJoinsAListChosenOnItsPageOrANewOneMadeThere() throws Exception {
+		Activity main = signIn("加书的人");
+		int listId = seedList(userId(), "已有的书单");
+		BookInfoActivity.launch(main, bookId(CAT));
+		Activity book = next(main);
+		book.findViewById(R.id.flJoinBooklist).performClick();
+		Activity join = next(book);
+		ListView lists = join.findViewById(R.id.lv_listview);
+		waitFor(() -> rowOf(lists, listId) >= 0);
+		lists.getAdapter().getView(rowOf(lists, listId), null, lists).findViewById(R.id.view_item).performClick();
+		waitFor(join::isFinishing);
+		assertEquals("添加成功", lastToast());
+
+		BookInfoActivity.launch(main, bookId(CAT));
+		book = next(main);
+		book.findViewById(R.id.flJoinBooklist).performClick();
+		join = next(book);
+		join.findViewById(R.id.title_right_tv).performClick();
+		Activity create = next(join);
+		((EditText) create.findViewById(R.id.etName)).setText("新书单");
+		create.findViewById(R.id.title_right_tv).performClick();
+		waitFor(create::isFinishing);
+		assertTrue(join.isFinishing());
+		synchronized (WebServer.state()) {
+			for (State.BookList list : WebServer.state().bookLists.values()) {
+				if (list.userId == userId()) {
+					assertEquals(list.name, bookId(CAT), list.books.get(0).bookId);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void anotherUsersPageCountsAndOpensTheirPublishedListsOnly() throws Exception {
+		State.User maker;
+		synchronized (WebServer.state()) {
+			maker = WebServer.state().addUser("别人");
+		}
+		seedList(maker.id, "三本好书", CAT, EGGS, POP);
+		seedList(maker.id, "才一本", CAT);
+		Activity main = signIn("看别人书单的人");
+		OtherPersonActivity.launch(main, maker.id);
+		Activity person = next(main);
+		TextView count = person.findViewById(R.id.op_tv5);
+		waitFor(() -> count.getText().toString().equals("1"));
+		person.findViewById(R.id.op_v5).performClick();
+		Activity lists = next(person);
+		List<String> shown = columnTexts(lists.findViewById(R.id.lv_listview), R.id.tvTitle);
+		assertEquals(List.of("三本好书"), shown);
+	}
+
+	@Test
+	public void aTopicTakesAListChosenFromTheUsersOwnOrKeptOnes() throws Exception {
+		Activity main = signIn("发话题的人");
+		int mine = seedList(userId(), "我做的书单");
+		int kept;
+		synchronized (WebServer.state()) {
+			kept = seedList(WebServer.state().addUser("书单作者乙").id, "收着的书单");
+			WebServer.state().bookLists.get(kept).favorites.add(userId());
+		}
+		Activity topic = Robolectric.buildActivity(PublishTopicActivity.class,
+				new Intent(main, PublishTopicActivity.class).putExtra("pkid", 0)).setup().get();
+		topic.findViewById(R.id.booklist_ll).performClick();
+		Activity choose = next(topic);
+		ListView lists = choose.findViewById(R.id.lv_listview);
+		waitFor(() -> rowOf(lists, mine) >= 0);
+		assertEquals(-1, rowOf(lists, kept));
+		choose.findViewById(R.id.tvItem2).performClick();
+		waitFor(() -> rowOf(lists, kept) >= 0);
+		assertEquals(-1, rowOf(lists, mine));
+		lists.getAdapter().getView(rowOf(lists, kept), null, lists).findViewById(R.id.view_item).performClick();
+		assertTrue(choose.isFinishing());
+		assertTrue(shadowOf(choose).getResultIntent().getStringExtra("blinfo").contains("收着的书单"));
+	}
+
+	@Test
+	public void theFavouritesPageCountsEachKindKeptAndItsFeedOpensTheirPlaces() throws Exception {
+		Activity main = signIn("收藏很多的人");
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			int writer = state.addUser("写东西的人").id;
+			State.Review review = new State.Review(state.newId(), writer, bookId(EGGS));
+			review.content = "好玩";
+			review.favoritedBy.add(userId());
+			state.reviews.put(review.id, review);
+			State.Note note = new State.Note(state.newId(), writer);
+			note.title = "共读一年";
+			note.content = "<p>每天十分钟</p>";
+			note.published = 1;
+			note.favorites.add(userId());
+			state.notes.put(note.id, note);
+			State.Column column = state.addPublicColumn("读书方法", "");
+			column.notes.put(note.id, 1);
+			column.followers.add(userId());
+			State.GroupPost summary = new State.GroupPost(state.newId(), writer);
+			summary.favorites.add(userId());
+			state.experiences.put(summary.id, summary);
+		}
+		Activity favorites = Steps.openFromMyTab(main, R.id.vFavorite);
+		ListView feed = favorites.findViewById(R.id.lv_listview);
+		waitFor(() -> rowTexts(feed).contains("共读一年"));
+		for (int id : new int[] { R.id.tvCommentCount, R.id.tvNotesCount, R.id.tvArticleCount, R.id.tvColumnCount }) {
+			assertEquals("1", ((TextView) favorites.findViewById(id)).getText().toString());
+		}
+		assertEquals("暂无", ((TextView) favorites.findViewById(R.id.tvBooklistCount)).getText().toString());
+		assertEquals(List.of("共读一年", "Green Eggs and Ham"), columnTexts(feed, R.id.title));
+		assertEquals(List.of("日志", "书评"), columnTexts(feed, R.id.tvType));
+		assertTrue(rowTexts(feed).containsAll(List.of("每天十分钟", "读书方法")));
+
+		feed.getAdapter().getView(feed.getHeaderViewsCount(), null, feed).findViewById(R.id.lvType).performClick();
+		assertEquals(PeanutNoteActivity.class.getName(), shadowOf(favorites).getNextStartedActivity().getComponent().getClassName());
+		favorites.findViewById(R.id.rlArticle).performClick();
+		assertEquals(MyNoteActivity.class.getName(), shadowOf(favorites).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** From the my tab's 我的书单, makes a list of that name and returns its page. */
 	static Activity createList(Activity main, String name) throws Exception {
 		Activity mine = Steps.openFromMyTab(main, R.id.vBookList);
@@ -196,14 +358,20 @@ public class BookListTest extends BookTestBase {
 	static Activity openMyList(Activity main, int listId) throws Exception {
 		Activity mine = Steps.openFromMyTab(main, R.id.vBookList);
 		ListView lists = mine.findViewById(R.id.lv_listview);
-		waitFor(() -> lists.getAdapter().getCount() > 2);
+		waitFor(() -> rowOf(lists, listId) >= 0);
+		lists.getAdapter().getView(rowOf(lists, listId), null, lists).findViewById(R.id.view_item).performClick();
+		return next(mine);
+	}
+
+	/** The position of the list of that id among the rows; -1 when not shown. */
+	static int rowOf(ListView lists, int listId) {
 		for (int i = 0; i < lists.getAdapter().getCount(); i++) {
 			Object row = lists.getAdapter().getItem(i);
 			if (row instanceof java.util.Map && ((Number) ((java.util.Map<?, ?>) row).get("pk")).intValue() == listId) {
-				lists.getAdapter().getView(i, null, lists).findViewById(R.id.view_item).performClick();
+				return i;
 			}
 		}
-		return next(mine);
+		return -1;
 	}
 
 	/** The names of the books the list page shows, in order. */
