@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zensavia.readingclub.activity.booklist.ActivityBooklistActivity;
+import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The 2017 children's-book lists (2017童书榜): each user's ten best books of the year, ranked by the children's ages. */
@@ -58,5 +60,32 @@ public class ActivityBookListTest extends BookTestBase {
 			assertTrue(joined.getText().toString().startsWith(WebServer.state().bookLists.values().stream()
 					.filter(list -> list.type == 3).count() + "人"));
 		}
+	}
+
+	@Test
+	public void theMakersListOpensFromTheRankingAndAnEditMustKeepTheBooksInOrder() throws Exception {
+		Activity main = signIn("改童书榜的人");
+		BookListTest.seedList(State.BookList.ACTIVITY, userId(), "", BookListTest.POP, BookListTest.CAT, BookListTest.EGGS);
+		main.findViewById(R.id.tvRanking).performClick();
+		ActivityBooklistActivity ranking = next(main);
+		waitFor(() -> ((TextView) ranking.findViewById(R.id.tvAttetionCount)).getText().length() > 0);
+		ranking.findViewById(R.id.ivAttetion).performClick();
+		Activity view = next(ranking);
+		ListView books = view.findViewById(R.id.lv_listview);
+		waitFor(() -> BookListTest.columnTexts(books, R.id.tvBookName).size() == 3);
+		view.findViewById(R.id.btnEdit).performClick();
+		Activity edit = next(view);
+		waitFor(() -> edit.findViewById(R.id.ivDelete3).getVisibility() == android.view.View.VISIBLE);
+		edit.findViewById(R.id.ivDelete2).performClick();
+		edit.findViewById(R.id.title_right_tv).performClick();
+		waitFor(() -> "请按顺序添加图书".equals(lastToast()));
+		assertFalse(edit.isFinishing());
+		edit.findViewById(R.id.ivUp3).performClick();
+		((EditText) edit.findViewById(R.id.etReason1)).setText("每晚都读");
+		edit.findViewById(R.id.title_right_tv).performClick();
+		waitFor(edit::isFinishing);
+		waitFor(() -> BookListTest.columnTexts(books, R.id.tvBookName).size() == 2);
+		assertEquals(List.of("Hop on Pop", "Green Eggs and Ham"), BookListTest.columnTexts(books, R.id.tvBookName));
+		assertEquals("每晚都读", BookListTest.columnTexts(books, R.id.tvReason).get(0));
 	}
 }

@@ -345,8 +345,13 @@ public class BookListTest extends BookTestBase {
 
 	/** A list of the user's with the books of those ISBNs, in that order, made on the server. */
 	static int seedList(int userId, String name, String... isbns) {
+		return seedList(State.BookList.USER, userId, name, isbns);
+	}
+
+	/** A list of that type, as above. */
+	static int seedList(int type, int userId, String name, String... isbns) {
 		synchronized (WebServer.state()) {
-			State.BookList list = WebServer.state().addBookList(State.BookList.USER, userId, name);
+			State.BookList list = WebServer.state().addBookList(type, userId, name);
 			for (String isbn : isbns) {
 				list.books.add(new State.ListBook(WebServer.state().newId(), userId, bookId(isbn)));
 			}
