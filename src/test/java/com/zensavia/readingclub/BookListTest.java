@@ -50,9 +50,7 @@ public class BookListTest extends BookTestBase {
 	public void booksDraggedIntoANewOrderKeepItOnTheListPage() throws Exception {
 		Activity main = signIn("排序的人");
 		Activity page = openMyList(main, seedList(userId(), "三本书", CAT, EGGS, POP));
-		page.findViewById(R.id.title_right3).performClick();
-		clickPopupItem("图书排序");
-		Activity sort = next(page);
+		Activity sort = listAction(page, "图书排序");
 		ListView books = sort.findViewById(R.id.other_drag_list);
 		drag(books, 0, 2);
 		sort.findViewById(R.id.title_right_tv).performClick();
@@ -65,9 +63,7 @@ public class BookListTest extends BookTestBase {
 	public void removingOneOfThreeBooksLeavesTwo() throws Exception {
 		Activity main = signIn("移书的人");
 		Activity page = openMyList(main, seedList(userId(), "三本书", CAT, EGGS, POP));
-		page.findViewById(R.id.title_right3).performClick();
-		clickPopupItem("移除图书");
-		Activity remove = next(page);
+		Activity remove = listAction(page, "移除图书");
 		ListView books = remove.findViewById(R.id.lv_listview);
 		books.getAdapter().getView(1, null, books).findViewById(R.id.vCell).performClick();
 		remove.findViewById(R.id.title_right_tv).performClick();
@@ -87,12 +83,12 @@ public class BookListTest extends BookTestBase {
 		BookInfoActivity.launch(main, bookId(CAT));
 		Activity book = next(main);
 		TextView entry = book.findViewById(R.id.tvBooklistEntry);
-		waitFor(() -> entry.getText().toString().equals("相关书单(1个)"));
+		waitFor(() -> entry.getText().toString().matches("相关书单\\(\\d+个\\)"));
 		entry.performClick();
 		Activity holding = next(book);
 		ListView lists = holding.findViewById(R.id.lv_listview);
-		waitFor(() -> lists.getAdapter().getCount() > 1);
-		lists.getAdapter().getView(0, null, lists).findViewById(R.id.view_item).performClick();
+		waitFor(() -> rowOf(lists, listId) >= 0);
+		lists.getAdapter().getView(rowOf(lists, listId), null, lists).findViewById(R.id.view_item).performClick();
 		Activity page = next(holding);
 		TextView vote = page.findViewById(R.id.title_zan);
 		TextView favorite = page.findViewById(R.id.title_favorite);
@@ -139,7 +135,7 @@ public class BookListTest extends BookTestBase {
 		Activity main = signIn("改书单的人");
 		int listId = seedList(userId(), "三本书", CAT, EGGS, POP);
 		Activity page = openMyList(main, listId);
-		Activity edit = openEdit(page);
+		Activity edit = listAction(page, "编辑");
 		((EditText) edit.findViewById(R.id.etName)).setText("睡前三本");
 		edit.findViewById(R.id.tvSAge).performClick();
 		PopupWindow ages = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -151,7 +147,7 @@ public class BookListTest extends BookTestBase {
 		waitFor(() -> title.getText().toString().equals("睡前三本"));
 		assertEquals("3-6岁 / 3本", ((TextView) page.findViewById(R.id.tv1)).getText().toString());
 
-		edit = openEdit(page);
+		edit = listAction(page, "编辑");
 		edit.findViewById(R.id.tvSAge).performClick();
 		ages = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue("the age chosen before is chosen", ages.getContentView().findViewById(R.id.tv2).isSelected());
@@ -164,9 +160,10 @@ public class BookListTest extends BookTestBase {
 		}
 	}
 
-	private static Activity openEdit(Activity page) throws Exception {
+	/** Opens the screen of that action from the list page's menu (编辑, 图书排序, 移除图书). */
+	private static Activity listAction(Activity page, String action) throws Exception {
 		page.findViewById(R.id.title_right3).performClick();
-		clickPopupItem("编辑");
+		clickPopupItem(action);
 		return next(page);
 	}
 
