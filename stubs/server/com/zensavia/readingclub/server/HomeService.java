@@ -69,7 +69,7 @@ final class HomeService {
 				BookService.page(ranked(s, holders(s, band(s, r.argInt(1)))), 0, TOP), r.argInt(2), r.argInt(3))));
 		methods.put("Reading.svc/getAgesInfoByBookCommentTag", (s, r) -> Reply.gzip(ageTabs(s)));
 		methods.put("Reading.svc/queryBookByTagAndAges", HomeService::booksByTag);
-		methods.put("Reading.svc/getAge2017BookRecommend", (s, r) -> Reply.gzip(ranked(s, recommendations(s, band(s, r.argInt(1))))));
+		methods.put("Reading.svc/getAge2017BookRecommend", (s, r) -> Reply.gzip(BookListService.ranking(s, r.argInt(1))));
 		methods.put("Reading.svc/search2", HomeService::search);
 		methods.put("Reading.svc/getSearchHistory", HomeService::searchHistory);
 		methods.put("Reading.svc/clearSearchHistory", (s, r) -> {

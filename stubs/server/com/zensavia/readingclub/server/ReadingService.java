@@ -57,7 +57,8 @@ final class ReadingService {
 	 * no such user: userId, userName, userPicture, spacePicture, city ("province city"),
 	 * selfIntroduction, email, phoneNumber, the bind flags of QQ, Sina and WeChat (1 bound), and
 	 * childDataArrayJson (the children as getAllChild gives them, as JSON text), createTime (the day the
-	 * account was made), readingRecordCount, bookScoreCount (the books read), and what the people
+	 * account was made), readingRecordCount, bookScoreCount (the books read), booklistCount (the user's
+	 * book lists that the viewer sees), and what the people
 	 * area adds (FriendService.putHomeInfo: follows, fans, books, relation, distance…).
 	 */
 	static Reply getUserHomeInfo(State state, Request request) {
@@ -80,6 +81,7 @@ final class ReadingService {
 			info.put("createTime", user.created.toLocalDate().toString());
 			info.put("readingRecordCount", state.readingRecordsOf(user.id).size());
 			info.put("bookScoreCount", state.readBooks(user.id).size());
+			info.put("booklistCount", state.bookLists.values().stream().filter(BookListService.shown(request.argInt(0), user.id)).count());
 			FriendService.putHomeInfo(state, info, request.argInt(0), user);
 			list.add(info);
 		}
