@@ -22,6 +22,8 @@ final class PictureService {
 	/** Points a picture story earns, and points for finishing every newbie task ("全部完成, +50分"). */
 	static final int SHOW_PICTURE_POINTS = 10;
 	static final int NEWBIE_TASKS_POINTS = 50;
+	/** The object type of a picture story, as replies and votes name it. */
+	static final int SHOW_PICTURE = 14;
 
 	private PictureService() {
 	}
@@ -66,7 +68,7 @@ final class PictureService {
 
 	/** The latest picture stories of all activities: /userId/start/count. */
 	static Reply queryLatestShowPicture(State state, Request request) {
-		return Reply.gzip(page(state, latest(state, -1), request.argInt(1), request.argInt(2)));
+		return Reply.gzip(page(state, request.argInt(0), latest(state, -1), request.argInt(1), request.argInt(2)));
 	}
 
 	/**
@@ -78,13 +80,13 @@ final class PictureService {
 		if (request.argInt(2) == 1) {
 			stories.sort(Comparator.comparingInt((ShowPicture story) -> story.forwardCount).reversed());
 		}
-		return Reply.gzip(page(state, stories, request.argInt(3), request.argInt(4)));
+		return Reply.gzip(page(state, request.argInt(0), stories, request.argInt(3), request.argInt(4)));
 	}
 
 	/** One picture story as a one-row list: /userId/showPictureId; empty for no such story. */
 	static Reply getShowPictureInfo(State state, Request request) {
 		ShowPicture story = state.showPictures.get(request.argInt(1));
-		return Reply.gzip(story == null ? List.of() : List.of(row(state, story)));
+		return Reply.gzip(story == null ? List.of() : List.of(row(state, request.argInt(0), story)));
 	}
 
 	/** The picture activities: pk, name and their picture count. */
@@ -221,16 +223,16 @@ final class PictureService {
 		return stories;
 	}
 
-	private static List<Map<String, Object>> page(State state, List<ShowPicture> stories, int start, int count) {
+	private static List<Map<String, Object>> page(State state, int viewer, List<ShowPicture> stories, int start, int count) {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (int i = Math.max(0, start); i < stories.size() && rows.size() < count; i++) {
-			rows.add(row(state, stories.get(i)));
+			rows.add(row(state, viewer, stories.get(i)));
 		}
 		return rows;
 	}
 
-	/** A story as the walls and the story's page read it. */
-	private static Map<String, Object> row(State state, ShowPicture story) {
+	/** A story as the walls and the story's page read it, seen by the viewer (whose vote and follow of its author it tells). */
+	private static Map<String, Object> row(State state, int viewer, ShowPicture story) {
 		User user = state.users.get(story.userId);
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("pk", story.id);
@@ -242,6 +244,11 @@ final class PictureService {
 		row.put("pictureWidth", story.pictureWidth);
 		row.put("pictureHeight", story.pictureHeight);
 		row.put("createTime", story.createTime);
+		row.put("commentCount", state.commentsOn(SHOW_PICTURE, story.id).size());
+		List<State.Vote> votes = state.votesOn(SHOW_PICTURE, story.id);
+		row.put("voteCount", votes.size());
+		row.put("vote", votes.stream().anyMatch(vote -> vote.userId == viewer) ? 1 : 0);
+		row.put("followFlag", state.isFollowing(viewer, story.userId) ? 1 : 0);
 		return row;
 	}
 

@@ -6,10 +6,13 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zensavia.readingclub.AppTestBase;
 import com.zensavia.readingclub.R;
+import com.zensavia.readingclub.server.State;
+import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -66,15 +69,51 @@ public class ShowPictureTest extends AppTestBase {
 		return ((TextView) wall.findViewById(R.id.news_title)).getText().toString();
 	}
 
+	/** Opens the first story of the wall. */
+	private static Activity openFirstStory(Activity wall) throws Exception {
+		wall.findViewById(R.id.news_pic).performClick();
+		return next(wall);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void publishedStoryShowsFirstOnTheRecentWallAndOpensWithItsText() throws Exception {
+	public void publishedStoryShowsFirstOnTheRecentWallAndOpensWithItsTextAndReplies() throws Exception {
 		Activity wall = openRecentWall("晒图妈妈");
 		publish(wall, "我们在公园读《野兽国》");
 
 		assertEquals("我们在公园读《野兽国》", firstStory(wall));
-		wall.findViewById(R.id.news_pic).performClick();
-		Activity story = next(wall);
+		Activity story = openFirstStory(wall);
 		assertTrue(texts(story).contains("我们在公园读《野兽国》"));
+		((EditText) story.findViewById(R.id.etContent)).setText("真好看");
+		story.findViewById(R.id.btnComment).performClick();
+		settle();
+
+		Activity again = openFirstStory(wall);
+		assertEquals("1", text(again, R.id.tvReply));
+		assertTrue(rowTexts((ListView) again.findViewById(R.id.lv_listview)).contains("真好看"));
+	}
+
+	@Test
+	public void aLikeAndAFollowOfTheAuthorShowWhenTheStoryOpensAgain() throws Exception {
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			State.ShowPicture other = new State.ShowPicture(state.newId(), state.addUser("别人家的妈妈").id, 0, "一起读《猜猜我有多爱你》",
+					"", 80, 60, "2026-01-01 10:00:00");
+			state.showPictures.put(other.id, other);
+		}
+		Activity wall = openRecentWall("点赞爸爸");
+		Activity story = openFirstStory(wall);
+		story.findViewById(R.id.tvRate).performClick();
+		settle();
+		story.findViewById(R.id.btnAttion).performClick();
+		settle();
+
+		Activity again = openFirstStory(wall);
+		assertEquals("1", text(again, R.id.tvRate));
+		assertEquals("已关注", text(again, R.id.btnAttion));
 	}
 
 	@Test
