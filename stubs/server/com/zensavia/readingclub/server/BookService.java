@@ -688,8 +688,7 @@ final class BookService {
 			return Reply.gzip(List.of());
 		}
 		Map<String, Object> info = bookItem(state, book);
-		info.put("isbn13", book.isbn);
-		info.put("introduction", book.introduction);
+		info.putAll(bookMap(book));
 		Scores scores = new Scores(state, book.id);
 		info.put("star", scores.average());
 		List<Map<String, Object>> distribution = new ArrayList<>();
@@ -905,7 +904,8 @@ final class BookService {
 	private static final String[][] STORE_DETAILS = { { "translator", "translator" },
 			{ "series_title", "seriesTitle" }, { "edition", "edition" }, { "binding", "binding" }, { "language", "language" },
 			{ "pages", "pages" }, { "word_count", "wordCount" }, { "size_of_the_book", "sizeOfTheBook" },
-			{ "chinese_or_foreign_language_book_name", "chineseOrForeignLanguageBookName" } };
+			{ "chinese_or_foreign_language_book_name", "chineseOrForeignLanguageBookName" },
+			{ "table_of_contents", "tableOfContents" } };
 	/** The details a user may edit, by the app's JSON names. */
 	private static final String[] DETAILS = { "seriesTitle", "chineseOrForeignLanguageBookName", "translator", "edition",
 			"binding", "language", "pages", "wordCount", "sizeOfTheBook" };

@@ -1,8 +1,10 @@
 package com.zensavia.readingclub.activity.book;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -14,8 +16,10 @@ import com.zensavia.readingclub.activity.bookcomment.RecommendBookCommentActivit
 import com.zensavia.readingclub.activity.bookcomment.SingleBookCommentActivity;
 import com.zensavia.readingclub.adapter.InsidePageAdapter;
 import com.zensavia.readingclub.server.State;
+import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -23,6 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BookPagesTest extends BookTestBase {
 	static final String TEXT = "图画很有意思，孩子一边看一边笑，读了好几遍还想再读。";
@@ -82,10 +87,13 @@ public class BookPagesTest extends BookTestBase {
 	}
 
 	@Test
-	public void footprintsShowMyReviewsOfTheBook() throws Exception {
+	public void footprintsShowMyReviewsAndReadingRecordsOfTheBook() throws Exception {
 		State.Book book = book("9780394800295");
 		Activity main = signIn("留足迹的人");
 		review(Integer.parseInt(MainActivity.userId), book, 3, "", 0);
+		synchronized (WebServer.state()) {
+			WebServer.state().addReadingRecord(Integer.parseInt(MainActivity.userId)).bookIds.add(book.id);
+		}
 		BookInfoActivity.launch(main, book.id);
 		BookInfoActivity page = next(main);
 		page.findViewById(R.id.title_right_tv).performClick();
@@ -94,6 +102,7 @@ public class BookPagesTest extends BookTestBase {
 		assertEquals(View.VISIBLE, mark.findViewById(R.id.llFootmarkComment).getVisibility());
 		assertEquals(3f, ((RatingBar) mark.findViewById(R.id.rbar1)).getRating(), 0f);
 		assertEquals(View.GONE, footprints.findViewById(R.id.llNoData).getVisibility());
+		assertTrue(texts(footprints).containsAll(List.of("我", "标记读过1次", "我读过")));
 	}
 
 	@Test
@@ -127,6 +136,9 @@ public class BookPagesTest extends BookTestBase {
 	public void publishingDataAndInsidePagesOpenFromThePage() throws Exception {
 		State.Book book = book("9780060263850");
 		review("拍内页的人", book, 5, TEXT, 11);
+		synchronized (WebServer.state()) {
+			book.details.put("tableOfContents", "第一章 野兽国");
+		}
 		BookInfoActivity page = openBook("看内页的人", book);
 		assertTrue(texts(page).contains("大家分享的内页照片(11张)"));
 		page.findViewById(R.id.llInsidePage).performClick();
@@ -135,8 +147,30 @@ public class BookPagesTest extends BookTestBase {
 		ListView pictures = inside.get().findViewById(R.id.lv_listview);
 		assertEquals(11, ((InsidePageAdapter) ((HeaderViewListAdapter) pictures.getAdapter()).getWrappedAdapter()).getToalCount());
 		back(inside);
+		page.findViewById(R.id.tvList).performClick();
+		ActivityController<Activity> contents = open(page);
+		assertTrue(texts(contents.get()).contains("第一章 野兽国"));
+		back(contents);
 		page.findViewById(R.id.tvPublish).performClick();
 		assertTrue(String.join("", texts(next(page))).replace('\u00a0', ' ').contains("ISBN:        9780060263850"));
+	}
+
+	@Test
+	public void editedIntroductionShowsWhenThePageReloads() throws Exception {
+		BookInfoActivity page = openBook("改简介的人", book("9780394800165"));
+		page.findViewById(R.id.flChangeError).performClick();
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.vItems)).getChildAt(1).performClick();
+		Activity perfect = next(page);
+		perfect.findViewById(R.id.rlBooks).performClick();
+		Intent editing = shadowOf(perfect).peekNextStartedActivity();
+		ActivityController<Activity> edit = open(perfect);
+		((EditText) edit.get().findViewById(R.id.tvIntro)).setText("一只猫和两个孩子的雨天。");
+		edit.get().findViewById(R.id.title_right_tv).performClick();
+		shadowOf(perfect).receiveResult(editing, shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
+		back(edit);
+		perfect.findViewById(R.id.title_right_tv).performClick();
+		waitFor(() -> texts(page).contains("一只猫和两个孩子的雨天。"));
 	}
 
 	@Test
