@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
@@ -73,6 +75,24 @@ public class GroupSummaryTest extends GroupTestBase {
 		Activity summary = openRow(summaries, R.id.lv_listview, 1, R.id.view_item);
 		waitForText(summary, "孩子跟着押韵读得很开心");
 		waitForText(summary, "A1: The Cat in the Hat");
+	}
+
+	@Test
+	public void replyAndVoteOnASummaryShowInItsPageAndListRow() throws Exception {
+		Activity summaries = writeSummary(joinGroup("回应家长"), "第二周", "读了四本");
+		Activity summary = openRow(summaries, R.id.lv_listview, 1, R.id.view_item);
+		waitForText(summary, "读了四本");
+		View bar = summary.findViewById(R.id.view_comment);
+		((EditText) bar.findViewById(R.id.etContent)).setText("读得真多");
+		tap(summary, R.id.tvZan);
+		bar.findViewById(R.id.btnComment).performClick();
+		settle();
+
+		waitFor(() -> rowTexts((ListView) summary.findViewById(R.id.lv_listview)).contains("读得真多"));
+		assertTrue(summary.findViewById(R.id.llZanUser1).isShown());
+		tap(summary, R.id.title_left);
+		View shown = row((ListView) summaries.findViewById(R.id.lv_listview), 1);
+		assertEquals("1", ((TextView) shown.findViewById(R.id.tvComment)).getText().toString());
 	}
 
 	@Test

@@ -2,8 +2,8 @@ package com.zensavia.readingclub;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LearningGroupTest extends GroupTestBase {
 
@@ -97,7 +96,7 @@ public class LearningGroupTest extends GroupTestBase {
 	}
 
 	@Test
-	public void gradeReadingsJoinTheGroupThenHandTheChosenBooksToPublishing() throws Exception {
+	public void gradeReadingsJoinTheGroupAndShowTheReadingPublishedFromThem() throws Exception {
 		Activity group = openGroup("阅读家长");
 		Activity readings = open(group, R.id.rlReading);
 		readings.findViewById(R.id.tvSelectedTag).performClick();
@@ -110,9 +109,15 @@ public class LearningGroupTest extends GroupTestBase {
 		row((ListView) pick.findViewById(R.id.lv_listview), 0).findViewById(R.id.vCell).performClick();
 		pick.findViewById(R.id.title_right_tv).performClick();
 
-		Intent publish = shadowOf(pick).getNextStartedActivity();
-		assertEquals(PublishReadBookActivity.class.getName(), publish.getComponent().getClassName());
-		assertTrue(publish.getStringExtra("bookInfoList").contains("The Cat in the Hat"));
+		Activity publish = next(pick);
+		assertTrue(publish instanceof PublishReadBookActivity);
+		((EditText) publish.findViewById(R.id.tvIntro)).setText("押韵读得很顺");
+		((GridView) publish.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.tvAddScore).performClick();
+		BookTestBase.clickPopupItem("★★★★ 4 星");
+		tap(publish, R.id.title_right_tv);
+
+		ListView list = (ListView) readings.findViewById(R.id.lv_listview);
+		waitFor(() -> rowTexts(list).contains("押韵读得很顺"));
 		assertEquals("阅读家长", newestMember(group));
 	}
 

@@ -7,6 +7,7 @@ import com.zensavia.readingclub.server.State.Child;
 import com.zensavia.readingclub.server.State.GroupLevel;
 import com.zensavia.readingclub.server.State.GroupPost;
 import com.zensavia.readingclub.server.State.LearningGroup;
+import com.zensavia.readingclub.server.State.ReadingRecord;
 import com.zensavia.readingclub.server.State.User;
 
 import java.io.IOException;
@@ -68,6 +69,7 @@ final class GroupService {
 		put(methods, "Reading.svc/getLearningGroupPunchStatisticsInfoV2", GroupService::getLearningGroupPunchStatistics);
 		put(methods, "Reading.svc/getLearningLessonOfDay3", GroupService::getLearningLessonOfDay);
 		put(methods, "Reading.svc/getLearningGroupPunchFeedV2", GroupService::getLearningGroupPunchFeed);
+		put(methods, "Reading.svc/queryLearningGroupReadingRecord", GroupService::queryLearningGroupReadingRecord);
 		put(methods, "Reading.svc/postLearningGroupExperience", (state, request) ->
 				write(state, request, state.experiences, false, "learningGroupLevelId", EXPERIENCE_FIELDS));
 		put(methods, "Reading.svc/modifyLearningGroupExperience", (state, request) ->
@@ -590,6 +592,16 @@ final class GroupService {
 		return mark(post == null ? null : post.votes, request.argInt(0), request.argInt(3));
 	}
 
+	/** /userId/levelId/start/count: the reading records posted at levelId or under it, newest first. */
+	static Reply queryLearningGroupReadingRecord(State state, Request request) {
+		List<ReadingRecord> records = state.readingRecords.values().stream()
+				.filter(record -> state.groupLevels.containsKey(record.learningGroupLevelId)
+						&& under(state, state.groupLevels.get(record.learningGroupLevelId), request.argInt(1)))
+				.sorted(Comparator.comparing((ReadingRecord record) -> record.id).reversed()).collect(Collectors.toList());
+		return Reply.gzip(page(records, request.argInt(2), request.argInt(3)).stream()
+				.map(record -> ReadingRecordService.recordItem(state, record, request.argInt(0))).collect(Collectors.toList()));
+	}
+
 	/** Adds the user to (flag 1) or takes the user from (0) the users; J is 1, or 0 when there is no post. */
 	private static Reply mark(Collection<Integer> users, int userId, int flag) {
 		if (users == null) {
@@ -817,6 +829,7 @@ final class GroupService {
 		map.put("pictureInfoArrayJson", json(post.pictures));
 		map.put("vote", post.votes.contains(userId) ? 1 : 0);
 		map.put("voteCount", post.votes.size());
+		map.put("commentCount", state.commentsOn(state.experiences.containsKey(post.id) ? EXPERIENCE : NOTE, post.id).size());
 		List<Map<String, Object>> voters = new ArrayList<>();
 		for (int voter : post.votes) {
 			Map<String, Object> row = user(state, voter);
