@@ -239,7 +239,7 @@ final class BookService {
 		return Reply.page("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String html(String text) {
+	static String html(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 

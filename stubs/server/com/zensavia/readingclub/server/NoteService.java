@@ -6,6 +6,7 @@ import com.zensavia.readingclub.server.State.Note;
 import com.zensavia.readingclub.server.State.NoteReply;
 import com.zensavia.readingclub.server.State.User;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ final class NoteService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
+		methods.put("www.app-server.example", NoteService::notePage);
 		methods.put("Reading.svc/uploadExperienceImage", NoteService::uploadImage);
 		methods.put("Reading.svc/postExperience", NoteService::save);
 		methods.put("Reading.svc/modifyExperience", NoteService::save);
@@ -152,6 +154,33 @@ final class NoteService {
 			rows.add(row);
 		}
 		return Reply.gzip(rows);
+	}
+
+	/**
+	 * The note's web page (/mblog_pk[/come_1/user_viewer]) that the note screen shows: its title,
+	 * writer, text and replies, linked to the screen's page interface ("note").
+	 */
+	static Reply notePage(State state, Request request) {
+		Matcher path = Pattern.compile("/mblog_(\\d+)(?:/.*user_(\\d+))?").matcher(request.args.get(0));
+		Note note = path.find() ? state.notes.get(Integer.parseInt(path.group(1))) : null;
+		int viewer = note != null && path.group(2) != null ? Integer.parseInt(path.group(2)) : 0;
+		if (note == null || (note.published != 1 && note.userId != viewer)) {
+			return Reply.error(404, "no such note");
+		}
+		User writer = state.users.get(note.userId);
+		StringBuilder page = new StringBuilder("<html><body><h3>").append(BookService.html(note.title))
+				.append("</h3><a href=\"javascript:note.enterOtherSpace(").append(note.userId).append(")\">")
+				.append(BookService.html(writer == null ? "" : writer.name)).append("</a> ").append(note.updateTime)
+				.append("<div>").append(note.content).append("</div>");
+		for (NoteReply reply : state.noteReplies.values()) {
+			if (reply.noteId == note.id) {
+				User replier = state.users.get(reply.userId);
+				String name = BookService.html(replier == null ? "" : replier.name);
+				page.append("<p><a href=\"javascript:note.enterSingleReply(").append(reply.id).append(", '").append(name)
+						.append("')\">").append(name).append("</a>: ").append(BookService.html(reply.content)).append("</p>");
+			}
+		}
+		return Reply.page("text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** deleteExperience/user/pk: the writer deletes a note, with its replies and places in columns. J 1, else 0. */

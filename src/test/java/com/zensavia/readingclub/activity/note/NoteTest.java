@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +80,10 @@ public class NoteTest extends NoteTestBase {
 		assertTrue(texts(replies).contains("写得真好"));
 		assertTrue(texts(replies).contains("读者"));
 		assertEquals("1", ((TextView) read.findViewById(R.id.title_reply)).getText().toString());
+		// The note's page, as the server serves it to the note screen, shows the text and the reply under it.
+		String page = new String(new URL(shadowOf((WebView) read.findViewById(R.id.webView)).getLastLoadedUrl())
+				.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page.matches("(?s).*今天读书.*写得真好.*"));
 
 		// A reply to that reply quotes it.
 		ListView list = replies.findViewById(R.id.lv_listview);
