@@ -1,10 +1,14 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.bookcomment.SingleBookCommentActivity;
+import com.zensavia.readingclub.activity.note.NoteReplyActivity;
+import com.zensavia.readingclub.activity.note.WebNoteActivity;
 import com.zensavia.readingclub.activity.tabmy.OtherPersonActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
@@ -95,5 +99,49 @@ public class ConversationTest extends AppTestBase {
 		list.findViewById(R.id.rbSysMsg).performClick();
 		settle();
 		assertTrue(texts(list).contains(LIBRARY_APPROVED));
+	}
+
+	@Test
+	public void whatOthersDoToMyNoteAndReviewComesAsMessagesThatOpenThem() throws Exception {
+		signIn("作者");
+		int author = Integer.parseInt(MainActivity.userId);
+		State.Note note;
+		State.Review review;
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			note = new State.Note(state.newId(), author);
+			note.title = "春游日志";
+			note.published = 1;
+			state.notes.put(note.id, note);
+			review = new State.Review(state.newId(), author, state.catalogue.keySet().iterator().next());
+			state.reviews.put(review.id, review);
+		}
+		signOut();
+		Activity main = signIn("读者");
+		WebNoteActivity.launch(main, note.id);
+		WebNoteActivity read = next(main);
+		settle();
+		read.findViewById(R.id.title_zan).performClick();
+		read.findViewById(R.id.title_reply).performClick();
+		Activity replies = next(read);
+		((EditText) replies.findViewById(R.id.etContent)).setText("写得真好");
+		replies.findViewById(R.id.btnComment).performClick();
+		SingleBookCommentActivity.launch(main, review.id, 0, "", 0);
+		Activity single = next(main);
+		((EditText) single.findViewById(R.id.etContent)).setText("我也读过");
+		single.findViewById(R.id.btnComment).performClick();
+		settle();
+
+		ConversationListActivity list = messages(signInAgain("作者"), R.id.rbMsg);
+		ListView rows = list.findViewById(R.id.lv_listview);
+		assertTrue(rowTexts(rows).toString(), rowTexts(rows).containsAll(List.of("读者回应了你的书评", "读者回应了你的日志", "读者赞了你的日志")));
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.tvIntro2).performClick();
+		assertEquals(review.id, shadowOf(list).getNextStartedActivity().getIntExtra("commentId", 0));
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.tvReply).performClick();
+		Intent reply = shadowOf(list).getNextStartedActivity();
+		assertEquals(NoteReplyActivity.class.getName(), reply.getComponent().getClassName());
+		assertEquals(note.id, reply.getIntExtra("experienceId", 0));
+		rows.getAdapter().getView(2, null, rows).findViewById(R.id.tvIntro2).performClick();
+		assertEquals(note.id, shadowOf(list).getNextStartedActivity().getIntExtra("experienceId", 0));
 	}
 }

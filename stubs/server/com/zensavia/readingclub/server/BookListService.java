@@ -287,6 +287,7 @@ final class BookListService {
 		list.favorites.remove(userId);
 		if (request.argInt(3) == 1) {
 			list.favorites.add(userId);
+			MessageService.tell(state, MessageService.FAVORED, USER_LIST_OBJECT, list.id, userId, "");
 		}
 		return Reply.value(list.favorites.size());
 	}

@@ -215,6 +215,9 @@ final class DiscussService {
 	/** /userId/topicId/1 keeps the topic as a favourite, /0 stops. J 1, or 0 for no such topic. */
 	static Reply favoriteReadingBbsTopic(State state, Request request) {
 		Topic topic = state.topics.get(request.argInt(1));
+		if (topic != null && request.argInt(2) == 1) {
+			MessageService.tell(state, topic.userId, 35, request.argInt(0), topic.id, topic.title, "");
+		}
 		return mark(topic == null ? null : topic.favorites, request);
 	}
 

@@ -579,6 +579,9 @@ final class GroupService {
 	/** /userId/pk/flag: keeps (1) or drops (0) the summary among the user's favourites. */
 	static Reply favoriteLearningGroupExperience(State state, Request request) {
 		GroupPost post = state.experiences.get(request.argInt(1));
+		if (request.argInt(2) == 1) {
+			MessageService.tell(state, MessageService.FAVORED, EXPERIENCE, request.argInt(1), request.argInt(0), "");
+		}
 		return mark(post == null ? null : post.favorites, request.argInt(0), request.argInt(2));
 	}
 

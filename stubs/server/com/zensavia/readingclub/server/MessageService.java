@@ -20,6 +20,14 @@ final class MessageService {
 	private static final List<Integer> NOTICE_TYPES = List.of(19, 20, 24);
 	/** The requests the one asked agrees to or refuses: to join a book friend group (13), a library (23). */
 	private static final List<Integer> REQUEST_TYPES = List.of(13, 23);
+	/**
+	 * The message types of a comment on, a vote for, and a favourite of each kind of object, by its
+	 * object type (the comments' object_type): 2 a review, 3 a user's book list, 10 a reading record,
+	 * 14 a picture story, 17 a learning summary, 18 a learning note.
+	 */
+	static final Map<Integer, Integer> COMMENTED = Map.of(2, 14, 3, 11, 10, 21, 14, 26, 17, 39, 18, 40);
+	static final Map<Integer, Integer> VOTED = Map.of(2, 29, 3, 32, 10, 30, 17, 37, 18, 38);
+	static final Map<Integer, Integer> FAVORED = Map.of(2, 41, 3, 34, 17, 42);
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private MessageService() {
@@ -68,10 +76,57 @@ final class MessageService {
 		row.put("replyId", message.replyId);
 		putUser(row, state, message.fromUserId);
 		row.put("name", message.name);
+		row.put("showPictureContentOrReply", message.name);
 		row.put("content", message.content);
 		row.put("approveResult", message.approveResult);
 		row.put("createTimeDisplayString", message.createTime.format(TIME));
 		return row;
+	}
+
+	/**
+	 * Tells the one who wrote the object (objectType, objectId) of what fromUserId did to it: the
+	 * message type that types gives its kind, none for another kind, for a missing object or for
+	 * the writer's own act. Returns the message, or null.
+	 */
+	static Message tell(State state, Map<Integer, Integer> types, int objectType, int objectId, int fromUserId, String content) {
+		Integer type = types.get(objectType);
+		State.Review review = objectType == 2 ? state.reviews.get(objectId) : null;
+		State.BookList list = objectType == 3 ? state.bookLists.get(objectId) : null;
+		State.ReadingRecord record = objectType == 10 ? state.readingRecords.get(objectId) : null;
+		State.ShowPicture picture = objectType == 14 ? state.showPictures.get(objectId) : null;
+		State.GroupPost post = objectType == 17 ? state.experiences.get(objectId)
+				: objectType == 18 ? state.groupNotes.get(objectId) : null;
+		if (type == null) {
+			return null;
+		} else if (review != null) {
+			return tell(state, review.userId, type, fromUserId, objectId, title(state, review.bookId), content);
+		} else if (list != null) {
+			return tell(state, list.userId, type, fromUserId, objectId, list.name, content);
+		} else if (record != null) {
+			return tell(state, record.userId, type, fromUserId, objectId,
+					record.bookIds.isEmpty() ? "" : title(state, record.bookIds.get(0)), content);
+		} else if (picture != null) {
+			return tell(state, picture.userId, type, fromUserId, objectId, picture.content, content);
+		} else if (post != null) {
+			return tell(state, post.userId, type, fromUserId, objectId, post.content, content);
+		}
+		return null;
+	}
+
+	/** A message of that type to toUserId, about the object pk named name, unless toUserId is no one or the sender. */
+	static Message tell(State state, int toUserId, int type, int fromUserId, int pk, String name, String content) {
+		if (toUserId == 0 || toUserId == fromUserId) {
+			return null;
+		}
+		Message message = state.addMessage(toUserId, type, fromUserId, pk);
+		message.name = name;
+		message.content = content;
+		return message;
+	}
+
+	private static String title(State state, int bookId) {
+		State.Book book = state.bookById(bookId);
+		return book == null ? "" : book.title;
 	}
 
 	/** The user a row is from or by: userId, userName and userPicture ("" for no such user). */

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -206,6 +207,7 @@ final class NoteService {
 		}
 		if (request.argInt(2) == 1) {
 			(vote ? note.votes : note.favorites).add(userId);
+			MessageService.tell(state, note.userId, vote ? 31 : 33, userId, note.id, note.title, "");
 		} else {
 			(vote ? note.votes : note.favorites).remove(userId);
 		}
@@ -242,6 +244,12 @@ final class NoteService {
 			NoteReply reply = new NoteReply(state.newId(), note.id, userId, request.text("content"),
 					quoted != null && quoted.noteId == note.id ? quoted.id : 0, LocalDateTime.now().format(TIME));
 			state.noteReplies.put(reply.id, reply);
+			for (int to : new LinkedHashSet<>(List.of(note.userId, quoted == null ? 0 : quoted.userId))) {
+				State.Message message = MessageService.tell(state, to, 27, userId, note.id, note.title, reply.content);
+				if (message != null) {
+					message.replyId = reply.id;
+				}
+			}
 			Map<String, Object> row = new LinkedHashMap<>();
 			row.put("pk", reply.id);
 			row.put("score", 0);
@@ -483,6 +491,7 @@ final class NoteService {
 		}
 		if (request.argInt(2) == 1) {
 			column.followers.add(userId);
+			MessageService.tell(state, column.userId, 36, userId, column.id, column.name, "");
 		} else {
 			column.followers.remove(userId);
 		}

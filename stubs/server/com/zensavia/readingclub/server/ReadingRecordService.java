@@ -96,6 +96,9 @@ final class ReadingRecordService {
 		if (!state.users.containsKey(userId) || posts != null && !posts.containsKey(objectId)) {
 			return Reply.value(-1);
 		}
+		if (request.argInt(3) == 1) {
+			MessageService.tell(state, MessageService.VOTED, type, objectId, userId, "");
+		}
 		if (posts != null) {
 			Set<Integer> voters = posts.get(objectId).votes;
 			if (request.argInt(3) == 1) {

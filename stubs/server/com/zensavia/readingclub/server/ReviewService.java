@@ -195,6 +195,7 @@ final class ReviewService {
 		if (request.argInt(2) == 1) {
 			state.votes.add(new Vote(REVIEW, reviewId, userId));
 			state.doNewbieTask(userId, "voteBookComment");
+			MessageService.tell(state, MessageService.VOTED, REVIEW, reviewId, userId, "");
 		}
 		return Reply.value(state.votesOn(REVIEW, reviewId).size());
 	}
@@ -209,6 +210,7 @@ final class ReviewService {
 		review.favoritedBy.remove(userId);
 		if (request.argInt(2) == 1) {
 			review.favoritedBy.add(userId);
+			MessageService.tell(state, MessageService.FAVORED, REVIEW, review.id, userId, "");
 		}
 		return Reply.value(review.favoritedBy.size());
 	}
@@ -485,6 +487,7 @@ final class ReviewService {
 		}
 		state.comments.put(comment.id, comment);
 		SwapService.replied(state, comment);
+		MessageService.tell(state, MessageService.COMMENTED, comment.objectType, comment.objectId, userId, content);
 		return Reply.value(state.commentsOn(comment.objectType, comment.objectId).size());
 	}
 
