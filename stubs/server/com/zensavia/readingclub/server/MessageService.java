@@ -22,10 +22,10 @@ final class MessageService {
 	private static final List<Integer> REQUEST_TYPES = List.of(13, 23);
 	/**
 	 * The message types of a comment on, a vote for, and a favourite of each kind of object, by its
-	 * object type (the comments' object_type): 2 a review, 3 a user's book list, 10 a reading record,
+	 * object type (the comments' object_type): 2 a review, 3 a user's book list, 5 another book list, 10 a reading record,
 	 * 14 a picture story, 17 a learning summary, 18 a learning note.
 	 */
-	static final Map<Integer, Integer> COMMENTED = Map.of(2, 14, 3, 11, 10, 21, 14, 26, 17, 39, 18, 40);
+	static final Map<Integer, Integer> COMMENTED = Map.of(2, 14, 3, 11, 5, 9, 10, 21, 14, 26, 17, 39, 18, 40);
 	static final Map<Integer, Integer> VOTED = Map.of(2, 29, 3, 32, 10, 30, 17, 37, 18, 38);
 	static final Map<Integer, Integer> FAVORED = Map.of(2, 41, 3, 34, 17, 42);
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -91,7 +91,7 @@ final class MessageService {
 	static Message tell(State state, Map<Integer, Integer> types, int objectType, int objectId, int fromUserId, String content) {
 		Integer type = types.get(objectType);
 		State.Review review = objectType == 2 ? state.reviews.get(objectId) : null;
-		State.BookList list = objectType == 3 ? state.bookLists.get(objectId) : null;
+		State.BookList list = objectType == 3 || objectType == 5 ? state.bookLists.get(objectId) : null;
 		State.ReadingRecord record = objectType == 10 ? state.readingRecords.get(objectId) : null;
 		State.ShowPicture picture = objectType == 14 ? state.showPictures.get(objectId) : null;
 		State.GroupPost post = objectType == 17 ? state.experiences.get(objectId)
