@@ -590,6 +590,9 @@ final class GroupService {
 		int type = request.argInt(1);
 		GroupPost post = (type == EXPERIENCE ? state.experiences : type == NOTE ? state.groupNotes : Map.<Integer, GroupPost>of())
 				.get(request.argInt(2));
+		if (request.argInt(3) == 1) {
+			MessageService.tell(state, MessageService.VOTED, type, request.argInt(2), request.argInt(0), "");
+		}
 		return mark(post == null ? null : post.votes, request.argInt(0), request.argInt(3));
 	}
 
