@@ -6,12 +6,14 @@ import com.zensavia.readingclub.server.State.Note;
 import com.zensavia.readingclub.server.State.NoteReply;
 import com.zensavia.readingclub.server.State.User;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -41,6 +43,7 @@ final class NoteService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
+		methods.put("www.app-server.example", NoteService::notePage);
 		methods.put("Reading.svc/uploadExperienceImage", NoteService::uploadImage);
 		methods.put("Reading.svc/postExperience", NoteService::save);
 		methods.put("Reading.svc/modifyExperience", NoteService::save);
@@ -154,6 +157,33 @@ final class NoteService {
 		return Reply.gzip(rows);
 	}
 
+	/**
+	 * The note's web page (/mblog_pk[/come_1/user_viewer]) that the note screen shows: its title,
+	 * writer, text and replies, linked to the screen's page interface ("note").
+	 */
+	static Reply notePage(State state, Request request) {
+		Matcher path = Pattern.compile("/mblog_(\\d+)(?:/.*user_(\\d+))?").matcher(request.args.get(0));
+		Note note = path.find() ? state.notes.get(Integer.parseInt(path.group(1))) : null;
+		int viewer = note != null && path.group(2) != null ? Integer.parseInt(path.group(2)) : 0;
+		if (note == null || (note.published != 1 && note.userId != viewer)) {
+			return Reply.error(404, "no such note");
+		}
+		User writer = state.users.get(note.userId);
+		StringBuilder page = new StringBuilder("<html><body><h3>").append(BookService.html(note.title))
+				.append("</h3><a href=\"javascript:note.enterOtherSpace(").append(note.userId).append(")\">")
+				.append(BookService.html(writer == null ? "" : writer.name)).append("</a> ").append(note.updateTime)
+				.append("<div>").append(note.content).append("</div>");
+		for (NoteReply reply : state.noteReplies.values()) {
+			if (reply.noteId == note.id) {
+				User replier = state.users.get(reply.userId);
+				String name = BookService.html(replier == null ? "" : replier.name);
+				page.append("<p><a href=\"javascript:note.enterSingleReply(").append(reply.id).append(", '").append(name)
+						.append("')\">").append(name).append("</a>: ").append(BookService.html(reply.content)).append("</p>");
+			}
+		}
+		return Reply.page("text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** deleteExperience/user/pk: the writer deletes a note, with its replies and places in columns. J 1, else 0. */
 	static Reply deleteNote(State state, Request request) {
 		Note note = state.notes.get(request.argInt(1));
@@ -177,6 +207,7 @@ final class NoteService {
 		}
 		if (request.argInt(2) == 1) {
 			(vote ? note.votes : note.favorites).add(userId);
+			MessageService.tell(state, note.userId, vote ? 31 : 33, userId, note.id, note.title, "");
 		} else {
 			(vote ? note.votes : note.favorites).remove(userId);
 		}
@@ -213,6 +244,12 @@ final class NoteService {
 			NoteReply reply = new NoteReply(state.newId(), note.id, userId, request.text("content"),
 					quoted != null && quoted.noteId == note.id ? quoted.id : 0, LocalDateTime.now().format(TIME));
 			state.noteReplies.put(reply.id, reply);
+			for (int to : new LinkedHashSet<>(List.of(note.userId, quoted == null ? 0 : quoted.userId))) {
+				State.Message message = MessageService.tell(state, to, 27, userId, note.id, note.title, reply.content);
+				if (message != null) {
+					message.replyId = reply.id;
+				}
+			}
 			Map<String, Object> row = new LinkedHashMap<>();
 			row.put("pk", reply.id);
 			row.put("score", 0);
@@ -454,6 +491,7 @@ final class NoteService {
 		}
 		if (request.argInt(2) == 1) {
 			column.followers.add(userId);
+			MessageService.tell(state, column.userId, 36, userId, column.id, column.name, "");
 		} else {
 			column.followers.remove(userId);
 		}
