@@ -60,6 +60,27 @@ public class ActivityBookListTest extends BookTestBase {
 	}
 
 	@Test
+	public void anAgeOfTheRankingOpensItsBooksMostListedFirst() throws Exception {
+		Activity main = signIn("看年龄榜的人");
+		BookListTest.seedList(State.BookList.ACTIVITY, userId(), "", BookListTest.POP, BookListTest.CAT, BookListTest.EGGS);
+		synchronized (WebServer.state()) {
+			State.User other = WebServer.state().addUser("同龄孩子的家长");
+			WebServer.state().addChild(other.id, "同龄的孩子").birthday = "2015-01-01";
+			BookListTest.seedList(State.BookList.ACTIVITY, other.id, "", BookListTest.CAT);
+		}
+		main.findViewById(R.id.tvRanking).performClick();
+		ActivityBooklistActivity ranking = next(main);
+		ListView ages = ranking.findViewById(R.id.lv_listview);
+		waitFor(() -> ages.getAdapter().getCount() > 1);
+		ages.getAdapter().getView(1, null, ages).findViewById(R.id.llTitle).performClick();
+		Activity age = next(ranking);
+		ListView books = age.findViewById(R.id.lv_listview);
+		waitFor(() -> BookListTest.columnTexts(books, R.id.tvBookName).size() == 3);
+		assertEquals("The Cat in the Hat", BookListTest.columnTexts(books, R.id.tvBookName).get(0));
+		assertEquals("2", BookListTest.columnTexts(books, R.id.tvCount).get(0));
+	}
+
+	@Test
 	public void theMakersListOpensFromTheRankingAndAnEditMustKeepTheBooksInOrder() throws Exception {
 		Activity main = signIn("改童书榜的人");
 		BookListTest.seedList(State.BookList.ACTIVITY, userId(), "", BookListTest.POP, BookListTest.CAT, BookListTest.EGGS);
