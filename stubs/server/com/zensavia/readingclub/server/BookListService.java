@@ -312,7 +312,7 @@ final class BookListService {
 		return list -> list.type == BookList.USER && list.userId == userId && (published(list) || userId == viewer);
 	}
 
-	private static boolean published(BookList list) {
+	static boolean published(BookList list) {
 		return list.books.size() >= PUBLISHED_BOOKS;
 	}
 
@@ -321,7 +321,7 @@ final class BookListService {
 	 * "title" and "introduction"), the covers of its first four books ("a|b|c|d"), ages and tags, its
 	 * maker, counts, and the viewer's vote and favourite.
 	 */
-	private static Map<String, Object> listRow(State state, BookList list, int viewer) {
+	static Map<String, Object> listRow(State state, BookList list, int viewer) {
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("pk", list.id);
 		row.put("type", list.type);

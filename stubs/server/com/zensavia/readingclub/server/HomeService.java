@@ -3,6 +3,7 @@ package com.zensavia.readingclub.server;
 
 import com.zensavia.readingclub.server.State.AgeBand;
 import com.zensavia.readingclub.server.State.Book;
+import com.zensavia.readingclub.server.State.BookList;
 import com.zensavia.readingclub.server.State.Child;
 import com.zensavia.readingclub.server.State.Column;
 import com.zensavia.readingclub.server.State.Note;
@@ -475,7 +476,7 @@ final class HomeService {
 		return Reply.gzip(BookService.page(found, request.integer("offset"), request.integer("limit")));
 	}
 
-	/** The finds of a kind for the words, as its list rows; none for blank words. Book lists (2) have no records yet. */
+	/** The finds of a kind for the words, as its list rows; none for blank words. */
 	private static List<Map<String, Object>> found(State state, int type, String words, int viewer) {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		if (words.isEmpty()) {
@@ -484,6 +485,10 @@ final class HomeService {
 		switch (type) {
 		case 1:
 			state.catalogue.values().stream().filter(book -> BookService.matches(book, words)).forEach(book -> rows.add(bookRow(state, book)));
+			break;
+		case 2:
+			state.bookLists.values().stream().filter(list -> (list.type == BookList.OFFICIAL || list.type == BookList.USER && BookListService.published(list))
+					&& holds(list.name + "\n" + list.description, words)).forEach(list -> rows.add(BookListService.listRow(state, list, viewer)));
 			break;
 		case 3:
 			for (User user : state.users.values()) {

@@ -166,7 +166,7 @@ public class HomeFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchFindsABookByATitleWordAndAUserByName() throws Exception {
+	public void searchFindsABookByATitleWordAndAUserAndABookListByName() throws Exception {
 		State.User found = reader("搜到的书友", "2014-02-01");
 		HomeSearchActivity search = searchAs("搜索的人", "giving");
 		ListView groups = (ListView) search.findViewById(R.id.lvSearch);
@@ -177,9 +177,14 @@ public class HomeFragmentTest extends AppTestBase {
 		assertEquals(BookInfoActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(book("The Giving Tree").id, opened.getIntExtra("bookId", 0));
 
+		synchronized (WebServer.state()) {
+			WebServer.state().addBookList(State.BookList.OFFICIAL, found.id, "搜到的书单");
+		}
 		search(search, "搜到的");
-		assertEquals("书友", ((TextView) rows(groups).get(0).findViewById(R.id.tvSearchTitle)).getText().toString());
-		AdapterView<?> users = inner(groups, R.id.lvSearchResult).get(0);
+		assertEquals("书单", ((TextView) rows(groups).get(0).findViewById(R.id.tvSearchTitle)).getText().toString());
+		assertEquals("搜到的书单", rowTexts(inner(groups, R.id.lvSearchResult).get(0)).get(0));
+		assertEquals("书友", ((TextView) rows(groups).get(1).findViewById(R.id.tvSearchTitle)).getText().toString());
+		AdapterView<?> users = inner(groups, R.id.lvSearchResult).get(1);
 		assertEquals("搜到的书友", rowTexts(users).get(0));
 		opened = tapFirst(search, users);
 		assertEquals(OtherPersonActivity.class.getName(), opened.getComponent().getClassName());
