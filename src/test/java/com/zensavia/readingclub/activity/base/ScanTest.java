@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScanTest extends AppTestBase {
 
 	/** A PNG of the code drawn black on white with a quiet zone, as the camera would see it. */
-	static String codePicture(String text, BarcodeFormat format) throws Exception {
+	public static String codePicture(String text, BarcodeFormat format) throws Exception {
 		int width = format == BarcodeFormat.QR_CODE ? 300 : 400;
 		int height = format == BarcodeFormat.QR_CODE ? 300 : 160;
 		BitMatrix matrix = new MultiFormatWriter().encode(text, format, width, height);
