@@ -1,7 +1,12 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.widget.GridView;
 import android.widget.ListView;
+
+import com.zensavia.readingclub.utils.JsonUtil;
+
+import java.util.Map;
 
 import com.google.zxing.BarcodeFormat;
 import com.wsh.base.lib.zxing.camera.CameraManager;
@@ -9,6 +14,7 @@ import com.zensavia.readingclub.activity.base.ScanTest;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A book's bar code scanned from a screen that picks books goes to that screen. */
@@ -33,5 +39,41 @@ public class ScanIntoListsTest extends BookTestBase {
 		scan.findViewById(R.id.title_right_tv).performClick();
 		waitFor(() -> BookListTest.names(page).contains("Green Eggs and Ham"));
 		assertTrue(scan.isFinishing() && add.isFinishing());
+	}
+
+	/** Scans the ISBN on the scanning screen that page's add-books screen opens with 扫描. */
+	private static Activity scanFrom(Activity add, String isbn) throws Exception {
+		add.findViewById(R.id.llItem2).performClick();
+		Activity scan = next(add);
+		scan(isbn);
+		return scan;
+	}
+
+	@Test
+	public void aBookScannedOnAnOfficialListIsRecommendedToIt() throws Exception {
+		signIn("扫书推荐的人");
+		Activity page = OfficialBookListTest.openOfficial("睡前故事绘本");
+		page.findViewById(R.id.tvRecommend).performClick();
+		Activity scan = scanFrom(next(page), BookListTest.CAT);
+		waitFor(() -> texts(scan).contains("确认(1)"));
+		scan.findViewById(R.id.title_right_tv).performClick();
+		ListView books = page.findViewById(R.id.lv_listview);
+		waitFor(() -> rowTexts(books).contains("The Cat in the Hat"));
+	}
+
+	@Test
+	public void aBookScannedForARecommendationOfAListIsPutInIt() throws Exception {
+		signIn("扫书写推荐的人");
+		Activity page = OfficialBookListTest.openOfficial("睡前故事绘本");
+		page.findViewById(R.id.title_reply).performClick();
+		Activity recommendations = next(page);
+		recommendations.findViewById(R.id.title_right_tv).performClick();
+		Activity edit = next(recommendations);
+		GridView picked = edit.findViewById(R.id.gridview);
+		picked.getAdapter().getView(0, null, picked).findViewById(R.id.ivPic).performClick();
+		Activity add = next(edit);
+		Activity scanned = scanFrom(add, BookListTest.EGGS);
+		waitFor(scanned::isFinishing);
+		assertEquals(bookId(BookListTest.EGGS), JsonUtil.getItemInt((Map<String, Object>) picked.getAdapter().getItem(0), "bookId"));
 	}
 }

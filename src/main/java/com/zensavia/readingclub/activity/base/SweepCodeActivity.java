@@ -890,6 +890,7 @@ public class SweepCodeActivity extends CaptureActivity {
         } else if (code == CODE_22) {
             readedBookAction(bookMap);
         } else if (code == CODE_23) {
+            addRecommendAndCommentsAction();
             Intent intent = new Intent();
             intent.putExtra("bookinfo", JsonUtil.objectToJson(bookMap));
             setResult(Activity.RESULT_OK, intent);
