@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.zensavia.readingclub.server.State;
+import com.zensavia.readingclub.server.WebServer;
 import com.zensavia.readingclub.utils.JsonUtil;
 
 import java.util.Map;
@@ -15,6 +17,7 @@ import com.zensavia.readingclub.activity.base.ScanTest;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** A book's bar code scanned from a screen that picks books goes to that screen. */
@@ -75,5 +78,23 @@ public class ScanIntoListsTest extends BookTestBase {
 		Activity scanned = scanFrom(add, BookListTest.EGGS);
 		waitFor(scanned::isFinishing);
 		assertEquals(bookId(BookListTest.EGGS), JsonUtil.getItemInt((Map<String, Object>) picked.getAdapter().getItem(0), "bookId"));
+	}
+
+	@Test
+	public void aBookScannedWhenLendingIsAddedToTheBookcaseAndLent() throws Exception {
+		Activity main = signIn("扫书借出的人");
+		State.User friend = BorrowTest.bookFriend("扫书借到的朋友");
+		Activity choose = BorrowTest.picker(BorrowTest.openFromExchange(main, R.id.tvItem1)[1])[1];
+		choose.findViewById(R.id.tvScan).performClick();
+		Activity scan = next(choose);
+		scan(BookListTest.CAT);
+		waitFor(() -> texts(scan).contains("确认(1)"));
+		choose.findViewById(R.id.title_right_tv).performClick();
+		settle();
+		synchronized (WebServer.state()) {
+			assertNotNull(WebServer.state().userBook(userId(), bookId(BookListTest.CAT)));
+			assertTrue(WebServer.state().borrows.values().stream()
+					.anyMatch(b -> b.ownerId == userId() && b.borrowerId == friend.id && b.bookId == bookId(BookListTest.CAT)));
+		}
 	}
 }
