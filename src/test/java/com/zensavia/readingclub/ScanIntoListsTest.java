@@ -97,4 +97,15 @@ public class ScanIntoListsTest extends BookTestBase {
 					.anyMatch(b -> b.ownerId == userId() && b.borrowerId == friend.id && b.bookId == bookId(BookListTest.CAT)));
 		}
 	}
+
+	@Test
+	public void aBookScannedFromTheWishListJoinsIt() throws Exception {
+		Activity wishes = Steps.openFromMyTab(signIn("扫书许愿的人"), R.id.vWantRead);
+		wishes.findViewById(R.id.title_right2).performClick();
+		clickPopupItem("添加心愿单");
+		Activity scan = next(wishes);
+		scan(BookListTest.CAT);
+		waitFor(() -> texts(scan).contains("已加入"));
+		waitFor(() -> rowTexts(wishes.findViewById(R.id.lv_listview)).contains("The Cat in the Hat"));
+	}
 }
