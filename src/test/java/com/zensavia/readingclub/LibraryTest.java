@@ -13,6 +13,10 @@ import com.zensavia.readingclub.activity.bookfriend.SearchLibraryBooksActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
+import com.google.zxing.BarcodeFormat;
+import com.wsh.base.lib.zxing.camera.CameraManager;
+import com.zensavia.readingclub.activity.base.ScanTest;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +60,27 @@ public class LibraryTest extends FriendTestBase {
 		waitFor(() -> rowTexts(list(search)).containsAll(List.of("The Gruffalo", "藏书人")));
 		((EditText) search.findViewById(R.id.et)).setText("hobbit");
 		waitFor(() -> !rowTexts(list(search)).contains("The Gruffalo"));
+	}
+
+	@Test
+	public void aScannedBookIsSharedToTheLibraryAndAScannedCodeSearchesIt() throws Exception {
+		Activity main = signIn("扫码藏书人");
+		group(me(), "扫码图书馆");
+		LibraryActivity library = library(main, "扫码图书馆");
+		library.findViewById(R.id.title_right).performClick();
+		choose("共享图书");
+		choose("扫描手边的书");
+		Activity scan = next(library);
+		CameraManager.get().showPicture(ScanTest.codePicture("9780333710937", BarcodeFormat.EAN_13));
+		waitFor(() -> texts(scan).contains("添加成功"));
+		waitFor(() -> rowTexts(list(library)).containsAll(List.of("The Gruffalo", "扫码藏书人")));
+
+		library.findViewById(R.id.title_scan).performClick();
+		Activity searchScan = next(library);
+		CameraManager.get().showPicture(ScanTest.codePicture("9780333710937", BarcodeFormat.EAN_13));
+		waitFor(searchScan::isFinishing);
+		SearchLibraryBooksActivity search = next(library);
+		waitFor(() -> rowTexts(list(search)).contains("The Gruffalo"));
 	}
 
 	/** The user shares the book of that ISBN, from their bookcase, to the group's library. */
