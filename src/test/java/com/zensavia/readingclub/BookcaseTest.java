@@ -14,6 +14,10 @@ import com.zensavia.readingclub.widget.DragListView;
 import com.zensavia.readingclub.server.WebServer;
 import com.zensavia.readingclub.utils.JsonUtil;
 
+import com.google.zxing.BarcodeFormat;
+import com.wsh.base.lib.zxing.camera.CameraManager;
+import com.zensavia.readingclub.activity.base.ScanTest;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -143,6 +147,20 @@ public class BookcaseTest extends BookTestBase {
 
 		takeBackFirstMark(store, "私藏");
 		assertTrue(texts(store).toString(), !texts(store).contains("私藏(1)") && !texts(store).contains("私藏"));
+	}
+
+	@Test
+	public void aBookScannedAsPrivateJoinsTheBookcaseMarked() throws Exception {
+		Activity store = openBookcase("扫码私藏的人", THREE_BODY);
+		Activity scan = next(openMarkScreen(store, "私藏", R.id.llItem2));
+		CameraManager.get().showPicture(ScanTest.codePicture(CHARLOTTE, BarcodeFormat.EAN_13));
+		waitFor(() -> texts(scan).contains("共扫入1本书"));
+		scan.findViewById(R.id.title_left).performClick();
+		settle();
+		assertTrue(texts(store).toString(), texts(store).contains("私藏(1)"));
+		synchronized (WebServer.state()) {
+			assertTrue(WebServer.state().userBook(userId(), bookId(CHARLOTTE)).notBorrow);
+		}
 	}
 
 	@Test
