@@ -13,6 +13,10 @@ import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 import com.zensavia.readingclub.widget.DragListView;
 
+import com.google.zxing.BarcodeFormat;
+import com.wsh.base.lib.zxing.camera.CameraManager;
+import com.zensavia.readingclub.activity.base.ScanTest;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -102,6 +106,21 @@ public class WishAndToReadTest extends ReadingTestBase {
 		settle();
 		assertTrue(delete.isFinishing());
 		assertEquals(titles(HOLES), shownTitles(toRead));
+	}
+
+	@Test
+	public void aBookScannedForAChildJoinsTheirToReadList() throws Exception {
+		Activity toRead = Steps.openFromMyTab(signIn("扫书要读的家长"), R.id.vToRead);
+		toRead.findViewById(R.id.title_right).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb1).performClick();
+		Activity add = next(toRead);
+		add.findViewById(R.id.tvItem1).performClick();
+		Activity scan = next(add);
+		CameraManager.get().showPicture(ScanTest.codePicture(HOLES, BarcodeFormat.EAN_13));
+		waitFor(() -> texts(scan).contains("《Holes》"));
+		synchronized (WebServer.state()) {
+			assertTrue(WebServer.state().toReads.stream().anyMatch(r -> r.userId == userId() && r.childId == myChild() && r.bookId == bookId(HOLES)));
+		}
 	}
 
 	/** The titles of the to-read list's rows, in order. */
