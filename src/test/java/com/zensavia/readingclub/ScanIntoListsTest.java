@@ -108,4 +108,22 @@ public class ScanIntoListsTest extends BookTestBase {
 		waitFor(() -> texts(scan).contains("已加入"));
 		waitFor(() -> rowTexts(wishes.findViewById(R.id.lv_listview)).contains("The Cat in the Hat"));
 	}
+
+	@Test
+	public void aBookScannedForMyChildrensListIsPutInIt() throws Exception {
+		Activity main = signIn("扫书进童书榜的人");
+		main.findViewById(R.id.tvRanking).performClick();
+		Activity ranking = next(main);
+		ranking.findViewById(R.id.ivAttetion).performClick();
+		Activity create = next(ranking);
+		create.findViewById(R.id.ivBook1).performClick();
+		Activity scan = scanFrom(next(create), BookListTest.CAT);
+		waitFor(() -> texts(scan).contains("确认(1)"));
+		scan.findViewById(R.id.title_right_tv).performClick();
+		assertTrue(scan.isFinishing());
+		create.findViewById(R.id.title_right_tv).performClick();
+		waitFor(create::isFinishing);
+		ListView books = next(create).findViewById(R.id.lv_listview);
+		waitFor(() -> BookListTest.columnTexts(books, R.id.tvBookName).contains("The Cat in the Hat"));
+	}
 }
