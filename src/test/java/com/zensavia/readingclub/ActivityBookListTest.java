@@ -77,7 +77,11 @@ public class ActivityBookListTest extends BookTestBase {
 		ListView books = age.findViewById(R.id.lv_listview);
 		waitFor(() -> BookListTest.columnTexts(books, R.id.tvBookName).size() == 3);
 		assertEquals("The Cat in the Hat", BookListTest.columnTexts(books, R.id.tvBookName).get(0));
-		assertEquals("2", BookListTest.columnTexts(books, R.id.tvCount).get(0));
+		synchronized (WebServer.state()) {
+			long lists = WebServer.state().bookLists.values().stream().filter(list -> list.type == State.BookList.ACTIVITY
+					&& list.books.stream().anyMatch(entry -> entry.bookId == bookId(BookListTest.CAT))).count();
+			assertEquals(lists + "", BookListTest.columnTexts(books, R.id.tvCount).get(0));
+		}
 	}
 
 	@Test
