@@ -14,19 +14,13 @@ import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.BottomLoadActivity;
+import com.zensavia.readingclub.activity.base.PullToRefreshPagedListActivity;
 import com.zensavia.readingclub.adapter.WantBookAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
-import com.zensavia.readingclub.utils.Base64;
-import com.zensavia.readingclub.utils.JsonUtil;
-import com.zensavia.readingclub.utils.MessageGZIP;
-import com.zensavia.readingclub.widget.CustomToast;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
-
-import java.util.List;
-import java.util.Map;
 
 /**
  * 搜索心愿单里的书
@@ -118,19 +112,7 @@ public class SearchWantReadActivity extends BottomLoadActivity {
 						if (activity == null)
 							return;
 						endLoad(true);
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap != null) {
-							if (("" + resultMap.get("M")).equals("1001")) {
-								String data = "" + resultMap.get("J");
-								List<Map<String, Object>> datas = JsonUtil
-										.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
-								mAdapter.setData(datas);
-								mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
-								tvNoData.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-							} else {
-								CustomToast.showWorningToast(activity, "请求失败！");
-							}
-						}
+						PullToRefreshPagedListActivity.showPage(activity, responseInfo.result, mAdapter, mLoadListView, tvNoData, false);
 					}
 
 					@Override

@@ -4,19 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
-import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
+import com.zensavia.readingclub.activity.base.PullToRefreshPagedListActivity;
 import com.zensavia.readingclub.adapter.ReadRecordItemAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.MessageGZIP;
-import com.zensavia.readingclub.widget.CustomToast;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -28,10 +25,9 @@ import java.util.Map;
 /**
  * 某个用户的阅读记录
  */
-public class ReadRecordActivity extends PullToRefreshBottomLoadActivity {
+public class ReadRecordActivity extends PullToRefreshPagedListActivity {
 	public static ReadRecordActivity readRecordActivity;
 	private ReadRecordItemAdapter mAdapter;
-	private TextView tvNoData;
 	private int mUserId;
 
 	public static void launch(Context cxt, int userId, String userName) {
@@ -49,30 +45,14 @@ public class ReadRecordActivity extends PullToRefreshBottomLoadActivity {
 		mUserId = getIntent().getIntExtra("userId", 0);
 		String userName = getIntent().getStringExtra("userName");
 		setTitle(MainActivity.isLocalUser(mUserId) ? "阅读记录" : String.format("%s的阅读记录", userName));
-		tvNoData = (TextView) findViewById(R.id.tvNoData);
-		tvNoData.setText("暂无阅读记录");
-		tvNoData.setVisibility(View.GONE);
 		mAdapter = new ReadRecordItemAdapter(this);
-		mLoadListView.setAdapter(mAdapter);
-		mLoadListView.setDividerHeight(0);
-		mLoadListView.setSelector(R.color.transparent);
-		onRefresh();
+		initPagedList(mAdapter, "暂无阅读记录");
 	}
 
 	@Override
 	protected void onDestroy() {
 		readRecordActivity = null;
 		super.onDestroy();
-	}
-
-	@Override
-	public void onRefresh() {
-		queryReadingRecord(false);
-	}
-
-	@Override
-	public void onBottomLoad(ListView listView) {
-		queryReadingRecord(true);
 	}
 
 	/**
@@ -132,52 +112,9 @@ public class ReadRecordActivity extends PullToRefreshBottomLoadActivity {
 				});
 	}
 
-	private void queryReadingRecord(final boolean isLoadMore) {
-		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
-			CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
-			endLoad(false);
-			return;
-		}
-		int offset = isLoadMore ? mAdapter.getCount() : 0;
-		String url = "http://www.readingclub.example:83/Reading.svc/queryUserReadingRecordV2/"
+	@Override
+	protected String getPageUrl(int offset) {
+		return "http://www.readingclub.example:83/Reading.svc/queryUserReadingRecordV2/"
 				+ MainActivity.userId + "/" + mUserId + "/" + offset + "/10";
-		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
-				new RequestCallBack<String>() {
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						endLoad(true);
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap != null) {
-							if (("" + resultMap.get("M")).equals("1001")) {
-								String data = "" + resultMap.get("J");
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
-										.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
-								if (!isLoadMore) {
-									mAdapter.clear(mLoadListView);
-								}
-								mAdapter.setData(datas);
-								mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
-								tvNoData.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-							} else {
-								CustomToast.showWorningToast(activity, "请求失败！");
-							}
-						}
-					}
-
-					@Override
-					public void onStart() {
-						if (activity == null)
-							return;
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity == null)
-							return;
-						endLoad(false);
-					}
-				});
 	}
 }
