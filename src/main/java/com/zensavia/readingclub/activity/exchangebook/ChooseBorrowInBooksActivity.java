@@ -1,31 +1,19 @@
 package com.zensavia.readingclub.activity.exchangebook;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
-import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
+import com.zensavia.readingclub.activity.base.PullToRefreshChooseBooksActivity;
 import com.zensavia.readingclub.activity.base.SweepCodeActivity;
 import com.zensavia.readingclub.activity.tabmy.SearchBookActivity;
 import com.zensavia.readingclub.adapter.BorrowBooksInAdapter;
 import com.zensavia.readingclub.config.MyConfig;
-import com.zensavia.readingclub.network.XutilsHttpClient;
-import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.BookUtils;
-import com.zensavia.readingclub.utils.Const;
-import com.zensavia.readingclub.utils.JsonUtil;
-import com.zensavia.readingclub.utils.MessageGZIP;
-import com.zensavia.readingclub.widget.CustomToast;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.List;
@@ -35,7 +23,7 @@ import java.util.Map;
  * 登记从书友 userId 那儿借进的书：从 TA 可借的书中选，或扫描、搜索、从 TA 的书架添加。
  * 登记成功后以 "isadd" 返回。
  */
-public class ChooseBorrowInBooksActivity extends PullToRefreshBottomLoadActivity implements
+public class ChooseBorrowInBooksActivity extends PullToRefreshChooseBooksActivity implements
 		BorrowBooksInAdapter.OnSelectedChange {
 
 	public static ChooseBorrowInBooksActivity chooseBorrowInBooksActivity;
@@ -43,7 +31,6 @@ public class ChooseBorrowInBooksActivity extends PullToRefreshBottomLoadActivity
 	private int userId;
 	private String userName;
 	private BorrowBooksInAdapter mAdapter;
-	private TextView tvRight, tvNoData;
 
 	public static void launch(Activity act, int userId, String userName) {
 		Intent intent = new Intent(act, ChooseBorrowInBooksActivity.class);
@@ -79,20 +66,11 @@ public class ChooseBorrowInBooksActivity extends PullToRefreshBottomLoadActivity
 		userId = getIntent().getIntExtra("userId", 0);
 		userName = getIntent().getStringExtra("userName");
 		setTitle("从" + userName + "那儿借的书");
-		tvRight = (TextView) findViewById(R.id.title_right_tv);
-		tvRight.setOnClickListener(this);
-		tvRight.setVisibility(View.GONE);
-		tvNoData = (TextView) findViewById(R.id.tvNoData);
-		tvNoData.setText("TA还没有可借的书，可以扫描或搜索添加");
-		tvNoData.setVisibility(View.GONE);
 		findViewById(R.id.tvScan).setOnClickListener(this);
 		findViewById(R.id.tvSearch).setOnClickListener(this);
 		findViewById(R.id.tvFromCase).setOnClickListener(this);
-
 		mAdapter = new BorrowBooksInAdapter(this);
-		mLoadListView.setDividerHeight(0);
-		mLoadListView.setAdapter(mAdapter);
-		onRefresh();
+		initBooksList(mAdapter, "TA还没有可借的书，可以扫描或搜索添加");
 	}
 
 	@Override
@@ -106,17 +84,6 @@ public class ChooseBorrowInBooksActivity extends PullToRefreshBottomLoadActivity
 		int count = getSelectedBookIds().length() == 0 ? 0 : getSelectedBookIds().split(",").length;
 		tvRight.setText(String.format("确认(%d)", count));
 		tvRight.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-	}
-
-	private String getSelectedBookIds() {
-		String ids = "";
-		List<Boolean> flags = mAdapter.getSelectedList();
-		for (int i = 0; i < mAdapter.getCounts(); i++) {
-			if (flags.get(i)) {
-				ids += BookUtils.getBookId(mAdapter.getData().get(i)) + ",";
-			}
-		}
-		return ids.length() > 0 ? ids.substring(0, ids.length() - 1) : ids;
 	}
 
 	@Override
@@ -142,61 +109,29 @@ public class ChooseBorrowInBooksActivity extends PullToRefreshBottomLoadActivity
 	}
 
 	@Override
-	public void onRefresh() {
-		queryBooks(false);
+	protected int getLoadedCount() {
+		return mAdapter.getCounts();
 	}
 
 	@Override
-	public void onBottomLoad(ListView listView) {
-		queryBooks(true);
+	protected List<Boolean> getSelectedList() {
+		return mAdapter.getSelectedList();
+	}
+
+	@Override
+	protected void onBooksShown() {
+		onChange(0, false);
 	}
 
 	/** queryCanBorrowInBook/我/书友/已加载数/每页数：书友共享出来、我能借的书 */
-	private void queryBooks(final boolean isLoadMore) {
-		String url = "http://www.bookswap.example:83/Reading.svc/queryCanBorrowInBook/" + MainActivity.userId + "/" + userId
-				+ "/" + (isLoadMore ? mAdapter.getCounts() : 0) + "/10";
-		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
-				new RequestCallBack<String>() {
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						endLoad(true);
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001")) {
-							CustomToast.showWorningToast(activity, "请求失败！");
-							return;
-						}
-						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
-								Base64.decode("" + resultMap.get("J")), "UTF-8"));
-						if (!isLoadMore) {
-							mAdapter.getSelectedList().clear();
-							mAdapter.clear(mLoadListView);
-						}
-						mAdapter.setData(datas);
-						mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
-						tvNoData.setVisibility(mAdapter.getCounts() == 0 ? View.VISIBLE : View.GONE);
-						onChange(0, false);
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity == null)
-							return;
-						endLoad(false);
-					}
-				});
+	@Override
+	protected String getBooksUrl(int offset) {
+		return "http://www.bookswap.example:83/Reading.svc/queryCanBorrowInBook/" + MainActivity.userId + "/" + userId
+				+ "/" + offset + "/10";
 	}
 
 	/** registerBorrow2：书主是书友，借书人是我 */
 	private void registerBorrow(String bookIds) {
-		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
-			CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
-			return;
-		}
 		JsonObject parameters = new JsonObject();
 		parameters.addProperty("userId", MainActivity.userId);
 		parameters.addProperty("ownerId", userId);
@@ -207,39 +142,13 @@ public class ChooseBorrowInBooksActivity extends PullToRefreshBottomLoadActivity
 		jsonObject.addProperty("J", parameters.toString());
 		jsonObject.addProperty("C", 0);
 		String url = "http://www.bookswap.example:83/Reading.svc/registerBorrow2";
-		final Dialog dialog = Const.createAnimationDailog(this);
-		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url, jsonObject.toString(),
-				new RequestCallBack<String>() {
+		submitBooks(HttpRequest.HttpMethod.POST, url, jsonObject.toString(), "登记失败！");
+	}
 
-					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (("" + resultMap.get("M")).equals("1001") && ("" + resultMap.get("J")).equals("1")) {
-							Intent intent = new Intent();
-							intent.putExtra("isadd", true);
-							setResult(RESULT_OK, intent);
-							finish();
-						} else {
-							CustomToast.showWorningToast(activity, "登记失败！");
-						}
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
-					}
-				});
+	@Override
+	protected void onBooksSubmitted() {
+		Intent intent = new Intent();
+		intent.putExtra("isadd", true);
+		setResult(RESULT_OK, intent);
 	}
 }

@@ -1,31 +1,19 @@
 package com.zensavia.readingclub.activity.exchangebook;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
-import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
+import com.zensavia.readingclub.activity.base.PullToRefreshChooseBooksActivity;
 import com.zensavia.readingclub.activity.base.SweepCodeActivity;
 import com.zensavia.readingclub.activity.tabmy.SearchBookActivity;
 import com.zensavia.readingclub.adapter.BorrowBooksOutAdapter;
 import com.zensavia.readingclub.config.MyConfig;
-import com.zensavia.readingclub.network.XutilsHttpClient;
-import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.BookUtils;
-import com.zensavia.readingclub.utils.Const;
-import com.zensavia.readingclub.utils.JsonUtil;
-import com.zensavia.readingclub.utils.MessageGZIP;
-import com.zensavia.readingclub.widget.CustomToast;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.ArrayList;
@@ -35,7 +23,7 @@ import java.util.Map;
 /**
  * 登记借给书友 userId 的书：从我书架上可借的书中选，或扫描、搜索添加。登记成功后以 "isadd" 返回。
  */
-public class ChooseBorrowOutBooksActivity extends PullToRefreshBottomLoadActivity implements
+public class ChooseBorrowOutBooksActivity extends PullToRefreshChooseBooksActivity implements
 		BorrowBooksOutAdapter.OnSelectedChange {
 
 	public static ChooseBorrowOutBooksActivity chooseBorrowOutBooksActivity;
@@ -43,7 +31,6 @@ public class ChooseBorrowOutBooksActivity extends PullToRefreshBottomLoadActivit
 	private int userId;
 	private BorrowBooksOutAdapter mAdapter;
 	private final List<Map<String, Object>> mSelectedBooks = new ArrayList<Map<String, Object>>();
-	private TextView tvRight, tvNoData;
 
 	public static void launch(Activity act, int userId, String userName) {
 		Intent intent = new Intent(act, ChooseBorrowOutBooksActivity.class);
@@ -80,20 +67,11 @@ public class ChooseBorrowOutBooksActivity extends PullToRefreshBottomLoadActivit
 		chooseBorrowOutBooksActivity = this;
 		userId = getIntent().getIntExtra("userId", 0);
 		setTitle("借给" + getIntent().getStringExtra("userName") + "的书");
-		tvRight = (TextView) findViewById(R.id.title_right_tv);
-		tvRight.setOnClickListener(this);
-		tvRight.setVisibility(View.GONE);
-		tvNoData = (TextView) findViewById(R.id.tvNoData);
-		tvNoData.setText("书架上还没有可借的书，可以扫描或搜索添加");
-		tvNoData.setVisibility(View.GONE);
 		findViewById(R.id.tvScan).setOnClickListener(this);
 		findViewById(R.id.tvSearch).setOnClickListener(this);
 		findViewById(R.id.tvFromCase).setVisibility(View.GONE);
-
 		mAdapter = new BorrowBooksOutAdapter(this, 0);
-		mLoadListView.setDividerHeight(0);
-		mLoadListView.setAdapter(mAdapter);
-		onRefresh();
+		initBooksList(mAdapter, "书架上还没有可借的书，可以扫描或搜索添加");
 	}
 
 	@Override
@@ -146,60 +124,24 @@ public class ChooseBorrowOutBooksActivity extends PullToRefreshBottomLoadActivit
 	}
 
 	@Override
-	public void onRefresh() {
-		queryBooks(false);
+	protected int getLoadedCount() {
+		return mAdapter.getCounts();
 	}
 
 	@Override
-	public void onBottomLoad(ListView listView) {
-		queryBooks(true);
+	protected List<Boolean> getSelectedList() {
+		return mAdapter.getSelectedList();
 	}
 
 	/** getBooksOnTheShelvesExcludeNotBorrow/我/已加载数/每页数：在架且可借的书 */
-	private void queryBooks(final boolean isLoadMore) {
-		String url = "http://www.bookswap.example:83/Reading.svc/getBooksOnTheShelvesExcludeNotBorrow/" + MainActivity.userId
-				+ "/" + (isLoadMore ? mAdapter.getCounts() : 0) + "/10";
-		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
-				new RequestCallBack<String>() {
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						endLoad(true);
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001")) {
-							CustomToast.showWorningToast(activity, "请求失败！");
-							return;
-						}
-						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
-								Base64.decode("" + resultMap.get("J")), "UTF-8"));
-						if (!isLoadMore) {
-							mAdapter.getSelectedList().clear();
-							mAdapter.clear(mLoadListView);
-						}
-						mAdapter.setData(datas);
-						mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
-						tvNoData.setVisibility(mAdapter.getCounts() == 0 ? View.VISIBLE : View.GONE);
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity == null)
-							return;
-						endLoad(false);
-					}
-				});
+	@Override
+	protected String getBooksUrl(int offset) {
+		return "http://www.bookswap.example:83/Reading.svc/getBooksOnTheShelvesExcludeNotBorrow/" + MainActivity.userId
+				+ "/" + offset + "/10";
 	}
 
 	/** registerBorrow2：书主是我，借书人是书友 */
 	private void registerBorrow(String bookIds) {
-		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
-			CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
-			return;
-		}
 		JsonObject parameters = new JsonObject();
 		parameters.addProperty("userId", MainActivity.userId);
 		parameters.addProperty("ownerId", MainActivity.userId);
@@ -210,39 +152,13 @@ public class ChooseBorrowOutBooksActivity extends PullToRefreshBottomLoadActivit
 		jsonObject.addProperty("J", parameters.toString());
 		jsonObject.addProperty("C", 0);
 		String url = "http://www.bookswap.example:83/Reading.svc/registerBorrow2";
-		final Dialog dialog = Const.createAnimationDailog(this);
-		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url, jsonObject.toString(),
-				new RequestCallBack<String>() {
+		submitBooks(HttpRequest.HttpMethod.POST, url, jsonObject.toString(), "登记失败！");
+	}
 
-					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (("" + resultMap.get("M")).equals("1001") && ("" + resultMap.get("J")).equals("1")) {
-							Intent intent = new Intent();
-							intent.putExtra("isadd", true);
-							setResult(RESULT_OK, intent);
-							finish();
-						} else {
-							CustomToast.showWorningToast(activity, "登记失败！");
-						}
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
-					}
-				});
+	@Override
+	protected void onBooksSubmitted() {
+		Intent intent = new Intent();
+		intent.putExtra("isadd", true);
+		setResult(RESULT_OK, intent);
 	}
 }
