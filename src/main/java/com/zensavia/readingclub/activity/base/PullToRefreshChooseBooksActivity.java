@@ -1,6 +1,5 @@
 package com.zensavia.readingclub.activity.base;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import com.zensavia.readingclub.adapter.BaseListAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.BookUtils;
-import com.zensavia.readingclub.utils.Const;
 import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.MessageGZIP;
 import com.zensavia.readingclub.widget.CustomToast;
@@ -129,41 +127,18 @@ public abstract class PullToRefreshChooseBooksActivity extends PullToRefreshBott
 	 * Sends the chosen books with a waiting dialog: a reply of J 1 calls onBooksSubmitted and
 	 * finishes the screen, anything else shows failText.
 	 */
-	protected void submitBooks(HttpRequest.HttpMethod method, String url, String body, final String failText) {
+	protected void submitBooks(HttpRequest.HttpMethod method, String url, String body, String failText) {
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
 			return;
 		}
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, method, url, body,
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, failText, true) {
 
 					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (("" + resultMap.get("M")).equals("1001") && ("" + resultMap.get("J")).equals("1")) {
-							onBooksSubmitted();
-							finish();
-						} else {
-							CustomToast.showWorningToast(activity, failText);
-						}
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
+					protected void onDone(String data) {
+						onBooksSubmitted();
+						finish();
 					}
 				});
 	}

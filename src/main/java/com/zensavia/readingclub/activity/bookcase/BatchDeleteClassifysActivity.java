@@ -1,6 +1,5 @@
 package com.zensavia.readingclub.activity.bookcase;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -11,11 +10,11 @@ import android.widget.TextView;
 
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.base.DialogRequestCallBack;
 import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
 import com.zensavia.readingclub.adapter.BatchDeleteClassifysAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
-import com.zensavia.readingclub.utils.Const;
 import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.MessageGZIP;
 import com.zensavia.readingclub.widget.CustomToast;
@@ -147,39 +146,16 @@ public class BatchDeleteClassifysActivity extends PullToRefreshBottomLoadActivit
 		}
 		String url = "http://www.readingclub.example:83/Reading.svc/batchDeleteUserBookTag/" + MainActivity.userId
 				+ "/" + tagIds;
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JSONObject().toString(),
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, "操作失败", true) {
 
 					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001") || !("" + resultMap.get("J")).equals("1")) {
-							CustomToast.showWorningToast(activity, "操作失败");
-							return;
-						}
+					protected void onDone(String data) {
 						CustomToast.showRightToast(activity, "删除成功");
 						if (ClassBooksActivity.classBooksActivity != null) {
 							ClassBooksActivity.classBooksActivity.updateRefresh();
 						}
 						finish();
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
 					}
 				});
 	}

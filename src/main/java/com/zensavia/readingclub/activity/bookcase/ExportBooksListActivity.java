@@ -1,6 +1,5 @@
 package com.zensavia.readingclub.activity.bookcase;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,17 +9,12 @@ import com.google.gson.JsonObject;
 import com.zensavia.readingclub.MyApplication;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.base.DialogRequestCallBack;
 import com.zensavia.readingclub.activity.base.BaseBackActivity;
 import com.zensavia.readingclub.network.XutilsHttpClient;
-import com.zensavia.readingclub.utils.Const;
-import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.widget.CustomToast;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
-import java.util.Map;
 
 /**
  * 导出书单：把书房的全部图书（或 isReaded 时读过的书）导出成表格发到邮箱
@@ -76,36 +70,13 @@ public class ExportBooksListActivity extends BaseBackActivity {
 		String url = isReaded()
 				? "http://www.readingclub.example:83/Reading.svc/exportReadedBook"
 				: "http://www.readingclub.example:83/Reading.svc/exportBook";
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url, jsonObject.toString(),
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, "导出失败", true) {
 
 					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001") || !("" + resultMap.get("J")).equals("1")) {
-							CustomToast.showWorningToast(activity, "导出失败");
-							return;
-						}
+					protected void onDone(String data) {
 						CustomToast.showRightToast(activity, "书单已发到邮箱，请查收");
 						finish();
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
 					}
 				});
 	}

@@ -1,6 +1,5 @@
 package com.zensavia.readingclub.activity.bookcase;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,21 +11,16 @@ import android.widget.TextView;
 
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.base.DialogRequestCallBack;
 import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
+import com.zensavia.readingclub.activity.base.PullToRefreshPagedListActivity;
 import com.zensavia.readingclub.adapter.SingleBookClassifyWithDeleteBookItemAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
-import com.zensavia.readingclub.utils.Base64;
-import com.zensavia.readingclub.utils.Const;
-import com.zensavia.readingclub.utils.JsonUtil;
-import com.zensavia.readingclub.utils.MessageGZIP;
 import com.zensavia.readingclub.widget.CustomToast;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
-
-import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -117,21 +111,7 @@ public class SingleBookClassifyWithDeleteBookActivity extends PullToRefreshBotto
 						if (activity == null)
 							return;
 						endLoad(true);
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001")) {
-							CustomToast.showWorningToast(activity, "请求失败！");
-							return;
-						}
-						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP
-								.uncompressToString(Base64.decode("" + resultMap.get("J")), "UTF-8"));
-						if (!isLoadMore) {
-							mAdapter.clear(mLoadListView);
-						}
-						mAdapter.setData(datas);
-						mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
-						tvNoData.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+						PullToRefreshPagedListActivity.showPage(activity, responseInfo.result, mAdapter, mLoadListView, tvNoData, !isLoadMore);
 					}
 
 					@Override
@@ -156,28 +136,11 @@ public class SingleBookClassifyWithDeleteBookActivity extends PullToRefreshBotto
 		String url = "http://www.readingclub.example:83/Reading.svc/batchRemoveBookFromTag/" + MainActivity.userId
 				+ "/" + mTagId + "/" + bookIds;
 		final int count = mAdapter.mMaps.size();
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JSONObject().toString(),
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, "操作失败", true) {
 
 					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001") || !("" + resultMap.get("J")).equals("1")) {
-							CustomToast.showWorningToast(activity, "操作失败");
-							return;
-						}
+					protected void onDone(String data) {
 						CustomToast.showRightToast(activity, "已从该分类移除");
 						if (TagBooksActivity.tagBooksActivity != null) {
 							TagBooksActivity.tagBooksActivity.changeCount(-count);
@@ -187,12 +150,6 @@ public class SingleBookClassifyWithDeleteBookActivity extends PullToRefreshBotto
 							ClassBooksActivity.classBooksActivity.updateRefresh();
 						}
 						finish();
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
 					}
 				});
 	}

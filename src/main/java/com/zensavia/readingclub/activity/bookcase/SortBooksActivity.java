@@ -1,7 +1,6 @@
 package com.zensavia.readingclub.activity.bookcase;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,19 +9,16 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.base.DialogRequestCallBack;
 import com.zensavia.readingclub.activity.base.BaseBackActivity;
 import com.zensavia.readingclub.adapter.DragListAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.BookUtils;
-import com.zensavia.readingclub.utils.Const;
 import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.MessageGZIP;
 import com.zensavia.readingclub.widget.CustomToast;
 import com.zensavia.readingclub.widget.DragListView;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.List;
@@ -88,41 +84,18 @@ public class SortBooksActivity extends BaseBackActivity {
 	private void getBooksForSort() {
 		String url = "http://www.readingclub.example:83/Reading.svc/queryUserBookByTagV3/" + MainActivity.userId
 				+ "/" + MainActivity.userId + "/1/" + mTagId + "/5/0/" + SORT_LIMIT;
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JSONObject().toString(),
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, "请求失败！", false) {
 
 					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001")) {
-							CustomToast.showWorningToast(activity, "请求失败！");
-							return;
-						}
+					protected void onDone(String data) {
 						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP
-								.uncompressToString(Base64.decode("" + resultMap.get("J")), "UTF-8"));
+								.uncompressToString(Base64.decode(data), "UTF-8"));
 						dragListAdapter.setData(datas);
 						boolean hasBooks = datas != null && datas.size() > 0;
 						findViewById(R.id.title_right_tv).setVisibility(hasBooks ? View.VISIBLE : View.GONE);
 						findViewById(R.id.other_drag_list).setVisibility(hasBooks ? View.VISIBLE : View.GONE);
 						tvNoData.setVisibility(hasBooks ? View.GONE : View.VISIBLE);
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
 					}
 				});
 	}
@@ -151,38 +124,15 @@ public class SortBooksActivity extends BaseBackActivity {
 		param.addProperty("C", 0);
 
 		String url = "http://www.readingclub.example:83/Reading.svc/sortBookV2";
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url, param.toString(),
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, "操作失败", false) {
 
 					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001")) {
-							CustomToast.showWorningToast(activity, "操作失败");
-							return;
-						}
+					protected void onDone(String data) {
 						if (BookStoreActivity.bookStoreActivity != null) {
 							BookStoreActivity.bookStoreActivity.sortRefresh();
 						}
 						finish();
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
 					}
 				});
 	}

@@ -1,6 +1,5 @@
 package com.zensavia.readingclub.activity.bookcase;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,24 +12,19 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.base.DialogRequestCallBack;
 import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
+import com.zensavia.readingclub.activity.base.PullToRefreshPagedListActivity;
 import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.ChooseBooksFromStoreActivity;
 import com.zensavia.readingclub.adapter.TagBooksAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
-import com.zensavia.readingclub.utils.Base64;
-import com.zensavia.readingclub.utils.Const;
-import com.zensavia.readingclub.utils.JsonUtil;
-import com.zensavia.readingclub.utils.MessageGZIP;
 import com.zensavia.readingclub.widget.CustomToast;
 import com.zensavia.readingclub.widget.SingleChoosePopup;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
-
-import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -181,40 +175,17 @@ public class TagBooksActivity extends PullToRefreshBottomLoadActivity {
 		dataObject.addProperty("bookIds", bookIds);
 		jsonObject.addProperty("J", dataObject.toString());
 		jsonObject.addProperty("C", 0);
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url, jsonObject.toString(),
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, "添加失败！", true) {
 
 					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001") || !("" + resultMap.get("J")).equals("1")) {
-							CustomToast.showWorningToast(activity, "添加失败！");
-							return;
-						}
+					protected void onDone(String data) {
 						CustomToast.showRightToast(activity, "添加成功");
 						changeCount(bookIds.split(",").length);
 						onRefresh();
 						if (ClassBooksActivity.classBooksActivity != null) {
 							ClassBooksActivity.classBooksActivity.updateRefresh();
 						}
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
 					}
 				});
 	}
@@ -240,21 +211,7 @@ public class TagBooksActivity extends PullToRefreshBottomLoadActivity {
 						if (activity == null)
 							return;
 						endLoad(true);
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001")) {
-							CustomToast.showWorningToast(activity, "请求失败！");
-							return;
-						}
-						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP
-								.uncompressToString(Base64.decode("" + resultMap.get("J")), "UTF-8"));
-						if (!isLoadMore) {
-							mAdapter.clear(mLoadListView);
-						}
-						mAdapter.setData(datas);
-						mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
-						tvNoData.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+						PullToRefreshPagedListActivity.showPage(activity, responseInfo.result, mAdapter, mLoadListView, tvNoData, !isLoadMore);
 					}
 
 					@Override
@@ -272,39 +229,16 @@ public class TagBooksActivity extends PullToRefreshBottomLoadActivity {
 	private void deleteTag() {
 		String url = "http://www.readingclub.example:83/Reading.svc/deleteUserBookTag/" + MainActivity.userId
 				+ "/" + tag;
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JSONObject().toString(),
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, "操作失败", true) {
 
 					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001") || !("" + resultMap.get("J")).equals("1")) {
-							CustomToast.showWorningToast(activity, "操作失败");
-							return;
-						}
+					protected void onDone(String data) {
 						CustomToast.showRightToast(activity, "删除成功");
 						if (ClassBooksActivity.classBooksActivity != null) {
 							ClassBooksActivity.classBooksActivity.updateRefresh();
 						}
 						finish();
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
 					}
 				});
 	}
