@@ -1,6 +1,5 @@
 package com.zensavia.readingclub.activity.bookcase;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -9,13 +8,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.base.DialogRequestCallBack;
 import com.zensavia.readingclub.activity.base.BottomLoadActivity;
 import com.zensavia.readingclub.activity.tabmy.WantReadActivity;
 import com.zensavia.readingclub.adapter.DeleteWantBookAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.BookUtils;
-import com.zensavia.readingclub.utils.Const;
 import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.MessageGZIP;
 import com.zensavia.readingclub.widget.CustomToast;
@@ -96,39 +95,14 @@ public class DeleteWantReadActivity extends BottomLoadActivity implements Delete
 			return;
 		}
 		String url = "http://www.readingclub.example:83/Reading.svc/deleteBookFromWishlist/" + MainActivity.userId + "/" + bookIds;
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, "操作失败", false) {
 					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap != null) {
-							if (!("" + resultMap.get("M")).equals("1001")) {
-								CustomToast.showWorningToast(activity, "操作失败");
-								return;
-							}
-							if (WantReadActivity.wantReadActivity != null) {
-								WantReadActivity.wantReadActivity.changeDataRefresh();
-							}
-							finish();
+					protected void onDone(String data) {
+						if (WantReadActivity.wantReadActivity != null) {
+							WantReadActivity.wantReadActivity.changeDataRefresh();
 						}
-					}
-
-					@Override
-					public void onStart() {
-						if (activity != null) {
-							dialog.show();
-						}
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null) {
-							dialog.dismiss();
-						}
+						finish();
 					}
 				});
 	}

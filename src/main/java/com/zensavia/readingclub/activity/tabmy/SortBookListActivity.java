@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.base.DialogRequestCallBack;
 import com.zensavia.readingclub.activity.base.BaseBackActivity;
 import com.zensavia.readingclub.activity.booklist.BookListInfoActivity2;
 import com.zensavia.readingclub.adapter.DragListAdapter;
@@ -79,41 +80,18 @@ public class SortBookListActivity extends BaseBackActivity {
 	private void queryBooksForSort() {
 		String url = "http://www.readingclub.example:83/Reading.svc/getAllUserBooklistBookForSort/" + MainActivity.userId
 				+ "/" + mBooklistId;
-		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
-				new RequestCallBack<String>() {
+				new DialogRequestCallBack(this, "请求失败！", false) {
 
 					@Override
-					public void onStart() {
-						if (activity != null)
-							dialog.show();
-					}
-
-					@Override
-					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
-							return;
-						dialog.dismiss();
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001")) {
-							CustomToast.showWorningToast(activity, "请求失败！");
-							return;
-						}
+					protected void onDone(String data) {
 						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
-								Base64.decode("" + resultMap.get("J")), "UTF-8"));
+								Base64.decode(data), "UTF-8"));
 						dragListAdapter.setData(datas);
 						boolean hasData = datas != null && datas.size() > 0;
 						findViewById(R.id.title_right_tv).setVisibility(hasData ? View.VISIBLE : View.GONE);
 						findViewById(R.id.other_drag_list).setVisibility(hasData ? View.VISIBLE : View.GONE);
 						tvNoData.setVisibility(hasData ? View.GONE : View.VISIBLE);
-					}
-
-					@Override
-					public void onFailure(HttpException error, String msg) {
-						if (activity != null)
-							dialog.dismiss();
 					}
 				});
 	}
