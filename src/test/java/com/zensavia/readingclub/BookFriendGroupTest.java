@@ -121,4 +121,44 @@ public class BookFriendGroupTest extends FriendTestBase {
 		BookFriendsInfoActivity invited = next(messages);
 		assertTrue(texts(invited).toString(), texts(invited).containsAll(List.of("亲子共读会", "申请加入")));
 	}
+
+	@Test
+	public void theGroupPageOpensItsSettingsAndTheMembersListsAndReviews() throws Exception {
+		Activity main = signIn("设置会长");
+		State.FriendGroup group = group(me(), "书单分享会");
+		State.User member = user("会员壬", 0), outsider = user("路人癸", 0);
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			group.members.put(member.id, java.time.LocalDateTime.now());
+			State.BookList mine = new State.BookList(state.newId(), State.BookList.USER, me());
+			mine.name = "会长的书单";
+			state.bookLists.put(mine.id, mine);
+			for (State.User user : List.of(member, outsider)) {
+				State.Review review = new State.Review(state.newId(), user.id, state.bookByIsbn("9780333710937").id);
+				review.content = user.name + "的书评";
+				state.reviews.put(review.id, review);
+			}
+		}
+		BookFriendGroupsActivity mine = groups(main, R.id.tvItem1);
+		tapRow(mine, "书单分享会");
+		BookFriendsInfoActivity page = next(mine);
+		page.findViewById(R.id.title_right).performClick();
+		Activity settings = next(page);
+		assertTrue(texts(settings).toString(), texts(settings).contains("解散书友会"));
+		settings.findViewById(R.id.cbNotRecruit).performClick();
+		settings.findViewById(R.id.cbNoDisturb).performClick();
+		settle();
+		synchronized (WebServer.state()) {
+			assertTrue(group.notRecruiting && group.quiet.contains(me()));
+		}
+		Steps.returnTo(page, settings);
+
+		page.findViewById(R.id.tvMemberBL).performClick();
+		Activity lists = next(page);
+		waitFor(() -> rowTexts(list(lists)).contains("会长的书单"));
+		page.findViewById(R.id.tvMemberBC).performClick();
+		Activity reviews = next(page);
+		waitFor(() -> rowTexts(list(reviews)).contains("会员壬的书评"));
+		assertTrue(!rowTexts(list(reviews)).contains("路人癸的书评"));
+	}
 }
