@@ -1,6 +1,7 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,11 +15,13 @@ import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BookFriendGroupTest extends FriendTestBase {
 
@@ -160,5 +163,43 @@ public class BookFriendGroupTest extends FriendTestBase {
 		Activity reviews = next(page);
 		waitFor(() -> rowTexts(list(reviews)).contains("会员壬的书评"));
 		assertTrue(!rowTexts(list(reviews)).contains("路人癸的书评"));
+	}
+
+	@Test
+	public void aGuestSeesTheLibraryAndAMemberChatsAndAddsAMutualFriend() throws Exception {
+		locateDevice();
+		Activity main = signIn("群主甲");
+		State.User friend = user("好友乙", 0), host = user("馆主丙", 0);
+		State.FriendGroup mine = group(me(), "好友书友会"), other = group(host.id, "别人的图书馆");
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			state.follows.computeIfAbsent(me(), k -> new java.util.LinkedHashSet<>()).add(friend.id);
+			state.follows.computeIfAbsent(friend.id, k -> new java.util.LinkedHashSet<>()).add(me());
+			state.groupShares.add(new State.GroupShare(other.id, host.id, own(host.id, "9780333710937").id, System.currentTimeMillis()));
+		}
+		BookFriendGroupsActivity nearby = groups(main, R.id.tvItem2);
+		tapRow(nearby, "别人的图书馆");
+		BookFriendsInfoActivity guest = next(nearby);
+		guest.findViewById(R.id.vLib).performClick();
+		Activity library = next(guest);
+		waitFor(() -> rowTexts(list(library)).contains("The Gruffalo"));
+
+		BookFriendGroupsActivity groups = groups(main, R.id.tvItem1);
+		tapRow(groups, "好友书友会");
+		BookFriendsInfoActivity page = next(groups);
+		page.findViewById(R.id.vBottom).performClick();
+		assertTrue(texts(next(page)).contains("好友书友会"));
+		page.findViewById(R.id.vMember).performClick();
+		BookFriendMembersActivity members = next(page);
+		members.findViewById(R.id.title_right).performClick();
+		choose("添加书友");
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		settle();
+		tapRow(popup, "好友乙");
+		popup.findViewById(R.id.title_right_tv).performClick();
+		waitFor(() -> rowTexts(list(members)).contains("好友乙"));
+		synchronized (WebServer.state()) {
+			assertTrue(mine.members.containsKey(friend.id));
+		}
 	}
 }

@@ -116,7 +116,12 @@ public abstract class FriendTestBase extends AppTestBase {
 
 	/** Taps the list's row that shows the text, as the row's own click listener takes it. */
 	static void tapRow(Activity screen, String text) {
-		ListView list = list(screen);
+		tapRow(screen.getWindow().getDecorView(), text);
+	}
+
+	/** Taps the row that shows the text in the list (R.id.lv_listview) inside view. */
+	static void tapRow(View view, String text) {
+		ListView list = view.findViewById(R.id.lv_listview);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (find(row, text) != null) {
