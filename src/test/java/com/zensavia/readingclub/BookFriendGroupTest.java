@@ -1,6 +1,7 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,11 +15,13 @@ import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BookFriendGroupTest extends FriendTestBase {
 
@@ -120,5 +123,83 @@ public class BookFriendGroupTest extends FriendTestBase {
 		((ListView) messages.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.tvBtn1).performClick();
 		BookFriendsInfoActivity invited = next(messages);
 		assertTrue(texts(invited).toString(), texts(invited).containsAll(List.of("亲子共读会", "申请加入")));
+	}
+
+	@Test
+	public void theGroupPageOpensItsSettingsAndTheMembersListsAndReviews() throws Exception {
+		Activity main = signIn("设置会长");
+		State.FriendGroup group = group(me(), "书单分享会");
+		State.User member = user("会员壬", 0), outsider = user("路人癸", 0);
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			group.members.put(member.id, java.time.LocalDateTime.now());
+			State.BookList mine = new State.BookList(state.newId(), State.BookList.USER, me());
+			mine.name = "会长的书单";
+			state.bookLists.put(mine.id, mine);
+			for (State.User user : List.of(member, outsider)) {
+				State.Review review = new State.Review(state.newId(), user.id, state.bookByIsbn("9780333710937").id);
+				review.content = user.name + "的书评";
+				state.reviews.put(review.id, review);
+			}
+		}
+		BookFriendGroupsActivity mine = groups(main, R.id.tvItem1);
+		tapRow(mine, "书单分享会");
+		BookFriendsInfoActivity page = next(mine);
+		page.findViewById(R.id.title_right).performClick();
+		Activity settings = next(page);
+		assertTrue(texts(settings).toString(), texts(settings).contains("解散书友会"));
+		settings.findViewById(R.id.cbNotRecruit).performClick();
+		settings.findViewById(R.id.cbNoDisturb).performClick();
+		settle();
+		synchronized (WebServer.state()) {
+			assertTrue(group.notRecruiting && group.quiet.contains(me()));
+		}
+		Steps.returnTo(page, settings);
+
+		page.findViewById(R.id.tvMemberBL).performClick();
+		Activity lists = next(page);
+		waitFor(() -> rowTexts(list(lists)).contains("会长的书单"));
+		page.findViewById(R.id.tvMemberBC).performClick();
+		Activity reviews = next(page);
+		waitFor(() -> rowTexts(list(reviews)).contains("会员壬的书评"));
+		assertTrue(!rowTexts(list(reviews)).contains("路人癸的书评"));
+	}
+
+	@Test
+	public void aGuestSeesTheLibraryAndAMemberChatsAndAddsAMutualFriend() throws Exception {
+		locateDevice();
+		Activity main = signIn("群主甲");
+		State.User friend = user("好友乙", 0), host = user("馆主丙", 0);
+		State.FriendGroup mine = group(me(), "好友书友会"), other = group(host.id, "别人的图书馆");
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			state.follows.computeIfAbsent(me(), k -> new java.util.LinkedHashSet<>()).add(friend.id);
+			state.follows.computeIfAbsent(friend.id, k -> new java.util.LinkedHashSet<>()).add(me());
+			state.groupShares.add(new State.GroupShare(other.id, host.id, own(host.id, "9780333710937").id, System.currentTimeMillis()));
+		}
+		BookFriendGroupsActivity nearby = groups(main, R.id.tvItem2);
+		tapRow(nearby, "别人的图书馆");
+		BookFriendsInfoActivity guest = next(nearby);
+		guest.findViewById(R.id.vLib).performClick();
+		Activity library = next(guest);
+		waitFor(() -> rowTexts(list(library)).contains("The Gruffalo"));
+
+		BookFriendGroupsActivity groups = groups(main, R.id.tvItem1);
+		tapRow(groups, "好友书友会");
+		BookFriendsInfoActivity page = next(groups);
+		page.findViewById(R.id.vBottom).performClick();
+		assertTrue(texts(next(page)).contains("好友书友会"));
+		page.findViewById(R.id.vMember).performClick();
+		BookFriendMembersActivity members = next(page);
+		members.findViewById(R.id.title_right).performClick();
+		choose("添加书友");
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		settle();
+		tapRow(popup, "好友乙");
+		popup.findViewById(R.id.title_right_tv).performClick();
+		waitFor(() -> rowTexts(list(members)).contains("好友乙"));
+		synchronized (WebServer.state()) {
+			assertTrue(mine.members.containsKey(friend.id));
+		}
 	}
 }
