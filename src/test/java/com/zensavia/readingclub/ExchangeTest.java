@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Offering books for exchange from the My tab's 换书借书, and talking about them. */
 public class ExchangeTest extends BookTestBase {
-	private static final String HOLES = "9780374332655", LORAX = "9780394823379";
+	private static final String HOLES = "9780374332655", LORAX = "9780394823379", GIVING_TREE = "9780060256654";
 
 	/** The exchange news, opened from the My tab. */
 	static Activity exchangeNews(Activity main) throws Exception {
@@ -197,5 +197,27 @@ public class ExchangeTest extends BookTestBase {
 		Activity who = next(book);
 		assertEquals(others + "人有《The Lorax》", ((TextView) who.findViewById(R.id.title_txt)).getText().toString());
 		assertTrue(rowTexts(who.findViewById(R.id.lv_listview)).containsAll(List.of("有这本书的书友", "好友")));
+	}
+
+	/** A user with a book no other test uses, on the wish list of a new user: that user's only match. */
+	@Test
+	public void aUserSeesWhoHoldsABookOnTheirWishListAndOpensTheSuggestions() throws Exception {
+		Activity main = signIn("想读书的人");
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			State.User holder = state.addUser("有书的人");
+			state.userBooks.add(new State.UserBook(holder.id, bookId(GIVING_TREE), System.currentTimeMillis()));
+			state.wishes.add(new State.Wish(userId(), bookId(GIVING_TREE), System.currentTimeMillis()));
+		}
+		Activity exchange = Steps.openFromMyTab(main, R.id.vExchange);
+		exchange.findViewById(R.id.tab_who_has).performClick();
+		settle();
+		ListView list = exchange.findViewById(R.id.lv_listview);
+		String rows = String.join("|", rowTexts(list));
+		assertTrue(rows, rows.contains("有书的人") && rows.contains("有1本我想读的书"));
+		BorrowTest.clickInRow(list, 1, R.id.exchange_books);
+		Activity suggest = next(exchange);
+		rows = String.join("|", rowTexts(suggest.findViewById(R.id.lv_listview)));
+		assertTrue(rows, rows.contains("有书的人有1本我想读的书"));
 	}
 }

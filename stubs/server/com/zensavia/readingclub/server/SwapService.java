@@ -54,6 +54,9 @@ final class SwapService {
 				t -> visible(state, t, request.integer("userId")) && matches(state, t, request.text("search")),
 				request.integer("offset"), request.integer("limit")));
 		methods.put("Reading.svc/meAndTaWantToReadBookMatch", SwapService::meAndTaWantToReadBookMatch);
+		methods.put("Reading.svc/whoHasIWantToReadBookVersionTwo", (state, request) -> wishMatches(state, request, true));
+		methods.put("Reading.svc/myBookWhoWantToReadVersionTwo", (state, request) -> wishMatches(state, request, false));
+		methods.put("Reading.svc/queryFriendBook", SwapService::queryFriendBook);
 		methods.put("Reading.svc/whoHasThisBookV3", SwapService::whoHasThisBook);
 		methods.put("Reading.svc/getBookFriends2", SwapService::getBookFriends);
 		methods.put("Reading.svc/searchUserV2", SwapService::searchUser);
@@ -229,12 +232,7 @@ final class SwapService {
 	}
 
 	private static Map<String, Object> match(State state, int owner, int wisher, String found, String none) {
-		List<Map<String, Object>> books = new ArrayList<>();
-		for (UserBook own : state.bookcase(owner)) {
-			if (!own.notBorrow && state.wish(wisher, own.bookId) != null) {
-				books.add(BookService.bookMap(state.bookById(own.bookId)));
-			}
-		}
+		List<Map<String, Object>> books = matchedBooks(state, owner, wisher);
 		User user = state.users.get(owner);
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("userId", owner);
@@ -242,6 +240,55 @@ final class SwapService {
 		row.put("name", books.isEmpty() ? none : found);
 		row.put("bookArrayJson", ReviewService.json(books));
 		return row;
+	}
+
+	/** The owner's books on the wisher's wish list, each book a lender keeps private left out. */
+	private static List<Map<String, Object>> matchedBooks(State state, int owner, int wisher) {
+		List<Map<String, Object>> books = new ArrayList<>();
+		for (UserBook own : state.bookcase(owner)) {
+			if (!own.notBorrow && state.wish(wisher, own.bookId) != null) {
+				books.add(BookService.bookMap(state.bookById(own.bookId)));
+			}
+		}
+		return books;
+	}
+
+	/**
+	 * whoHasIWantToReadBookVersionTwo (others holding books on my wish list) and
+	 * myBookWhoWantToReadVersionTwo (others wishing for my books) /{me}/{offset}/{limit}: J (gzip) a
+	 * page of those users as {@link #userRow} gives them, bookCount and booksJson the matching books.
+	 */
+	static Reply wishMatches(State state, Request request, boolean theirBooks) {
+		int me = request.argInt(0);
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (User user : state.users.values()) {
+			List<Map<String, Object>> books = theirBooks ? matchedBooks(state, user.id, me) : matchedBooks(state, me, user.id);
+			if (user.id != me && !books.isEmpty()) {
+				Map<String, Object> row = userRow(state, user.id, me);
+				row.put("bookCount", books.size());
+				row.put("booksJson", ReviewService.json(books));
+				rows.add(row);
+			}
+		}
+		return Reply.gzip(BookService.page(rows, request.argInt(1), request.argInt(2)));
+	}
+
+	/** queryFriendBook/{me}/{offset}/{limit}: J (gzip) a page of my book friends as {@link #userRow} gives them, bookArrayJson their books. */
+	static Reply queryFriendBook(State state, Request request) {
+		int me = request.argInt(0);
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (int friend : state.follows.getOrDefault(me, Set.of())) {
+			if (friends(state, me, friend)) {
+				List<Map<String, Object>> books = new ArrayList<>();
+				for (UserBook own : state.bookcase(friend)) {
+					books.add(BookService.bookMap(state.bookById(own.bookId)));
+				}
+				Map<String, Object> row = userRow(state, friend, me);
+				row.put("bookArrayJson", ReviewService.json(books));
+				rows.add(row);
+			}
+		}
+		return Reply.gzip(BookService.page(rows, request.argInt(1), request.argInt(2)));
 	}
 
 	// ---- Who has a book, book friends and users

@@ -20,7 +20,11 @@ import com.zensavia.readingclub.activity.exchangebook.BorrowOutBooksActivity;
 import com.zensavia.readingclub.activity.exchangebook.ExchangeBookDynamicActivity;
 import com.zensavia.readingclub.activity.exchangebook.ExchangeBookPublishActivity;
 import com.zensavia.readingclub.activity.exchangebook.GroupBorrowActivity;
+import com.zensavia.readingclub.adapter.BaseListAdapter;
+import com.zensavia.readingclub.adapter.FriendBooksAdapter;
 import com.zensavia.readingclub.adapter.MyExchangeBookAdapter;
+import com.zensavia.readingclub.adapter.WhoHasIwantBooksAdapter;
+import com.zensavia.readingclub.adapter.WhoWantReadMyBooksAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.Const;
@@ -37,7 +41,17 @@ import java.util.Map;
 
 public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
 
+    /** 各页的接口与空白提示：我的换书意向、谁有我想读的书、谁想读我的书、好友的书，均按 已加载数/每页数 分页 */
+    private static final String[] METHODS = { "queryMyBookTransfer", "whoHasIWantToReadBookVersionTwo",
+            "myBookWhoWantToReadVersionTwo", "queryFriendBook" };
+    private static final String[] NO_DATA = { "暂无换书意向", "还没有人有你想读的书", "还没有人想读你的书", "好友的书架还是空的" };
+    private static final int[] TABS = { R.id.tab_my_exchange, R.id.tab_who_has, R.id.tab_who_wants, R.id.tab_friend_books };
+
     private MyExchangeBookAdapter mAdapter;
+    /** 当前页显示的列表 */
+    private BaseListAdapter<Map<String, Object>> mTabAdapter;
+    private int mTab;
+    private View vHeader;
     private ImageView ivSearch;
     private TextView tvRight, tvNoData;
     private Map<String, Object> homeInfo;
@@ -59,22 +73,35 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
         tvRight.setText("发布");
         tvRight.setOnClickListener(this);
 
-        View v = LayoutInflater.from(this).inflate(R.layout.adapter_exchangebook, null);
+        View v = vHeader = LayoutInflater.from(this).inflate(R.layout.adapter_exchangebook, null);
         mLoadListView.addHeaderView(v);
         v.findViewById(R.id.tvItem1).setOnClickListener(this);
         v.findViewById(R.id.tvItem2).setOnClickListener(this);
         v.findViewById(R.id.tvItem3).setOnClickListener(this);
         v.findViewById(R.id.tvItem4).setOnClickListener(this);
         v.findViewById(R.id.tvItem5).setOnClickListener(this);
+        for (int id : TABS) {
+            v.findViewById(id).setOnClickListener(this);
+        }
 
         mAdapter = new MyExchangeBookAdapter();
-        mLoadListView.setAdapter(mAdapter);
         mLoadListView.setDividerHeight(0);
 
         tvNoData = (TextView) findViewById(R.id.tvNoData);
         tvNoData.setVisibility(View.GONE);
-        tvNoData.setText("暂无换书意向");
         queryBorrowingCount();
+        showTab(0);
+    }
+
+    private void showTab(int tab) {
+        mTab = tab;
+        for (int i = 0; i < TABS.length; i++) {
+            vHeader.findViewById(TABS[i]).setSelected(i == tab);
+        }
+        mTabAdapter = tab == 0 ? mAdapter : tab == 1 ? new WhoHasIwantBooksAdapter()
+                : tab == 2 ? new WhoWantReadMyBooksAdapter() : new FriendBooksAdapter();
+        mLoadListView.setAdapter(mTabAdapter);
+        tvNoData.setText(NO_DATA[tab]);
         onRefresh();
     }
 
@@ -116,6 +143,11 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
             GroupBorrowActivity.launch(this, JsonUtil.getItemString(homeInfo, "bookFriendGroupArrayJson"));
             break;
         }
+        for (int i = 0; i < TABS.length; i++) {
+            if (v.getId() == TABS[i] && i != mTab) {
+                showTab(i);
+            }
+        }
     }
 
     public void onRefreshOneItem(Map<String, Object> modifyMap) {
@@ -139,7 +171,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
      * 判断是否有数据 并显示空白界面
      */
     private void notifyData() {
-        boolean hasdata = mAdapter.getCount() > 0 ? true : false;
+        boolean hasdata = mTabAdapter.getCount() > 0 ? true : false;
         if (hasdata) {
             mLoadListView.showBottomView();
             tvNoData.setVisibility(View.GONE);
@@ -211,13 +243,14 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
     }
 
     /**
-     * 显示自己的换书记录列表
+     * 显示当前页的列表：自己的换书记录，或换书推荐的人
      * 
      * @param isLoadMore
      */
     private void queryMyBookTransfer(final boolean isLoadMore) {
-        final int i = isLoadMore ? mAdapter.getCount() : 0;
-        final String url = "http://www.readingclub.example:83/Reading.svc/queryMyBookTransfer/" + MainActivity.userId + "/" + i + "/10";
+        final BaseListAdapter<Map<String, Object>> adapter = mTabAdapter;
+        final int i = isLoadMore ? adapter.getCount() : 0;
+        final String url = "http://www.readingclub.example:83/Reading.svc/" + METHODS[mTab] + "/" + MainActivity.userId + "/" + i + "/10";
         final Dialog dialog = Const.createAnimationDailog(MyExchangeBookActivity.this);
         XutilsHttpClient.sendHttpJson(MyExchangeBookActivity.this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
                 new RequestCallBack<String>() {
@@ -235,7 +268,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
                             endLoad(true);
                             dialog.dismiss();
                             Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
-                            if (resultMap != null) {
+                            if (resultMap != null && adapter == mTabAdapter) {
                                 if (("" + resultMap.get("M")).equals("1001")) {
                                     String data = "" + resultMap.get("J");
                                     List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(
@@ -244,10 +277,10 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
                                         return;
                                     }
                                     if (!isLoadMore) {
-                                        mAdapter.clear(mLoadListView);
+                                        adapter.clear(mLoadListView);
                                     }
 
-                                    mAdapter.setData(datas);
+                                    adapter.setData(datas);
                                     mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
                                 } else {
                                     CustomToast.showWorningToast(activity, "请求失败！");
