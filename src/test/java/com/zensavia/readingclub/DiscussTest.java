@@ -124,6 +124,10 @@ public class DiscussTest extends GroupTestBase {
 		Activity mine = open(next(board), R.id.op_v8);
 		waitFor(() -> rowTexts(list(mine)).contains("孩子最爱的一本绘本是哪本"));
 		assertTrue(texts(openRow(mine, 0)).contains("Harry Potter and the Sorcerer's Stone"));
+
+		board.findViewById(R.id.tvItem2).performClick();
+		waitFor(() -> rowTexts(list(board)).contains("睡前绘本怎么读才不催眠"));
+		assertFalse(rowTexts(list(board)).contains("孩子最爱的一本绘本是哪本"));
 	}
 
 	@Test

@@ -238,11 +238,11 @@ final class DiscussService {
 
 	/**
 	 * /userId/boardId/kind/offset/count: a board's topics, all (kind 0) or the chosen (精华, 1); the
-	 * operator chooses those, no screen of the app does, so there are none.
+	 * operator chooses those (bbs.tsv), no screen of the app does.
 	 */
 	static Reply queryReadingBbsTopicByCategory(State state, Request request) {
 		int kind = request.argInt(2);
-		return topics(state, request, 3, topic -> kind == 0 && topic.categoryId == request.argInt(1));
+		return topics(state, request, 3, topic -> (kind == 0 || topic.chosen) && topic.categoryId == request.argInt(1));
 	}
 
 	/** The topics whose title or text holds J's search, a page of them from offset (J: search, offset, limit). */

@@ -412,7 +412,7 @@ public final class State {
 		}
 	}
 
-	// ---- DISC: the discussion boards, their groups and award events (the operator's: read from
+	// ---- DISC: the discussion boards, their groups, chosen topics and award events (the operator's: read from
 	// stubs/server/data/bbs.tsv when the state is made, as no screen of the app makes them), topics and replies
 
 	/** The boards' groups (大分类), the boards under each, and the award events with the topic telling of each. */
@@ -434,6 +434,11 @@ public final class State {
 				boardGroups.put(boardGroups.size() + 1, f[1]);
 			} else if (f[0].equals("board")) {
 				board = addBoard(boardGroups.size(), 0, f[1], f[2]);
+			} else if (f[0].equals("chosen")) {
+				// A topic the operator chose (精华): its title and text, in the board above.
+				Topic topic = addTopic(0, f[1], f[2]);
+				topic.categoryId = board.id;
+				topic.chosen = true;
 			} else {
 				// An award event: its date, name, and the text of its topic, posted in the board above.
 				Topic topic = addTopic(0, f[2], f[3]);
@@ -530,6 +535,8 @@ public final class State {
 		public final List<TopicReply> replies = new ArrayList<>();
 		/** The users who keep it as a favourite. */
 		public final Set<Integer> favorites = new LinkedHashSet<>();
+		/** Chosen (精华) by the operator. */
+		public boolean chosen;
 
 		Topic(int id, int userId, String title, String content) {
 			super(id, userId, content);
