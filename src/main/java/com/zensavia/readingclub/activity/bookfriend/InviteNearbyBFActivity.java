@@ -14,13 +14,12 @@ import com.google.gson.JsonObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
+import com.zensavia.readingclub.activity.base.PullToRefreshPagedListActivity;
 import com.zensavia.readingclub.adapter.BaseListAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
-import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.BookUtils;
 import com.zensavia.readingclub.utils.Const;
 import com.zensavia.readingclub.utils.JsonUtil;
-import com.zensavia.readingclub.utils.MessageGZIP;
 import com.zensavia.readingclub.widget.CustomToast;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -93,21 +92,7 @@ public class InviteNearbyBFActivity extends PullToRefreshBottomLoadActivity {
 						if (activity == null)
 							return;
 						endLoad(true);
-						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null)
-							return;
-						if (!("" + resultMap.get("M")).equals("1001")) {
-							CustomToast.showWorningToast(activity, "请求失败！");
-							return;
-						}
-						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
-								Base64.decode("" + resultMap.get("J")), "UTF-8"));
-						if (!isLoadMore) {
-							mAdapter.clear(mLoadListView);
-						}
-						mAdapter.setData(datas);
-						mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
-						tvNoData.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+						PullToRefreshPagedListActivity.showPage(activity, responseInfo.result, mAdapter, mLoadListView, tvNoData, !isLoadMore);
 					}
 
 					@Override
