@@ -1,6 +1,8 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,11 +15,13 @@ import com.zensavia.readingclub.server.WebServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The reading tab: recording a reading, the feed, a record's page, another user's records. */
 public class ReadingRecordTest extends ReadingTestBase {
@@ -130,5 +134,37 @@ public class ReadingRecordTest extends ReadingTestBase {
 		book.findViewById(R.id.title_right_tv).performClick();
 		Activity footprints = next(book);
 		assertTrue(texts(footprints).toString(), texts(footprints).containsAll(List.of("点赞的家长的孩子", "标记读过1次")));
+	}
+
+	@Test
+	public void myAndFollowedReadingsOpenFromTheMyTabAndARecordDeletedOnItsPageLeavesThem() throws Exception {
+		State.User reader = otherUser("被关注的读者");
+		record(reader.id, 0, HOLES).content = "关注的人读的";
+		Activity main = signIn("看新读的家长");
+		record(userId(), myChild(), CHARLOTTE).content = "我自己读的";
+		synchronized (WebServer.state()) {
+			WebServer.state().follows.computeIfAbsent(userId(), id -> new LinkedHashSet<>()).add(reader.id);
+		}
+		main.findViewById(R.id.rbMy).performClick();
+		settle();
+		main.findViewById(R.id.vNewRead).performClick();
+		Activity readings = next(main);
+		ListView list = readings.findViewById(R.id.lv_listview);
+		assertTrue(rowTexts(list).toString(), rowTexts(list).containsAll(List.of("被关注的读者", "关注的人读的", "我自己读的")));
+
+		View mine = null;
+		for (int i = 0; mine == null; i++) {
+			mine = find(rowView(list, i), "我自己读的");
+		}
+		mine.performClick();
+		Activity page = next(readings);
+		assertTrue(texts(page).contains("我自己读的"));
+		page.findViewById(R.id.tvDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		settle();
+		assertTrue(page.isFinishing());
+		assertTrue(rowTexts(list).toString(), !rowTexts(list).contains("我自己读的") && rowTexts(list).contains("关注的人读的"));
 	}
 }

@@ -61,6 +61,7 @@ final class NoteService {
 		methods.put("Reading.svc/queryMyFavoriteExperience", (s, r) -> myNotes(s, r, n -> n.published == 1 && n.favorites.contains(r.argInt(0))));
 		methods.put("Reading.svc/getAllExperienceCategoryIncludeLatestAndHot", NoteService::categories);
 		methods.put("Reading.svc/queryExperienceByCategoryV2", NoteService::notesByCategory);
+		methods.put("Reading.svc/queryExperienceByLabel", NoteService::notesByLabel);
 		methods.put("Reading.svc/existsExperienceForPersonalColumnSubmission", NoteService::publishedCount);
 		methods.put("Reading.svc/existsExperienceForPublicColumnSubmission", NoteService::publishedCount);
 		methods.put("Reading.svc/personalColumnSubmission", (s, r) -> putInColumn(s, r, false));
@@ -159,7 +160,8 @@ final class NoteService {
 
 	/**
 	 * The note's web page (/mblog_pk[/come_1/user_viewer]) that the note screen shows: its title,
-	 * writer, text and replies, linked to the screen's page interface ("note").
+	 * writer, text, labels (the special topics that took it in) and replies, linked to the screen's
+	 * page interface ("note").
 	 */
 	static Reply notePage(State state, Request request) {
 		Matcher path = Pattern.compile("/mblog_(\\d+)(?:/.*user_(\\d+))?").matcher(request.args.get(0));
@@ -173,6 +175,12 @@ final class NoteService {
 				.append("</h3><a href=\"javascript:note.enterOtherSpace(").append(note.userId).append(")\">")
 				.append(BookService.html(writer == null ? "" : writer.name)).append("</a> ").append(note.updateTime)
 				.append("<div>").append(note.content).append("</div>");
+		for (Column column : state.columns.values()) {
+			if (column.userId == 0 && shown(column, note)) {
+				page.append("<a href=\"javascript:note.enterNoteTag(").append(column.id).append(", '")
+						.append(BookService.html(column.name)).append("')\">#").append(BookService.html(column.name)).append("</a> ");
+			}
+		}
 		for (NoteReply reply : state.noteReplies.values()) {
 			if (reply.noteId == note.id) {
 				User replier = state.users.get(reply.userId);
@@ -332,6 +340,16 @@ final class NoteService {
 			for (Note note : sorted(state, category == HOT ? BY_VOTES : 0, n -> n.published == 1)) {
 				rows.add(noteRow(state, note));
 			}
+		}
+		return Reply.gzip(page(rows, request.argInt(2), request.argInt(3)));
+	}
+
+	/** queryExperienceByLabel/user/label/offset/limit: the published notes of a label (a special topic that took them in). */
+	static Reply notesByLabel(State state, Request request) {
+		Column column = state.columns.get(request.argInt(1));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Note note : sorted(state, 0, n -> column != null && column.userId == 0 && shown(column, n))) {
+			rows.add(noteRow(state, note));
 		}
 		return Reply.gzip(page(rows, request.argInt(2), request.argInt(3)));
 	}

@@ -39,6 +39,7 @@ import com.zensavia.readingclub.activity.tabmy.ScoreActivity;
 import com.zensavia.readingclub.activity.tabmy.WantReadActivity;
 import com.zensavia.readingclub.activity.tabreading.AllTagsActivity;
 import com.zensavia.readingclub.activity.tabreading.BookCoverWallActivity;
+import com.zensavia.readingclub.activity.tabreading.NewReadBooksActivity;
 import com.zensavia.readingclub.activity.tabreading.ReadRecordActivity;
 import com.zensavia.readingclub.activity.tabreading.ReadingReportNotificationActivity;
 import com.zensavia.readingclub.activity.tabreading.ReadingTypeActivity;
@@ -60,7 +61,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	public static final String userinfoChange = "com.zensavia.readingclub.msg.my.userinfochange";
 
 	private static final int[] ENTRY_IDS = { R.id.vHead, R.id.llAttion, R.id.llFan, R.id.llBook, R.id.llReaded,
-			R.id.vBookcase, R.id.vWantRead, R.id.vReadCalendar, R.id.vToRead, R.id.vReadReport, R.id.vYearReport,
+			R.id.vBookcase, R.id.vWantRead, R.id.vReadCalendar, R.id.vNewRead, R.id.vToRead, R.id.vReadReport, R.id.vYearReport,
 			R.id.vReadingType, R.id.vCoverWall, R.id.vCommentTags, R.id.vNote, R.id.vFavorite, R.id.vBookList,
 			R.id.vExchange, R.id.vBookFriend, R.id.vSpecialTopic, R.id.vChild, R.id.vMessage, R.id.vScore, R.id.vSettings };
 
@@ -190,6 +191,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.vReadCalendar:
 			MyReadBooksActivity.launch(act, uId, -1, JsonUtil.getItemInt(MyApplication.mUserInfo, "readingRecordCount"));
+			break;
+		case R.id.vNewRead:
+			BaseActivity.launch(act, NewReadBooksActivity.class);
 			break;
 		case R.id.vToRead:
 			LatestReadBookActivity.launch(act, 0, "");

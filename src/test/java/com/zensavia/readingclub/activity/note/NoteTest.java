@@ -27,6 +27,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -220,6 +222,26 @@ public class NoteTest extends NoteTestBase {
 
 		tap(peanut.findViewById(R.id.tabbar), "最热");
 		assertTrue(before(list, "旧而热门", "最新的"));
+	}
+
+	@Test
+	public void aNoteTakenIntoASpecialTopicLinksItsLabelToTheNotesOfThatLabel() throws Exception {
+		MyNoteActivity notes = openFromMyTab("贴标签的人", R.id.vNote);
+		State.Note note = note(me(), "有标签的日志", "内容");
+		note(me(), "没标签的日志", "内容");
+		synchronized (WebServer.state()) {
+			WebServer.state().addPublicColumn("标签" + System.nanoTime(), "").notes.put(note.id, 1);
+		}
+		WebNoteActivity read = open(notes, 1);
+		String page = new String(new URL(shadowOf((WebView) read.findViewById(R.id.webView)).getLastLoadedUrl())
+				.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher link = Pattern.compile("note\\.enterNoteTag\\((\\d+), '([^']*)'\\)").matcher(page);
+		assertTrue(page, link.find());
+		// The page's label link, as the web view runs it.
+		read.enterNoteTag(Integer.parseInt(link.group(1)), link.group(2));
+		Activity label = next(read);
+		assertTrue(texts(label).containsAll(List.of(link.group(2), "有标签的日志")));
+		assertFalse(texts(label).contains("没标签的日志"));
 	}
 
 	@Test
