@@ -100,7 +100,7 @@ public class ActivityBookListTest extends BookTestBase {
 		waitFor(() -> edit.findViewById(R.id.ivDelete3).getVisibility() == android.view.View.VISIBLE);
 		edit.findViewById(R.id.ivDelete2).performClick();
 		edit.findViewById(R.id.title_right_tv).performClick();
-		waitFor(() -> "请按顺序添加图书".equals(lastToast()));
+		waitFor(() -> "请按顺序添加图书".equals(toast()));
 		assertFalse(edit.isFinishing());
 		edit.findViewById(R.id.ivUp3).performClick();
 		((EditText) edit.findViewById(R.id.etReason1)).setText("每晚都读");

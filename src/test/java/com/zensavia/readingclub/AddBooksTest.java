@@ -168,7 +168,7 @@ public class AddBooksTest extends BookTestBase {
 		byHand.findViewById(R.id.llIsbn).performClick();
 		next(byHand);
 		CameraManager.get().showPicture(barcode("96385074", BarcodeFormat.EAN_8));
-		waitFor(() -> "仅支持10位或13位条形码扫描".equals(lastToast()));
+		waitFor(() -> "仅支持10位或13位条形码扫描".equals(toast()));
 	}
 
 	@Test
@@ -180,7 +180,7 @@ public class AddBooksTest extends BookTestBase {
 		perfect.findViewById(R.id.title_right_tv).performClick();
 		settle();
 
-		assertEquals("谢谢你的反馈，你的信息经审核无误后，将会被采用！", lastToast());
+		assertEquals("谢谢你的反馈，你的信息经审核无误后，将会被采用！", toast());
 		synchronized (WebServer.state()) {
 			assertEquals("Julia Donaldson, Axel Scheffler", WebServer.state().bookByIsbn(GRUFFALO).author);
 		}
@@ -197,7 +197,7 @@ public class AddBooksTest extends BookTestBase {
 		report.findViewById(R.id.title_right_tv).performClick();
 		settle();
 
-		assertEquals("谢谢你的反馈，我们会尽快处理", lastToast());
+		assertEquals("谢谢你的反馈，我们会尽快处理", toast());
 	}
 
 	/** The book as the book page hands it on to its error and perfect screens. */

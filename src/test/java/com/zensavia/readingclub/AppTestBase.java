@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zensavia.readingclub.activity.LauncherActivity;
 import com.zensavia.readingclub.activity.MainActivity;
@@ -21,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -139,6 +141,13 @@ public abstract class AppTestBase {
 		List<String> texts = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), texts);
 		return texts;
+	}
+
+	/** The text of the toast shown last (the app shows one toast at a time), once the main looper has run; null before any. */
+	protected static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
 	}
 
 	/** The texts of every row the list's adapter holds, laid out or not, in order (headers and footers included). */

@@ -53,7 +53,7 @@ public class BookFriendGroupTest extends FriendTestBase {
 		assertTrue(rowTexts(list(groups)).contains("周末换书会"));
 
 		start(groups, "周末换书会");
-		assertEquals("名称重复", Steps.toast());
+		assertEquals("名称重复", toast());
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class BookListTest extends BookTestBase {
 		Activity create = next(mine);
 		create.findViewById(R.id.title_right_tv).performClick();
 		settle();
-		assertEquals("请输入书单名称", lastToast());
+		assertEquals("请输入书单名称", toast());
 		assertFalse(create.isFinishing());
 		synchronized (WebServer.state()) {
 			assertTrue(WebServer.state().bookLists.values().stream().noneMatch(list -> list.userId == userId()));
@@ -212,7 +212,7 @@ public class BookListTest extends BookTestBase {
 		waitFor(() -> rowOf(lists, listId) >= 0);
 		lists.getAdapter().getView(rowOf(lists, listId), null, lists).findViewById(R.id.view_item).performClick();
 		waitFor(join::isFinishing);
-		assertEquals("添加成功", lastToast());
+		assertEquals("添加成功", toast());
 
 		BookInfoActivity.launch(main, bookId(CAT));
 		book = next(main);

@@ -6,14 +6,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,12 +93,6 @@ public abstract class BookTestBase extends AppTestBase {
 	protected static void clickRow(ListView list, int position) throws InterruptedException {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
 		settle();
-	}
-
-	/** The text of the toast shown last (the app shows one toast at a time); null before any. */
-	protected static String lastToast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_tv)).getText().toString();
 	}
 
 	/** The ids of the books whose covers the bookcase grid of that screen shows, in order. */

@@ -190,7 +190,7 @@ public class BookcaseTest extends BookTestBase {
 		((EditText) export.findViewById(R.id.etEdit)).setText("reader@example.com");
 		export.findViewById(R.id.title_right_tv).performClick();
 		settle();
-		assertEquals("书单已发到邮箱，请查收", lastToast());
+		assertEquals("书单已发到邮箱，请查收", toast());
 	}
 
 	@Test

@@ -167,7 +167,7 @@ public class BorrowTest extends BookTestBase {
 		ChooseBorrowOutBooksActivity.addData(new HashMap<>(Map.of("bookId", bookId(THREE_BODY))));
 		choose.findViewById(R.id.title_right_tv).performClick();
 		settle();
-		assertEquals("登记失败！", lastToast());
+		assertEquals("登记失败！", toast());
 		synchronized (WebServer.state()) {
 			assertEquals(1, WebServer.state().borrows.values().stream().filter(b -> b.ownerId == userId()).count());
 		}

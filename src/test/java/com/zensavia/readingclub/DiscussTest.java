@@ -118,7 +118,7 @@ public class DiscussTest extends GroupTestBase {
 
 		Activity board = next(publish);
 		assertTrue(board instanceof TopicDetailsActivity);
-		assertEquals("发帖 +5分", Steps.toast());
+		assertEquals("发帖 +5分", toast());
 		waitFor(() -> rowTexts(list(board)).contains("孩子最爱的一本绘本是哪本"));
 		row(list(board), 1).findViewById(R.id.name).performClick();
 		Activity mine = open(next(board), R.id.op_v8);

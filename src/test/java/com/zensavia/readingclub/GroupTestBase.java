@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.zensavia.readingclub.activity.togetherread.MoreExperienceActivity;
 import com.zensavia.readingclub.activity.togetherread.MoreNotesActivity;
@@ -13,7 +12,6 @@ import com.zensavia.readingclub.activity.togetherread.MoreNotesActivity;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,10 +103,5 @@ public abstract class GroupTestBase extends AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.xdialog_positive).performClick();
 		settle();
-	}
-
-	/** The text of the toast shown last. */
-	protected static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString();
 	}
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zensavia.readingclub.activity.booklist.UserAndRecommendBooklistsActivity;
 import com.zensavia.readingclub.server.State;
@@ -37,7 +36,7 @@ public class OfficialBookListTest extends BookTestBase {
 		found.performItemClick(null, 0, 0);
 		ListView books = page.findViewById(R.id.lv_listview);
 		waitFor(() -> rowTexts(books).contains("The Cat in the Hat") && rowTexts(books).contains("1人推荐了1本书"));
-		assertEquals("推荐成功", lastToast());
+		assertEquals("推荐成功", toast());
 		assertTrue(rowTexts(books).contains("赞成 1"));
 
 		bookRow(books, R.id.tvApproval).performClick();

@@ -4,25 +4,14 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** What a user does on several screens, for the tests of the start, the account and the children. */
 public final class Steps {
 	private Steps() {
-	}
-
-	/** The text of the toast shown last, once the toasts asked for are shown. */
-	public static String toast() {
-		shadowOf(Looper.getMainLooper()).idle();
-		if (ShadowToast.getLatestToast() == null) {
-			return "";
-		}
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString();
 	}
 
 	/** Chooses that day in the date dialog shown last and confirms it. */

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static com.zensavia.readingclub.Steps.pickDate;
-import static com.zensavia.readingclub.Steps.toast;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -47,7 +47,10 @@ public class CoreServiceTest extends AppTestBase {
 
 	@Test
 	public void theTipFiresAtTheSetTimeAndOpensTheApp() throws Exception {
-		MyApplication.getApplication().sp.edit().putString(DataStruct.SP.SP_DAYREADTIPS_TIME, "07:30").commit();
+		Calendar set = Calendar.getInstance();
+		set.add(Calendar.HOUR_OF_DAY, 1);
+		MyApplication.getApplication().sp.edit()
+				.putString(DataStruct.SP.SP_DAYREADTIPS_TIME, new SimpleDateFormat("HH:mm").format(set.getTime())).commit();
 		signIn("提醒读者");
 		runStartedService();
 
@@ -55,8 +58,8 @@ public class CoreServiceTest extends AppTestBase {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarm.getTriggerAtMs());
-		assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
-		assertEquals(30, at.get(Calendar.MINUTE));
+		assertEquals(set.get(Calendar.HOUR_OF_DAY), at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(set.get(Calendar.MINUTE), at.get(Calendar.MINUTE));
 		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 

@@ -138,7 +138,7 @@ public class ChoosePhotoTest extends AppTestBase {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		settle();
-		assertEquals("最多只能选择1张图片", ScanTest.toast());
+		assertEquals("最多只能选择1张图片", toast());
 		assertTrue(texts(chooser).contains("完成(1/1)"));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertTrue(texts(chooser).contains("完成(0/1)"));

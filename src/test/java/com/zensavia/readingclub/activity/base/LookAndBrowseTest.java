@@ -49,7 +49,7 @@ public class LookAndBrowseTest extends AppTestBase {
 		assertEquals("保存到相册", save.getText().toString());
 		save.performClick();
 		settle();
-		assertEquals("保存成功", ScanTest.toast());
+		assertEquals("保存成功", toast());
 		assertEquals(1, saved.list().length);
 		photo.performClick();
 		assertTrue(look.isFinishing());

@@ -79,11 +79,6 @@ public class ScanTest extends AppTestBase {
 		assertEquals(book.id, WebServer.state().bookcase(userId).get(0).bookId);
 	}
 
-	/** The text of the toast shown last. */
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString();
-	}
-
 	/** The home tab's scan screen, opened with 扫一扫. */
 	private static SweepCodeActivity homeScan(Activity main) throws Exception {
 		main.findViewById(R.id.tvScan).performClick();
@@ -133,7 +128,7 @@ public class ScanTest extends AppTestBase {
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("扫描的不是书友圈二维码", toast());
 		showPersonCode(WebServer.state().findByName("扫自己的书友").id);
-		waitFor(() -> toast().equals("这是你自己的二维码"));
+		waitFor(() -> "这是你自己的二维码".equals(toast()));
 		assertFalse(scan.isFinishing());
 	}
 

@@ -2,9 +2,7 @@ package com.zensavia.readingclub.activity.book;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zensavia.readingclub.AppTestBase;
 import com.zensavia.readingclub.R;
@@ -14,7 +12,6 @@ import com.zensavia.readingclub.utils.JsonUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,11 +87,5 @@ public abstract class BookTestBase extends AppTestBase {
 		screen.get().finish();
 		screen.pause().stop().destroy();
 		settle();
-	}
-
-	/** The text of the toast shown last. */
-	protected static String toast() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString();
 	}
 }

@@ -10,7 +10,6 @@ import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
@@ -56,11 +55,6 @@ public class FreeBookTest extends AppTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static String toastText() throws InterruptedException {
-		settle();
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString();
-	}
-
 	@Test
 	public void freeBookAppliedForShowsAsAppliedAndTheAddressIsKept() throws Exception {
 		Activity score = openScore("领书爸爸", true);
@@ -76,7 +70,8 @@ public class FreeBookTest extends AppTestBase {
 		Activity applied = next(books);
 		assertEquals("4", text(applied, R.id.tvNum1));
 		applied.findViewById(R.id.tvGet).performClick();
-		assertEquals("您本月已领取过", toastText());
+		settle();
+		assertEquals("您本月已领取过", toast());
 		assertNull(shadowOf(applied).getNextStartedActivity());
 
 		Activity second = openExchange(books, R.id.v2);
@@ -90,7 +85,8 @@ public class FreeBookTest extends AppTestBase {
 		books.findViewById(R.id.v1).performClick();
 		Activity single = next(books);
 		single.findViewById(R.id.tvGet).performClick();
-		assertEquals("您的积分不够", toastText());
+		settle();
+		assertEquals("您的积分不够", toast());
 		assertNull(shadowOf(single).getNextStartedActivity());
 	}
 }

@@ -22,7 +22,6 @@ import com.zensavia.readingclub.server.WebServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.time.LocalDateTime;
@@ -113,11 +112,6 @@ public abstract class NoteTestBase extends AppTestBase {
 	/** The WebView tells its client that its page has loaded. */
 	protected static void loaded(WebView page) {
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-	}
-
-	/** The text of the toast shown last. */
-	protected static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString();
 	}
 
 	/** The row view at position (headers counted) of a list on the screen. */

@@ -37,7 +37,6 @@ import java.util.Map;
 
 import static com.zensavia.readingclub.Steps.openFromMyTab;
 import static com.zensavia.readingclub.Steps.returnTo;
-import static com.zensavia.readingclub.Steps.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
