@@ -182,7 +182,13 @@ final class SwapService {
 	 */
 	static boolean visible(State state, BookTransfer transfer, int viewer) {
 		return transfer.status == 0 && (transfer.userId == viewer || transfer.fansVisible && state.isFollowing(viewer, transfer.userId)
-				|| transfer.neighborVisible && distance(state, viewer, transfer.userId) <= NEIGHBOUR);
+				|| transfer.neighborVisible && near(state.users.get(viewer), state.users.get(transfer.userId)));
+	}
+
+	/** Whether both users' places are known and within NEIGHBOUR of each other. */
+	private static boolean near(User viewer, User owner) {
+		int metres = FriendService.distance(viewer, owner);
+		return metres > 0 && metres <= NEIGHBOUR;
 	}
 
 	/** Whether one of the exchange's books (title, author, ISBN) or its text holds the search. */
@@ -310,24 +316,13 @@ final class SwapService {
 	}
 
 	/**
-	 * A user as the people lists read them, seen by the viewer: userId, userName, picture and
-	 * userPicture, bookCount, childDataArrayJson, relation (1 a book friend), followFlag and
-	 * distance (metres, 0 when either place is unknown).
+	 * A user as the people lists read them, seen by the viewer: FriendService's row, with relation
+	 * 1 for a book friend (else 0) and no groupName.
 	 */
 	static Map<String, Object> userRow(State state, int userId, int viewer) {
-		User user = state.users.get(userId);
-		Map<String, Object> row = new LinkedHashMap<>();
-		row.put("userId", userId);
-		row.put("userName", user.name);
-		row.put("picture", user.picture);
-		row.put("userPicture", user.picture);
-		row.put("bookCount", state.bookcase(userId).size());
-		row.put("childDataArrayJson", ReviewService.json(ChildInfoService.childInfos(state, userId)));
+		Map<String, Object> row = FriendService.userRow(state, viewer, userId);
 		row.put("relation", friends(state, userId, viewer) ? 1 : 0);
 		row.put("groupName", "");
-		row.put("followFlag", state.isFollowing(viewer, userId) ? 1 : 0);
-		double distance = distance(state, viewer, userId);
-		row.put("distance", Double.isInfinite(distance) ? 0 : (int) Math.round(distance));
 		return row;
 	}
 
@@ -365,20 +360,6 @@ final class SwapService {
 			rows.add(row);
 		}
 		return Reply.gzip(rows);
-	}
-
-	/** The metres between where two users' devices were last, infinite when either is unknown (0, 0). */
-	static double distance(State state, int a, int b) {
-		User one = state.users.get(a);
-		User two = state.users.get(b);
-		if (one == null || two == null || one.longitude == 0 && one.latitude == 0 || two.longitude == 0 && two.latitude == 0) {
-			return Double.POSITIVE_INFINITY;
-		}
-		double dLat = Math.toRadians(two.latitude - one.latitude);
-		double dLon = Math.toRadians(two.longitude - one.longitude);
-		double h = Math.pow(Math.sin(dLat / 2), 2)
-				+ Math.cos(Math.toRadians(one.latitude)) * Math.cos(Math.toRadians(two.latitude)) * Math.pow(Math.sin(dLon / 2), 2);
-		return 2 * 6371000 * Math.asin(Math.sqrt(h));
 	}
 
 	// ---- Loans
