@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -132,8 +133,8 @@ public class ExchangeTest extends BookTestBase {
 		assertTrue(String.join("|", rowTexts(mine)).contains("新的说明"));
 	}
 
-	/** An exchange of Holes that a new user offers with that text, shown to fans or to neighbours. */
-	private static State.User offer(String name, String content, boolean fans, boolean neighbours) {
+	/** An exchange of Holes that a new user offers with that text, shown to fans, group members or neighbours. */
+	private static State.User offer(String name, String content, boolean fans, boolean members, boolean neighbours) {
 		synchronized (WebServer.state()) {
 			State state = WebServer.state();
 			State.User owner = state.addUser(name);
@@ -141,6 +142,7 @@ public class ExchangeTest extends BookTestBase {
 			transfer.content = content;
 			transfer.bookIds = List.of(bookId(HOLES));
 			transfer.fansVisible = fans;
+			transfer.groupMemberVisible = members;
 			transfer.neighborVisible = neighbours;
 			state.bookTransfers.put(transfer.id, transfer);
 			return owner;
@@ -150,12 +152,16 @@ public class ExchangeTest extends BookTestBase {
 	@Test
 	public void theNewsAndItsSearchShowOpenExchangesOnlyToThoseTheyAreShownTo() throws Exception {
 		Activity main = signIn("看换书的人");
-		State.User followed = offer("关注的人", "给粉丝看", true, false);
-		offer("陌生人", "只给粉丝看", true, false);
-		State.User neighbour = offer("邻居", "给邻居看", false, true);
-		State.User closing = offer("关了的人", "已经换掉了", true, true);
+		State.User followed = offer("关注的人", "给粉丝看", true, false, false);
+		offer("陌生人", "只给粉丝和组员看", true, true, false);
+		State.User member = offer("组员", "给组员看", false, true, false);
+		State.User neighbour = offer("邻居", "给邻居看", false, false, true);
+		State.User closing = offer("关了的人", "已经换掉了", true, false, true);
 		synchronized (WebServer.state()) {
 			State state = WebServer.state();
+			State.FriendGroup group = new State.FriendGroup(state.newId(), member.id);
+			group.members.put(userId(), LocalDateTime.now());
+			state.friendGroups.put(group.id, group);
 			for (State.User owner : List.of(followed, closing)) {
 				state.follows.computeIfAbsent(userId(), k -> new LinkedHashSet<>()).add(owner.id);
 			}
@@ -167,8 +173,8 @@ public class ExchangeTest extends BookTestBase {
 		}
 		Activity news = exchangeNews(main);
 		String rows = String.join("|", rowTexts(news.findViewById(R.id.lv_listview)));
-		assertTrue(rows, rows.contains("给粉丝看") && rows.contains("给邻居看"));
-		assertFalse(rows, rows.contains("只给粉丝看") || rows.contains("已经换掉了"));
+		assertTrue(rows, rows.contains("给粉丝看") && rows.contains("给组员看") && rows.contains("给邻居看"));
+		assertFalse(rows, rows.contains("只给粉丝和组员看") || rows.contains("已经换掉了"));
 
 		BorrowTest.clickInRow(news.findViewById(R.id.lv_listview), 0, R.id.searchET);
 		Activity search = next(news);
@@ -177,8 +183,8 @@ public class ExchangeTest extends BookTestBase {
 		word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();
 		rows = String.join("|", rowTexts(search.findViewById(R.id.lv_listview)));
-		assertTrue(rows, rows.contains("给粉丝看") && rows.contains("给邻居看"));
-		assertFalse(rows, rows.contains("只给粉丝看") || rows.contains("已经换掉了"));
+		assertTrue(rows, rows.contains("给粉丝看") && rows.contains("给组员看") && rows.contains("给邻居看"));
+		assertFalse(rows, rows.contains("只给粉丝和组员看") || rows.contains("已经换掉了"));
 	}
 
 	@Test

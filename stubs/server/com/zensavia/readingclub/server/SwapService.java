@@ -177,11 +177,13 @@ final class SwapService {
 
 	/**
 	 * Whether the viewer sees the exchange among the news: an open one of their own, or one shown to
-	 * the owner's fans when the viewer follows the owner, or to neighbours when the viewer lives near.
-	 * The stand-in keeps no book-friend groups, so "group members" adds no one.
+	 * the owner's fans when the viewer follows the owner, to group members when both are in a
+	 * book-friend group, or to neighbours when the viewer lives near.
 	 */
 	static boolean visible(State state, BookTransfer transfer, int viewer) {
 		return transfer.status == 0 && (transfer.userId == viewer || transfer.fansVisible && state.isFollowing(viewer, transfer.userId)
+				|| transfer.groupMemberVisible && state.friendGroups.values().stream()
+						.anyMatch(g -> g.members.containsKey(viewer) && g.members.containsKey(transfer.userId))
 				|| transfer.neighborVisible && near(state.users.get(viewer), state.users.get(transfer.userId)));
 	}
 
