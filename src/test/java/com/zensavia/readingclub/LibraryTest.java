@@ -93,6 +93,22 @@ public class LibraryTest extends FriendTestBase {
 	}
 
 	@Test
+	public void theExchangeHomeListsMyGroupsWithTheBooksToBorrowAndOpensTheirLibrary() throws Exception {
+		Activity main = signIn("组里借书人");
+		State.FriendGroup group = group(user("书友辛", 0).id, "楼上图书馆");
+		share(group, me(), "9780060263850");
+		share(group, group.creatorId, "9780333710937");
+		Activity exchange = Steps.openFromMyTab(main, R.id.vExchange);
+		exchange.findViewById(R.id.tvItem5).performClick();
+		Activity groups = next(exchange);
+		assertTrue(texts(groups).toString(), texts(groups).contains("楼上图书馆（1本书）"));
+		ListView rows = list(groups);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.view_item).performClick();
+		LibraryActivity library = next(groups);
+		assertTrue(rowTexts(list(library)).contains("The Gruffalo"));
+	}
+
+	@Test
 	public void aMembersBookIsAskedForInAChatAndRegisteredAsBorrowed() throws Exception {
 		Activity main = signIn("借书人");
 		State.User lender = user("书友庚", 0);

@@ -512,8 +512,7 @@ final class SwapService {
 
 	/**
 	 * The book-friend groups whose library the user shares books to, each with how many books the
-	 * other members shared there are at home to borrow: pk, name, count. The stand-in keeps no
-	 * group names ("").
+	 * other members shared there are at home to borrow: pk, name, count.
 	 */
 	static List<Map<String, Object>> groupsToBorrowFrom(State state, int userId) {
 		Map<Integer, Integer> counts = new LinkedHashMap<>();
@@ -531,7 +530,8 @@ final class SwapService {
 		for (Map.Entry<Integer, Integer> group : counts.entrySet()) {
 			Map<String, Object> row = new LinkedHashMap<>();
 			row.put("pk", group.getKey());
-			row.put("name", "");
+			State.FriendGroup friendGroup = state.friendGroups.get(group.getKey());
+			row.put("name", friendGroup == null ? "" : friendGroup.name);
 			row.put("count", group.getValue());
 			groups.add(row);
 		}
