@@ -914,8 +914,7 @@ final class GroupService {
 		map.put("userId", userId);
 		map.put("userName", user == null ? "" : user.name);
 		map.put("userPicture", user == null ? "" : user.picture);
-		// The children's ages and sexes the rows show are not kept here.
-		map.put("childArrayJson", "[]");
+		map.put("childArrayJson", json(ChildInfoService.childInfos(state, userId)));
 		return map;
 	}
 
