@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -386,6 +387,22 @@ final class BookService {
 		return Reply.value(1);
 	}
 
+	/**
+	 * How many of the children are in each age band today, in the bands' order, bands of none left
+	 * out: name, count and percent (of all the children).
+	 */
+	private static List<Map<String, Object>> readingAges(State state, List<Integer> children) {
+		List<Map<String, Object>> ages = new ArrayList<>();
+		for (State.AgeBand band : state.ageBands.values()) {
+			int count = (int) children.stream().map(state.children::get)
+					.filter(child -> child != null && HomeService.bandOf(state, child) == band).count();
+			if (count > 0) {
+				ages.add(Map.of("name", band.name, "count", count, "percent", count * 100.0 / children.size()));
+			}
+		}
+		return ages;
+	}
+
 	/** The JSON name as sent: capitalised (FrontCover) or not (frontCover). */
 	private static String key(String name, boolean capital) {
 		return capital ? Character.toUpperCase(name.charAt(0)) + name.substring(1) : name;
@@ -751,9 +768,11 @@ final class BookService {
 		info.put("bookFeaturesWithContentArrayJson", ReviewService.json(countedFeatures(state, textTagCounts)));
 		info.put("readingChildCount", children.size());
 		info.put("bookCommentChildCount", children.size());
-		// The stand-in keeps no children's birthdays: no reading ages to tell.
-		info.put("topReadingAgeDistributionArrayJson", "[]");
-		info.put("readingAgeDistributionArrayJson", "[]");
+		List<Map<String, Object>> ages = readingAges(state, children);
+		List<Map<String, Object>> topAges = new ArrayList<>(ages);
+		topAges.sort(Comparator.comparingInt(age -> -(int) age.get("count")));
+		info.put("topReadingAgeDistributionArrayJson", ReviewService.json(page(topAges, 0, 3)));
+		info.put("readingAgeDistributionArrayJson", ReviewService.json(ages));
 		List<Map<String, Object>> others = authorsOtherBooks(state, book, book.id);
 		info.put("worksCollectionCount", others.size());
 		info.put("booklistCount", state.bookLists.values().stream().filter(BookListService.holding(state, book.id)).count());

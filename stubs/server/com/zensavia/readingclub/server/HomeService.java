@@ -168,7 +168,8 @@ final class HomeService {
 			return true;
 		}
 		for (Child child : state.childrenOf(userId)) {
-			if (band == bandOf(state, child)) {
+			long months = months(child);
+			if (months >= band.fromMonth && months < band.toMonth) {
 				return true;
 			}
 		}
@@ -176,19 +177,23 @@ final class HomeService {
 	}
 
 	/** The band the child's age falls in today; null without a birthday or outside every band. */
-	private static AgeBand bandOf(State state, Child child) {
-		long months;
-		try {
-			months = ChronoUnit.MONTHS.between(LocalDate.parse(child.birthday), LocalDate.now());
-		} catch (DateTimeParseException e) {
-			return null;
-		}
+	static AgeBand bandOf(State state, Child child) {
+		long months = months(child);
 		for (AgeBand band : state.ageBands.values()) {
 			if (months >= band.fromMonth && months < band.toMonth) {
 				return band;
 			}
 		}
 		return null;
+	}
+
+	/** The child's age today in whole months; -1 without a birthday. */
+	private static long months(Child child) {
+		try {
+			return ChronoUnit.MONTHS.between(LocalDate.parse(child.birthday), LocalDate.now());
+		} catch (DateTimeParseException e) {
+			return -1;
+		}
 	}
 
 	/** How many users with a child in the band have each book (all users for a null band). */

@@ -1,6 +1,7 @@
 // Stands in for the app's web server: the review methods of Reading.svc.
 package com.zensavia.readingclub.server;
 
+import com.zensavia.readingclub.server.State.AgeBand;
 import com.zensavia.readingclub.server.State.Child;
 import com.zensavia.readingclub.server.State.Comment;
 import com.zensavia.readingclub.server.State.Picture;
@@ -313,16 +314,29 @@ final class ReviewService {
 
 	/**
 	 * queryRecommendedBookComment2/{userId}/{ageId}/{offset}/{count}: the recommended (chosen)
-	 * reviews. The stand-in keeps no children's birthdays, so the age band does not narrow them.
+	 * reviews by users with a child of that age (see {@link #ageChoice}).
 	 */
 	static Reply recommendedReviews(State state, Request request) {
-		return reviewPage(state, request.argInt(0), reviews(state, ReviewService::chosen), request.argInt(2), request.argInt(3));
+		AgeBand age = ageChoice(request.argInt(1));
+		List<Review> reviews = reviews(state, review -> chosen(review) && HomeService.inBand(state, review.userId, age));
+		return reviewPage(state, request.argInt(0), reviews, request.argInt(2), request.argInt(3));
 	}
 
-	/** queryBookCommentByTag/{userId}/{tagId}/{ageId}/{offset}/{count}: good reviews (4-5 stars) given that tag. */
+	/** The ages the review screens offer: 1 0-3, 2 3-6, 3 6-9, 4 over 9 years; null (any) for 0. */
+	private static AgeBand ageChoice(int ageId) {
+		return ageId < 1 || ageId > 4 ? null
+				: new AgeBand(ageId, "", (ageId - 1) * 36, ageId == 4 ? Integer.MAX_VALUE : ageId * 36, List.of());
+	}
+
+	/**
+	 * queryBookCommentByTag/{userId}/{tagId}/{ageId}/{offset}/{count}: good reviews (4-5 stars)
+	 * given that tag, by users with a child of that age.
+	 */
 	static Reply reviewsByTag(State state, Request request) {
 		int tag = request.argInt(1);
-		List<Review> reviews = reviews(state, review -> review.star >= 4 && review.featureIds.contains(tag));
+		AgeBand age = ageChoice(request.argInt(2));
+		List<Review> reviews = reviews(state, review -> review.star >= 4 && review.featureIds.contains(tag)
+				&& HomeService.inBand(state, review.userId, age));
 		return reviewPage(state, request.argInt(0), reviews, request.argInt(3), request.argInt(4));
 	}
 

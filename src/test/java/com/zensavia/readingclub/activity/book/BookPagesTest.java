@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -54,9 +55,15 @@ public class BookPagesTest extends BookTestBase {
 	@Test
 	public void bookFromTheCatalogueOpensWithItsDataAndScore() throws Exception {
 		State.Book book = book("9780394800011");
-		review("打分的人", book, 4, TEXT, 0);
+		State.Review review = review("打分的人", book, 4, TEXT, 0);
+		synchronized (WebServer.state()) {
+			State.Child child = WebServer.state().addChild(review.userId, "读书的孩子");
+			child.birthday = LocalDate.now().minusYears(4).toString();
+			review.childIds.add(child.id);
+		}
 		BookInfoActivity page = openBook("翻书的人", book);
 		List<String> texts = texts(page);
+		assertTrue(texts.toString(), texts.containsAll(List.of("阅读年龄(1)", "3-6岁", "100.0%")));
 		assertTrue(texts.contains("The Cat in the Hat"));
 		assertTrue(texts.contains("作者：Dr. Seuss\n出版社：Random House\n出版时间：1957"));
 		assertTrue(texts.contains("1条评价"));
@@ -84,6 +91,16 @@ public class BookPagesTest extends BookTestBase {
 		((ViewGroup) ((ViewGroup) page.findViewById(R.id.llFeatureTag)).getChildAt(0)).getChildAt(0).performClick();
 		RecommendBookCommentActivity reviews = next(page);
 		assertEquals(List.of("喜欢的人"), listed(reviews, "userName"));
+		// The age choice keeps the reviews of those with a child of that age: 喜欢的人's is two.
+		synchronized (WebServer.state()) {
+			WebServer.state().addChild(liked.userId, "小宝").birthday = LocalDate.now().minusYears(2).toString();
+		}
+		for (int[] choice : new int[][] { { R.id.rb4, 0 }, { R.id.rb2, 1 } }) {
+			reviews.findViewById(R.id.vRight).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(choice[0]).performClick();
+			settle();
+			assertEquals(choice[1], listed(reviews, "userName").size());
+		}
 	}
 
 	@Test
