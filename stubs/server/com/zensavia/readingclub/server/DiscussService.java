@@ -276,7 +276,7 @@ final class DiscussService {
 		return topic.attachmentType == 1 && topic.attached.containsKey(bookId);
 	}
 
-	private static Map<String, Object> topicRow(State state, Topic topic, int viewer) {
+	static Map<String, Object> topicRow(State state, Topic topic, int viewer) {
 		Map<String, Object> row = postRow(state, topic);
 		Board board = state.boards.get(topic.categoryId);
 		row.put("title", topic.title);

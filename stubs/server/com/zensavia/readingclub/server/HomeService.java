@@ -440,16 +440,11 @@ final class HomeService {
 		return Reply.gzip(BookService.page(rows, request.argInt(1), request.argInt(2)));
 	}
 
-	/** A topic as the lists read it: "pk", its writer, "title", "replyCount", its "time". */
+	/** A topic as the discussion lists show it, with the time it was posted as its "time". */
 	private static Map<String, Object> topicRow(State state, Topic topic) {
-		Map<String, Object> row = new LinkedHashMap<>();
-		row.put("pk", topic.id);
-		MessageService.putUser(row, state, topic.userId);
-		row.put("title", topic.title);
-		row.put("replyCount", topic.replies.size());
+		Map<String, Object> row = DiscussService.topicRow(state, topic, 0);
 		row.put("time", topic.createTime.format(MessageService.TIME));
 		row.put("sortTimeDisplayString", row.get("time"));
-		row.put("pictureInfoArrayJson", "[]");
 		return row;
 	}
 
