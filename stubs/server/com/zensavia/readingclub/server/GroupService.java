@@ -8,7 +8,6 @@ import com.zensavia.readingclub.server.State.GroupLevel;
 import com.zensavia.readingclub.server.State.GroupPost;
 import com.zensavia.readingclub.server.State.LearningGroup;
 import com.zensavia.readingclub.server.State.ReadingRecord;
-import com.zensavia.readingclub.server.State.User;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -909,11 +908,8 @@ final class GroupService {
 
 	/** A user's id, name, picture and children under the keys the lists read. */
 	private static Map<String, Object> user(State state, int userId) {
-		User user = state.users.get(userId);
 		Map<String, Object> map = new LinkedHashMap<>();
-		map.put("userId", userId);
-		map.put("userName", user == null ? "" : user.name);
-		map.put("userPicture", user == null ? "" : user.picture);
+		MessageService.putUser(map, state, userId);
 		map.put("childArrayJson", json(ChildInfoService.childInfos(state, userId)));
 		return map;
 	}

@@ -558,12 +558,9 @@ final class NoteService {
 
 	/** A note as the lists show it: its text as a plain summary, its first picture, its counts. */
 	static Map<String, Object> noteRow(State state, Note note) {
-		User user = state.users.get(note.userId);
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("pk", note.id);
-		row.put("userId", note.userId);
-		row.put("userName", user == null ? "" : user.name);
-		row.put("userPicture", user == null ? "" : user.picture);
+		MessageService.putUser(row, state, note.userId);
 		row.put("title", note.title);
 		String text = note.content.replaceAll("<[^>]*>", "").replace("&nbsp;", " ").trim();
 		row.put("summary", text.length() > 100 ? text.substring(0, 100) : text);

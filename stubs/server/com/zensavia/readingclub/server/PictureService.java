@@ -233,12 +233,9 @@ final class PictureService {
 
 	/** A story as the walls and the story's page read it, seen by the viewer (whose vote and follow of its author it tells). */
 	private static Map<String, Object> row(State state, int viewer, ShowPicture story) {
-		User user = state.users.get(story.userId);
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("pk", story.id);
-		row.put("userId", story.userId);
-		row.put("userName", user == null ? "" : user.name);
-		row.put("userPicture", user == null ? "" : user.picture);
+		MessageService.putUser(row, state, story.userId);
 		row.put("content", story.content);
 		row.put("picture", story.picture);
 		row.put("pictureWidth", story.pictureWidth);

@@ -445,11 +445,8 @@ final class ReviewService {
 
 	/** A user's "userId", "userName", "userPicture" and children ("userChildArrayJson"). */
 	static Map<String, Object> userFields(State state, int userId) {
-		User user = state.users.get(userId);
 		Map<String, Object> fields = new LinkedHashMap<>();
-		fields.put("userId", userId);
-		fields.put("userName", user == null ? "" : user.name);
-		fields.put("userPicture", user == null ? "" : user.picture);
+		MessageService.putUser(fields, state, userId);
 		List<Integer> children = new ArrayList<>();
 		for (Child child : state.childrenOf(userId)) {
 			children.add(child.id);
