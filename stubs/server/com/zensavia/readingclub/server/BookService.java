@@ -763,7 +763,7 @@ final class BookService {
 		info.put("badCommentCount", poor);
 		info.put("inPageCommentCount", withPictures);
 		info.put("inPageCount", pictures.size());
-		info.put("inPagePictureArrayJson", ReviewService.json(ReviewService.page(pictures, 0, 10)));
+		info.put("inPagePictureArrayJson", ReviewService.json(page(pictures, 0, 10)));
 		info.put("bookFeaturesArrayJson", ReviewService.json(countedFeatures(state, tagCounts)));
 		info.put("bookFeaturesWithContentArrayJson", ReviewService.json(countedFeatures(state, textTagCounts)));
 		info.put("readingChildCount", children.size());
@@ -851,7 +851,7 @@ final class BookService {
 				pictures.add(ReviewService.pictureItem(picture));
 			}
 		}
-		return Reply.gzip(ReviewService.page(pictures, request.argInt(1), request.argInt(2)));
+		return Reply.gzip(page(pictures, request.argInt(1), request.argInt(2)));
 	}
 
 	/**
@@ -912,7 +912,7 @@ final class BookService {
 		Book of = state.bookById(request.argInt(2));
 		List<Map<String, Object>> books = of == null || request.argInt(3) != 1 ? List.of()
 				: authorsOtherBooks(state, of, request.argInt(1));
-		return Reply.gzip(ReviewService.page(books, request.argInt(6), request.argInt(7)));
+		return Reply.gzip(page(books, request.argInt(6), request.argInt(7)));
 	}
 
 	/** ISBNs that neither the catalogue nor the stores know, as the app reports them. */

@@ -236,7 +236,7 @@ final class NoteService {
 				rows.add(0, row);
 			}
 		}
-		return Reply.gzip(page(rows, request.argInt(2), request.argInt(3)));
+		return Reply.gzip(BookService.page(rows, request.argInt(2), request.argInt(3)));
 	}
 
 	/**
@@ -287,7 +287,7 @@ final class NoteService {
 				rows.add(0, row);
 			}
 		}
-		return Reply.gzip(page(rows, request.argInt(2), request.argInt(3)));
+		return Reply.gzip(BookService.page(rows, request.argInt(2), request.argInt(3)));
 	}
 
 	/** deleteExperienceReply/user/pk: the replier or the note's writer takes a reply away. J 1, -1 when not allowed. */
@@ -320,11 +320,7 @@ final class NoteService {
 
 	/** The user's notes of one kind (user/offset/limit), the last saved first. */
 	static Reply myNotes(State state, Request request, Predicate<Note> kind) {
-		List<Map<String, Object>> rows = new ArrayList<>();
-		for (Note note : sorted(state, 0, kind)) {
-			rows.add(noteRow(state, note));
-		}
-		return Reply.gzip(page(rows, request.argInt(1), request.argInt(2)));
+		return Reply.gzip(BookService.page(noteRows(state, 0, kind), request.argInt(1), request.argInt(2)));
 	}
 
 	/** The note categories: the latest and the hot ones. */
@@ -334,24 +330,17 @@ final class NoteService {
 
 	/** queryExperienceByCategoryV2/user/category/offset/limit: everyone's published notes, latest or hot. */
 	static Reply notesByCategory(State state, Request request) {
-		List<Map<String, Object>> rows = new ArrayList<>();
 		int category = request.argInt(1);
-		if (category == LATEST || category == HOT) {
-			for (Note note : sorted(state, category == HOT ? BY_VOTES : 0, n -> n.published == 1)) {
-				rows.add(noteRow(state, note));
-			}
-		}
-		return Reply.gzip(page(rows, request.argInt(2), request.argInt(3)));
+		List<Map<String, Object>> rows = category == LATEST || category == HOT
+				? noteRows(state, category == HOT ? BY_VOTES : 0, n -> n.published == 1) : List.of();
+		return Reply.gzip(BookService.page(rows, request.argInt(2), request.argInt(3)));
 	}
 
 	/** queryExperienceByLabel/user/label/offset/limit: the published notes of a label (a special topic that took them in). */
 	static Reply notesByLabel(State state, Request request) {
 		Column column = state.columns.get(request.argInt(1));
-		List<Map<String, Object>> rows = new ArrayList<>();
-		for (Note note : sorted(state, 0, n -> column != null && column.userId == 0 && shown(column, n))) {
-			rows.add(noteRow(state, note));
-		}
-		return Reply.gzip(page(rows, request.argInt(2), request.argInt(3)));
+		List<Map<String, Object>> rows = noteRows(state, 0, n -> column != null && column.userId == 0 && shown(column, n));
+		return Reply.gzip(BookService.page(rows, request.argInt(2), request.argInt(3)));
 	}
 
 	/** exists…ColumnSubmission/user: how many published notes the user has to put in a column; -1 for no such user. */
@@ -412,7 +401,7 @@ final class NoteService {
 			row.put("inColumn", inColumn != null ? inColumn : isPublic ? NOT_SUBMITTED : 0);
 			rows.add(row);
 		}
-		return Reply.gzip(page(rows, request.integer("offset"), request.integer("limit")));
+		return Reply.gzip(BookService.page(rows, request.integer("offset"), request.integer("limit")));
 	}
 
 	/**
@@ -436,7 +425,7 @@ final class NoteService {
 				rows.add(row);
 			}
 		}
-		return Reply.gzip(page(rows, request.integer("offset"), request.integer("limit")));
+		return Reply.gzip(BookService.page(rows, request.integer("offset"), request.integer("limit")));
 	}
 
 	/**
@@ -486,13 +475,9 @@ final class NoteService {
 	/** queryExperienceIn…/user/pk/sort/offset/limit: the column's shown notes by votes (1), time (2) or views (3). */
 	static Reply notesInColumn(State state, Request request, boolean isPublic) {
 		Column column = state.columns.get(request.argInt(1));
-		List<Map<String, Object>> rows = new ArrayList<>();
-		if (column != null && (column.userId == 0) == isPublic) {
-			for (Note note : sorted(state, request.argInt(2), n -> shown(column, n))) {
-				rows.add(noteRow(state, note));
-			}
-		}
-		List<Map<String, Object>> page = page(rows, request.argInt(3), request.argInt(4));
+		List<Map<String, Object>> rows = column != null && (column.userId == 0) == isPublic
+				? noteRows(state, request.argInt(2), n -> shown(column, n)) : List.of();
+		List<Map<String, Object>> page = BookService.page(rows, request.argInt(3), request.argInt(4));
 		if (!page.isEmpty()) {
 			page.get(0).put("isFirst", 1);
 			page.get(page.size() - 1).put("isLast", 1);
@@ -525,13 +510,22 @@ final class NoteService {
 			}
 		}
 		int n = request.args.size();
-		return Reply.gzip(page(rows, request.argInt(n - 2), request.argInt(n - 1)));
+		return Reply.gzip(BookService.page(rows, request.argInt(n - 2), request.argInt(n - 1)));
 	}
 
 	/** Whether a column shows the note: published, and in a public column taken in or approved. */
 	private static boolean shown(Column column, Note note) {
 		Integer in = column.notes.get(note.id);
 		return in != null && note.published == 1 && (column.userId != 0 || in < WAITING);
+	}
+
+	/** The rows of the notes that match, in {@link #sorted} order. */
+	private static List<Map<String, Object>> noteRows(State state, int sort, Predicate<Note> match) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Note note : sorted(state, sort, match)) {
+			rows.add(noteRow(state, note));
+		}
+		return rows;
 	}
 
 	/** The notes that match, by votes (1), views (3) or else the last saved first. */
@@ -604,10 +598,5 @@ final class NoteService {
 		row.put("articleTitle", notes.isEmpty() ? "" : notes.get(0).title);
 		row.put("follow", column.followers.contains(viewer) ? 1 : 0);
 		return row;
-	}
-
-	private static List<Map<String, Object>> page(List<Map<String, Object>> rows, int offset, int limit) {
-		int from = Math.min(Math.max(offset, 0), rows.size());
-		return new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + Math.max(limit, 0))));
 	}
 }

@@ -235,7 +235,7 @@ final class ReviewService {
 			voter.put("childArrayJson", voter.get("userChildArrayJson"));
 			list.add(0, voter);
 		}
-		return Reply.gzip(page(list, offset, count));
+		return Reply.gzip(BookService.page(list, offset, count));
 	}
 
 	/**
@@ -375,14 +375,10 @@ final class ReviewService {
 
 	static Reply reviewPage(State state, int viewer, List<Review> reviews, int offset, int count) {
 		List<Map<String, Object>> list = new ArrayList<>();
-		for (Review review : page(reviews, offset, count)) {
+		for (Review review : BookService.page(reviews, offset, count)) {
 			list.add(reviewItem(state, review, viewer));
 		}
 		return Reply.gzip(list);
-	}
-
-	static <T> List<T> page(List<T> list, int offset, int count) {
-		return list.subList(Math.min(offset, list.size()), Math.min(offset + count, list.size()));
 	}
 
 	/** A review as its screens read it, seen by the viewer (whose vote and favourite it tells). */
@@ -515,7 +511,7 @@ final class ReviewService {
 
 	/** queryComment/{userId}/{objectType}/{objectId}/{offset}/{count}: a page of the object's replies, oldest first. */
 	static Reply comments(State state, Request request) {
-		List<Comment> replies = page(state.commentsOn(request.argInt(1), request.argInt(2)), request.argInt(3), request.argInt(4));
+		List<Comment> replies = BookService.page(state.commentsOn(request.argInt(1), request.argInt(2)), request.argInt(3), request.argInt(4));
 		return Reply.gzip(commentItems(state, replies, request.argInt(0)));
 	}
 
