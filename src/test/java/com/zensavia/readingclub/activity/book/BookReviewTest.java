@@ -1,6 +1,7 @@
 package com.zensavia.readingclub.activity.book;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -54,12 +55,17 @@ public class BookReviewTest extends BookTestBase {
 	}
 
 	@Test
-	public void reviewWithScoreShowsOnTheBookPageAndInMyReviews() throws Exception {
+	public void reviewWithScoreAndNewTagShowsOnTheBookPageAndInMyReviews() throws Exception {
 		State.Book book = book("9780439064866");
 		ActivityController<MyBookCommentActivity> screen = writeFromBookPage("书评作者", book);
 		MyBookCommentActivity writer = screen.get();
 		((RatingBar) writer.findViewById(R.id.rbar)).setRating(4);
 		((EditText) writer.findViewById(R.id.etContent)).setText(TEXT);
+		writer.findViewById(R.id.rlSelectTag).performClick();
+		((ViewGroup) ((ViewGroup) writer.findViewById(R.id.llTags)).getChildAt(0)).getChildAt(0).performClick();
+		Dialog newTag = ShadowDialog.getLatestDialog();
+		((EditText) newTag.findViewById(R.id.etInput)).setText("魔法");
+		newTag.findViewById(R.id.btn_add).performClick();
 		writer.findViewById(R.id.title_right_tv).performClick();
 		waitFor(writer::isFinishing);
 		assertEquals("分享书评 +5分", toast());
@@ -68,7 +74,7 @@ public class BookReviewTest extends BookTestBase {
 		assertTrue(texts(single).contains(TEXT));
 		BookInfoActivity.launch(single, book.id);
 		BookInfoActivity page = next(single);
-		assertTrue(texts(page).containsAll(List.of("1条评价", "书评作者的孩子读过", TEXT)));
+		assertTrue(texts(page).containsAll(List.of("1条评价", "书评作者的孩子读过", TEXT, "魔法(1)")));
 		assertEquals(4f, ((RatingBar) page.findViewById(R.id.rmybar)).getRating(), 0f);
 		MyBookCommentsActivity.launch(page, 0, "我", 0);
 		assertTrue(texts(next(page)).containsAll(List.of("我的书评(1)", TEXT)));
