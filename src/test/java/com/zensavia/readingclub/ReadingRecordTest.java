@@ -1,6 +1,7 @@
 package com.zensavia.readingclub;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -42,9 +43,15 @@ public class ReadingRecordTest extends ReadingTestBase {
 		((EditText) publish.findViewById(R.id.tvIntro)).setText("一口气读完");
 		((GridView) publish.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.tvAddScore).performClick();
 		clickPopupItem("★★★★ 4 星");
+		publish.findViewById(R.id.tvModifyAmount).performClick();
+		Dialog count = ShadowDialog.getLatestDialog();
+		((EditText) count.findViewById(R.id.etInput)).setText("3");
+		count.findViewById(R.id.btn_add).performClick();
+		assertTrue(texts(publish).contains("读了 3 本"));
 		publish.findViewById(R.id.title_right_tv).performClick();
 		settle();
 		assertTrue(publish.isFinishing());
+		assertEquals(3, WebServer.state().readingRecordsOf(userId()).get(0).readingAmount);
 		closed(add, search, publish);
 
 		List<String> rows = rowTexts(feed);
