@@ -18,7 +18,6 @@ import com.wsh.base.lib.zxing.camera.CameraManager;
 import com.zensavia.readingclub.activity.base.ScanTest;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The wish list, a child's to-read list and the reading calendar. */
 public class WishAndToReadTest extends ReadingTestBase {
@@ -70,7 +68,7 @@ public class WishAndToReadTest extends ReadingTestBase {
 		Activity toRead = Steps.openFromMyTab(main, R.id.vToRead);
 		assertEquals(titles(THREE_BODY, CHARLOTTE, HOLES), shownTitles(toRead));
 		toRead.findViewById(R.id.title_right).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb2).performClick();
+		clickPopupItem("排序");
 		Activity sort = next(toRead);
 		DragListView list = sort.findViewById(R.id.other_drag_list);
 		View first = list.getChildAt(0);
@@ -99,7 +97,7 @@ public class WishAndToReadTest extends ReadingTestBase {
 		}
 		Activity toRead = Steps.openFromMyTab(main, R.id.vToRead);
 		toRead.findViewById(R.id.title_right).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb3).performClick();
+		clickPopupItem("删除");
 		Activity delete = next(toRead);
 		rowView(delete.findViewById(R.id.lv_listview), 0).findViewById(R.id.vCell).performClick();
 		delete.findViewById(R.id.title_right_tv).performClick();
@@ -112,7 +110,7 @@ public class WishAndToReadTest extends ReadingTestBase {
 	public void aBookScannedForAChildJoinsTheirToReadList() throws Exception {
 		Activity toRead = Steps.openFromMyTab(signIn("扫书要读的家长"), R.id.vToRead);
 		toRead.findViewById(R.id.title_right).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb1).performClick();
+		clickPopupItem("加书");
 		Activity add = next(toRead);
 		add.findViewById(R.id.tvItem1).performClick();
 		Activity scan = next(add);
