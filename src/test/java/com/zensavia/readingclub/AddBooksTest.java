@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -160,6 +161,15 @@ public class AddBooksTest extends BookTestBase {
 		settle();
 		List<String> shown = texts(search);
 		assertTrue(shown.toString(), shown.contains("外婆家的故事") && shown.contains("王小花"));
+	}
+
+	@Test
+	public void theAddByHandHelpOpensTheOperatorsNote() throws Exception {
+		Activity byHand = openAddByHand(openBookcase("求助的人"));
+		byHand.findViewById(R.id.tvHelp).performClick();
+		Activity help = next(byHand);
+
+		assertTrue(page((WebView) help.findViewById(R.id.webView)).matches("(?s).*怎样手动添加图书.*封面.*图书名称.*条形码.*"));
 	}
 
 	@Test

@@ -205,25 +205,34 @@ public class ExchangeTest extends BookTestBase {
 		assertTrue(rowTexts(who.findViewById(R.id.lv_listview)).containsAll(List.of("有这本书的书友", "好友")));
 	}
 
-	/** A user with a book no other test uses, on the wish list of a new user: that user's only match. */
+	/**
+	 * Users with a book no other test uses, on the wish list of a new user: the holder who lives near
+	 * is suggested as a neighbour, the one whose place is not known is not suggested.
+	 */
 	@Test
-	public void aUserSeesWhoHoldsABookOnTheirWishListAndOpensTheSuggestions() throws Exception {
+	public void aUserSeesTheNeighbourWhoHoldsABookOnTheirWishListAndOpensTheSuggestions() throws Exception {
 		Activity main = signIn("想读书的人");
 		synchronized (WebServer.state()) {
 			State state = WebServer.state();
-			State.User holder = state.addUser("有书的人");
-			state.userBooks.add(new State.UserBook(holder.id, bookId(GIVING_TREE), System.currentTimeMillis()));
+			State.User neighbour = state.addUser("有书的邻居");
+			for (State.User holder : List.of(neighbour, state.addUser("不知在哪的人"))) {
+				state.userBooks.add(new State.UserBook(holder.id, bookId(GIVING_TREE), System.currentTimeMillis()));
+			}
 			state.wishes.add(new State.Wish(userId(), bookId(GIVING_TREE), System.currentTimeMillis()));
+			state.users.get(userId()).latitude = 31.2304;
+			neighbour.latitude = 31.2404;
+			state.users.get(userId()).longitude = neighbour.longitude = 121.4737;
 		}
 		Activity exchange = Steps.openFromMyTab(main, R.id.vExchange);
 		exchange.findViewById(R.id.tab_who_has).performClick();
 		settle();
 		ListView list = exchange.findViewById(R.id.lv_listview);
 		String rows = String.join("|", rowTexts(list));
-		assertTrue(rows, rows.contains("有书的人") && rows.contains("有1本我想读的书"));
+		assertTrue(rows, rows.contains("有书的邻居|有1本我想读的书|5公里内邻居"));
+		assertFalse(rows, rows.contains("不知在哪的人"));
 		BorrowTest.clickInRow(list, 1, R.id.exchange_books);
 		Activity suggest = next(exchange);
 		rows = String.join("|", rowTexts(suggest.findViewById(R.id.lv_listview)));
-		assertTrue(rows, rows.contains("有书的人有1本我想读的书"));
+		assertTrue(rows, rows.contains("有书的邻居有1本我想读的书"));
 	}
 }

@@ -160,8 +160,8 @@ final class NoteService {
 
 	/**
 	 * The note's web page (/mblog_pk[/come_1/user_viewer]) that the note screen shows: its title,
-	 * writer, text, labels (the special topics that took it in) and replies, linked to the screen's
-	 * page interface ("note").
+	 * writer, text, labels (the special topics that took it in), voters and replies, linked to the
+	 * screen's page interface ("note").
 	 */
 	static Reply notePage(State state, Request request) {
 		Matcher path = Pattern.compile("/mblog_(\\d+)(?:/.*user_(\\d+))?").matcher(request.args.get(0));
@@ -180,6 +180,10 @@ final class NoteService {
 				page.append("<a href=\"javascript:note.enterNoteTag(").append(column.id).append(", '")
 						.append(BookService.html(column.name)).append("')\">#").append(BookService.html(column.name)).append("</a> ");
 			}
+		}
+		if (!note.votes.isEmpty()) {
+			page.append("<p><a href=\"javascript:note.enterExperienceVoteMore(").append(note.id).append(")\">点赞的花友 ")
+					.append(note.votes.size()).append("</a></p>");
 		}
 		for (NoteReply reply : state.noteReplies.values()) {
 			if (reply.noteId == note.id) {
@@ -222,7 +226,7 @@ final class NoteService {
 		return Reply.value(1);
 	}
 
-	/** getExperienceVoteUserInfo/user/pk/offset/limit: who voted, the latest first. */
+	/** getExperienceVoteUserInfo/user/pk/offset/limit: who voted, the latest first, with their children. */
 	static Reply voters(State state, Request request) {
 		Note note = state.notes.get(request.argInt(1));
 		List<Map<String, Object>> rows = new ArrayList<>();
@@ -233,6 +237,7 @@ final class NoteService {
 				row.put("userId", userId);
 				row.put("userName", user.name);
 				row.put("picture", user.picture);
+				row.put("childArrayJson", ReviewService.json(ChildInfoService.childInfos(state, userId)));
 				rows.add(0, row);
 			}
 		}

@@ -831,6 +831,8 @@ public final class State {
 
 	/** The operator's public columns (专题), read when the state is made: name, description. */
 	static final String SPECIAL_TOPICS = "stubs/server/data/special_topics.tsv";
+	/** The operator's notes that the app opens by their pk (its help pages), read when the state is made: pk, title, text (HTML). */
+	static final String NOTES = "stubs/server/data/notes.tsv";
 
 	/** Notes (日志) by id. */
 	public final Map<Integer, Note> notes = new LinkedHashMap<>();
@@ -849,6 +851,13 @@ public final class State {
 		for (String line : lines.subList(1, lines.size())) {
 			String[] f = line.split("\t");
 			addPublicColumn(f[0], f[1]);
+		}
+		for (String[] f : readTable(Paths.get(NOTES))) {
+			Note note = new Note(Integer.parseInt(f[0]), 0);
+			note.title = f[1];
+			note.content = f[2];
+			note.published = 1;
+			notes.put(note.id, note);
 		}
 	}
 

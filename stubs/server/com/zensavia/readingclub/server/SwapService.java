@@ -182,9 +182,13 @@ final class SwapService {
 	 */
 	static boolean visible(State state, BookTransfer transfer, int viewer) {
 		return transfer.status == 0 && (transfer.userId == viewer || transfer.fansVisible && state.isFollowing(viewer, transfer.userId)
-				|| transfer.groupMemberVisible && state.friendGroups.values().stream()
-						.anyMatch(g -> g.members.containsKey(viewer) && g.members.containsKey(transfer.userId))
+				|| transfer.groupMemberVisible && groupMates(state, viewer, transfer.userId)
 				|| transfer.neighborVisible && near(state.users.get(viewer), state.users.get(transfer.userId)));
+	}
+
+	/** Whether both users are members of one book-friend group. */
+	private static boolean groupMates(State state, int a, int b) {
+		return state.friendGroups.values().stream().anyMatch(g -> g.members.containsKey(a) && g.members.containsKey(b));
 	}
 
 	/** Whether both users' places are known and within NEIGHBOUR of each other. */
@@ -264,15 +268,19 @@ final class SwapService {
 	/**
 	 * whoHasIWantToReadBookVersionTwo (others holding books on my wish list) and
 	 * myBookWhoWantToReadVersionTwo (others wishing for my books) /{me}/{offset}/{limit}: J (gzip) a
-	 * page of those users as {@link #userRow} gives them, bookCount and booksJson the matching books.
+	 * page of those users who are my book friends, members of a book-friend group with me or
+	 * neighbours, as {@link #userRow} gives them with relation their kind (1, 2, else a neighbour),
+	 * bookCount and booksJson the matching books.
 	 */
 	static Reply wishMatches(State state, Request request, boolean theirBooks) {
 		int me = request.argInt(0);
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (User user : state.users.values()) {
 			List<Map<String, Object>> books = theirBooks ? matchedBooks(state, user.id, me) : matchedBooks(state, me, user.id);
-			if (user.id != me && !books.isEmpty()) {
+			int relation = friends(state, user.id, me) ? 1 : groupMates(state, user.id, me) ? 2 : 0;
+			if (user.id != me && !books.isEmpty() && (relation > 0 || near(state.users.get(me), user))) {
 				Map<String, Object> row = userRow(state, user.id, me);
+				row.put("relation", relation);
 				row.put("bookCount", books.size());
 				row.put("booksJson", ReviewService.json(books));
 				rows.add(row);

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,8 +81,7 @@ public class NoteTest extends NoteTestBase {
 		assertTrue(texts(replies).contains("读者"));
 		assertEquals("1", ((TextView) read.findViewById(R.id.title_reply)).getText().toString());
 		// The note's page, as the server serves it to the note screen, shows the text and the reply under it.
-		String page = new String(new URL(shadowOf((WebView) read.findViewById(R.id.webView)).getLastLoadedUrl())
-				.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		String page = page((WebView) read.findViewById(R.id.webView));
 		assertTrue(page.matches("(?s).*今天读书.*写得真好.*"));
 
 		// A reply to that reply quotes it.
@@ -99,7 +96,7 @@ public class NoteTest extends NoteTestBase {
 	@Test
 	public void votesAndFavouritesOfANoteAndItsVoters() throws Exception {
 		MyNoteActivity notes = openFromMyTab("点赞者", R.id.vNote);
-		State.Note note = note(me(), "好书", "推荐给大家");
+		note(me(), "好书", "推荐给大家");
 		WebNoteActivity read = open(notes, 0);
 
 		read.findViewById(R.id.title_zan).performClick();
@@ -108,8 +105,10 @@ public class NoteTest extends NoteTestBase {
 		assertEquals("1", ((TextView) read.findViewById(R.id.title_zan)).getText().toString());
 		assertEquals("1", ((TextView) read.findViewById(R.id.title_favorite)).getText().toString());
 
-		// The page's link to everyone who voted.
-		read.enterExperienceVoteMore(note.id);
+		// The page's link to everyone who voted, as the web view runs it.
+		Matcher link = Pattern.compile("note\\.enterExperienceVoteMore\\((\\d+)\\)").matcher(page((WebView) read.findViewById(R.id.webView)));
+		assertTrue(link.find());
+		read.enterExperienceVoteMore(Integer.parseInt(link.group(1)));
 		assertTrue(texts(next(read)).contains("点赞者"));
 	}
 
@@ -233,8 +232,7 @@ public class NoteTest extends NoteTestBase {
 			WebServer.state().addPublicColumn("标签" + System.nanoTime(), "").notes.put(note.id, 1);
 		}
 		WebNoteActivity read = open(notes, 1);
-		String page = new String(new URL(shadowOf((WebView) read.findViewById(R.id.webView)).getLastLoadedUrl())
-				.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		String page = page((WebView) read.findViewById(R.id.webView));
 		Matcher link = Pattern.compile("note\\.enterNoteTag\\((\\d+), '([^']*)'\\)").matcher(page);
 		assertTrue(page, link.find());
 		// The page's label link, as the web view runs it.
