@@ -28,15 +28,20 @@ public abstract class BookTestBase extends AppTestBase {
 	 */
 	protected static Activity openBookcase(String name, String... isbns) throws Exception {
 		Activity main = signIn(name);
+		addToBookcase(isbns);
+		main.findViewById(R.id.rbMy).performClick();
+		settle();
+		main.findViewById(R.id.vBookcase).performClick();
+		return next(main);
+	}
+
+	/** Adds the catalogue's books of those ISBNs to the signed-in user's bookcase, the last one added last. */
+	protected static void addToBookcase(String... isbns) {
 		synchronized (WebServer.state()) {
 			for (String isbn : isbns) {
 				WebServer.state().userBooks.add(new State.UserBook(userId(), bookId(isbn), System.currentTimeMillis()));
 			}
 		}
-		main.findViewById(R.id.rbMy).performClick();
-		settle();
-		main.findViewById(R.id.vBookcase).performClick();
-		return next(main);
 	}
 
 	/** The signed-in user's id. */

@@ -295,6 +295,8 @@ public class BookcaseTest extends BookTestBase {
 		((ListView) classes.findViewById(R.id.lv_listview)).getChildAt(0).performClick();
 		Activity tagBooks = next(classes);
 		nameClassThroughMenu(tagBooks, "编辑分类名", "绘本");
+		List<String> rows = rowTexts(tagBooks.findViewById(R.id.lv_listview));
+		assertTrue(rows.toString(), rows.contains("绘本\u00a0\u00a0分类"));
 		removeFirstThroughMenu(tagBooks, "移除图书");
 		assertTrue(texts(classes).toString(), texts(classes).contains("绘本(1)"));
 

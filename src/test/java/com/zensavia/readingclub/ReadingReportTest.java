@@ -35,12 +35,7 @@ public class ReadingReportTest extends ReadingTestBase {
 		}
 		assertEquals(List.of(bookId(CHARLOTTE), bookId(HOLES), bookId(THREE_BODY), 0), shown);
 
-		main.findViewById(R.id.vReadReport).performClick();
-		Activity notice = next(main);
-		Activity transit = next(notice);
-		closed(notice);
-		find(transit.getWindow().getDecorView(), "看报告的家长的孩子").performClick();
-		Activity report = next(transit);
+		Activity report = monthReport(main, "看报告的家长的孩子");
 		assertTrue(texts(report).toString(), texts(report).contains("本月，看报告的家长的孩子读了 3 本书。"));
 		assertEquals("3本", ((TextView) report.findViewById(R.id.tvThisMonthMy)).getText().toString());
 	}
@@ -52,6 +47,25 @@ public class ReadingReportTest extends ReadingTestBase {
 		record(userId(), myChild(), THREE_BODY);
 		Activity year = Steps.openFromMyTab(main, R.id.vYearReport);
 		assertTrue(texts(year).toString(), texts(year).contains("2017年，年报的家长的孩子在阅读乐园共做了2次阅读记录。"));
+	}
+
+	@Test
+	public void theReportsOfAUserWithBooksButNoRecordsShowTheBookcase() throws Exception {
+		Activity main = signIn("只藏书的家长");
+		addToBookcase(THREE_BODY, HOLES);
+		Activity year = Steps.openFromMyTab(main, R.id.vYearReport);
+		assertTrue(texts(year).toString(), texts(year).contains("书房藏书: 2本"));
+		assertTrue(texts(monthReport(main, "只藏书的家长的孩子")).contains("书房藏书: 2本"));
+	}
+
+	/** The month report of that child, opened from the My tab's report entry. */
+	private static Activity monthReport(Activity main, String child) throws Exception {
+		main.findViewById(R.id.vReadReport).performClick();
+		Activity notice = next(main);
+		Activity transit = next(notice);
+		closed(notice);
+		find(transit.getWindow().getDecorView(), child).performClick();
+		return next(transit);
 	}
 
 	@Test

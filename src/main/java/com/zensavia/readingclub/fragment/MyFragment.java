@@ -101,10 +101,25 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		}
 		if (MyApplication.mUserInfo != null) {
 			showUserInfo(MyApplication.mUserInfo);
-		} else {
-			getUserInfo();
 		}
 		return mRootView;
+	}
+
+	/**
+	 * 回到我的页面时重新获取，藏书、阅读记录等计数是当前的
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (!isHidden())
+			getUserInfo();
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden)
+			getUserInfo();
 	}
 
 	@Override

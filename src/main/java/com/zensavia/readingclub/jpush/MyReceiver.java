@@ -130,6 +130,10 @@ public class MyReceiver extends BroadcastReceiver {
 	}
 
 	private void processCustomMessage(Context context, Bundle bundle) {
+		//应用打开时以对话框显示自定义消息
+		if(MainActivity.mainActivity != null){
+			showNotification(context, bundle.getString(JPushInterface.EXTRA_MESSAGE));
+		}
 	}
 
 	private void processNotificationMessage(Context context, Bundle bundle) {

@@ -1,11 +1,14 @@
 package com.zensavia.readingclub.fragment;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.widget.TextView;
 
-import com.zensavia.readingclub.AppTestBase;
 import com.zensavia.readingclub.ConversationListActivity;
 import com.zensavia.readingclub.R;
+import com.zensavia.readingclub.ReadingTestBase;
+import com.zensavia.readingclub.Steps;
 import com.zensavia.readingclub.activity.bookcase.BookStoreActivity;
 import com.zensavia.readingclub.activity.bookfriend.BookFriendRelationActivity;
 import com.zensavia.readingclub.activity.tabmy.AccountSettingsActivity;
@@ -22,13 +25,15 @@ import com.zensavia.readingclub.activity.tabreading.ReadRecordActivity;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MyFragmentTest extends AppTestBase {
+public class MyFragmentTest extends ReadingTestBase {
 
 	@Test
 	public void theMyTabShowsTheUserAndEachEntryOpensItsScreen() throws Exception {
@@ -59,5 +64,23 @@ public class MyFragmentTest extends AppTestBase {
 			Intent started = shadowOf(main).getNextStartedActivity();
 			assertEquals(entry.getValue().getName(), started.getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void theMyTabShowsTheCurrentCountsWhenTheUserComesBackAndHandsThemToTheCalendar() throws Exception {
+		Activity main = signIn("回到我的页");
+		Steps.openFromMyTab(main, R.id.vBookcase);
+		addToBookcase(THREE_BODY, HOLES);
+		new Instrumentation().callActivityOnPause(main);
+		new Instrumentation().callActivityOnResume(main);
+		settle();
+		assertEquals("2", ((TextView) main.findViewById(R.id.tvBookCount)).getText().toString());
+
+		readingTab(main);
+		record(userId(), myChild(), THREE_BODY);
+		record(userId(), myChild(), HOLES);
+		Activity calendar = Steps.openFromMyTab(main, R.id.vReadCalendar);
+		assertEquals("2", ((TextView) main.findViewById(R.id.tvReadCount)).getText().toString());
+		assertTrue(rowTexts(calendar.findViewById(R.id.lv_listview)).contains(LocalDate.now().toString()));
 	}
 }

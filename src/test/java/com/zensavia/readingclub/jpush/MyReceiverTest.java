@@ -1,12 +1,15 @@
 package com.zensavia.readingclub.jpush;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.zensavia.readingclub.AppTestBase;
+import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.LauncherActivity;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.DiscussDetailsActivity;
@@ -17,6 +20,7 @@ import com.zensavia.readingclub.server.WebServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -28,8 +32,13 @@ public class MyReceiverTest extends AppTestBase {
 
 	/** The push service's broadcast of that action (a notification came, or the user tapped it) for that payload. */
 	private static void push(String action, String extra) throws InterruptedException {
+		push(action, JPushInterface.EXTRA_EXTRA, extra);
+	}
+
+	/** The push service's broadcast of that action with the payload under that key (EXTRA_MESSAGE for a custom message). */
+	private static void push(String action, String key, String payload) throws InterruptedException {
 		Intent intent = new Intent(action);
-		intent.putExtra(JPushInterface.EXTRA_EXTRA, extra);
+		intent.putExtra(key, payload);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		settle();
 	}
@@ -92,6 +101,20 @@ public class MyReceiverTest extends AppTestBase {
 		Activity notice = nextStarted();
 		assertTrue(notice instanceof ReadingReportNotificationActivity);
 		assertTrue(texts(next(notice)).contains("报告读者的孩子"));
+	}
+
+	@Test
+	public void aMessageWhileTheAppIsOpenShowsADialogThatOpensWhatItNames() throws Exception {
+		Activity main = signIn("在线读者");
+		State.Topic topic = topic("睡前读什么");
+		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE,
+				"{\"Type\":\"RecommendReadingBbsTopic\",\"TopicId\":" + topic.id + ",\"Name\":\"这个帖子值得一看\"}");
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("推荐帖子", ((TextView) dialog.findViewById(R.id.xdialog_title)).getText().toString());
+		assertEquals("这个帖子值得一看", ((TextView) dialog.findViewById(R.id.xdialog_message)).getText().toString());
+		dialog.findViewById(R.id.xdialog_positive).performClick();
+		assertTrue(texts(next(main)).contains("睡前读什么"));
 	}
 
 	/** Starts the screen that something outside an activity (the receiver, a notification) started. */

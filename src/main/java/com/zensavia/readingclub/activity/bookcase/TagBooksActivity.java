@@ -140,6 +140,7 @@ public class TagBooksActivity extends PullToRefreshBottomLoadActivity {
 	public void modifyTitle(String name) {
 		titleName = name;
 		changeCount(0);
+		onRefresh();
 	}
 
 	/**

@@ -415,10 +415,10 @@ public class ReadingReportActivity extends BaseBackActivity {
 		int zongBenCi = JsonUtil.getItemInt(map, "zongBenCi");
 		int noReadCount = myBookCount - readedBookCount;
 
-		String strDes;
+		String strDes = "";
 		if (noReadCount <= 0) {
 			strDes = "祝贺，你家的书已经全部读完，<br/>可以开始选新书了。";
-		} else {
+		} else if (zongBenCi > 0) {
 			int thisMonthDays = DateUtils.getDayOfMonth();
 			double readSpeed = zongBenCi / (thisMonthDays * 1.0);
 			String strReadSpeed = StringUtil
@@ -442,7 +442,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 
 		tvUseRating.setText(String.format("%d%%", useRating));
 		tvRatingDes.setText(Html.fromHtml(strDes));
-		tvRatingDes.setVisibility(myBookCount > 0 ? View.VISIBLE : View.GONE);
+		tvRatingDes.setVisibility(myBookCount > 0 && !TextUtils.isEmpty(strDes) ? View.VISIBLE : View.GONE);
 
 
 		tvUseCategory.setVisibility(

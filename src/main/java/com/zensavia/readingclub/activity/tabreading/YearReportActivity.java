@@ -441,7 +441,7 @@ public class YearReportActivity extends BaseBackActivity {
         String strDes = "";
         if (noReadCount <= 0) {
             strDes = "祝贺，你家的书已经全部读完，<br/>可以开始选新书了。";
-        } else {
+        } else if (zongBenCi > 0) {
             int thisYearDays = DateUtils.getDayOfYear();
             double readSpeed = zongBenCi / (thisYearDays * 1.0);
             String strReadSpeed = StringUtil.double2String(StringUtil.double2StringFormat(readSpeed, "##0.0"));
@@ -461,7 +461,7 @@ public class YearReportActivity extends BaseBackActivity {
         tvUseRating.setText(String.format("%d%%", useRating));
         tvRatingDes.setText(Html.fromHtml(strDes));
 
-        tvRatingDes.setVisibility((myBookCount > 0) ? View.VISIBLE : View.GONE);
+        tvRatingDes.setVisibility((myBookCount > 0) && !TextUtils.isEmpty(strDes) ? View.VISIBLE : View.GONE);
         tvUseCategory.setVisibility(((maxUseRate <= 0) || (minUseRate <= 0) || (maxUseRate == minUseRate)) ? View.GONE : View.VISIBLE);
 
         tvUseCategory.setText(String.format("阅读率最高：%s%d%%；阅读率最低：%s%d%%",
