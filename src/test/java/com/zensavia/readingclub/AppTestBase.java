@@ -16,6 +16,7 @@ import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 import com.zensavia.readingclub.utils.Const;
+import com.zensavia.readingclub.utils.DateUtils;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,6 +31,8 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -134,6 +137,11 @@ public abstract class AppTestBase {
 		login.findViewById(R.id.tvLogin).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return next(login);
+	}
+
+	/** The age of {@link #signIn}'s child as the screens show it ("11岁"). */
+	protected static String childAge() {
+		return DateUtils.calculateReadingChildAge((int) ChronoUnit.MONTHS.between(LocalDate.of(2015, 6, 1), LocalDate.now()));
 	}
 
 	/** The texts a user sees on the screen: every shown text view's text, in layout order. */

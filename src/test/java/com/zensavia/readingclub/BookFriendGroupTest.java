@@ -126,7 +126,7 @@ public class BookFriendGroupTest extends FriendTestBase {
 	}
 
 	@Test
-	public void theGroupPageOpensItsSettingsAndTheMembersListsAndReviews() throws Exception {
+	public void theGroupPageOpensItsSettingsAndTheMembersListsReviewsAndWishes() throws Exception {
 		Activity main = signIn("设置会长");
 		State.FriendGroup group = group(me(), "书单分享会");
 		State.User member = user("会员壬", 0), outsider = user("路人癸", 0);
@@ -141,6 +141,8 @@ public class BookFriendGroupTest extends FriendTestBase {
 				review.content = user.name + "的书评";
 				state.reviews.put(review.id, review);
 			}
+			state.wishes.add(new State.Wish(member.id, state.bookByIsbn("9780060263850").id, System.currentTimeMillis()));
+			state.wishes.add(new State.Wish(outsider.id, state.bookByIsbn("9780060254926").id, System.currentTimeMillis()));
 		}
 		BookFriendGroupsActivity mine = groups(main, R.id.tvItem1);
 		tapRow(mine, "书单分享会");
@@ -163,6 +165,10 @@ public class BookFriendGroupTest extends FriendTestBase {
 		Activity reviews = next(page);
 		waitFor(() -> rowTexts(list(reviews)).contains("会员壬的书评"));
 		assertTrue(!rowTexts(list(reviews)).contains("路人癸的书评"));
+		page.findViewById(R.id.tvWantReadbooks).performClick();
+		Activity wishes = next(page);
+		waitFor(() -> rowTexts(list(wishes)).contains("Charlotte's Web"));
+		assertTrue(!rowTexts(list(wishes)).contains("Where the Wild Things Are"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
@@ -66,8 +67,11 @@ public class GroupSummaryTest extends GroupTestBase {
 	}
 
 	@Test
-	public void summaryWrittenInAGroupShowsInItsListAndOpens() throws Exception {
+	public void summaryWrittenInAGroupShowsInItsListAndOpensWithItsChild() throws Exception {
 		Activity group = joinGroup("小结家长");
+		synchronized (WebServer.state()) {
+			WebServer.state().childrenOf(Integer.parseInt(MainActivity.userId)).get(0).daughterOrSon = 1;
+		}
 
 		Activity summaries = writeSummary(group, "读猫帽子", "孩子跟着押韵读得很开心");
 
@@ -75,6 +79,7 @@ public class GroupSummaryTest extends GroupTestBase {
 		Activity summary = openRow(summaries, R.id.lv_listview, 1, R.id.view_item);
 		waitForText(summary, "孩子跟着押韵读得很开心");
 		waitForText(summary, "A1: The Cat in the Hat");
+		waitForText(summary, "女孩, " + childAge());
 	}
 
 	@Test

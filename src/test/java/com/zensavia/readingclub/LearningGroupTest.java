@@ -3,6 +3,7 @@ package com.zensavia.readingclub;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,14 +20,18 @@ import static org.junit.Assert.assertTrue;
 
 public class LearningGroupTest extends GroupTestBase {
 
-	/** The name first on the group's member list, where the last to join stands. */
+	/** The first row of the group's member list, where the last to join stands. */
+	private static View newestMemberRow(Activity group) throws Exception {
+		return row((ListView) open(group, R.id.tvGroupMember).findViewById(R.id.lv_listview), 0);
+	}
+
+	/** The name first on the group's member list. */
 	private static String newestMember(Activity group) throws Exception {
-		View first = row((ListView) open(group, R.id.tvGroupMember).findViewById(R.id.lv_listview), 0);
-		return ((TextView) first.findViewById(R.id.tvName)).getText().toString();
+		return ((TextView) newestMemberRow(group).findViewById(R.id.tvName)).getText().toString();
 	}
 
 	@Test
-	public void userWhoJoinsAGroupShowsAmongItsMembersAndItsGroupsComeFirst() throws Exception {
+	public void userWhoJoinsAGroupShowsAmongItsMembersWithTheirChildsAgeAndItsGroupsComeFirst() throws Exception {
 		Activity groups = openGroups("入组家长");
 		waitForText(groups, "全部学习小组");
 		Activity group = openRow(groups, R.id.lv_listview, 0, R.id.view_item);
@@ -35,7 +40,9 @@ public class LearningGroupTest extends GroupTestBase {
 
 		waitForText(group, "已加入");
 		waitForText(groups, "我参加的");
-		assertEquals("入组家长", newestMember(group));
+		View member = newestMemberRow(group);
+		assertEquals("入组家长", ((TextView) member.findViewById(R.id.tvName)).getText().toString());
+		assertEquals("♂" + childAge(), ((TextView) ((ViewGroup) member.findViewById(R.id.llchild)).getChildAt(0)).getText().toString());
 	}
 
 	@Test

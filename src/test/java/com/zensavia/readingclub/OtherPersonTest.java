@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class OtherPersonTest extends FriendTestBase {
@@ -38,15 +39,21 @@ public class OtherPersonTest extends FriendTestBase {
 	}
 
 	@Test
-	public void aNearbyUsersHomeShowsTheirBooksAndTheRelationThatFollowingChanges() throws Exception {
+	public void aNearbyUsersHomeShowsTheirBooksAndReviewsAndTheRelationThatFollowingChanges() throws Exception {
 		locateDevice();
 		Activity main = signIn("看主页的人");
 		State.User other = user("书友丙", NEAR_LATITUDE);
 		own(other.id, GRUFFALO);
 		own(other.id, CHARLOTTE);
 		own(me(), GRUFFALO);
+		synchronized (WebServer.state()) {
+			State.Review review = new State.Review(WebServer.state().newId(), other.id, WebServer.state().bookByIsbn(CHARLOTTE).id);
+			review.content = "书友丙的书评";
+			WebServer.state().reviews.put(review.id, review);
+		}
 		OtherPersonActivity home = home(main, "书友丙");
 		assertTrue(texts(home).toString(), texts(home).containsAll(List.of("书友丙的主页", "书友丙", "2", "+ 关注")));
+		assertEquals("1", ((TextView) home.findViewById(R.id.op_tv6)).getText().toString());
 
 		home.findViewById(R.id.tvAction).performClick();
 		waitFor(() -> texts(home).contains("已关注"));

@@ -11,9 +11,7 @@ import com.zensavia.readingclub.server.State.ListBook;
 import com.zensavia.readingclub.server.State.Note;
 import com.zensavia.readingclub.server.State.Review;
 
-import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -433,12 +431,7 @@ final class BookListService {
 		Map<String, Object> row = ReviewService.userFields(state, userId);
 		row.put("picture", row.get("userPicture"));
 		row.put("vote", vote);
-		List<Map<String, Object>> children = ChildInfoService.childInfos(state, userId);
-		for (Map<String, Object> child : children) {
-			String birthday = (String) child.get("birthday");
-			child.put("ageInMonth", birthday.isEmpty() ? 0 : Period.between(LocalDate.parse(birthday), LocalDate.now()).toTotalMonths());
-		}
-		row.put("childArrayJson", ReviewService.json(children));
+		row.put("childArrayJson", ReviewService.json(ChildInfoService.childInfos(state, userId)));
 		return row;
 	}
 
@@ -568,8 +561,7 @@ final class BookListService {
 	/** The user's first child's age in years; -1 when no birthday is known. */
 	private static int childYears(State state, int userId) {
 		List<Child> children = state.childrenOf(userId);
-		String birthday = children.isEmpty() ? "" : children.get(0).birthday;
-		return birthday.isEmpty() ? -1 : Period.between(LocalDate.parse(birthday), LocalDate.now()).getYears();
+		return children.isEmpty() ? -1 : (int) Math.floorDiv(ChildInfoService.months(children.get(0)), 12);
 	}
 
 	/** The age group (1-4) of the user's first child; 0 when not known. */

@@ -3,6 +3,9 @@ package com.zensavia.readingclub.server;
 
 import com.zensavia.readingclub.server.State.Child;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +40,22 @@ final class ChildInfoService {
 		return list;
 	}
 
-	/** pk, guid, nickname, daughterOrSon (1 a daughter, 2 a son), birthday (yyyy-MM-dd), zodiac (1 the rat … 12 the pig). */
+	/** Those children (by id) as the app reads them; an id of no child is left out. */
+	static List<Map<String, Object>> children(State state, List<Integer> ids) {
+		List<Map<String, Object>> list = new ArrayList<>();
+		for (int id : ids) {
+			Child child = state.children.get(id);
+			if (child != null) {
+				list.add(childInfo(child));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * pk, guid, nickname, daughterOrSon (1 a daughter, 2 a son), birthday (yyyy-MM-dd), ageInMonth
+	 * (0 without a birthday), zodiac (1 the rat … 12 the pig).
+	 */
 	static Map<String, Object> childInfo(Child child) {
 		Map<String, Object> info = new LinkedHashMap<>();
 		info.put("pk", child.id);
@@ -45,6 +63,7 @@ final class ChildInfoService {
 		info.put("nickname", child.nickname);
 		info.put("daughterOrSon", child.daughterOrSon);
 		info.put("birthday", child.birthday);
+		info.put("ageInMonth", Math.max(months(child), 0));
 		int year = child.birthday.length() >= 4 ? Integer.parseInt(child.birthday.substring(0, 4)) : 0;
 		info.put("zodiac", year == 0 ? 0 : Math.floorMod(year - 4, 12) + 1);
 		return info;
@@ -86,12 +105,22 @@ final class ChildInfoService {
 		return Reply.value(1);
 	}
 
+	/** The child's age today in whole months; -1 without a birthday. */
+	static long months(Child child) {
+		try {
+			return ChronoUnit.MONTHS.between(LocalDate.parse(child.birthday), LocalDate.now());
+		} catch (DateTimeParseException e) {
+			return -1;
+		}
+	}
+
 	private static void fill(Child child, Request request) {
 		child.daughterOrSon = request.integer("daughterOrSon");
 		child.birthday = request.text("birthday");
 	}
 
-	private static Child find(State state, int userId, String guid) {
+	/** The user's child of that guid; null when the user has none. */
+	static Child find(State state, int userId, String guid) {
 		for (Child child : state.childrenOf(userId)) {
 			if (child.guid.equals(guid)) {
 				return child;

@@ -80,6 +80,7 @@ final class FriendService {
 		methods.put("Reading.svc/addBookFriendGroupRequest", FriendService::addBookFriendGroupRequest);
 		methods.put("Reading.svc/inviteJoinGroup", FriendService::inviteJoinGroup);
 		methods.put("Reading.svc/queryBookFriendGroupBookComment", FriendService::memberReviews);
+		methods.put("Reading.svc/queryBookFriendGroupWantToReadBook2", FriendService::memberWishes);
 		methods.put("Reading.svc/queryBookFriendGroupBookVersionTwo", (s, r) -> library(s, r, sh -> true, 3));
 		methods.put("Reading.svc/queryBookFriendGroupBookGuest", (s, r) -> library(s, r, sh -> true, 2));
 		methods.put("Reading.svc/queryGroupBookBySharer2", (s, r) -> library(s, r, sh -> sh.userId == r.argInt(0), 2));
@@ -623,6 +624,22 @@ final class FriendService {
 		FriendGroup group = state.friendGroups.get(request.argInt(1));
 		return ReviewService.reviewPage(state, request.argInt(0),
 				ReviewService.reviews(state, r -> group != null && group.members.containsKey(r.userId)), request.argInt(2), request.argInt(3));
+	}
+
+	/** queryBookFriendGroupWantToReadBook2/{viewer}/{groupId}/{offset}/{limit}: the books on the members' wish lists, each once, latest wished first. */
+	static Reply memberWishes(State state, Request request) {
+		FriendGroup group = state.friendGroups.get(request.argInt(1));
+		Set<Integer> bookIds = new LinkedHashSet<>();
+		for (int i = state.wishes.size() - 1; i >= 0; i--) {
+			if (group != null && group.members.containsKey(state.wishes.get(i).userId)) {
+				bookIds.add(state.wishes.get(i).bookId);
+			}
+		}
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (int bookId : BookService.page(new ArrayList<>(bookIds), request.argInt(2), request.argInt(3))) {
+			rows.add(BookService.bookMap(state.bookById(bookId)));
+		}
+		return Reply.gzip(rows);
 	}
 
 	// ---- Libraries and lending

@@ -686,7 +686,7 @@ final class GroupService {
 		}
 		List<Child> children = state.childrenOf(userId);
 		Map<String, Object> map = new LinkedHashMap<>();
-		map.put("defaultChildGuid", children.isEmpty() ? "" : String.valueOf(children.get(0).id));
+		map.put("defaultChildGuid", children.isEmpty() ? "" : children.get(0).guid);
 		map.put("defaultTopLevelId", levels.isEmpty() ? 0 : levels.get(0).get("pk"));
 		map.put("levelArrayJson", json(levels));
 		return Reply.gzip(List.of(map));
@@ -701,6 +701,12 @@ final class GroupService {
 		map.put("learningGroupLevelCode2", map.get("learningGroupLevelCode"));
 		map.put("favorite", post.favorites.contains(userId) ? 1 : 0);
 		map.put("favoriteCount", post.favorites.size());
+		Child child = ChildInfoService.find(state, post.userId, post.fields.getOrDefault("childGuid", ""));
+		if (child != null) {
+			Map<String, Object> info = ChildInfoService.childInfo(child);
+			map.put("childGender", info.get("daughterOrSon"));
+			map.put("childAgeInMonth", info.get("ageInMonth"));
+		}
 		return map;
 	}
 

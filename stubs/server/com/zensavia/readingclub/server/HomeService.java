@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URLConnection;
 import java.time.LocalDate;
-import java.time.format.DateTimeParseException;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -37,7 +35,7 @@ import javax.imageio.ImageIO;
 /**
  * Reading.svc, home tab: posters, categories and tags (the operator's, from the state), recommendations
  * from the catalogue, the bookcases and the reviews' scores, hot books, rankings by age, the chosen and
- * followed feeds, and search. Book lists have no records here yet: they come with the book-list area.
+ * followed feeds (with the book lists and the operator's mottos), and search.
  */
 final class HomeService {
 	/** The host the app's pictures come from (MyConfig.MEDIA_SERVER_PORT). */
@@ -168,7 +166,7 @@ final class HomeService {
 			return true;
 		}
 		for (Child child : state.childrenOf(userId)) {
-			long months = months(child);
+			long months = ChildInfoService.months(child);
 			if (months >= band.fromMonth && months < band.toMonth) {
 				return true;
 			}
@@ -178,22 +176,13 @@ final class HomeService {
 
 	/** The band the child's age falls in today; null without a birthday or outside every band. */
 	static AgeBand bandOf(State state, Child child) {
-		long months = months(child);
+		long months = ChildInfoService.months(child);
 		for (AgeBand band : state.ageBands.values()) {
 			if (months >= band.fromMonth && months < band.toMonth) {
 				return band;
 			}
 		}
 		return null;
-	}
-
-	/** The child's age today in whole months; -1 without a birthday. */
-	private static long months(Child child) {
-		try {
-			return ChronoUnit.MONTHS.between(LocalDate.parse(child.birthday), LocalDate.now());
-		} catch (DateTimeParseException e) {
-			return -1;
-		}
 	}
 
 	/** How many users with a child in the band have each book (all users for a null band). */
@@ -339,7 +328,8 @@ final class HomeService {
 	/**
 	 * getFindBookHomeInfo3/{userId}/{offset}/{count}: the chosen feed's rows by "type": 10 what
 	 * children of the user's child's age have, 2 each age band's most recommended books, 6 the
-	 * hot-book entry, 3 the chosen reviews, 8 the most voted notes, 9 the special topics.
+	 * hot-book entry, 4 and 5 the book lists ({@link #addBookListRows}), 7 the day's motto, 3 the
+	 * chosen reviews, 8 the most voted notes, 9 the special topics.
 	 */
 	static Reply chosenFeed(State state, Request request) {
 		int userId = request.argInt(0);
@@ -356,6 +346,12 @@ final class HomeService {
 		}
 		if (!state.userBooks.isEmpty()) {
 			rows.add(new LinkedHashMap<>(Map.of("type", 6)));
+		}
+		addBookListRows(state, rows, userId);
+		if (!state.mottos.isEmpty()) {
+			List<String> mottos = new ArrayList<>(state.mottos.keySet());
+			String motto = mottos.get(LocalDate.now().getDayOfYear() % mottos.size());
+			rows.add(new LinkedHashMap<>(Map.of("type", 7, "motto", motto, "mottoAuthor", state.mottos.get(motto))));
 		}
 		List<Review> chosen = BookService.page(ReviewService.reviews(state, ReviewService::chosen), 0, RECOMMENDED);
 		for (Review review : chosen) {
@@ -390,7 +386,39 @@ final class HomeService {
 		return Reply.gzip(BookService.page(rows, request.argInt(1), request.argInt(2)));
 	}
 
-	/** A row of books (type 2 or 10) with its title, when there are books. */
+	/**
+	 * The official list most kept as a favourite (as the 书单 page orders them) beside the published
+	 * user's list changed last (type 4, its maker's fields as "userBooklist…"), and that user's
+	 * list's books (type 5, its id as "objectId"); none until a user's list is published.
+	 */
+	private static void addBookListRows(State state, List<Map<String, Object>> rows, int viewer) {
+		BookList official = state.bookLists.values().stream().filter(list -> list.type == BookList.OFFICIAL)
+				.min(Comparator.comparingInt(list -> -list.favorites.size())).orElse(null);
+		BookList users = state.bookLists.values().stream().filter(list -> list.type == BookList.USER && BookListService.published(list))
+				.max(Comparator.comparing(list -> list.updated)).orElse(null);
+		if (official == null || users == null) {
+			return;
+		}
+		Map<String, Object> userList = BookListService.listRow(state, users, viewer);
+		Map<String, Object> row = new LinkedHashMap<>();
+		row.put("type", 4);
+		row.put("title", "书单来啦");
+		row.put("booklistData", ReviewService.json(BookListService.listRow(state, official, viewer)));
+		row.put("userBooklistId", users.id);
+		row.put("userBooklistName", users.name);
+		row.put("userBooklistUserId", users.userId);
+		row.put("userBooklistUserName", userList.get("userName"));
+		row.put("userBooklistUserPicture", userList.get("userPicture"));
+		row.put("userBooklistBookCount", users.books.size());
+		row.put("userBooklistBookCommentCount", userList.get("bookCommentCount"));
+		rows.add(row);
+		List<Map<String, Object>> books = new ArrayList<>();
+		users.books.forEach(entry -> books.add(bookRow(state, state.bookById(entry.bookId))));
+		addBooksRow(rows, 5, users.name, books);
+		rows.get(rows.size() - 1).put("objectId", users.id);
+	}
+
+	/** A row of books (type 2, 5 or 10) with its title, when there are books. */
 	private static void addBooksRow(List<Map<String, Object>> rows, int type, String title, List<Map<String, Object>> books) {
 		if (!books.isEmpty()) {
 			rows.add(new LinkedHashMap<>(Map.of("type", type, "title", title,

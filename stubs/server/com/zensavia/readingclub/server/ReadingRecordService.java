@@ -320,18 +320,11 @@ final class ReadingRecordService {
 		return item;
 	}
 
-	/** Children as the records name them: getAllChild's fields, with "name" and "ageInMonth". */
+	/** Children as the records name them: getAllChild's fields, with "name". */
 	static List<Map<String, Object>> children(State state, List<Integer> ids) {
-		List<Map<String, Object>> list = new ArrayList<>();
-		for (int id : ids) {
-			Child child = state.children.get(id);
-			if (child != null) {
-				Map<String, Object> map = ChildInfoService.childInfo(child);
-				map.put("name", child.nickname);
-				map.put("ageInMonth", child.birthday.isEmpty() ? 0
-						: ChronoUnit.MONTHS.between(LocalDate.parse(child.birthday), LocalDate.now()));
-				list.add(map);
-			}
+		List<Map<String, Object>> list = ChildInfoService.children(state, ids);
+		for (Map<String, Object> map : list) {
+			map.put("name", map.get("nickname"));
 		}
 		return list;
 	}

@@ -58,7 +58,7 @@ final class ReadingService {
 	 * selfIntroduction, email, phoneNumber, the bind flags of QQ, Sina and WeChat (1 bound), and
 	 * childDataArrayJson (the children as getAllChild gives them, as JSON text), createTime (the day the
 	 * account was made), readingRecordCount, bookScoreCount (the books read), booklistCount (the user's
-	 * book lists that the viewer sees), and what the people
+	 * book lists that the viewer sees), bookCommentCount (the user's reviews), and what the people
 	 * area adds (FriendService.putHomeInfo: follows, fans, books, relation, distance…).
 	 */
 	static Reply getUserHomeInfo(State state, Request request) {
@@ -82,6 +82,7 @@ final class ReadingService {
 			info.put("readingRecordCount", state.readingRecordsOf(user.id).size());
 			info.put("bookScoreCount", state.readBooks(user.id).size());
 			info.put("booklistCount", state.bookLists.values().stream().filter(BookListService.shown(request.argInt(0), user.id)).count());
+			info.put("bookCommentCount", ReviewService.reviewCount(state, user.id));
 			FriendService.putHomeInfo(state, info, request.argInt(0), user);
 			list.add(info);
 		}

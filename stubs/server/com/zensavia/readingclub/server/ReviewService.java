@@ -297,7 +297,7 @@ final class ReviewService {
 
 	/** getUserBookCommentCount/{viewerId}/{userId}: J is the number of the user's reviews. */
 	static Reply userReviewCount(State state, Request request) {
-		return Reply.value(reviews(state, review -> review.userId == request.argInt(1)).size());
+		return Reply.value(reviewCount(state, request.argInt(1)));
 	}
 
 	/** queryChosenBookComment(2)/{userId}/{offset}/{count}: the chosen reviews, latest first. */
@@ -362,6 +362,11 @@ final class ReviewService {
 		return review.content.length() >= CHOSEN_LENGTH && review.pictures.size() >= CHOSEN_PICTURES;
 	}
 
+	/** The number of the user's reviews. */
+	static int reviewCount(State state, int userId) {
+		return reviews(state, review -> review.userId == userId).size();
+	}
+
 	/** The reviews that hold, latest first. */
 	static List<Review> reviews(State state, Predicate<Review> of) {
 		List<Review> list = new ArrayList<>();
@@ -395,14 +400,14 @@ final class ReviewService {
 		item.put("bookCommentCount", scores.withText);
 		item.put("bookAvgStar", scores.average());
 		item.putAll(userFields(state, review.userId));
-		item.put("userBookCommentCount", reviews(state, other -> other.userId == review.userId).size());
+		item.put("userBookCommentCount", reviewCount(state, review.userId));
 		item.put("star", review.star);
 		item.put("content", review.content);
 		item.put("displayContent", review.content);
 		item.put("parentsFlag", review.parentsFlag);
 		item.put("readTimeType", review.readTimeType);
 		item.put("recommendFlag", chosen(review) ? 1 : 0);
-		item.put("childDataArrayJson", json(children(state, review.childIds)));
+		item.put("childDataArrayJson", json(ChildInfoService.children(state, review.childIds)));
 		item.put("bookFeaturesArrayJson", json(features(state, review.featureIds)));
 		List<Map<String, Object>> pictures = new ArrayList<>();
 		for (Picture picture : review.pictures) {
@@ -443,27 +448,8 @@ final class ReviewService {
 	static Map<String, Object> userFields(State state, int userId) {
 		Map<String, Object> fields = new LinkedHashMap<>();
 		MessageService.putUser(fields, state, userId);
-		List<Integer> children = new ArrayList<>();
-		for (Child child : state.childrenOf(userId)) {
-			children.add(child.id);
-		}
-		fields.put("userChildArrayJson", json(children(state, children)));
+		fields.put("userChildArrayJson", json(ChildInfoService.childInfos(state, userId)));
 		return fields;
-	}
-
-	/** Children as the app names them: "guid" and "nickname". */
-	static List<Map<String, Object>> children(State state, List<Integer> ids) {
-		List<Map<String, Object>> list = new ArrayList<>();
-		for (int id : ids) {
-			Child child = state.children.get(id);
-			if (child != null) {
-				Map<String, Object> item = new LinkedHashMap<>();
-				item.put("guid", child.guid);
-				item.put("nickname", child.nickname);
-				list.add(item);
-			}
-		}
-		return list;
 	}
 
 	static void putTimes(Map<String, Object> item, LocalDateTime time) {

@@ -1397,6 +1397,8 @@ public final class State {
 	public final List<Poster> posters = new ArrayList<>();
 	/** Children's age bands by id, youngest first. */
 	public final Map<Integer, AgeBand> ageBands = new LinkedHashMap<>();
+	/** The mottos (about reading) the home feed shows, each with its author. */
+	public final Map<String, String> mottos = new LinkedHashMap<>();
 	/** The review categories (review tags by name) the home tab offers. */
 	public final List<String> commentCategories = new ArrayList<>();
 	/** Each user's search words, the latest first. */
@@ -1424,6 +1426,8 @@ public final class State {
 			} else if (f[0].equals("age")) {
 				AgeBand band = new AgeBand(newId(), f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]), List.of(f[4].split(",")));
 				ageBands.put(band.id, band);
+			} else if (f[0].equals("motto")) {
+				mottos.put(f[1], f[2]);
 			} else {
 				commentCategories.add(f[1]);
 			}

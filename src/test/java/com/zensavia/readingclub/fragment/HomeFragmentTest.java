@@ -20,6 +20,7 @@ import com.zensavia.readingclub.AppTestBase;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.book.BookInfoActivity;
+import com.zensavia.readingclub.activity.booklist.UserAndRecommendBooklistsActivity;
 import com.zensavia.readingclub.activity.tabhome.HomeSearchActivity;
 import com.zensavia.readingclub.activity.tabhome.HotBooksActivity;
 import com.zensavia.readingclub.activity.tabhome.SearchBookFriendsActivity;
@@ -134,6 +135,34 @@ public class HomeFragmentTest extends AppTestBase {
 		sameAge.performItemClick(sameAge.getAdapter().getView(at, null, sameAge), at, at);
 		BookInfoActivity page = next(main);
 		assertEquals(held.id, page.getIntent().getIntExtra("bookId", 0));
+	}
+
+	@Test
+	public void theFeedShowsTheBookListsAndTheDaysMottoAndOpensAllBookLists() throws Exception {
+		State.User maker = reader("书单作者", "2016-02-01");
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			State.BookList made = state.addBookList(State.BookList.USER, maker.id, "作者的书单");
+			for (String title : List.of("Goodnight Moon", "The Snowy Day", "Guess How Much I Love You")) {
+				made.books.add(new State.ListBook(state.newId(), maker.id, book(title).id));
+			}
+		}
+		Activity main = signIn("看书单的人");
+		ListView list = (ListView) main.findViewById(R.id.lv_listview);
+		List<String> shown = rowTexts(list);
+		assertTrue(shown.toString(), shown.containsAll(List.of("书单来啦", "全部书单", "作者的书单", "书单作者", "3本书 · 0条书评")));
+		assertTrue(inner(list, R.id.hlGuessYouLikeBook).stream().anyMatch(books -> rowTexts(books).contains("The Snowy Day")));
+		synchronized (WebServer.state()) {
+			assertTrue(shown.toString(), WebServer.state().mottos.entrySet().stream()
+					.anyMatch(motto -> shown.contains(motto.getKey()) && shown.contains("——" + motto.getValue())));
+		}
+		View lists = rows(list).stream().filter(row -> row.findViewById(R.id.flBooklist) != null
+				&& row.findViewById(R.id.flBooklist).getVisibility() == View.VISIBLE).findFirst().get();
+		String official = ((TextView) lists.findViewById(R.id.tvBooklistName)).getText().toString();
+		lists.findViewById(R.id.tvHeadCount).performClick();
+		Activity all = next(main);
+		assertTrue(all instanceof UserAndRecommendBooklistsActivity);
+		waitFor(() -> rowTexts((ListView) all.findViewById(R.id.lv_listview)).contains(official));
 	}
 
 	@Test

@@ -163,7 +163,7 @@ public class BookReviewTest extends BookTestBase {
 		single.findViewById(R.id.llVoteCount).performClick();
 		SingleBookCommentVoteUserActivity voters = next(single);
 		assertEquals(1, ((ListView) voters.findViewById(R.id.lv_listview)).getAdapter().getCount() - 1);
-		assertTrue(texts(voters).contains("点赞的人"));
+		assertTrue(texts(voters).containsAll(List.of("点赞的人", childAge())));
 
 		zan.performClick();
 		settle();
