@@ -34,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AddBooksTest extends BookTestBase {
 	private static final String GRUFFALO = "9780333710937";
-	/** Books that only the store pages hold: a Chinese one (amazon.cn) and another (dangdang). */
-	private static final String LITTLE_PRINCE = "9787020042494", HOBBIT = "9780547928227";
+	/** Books that only the store pages hold: a Chinese one (amazon.cn), an English one (amazon.com) and another (dangdang). */
+	private static final String LITTLE_PRINCE = "9787020042494", MATILDA = "9780142410370", HOBBIT = "9780547928227";
 
 	/** Searches the ISBN on the scanning screen's search page of an opened bookcase and adds the book it finds. */
 	private static Activity searchAndAdd(Activity store, String isbn) throws Exception {
@@ -68,9 +68,14 @@ public class AddBooksTest extends BookTestBase {
 	public void anIsbnOnlyTheStorePagesHoldEndsInMyBookcase() throws Exception {
 		Activity store = openBookcase("找新书的人");
 		searchAndAdd(store, LITTLE_PRINCE);
+		searchAndAdd(store, MATILDA);
 
-		assertEquals(List.of("小王子"), myTitles());
-		assertTrue(texts(store).toString(), texts(store).contains("书房 (1)"));
+		assertEquals(List.of("Matilda", "小王子"), myTitles());
+		assertTrue(texts(store).toString(), texts(store).contains("书房 (2)"));
+		synchronized (WebServer.state()) {
+			State.Book matilda = WebServer.state().bookByIsbn(MATILDA);
+			assertEquals(List.of("Roald Dahl", "Puffin Books", "2007"), List.of(matilda.author, matilda.publisher, matilda.publishDate));
+		}
 	}
 
 	@Test

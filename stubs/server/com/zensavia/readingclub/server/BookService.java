@@ -10,6 +10,7 @@ import com.zensavia.readingclub.server.State.Picture;
 import com.zensavia.readingclub.server.State.Review;
 import com.zensavia.readingclub.server.State.UserBook;
 import com.zensavia.readingclub.server.State.Wish;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -41,7 +42,8 @@ final class BookService {
 		methods.put("Reading.svc/isIsbnInUnparsedTable", (state, request) -> Reply.value(UNPARSED.contains(request.args.get(0)) ? 1 : 0));
 		methods.put("Reading.svc/addUnparsedIsbn", BookService::addUnparsedIsbn);
 		methods.put("Reading.svc/addBookByDoubanJson", BookService::addBookByDoubanJson);
-		methods.put("www.amazon.cn", BookService::amazonPage);
+		methods.put("www.amazon.cn", (state, request) -> amazonPage(state, request, "http://www.amazon.cn", "detail_bullets_id", "出版社: "));
+		methods.put(HttpsProxy.HOST, (state, request) -> amazonPage(state, request, "https://" + HttpsProxy.HOST, "detail-bullets", "Publisher: "));
 		methods.put("search.dangdang.com", BookService::dangdangPage);
 		methods.put("Reading.svc/searchBookV3", BookService::searchBookV3);
 		methods.put("Reading.svc/searchBookNew", (state, request) -> searchBook(state, request, book -> true));
@@ -186,16 +188,17 @@ final class BookService {
 	}
 
 	/**
-	 * www.amazon.cn: the search page (field-keywords) lists li.s-result-item rows with a.s-access-detail-page
-	 * links to the book page (isbn), which holds the cover img#imgBlkFront, the authors in div#byline and
-	 * "出版社: publisher (date)" in div#detail_bullets_id.
+	 * www.amazon.cn and www.amazon.com (at site): the search page (field-keywords) lists li.s-result-item rows
+	 * with a.s-access-detail-page links to the book page (isbn), which holds the cover img#imgBlkFront, the
+	 * authors' a.contributorNameID in div#byline, "label publisher (date)" in the div of the id bullets, and
+	 * the introduction URL-encoded in the script's bookDescEncodedData.
 	 */
-	static Reply amazonPage(State state, Request request) {
+	static Reply amazonPage(State state, Request request, String site, String bullets, String label) {
 		if (request.query.containsKey("field-keywords")) {
 			StringBuilder rows = new StringBuilder();
 			for (Book book : storeSearch(state, request.query.get("field-keywords"))) {
 				rows.append("<li class=\"s-result-item\"><a class=\"a-link-normal s-access-detail-page\" title=\"")
-						.append(html(book.title)).append("\" href=\"http://www.amazon.cn/dp?isbn=").append(book.isbn)
+						.append(html(book.title)).append("\" href=\"").append(site).append("/dp?isbn=").append(book.isbn)
 						.append("\">").append(html(book.title)).append("</a></li>");
 			}
 			return htmlPage("<html><body><ul id=\"s-results-list-atf\">" + rows + "</ul></body></html>");
@@ -205,11 +208,12 @@ final class BookService {
 			return Reply.error(404, "no such book");
 		}
 		return htmlPage("<html><body><span id=\"productTitle\">" + html(book.title) + "</span>"
-				+ "<img id=\"imgBlkFront\" src=\"http://www.amazon.cn/images/" + book.isbn + ".jpg\">"
-				+ "<div id=\"byline\"><span class=\"author notFaded\"><a class=\"a-link-normal\">" + html(book.author)
-				+ "</a></span></div><div id=\"detail_bullets_id\"><div class=\"content\"><ul><li>出版社: "
+				+ "<img id=\"imgBlkFront\" src=\"" + site + "/images/" + book.isbn + ".jpg\">"
+				+ "<div id=\"byline\"><span class=\"author notFaded\"><a class=\"a-link-normal contributorNameID\">"
+				+ html(book.author) + "</a></span></div><div id=\"" + bullets + "\"><div class=\"content\"><ul><li>" + label
 				+ html(book.publisher) + " (" + html(book.publishDate) + ")</li><li>ISBN: " + book.isbn
-				+ "</li></ul></div></div></body></html>");
+				+ "</li></ul></div></div><script>var bookDesc_iframe, bookDescEncodedData = \""
+				+ URLEncoder.encode(book.introduction, StandardCharsets.UTF_8) + "\";</script></body></html>");
 	}
 
 	/**

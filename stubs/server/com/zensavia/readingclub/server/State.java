@@ -1257,7 +1257,7 @@ public final class State {
 
 	/** The server's catalogue by book id: the catalogue file's books, those added from store pages and by hand. */
 	public final Map<Integer, Book> catalogue = new LinkedHashMap<>();
-	/** Books that only the store pages (amazon.cn, dangdang) hold, by ISBN-13; the server learns one when the app sends what it read there. */
+	/** Books that only the store pages (amazon.cn, amazon.com, dangdang) hold, by ISBN-13; the server learns one when the app sends what it read there. */
 	public final Map<String, Book> storeBooks = new LinkedHashMap<>();
 	/** Every user's books, in the order they were added. */
 	public final List<UserBook> userBooks = new ArrayList<>();

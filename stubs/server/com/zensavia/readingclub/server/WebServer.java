@@ -1,5 +1,5 @@
 // Stands in for the app's web server: answers the app's *.svc methods from memory, on a loopback port
-// that the JVM's http proxy setting points every plain-http request at.
+// that the JVM's http proxy setting points every plain-http request at (https ones go through HttpsProxy).
 package com.zensavia.readingclub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -59,14 +59,15 @@ public final class WebServer {
 	}
 
 	private static HttpServer server;
+	private static HttpsProxy httpsProxy;
 	private static State state;
 
 	private WebServer() {
 	}
 
 	/**
-	 * Starts the server once (later calls find it running), loads the catalogue, and points the
-	 * JVM's http proxy at it with no host exempt. Returns the port.
+	 * Starts the server and its https proxy once (later calls find them running), loads the catalogue,
+	 * and points the JVM's http and https proxies at them with no host exempt. Returns the http port.
 	 */
 	public static synchronized int start() {
 		if (server == null) {
@@ -75,7 +76,9 @@ public final class WebServer {
 			loaded.loadCities(Paths.get(CITIES));
 			state = loaded;
 			server = createOnDaemonThread();
+			httpsProxy = HttpsProxy.start();
 		}
+		httpsProxy.use();
 		int port = server.getAddress().getPort();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
@@ -119,17 +122,21 @@ public final class WebServer {
 	}
 
 	private static void exchange(HttpExchange exchange) throws IOException {
-		Reply reply;
-		try {
-			byte[] body = exchange.getRequestBody().readAllBytes();
-			reply = dispatch(exchange.getRequestURI(), new String(body, StandardCharsets.UTF_8));
-		} catch (RuntimeException e) {
-			reply = Reply.error(500, e.toString());
-		}
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		Reply reply = reply(exchange.getRequestURI(), new String(body, StandardCharsets.UTF_8));
 		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
 		exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply.body);
+		}
+	}
+
+	/** The answer to a request for the absolute target; 500 when the method fails. */
+	static Reply reply(URI target, String body) {
+		try {
+			return dispatch(target, body);
+		} catch (RuntimeException e) {
+			return Reply.error(500, e.toString());
 		}
 	}
 
