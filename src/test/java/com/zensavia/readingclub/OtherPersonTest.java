@@ -39,7 +39,7 @@ public class OtherPersonTest extends FriendTestBase {
 	}
 
 	@Test
-	public void aNearbyUsersHomeShowsTheirBooksAndReviewsAndTheRelationThatFollowingChanges() throws Exception {
+	public void aNearbyUsersHomeShowsTheirBooksReviewsNotesAndColumnsAndTheRelationThatFollowingChanges() throws Exception {
 		locateDevice();
 		Activity main = signIn("看主页的人");
 		State.User other = user("书友丙", NEAR_LATITUDE);
@@ -50,10 +50,17 @@ public class OtherPersonTest extends FriendTestBase {
 			State.Review review = new State.Review(WebServer.state().newId(), other.id, WebServer.state().bookByIsbn(CHARLOTTE).id);
 			review.content = "书友丙的书评";
 			WebServer.state().reviews.put(review.id, review);
+			State.Note note = new State.Note(WebServer.state().newId(), other.id);
+			note.published = 1;
+			WebServer.state().notes.put(note.id, note);
+			State.Column column = new State.Column(WebServer.state().newId(), other.id);
+			WebServer.state().columns.put(column.id, column);
 		}
 		OtherPersonActivity home = home(main, "书友丙");
 		assertTrue(texts(home).toString(), texts(home).containsAll(List.of("书友丙的主页", "书友丙", "2", "+ 关注")));
-		assertEquals("1", ((TextView) home.findViewById(R.id.op_tv6)).getText().toString());
+		for (int count : new int[] {R.id.op_tv6, R.id.op_tv7, R.id.op_tv9}) {
+			assertEquals("1", ((TextView) home.findViewById(count)).getText().toString());
+		}
 
 		home.findViewById(R.id.tvAction).performClick();
 		waitFor(() -> texts(home).contains("已关注"));

@@ -41,12 +41,19 @@ public class ReadingReportTest extends ReadingTestBase {
 	}
 
 	@Test
-	public void theYearReportCountsTheYearsRecords() throws Exception {
+	public void theYearReportCountsTheYearsRecordsAndRanksTheBooksOfTheChildsAge() throws Exception {
 		Activity main = signIn("年报的家长");
 		record(userId(), myChild(), THREE_BODY);
 		record(userId(), myChild(), THREE_BODY);
+		addToBookcase(THREE_BODY);
+		synchronized (WebServer.state()) {
+			State.Review review = new State.Review(WebServer.state().newId(), userId(), bookId(THREE_BODY));
+			review.content = "孩子很喜欢";
+			WebServer.state().reviews.put(review.id, review);
+		}
 		Activity year = Steps.openFromMyTab(main, R.id.vYearReport);
 		assertTrue(texts(year).toString(), texts(year).contains("2017年，年报的家长的孩子在阅读乐园共做了2次阅读记录。"));
+		assertTrue(rowTexts((ListView) year.findViewById(R.id.vlist)).contains("三体"));
 	}
 
 	@Test

@@ -321,8 +321,12 @@ final class FriendService {
 		if (user == null) {
 			return Reply.gzip(List.of());
 		}
-		long count = state.notes.values().stream().filter(n -> n.userId == user.id && n.published == 1).count();
-		return Reply.gzip(List.of(Map.of("userName", user.name, "experienceCount", count)));
+		return Reply.gzip(List.of(Map.of("userName", user.name, "experienceCount", noteCount(state, user.id))));
+	}
+
+	/** The count of the user's published notes. */
+	static long noteCount(State state, int userId) {
+		return state.notes.values().stream().filter(n -> n.userId == userId && n.published == 1).count();
 	}
 
 	/** queryUserExperience/{me}/{userId}/{offset}/{limit}: the user's published notes, latest first. */

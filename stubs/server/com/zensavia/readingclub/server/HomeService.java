@@ -186,7 +186,7 @@ final class HomeService {
 	}
 
 	/** How many users with a child in the band have each book (all users for a null band). */
-	private static Map<Integer, Integer> holders(State state, AgeBand band) {
+	static Map<Integer, Integer> holders(State state, AgeBand band) {
 		return count(state.userBooks.stream().filter(own -> inBand(state, own.userId, band)).map(own -> own.bookId));
 	}
 

@@ -34,6 +34,8 @@ final class ReadingRecordService {
 	/** The object type of a reading record, as replies and votes name it. */
 	static final int RECORD = 10;
 	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+	/** The year report's ranking of the books most had by users with a child of the child's age band. */
+	private static final int SAME_AGE_RANKING = 10;
 
 	private ReadingRecordService() {
 	}
@@ -591,7 +593,8 @@ final class ReadingRecordService {
 
 	/**
 	 * getReadingReport/{viewer}/{childId} (this month) and get2017ReadingReport (this year): J (gzip)
-	 * [the report] from the child's reading records, the user's bookcase and reviews.
+	 * [the report] from the child's reading records, the user's bookcase and reviews; the year's
+	 * also ranks the books most had in the child's age band (sameAgeMostPopularBookArrayJson).
 	 */
 	static Reply report(State state, int viewer, int childId, boolean year) {
 		Child child = state.children.get(childId);
@@ -666,6 +669,15 @@ final class ReadingRecordService {
 				months.add(Map.of("month", month, "readingAmount", amount(state, childId, start, start.plusMonths(1))));
 			}
 			report.put("monthReadingAmountArrayJson", ReviewService.json(months));
+			State.AgeBand band = HomeService.bandOf(state, child);
+			List<Map<String, Object>> ranking = band == null ? List.of()
+					: BookService.page(HomeService.ranked(state, HomeService.holders(state, band)), 0, SAME_AGE_RANKING);
+			for (int i = 0; i < ranking.size(); i++) {
+				ranking.get(i).put("no", i + 1);
+				ranking.get(i).put("bookName", ranking.get(i).get("name"));
+				ranking.get(i).put("hasThisBookUserCount", ranking.get(i).get("count"));
+			}
+			report.put("sameAgeMostPopularBookArrayJson", ReviewService.json(ranking));
 		}
 		return Reply.gzip(List.of(report));
 	}

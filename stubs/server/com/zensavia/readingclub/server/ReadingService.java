@@ -58,7 +58,8 @@ final class ReadingService {
 	 * selfIntroduction, email, phoneNumber, the bind flags of QQ, Sina and WeChat (1 bound), and
 	 * childDataArrayJson (the children as getAllChild gives them, as JSON text), createTime (the day the
 	 * account was made), readingRecordCount, bookScoreCount (the books read), booklistCount (the user's
-	 * book lists that the viewer sees), bookCommentCount (the user's reviews), and what the people
+	 * book lists that the viewer sees), bookCommentCount (the user's reviews),
+	 * experienceCount (published notes), columnCount (personal columns), and what the people
 	 * area adds (FriendService.putHomeInfo: follows, fans, books, relation, distance…).
 	 */
 	static Reply getUserHomeInfo(State state, Request request) {
@@ -83,6 +84,8 @@ final class ReadingService {
 			info.put("bookScoreCount", state.readBooks(user.id).size());
 			info.put("booklistCount", state.bookLists.values().stream().filter(BookListService.shown(request.argInt(0), user.id)).count());
 			info.put("bookCommentCount", ReviewService.reviewCount(state, user.id));
+			info.put("experienceCount", FriendService.noteCount(state, user.id));
+			info.put("columnCount", state.columns.values().stream().filter(c -> c.userId == user.id).count());
 			FriendService.putHomeInfo(state, info, request.argInt(0), user);
 			list.add(info);
 		}
