@@ -284,6 +284,7 @@ public class BookcaseTest extends BookTestBase {
 	public void aClassIsChosenRenamedEmptiedAndDeleted() throws Exception {
 		Activity store = openBookcase("整理分类的人", THREE_BODY, CHARLOTTE, HOLES);
 		addClass(userId(), "童书", CHARLOTTE, HOLES);
+		addClass(userId(), "绘本", THREE_BODY);
 		store.findViewById(R.id.rlSelectedTag).performClick();
 		Activity choose = next(store);
 		((ListView) choose.findViewById(R.id.lv_listview)).getChildAt(0).findViewById(R.id.tvClassify).performClick();
@@ -296,9 +297,9 @@ public class BookcaseTest extends BookTestBase {
 		Activity tagBooks = next(classes);
 		nameClassThroughMenu(tagBooks, "编辑分类名", "绘本");
 		List<String> rows = rowTexts(tagBooks.findViewById(R.id.lv_listview));
-		assertTrue(rows.toString(), rows.contains("绘本\u00a0\u00a0分类"));
+		assertTrue(rows.toString(), rows.contains("绘本\u00a0\u00a0分类") && rows.contains("三体"));
 		removeFirstThroughMenu(tagBooks, "移除图书");
-		assertTrue(texts(classes).toString(), texts(classes).contains("绘本(1)"));
+		assertTrue(texts(classes).toString(), texts(classes).contains("绘本(2)"));
 
 		removeFirstThroughMenu(classes, "批量删除分类");
 		assertTrue(texts(classes).toString(), texts(classes).contains("暂无分类"));

@@ -314,7 +314,8 @@ final class BookcaseService {
 
 	/**
 	 * modifyUserBookTagV2 {userId, oldTagName, newTagName}: renames the class. J 0; 1 when a class of the
-	 * new name exists and took the books; -1 for no such class.
+	 * new name existed: its books join the renamed class, which keeps its id (the screen that renamed it
+	 * goes on listing it by that id), and it is deleted; -1 for no such class.
 	 */
 	static Reply modifyUserBookTagV2(State state, Request request) {
 		int userId = request.integer("userId");
@@ -324,11 +325,11 @@ final class BookcaseService {
 			return Reply.value(-1);
 		}
 		BookTag other = state.tagNamed(userId, name);
+		tag.name = name;
 		if (other != null && other != tag) {
-			merge(state, tag, other);
+			merge(state, other, tag);
 			return Reply.value(1);
 		}
-		tag.name = name;
 		return Reply.value(0);
 	}
 
