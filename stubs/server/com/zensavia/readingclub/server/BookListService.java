@@ -428,10 +428,8 @@ final class BookListService {
 	}
 
 	private static Map<String, Object> voter(State state, int userId, int vote) {
-		Map<String, Object> row = ReviewService.userFields(state, userId);
-		row.put("picture", row.get("userPicture"));
+		Map<String, Object> row = ReviewService.voterRow(state, userId);
 		row.put("vote", vote);
-		row.put("childArrayJson", ReviewService.json(ChildInfoService.childInfos(state, userId)));
 		return row;
 	}
 

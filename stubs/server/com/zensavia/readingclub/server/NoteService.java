@@ -232,13 +232,7 @@ final class NoteService {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		if (note != null) {
 			for (int userId : note.votes) {
-				User user = state.users.get(userId);
-				Map<String, Object> row = new LinkedHashMap<>();
-				row.put("userId", userId);
-				row.put("userName", user.name);
-				row.put("picture", user.picture);
-				row.put("childArrayJson", ReviewService.json(ChildInfoService.childInfos(state, userId)));
-				rows.add(0, row);
+				rows.add(0, ReviewService.voterRow(state, userId));
 			}
 		}
 		return Reply.gzip(BookService.page(rows, request.argInt(2), request.argInt(3)));

@@ -230,12 +230,17 @@ final class ReviewService {
 	private static Reply voterPage(State state, int objectType, int objectId, int offset, int count) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (Vote vote : state.votesOn(objectType, objectId)) {
-			Map<String, Object> voter = userFields(state, vote.userId);
-			voter.put("picture", voter.get("userPicture"));
-			voter.put("childArrayJson", voter.get("userChildArrayJson"));
-			list.add(0, voter);
+			list.add(0, voterRow(state, vote.userId));
 		}
 		return Reply.gzip(BookService.page(list, offset, count));
+	}
+
+	/** A voter as the voter lists read them: {@link #userFields}, with "picture" and "childArrayJson". */
+	static Map<String, Object> voterRow(State state, int userId) {
+		Map<String, Object> voter = userFields(state, userId);
+		voter.put("picture", voter.get("userPicture"));
+		voter.put("childArrayJson", voter.get("userChildArrayJson"));
+		return voter;
 	}
 
 	/**
