@@ -166,8 +166,7 @@ final class HomeService {
 			return true;
 		}
 		for (Child child : state.childrenOf(userId)) {
-			long months = ChildInfoService.months(child);
-			if (months >= band.fromMonth && months < band.toMonth) {
+			if (band.holds(ChildInfoService.months(child))) {
 				return true;
 			}
 		}
@@ -178,7 +177,7 @@ final class HomeService {
 	static AgeBand bandOf(State state, Child child) {
 		long months = ChildInfoService.months(child);
 		for (AgeBand band : state.ageBands.values()) {
-			if (months >= band.fromMonth && months < band.toMonth) {
+			if (band.holds(months)) {
 				return band;
 			}
 		}

@@ -1473,5 +1473,10 @@ public final class State {
 			this.toMonth = toMonth;
 			this.tags = tags;
 		}
+
+		/** Whether a child of that age (whole months) is in the band. */
+		boolean holds(long months) {
+			return months >= fromMonth && months < toMonth;
+		}
 	}
 }
