@@ -197,6 +197,7 @@ public abstract class AbsPulldownableListView extends MultiColumnListView implem
                     } else {
                         setPulldownPaddingTop(mPaddingTopMin);
                         mIsStartPulldown = false;
+                        setVerticalScrollBarEnabled(mIsVerticalScrollBarEnabled);
                         evAction = super.onTouchEvent(ev);
                         return evAction;
                     }
@@ -239,7 +240,7 @@ public abstract class AbsPulldownableListView extends MultiColumnListView implem
         if (!mIsRunning) {
 
             mIsRunning = true;
-            startChangPulldownViewPaddingTop(mPaddingTopMin);
+            startChangPulldownViewPaddingTop(mPaddingTop);
 
             onStartRun();
         }
