@@ -44,10 +44,12 @@ public class MultiColumnListView extends PLA_AbsListView {
 	 */
 	private static class RowAdapter extends BaseAdapter {
 		private final ListAdapter mItems;
+		private final DataSetObserver mItemsObserver;
+		private int mObserverCount;
 
 		RowAdapter(ListAdapter items) {
 			mItems = items;
-			mItems.registerDataSetObserver(new DataSetObserver() {
+			mItemsObserver = new DataSetObserver() {
 				@Override
 				public void onChanged() {
 					notifyDataSetChanged();
@@ -57,7 +59,23 @@ public class MultiColumnListView extends PLA_AbsListView {
 				public void onInvalidated() {
 					notifyDataSetInvalidated();
 				}
-			});
+			};
+		}
+
+		@Override
+		public void registerDataSetObserver(DataSetObserver observer) {
+			super.registerDataSetObserver(observer);
+			if (mObserverCount++ == 0) {
+				mItems.registerDataSetObserver(mItemsObserver);
+			}
+		}
+
+		@Override
+		public void unregisterDataSetObserver(DataSetObserver observer) {
+			super.unregisterDataSetObserver(observer);
+			if (--mObserverCount == 0) {
+				mItems.unregisterDataSetObserver(mItemsObserver);
+			}
 		}
 
 		@Override
