@@ -16,6 +16,7 @@ import com.zensavia.readingclub.activity.base.BaseBackActivity;
 import com.zensavia.readingclub.activity.togetherread.GroupChatSettingActivity;
 import com.zensavia.readingclub.adapter.BaseListAdapter;
 import com.zensavia.readingclub.utils.DateUtils;
+import com.zensavia.readingclub.widget.CustomToast;
 
 import java.util.Date;
 
@@ -72,6 +73,7 @@ public class ConversationActivity extends BaseBackActivity {
 
 						@Override
 						public void onError(Integer messageId, RongIMClient.ErrorCode errorCode) {
+							CustomToast.showWorningToast(ConversationActivity.this, "发送失败");
 						}
 					});
 			break;
