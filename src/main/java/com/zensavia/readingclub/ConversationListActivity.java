@@ -121,6 +121,8 @@ public class ConversationListActivity extends BaseBackActivity {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				if (activity != null)
+					CustomToast.showWorningToast(activity, "请求失败！");
 			}
 		});
 	}
