@@ -20,6 +20,7 @@ public class XLocationManager {
 			@Override
 			public void onLocationChanged(AMapLocation location) {
 				client.stopLocation();
+				client.onDestroy();
 				boolean success = location != null && location.getErrorCode() == 0;
 				listener.onGetLocationFinished(success ? location : null, success);
 			}

@@ -92,6 +92,12 @@ public class AMapLocationClient {
         }
     }
 
+    /** Releases the client: a request still waiting is cancelled and nothing more is reported. */
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
+    }
+
     /** Looks up the address off the main thread when a Geocoder is present, then delivers. */
     private void resolve(Location fix) {
         final AMapLocation location = new AMapLocation(fix);
