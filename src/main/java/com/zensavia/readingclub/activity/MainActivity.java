@@ -178,12 +178,17 @@ public class MainActivity extends BaseActivity {
 		if (position == mCurrentTab)
 			return;
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		if (mCurrentTab >= 0) {
-			ft.hide(mFragments[mCurrentTab]);
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			if (mFragments[i] == null) {
+				mFragments[i] = getSupportFragmentManager().findFragmentByTag("tab" + i);
+			}
+			if (i != position && mFragments[i] != null) {
+				ft.hide(mFragments[i]);
+			}
 		}
 		if (mFragments[position] == null) {
 			mFragments[position] = createTab(position);
-			ft.add(R.id.main_content, mFragments[position]);
+			ft.add(R.id.main_content, mFragments[position], "tab" + position);
 		} else {
 			ft.show(mFragments[position]);
 		}
