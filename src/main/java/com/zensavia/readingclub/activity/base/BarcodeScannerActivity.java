@@ -143,6 +143,7 @@ public class BarcodeScannerActivity extends CaptureActivity {
 											.setBarcode(isbn);
 								}
 								finish();
+								return;
 							}
 							if(success.equals("1")){
 								if (mIsAddBookByHand == 1
