@@ -197,6 +197,10 @@ public abstract class BaseActivity extends FragmentActivity implements
         // destroyed activity.
         activity = null;
         xllistener = null;
+        if (xldialog != null && xldialog.isShowing()) {
+            xldialog.dismiss();
+        }
+        xldialog = null;
         hideSoftInput(mTitleTextView);
         ExitUtil.getInstance().remove(this);
         super.onDestroy();
