@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -99,6 +100,22 @@ public abstract class ChoosePhotoActivity extends BaseBackActivity {
 		intent.putExtra("noFaceDetection", true);
 		intent.putExtra("output", Uri.fromFile(new File(FilePaths.getPictureChooseFilePath())));
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("choosePhotoCrop", mCrop);
+		outState.putString("choosePhotoCameraFilePath", mCameraFilePath);
+		outState.putString("choosePhotoCropFilePath", mCropFilePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCrop = savedInstanceState.getBoolean("choosePhotoCrop", mCrop);
+		mCameraFilePath = savedInstanceState.getString("choosePhotoCameraFilePath", mCameraFilePath);
+		mCropFilePath = savedInstanceState.getString("choosePhotoCropFilePath", mCropFilePath);
 	}
 
 	@Override
