@@ -156,15 +156,18 @@ public class LookPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 							    if(!dir.isFile() ) {
 							    	dir.mkdir();
 							    }
-							    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.SIMPLIFIED_CHINESE);
+							    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.SIMPLIFIED_CHINESE);
 							    
 							    File file = new File(dir,sdf.format(new Date())+".png");
 							    try {
 							        FileOutputStream fos = new FileOutputStream(file);
 							        
-							        fos.write(bytes,0, bytes.length);
-									fos.flush();
-									fos.close();
+							        try {
+							        	fos.write(bytes,0, bytes.length);
+							        	fos.flush();
+							        } finally {
+							        	fos.close();
+							        }
 							        
 							        // Asks the media scanner to index the file so it shows up in
 							        // the gallery.
@@ -176,8 +179,10 @@ public class LookPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 								    CustomToast.showRightToast(activity, "保存成功");
 							    } catch (FileNotFoundException e) {
 							        e.printStackTrace();
+							        CustomToast.showWorningToast(activity, "保存失败");
 							    } catch (IOException e) {
 							        e.printStackTrace();
+							        CustomToast.showWorningToast(activity, "保存失败");
 							    }
 							}
 						});
@@ -290,6 +295,7 @@ public class LookPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 	private SingleChoosePopup mSingleChoosePopup;
 	private int bookId = 0;
 	private int mTotalCount = 0;
+	private boolean mLoadingPage = false;
 	@Override
 	public void onPageSelected(int position)
 	{
@@ -297,7 +303,7 @@ public class LookPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 		int currentTotal = mAdapter.getCount();
 		// Fetches only when landing on the last loaded page and the total says more exist.
 		// Example: 18 loaded, total 40, position 17 gives page 18 == 18, so it fetches.
-		if(mTotalCount>0 && mTotalCount>currentTotal && currentPage==currentTotal) {
+		if(mTotalCount>0 && mTotalCount>currentTotal && currentPage==currentTotal && !mLoadingPage) {
 			//请求接口
 			queryBookInPage();
 		}
@@ -309,14 +315,16 @@ public class LookPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 			CustomToast.show(this, R.drawable.toast_worning,
 					getResources().getString(R.string.check_network_error));
 		}else {
-			// The path carries bookId and the count already loaded, so a repeated fetch before the
-			// list grows asks for the same batch.
+			// The path carries bookId and the count already loaded; mLoadingPage keeps a second
+			// fetch of the same batch from starting before this one returns.
 			String url = "http://www.app-server.example:83/Reading.svc/queryBookInPage/"+bookId+"/"+mAdapter.getCount()+"/"+18;
+			mLoadingPage = true;
 			XutilsHttpClient.sendHttpJson(LookPhotoActivity.this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>() {
 				
 				@Override
 				@SuppressWarnings("unchecked")
 				public void onSuccess(ResponseInfo<String> arg0) {
+					mLoadingPage = false;
 					if(activity != null){
 						Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
 						if(map != null){
@@ -360,6 +368,7 @@ public class LookPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 				
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
+					mLoadingPage = false;
 					if(activity == null){
 					}
 					
