@@ -266,7 +266,7 @@ BottomLoadListView.OnScrollBottomListener, SwipeRefreshLayout.OnRefreshListener
 						Context context = getContext();
 						if (context != null)
 						{
-							endLoad(true);
+							endLoad(false);
 							dialog.dismiss();
 						}
 					}
