@@ -1549,6 +1549,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                     @Override
                     public void onFailure(HttpException error, String msg) {
                         if (activity != null) {
+                            dialog.dismiss();
                         }
                     }
                 });
