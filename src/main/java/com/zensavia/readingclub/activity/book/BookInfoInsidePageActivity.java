@@ -140,9 +140,10 @@ public class BookInfoInsidePageActivity extends PullToRefreshBottomLoadActivity 
 	
 	@SuppressWarnings("unchecked")
 	private void queryBookInPage(final boolean isLoadMore) {
-		// Without a network, nothing is requested and the load state is not ended.
+		// Without a network, nothing is requested and the load state is ended with false.
 		if(!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
+			endLoad(false);
 			return;
 		}
 		// Refresh starts at offset 0. Loading more starts after the items already held, so two
