@@ -191,7 +191,7 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 				});
 				mSingleChoosePopup.showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
 			} else {
-				onShowCommentView(view, JsonUtil.getItemInt(map, "userId"), JsonUtil.getItemString(map, "userName"));
+				itemClickAction(map, true);
 			}
 		} catch (Exception e) {
 		// 防止崩溃，无需处理
