@@ -180,7 +180,7 @@ public class MoreBookcommentActivity extends PullToRefreshBottomLoadActivity {
             });
 
             TextPaint testPaint = tvTag.getPaint();
-            int len = (int) Layout.getDesiredWidth(tagName, 0, tagName.length(), testPaint);
+            int len = (int) Layout.getDesiredWidth(strTagName, 0, strTagName.length(), testPaint);
             sumWidth += len + DipUtil.getIntDip(35);
             if (sumWidth > width) {
                 sumWidth = len + DipUtil.getIntDip(35);
