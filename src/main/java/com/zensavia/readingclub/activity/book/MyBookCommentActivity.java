@@ -222,6 +222,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 	};
 	@Override
 	protected void onDestroy() {
+		popupHandler.removeCallbacksAndMessages(null);
 		popupHandler = null;
 		super.onDestroy();
 	}
@@ -427,8 +428,8 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 								}
 							}
 						}
-						showAddPicture((mPictures == null || mPictures.size() == 0));
 						mAdapter.removeItem(path);
+						showAddPicture(mAdapter.getCount() == 1);
 						mAdapter.notifyDataSetChanged();
 						judgeInputContent();
 					}
@@ -1107,6 +1108,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 				if (activity == null)
 					return;
 				dialog.dismiss();
+				CustomToast.showWorningToast(MyBookCommentActivity.this.activity, "评论失败");
 			}
 		});
 	}
@@ -1138,7 +1140,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 						String data = "" + resultMap.get("J");
 						data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
 						List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
-						if (datas.size() == 0) {
+						if (datas == null || datas.size() == 0) {
 							CustomToast.showWorningToast(MyBookCommentActivity.this.activity, "这条书评已删除，请返回刷新");
 							MyBookCommentActivity.this.finish();
 						} else {
@@ -1159,6 +1161,8 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 			public void onFailure(HttpException error, String msg) {
 				if (activity == null)
 					return;
+				CustomToast.showWorningToast(MyBookCommentActivity.this.activity, "请求失败！");
+				MyBookCommentActivity.this.finish();
 			}
 		});
 	}
@@ -1222,7 +1226,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 								(datas == null || datas.size() == 0) ? View.GONE : View.VISIBLE);
 						final boolean isModifyInitChild = (mCType == null || mCType.size() == 0) && parents_flag == 0;
 						if (!isedit || (isedit && isModifyInitChild)) {
-							if (datas.size() == 0) {
+							if (datas == null || datas.size() == 0) {
 								parents_flag = 1;
 								MyBookCommentActivity.this.showReadWay(false);
 							} else {
@@ -1387,7 +1391,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 			strText = String.format("再加<font color='#ff5050'>%d</font>字%s有机会获得<font color='#ff5050'>精选</font>奖励",
 					jingXuanLimit - num, s);
 		}
-		if (num > jingXuanLimit) {
+		if (num >= jingXuanLimit) {
 			if (pictureCount >= pictureLimit) {
 				strText = String.format("不错哦，已完成<font color='#ff5050'>%d</font>个字", num);
 			} else {
@@ -1431,7 +1435,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 					}
 					mAdapter.notifyDataSetChanged();
 				}
-				this.showAddPicture((mPictures.size() == 0));
+				this.showAddPicture((mPictures == null || mPictures.size() == 0));
 				parents_flag = JsonUtil.getItemInt(map, "parentsFlag");
 				mChildList = JsonUtil.jsonToList(JsonUtil.getItemString(map, "childDataArrayJson"));
 				if (mChildList != null && mChildList.size() > 0) {
