@@ -288,7 +288,7 @@ public class PerfectBookActivity extends ChoosePhotoActivity
 		final String strSeries = getEditText(etSeries);
 		final String strForeign = getEditText(etForeign);
 		final String strAuthor = getEditText(etAuthor);
-		final String strTransfer = "";
+		final String strTransfer = JsonUtil.getItemString(mBookMap, "translator");
 		final String strPublisher = getEditText(etPublisher);
 		final String strPublishDate = getEditText(etPublisherTime);
 		final String strEdition = getEditText(etEdition);
@@ -319,18 +319,18 @@ public class PerfectBookActivity extends ChoosePhotoActivity
 		if(!isSameIsbn())
 			map.put("Isbn13", mIsbn);
 		
-		etSeries.setText(JsonUtil.getItemString(map, "seriesTitle"));
-		etForeign.setText(JsonUtil.getItemString(map, "chineseOrForeignLanguageBookName"));
-		etAuthor.setText(JsonUtil.getItemString(map, "author"));
-		etPublisher.setText(JsonUtil.getItemString(map, "press"));
-		etPublisherTime.setText(JsonUtil.getItemString(map, "publishDate"));
-		etEdition.setText(JsonUtil.getItemString(map, "edition"));
-		etBinding.setText(JsonUtil.getItemString(map, "binding"));
-		etLanguage.setText(JsonUtil.getItemString(map, "language"));
-		etPage.setText(JsonUtil.getItemString(map, "pages"));
-		etWord.setText(JsonUtil.getItemString(map, "wordCount"));
-		etBookSize.setText(JsonUtil.getItemString(map, "sizeOfTheBook"));
-		etBookIntro.setText(JsonUtil.getItemString(map, "introduction"));
+		etSeries.setText(strSeries);
+		etForeign.setText(strForeign);
+		etAuthor.setText(strAuthor);
+		etPublisher.setText(strPublisher);
+		etPublisherTime.setText(strPublishDate);
+		etEdition.setText(strEdition);
+		etBinding.setText(strBinding);
+		etLanguage.setText(strLanguage);
+		etPage.setText(strPage);
+		etWord.setText(strWord);
+		etBookSize.setText(strBookSize);
+		etBookIntro.setText(strBookIntro);
 		
 		if (!TextUtils.isEmpty(filePath)){
 			String strFileName = genePicName();
@@ -395,8 +395,10 @@ public class PerfectBookActivity extends ChoosePhotoActivity
 				
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					if(!(activity == null))
+					if(!(activity == null)){
 						dialog.dismiss();
+						CustomToast.showWorningToast(activity, "请求失败！");
+					}
 				}
 			});
 		}
