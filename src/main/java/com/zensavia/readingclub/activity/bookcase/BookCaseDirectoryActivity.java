@@ -318,7 +318,8 @@ public class BookCaseDirectoryActivity extends BaseActivity implements
 					int position = bookCaseDirectoryAdapter
 							.getPositionForSection(s.charAt(0));
 					if (position != -1) {
-						sortListView.setSelection(position);
+						sortListView.setSelection(position
+								+ sortListView.getHeaderViewsCount());
 					}
 				}
 			});
