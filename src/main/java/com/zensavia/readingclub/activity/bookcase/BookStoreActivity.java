@@ -77,7 +77,6 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 			llBookCaseSort, bottom_ll;
 	private TextView tvAllTag;
 	private PopupWindow mPopupWindow;
-	private Dialog dialog;
 	private int mLastIndex, mLastPosition;
 	private ArrayList<String> arrBookCount = new ArrayList<String>();
 	private ImageView title_right;
@@ -635,7 +634,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 				+ tagId
 				+ "/" + paramSort + "/" + i + "/10";
 
-		dialog = Const.createAnimationDailog(activity);
+		final Dialog dialog = Const.createAnimationDailog(activity);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url,
 				new JSONObject().toString(), new RequestCallBack<String>() {
 
