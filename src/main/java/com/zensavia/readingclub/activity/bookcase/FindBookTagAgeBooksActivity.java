@@ -121,6 +121,7 @@ public class FindBookTagAgeBooksActivity extends PullToRefreshBottomLoadActivity
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			CustomToast.show(this, R.drawable.toast_worning, 
 					getResources().getString(R.string.check_network_error));
+			endLoad(false);
 		} else {
 			int offset = 0;
 			if (isLoadMore) {
