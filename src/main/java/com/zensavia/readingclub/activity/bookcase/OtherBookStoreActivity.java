@@ -164,6 +164,10 @@ public class OtherBookStoreActivity extends BookStoreActivity {
                 break;
 
             case R.id.rlVote:
+                if (StringUtil.isEmptyOrZero(MainActivity.userId)) {
+                    MainActivity.mainActivity.toLogin(this);
+                    break;
+                }
                 hasVote = !hasVote;
                 changeSelectStatus(hasVote);
                 changeAnimation();
@@ -198,6 +202,7 @@ public class OtherBookStoreActivity extends BookStoreActivity {
                     if (resultMap != null) {
                         if (!(resultMap.get("M") + "").equals("1001")) {
                             CustomToast.showWorningToast(activity, "请求失败！");
+                            return;
                         }
                         String data = resultMap.get("J") + "";
 
@@ -256,6 +261,11 @@ public class OtherBookStoreActivity extends BookStoreActivity {
             public void onFailure(HttpException error, String msg) {
                 if (activity == null) {
 
+                }
+                if (activity != null) {
+                    hasVote = vote != 1;
+                    changeSelectStatus(hasVote);
+                    CustomToast.showWorningToast(activity, "请求失败！");
                 }
             }
         });
