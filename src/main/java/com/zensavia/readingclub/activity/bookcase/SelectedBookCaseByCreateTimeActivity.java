@@ -227,6 +227,7 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 			mSwipeRefreshLayout.setRefreshing(true);
 		}
 		mAdapter.clear();
+		dealSelectedList();
 		getBookCaseByCreateTime();
 	}
 
