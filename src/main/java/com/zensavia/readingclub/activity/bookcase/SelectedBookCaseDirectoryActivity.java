@@ -605,7 +605,8 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 					int position = selectedBookCaseDirectoryAdapter
 							.getPositionForSection(s.charAt(0));
 					if (position != -1) {
-						sortListView.setSelection(position);
+						sortListView.setSelection(position
+								+ sortListView.getHeaderViewsCount());
 					}
 				}
 			});
@@ -616,6 +617,9 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				if (position < sortListView.getHeaderViewsCount()) {
+					return;
+				}
 				UserIdNamePicture vUserIdNamePicture = (UserIdNamePicture) selectedBookCaseDirectoryAdapter
 						.getItem(position - 1);
 				if (mCode == 51
