@@ -187,8 +187,10 @@ public class HomeChosenBookCommentsActivity extends PullToRefreshBottomLoadActiv
 						if (activity == null)
 							return;
 
+						endLoad(false);
 						dialog.dismiss();
 						notifyData();
+						mSwipeRefreshLayout.setVisibility(View.VISIBLE);
 					}
 				});
 	}
