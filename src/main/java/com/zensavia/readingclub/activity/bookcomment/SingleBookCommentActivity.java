@@ -925,7 +925,13 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-
+					if (item != null) {
+						item.put("vote", voteFlag == 1 ? 0 : 1);
+						item.put("voteCount", voteCount + (voteFlag == 1 ? -1 : 1));
+					}
+					if (activity != null) {
+						CustomToast.showWorningToast(activity, "请求失败！");
+					}
 				}
 			});
 		}
@@ -1054,7 +1060,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 							mLoadListView.hideBottomView();
 							
 							if (isBottom) {
-								mLoadListView.setSelection(mLoadListView.getBottom());
+								mLoadListView.setSelection(mLoadListView.getCount() - 1);
 							}
 
 						} else {
