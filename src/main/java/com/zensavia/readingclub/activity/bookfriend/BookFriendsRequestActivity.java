@@ -136,6 +136,7 @@ public class BookFriendsRequestActivity extends BaseBackActivity {
                 public void onFailure(HttpException error, String msg) {
                     if (activity != null) {
                         dialog.dismiss();
+                        CustomToast.showWorningToast(activity, "申请失败,请检查网络后重试");
                     }
                 }
             });
