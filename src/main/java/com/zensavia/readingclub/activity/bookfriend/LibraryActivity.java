@@ -361,7 +361,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				if(activity != null){
-					endLoad(true);
+					endLoad(false);
 					dialog.dismiss();
 				}
 			}
@@ -389,6 +389,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 		private class ViewHolder2 extends ViewHolder {
 			TextView tv11, tv21, tv31;
 			TextView tvB1, tvB2, tvB3;
+			Drawable bgB1, bgB2, bgB3;
 
 			public ViewHolder2(View view) {
 				super(view);
@@ -398,6 +399,9 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 				tvB1 = (TextView) view.findViewById(R.id.tvB1);
 				tvB2 = (TextView) view.findViewById(R.id.tvB2);
 				tvB3 = (TextView) view.findViewById(R.id.tvB3);
+				bgB1 = tvB1.getBackground();
+				bgB2 = tvB2.getBackground();
+				bgB3 = tvB3.getBackground();
 				
 				view.findViewById(R.id.tv1).setOnClickListener(WeBookAdapter.this);
 				view.findViewById(R.id.tv2).setOnClickListener(WeBookAdapter.this);
@@ -429,6 +433,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 							tvB1.setClickable(false);
 						} else {
 							tvB1.setText("");
+							tvB1.setBackgroundDrawable(bgB1);
 							Drawable drawableLeft = getResources().getDrawable(R.drawable.menu_btn1);
 							drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
 							tvB1.setCompoundDrawables(drawableLeft, null, null, null);
@@ -452,6 +457,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 							tvB2.setClickable(false);
 						} else {
 							tvB2.setText("");
+							tvB2.setBackgroundDrawable(bgB2);
 							Drawable drawableLeft = getResources().getDrawable(R.drawable.menu_btn1);
 							drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
 							tvB2.setCompoundDrawables(drawableLeft, null, null, null);
@@ -475,6 +481,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 							tvB3.setClickable(false);
 						} else {
 							tvB3.setText("");
+							tvB3.setBackgroundDrawable(bgB3);
 							Drawable drawableLeft = getResources().getDrawable(R.drawable.menu_btn1);
 							drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
 							tvB3.setCompoundDrawables(drawableLeft, null, null, null);
