@@ -100,7 +100,7 @@ public class LibraryGuestActivity extends PullToRefreshBottomLoadActivity {
 								mAdapter.clear(mLoadListView);
 							}
 							mAdapter.setData(datas);
-							mLoadListView.hasMoreLoad(false);
+							mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
 						} else {
 							CustomToast.showWorningToast(LibraryGuestActivity.this.activity, "请求失败！");
 						}
