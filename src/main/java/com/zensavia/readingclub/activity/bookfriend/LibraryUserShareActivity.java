@@ -195,9 +195,9 @@ public class LibraryUserShareActivity extends PullToRefreshBottomLoadActivity {
 							}
 						}
 					} 
-					//不管成功失败都继续走下去
-					doExchange(ssb);
 				}
+				//不管成功失败都继续走下去
+				doExchange(ssb);
 			}
 
 			@Override
