@@ -117,7 +117,8 @@ public class PublicBookFriendActivity extends BaseBackActivity implements
             int locateSwitch = JsonUtil.getItemInt(map, "locateSwitch");
             cityId = JsonUtil.getItemInt(map, "cityId");
             if (locateSwitch == 1) {
-                tvAddress.setText(JsonUtil.getItemString(map, "cityName"));
+                cName = JsonUtil.getItemString(map, "cityName");
+                tvAddress.setText(cName);
                 mToggleButton.setToggleOn();
                 mLocation = new AMapLocation("");
                 mLocation.setLatitude(JsonUtil.parseDouble(map.get("latitude")));
@@ -556,7 +557,7 @@ public class PublicBookFriendActivity extends BaseBackActivity implements
                     if (sAge.length() > 0) {
                         sAge = sAge.substring(0, sAge.length() - 1);
                     }
-                    if (builder.length() > 0) {
+                    if (builder.charAt(builder.length() - 1) == ',') {
                         builder.deleteCharAt(builder.length() - 1);
                     }
                     builder.append("</font>");
