@@ -143,6 +143,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
         private class ViewHolder3 extends HotBooksAdapter.ViewHolder {
             TextView tv11, tv21, tv31;
             TextView tvB1, tvB2, tvB3;
+            Drawable bgB1, bgB2, bgB3;
 
             public ViewHolder3(View view) {
                 super(view);
@@ -152,6 +153,9 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
                 tvB1 = (TextView) view.findViewById(R.id.tvB1);
                 tvB2 = (TextView) view.findViewById(R.id.tvB2);
                 tvB3 = (TextView) view.findViewById(R.id.tvB3);
+                bgB1 = tvB1.getBackground();
+                bgB2 = tvB2.getBackground();
+                bgB3 = tvB3.getBackground();
                 view.findViewById(R.id.tv1).setOnClickListener(LibraryBooksAdapter.this);
                 view.findViewById(R.id.tv2).setOnClickListener(LibraryBooksAdapter.this);
                 view.findViewById(R.id.tv3).setOnClickListener(LibraryBooksAdapter.this);
@@ -182,6 +186,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
                             tvB1.setClickable(false);
                         } else {
                             tvB1.setText("");
+                            tvB1.setBackgroundDrawable(bgB1);
                             Drawable nav_up = getResources().getDrawable(
                                     R.drawable.menu_btn1);
                             nav_up.setBounds(0, 0, nav_up.getMinimumWidth(),
@@ -207,6 +212,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
                             tvB2.setClickable(false);
                         } else {
                             tvB2.setText("");
+                            tvB2.setBackgroundDrawable(bgB2);
                             Drawable nav_up = getResources().getDrawable(
                                     R.drawable.menu_btn1);
                             nav_up.setBounds(0, 0, nav_up.getMinimumWidth(),
@@ -232,6 +238,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
                             tvB3.setClickable(false);
                         } else {
                             tvB3.setText("");
+                            tvB3.setBackgroundDrawable(bgB3);
                             Drawable nav_up = getResources().getDrawable(
                                     R.drawable.menu_btn1);
                             nav_up.setBounds(0, 0, nav_up.getMinimumWidth(),
@@ -390,6 +397,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
     private void searchBookFriendGroupBook(final boolean loadMore) {
         String search = searchET.getText().toString();
         if (search == null || "".equals(search.trim())) {
+            mAdapter.clear(mLoadListView);
             endLoad(true);
             return;
         }
