@@ -271,6 +271,7 @@ public class AddSearchBookListActivity extends BaseBackActivity {
                 if (context == null)
                     return;
                 dialog.dismiss();
+                CustomToast.showWorningToast(context, "请求失败！");
             }
 
             @Override
