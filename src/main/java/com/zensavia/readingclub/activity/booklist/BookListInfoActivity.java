@@ -305,8 +305,8 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 							);
 					
 					if (mAdapter != null && mAdapter.getCount() > 0) {
-						int frontCoverWidth=JsonUtil.getItemInt(map, "frontCoverWidth");
-						int frontCoverHeight=JsonUtil.getItemInt(map, "frontCoverHeight");
+						int frontCoverWidth=JsonUtil.getItemInt((Map) mAdapter.getItem(0), "frontCoverWidth");
+						int frontCoverHeight=JsonUtil.getItemInt((Map) mAdapter.getItem(0), "frontCoverHeight");
 						Map<String, Object> mapBookSize=SystemUtils.computeBigPictureSize(frontCoverWidth, frontCoverHeight);
 						map.put("imagePath",
 								HImageLoader.getBookImgUrl2(JsonUtil.getItemString((Map) mAdapter.getItem(0), "frontCover"),JsonUtil.getItemInt(mapBookSize,"width"),JsonUtil.getItemInt(mapBookSize,"height")));
