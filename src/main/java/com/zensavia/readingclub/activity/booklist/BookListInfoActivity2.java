@@ -1096,6 +1096,7 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 				ivCover.setOnClickListener(UserBookListInfoAdapter.this);
 				tvName.setOnClickListener(UserBookListInfoAdapter.this);
 				tvAuthor.setOnClickListener(UserBookListInfoAdapter.this);
+				tvSummary.setOnClickListener(UserBookListInfoAdapter.this);
 				tvPress.setOnClickListener(UserBookListInfoAdapter.this);
 				tvDelete.setOnClickListener(UserBookListInfoAdapter.this);
 
