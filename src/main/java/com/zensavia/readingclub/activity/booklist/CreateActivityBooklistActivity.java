@@ -489,6 +489,7 @@ public class CreateActivityBooklistActivity extends BaseBackActivity implements 
                     return;
                 }
                 dialog.dismiss();
+                CustomToast.showWorningToast(CreateActivityBooklistActivity.this.activity, "请求失败！");
             }
         });
     }
@@ -536,6 +537,9 @@ public class CreateActivityBooklistActivity extends BaseBackActivity implements 
                             ViewActivityBooklistActivity.viewActivityBooklistActivity.onRefresh();
                         }
                         finish();
+                    } else {
+                        tvRight.setEnabled(true);
+                        CustomToast.showWorningToast(CreateActivityBooklistActivity.this.activity, "修改失败！");
                     }
 
                 } else {
@@ -558,6 +562,7 @@ public class CreateActivityBooklistActivity extends BaseBackActivity implements 
                     return;
                 }
                 dialog.dismiss();
+                tvRight.setEnabled(true);
             }
         });
     }
@@ -624,6 +629,7 @@ public class CreateActivityBooklistActivity extends BaseBackActivity implements 
                     return;
                 }
                 dialog.dismiss();
+                tvRight.setEnabled(true);
             }
         });
     }
@@ -691,9 +697,7 @@ public class CreateActivityBooklistActivity extends BaseBackActivity implements 
                 view.getId() == R.id.etReason9 ||
                 view.getId() == R.id.etReason10 ||
                 view.getId() == R.id.etDes) {
-            if (canVerticalScroll(etReason1) || canVerticalScroll(etReason2) || canVerticalScroll(etReason3) || canVerticalScroll(etReason4)
-                    || canVerticalScroll(etReason5) || canVerticalScroll(etReason6) || canVerticalScroll(etReason7) || canVerticalScroll(etReason8)
-                    || canVerticalScroll(etReason9) || canVerticalScroll(etReason10) || canVerticalScroll(etDes)) {
+            if (canVerticalScroll((EditText) view)) {
                 view.getParent().requestDisallowInterceptTouchEvent(true);
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     view.getParent().requestDisallowInterceptTouchEvent(false);
