@@ -522,7 +522,7 @@ public class CreateBookListActivity extends BaseBackActivity {
                     // This drops the trailing comma left by the last selected age.
                     if (sAge.length() > 0)
                         sAge = sAge.substring(0, sAge.length() - 1);
-                    if (b.length() > 0)
+                    if (b.charAt(b.length() - 1) == ',')
                         b.deleteCharAt(b.length() - 1);
                     b.append("</font>");
                     tvSAge.setText(Html.fromHtml(b.toString()));
