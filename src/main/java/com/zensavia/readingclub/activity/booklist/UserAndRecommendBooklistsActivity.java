@@ -107,7 +107,10 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
                     mSelectType = 1;
                     mSelectAge = 0;
                     mSelectCategory = 0;
-                    initTabBar(listPublic);
+                    if (listPublic == null)
+                        getBooklistTags(1, true);
+                    else
+                        initTabBar(listPublic);
                 }
                 break;
             case R.id.tvItem2: // 推荐用户
@@ -117,7 +120,10 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
                     mSelectType = 2;
                     mSelectAge = 0;
                     mSelectCategory = 0;
-                    initTabBar(listPersonal);
+                    if (listPersonal == null)
+                        getBooklistTags(2, true);
+                    else
+                        initTabBar(listPersonal);
                 }
                 break;
             case R.id.tv1:
@@ -270,7 +276,7 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
                                         listPublic = datas;
                                     else
                                         listPersonal = datas;
-                                    if (ifInit)
+                                    if (ifInit && mSelectType == mTagType)
                                         initTabBar(datas);
                                 }
                             } else {
@@ -290,6 +296,7 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
                     public void onFailure(HttpException error, String msg) {
                         if (activity == null)
                             return;
+                        CustomToast.showWorningToast(activity, "请求失败！");
                     }
                 });
     }
