@@ -102,9 +102,9 @@ public class BorrowBooksHistoryActivity extends PullToRefreshBottomLoadActivity 
 	}
 	
 	private void getBorrowHistories(final int mType){
-		// With no network, the method only shows a toast. No request is sent and endLoad is not
-		// called.
+		// With no network, the method only shows a toast and ends the load. No request is sent.
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
+			endLoad(true);
 			CustomToast.show(BorrowBooksHistoryActivity.this,
 					R.drawable.toast_worning,getResources().getString(R.string.check_network_error));
 			return;
