@@ -245,6 +245,7 @@ public class BorrowInBooksActivity extends PullToRefreshBottomLoadActivity imple
             CustomToast.show(this,
                     R.drawable.toast_worning,
                     getResources().getString(R.string.check_network_error));
+            endLoad(true);
             return;
         }
 
