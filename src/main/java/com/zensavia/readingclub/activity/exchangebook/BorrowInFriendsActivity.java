@@ -194,7 +194,7 @@ public class BorrowInFriendsActivity extends BaseBackActivity {
 
 
     private void searchFriendsAction() {
-        String search = searchET.getText().toString();
+        final String search = searchET.getText().toString();
 
         if (search == null || "".equals(search.trim())) {
             return;
@@ -228,6 +228,11 @@ public class BorrowInFriendsActivity extends BaseBackActivity {
 
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity == null) {
+                            return;
+                        }
+
+                        // 搜索文本已变化，忽略过期的搜索结果
+                        if (!search.trim().equals(searchET.getText().toString().trim())) {
                             return;
                         }
 
