@@ -37,6 +37,7 @@ public class BorrowOutFriendsActivity extends BaseBackActivity {
     private EditText searchET;
     private ListView mListView;
     private BorrowOutFriendsAdapter borrowOutFriendsAdapter;
+    private int requestSeq;
 
     public static void launchForResult(Activity act) {
         Intent intent = new Intent(act, BorrowOutFriendsActivity.class);
@@ -113,6 +114,7 @@ public class BorrowOutFriendsActivity extends BaseBackActivity {
             CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
         } else {
             String url = "http://www.readingclub.example:83/Reading.svc/getBookFriends2/" + MainActivity.userId;
+            final int seq = ++requestSeq;
             final Dialog dialog = Const.createAnimationDailog(BorrowOutFriendsActivity.this);
             XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>() {
                 @Override
@@ -120,7 +122,7 @@ public class BorrowOutFriendsActivity extends BaseBackActivity {
                     if (activity != null) {
                         dialog.dismiss();
                         Map<String, Object> hs = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
-                        if (hs != null) {
+                        if (hs != null && seq == requestSeq) {
                             if (!("" + hs.get("M")).equals("1001")) {
                                 CustomToast.showWorningToast(activity, "请求失败！");
                             } else {
@@ -170,6 +172,7 @@ public class BorrowOutFriendsActivity extends BaseBackActivity {
         jsonObject.addProperty("J", dataObject.toString());
         jsonObject.addProperty("C", 0);
         String url = "http://www.readingclub.example:83/Reading.svc/searchUserV2";
+        final int seq = ++requestSeq;
         XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url, jsonObject.toString(), new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -177,7 +180,7 @@ public class BorrowOutFriendsActivity extends BaseBackActivity {
                     return;
                 }
                 Map<String, Object> hs = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
-                if (hs != null) {
+                if (hs != null && seq == requestSeq) {
                     if (!("" + hs.get("M")).equals("1001")) {
                         CustomToast.showWorningToast(activity, "请求失败！");
                     } else {
@@ -201,6 +204,7 @@ public class BorrowOutFriendsActivity extends BaseBackActivity {
             public void onFailure(HttpException error, String msg) {
                 if (activity == null)
                     return;
+                CustomToast.showWorningToast(activity, "请求失败！");
             }
         });
     }
