@@ -153,7 +153,11 @@ public class ExchangeBookPriceActivity extends BaseBackActivity {
             if (TextUtils.isEmpty(strShipment)) {
                 dbShipment = 0;
             } else {
-                dbShipment = Double.parseDouble(strShipment);
+                try {
+                    dbShipment = Double.parseDouble(strShipment);
+                } catch (NumberFormatException e) {
+                    return;
+                }
             }
             ExchangeBookPublishActivity.exchangeBookPublishActivity.setPrice(dbPrice, recency, dbShipment);
         }
