@@ -496,6 +496,8 @@ public class ExchangeBookPublishActivity extends ChoosePhotoActivity {
                         if (activity == null)
                             return;
                         dialog.dismiss();
+                        CustomToast.showWorningToast(activity,
+                                modifyFlag ? "提交换书意向失败" : "发布换书意向失败");
                     }
                 });
     }
