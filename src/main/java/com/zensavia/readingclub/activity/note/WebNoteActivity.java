@@ -410,7 +410,7 @@ public class WebNoteActivity extends WebViewActivity {
 								CustomToast.showWorningToast(WebNoteActivity.this, "请求失败！");
 							} else {
 								String data = "" + resultMap.get("J");
-								if (!"-1".equals(data)) {
+								if (!"-1".equals(data) && map != null) {
 									int vote = JsonUtil.getItemInt(map, "vote");
 									vote = vote == 0 ? 1 : 0;
 									map.put("vote", vote);
@@ -453,7 +453,7 @@ public class WebNoteActivity extends WebViewActivity {
 								CustomToast.showWorningToast(WebNoteActivity.this, "请求失败！");
 							} else {
 								String data = "" + resultMap.get("J");
-								if (!"-1".equals(data)) {
+								if (!"-1".equals(data) && map != null) {
 									int favorite = JsonUtil.getItemInt(map, "favorite");
 									favorite = favorite == 0 ? 1 : 0;
 									map.put("favorite", favorite);
