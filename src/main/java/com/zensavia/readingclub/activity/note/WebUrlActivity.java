@@ -22,6 +22,7 @@ public class WebUrlActivity extends WebViewActivity {
 	 * */
 	public static void launch(Context cxt, int type) {
 		String strUrl = "";
+		mTitle = "";
 		if (type == 1) {
 			mTitle = "怎样在小花生写日志";
 			strUrl = "http://mp.weixin.qq.com/s?__biz=MjM5MTgzNDM0MA==&mid=401823844&idx=1&sn=54c687f470b8f49aa7e9e27940f70791#rd";
@@ -40,7 +41,7 @@ public class WebUrlActivity extends WebViewActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle(mTitle);
+		setTitle(getIntent().getStringExtra("title"));
 		findViewById(R.id.title_right2).setVisibility(View.GONE);
 	}
 
