@@ -323,15 +323,17 @@ public class WebWriteArticleActivity extends ChoosePhotoActivity implements View
 						}
 						if (!TextUtils.isEmpty(imagePaths)) {
 							imagePaths = StringUtil.trimEnd(imagePaths);
-							executeCallback(imagePaths);
 						}
+						executeCallback(imagePaths);
 					}
 
 					private void executeCallback(final String imagePaths) {
 						MyApplication.getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {
-								mWebView.loadUrl(String.format("javascript:window.insertImageList('%s')", imagePaths));
+								if (!TextUtils.isEmpty(imagePaths)) {
+									mWebView.loadUrl(String.format("javascript:window.insertImageList('%s')", imagePaths));
+								}
 								dialogImage.dismiss();
 							}
 						});
