@@ -46,6 +46,8 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 	// 分类
 	private int mType = 1;
 	private boolean isDoing = false;
+	// 列表请求序号
+	private int mFeedRequestId = 0;
 	private CheckBox tvItem1;
 	private CheckBox tvItem2;
 	private CheckBox tvItem3;
@@ -93,6 +95,7 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 			mSwipeRefreshLayout.setRefreshing(true);
 		}
 		readTogetherFeedAdapter.mComeFrom = mType;
+		mFeedRequestId++;
 		readTogetherFeedAdapter.clear();
 		getReadTogetherFeed();
 	}
@@ -275,9 +278,9 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
+					dialog.dismiss();
 					Map<String, Object> morbmResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
 					if (morbmResult != null) {
-						dialog.dismiss();
 						String strM = "" + morbmResult.get("M");
 						if (strM.equals("1001")) {
 							String data = "" + morbmResult.get("J");
@@ -383,12 +386,13 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 				vBackType = 2;
 				break;
 		}
+		final int vRequestId = mFeedRequestId;
 		String URL = "http://api.example:83/ReadingChallenge.svc/getReadTogetherFeed/" + MainActivity.userId + "/"
 				+ vBackType + "/" + readTogetherFeedAdapter.getCount() + "/10";
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, URL, new JsonObject().toString(), new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				if (activity != null) {
+				if (activity != null && vRequestId == mFeedRequestId) {
 					endLoad(true);
 					Map<String, Object> morbmResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
 					if (morbmResult != null) {
