@@ -187,8 +187,8 @@ public class DateDetailActivity extends BottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 			    if (activity != null) {
 					Map<String, Object> vMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					dialog.dismiss();
 					if (vMap != null) {
-						dialog.dismiss();
 						if (("" + vMap.get("M")).equals("1001")) {
 							String datas = "" + vMap.get("J");
 							List<Map<String, Object>> result = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(datas), "UTF-8"));
@@ -217,6 +217,7 @@ public class DateDetailActivity extends BottomLoadActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				if (activity != null) {
+					dialog.dismiss();
 				}
 			}
 		});
