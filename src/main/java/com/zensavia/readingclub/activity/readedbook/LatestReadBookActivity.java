@@ -295,7 +295,9 @@ public class LatestReadBookActivity extends PullToRefreshBottomLoadActivity {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							if (activity != null) {}
+							if (activity != null) {
+								queryToReadBook(false);
+							}
 						}
 					});
 		}
