@@ -147,6 +147,7 @@ public class MarkBooksActivity extends PullToRefreshBottomLoadActivity {
 					public void onFailure(HttpException error, String msg) {
 						if(activity != null){
 							dialog.dismiss();
+							CustomToast.showWorningToast(activity, "请求失败");
 						}
 					}
 				});
