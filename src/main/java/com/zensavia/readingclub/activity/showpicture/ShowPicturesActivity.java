@@ -262,7 +262,8 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					if (activity == null) {
+					if (activity != null) {
+						CustomToast.showWorningToast(activity, "请求失败！");
 					}
 				}
 
@@ -483,7 +484,9 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					if (activity == null) {
+					if (activity != null) {
+						StaggeredAdapter.this.changeVoteImageNum(singleMap, tvRate, false);
+						CustomToast.showWorningToast(activity, "请求失败！");
 					}
 				}
 
@@ -577,6 +580,7 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 		public void clear() {
 			if (this.mInfos != null)
 				this.mInfos.clear();
+			this.notifyDataSetChanged();
 		}
 
 		/**
