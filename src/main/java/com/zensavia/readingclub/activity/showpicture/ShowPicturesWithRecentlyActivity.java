@@ -317,7 +317,7 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
                     strTagName.length(), paint);
             // 超出屏幕宽度时换到新的一行
             w += (width + DipUtil.getIntDip(30));
-            if (w > screenW) {
+            if (w > screenW && rowLL.getChildCount() > 0) {
                 w = (width + DipUtil.getIntDip(30));
                 llShowPictrueActivity.addView(rowLL, params);
                 rowLL = (LinearLayout) LayoutInflater.from(this).inflate(
@@ -335,6 +335,8 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
     private void queryShowPictures(final int type) {
         if (!XutilsHttpClient.isNetWorkAvaiable(activity)) {
             CustomToast.show(activity, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
+            mAdapterView.stopRefresh();
+            mAdapterView.stopLoadMore();
             return;
         }
 
@@ -536,6 +538,8 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
                         public void onFailure(HttpException error, String msg) {
                             if (activity == null)
                                 return;
+                            // 点赞请求失败，恢复点赞状态
+                            changeVoteImageNum(singleMap, v, false);
                         }
                     });
         }
