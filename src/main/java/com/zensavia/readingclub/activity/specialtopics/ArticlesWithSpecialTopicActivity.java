@@ -298,6 +298,7 @@ public class ArticlesWithSpecialTopicActivity extends PullToRefreshBottomLoadAct
 					public void onFailure(HttpException error, String msg) {
 						if (activity == null)
 							return;
+						CustomToast.showWorningToast(activity, "请求失败！");
 					}
 				});
 	}
