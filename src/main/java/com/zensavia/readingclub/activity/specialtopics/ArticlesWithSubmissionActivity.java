@@ -170,7 +170,7 @@ public class ArticlesWithSubmissionActivity extends BottomLoadActivity {
 									if (datas != null) {
 										mAdapter.setData(datas);
 										mLoadListView.hasMoreLoad(datas != null
-												&& datas.size() >= 10);
+												&& datas.size() >= 20);
 									}
 								} else {
 									CustomToast.showWorningToast(activity,"请求失败！");
