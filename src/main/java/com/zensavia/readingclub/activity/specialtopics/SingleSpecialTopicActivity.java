@@ -356,6 +356,9 @@ public class SingleSpecialTopicActivity extends BottomLoadActivity {
     // 关注或取消关注公共专栏
     private void followAction() {
 
+        if (columnMap == null) {
+            return;
+        }
         final int followed = JsonUtil.getItemInt(columnMap, "follow");
 
         String url = "http://www.readingclub.example:83/Reading.svc/followPublicColumn/" + MainActivity.userId + "/" + pk + "/"
@@ -484,6 +487,8 @@ public class SingleSpecialTopicActivity extends BottomLoadActivity {
                                     });
                                     mSingleChoosePopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
                                 }
+                            } else {
+                                CustomToast.showWorningToast(activity, "请求失败！");
                             }
                         }
                     }
@@ -500,7 +505,7 @@ public class SingleSpecialTopicActivity extends BottomLoadActivity {
                         if (activity == null) {
                             return;
                         }
-
+                        CustomToast.showWorningToast(activity, "请求失败！");
                     }
                 });
     }
