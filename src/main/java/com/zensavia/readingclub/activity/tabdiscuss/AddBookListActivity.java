@@ -40,6 +40,7 @@ public class AddBookListActivity extends BottomLoadActivity {
 	private CheckBox tvItem1, tvItem2;
 	private int type = 1; // 1 我创建的书单 2 我关注的书单
 	private BookListAdapter mAdapter;
+	private int refreshSeq;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,7 @@ public class AddBookListActivity extends BottomLoadActivity {
 	}
 
 	public void onRefresh() {
+		refreshSeq++;
 		mAdapter.clear();
 		queryBooklist();
 	}
@@ -109,6 +111,7 @@ public class AddBookListActivity extends BottomLoadActivity {
 
 	/** queryMyBooklist/用户/类型/已加载数/每页数 */
 	private void queryBooklist() {
+		final int seq = refreshSeq;
 		String url = "http://www.readingclub.example:83/Reading.svc/queryMyBooklist/" + MainActivity.userId + "/" + type
 				+ "/" + mAdapter.getCount() + "/10";
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
@@ -116,7 +119,7 @@ public class AddBookListActivity extends BottomLoadActivity {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
+						if (activity == null || seq != refreshSeq)
 							return;
 						endLoad(true);
 						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
