@@ -533,12 +533,12 @@ public interface DiscussTypeAdapter
                     // the content. For example, userName "Ann", atUserName "Bob" and content "hi"
                     // produce "<font color='#21639a'>Ann</font> @Bob hi". An empty atUserName
                     // drops the @ part.
-                    String strShow = "<font color='#21639a'>" + userName + "</font>";
+                    String strShow = "<font color='#21639a'>" + TextUtils.htmlEncode(String.valueOf(userName)) + "</font>";
                     if (!TextUtils.isEmpty(atUserName))
                     {
-                        strShow += " @" + atUserName;
+                        strShow += " @" + TextUtils.htmlEncode(atUserName);
                     }
-                    strShow += " " + content;
+                    strShow += " " + TextUtils.htmlEncode(String.valueOf(content));
                     // Html.fromHtml turns the font tag into coloured text, so the string must stay
                     // valid HTML.
                     tvContent.setText(Html.fromHtml(strShow));
@@ -595,12 +595,12 @@ public interface DiscussTypeAdapter
                     String content = JsonUtil.getItemString(map, "content");
                     // Builds the same markup as VItemAdapter: a coloured user name, an optional "
                     // @name", then the content.
-                    String strShow = "<font color='#21639a'>" + userName + "</font>";
+                    String strShow = "<font color='#21639a'>" + TextUtils.htmlEncode(String.valueOf(userName)) + "</font>";
                     if (!TextUtils.isEmpty(atUserName))
                     {
-                        strShow += " @" + atUserName;
+                        strShow += " @" + TextUtils.htmlEncode(atUserName);
                     }
-                    strShow += " " + content;
+                    strShow += " " + TextUtils.htmlEncode(String.valueOf(content));
                     tvContent.setText(Html.fromHtml(strShow));
                 }
             }
