@@ -22,8 +22,11 @@ public class DiscussionActivity extends BaseBackActivity {
 		FrameLayout content = new FrameLayout(this);
 		content.setId(R.id.content);
 		setContentView(content);
-		mFragment = new DiscussFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.content, mFragment).commit();
+		mFragment = (DiscussFragment) getSupportFragmentManager().findFragmentById(R.id.content);
+		if (mFragment == null) {
+			mFragment = new DiscussFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.content, mFragment).commit();
+		}
 	}
 
 	@Override
