@@ -418,7 +418,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 		hasPosting = true;
 		setInputEnabled(false);
 
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmsssss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
 		com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
 
