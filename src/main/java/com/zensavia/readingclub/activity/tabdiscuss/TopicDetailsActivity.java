@@ -162,6 +162,18 @@ public class TopicDetailsActivity extends PullToRefreshBottomLoadActivity
     topicDetailsActivity = null;
     super.onDestroy();
   }
+
+  @Override
+  public void onBackPressed()
+  {
+    if(this.isNewAdd==1)
+    {
+      Intent intent = new Intent();
+      intent.putExtra("isaddtopic", true);
+      setResult(RESULT_OK, intent);
+    }
+    super.onBackPressed();
+  }
   public void successLoginRefresh()
   {
     getTopicDetails(this.pk);
