@@ -38,6 +38,8 @@ public class TopicSearchActivity extends PullToRefreshBottomLoadActivity {
 
     private EditText searchET;
 
+    private int mSearchSeq;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -113,6 +115,7 @@ public class TopicSearchActivity extends PullToRefreshBottomLoadActivity {
      * 搜索帖子内容
      */
     private void searchTopics() {
+        final int seq = ++mSearchSeq;
         String search = searchET.getText().toString();
         // Blank or whitespace-only text sends no request; the spinner is stopped and, after a
         // refresh, the list stays empty.
@@ -146,8 +149,8 @@ public class TopicSearchActivity extends PullToRefreshBottomLoadActivity {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                // Replies arriving after the activity is gone do nothing.
-                if (activity != null) {
+                // Replies arriving after the activity is gone, or for a superseded search, do nothing.
+                if (activity != null && seq == mSearchSeq) {
                     endLoad(true);
                     Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
