@@ -132,6 +132,7 @@ public class HotBooksNewActivity extends PullToRefreshBottomLoadActivity{
         // Without a network only a toast is shown and no request is sent.
         if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
             CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
+            endLoad(false);
         } else {
             int offset = 0;
             if (isLoadMore) {
