@@ -202,7 +202,9 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                 ChooseCityActivity.launchActivityForResult(this, 1020);
                 break;
             case R.id.vPhoneNum:
-                BindPoneNumActivity.launch(activity, Integer.parseInt(tvPhoneNum.getTag().toString()));
+                if (tvPhoneNum.getTag() != null) {
+                    BindPoneNumActivity.launch(activity, Integer.parseInt(tvPhoneNum.getTag().toString()));
+                }
                 break;
             case R.id.vPsd:
                 displayPage(2);
@@ -228,7 +230,9 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                 break;
 
             case R.id.vIntroduce:
-                CreateSelfIntroduceActivity.launch(this, tvIntroduce.getTag().toString());
+                if (tvIntroduce.getTag() != null) {
+                    CreateSelfIntroduceActivity.launch(this, tvIntroduce.getTag().toString());
+                }
                 break;
             case R.id.tvYuanPswShow:
                 etEdit1.setTransformationMethod(isYuanPsw ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
