@@ -46,8 +46,15 @@ public class MyBookListActivity extends BaseBackActivity {
 			args.putInt("type", i + 1);
 			mFragments[i].setArguments(args);
 		}
-		getSupportFragmentManager().beginTransaction().add(R.id.flContent, mFragments[0])
-				.add(R.id.flContent, mFragments[1]).commit();
+		Fragment restored0 = getSupportFragmentManager().findFragmentByTag("page0");
+		Fragment restored1 = getSupportFragmentManager().findFragmentByTag("page1");
+		if (restored0 != null && restored1 != null) {
+			mFragments[0] = restored0;
+			mFragments[1] = restored1;
+		} else {
+			getSupportFragmentManager().beginTransaction().add(R.id.flContent, mFragments[0], "page0")
+					.add(R.id.flContent, mFragments[1], "page1").commit();
+		}
 		showPage(getIntent().getIntExtra("index", 0));
 	}
 
