@@ -415,6 +415,7 @@ public class MyNoteActivity extends PullToRefreshBottomLoadActivity {
         int i = isLoadMore ? mAdapter.getCount() : 0;
         String url = strServerUrl + "/" + MainActivity .userId + "/" + i + "/" + 10;
 
+        final int requestTagId = tagId;
         final Dialog dialog = Const.createAnimationDailog(activity);
         XutilsHttpClient.sendHttpJson(activity, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
                 new RequestCallBack<String>() {
@@ -424,6 +425,8 @@ public class MyNoteActivity extends PullToRefreshBottomLoadActivity {
                         if (activity != null) {
                             endLoad(true);
                             dialog.dismiss();
+                            if (requestTagId != tagId)
+                                return;
                             Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 if (("" + resultMap.get("M")).equals("1001")) {
@@ -633,6 +636,7 @@ public class MyNoteActivity extends PullToRefreshBottomLoadActivity {
                     public void onFailure(HttpException error, String msg) {
                         if (activity == null)
                             return;
+                        CustomToast.showWorningToast(activity, "请求失败！");
                     }
                 });
     }
