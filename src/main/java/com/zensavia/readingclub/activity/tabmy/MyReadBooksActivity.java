@@ -251,6 +251,8 @@ public class MyReadBooksActivity extends BottomLoadActivity {
 					public void onFailure(HttpException error, String msg) {
 						if (activity == null)
 							return;
+						dialog.dismiss();
+						CustomToast.showWorningToast(activity, "请求失败！");
 					}
 				});
 	}
@@ -313,6 +315,7 @@ public class MyReadBooksActivity extends BottomLoadActivity {
 					public void onFailure(HttpException error, String msg) {
 						if (activity == null)
 							return;
+						dialog.dismiss();
 						endLoad(false);
 					}
 				});
