@@ -356,7 +356,7 @@ public class NewSearchBookActivity extends PullToRefreshBottomLoadActivity imple
 			public void onFailure(HttpException error, String msg) {
 				if (activity == null)
 					return;
-				onResume();
+				CustomToast.show(activity, R.drawable.toast_error, "请求失败");
 				dialog.dismiss();
 			}
 		});
@@ -369,6 +369,7 @@ public class NewSearchBookActivity extends PullToRefreshBottomLoadActivity imple
 			CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
 			return;
 		}
+		isUnparsed = false;
 		String url = "http://reading-api.example:83/Reading.svc/getBookInfoAsWeRead/" + isbn;
 		final Dialog dialog = Const.createAnimationDailog(NewSearchBookActivity.this);
 		XutilsHttpClient.sendHttpJson(NewSearchBookActivity.this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>() {
@@ -614,7 +615,7 @@ public class NewSearchBookActivity extends PullToRefreshBottomLoadActivity imple
 						e.printStackTrace();
 						MyLog.e(TAG, "IOException");
 					}
-					return null;
+					return fromParseFromYamaxunCom ? parseFromDangDang() : parseFromYamaxunCom(true);
 				} else {
 					return parseFromYamaxunCom(false);
 				}
@@ -926,6 +927,7 @@ public class NewSearchBookActivity extends PullToRefreshBottomLoadActivity imple
 			public void onFailure(HttpException error, String msg) {
 				if (activity == null)
 					return;
+				isUnparsed = true;
 				parseFromYamaxun(isbn);
 				dialog.dismiss();
 			}
