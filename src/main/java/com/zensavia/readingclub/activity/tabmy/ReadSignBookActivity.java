@@ -133,7 +133,7 @@ public class ReadSignBookActivity extends BaseBackActivity implements
 						if (activity == null) {
 							return;
 						}
-						endLoad(true);
+						endLoad(false);
 						dialog.dismiss();
 					}
 				});
