@@ -51,6 +51,7 @@ public class RecommendAndCommentsActivity extends
 	protected int commentCount = 0; // 回复数
 	protected RecommendAndComments2Adapter mAdapter;
 	private TextView tvNoData;
+	private TextView tvCommentCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,12 +90,13 @@ public class RecommendAndCommentsActivity extends
 		mLoadListView.addHeaderView(v);
 		mAdapter = new RecommendAndComments2Adapter();
 		((TextView) v.findViewById(R.id.tvTitle)).setText(title);
-		((TextView) v.findViewById(R.id.tvCommentCount)).setText(String.format(
+		tvCommentCount = (TextView) v.findViewById(R.id.tvCommentCount);
+		tvCommentCount.setText(String.format(
 				"%d条回应", commentCount));
 	}
 
 	public void refreshHeaderCommentCount(int commentCount){
-		((TextView) findViewById(R.id.tvCommentCount)).setText(String.format(
+		tvCommentCount.setText(String.format(
 				"%d条回应", commentCount));
 	}
 
