@@ -71,6 +71,7 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 	 */
 	private boolean hasResult = false;
 	protected int mSearchMyBook = 0;
+	private int mSearchSeq = 0;
 	
 	/**
 	 * 添加最近在读
@@ -217,6 +218,7 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 	 * 查图书
 	 */
 	private void actionSearch() {
+		final int seq = ++mSearchSeq;
 		String txt = et.getText().toString();
 		mLoadListView.showBottomView();
 		// Emptiness is tested before trimming, so whitespace-only text still sends a request with
@@ -278,6 +280,7 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 						// Callbacks skip all work when the activity field is null, so no view or
 						// toast is touched then.
 						if(activity == null) return;
+						if (seq != mSearchSeq) return;
 						endLoad(true);
 						Map<String, Object> map = JsonUtil
 								.jsonToMap(responseInfo.result);
@@ -323,6 +326,7 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						if(activity == null) return;
+						if (seq != mSearchSeq) return;
 						endLoad(false);
 					}
 				});
@@ -523,6 +527,7 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 			CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
 			return;
 		}
+		isUnparsed = false;
 		String url = "http://www.readingclub.example:83/Reading.svc/getBookInfoAsWeRead/" + isbn;
 		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>() {
@@ -836,8 +841,11 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 				} catch (Exception e) {
 					e.printStackTrace();
 					MyLog.e(TAG, "IOException");
+					if(fromParseFromYamaxunCom){
+						return parseFromDangDang();
+					}
+					return parseFromYamaxunCom(true);
 				}
-				return null;
 			}
 			
 			protected String parseFromYamaxunCom(Boolean fromParseFromYamaxun) {
@@ -1143,6 +1151,7 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						if(activity == null) return;
+						isUnparsed = true;
 						parseFromYamaxun(isbn);
 						dialog.dismiss();
 					}
