@@ -880,7 +880,6 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 					public void onFailure(HttpException error, String msg) {
 						if (SearchBookWithToReadActivity.this.activity == null)
 							return;
-						parseFromYamaxun(isbn);
 						dialog.dismiss();
 					}
 
