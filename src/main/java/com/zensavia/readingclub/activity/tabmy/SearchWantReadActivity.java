@@ -30,6 +30,7 @@ public class SearchWantReadActivity extends BottomLoadActivity {
 	private ImageView ivDeleteText;
 	private TextView tvNoData;
 	private WantBookAdapter mAdapter;
+	private int mSearchSeq;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,7 @@ public class SearchWantReadActivity extends BottomLoadActivity {
 	}
 
 	public void onRefresh() {
+		mSearchSeq++;
 		mAdapter.clear();
 		searchWishlist();
 	}
@@ -90,6 +92,7 @@ public class SearchWantReadActivity extends BottomLoadActivity {
 
 	private void searchWishlist() {
 		String txt = et.getText().toString().trim();
+		final int seq = mSearchSeq;
 		if (TextUtils.isEmpty(txt)) {
 			endLoad(true);
 			mLoadListView.hideBottomView();
@@ -109,7 +112,7 @@ public class SearchWantReadActivity extends BottomLoadActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
+						if (activity == null || seq != mSearchSeq)
 							return;
 						endLoad(true);
 						PullToRefreshPagedListActivity.showPage(activity, responseInfo.result, mAdapter, mLoadListView, tvNoData, false);
@@ -123,7 +126,7 @@ public class SearchWantReadActivity extends BottomLoadActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						if (activity == null)
+						if (activity == null || seq != mSearchSeq)
 							return;
 						endLoad(false);
 					}
