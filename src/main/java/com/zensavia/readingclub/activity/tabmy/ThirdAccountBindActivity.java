@@ -172,6 +172,7 @@ public class ThirdAccountBindActivity extends ThreadLoginActivity {
 				if (activity == null)
 					return;
 				dialog.dismiss();
+				CustomToast.showWorningToast(activity, "绑定失败！");
 			}
 		});
 
