@@ -311,7 +311,7 @@ public class WantReadActivity extends PullToRefreshBottomLoadActivity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						if (activity == null) return;
-						endLoad(true);
+						onRefresh();
 
 					}
 				});
