@@ -211,6 +211,7 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 			break;
 		case R.id.book_ll://添加书籍
 			mAdapter.clear();
+			mReadingCount = 0; mStars.clear();
 			mAdapter.maxsize = MAXNUM_1;
 			dismissPopup();
 			AddSearchReadBookActivity.launch(this, AddSearchReadBookActivity.class);
@@ -264,6 +265,7 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 							int selectedIndex = Integer.parseInt(o.toString());
 							Map<String, Object> mapStar = new HashMap<String, Object>();
 							mapStar.put("bookId", bookId);mapStar.put("star", selectedIndex+1);
+							removeSelectedBook(bookId);
 							mStars.add(mapStar);
 							mapBook.put("myStar", selectedIndex+1); mAdapter.notifyDataSetChanged();
 						}
@@ -571,7 +573,7 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 	private void initWhoRead(List<Map<String,Object>> listMap){
 		if (listMap==null||listMap.size()==0){
 			llWhoRead.setVisibility(View.GONE);
-			mCType.add("0");
+			if (!mCType.contains("0")) mCType.add("0");
 		}else{
 			llWhoRead.setVisibility(View.VISIBLE);
 			if (mCType.size()==0){
