@@ -304,11 +304,12 @@ public class ReadingReportActivity extends BaseBackActivity {
 								if (!pictureFolder.isFile()) {
 									pictureFolder.mkdir();
 								}
-								SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss",
+								SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",
 										Locale.SIMPLIFIED_CHINESE);
 								File picFile = new File(pictureFolder, dateFormat.format(new Date()) + ".jpg");
+								FileOutputStream fos = null;
 								try {
-									FileOutputStream fos = new FileOutputStream(picFile);
+									fos = new FileOutputStream(picFile);
 									fos.write(pictureData, 0, pictureData.length);
 									fos.flush();
 									fos.close();
@@ -322,8 +323,18 @@ public class ReadingReportActivity extends BaseBackActivity {
 									CustomToast.showRightToast(activity, "保存成功");
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									CustomToast.showWorningToast(activity, "保存失败");
 								} catch (IOException e) {
 									e.printStackTrace();
+									CustomToast.showWorningToast(activity, "保存失败");
+								} finally {
+									if (fos != null) {
+										try {
+											fos.close();
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
+									}
 								}
 
 							}
@@ -542,7 +553,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 			}
 			monthDateView.setDaysHasReaded(list);
 
-			String strYearMonth = "2017-11";
+			String strYearMonth = new SimpleDateFormat("yyyy-MM", Locale.SIMPLIFIED_CHINESE).format(new Date());
 			String vYearMonth[] = strYearMonth.split("-");
 			date_text.setText(String.format("%s年%s月", vYearMonth[0], vYearMonth[1]));
 			/* 阅读总结END */
