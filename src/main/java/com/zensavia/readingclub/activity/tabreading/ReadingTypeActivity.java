@@ -259,6 +259,8 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 					public void onFailure(HttpException error, String msg) {
 						if (activity == null)
 							return;
+						dialog.dismiss();
+						showNoData();
 					}
 				});
 	}
@@ -309,6 +311,7 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							if (activity != null) {
+								dialog.dismiss();
 								endLoad(false);
 							}
 						}
