@@ -227,6 +227,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 	 * @param result
 	 */
 	private void parseResult(final String result) {
+		isUnparsed = false;
 		if(!XutilsHttpClient.isNetWorkAvaiable(this)){
 			CustomToast.show(this, R.drawable.toast_worning,getResources().getString(R.string.check_network_error));
 		}else{
@@ -534,6 +535,11 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 	 					return dataObject.toString();
 	 				} catch (Exception e) {
 	 					e.printStackTrace();
+	 					if (fromParseFromYamaxun) {
+	 						strJson = parseFromDangDang();
+	 					} else {
+	 						strJson = parseFromYamaxunCom(true);
+	 					}
 	 				}
 	 				MyLog.e(TAG,"IOException");
 	 				return strJson;
@@ -861,6 +867,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
 					if(activity!=null){
+						isUnparsed = true;
 						parseFromYamaxun(isbn);
 						dialog.dismiss();
 					}
