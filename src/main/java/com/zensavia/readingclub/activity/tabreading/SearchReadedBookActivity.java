@@ -76,6 +76,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 
 	protected int mSearchMyBook = 0;
 	private int mCurrentCode = 0;
+	private int mSearchSeq = 0;
 	private int mMaxSelectedBookCount = 0;
 
 	private DiscussTypeAdapter.HImageAdapter mSelectedBooksAdapter;
@@ -413,6 +414,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 
 	private void actionSearch() {
 
+		final int searchSeq = ++mSearchSeq;
 		String txt = et.getText().toString();
 
 		mLoadListView.showBottomView();
@@ -457,8 +459,8 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 
 							// Callbacks may arrive after the screen is gone. Work is skipped when
-							// activity is null.
-							if (activity != null) {
+							// activity is null or a newer search has been sent.
+							if (activity != null && searchSeq == mSearchSeq) {
 								endLoad(true);
 								Map<String, Object> resultMap = JsonUtil
 										.jsonToMap(responseInfo.result);
@@ -504,7 +506,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							if (activity != null) {
+							if (activity != null && searchSeq == mSearchSeq) {
 								endLoad(false);
 							}
 						}
@@ -516,6 +518,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 	 * 按ISBN查询书籍
 	 */
 	private void parseResult(final String result) {
+		isUnparsed = false;
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			CustomToast.show(this, R.drawable.toast_worning,
 					getResources().getString(R.string.check_network_error)); // 客官请检查网络
@@ -932,7 +935,11 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 						} catch (Exception e) {
 							e.printStackTrace();
 							MyLog.e(TAG, "IOException");
-							obj = null;
+							if (fromParseFromYamaxunCom == true) {
+								obj = parseFromDangDang();
+							} else {
+								obj = parseFromYamaxunCom(true);
+							}
 						}
 					} else {
 						obj = parseFromYamaxunCom(false);
@@ -1108,7 +1115,11 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 					} catch (Exception e) {
 						e.printStackTrace();
 						MyLog.e(TAG, "IOException");
-						obj = null;
+						if (fromParseFromYamaxun == true) {
+							obj = parseFromDangDang();
+						} else {
+							obj = realParseFromYamaxun(true);
+						}
 					}
 					return obj;
 				}
@@ -1240,8 +1251,9 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 							CustomToast.show(SearchReadedBookActivity.this,
 									R.drawable.toast_error, "未识别");
 
-							// Neither flag is set anywhere in this class, so an unrecognised ISBN
-							// always goes to addUnparsedIsbn and shows the not-found toast.
+							// hasResult is never set, so the not-found toast always shows. isUnparsed
+							// is set only after recording failed, so a repeated scrape does not
+							// record again.
 							if (!hasResult) {
 								if (!isUnparsed) {
 									addUnparsedIsbn(isbn);
@@ -1378,9 +1390,10 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							// If recording fails, the scrape chain is started again for the same
-							// ISBN.
+							// If recording fails, the scrape chain is started once more for the
+							// same ISBN.
 							if (activity != null) {
+								isUnparsed = true;
 								parseFromYamaxun(isbn);
 								dialog.dismiss();
 							}
