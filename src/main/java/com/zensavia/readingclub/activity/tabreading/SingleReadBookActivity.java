@@ -257,7 +257,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 				break;
 
 			case R.id.tvModify://编辑
-				Map<String, Object> itemReadbook = (Map<String, Object>) v.getTag();
+				Map<String, Object> itemReadbook = item;
 				PublishReadBookActivity.launch(this, JsonUtil.objectToJson(itemReadbook));
 				break;
 			case R.id.tvComment://评论
