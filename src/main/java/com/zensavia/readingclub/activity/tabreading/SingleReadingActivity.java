@@ -211,7 +211,9 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 			break;
 		case R.id.tvZan:
 			BookUtils.changeAnimation(v);
-			vote(mapSingleReading,v);
+			if (mapSingleReading != null) {
+				vote(mapSingleReading,v);
+			}
 			break;
 		case R.id.llVoteCount:
 			SingleBookCommentVoteUserActivity.launch(activity,readingId,10);
@@ -464,7 +466,7 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 								mLoadListView.hasMoreLoad(false);
 								mLoadListView.hideBottomView();
 								if(isBottom){
-									mLoadListView.setSelection(mLoadListView.getBottom());
+									mLoadListView.setSelection(mLoadListView.getCount() - 1);
 								}
 								
 							}else{
