@@ -44,6 +44,8 @@ public class SingleTagActivity extends BottomLoadActivity {
 
 	private int mSelectType = 1;
 
+	private int mQuerySeq = 0;
+
 	protected int mTagId = 0;
 
 	/**
@@ -123,6 +125,7 @@ public class SingleTagActivity extends BottomLoadActivity {
 	{
 		// Clearing first matters because the query uses mAdapter.getCount() as the paging offset.
 		// After the clear, the new tab starts at offset 0.
+		mQuerySeq++;
 		mAdapter.clear();
 		// This re-enables bottom loading, which the previous tab may have switched off when it
 		// reached its last page.
@@ -260,6 +263,7 @@ public class SingleTagActivity extends BottomLoadActivity {
         JsonObject jsonObject = new JsonObject();
         // A dialog is built on every call but shown only when showDialog is true.
         final Dialog dialog = Const.createAnimationDailog(activity);
+        final int querySeq = mQuerySeq;
 
         XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, jsonObject.toString(),
                 new RequestCallBack<String>()
@@ -272,6 +276,10 @@ public class SingleTagActivity extends BottomLoadActivity {
                             // The dialog is dismissed and loading ended before parsing, so a
                             // non-"1001" code still ends the loading state.
                             dialog.dismiss();
+                            if (querySeq != mQuerySeq)
+                            {
+                                return;
+                            }
                             endLoad(true);
                             Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null)
