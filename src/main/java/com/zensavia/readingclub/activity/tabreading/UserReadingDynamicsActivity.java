@@ -184,10 +184,11 @@ public class UserReadingDynamicsActivity extends BottomLoadActivity
     private void queryUserReadingDynamics(boolean isShowDialog)
     {
         boolean isNetworkAvaiable = XutilsHttpClient.isNetWorkAvaiable(activity);
-        // Without a network, only a toast is shown and nothing is requested.
+        // Without a network, a toast is shown, the loading state ends and nothing is requested.
         if (!isNetworkAvaiable)
         {
             CustomToast.show(activity, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
+            endLoad(false);
         }
         else
         {
