@@ -344,9 +344,9 @@ public class YearReportActivity extends BaseBackActivity {
                                 if (!dirFile.isFile()) {
                                     dirFile.mkdir();
                                 }
-                                SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.SIMPLIFIED_CHINESE);
+                                SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.SIMPLIFIED_CHINESE);
                                 File myCaptureFile = new File(dirFile, mDateFormat.format(new Date()) + ".jpg");
-                                FileOutputStream fos;
+                                FileOutputStream fos = null;
                                 try {
                                     fos = new FileOutputStream(myCaptureFile);
                                     fos.write(byteArray, 0, byteArray.length);
@@ -362,8 +362,19 @@ public class YearReportActivity extends BaseBackActivity {
                                     CustomToast.showRightToast(activity, "保存成功");
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    CustomToast.showWorningToast(activity, "保存失败");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    myCaptureFile.delete();
+                                    CustomToast.showWorningToast(activity, "保存失败");
+                                } finally {
+                                    if (fos != null) {
+                                        try {
+                                            fos.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                             }
                         }
