@@ -591,6 +591,7 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
                             return;
                         }
                         dialog.dismiss();
+                        CustomToast.showWorningToast(activity, "发布失败");
                     }
                 });
     }
