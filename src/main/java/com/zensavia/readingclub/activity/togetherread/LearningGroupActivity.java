@@ -645,7 +645,8 @@ case R.id.rlTopic:
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				if(LearningGroupActivity.this.activity == null){
+				if(LearningGroupActivity.this.activity != null){
+					setJoinStyle(vJoinAction == 0, vUserCount);
 				}
 			}
 			
