@@ -280,7 +280,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
         else {
             int vServerPicturesCount = getArrayListCount(mServerPictures);
             int vPicturesCount = getArrayListCount(mPictures);
-            if ((vServerPicturesCount==vPicturesCount)&&mAdapter.getCount()<=vServerPicturesCount+1) {
+            if ((vServerPicturesCount==vPicturesCount)&&mAdapter.getLocalFile().size()==0) {
                 isModifyPic = false;
             }
             else {
@@ -726,8 +726,8 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                                     }
                                 }
                             }
-                            showAddPicture(mPictures==null||mPictures.size()==0);
                             mAdapter.removeItem(path);
+                            showAddPicture(mAdapter.getCount() == 1);
                             mAdapter.notifyDataSetChanged();
                         }
                     }
@@ -857,7 +857,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
             List<String> file = new ArrayList<>();
             if (mDataList!=null) {
                 for (String path:mDataList) {
-                    if (!path.startsWith("http://images.cdn.example/")) {
+                    if (!path.startsWith(MyConfig.MEDIA_SERVER_PORT)) {
                         file.add(path);
                     }
                 }
@@ -887,7 +887,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
             public void setValue(String picture) {
                 if (picture != null) {
                     iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    if (picture.startsWith("http://images.cdn.example/")) {
+                    if (picture.startsWith(MyConfig.MEDIA_SERVER_PORT)) {
                         HImageLoader.displayImage(picture, iv, HImageLoader.createOptions(0, 0));
                     }
                     else {
