@@ -672,8 +672,6 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 			int pk = JsonUtil.getItemInt(item, "pk");
 			int voteCount = JsonUtil.getItemInt(item, "voteCount")
 					+ (isVote == 1 ? 1 : -1);
-			item.put("vote", isVote);
-			item.put("voteCount", voteCount);
 			String url = "http://api.server.example:83/Reading.svc/voteV2/" + MainActivity.userId + "/"
 					+ 17 + "/" + pk + "/" + isVote;
 			JsonObject body = new JsonObject();
@@ -690,6 +688,8 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 						if (map != null
 								&& ("" + map.get("M")).equals("1001")) {
 							if (activity != null) {
+								item.put("vote", voteState);
+								item.put("voteCount", voteNumber);
 								getLearningGroupExperience();
 								setZanStyle(voteState);
 								tvZan.setText(getLimitNumber(voteNumber));
@@ -718,8 +718,6 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 			int pk = JsonUtil.getItemInt(item, "pk");
 			int vn = JsonUtil.getItemInt(item, "favoriteCount")
 					+ (isfavorite == 1 ? 1 : -1);
-			item.put("favorite", isfavorite);
-			item.put("favoriteCount", vn);
 			String url = "http://api.server.example:83/Reading.svc/favoriteLearningGroupExperience/"
 					+ MainActivity.userId + "/" + pk + "/" + isfavorite;
 			JsonObject body = new JsonObject();
@@ -736,6 +734,8 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 							if (map != null
 								&& ("" + map.get("M")).equals("1001")) {
 								if (activity != null) {
+									item.put("favorite", favoriteState);
+									item.put("favoriteCount", voteNumber);
 									if (favoriteState == 1)
 										CustomToast.showRightToast(activity,
 											"已收藏");
@@ -787,7 +787,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 							mLoadListView.hideBottomView();
 							if (isBottom) {
 								mLoadListView.setSelection(mLoadListView
-										.getBottom());
+										.getCount() - 1);
 							}
 						} else {
 							CustomToast.showWorningToast(activity, "请求失败！");
