@@ -168,11 +168,12 @@ public class SingleGradeReadingsSelectedBookActivity extends PullToRefreshBottom
 	 * 获取数据
 	 */
 	private void getLearningGroupLevelBook() {
-		// Without a network only a toast is shown, no request is sent, and the list keeps its
-		// current rows.
+		// Without a network a toast is shown, loading ends, no request is sent, and the list
+		// keeps its current rows.
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			CustomToast.show(this, R.drawable.toast_worning,
 					getResources().getString(R.string.check_network_error));
+			endLoad(false);
 		} else {
 			String url = "http://www.service.example:83/Reading.svc/getLearningGroupLevelBook2/" + MainActivity.userId + "/"
 					+ mLearningGroupLevelId;
