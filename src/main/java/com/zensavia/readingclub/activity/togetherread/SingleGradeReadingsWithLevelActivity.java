@@ -118,6 +118,10 @@ public class SingleGradeReadingsWithLevelActivity  extends PullToRefreshBottomLo
     @Override
     protected void onDestroy() {
         singleGradeReadingsWithLevelActivity = null;
+        if(receiverSingleGradeReadingLevel != null) {
+            activity.unregisterReceiver(receiverSingleGradeReadingLevel);
+            receiverSingleGradeReadingLevel = null;
+        }
         dismissPopup();
         super.onDestroy();
     }
