@@ -60,6 +60,7 @@ public class SingleGradeTopicsWithLevelActivity extends PullToRefreshBottomLoadA
 	private List<Map<String, Object>> mCategorys;
 	private GradeReadingSelectedPopup mGradeReadingSelectedPopup;
 	private Dialog dialogAlert;
+	private int mQueryGeneration = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -182,6 +183,7 @@ public class SingleGradeTopicsWithLevelActivity extends PullToRefreshBottomLoadA
 		if (mSwipeRefreshLayout != null) {
 			mSwipeRefreshLayout.setRefreshing(true);
 		}
+		mQueryGeneration++;
 		mAdapter.clear();
 		queryLearningGroupTopic();
 	}
@@ -259,11 +261,12 @@ public class SingleGradeTopicsWithLevelActivity extends PullToRefreshBottomLoadA
 	private void queryLearningGroupTopic() {
 		String url = "http://service.example:83/Reading.svc/queryLearningGroupTopic/" + MainActivity.userId + "/"
 				+ mLearningGroupLevelId + "/" + mAdapter.getCount() + "/10";
+		final int generation = mQueryGeneration;
 		XutilsHttpClient.sendHttpJson(activity, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
+						if (activity == null || generation != mQueryGeneration)
 							return;
 						endLoad(true);
 						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
@@ -284,7 +287,7 @@ public class SingleGradeTopicsWithLevelActivity extends PullToRefreshBottomLoadA
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						if (activity == null)
+						if (activity == null || generation != mQueryGeneration)
 							return;
 						endLoad(false);
 					}
