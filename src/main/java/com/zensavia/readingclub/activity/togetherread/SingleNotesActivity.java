@@ -717,6 +717,8 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 				
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					item.put("vote", vote == 1 ? 0 : 1);
+					item.put("voteCount", voteCount + (vote == 1 ? -1 : 1));
 				}
 			});
 		}
@@ -781,7 +783,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 							mLoadListView.hasMoreLoad(false);
 							mLoadListView.hideBottomView();
 							if (isBottom) {
-								mLoadListView.setSelection(mLoadListView.getBottom());
+								mLoadListView.setSelection(mLoadListView.getCount() - 1);
 							}
 						} else {
 							CustomToast.showWorningToast(activity, "请求失败！");
