@@ -623,6 +623,9 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
      * 设置当前选中的层级
      */
     private void setCurrentSelectedUnit() {
+        if (listAllUnits == null) {
+            return;
+        }
         for (Map<String, Object> unitMap : listAllUnits) {
             int pk = JsonUtil.getItemInt(unitMap, "pk");
             if (pk == mSelectedUnitId) {
