@@ -43,6 +43,7 @@ public class BertelsmannGroupAdapter extends BaseListAdapter<Map<String, Object>
 			int type = JsonUtil.getItemInt(map, "type");
 			switch (v.getId()) {
 				case R.id.head:
+				case R.id.name:
 					onIconClick(v.getContext(),JsonUtil.getItemInt(map, "userId"));
 					break;
 				// The type label opens the list page for that kind. Types 3 and 5 have no list
