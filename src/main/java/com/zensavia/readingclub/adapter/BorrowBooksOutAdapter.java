@@ -196,8 +196,7 @@ public class BorrowBooksOutAdapter extends BaseListAdapter<Map<String, Object>>
 					}
 
 				} else {
-					@SuppressWarnings("unchecked")
-					Map<String, Object> book = (Map<String, Object>) v.getTag();
+					Map<String, Object> book = mDataList.get((int) v.getTag());
 					BookInfoActivity.launch(v.getContext(), JsonUtil.getItemInt(book, "bookId"));
 				}
 
