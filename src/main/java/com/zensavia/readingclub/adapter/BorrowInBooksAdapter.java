@@ -260,7 +260,12 @@ public class BorrowInBooksAdapter extends BaseListAdapter<Map<String, Object>> i
 									// The row is removed by matching the same map object that was
 									// bound to the delete button. The borrowing count on the open
 									// exchange screen is then refreshed.
-									mDataList.remove(map);
+									int removeIndex = mDataList.indexOf(map);
+									if (removeIndex >= 0)
+									{
+										mDataList.remove(removeIndex);
+										selectedList.remove(removeIndex);
+									}
 									notifyDataSetChanged();
 									if (MyExchangeBookActivity.myExchangeBookActivity != null)
 									{
