@@ -251,7 +251,12 @@ public class BorrowOutBooksAdapter extends BaseListAdapter<Map<String, Object>> 
 									// The row is removed by matching the same map object that was
 									// bound to the delete button. The borrowing count on the open
 									// exchange screen is then refreshed.
-									mDataList.remove(map);
+									int index = mDataList.indexOf(map);
+									if (index >= 0)
+									{
+										mDataList.remove(index);
+										selectedList.remove(index);
+									}
 									notifyDataSetChanged();
 									if (MyExchangeBookActivity.myExchangeBookActivity != null)
 									{
