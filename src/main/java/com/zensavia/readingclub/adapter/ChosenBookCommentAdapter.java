@@ -214,6 +214,7 @@ public class ChosenBookCommentAdapter extends
 			commentContent=JsonUtil.getItemString(item, "displayContent");
 			if(!TextUtils.isEmpty(commentContent)){
 				tvBookComment.setVisibility(View.VISIBLE);
+				tvBookComment.setMaxLines(Integer.MAX_VALUE);
 				tvBookComment.setText(commentContent);
 				// Line count is only known after layout, so the check is posted to run once the
 				// text has been measured.
@@ -227,9 +228,9 @@ public class ChosenBookCommentAdapter extends
 		    public void run() {
 		        if (tvBookComment != null) {
 		        	  if (tvBookComment.getLineCount() > limitSize) {
-		        		  // The count is cached only when it exceeds the limit. After
-		        		  // setMaxLines(5), a recycled view reports at most 5 lines, so the cached
-		        		  // value is what keeps the toggle visible on later binds.
+		        		  // The count is cached only when it exceeds the limit. setValue lifts
+		        		  // the line limit before the text is measured, so a recycled view
+		        		  // reports all its lines.
 		        		  currentItem.put("txtline", tvBookComment.getLineCount());
 		        	  }
 		            int count = JsonUtil.getItemInt(currentItem, "txtline");
