@@ -62,6 +62,7 @@ import java.util.Map;
 				HImageLoader.displayImage(imgurl, ivFirstPicture,	HImageLoader.createOptions(0, 0));
 			}
 
+			cbx.setChecked(mMaps.containsKey(JsonUtil.getItemInt(object, "pk")));
 			tvTitle.setText(JsonUtil.getItemString(object, "title")); // 标题
 			tvSummary.setText(JsonUtil.getItemString(object, "summary")); // 摘要
 
