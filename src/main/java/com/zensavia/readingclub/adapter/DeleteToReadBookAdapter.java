@@ -60,6 +60,7 @@ public class DeleteToReadBookAdapter extends BaseListAdapter<Map<String, Object>
 		public void setValue(Map<String, Object> object)
 		{
 			vCell.setTag(object);
+			cbx.setChecked(mMaps.containsKey(JsonUtil.getItemInt(object, "bookId")));
 			// The cover is requested at 150 by 200.
 			HImageLoader.displayImage(HImageLoader.getBookImgUrl2(JsonUtil.getItemString(object, "frontCover"), 150, 200), ivCover, HImageLoader.createOptions(0, 0));
 			tvName.setText(JsonUtil.getItemString(object, "name"));
