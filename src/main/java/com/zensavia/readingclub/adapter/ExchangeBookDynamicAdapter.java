@@ -74,6 +74,7 @@ public class ExchangeBookDynamicAdapter extends BaseListAdapter<Map<String,Objec
 			break;
 		case R.id.ivHead:
 		case R.id.name:
+		case R.id.tvname:
 			if(v.getTag() != null){
 				Map<String, Object> map = (Map<String, Object>) v.getTag();
 				int pk = JsonUtil.getItemInt(map, "userId");
