@@ -103,7 +103,7 @@ public class FindBookTagsAdapter extends BaseListAdapter<Map<String, Object>> {
                 w += DipUtil.getIntDip(25) + width;
                 // On overflow the filled row is added first; the tag that overflowed becomes the
                 // first one in the new row, and the width count restarts from that tag.
-                if (w > screenW) {
+                if (w > screenW && tagLL.getChildCount() > 0) {
                     w = width + DipUtil.getIntDip(25);
                     llTags.addView(tagLL, tagLL_LP);
                     tagLL = (LinearLayout) LayoutInflater.from(llTags.getContext()).inflate(R.layout.tag_ll,null);
