@@ -661,7 +661,7 @@ public class FocusBookClubDynamicAdapter extends BaseListAdapter<Map<String, Obj
 						if(resultMap == null){
 							return;
 						}
-						// 1001 表示投票失败，其余情况下按服务端结果再次切换点赞状态
+						// 非1001 表示投票失败，此时撤销本地已切换的点赞状态
 						if(!("" + resultMap.get("M")).equals("1001")){
 							changeVoteImageNum(map, v, false);
 						}
@@ -679,6 +679,7 @@ public class FocusBookClubDynamicAdapter extends BaseListAdapter<Map<String, Obj
 						if(cxt == null){
 							return;
 						}
+						changeVoteImageNum(map, v, false);
 					}
 
 				});
