@@ -172,6 +172,7 @@ public class HomeRecommendBookAdapter extends
             public void onFailure(HttpException error, String msg) {
                 if (cxt != null) {
                     dialog.dismiss();
+                    CustomToast.showWorningToast(cxt, "请求失败");
                 }
             }
         });
