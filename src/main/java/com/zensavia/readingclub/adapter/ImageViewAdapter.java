@@ -176,15 +176,12 @@ public class ImageViewAdapter extends PagerAdapter implements
 
 	@Override
 	public void destroyItem(View container, int position, Object object) {
-		position = getPosition(position);
 		((ViewPager) container).removeView((View) object);
-		// Views are cached by real index, so several pager pages share one view; removing drops it
-		// for all of them.
+		// Views are cached by pager position, so each page owns its own view.
 		mSparseArray.remove(position);
 	}
 
 	private View getView(int position, Context context) {
-		position = getPosition(position);
 		View view = mSparseArray.get(position);
 		if (view == null) {
 			view = new ImageView(context);
@@ -192,7 +189,7 @@ public class ImageViewAdapter extends PagerAdapter implements
 			view.setOnClickListener(this);
 			mSparseArray.put(position, view);
 		}
-		Map<String, Object> item = getItem(position);
+		Map<String, Object> item = getItem(getPosition(position));
 		view.setTag(R.id.tag_id, item);
 		HImageLoader.displayImage(
 				HImageLoader.getImgUrl(JsonUtil.getItemString(item, "poster")),
@@ -210,8 +207,7 @@ public class ImageViewAdapter extends PagerAdapter implements
 			mPosterTitle.setText(JsonUtil.getItemString(getItem(0), "name"));
 		}
 		View view = getView(position, container.getContext());
-		// A cached view may still be attached to another page, and a View can have only one
-		// parent.
+		// A View can have only one parent.
 		if (view != null && view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
