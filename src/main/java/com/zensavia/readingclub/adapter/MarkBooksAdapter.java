@@ -137,6 +137,8 @@ public class MarkBooksAdapter extends BaseListAdapter<Map<String,Object>>impleme
                     cbx2.setBackgroundResource(R.drawable.xml_cbxtext_bg);
                     cbx2.setText("读过");
                 }
+                selectedAction(cbx1,JsonUtil.getItemInt(childMap,"addToRead")==1);
+                selectedAction(cbx2,JsonUtil.getItemInt(childMap,"addReaded")==1);
             }
             final boolean isMoreChild=childList.size()>1;
             vlist.setVisibility(isMoreChild?View.VISIBLE:View.GONE);//多孩
