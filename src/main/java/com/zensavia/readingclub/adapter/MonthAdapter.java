@@ -55,10 +55,13 @@ public class MonthAdapter extends BaseListAdapter<Map<String, Object>> {
 			int month = JsonUtil.getItemInt(map, "month");
 			String punchData = JsonUtil.getItemString(map, "punchData");
 			// punchData is a comma-separated list of days, e.g. "1,5,12" gives [1, 5, 12]. An
-			// empty or non-numeric entry throws NumberFormatException.
+			// empty entry is skipped; a non-numeric entry throws NumberFormatException.
 			String[] arrPunch = punchData.split(",");
 			List<Integer> list = new ArrayList<Integer>();
 			for (String str : arrPunch) {
+				if (str.isEmpty()) {
+					continue;
+				}
 				list.add(Integer.parseInt(str));
 			}
 
