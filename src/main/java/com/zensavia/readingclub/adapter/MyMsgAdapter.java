@@ -292,6 +292,7 @@ public class MyMsgAdapter extends BaseListAdapter<Map<String, Object>> implement
 
 					Drawable img = tvName1.getResources().getDrawable(R.drawable.home_arrow);
 					tvName1.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null);
+					hlist1.setVisibility(View.GONE);
 
 					ivMessage.setVisibility(View.GONE);
 					iv.setVisibility(View.GONE);
@@ -304,6 +305,7 @@ public class MyMsgAdapter extends BaseListAdapter<Map<String, Object>> implement
 					// showed before.
 					hlist1.scrollTo(0);
 					tvName1.setText(getTip(type, "", atUserName, atContent));
+					tvName1.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
 					tvName1.setVisibility(View.VISIBLE);
 
