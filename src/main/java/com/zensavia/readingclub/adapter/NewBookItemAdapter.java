@@ -103,7 +103,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                if (cxt == null) {
+                if (cxt != null) {
                     CustomToast.showWorningToast(cxt, "操作失败");
                 }
             }
@@ -155,7 +155,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                if (cxt == null) {
+                if (cxt != null) {
                     CustomToast.showWorningToast(cxt, "操作失败");
                 }
             }
@@ -201,7 +201,8 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                if (cxt == null) {
+                if (cxt != null) {
+                    CustomToast.showWorningToast(cxt, "操作失败");
                 }
             }
         });
@@ -246,7 +247,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
-                    if (cxt == null) {
+                    if (cxt != null) {
                         CustomToast.showWorningToast(cxt, "操作失败");
                     }
                 }
@@ -294,7 +295,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                if (cxt == null) {
+                if (cxt != null) {
                     CustomToast.showWorningToast(cxt, "操作失败");
                 }
             }
@@ -339,7 +340,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                if (cxt == null) {
+                if (cxt != null) {
                     CustomToast.showWorningToast(cxt, "操作失败");
                 }
             }
@@ -386,7 +387,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                if (cxt == null) {
+                if (cxt != null) {
                     CustomToast.showWorningToast(cxt, "操作失败");
                 }
             }
