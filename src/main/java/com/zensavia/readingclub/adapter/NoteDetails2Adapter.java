@@ -215,8 +215,8 @@ public class NoteDetails2Adapter extends BaseListAdapter<Map<String, Object>> {
 
             @Override
             public void onFailure(HttpException e, String s) {
-                if (v.getContext() == null) {
-
+                if (v.getContext() != null) {
+                    CustomToast.showWorningToast(v.getContext(), "请求失败！");
                 }
             }
         });
