@@ -101,7 +101,9 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
 		map.put("vote", vote);
 		map.put("voteCount", voteCount);
 		
-		BookUtils.bindVoteNum(v, vote == 1, voteCount);
+		if(v.getTag()==map){
+			BookUtils.bindVoteNum(v, vote == 1, voteCount);
+		}
 		if(isAnim){
 			 BookUtils.changeAnimation(v);
 		}
@@ -123,8 +125,8 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
 						if(cxt==null) return;
 						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
 						// Any parsed reply whose M is not "1001" toggles again without animation
-						// to undo the optimistic change. An unparseable reply or an onFailure
-						// leaves the toggled state in place.
+						// to undo the optimistic change. An unparseable reply leaves the toggled
+						// state in place; onFailure undoes it as well.
 						if(resultMap!=null && !(resultMap.get("M")+"").equals("1001")){
 							CustomToast.showWorningToast(cxt, "请求失败！");
 							changeVoteImageNum(map,v,false);
@@ -138,6 +140,8 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						if(cxt==null) return;
+						CustomToast.showWorningToast(cxt, "请求失败！");
+						changeVoteImageNum(map,v,false);
 					}
 				});
 	}
@@ -234,10 +238,9 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
 			run = new Runnable() {
 				@Override
 				public void run() {
-					// This runs after layout, via post, so getLineCount is measured. The count is
-					// cached as "txtline" in the row map because after setMaxLines(limitSize)
-					// getLineCount no longer exceeds limitSize, and a rebound row would otherwise
-					// lose its fold.
+					// This runs after layout, via post, so getLineCount is measured. setValue
+					// lifts the line limit before posting, so the count is the full one; it is
+					// also cached as "txtline" in the row map.
 					if(tvContent!=null){
 						if(tvContent.getLineCount() > limitSize){
 							singleMap.put("txtline", tvContent.getLineCount());
@@ -304,6 +307,7 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
                 String strContent = JsonUtil.getItemString(item, "content");
                 if (!TextUtils.isEmpty(strContent)) {
                     tvContent.setText(strContent);
+                    tvContent.setMaxLines(Integer.MAX_VALUE);
                     tvContent.setVisibility(View.VISIBLE);
                     // Posted rather than run directly so the line count reflects the new text
                     // after layout.
