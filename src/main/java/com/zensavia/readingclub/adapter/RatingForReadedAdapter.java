@@ -15,6 +15,7 @@ import com.zensavia.readingclub.utils.BookUtils;
 import com.zensavia.readingclub.utils.ExitUtil;
 import com.zensavia.readingclub.utils.HImageLoader;
 import com.zensavia.readingclub.utils.JsonUtil;
+import com.zensavia.readingclub.widget.CustomToast;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -115,6 +116,8 @@ public class RatingForReadedAdapter extends BaseListAdapter<Map<String, Object>>
 					{
 						if (v.getContext() == null)
 							return;
+						RatingForReadedAdapter.this.notifyDataSetChanged();
+						CustomToast.showWorningToast(v.getContext(), "评分失败");
 					}
 				});
 	}
@@ -172,6 +175,7 @@ public class RatingForReadedAdapter extends BaseListAdapter<Map<String, Object>>
 			if (score == 0)
 			{
 				rbScore.setVisibility(View.VISIBLE);
+				rbScore.setRating(0);
 				rbar.setVisibility(View.GONE);
 				tvModify.setVisibility(View.GONE);
 			} else
