@@ -141,9 +141,12 @@ public class ReCommentItemAdapter extends BaseListAdapter<Map<String, Object>> {
 				long time = d1.getTime();
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(time);
-				// The hour is set to 0 before comparing with now. A reply at 15:30 compares as
-				// 00:30 of that day, so at 20:00 the same day the gap is 19.5 hours.
+				// The time of day is set to 0 before comparing with now. A reply at 15:30 compares as
+				// 00:00 of that day, so at 20:00 the same day the gap is 20 hours.
 				cal.set(Calendar.HOUR_OF_DAY, 0);
+				cal.set(Calendar.MINUTE, 0);
+				cal.set(Calendar.SECOND, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				time = cal.getTimeInMillis();
 				SimpleDateFormat format2 = new SimpleDateFormat("HH:mm");
 				// A gap up to 86,400,000 ms (one day) gives "今天" plus HH:mm, and up to two days
