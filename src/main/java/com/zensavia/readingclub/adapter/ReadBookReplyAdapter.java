@@ -132,9 +132,12 @@ public class ReadBookReplyAdapter extends BaseListAdapter<Map<String, Object>> {
 				long time = d1.getTime();
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(time);
-				// With the hour set to 0, a reply at 23:10 compares as 00:10 of its day, so
-				// checked at 08:00 the next day the gap is 31 hours and the label is 昨天.
+				// With the time of day cleared, a reply at 23:10 compares as 00:00 of its day, so
+				// checked at 08:00 the next day the gap is 32 hours and the label is 昨天.
 				cal.set(Calendar.HOUR_OF_DAY, 0);
+				cal.set(Calendar.MINUTE, 0);
+				cal.set(Calendar.SECOND, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				time = cal.getTimeInMillis();
 				SimpleDateFormat format2 = new SimpleDateFormat("HH:mm");
 				if (ctime - time <= 24 * 60 * 60 * 1000) {
