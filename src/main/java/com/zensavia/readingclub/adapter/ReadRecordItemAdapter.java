@@ -282,7 +282,9 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				if (v.getContext() == null) {
+				if (v.getContext() != null) {
+					changeVoteImageNum(item, (TextView) v, false);
+					CustomToast.showWorningToast(v.getContext(), "评论失败！");
 				}
 			}
 		});
