@@ -28,6 +28,7 @@ public class ReadTogetherFeedAdapter extends BaseListAdapter<Map<String, Object>
     }
 
     public void setData(List<Map<String, Object>> results, int comeFrom) {
+        this.mComeFrom = comeFrom;
         super.setData(results);
     }
 
