@@ -49,6 +49,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.tendcloud.tenddata.TCAgent;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -302,6 +303,7 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 		} else if (type == 2) {//书评
 			ShareBookCardActivity.launch(v.getContext(), pk, 1);
 		} else if (type == 3) {//书单
+			map = new HashMap<String, Object>(map);
 			map.put("title", "书单：" + JsonUtil.getItemString(map, "title"));
 			map.put("share_content", JsonUtil.getItemString(map, "content"));
 			map.put("url", "http://www.readingclub.example:83/web/booklistreviewwithuser.aspx?userBookListId=" + JsonUtil.getItemInt(map, "booklistId"));
@@ -404,6 +406,7 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 				if (v.getContext() == null) {
 					return;
 				}
+				changeVoteImageNum(item, (TextView) v, false);
 			}
 		});
 	}
