@@ -177,6 +177,7 @@ public class RecommentBookAdapter extends BaseListAdapter<Map<String, Object>> i
 				if (cxt == null) {
 					return;
 				}
+				changeVoteImageNum(map,v,false);
 			}
 		});
 	}
@@ -345,12 +346,13 @@ public class RecommentBookAdapter extends BaseListAdapter<Map<String, Object>> i
 				}else{
 					llYears.setVisibility(View.GONE);
 				}
-				// A missing or non-numeric "star" throws inside parseFloat and is caught, leaving
-				// the bar at its previous rating.
+				// A missing or non-numeric "star" throws inside parseFloat and is caught, clearing
+				// the bar.
 				try {
 					rbar.setRating(Float.parseFloat(JsonUtil.getItemString(item, "star")));
 				} catch (Exception e) {
 					e.printStackTrace();
+					rbar.setRating(0);
 				}
 				ivGoodComment.setVisibility(JsonUtil.getItemInt(item, "recommendFlag")==1?View.VISIBLE:View.GONE);
 				String readingWay=BookUtils.getReadingWay(JsonUtil.getItemString(item, "readingWay"));
@@ -365,6 +367,7 @@ public class RecommentBookAdapter extends BaseListAdapter<Map<String, Object>> i
 				String strFeatures = JsonUtil.getItemString(item, "bookFeaturesArrayJson");
 				BookUtils.bindBookFeature(tvFeature,strFeatures);
 				commentContent = JsonUtil.getItemString(item, "content");
+				tvContent.setMaxLines(Integer.MAX_VALUE);
 				tvContent.setText(commentContent);
 				// Posted so the check runs after layout; before layout getLineCount returns 0.
 				tvContent.post(run);
