@@ -37,7 +37,7 @@ public class SelectLevelCountAdapter extends BaseListAdapter<Map<String, Object>
                     Map<String, Object> map = (Map<String, Object>)v.getTag();
                     int pk = JsonUtil.getItemInt(map, "pk");
                     String code = JsonUtil.getItemString(map, "code");
-                    String title = JsonUtil.getItemString(map, "title");
+                    String title = JsonUtil.getItemString(map, mType == 1 ? "title" : "name");
                     mPk = pk;
                     // Each open screen gets its own count key, whatever mType is: the notes screen
                     // gets "notesCount" and the experience screen gets "count".
