@@ -76,6 +76,7 @@ public class SingleBookCommentVoteUserAdapter extends BaseListAdapter<Map<String
 				tvName.setText(JsonUtil.getItemString(item, "userName"));
 				String childArrayJson = JsonUtil.getItemString(item, "childArrayJson");
 				List<Map<String, Object>> childArray = (List<Map<String, Object>>) JsonUtil.jsonToList(childArrayJson);
+				llYears.removeAllViews();
 				if(childArray != null && childArray.size() > 0)
 				{
 					try
