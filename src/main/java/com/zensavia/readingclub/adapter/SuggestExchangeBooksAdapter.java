@@ -40,8 +40,8 @@ public class SuggestExchangeBooksAdapter extends BaseListAdapter<Map<String, Obj
             case R.id.name:
                 // The tag is the row map stored in setValue. A click that arrives before any
                 // binding finds no tag and does nothing.
-                if (v.getTag(R.id.tag_id) != null) {
-                    onIconClick(v.getContext(), JsonUtil.getItemInt((Map<String, Object>) v.getTag(R.id.tag_id),
+                if (v.getTag() != null) {
+                    onIconClick(v.getContext(), JsonUtil.getItemInt((Map<String, Object>) v.getTag(),
                             "userId"));
                 }
                 break;
