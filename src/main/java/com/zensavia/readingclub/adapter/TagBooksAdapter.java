@@ -163,6 +163,7 @@ public class TagBooksAdapter extends BaseListAdapter<Map<String, Object>> implem
             public void onFailure(HttpException error, String msg) {
                 if (cxt != null) {
                     dialog.dismiss();
+                    CustomToast.showWorningToast(cxt, "移除失败！");
                 }
             }
         });
