@@ -59,13 +59,15 @@ public class TopicMenuAdapter extends BaseListAdapter<Map<String, Object>> {
 
         @Override
         public void onClick(View view) {
-            // Nothing happens when the current entry is clicked again. Otherwise the activity is
+            // The current entry stays checked when it is clicked again. Otherwise the activity is
             // asked to refresh, then all rows rebind so that only the new entry stays checked.
             if (cur_pk != pk) {
                 cur_pk = pk;
                 if (MoreTopicActivity.moreTopicActivity != null)
                     MoreTopicActivity.moreTopicActivity.onRefresh();
                 notifyDataSetChanged();
+            } else {
+                checkBox.setChecked(true);
             }
         }
     }
