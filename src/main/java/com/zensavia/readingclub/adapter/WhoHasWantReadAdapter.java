@@ -123,6 +123,7 @@ implements View.OnClickListener {
 			headIV = (ImageView) convertView.findViewById(R.id.ivHead);
 			tvStatus = (TextView) convertView.findViewById(R.id.tvStatus);
 			tvStatus.setVisibility(View.VISIBLE);
+			tvStatus.setOnClickListener(WhoHasWantReadAdapter.this);
 			nameTV = (TextView) convertView.findViewById(R.id.tvName);
 			tvDistance = (TextView) convertView.findViewById(R.id.tvDistance);
 			tvBookNum = (TextView) convertView.findViewById(R.id.tvBookNum);
@@ -133,6 +134,7 @@ implements View.OnClickListener {
 		@Override
 		public void setValue(final Map<String, Object> item) {
 			view.setTag(R.id.adapter_item, item);
+			tvStatus.setTag(item);
 
 			setIcon(JsonUtil.getItemInt(item, "userId"),
 					JsonUtil.getItemString(item, "picture"), headIV, 0, 0);
