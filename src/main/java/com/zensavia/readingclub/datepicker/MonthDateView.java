@@ -20,6 +20,7 @@ import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
 import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.MessageGZIP;
+import com.zensavia.readingclub.widget.CustomToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -230,6 +231,9 @@ public class MonthDateView extends View {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (year == mSelYear && month == mSelMonth) {
+							CustomToast.showWorningToast(getContext(), "打卡记录加载失败");
+						}
 					}
 				});
 	}
