@@ -357,8 +357,7 @@ public class HomeFragment extends PullToRefreshBottomLoadFragment {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (getActivity() == null) return;
 						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
-						if (resultMap == null) return;
-						if (!("" + resultMap.get("M")).equals("1001")) {
+						if (resultMap == null || !("" + resultMap.get("M")).equals("1001")) {
 							endLoad(false);
 							CustomToast.showWorningToast(getActivity(), "请求失败！");
 							return;
