@@ -68,7 +68,6 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 	private BroadcastReceiver receiverRefresh;
 	private BroadcastReceiver receiverOneRefresh;
 	private BroadcastReceiver receiverComment;
-	private Dialog dialog;
 
 	public static final String deleteDataRefresh = "com.zensavia.readingclub.msg.reading.deleteData";
 	private BroadcastReceiver receiverRemoveData;
@@ -344,7 +343,7 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 		int offset = isLoadMore ? mAdapter.getCount() : 0;
 		String url = String.format("%s/%s/%d/%d", "http://www.readingclub.example:83/Reading.svc/queryReadedFeedV3_4",
 				MainActivity.userId, offset, 10);
-		dialog = Const.createAnimationDailog(getActivity());
+		final Dialog dialog = Const.createAnimationDailog(getActivity());
 		XutilsHttpClient.sendHttpJson(getActivity(), HttpRequest.HttpMethod.GET, url,
 				new JSONObject().toString(),
 				new RequestCallBack<String>() {
@@ -475,6 +474,9 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 				int isSon = JsonUtil.getItemInt(listChilds.get(0), "daughterOrSon");
 				String strChild = String.format("%s%s", isSon == 1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>", DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(listChilds.get(0), "ageInMonth")));
 				txtChild.setText(Html.fromHtml(strChild));
+			}
+			else{
+				txtChild.setText("");
 			}
 			String strHeadUrl = HImageLoader.getHeadUrl(JsonUtil.getItemInt(map, "userId"), JsonUtil.getItemString(map, "picture"));
 			HImageLoader.displayImage(strHeadUrl, iv, HImageLoader.createOptions(R.drawable.childadd_default, 0), 0, 0);
@@ -803,9 +805,11 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 													Base64.decode(data),
 													"UTF-8"));
 							listChilds = datas;
+							if(datas == null || currentChildIndex >= datas.size())
+								currentChildIndex = 0;
 							rlChildInfo.setVisibility(datas != null && datas.size() > 0 ? View.VISIBLE : View.GONE);
 							if(datas != null && datas.size() > 0)
-								bindChildInfo(datas.get(0));
+								bindChildInfo(datas.get(currentChildIndex));
 						}
 					}
 
