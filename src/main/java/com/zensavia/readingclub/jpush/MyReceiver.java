@@ -249,14 +249,14 @@ public class MyReceiver extends BroadcastReceiver {
 			 */
 			dialg.setTitle("推荐书单");
 			intent.setClass(MainActivity.mainActivity, BookListInfoActivity.class);
-			intent.putExtra("pkId", JsonUtil.getItemString(map, "Id"));
+			intent.putExtra("pkId", JsonUtil.getItemInt(map, "Id"));
 			intent.putExtra("type", 1);
 
 		}else if( type.equals(TYPE_SETUSERBOOLISTRECOMMENDFLAG) ){
 
 			dialg.setTitle("精选书单");
 			intent.setClass(MainActivity.mainActivity, BookListInfoActivity2.class);
-			intent.putExtra("pkId", JsonUtil.getItemString(map, "Id"));
+			intent.putExtra("pkId", JsonUtil.getItemInt(map, "Id"));
 			intent.putExtra("type", 2);
 
 		}else if( type.equals(TYPE_RECOMMENDEXPERIENCE)	){
@@ -323,7 +323,9 @@ public class MyReceiver extends BroadcastReceiver {
 
 				// Launched from MainActivity.mainActivity, so that instance must still be set when
 				// the button is tapped, not only when the dialog was built.
-				MainActivity.mainActivity.startActivity(intent);
+				if(intent.getComponent() != null){
+					MainActivity.mainActivity.startActivity(intent);
+				}
 			}
 		});
 		dialg.setNegativeButton("忽略", new android.content.DialogInterface.OnClickListener(){
