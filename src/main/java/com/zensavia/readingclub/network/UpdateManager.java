@@ -23,6 +23,7 @@ import com.zensavia.readingclub.utils.MyLog;
 import com.zensavia.readingclub.widget.RoundProgressBar;
 import com.zensavia.readingclub.widget.UpdateHint;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,8 +53,8 @@ public class UpdateManager {
 	private final String noticeStr;
 
 	/**
-	 * Static and built only once, so every later UpdateManager reuses the first dialog, whose
-	 * buttons act on the first instance's versionCode0 and updateCallBack.
+	 * Static; rebuilt by each UpdateManager unless it is still showing, so its buttons act on
+	 * the versionCode0 and updateCallBack of the instance that built it.
 	 */
 	private static UpdateHint updateDialog;
 
@@ -103,7 +104,7 @@ public class UpdateManager {
 	 * 显示软件更新对话框
 	 */
 	public void showNoticeDialog(final boolean isForce) {
-		if (updateDialog == null) {
+		if (updateDialog == null || !updateDialog.isShowing()) {
 			MyLog.v(TAG, "------showNoticeDialog");
 			updateDialog = new UpdateHint(mContext, false, noticeStr) {
 				@Override
@@ -192,6 +193,16 @@ public class UpdateManager {
 		new downloadApkThread().start();
 	}
 
+	private static void closeQuietly(final Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public interface UpdateCallBack {
 		public void ok();
 
@@ -215,12 +226,15 @@ public class UpdateManager {
 
 					final HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
+					InputStream is = null;
+					FileOutputStream fos = null;
+					try {
 					conn.connect();
 					// Progress is count over this length as a percent, e.g. 524288 of 2097152
 					// bytes gives 25.
 					final int length = conn.getContentLength();
 					MyLog.v(TAG, "length = " + length);
-					final InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
 					final File file = new File(MyConfig.DIR);
 					if (!file.exists()) {
@@ -231,7 +245,7 @@ public class UpdateManager {
 					if (apkFile.exists()) {
 						apkFile.delete();
 					}
-					final FileOutputStream fos = new FileOutputStream(apkFile);
+					fos = new FileOutputStream(apkFile);
 					int count = 0;
 					// 缓存
 					final byte buf[] = new byte[1024];
@@ -240,7 +254,7 @@ public class UpdateManager {
 						final int numread = is.read(buf);
 						count += numread;
 						// 计算进度条位置
-						progress = (int) (((float) count / length) * 100);
+						progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 						// 更新进度
 						mHandler.sendEmptyMessage(DOWNLOAD);
 						// read returns -1 at end of stream; only then is DOWNLOAD_FINISH sent, so
@@ -252,8 +266,11 @@ public class UpdateManager {
 						}
 						fos.write(buf, 0, numread);
 					} while (!cancelUpdate);// 点击取消就停止下载.
-					fos.close();
-					is.close();
+					} finally {
+						closeQuietly(fos);
+						closeQuietly(is);
+						conn.disconnect();
+					}
 				} else {
 					MyLog.e(TAG, "sdcard is not exist...");
 				}
