@@ -81,7 +81,7 @@ public class CoreService extends Service {
 	// 当定时器执行时，通过此方法显示提示
 	private void notiTips() {
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
+		options.inJustDecodeBounds = false;
 		options.outHeight = 140;
 		options.outWidth = 140;
 		Notification notification = new NotificationCompat.Builder(this)
