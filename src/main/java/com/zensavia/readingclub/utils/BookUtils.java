@@ -396,7 +396,7 @@ public class BookUtils {
 					// or out-of-range entry throws, is caught here and is skipped.
 					String rfur = vfurs[Integer.parseInt(is) - 1];
 					if (!TextUtils.isEmpty(rfur)) {
-						if (i > 0)
+						if (!TextUtils.isEmpty(result))
 							result += "/";
 						result += rfur;
 					}
@@ -426,7 +426,7 @@ public class BookUtils {
 					// and skipped.
 					String rway = rways[Integer.parseInt(is) - 1];
 					if (!TextUtils.isEmpty(rway)) {
-						if (i > 0)
+						if (!TextUtils.isEmpty(result))
 							result += "/";
 						result += rway;
 					}
