@@ -99,14 +99,14 @@ public class DateUtils {
 				int monthIntervalAge = cld.get(Calendar.MONTH) + 1
 						- Integer.parseInt(birds[1]);
 				int dayIntervalAge = 0;
-				if (cld.get(Calendar.DAY_OF_MONTH) > Integer
+				if (cld.get(Calendar.DAY_OF_MONTH) >= Integer
 						.parseInt(birds[2])) {
 					dayIntervalAge = 0;
 				} else {
 					dayIntervalAge = -1;
 				}
-				// Age in months, one less unless today's day of month is past the birth day. For
-				// example, 5 years 0 months with today not past the birth day gives 59 months, so
+				// Age in months, one less when today's day of month is before the birth day. For
+				// example, 5 years 0 months with today before the birth day gives 59 months, so
 				// "4".
 				int age = yearIntervalAge * 12 + monthIntervalAge
 						+ dayIntervalAge;
