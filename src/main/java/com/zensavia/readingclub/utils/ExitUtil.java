@@ -229,7 +229,7 @@ public class ExitUtil {
         } catch (Exception e) {  
             canUse = false;  
         }  
-        if (canUse) {  
+        if (canUse && mCamera != null) {  
             mCamera.release();  
             mCamera = null;  
             return true;
