@@ -82,8 +82,11 @@ public class ScreenshotUtil {
 				if (out != null) {
 					try {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 						// UI work is posted back to the main thread because this runs on the
 						// worker thread.
 						MyApplication.getMainHandler().post(new Runnable() {
@@ -147,8 +150,11 @@ public class ScreenshotUtil {
 				if (out != null) {
 					try {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 						MyApplication.getMainHandler().post(new Runnable() {
 							
 							@Override
@@ -266,8 +272,11 @@ public class ScreenshotUtil {
 		if (out != null) {
 			try {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					out.flush();
+				} finally {
+					out.close();
+				}
 				Map<String,Object> map = new HashMap<String, Object>();
 				map.put("imagePath", pathfile);
 				map.put("onlyShareImage", 1);
