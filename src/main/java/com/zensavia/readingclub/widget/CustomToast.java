@@ -24,6 +24,7 @@ public class CustomToast {
     private static Handler mHandler = new Handler();
     private static long mLastTime;
     private static String mLastTxt;
+    private static int[] mTvPadding;
     private static Runnable showRunnable = new Runnable() {
 
         @Override
@@ -59,6 +60,8 @@ public class CustomToast {
         }
         if (toast == null) {
             View view = LayoutInflater.from(context).inflate(R.layout.toast_scoolike, null);
+            TextView tv = (TextView) view.findViewById(R.id.toast_tv);
+            mTvPadding = new int[]{tv.getPaddingLeft(), tv.getPaddingTop(), tv.getPaddingRight(), tv.getPaddingBottom()};
             toast = new Toast(context);
             toast.setView(view);//模板
 
@@ -82,6 +85,8 @@ public class CustomToast {
         imgToast.setImageResource(resImg==0?R.color.transparent:resImg);
         if (resImg==0) {
             tvToast.setPadding(SystemUtils.dipToPixel(context, 8), 0, SystemUtils.dipToPixel(context, 8), 0);
+        } else {
+            tvToast.setPadding(mTvPadding[0], mTvPadding[1], mTvPadding[2], mTvPadding[3]);
         }
         // Posted, so show() runs on the Handler's thread whichever thread called this.
         mHandler.post(showRunnable);
