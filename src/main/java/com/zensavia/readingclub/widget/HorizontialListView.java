@@ -107,6 +107,7 @@ public class HorizontialListView extends AdapterView<ListAdapter> {
 		if (mAdapter != null) {
 			mAdapter.registerDataSetObserver(mObserver);
 		}
+		removeAllViewsInLayout();
 		mRecycled.clear();
 		mDataChanged = true;
 		requestLayout();
