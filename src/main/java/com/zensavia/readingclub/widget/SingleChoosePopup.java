@@ -136,6 +136,7 @@ public class SingleChoosePopup extends TPopupWindow implements View.OnClickListe
             root.addView(child,-1, height);
             if (vChooseIndex.indexOf(i) != -1) {
                 child.setSelected(true);
+                mChooseIndex.add(i);
             }
 
         }
