@@ -137,7 +137,7 @@ public class BorrowBooksInFragment extends PullToRefreshBottomLoadFragment imple
 						MyLog.v(TAG,"onFailure() : msg = "+msg);
 						if (getActivity() == null)
 							return;
-						endLoad(true);
+						endLoad(false);
 						dialog.dismiss();
 					}
 				});

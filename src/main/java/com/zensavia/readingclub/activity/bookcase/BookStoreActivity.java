@@ -606,6 +606,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			CustomToast.show(this, R.drawable.toast_worning,
 					getResources().getString(R.string.check_network_error));
+			endLoad(false);
 			return;
 		}
 
@@ -829,7 +830,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						if (null != activity) {
-							endLoad(true);
+							endLoad(false);
 						}
 					}
 				});

@@ -161,6 +161,7 @@ public class CancelBookCollectedActivity extends BottomLoadActivity implements B
     private void getStoreBooks() {
         if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
             CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
+            endLoad(false);
             return;
         }
 
@@ -203,7 +204,7 @@ public class CancelBookCollectedActivity extends BottomLoadActivity implements B
                     public void onFailure(HttpException e, String s) {
                         if (activity == null)
                             return;
-                        endLoad(true); // 结束加载
+                        endLoad(false); // 结束加载
                         dialog.dismiss();
                     }
 

@@ -188,7 +188,7 @@ public class MarkAsWantReadActivity extends BottomLoadActivity {
 					public void onFailure(HttpException exception,
 							String msg) {
 						if (activity != null) {
-							endLoad(true);
+							endLoad(false);
 							dialog.dismiss();
 						}
 					}

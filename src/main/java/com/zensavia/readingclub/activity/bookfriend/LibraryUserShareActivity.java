@@ -162,7 +162,9 @@ public class LibraryUserShareActivity extends PullToRefreshBottomLoadActivity {
 			public void onSuccess(Integer messageId) {}
 
 			@Override
-			public void onError(Integer messageId, RongIMClient.ErrorCode errorCode) {}
+			public void onError(Integer messageId, RongIMClient.ErrorCode errorCode) {
+				CustomToast.showWorningToast(LibraryUserShareActivity.this, "发送失败");
+			}
 		});
 
 		RongIM.getInstance().startPrivateChat(this, userId + "", "对话-" + this.getIntent().getStringExtra("userName"));
@@ -374,7 +376,7 @@ public class LibraryUserShareActivity extends PullToRefreshBottomLoadActivity {
 				if (LibraryUserShareActivity.this.activity == null)
 					return;
 
-				endLoad(true);
+				endLoad(false);
 				dialog.dismiss();
 			}
 

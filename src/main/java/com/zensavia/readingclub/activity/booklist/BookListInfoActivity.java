@@ -711,6 +711,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 					public void onFailure(HttpException error, String msg) {
 						if (activity == null) return;
 						dialog.dismiss();
+						CustomToast.showWorningToast(activity, "请求失败！");
 					}
 
 				});

@@ -576,9 +576,7 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				if (activity != null) {
-					// endLoad(true) is used on failure as well, so the pull-to-refresh spinner
-					// always stops.
-					endLoad(true);
+					endLoad(false);
 					dialog.dismiss();
 				}
 			}
@@ -634,7 +632,7 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				if (activity != null) {
-					endLoad(true);
+					endLoad(false);
 				}
 			}
 		});
@@ -699,6 +697,7 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 				public void onFailure(HttpException error, String msg) {
 					if (activity != null) {
 						dialog.dismiss();
+						CustomToast.showWorningToast(BookListInfoActivity2.this, "请求失败！");
 					}
 				}
 			});

@@ -194,7 +194,7 @@ public class DeleteUserBooklistBooksActivity extends PullToRefreshBottomLoadActi
 				if (null == activity) {
 					return;
 				}
-				endLoad(true);
+				endLoad(false);
 				dialog.dismiss();
 				notifyData();
 			}

@@ -104,7 +104,7 @@ public class BorrowBooksHistoryActivity extends PullToRefreshBottomLoadActivity 
 	private void getBorrowHistories(final int mType){
 		// With no network, the method only shows a toast and ends the load. No request is sent.
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
-			endLoad(true);
+			endLoad(false);
 			CustomToast.show(BorrowBooksHistoryActivity.this,
 					R.drawable.toast_worning,getResources().getString(R.string.check_network_error));
 			return;
@@ -163,7 +163,7 @@ public class BorrowBooksHistoryActivity extends PullToRefreshBottomLoadActivity 
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				if(activity != null){
-					endLoad(true);
+					endLoad(false);
 					dialog.dismiss();
 				}
 			}

@@ -245,7 +245,7 @@ public class BorrowInBooksActivity extends PullToRefreshBottomLoadActivity imple
             CustomToast.show(this,
                     R.drawable.toast_worning,
                     getResources().getString(R.string.check_network_error));
-            endLoad(true);
+            endLoad(false);
             return;
         }
 
@@ -303,7 +303,7 @@ public class BorrowInBooksActivity extends PullToRefreshBottomLoadActivity imple
                             return;
                         }
 
-                        endLoad(true);
+                        endLoad(false);
                         dialog.dismiss();
                         notifyData();
                     }

@@ -197,6 +197,7 @@ public class BorrowOutBooksActivity extends PullToRefreshBottomLoadActivity impl
     private void getBorrowOutBooks() {
         if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
             CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
+            endLoad(false);
         } else {
             int skip = borrowOutBooksAdapter.getCount();
             int count = 10;
@@ -233,7 +234,7 @@ public class BorrowOutBooksActivity extends PullToRefreshBottomLoadActivity impl
                 @Override
                 public void onFailure(HttpException error, String msg) {
                     if (activity != null) {
-                        endLoad(true);
+                        endLoad(false);
                         dialog.dismiss();
                         notifyData();
                     }

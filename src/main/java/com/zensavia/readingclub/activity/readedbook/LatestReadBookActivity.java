@@ -266,6 +266,7 @@ public class LatestReadBookActivity extends PullToRefreshBottomLoadActivity {
 	public void queryToReadStatistics() {
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
+			endLoad(false);
 		} else {
 			String url = "http://reading.example:83/Reading.svc/getToReadBookStatistics/" + selectChildId;
 			XutilsHttpClient.sendHttpJson(this,HttpRequest.HttpMethod.GET,url,new JsonObject().toString(),new RequestCallBack<String>() {
@@ -307,6 +308,7 @@ public class LatestReadBookActivity extends PullToRefreshBottomLoadActivity {
 	private void queryToReadBook(final boolean isLoadMore) {
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			CustomToast.show(this, R.drawable.toast_worning, getResources().getString(R.string.check_network_error));
+			endLoad(false);
 		} else {
 			int i = 0;
 			if(isLoadMore){

@@ -278,6 +278,8 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 		// 判断网络连接
 		if (!XutilsHttpClient.isNetWorkAvaiable(activity)) {
 			CustomToast.show(activity, R.drawable.toast_worning, this.getResources().getString(R.string.check_network_error));
+			mAdapterView.stopRefresh();
+			mAdapterView.stopLoadMore();
 		} else {
 			String url = "http://api.app-server.example:83/ShowPicture.svc/queryShowPicture/" + MainActivity.userId + "/"
 					+ mActivityId + "/" + currentType + "/" + mAdapter.getCount() + "/10";

@@ -124,7 +124,7 @@ public class SearchPostsActivity extends PullToRefreshBottomLoadActivity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						if (activity != null)
-							endLoad(true);
+							endLoad(false);
 					}
 				});
 	}

@@ -175,7 +175,7 @@ public class TopicSearchActivity extends PullToRefreshBottomLoadActivity {
             @Override
             public void onFailure(HttpException error, String msg) {
                 if (activity != null) {
-                    endLoad(true);
+                    endLoad(false);
                 }
             }
         });

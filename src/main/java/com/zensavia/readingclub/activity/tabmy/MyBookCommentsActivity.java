@@ -311,7 +311,7 @@ public class MyBookCommentsActivity extends PullToRefreshBottomLoadActivity{
             public void onFailure(HttpException e, String s) {
                 if (activity == null) //activity为空，直接返回
                     return;
-                endLoad(true);
+                endLoad(false);
                 dialog.dismiss();
                 notifyData();
             }

@@ -293,7 +293,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
                     @Override
                     public void onFailure(HttpException error, String msg) {
                         if (activity != null) {
-                            endLoad(true);
+                            endLoad(false);
                             dialog.dismiss();
                         }
                     }

@@ -262,6 +262,7 @@ public class MyReadBooksActivity extends BottomLoadActivity {
 		if (!XutilsHttpClient.isNetWorkAvaiable(activity)) {
 			CustomToast.show(activity, R.drawable.toast_worning,
 					getResources().getString(R.string.check_network_error));
+			endLoad(false);
 			return;
 		}
 

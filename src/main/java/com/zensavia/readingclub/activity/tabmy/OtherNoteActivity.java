@@ -189,7 +189,7 @@ public class OtherNoteActivity extends PullToRefreshBottomLoadActivity {
 						if (activity == null) {
 							return;
 						}
-						endLoad(true);
+						endLoad(false);
 					}
 
 				});

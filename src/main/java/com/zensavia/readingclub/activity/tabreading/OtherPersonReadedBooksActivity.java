@@ -130,6 +130,7 @@ public class OtherPersonReadedBooksActivity extends PullToRefreshBottomLoadActiv
     private void queryTAReadedBook() {
         if (!XutilsHttpClient.isNetWorkAvaiable(activity)) {
             CustomToast.show(activity, R.drawable.toast_worning, this.getResources().getString(R.string.check_network_error));
+            endLoad(false);
             return;
         }
         // Offset is the number of rows already in the adapter and the page size is 10. With 20
