@@ -580,6 +580,7 @@ public class SweepCodeActivity extends CaptureActivity {
                                         if (data.equals("0")) {
                                             AddBookByHandActivity.addBookByHandActivity.setBarcode(isbn);
                                             finish();
+                                            return;
                                         }
                                         if (data.equals("1")) {
                                             CustomToast.showWorningToast(activity, "ISBN号书库中已存在！");

@@ -137,6 +137,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
     }
 
     private LibraryBooksAdapter mAdapter;
+    private int mSearchSeq = 0;
 
     private class LibraryBooksAdapter extends HotBooksAdapter {
 
@@ -395,6 +396,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
     }
 
     private void searchBookFriendGroupBook(final boolean loadMore) {
+        final int searchSeq = ++mSearchSeq;
         String search = searchET.getText().toString();
         if (search == null || "".equals(search.trim())) {
             mAdapter.clear(mLoadListView);
@@ -423,7 +425,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                if (activity != null) {
+                if (activity != null && searchSeq == mSearchSeq) {
                     endLoad(true);
                     Map<String, Object> objectMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
                     if (objectMap != null) {
@@ -445,7 +447,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
 
             @Override
             public void onFailure(HttpException e, String s) {
-                if (activity != null) {
+                if (activity != null && searchSeq == mSearchSeq) {
                     endLoad(false);
                 }
             }

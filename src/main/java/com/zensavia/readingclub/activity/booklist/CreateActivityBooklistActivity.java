@@ -608,6 +608,9 @@ public class CreateActivityBooklistActivity extends BaseBackActivity implements 
                             ActivityBooklistActivity.activityBooklistActivity.onRefresh();
                         }
                         finish();
+                    } else {
+                        tvRight.setEnabled(true);
+                        CustomToast.showWorningToast(CreateActivityBooklistActivity.this.activity, "制作失败！");
                     }
                 } else {
                     tvRight.setEnabled(true);

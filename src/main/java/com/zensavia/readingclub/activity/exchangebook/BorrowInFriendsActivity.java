@@ -154,6 +154,12 @@ public class BorrowInFriendsActivity extends BaseBackActivity {
                         }
 
                         dialog.dismiss();
+
+                        // 搜索文本已不为空，忽略过期的书友列表
+                        if (!"".equals(searchET.getText().toString().trim())) {
+                            return;
+                        }
+
                         Map<String, Object> maps = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
 
                         if (maps == null) {
@@ -262,6 +268,7 @@ public class BorrowInFriendsActivity extends BaseBackActivity {
                         if (activity == null) {
                             return;
                         }
+                        CustomToast.showWorningToast(BorrowInFriendsActivity.this, "请求失败！");
                     }
                 });
     }

@@ -56,9 +56,12 @@ public class PeanutNoteActivity extends BaseBackActivity {
 		Bundle args = new Bundle();
 		args.putInt("tagId", JsonUtil.getItemInt(datas.get(0), "pk"));
 		args.putInt("comeFrom", 2);
-		mFragment = new MyNoteFragment();
-		mFragment.setArguments(args);
-		getSupportFragmentManager().beginTransaction().add(R.id.flContent, mFragment).commit();
+		mFragment = (MyNoteFragment) getSupportFragmentManager().findFragmentById(R.id.flContent);
+		if (mFragment == null) {
+			mFragment = new MyNoteFragment();
+			mFragment.setArguments(args);
+			getSupportFragmentManager().beginTransaction().add(R.id.flContent, mFragment).commit();
+		}
 	}
 
 	private void getAllExperienceCategory() {

@@ -630,6 +630,7 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
         public void clear() {
             if (null != mInfos)
                 mInfos.clear();
+            notifyDataSetChanged();
         }
 
         public List<Map<String, Object>> getData() {

@@ -285,6 +285,8 @@ public class ArticlesWithSpecialTopicActivity extends PullToRefreshBottomLoadAct
 											});
 									mSingleChoosePopup.showAtLocation(v,
 											Gravity.NO_GRAVITY, 0, 0);
+								} else {
+									CustomToast.showWorningToast(activity, "请求失败！");
 								}
 							}
 						}

@@ -649,6 +649,9 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 	 * 关注个人专栏
 	 */
 	private void followAction() {
+		if (columnMap == null) {
+			return;
+		}
 		// The state is read before the request, and the opposite is sent: 0 sends 1, any other
 		// value sends 0. On success the stored value becomes exactly 1 or 0.
 		int followed = JsonUtil.getItemInt(columnMap, "follow");
@@ -774,6 +777,8 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 								});
 								mSingleChoosePopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
 							}
+						} else if (resultMap != null) {
+							CustomToast.showWorningToast(activity, "请求失败！");
 						}
 					}
 
@@ -783,6 +788,9 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (activity == null)
+							return;
+						CustomToast.showWorningToast(activity, "请求失败！");
 					}
 				});
 	}

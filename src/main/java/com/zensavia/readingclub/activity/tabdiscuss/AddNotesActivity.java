@@ -43,6 +43,7 @@ public class AddNotesActivity extends BottomLoadActivity {
 	/** 1 published, 2 collected. */
 	private int type = 1;
 	private AddNotesAdapter mAdapter;
+	private int refreshSeq;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +88,7 @@ public class AddNotesActivity extends BottomLoadActivity {
 	}
 
 	public void onRefresh() {
+		refreshSeq++;
 		mAdapter.clear();
 		queryNotes();
 	}
@@ -105,6 +107,7 @@ public class AddNotesActivity extends BottomLoadActivity {
 	}
 
 	private void queryNotes() {
+		final int seq = refreshSeq;
 		String url = "http://api.example:83/Reading.svc/"
 				+ (type == 1 ? "queryMyPublishExperience/" : "queryMyFavoriteExperience/") + MainActivity.userId + "/"
 				+ mAdapter.getCount() + "/10";
@@ -112,7 +115,7 @@ public class AddNotesActivity extends BottomLoadActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						if (activity == null)
+						if (activity == null || seq != refreshSeq)
 							return;
 						endLoad(true);
 						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);

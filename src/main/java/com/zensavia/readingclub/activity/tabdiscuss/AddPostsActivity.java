@@ -129,8 +129,10 @@ public class AddPostsActivity extends BottomLoadActivity {
 	private int type = -1;
 	
 	private AddPostsAdapter mAdapter;
+	private int refreshSeq;
 
 	public void onRefresh() {
+		refreshSeq++;
 		// Clearing first makes the next query start at offset 0.
 		mAdapter.clear();
 		queryPosts();
@@ -150,6 +152,7 @@ public class AddPostsActivity extends BottomLoadActivity {
 	}
 	
 	private void queryPosts() {
+		final int seq = refreshSeq;
 		// Path is userId / list kind / offset / page size. Type 1 asks for kind 2 and type 2 for
 		// kind 4. For example, with 20 rows shown the offset is 20.
 		String url = String.format("%s/%s/%d/%d/%d", "http://api.example:83/Reading.svc/queryReadingBbsTopic3",
@@ -158,8 +161,8 @@ public class AddPostsActivity extends BottomLoadActivity {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						// Skips the callback once the screen is gone.
-						if (activity == null)
+						// Skips the callback once the screen is gone or the list was reloaded since.
+						if (activity == null || seq != refreshSeq)
 							return;
 						endLoad(true);
 						Map<String, Object> resultMap = JsonUtil

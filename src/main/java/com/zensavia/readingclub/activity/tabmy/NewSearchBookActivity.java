@@ -242,8 +242,10 @@ public class NewSearchBookActivity extends PullToRefreshBottomLoadActivity imple
 	}
 
 	private int childId = 0;
+	private int mSearchSeq = 0;
 
 	private void actionSearch(final boolean isLoadMore) {
+		final int searchSeq = ++mSearchSeq;
 		String txt = et.getText().toString();
 		tvNoData.setVisibility(View.GONE);
 		if (txt == null) {
@@ -266,7 +268,7 @@ public class NewSearchBookActivity extends PullToRefreshBottomLoadActivity imple
 			XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url, parameters.toString(), new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
-					if (activity == null)
+					if (activity == null || searchSeq != mSearchSeq)
 						return;
 					endLoad(true);
 
@@ -301,7 +303,7 @@ public class NewSearchBookActivity extends PullToRefreshBottomLoadActivity imple
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					if (activity == null)
+					if (activity == null || searchSeq != mSearchSeq)
 						return;
 					endLoad(false);
 				}
@@ -731,7 +733,7 @@ public class NewSearchBookActivity extends PullToRefreshBottomLoadActivity imple
 					e.printStackTrace();
 					MyLog.e(TAG, "IOException");
 				}
-				return null;
+				return fromParseFromYamaxun ? parseFromDangDang() : realParseFromYamaxun(true);
 			}
 
 			protected String parseFromDangDang() {

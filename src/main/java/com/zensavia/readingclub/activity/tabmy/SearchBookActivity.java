@@ -976,8 +976,11 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 				} catch (Exception e) {
 					e.printStackTrace();
 					MyLog.e(TAG, "IOException");
+					if(fromParseFromYamaxun){
+						return parseFromDangDang();
+					}
+					return realParseFromYamaxun(true);
 				}
-				return null;
 			}
 			
 			/**

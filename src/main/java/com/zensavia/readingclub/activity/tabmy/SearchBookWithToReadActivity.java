@@ -49,6 +49,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 	public int code, childId;
 	protected EditText et;
 	protected BookItemWithToReadAdapter mAdapter;
+	private int mSearchSeq = 0;
 
 	/**
 	 * code is used as the request code, so the result comes back to the caller's onActivityResult.
@@ -151,6 +152,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 	 * for both refresh and bottom load.
 	 */
 	private void actionSearch() {
+		final int searchSeq = ++mSearchSeq;
 		String txt = et.getText().toString();
 		if (txt == null) {
 			mAdapter.clear();
@@ -180,7 +182,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							// Once activity is null, every callback returns before touching views
 							// or dialogs.
-							if (activity == null)
+							if (activity == null || searchSeq != mSearchSeq)
 								return;
 							// Ends the loading state before parsing, so it also ends when the body
 							// cannot be parsed.
@@ -225,7 +227,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							if (activity == null)
+							if (activity == null || searchSeq != mSearchSeq)
 								return;
 							endLoad(false);
 						}
@@ -466,8 +468,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 						url = "http://www.amazon.cn/s/ref=nb_sb_noss?__mk_zh_CN=%E4%BA%9A%E9%A9%AC%E9%80%8A%E7%BD%91%E7%AB%99&url=search-alias%3Daps&field-keywords="
 								+ isbn;
 						// Each fetch gets a 10000 ms timeout. A timeout or HTTP error lands in the
-						// catch below and returns null without trying the next store, and
-						// onPostExecute treats that as not found.
+						// catch below and moves on to the next store, as a miss does.
 						doc = Jsoup.connect(url).timeout(10000).get();
 						elements = doc.select("li.s-result-item");
 						if (elements.size() == 0) {
@@ -546,7 +547,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 									// Takes the first quoted value after bookDescEncodedData and
 									// URL-decodes it as UTF-8, so "A%20B" becomes "A B". If the
 									// marker is absent, indexOf returns -1 and substring throws,
-									// which ends the chain with null.
+									// which moves on to the next store.
 									bookDis = textString
 											.substring(textString
 													.indexOf("bookDescEncodedData"));
@@ -596,8 +597,9 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 				} catch (Exception e) {
 					e.printStackTrace();
 					MyLog.e(TAG, "IOException");
+					return fromParseFromYamaxunCom ? parseFromDangDang()
+							: parseFromYamaxunCom(true);
 				}
-				return null;
 			}
 
 			protected String parseFromYamaxunCom(boolean fromParseFromYamaxun) {
@@ -722,8 +724,9 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 				} catch (Exception e) {
 					e.printStackTrace();
 					MyLog.e(TAG, "IOException");
+					return fromParseFromYamaxun ? parseFromDangDang()
+							: realParseFromYamaxun(true);
 				}
-				return null;
 			}
 
 			protected String parseFromDangDang() {

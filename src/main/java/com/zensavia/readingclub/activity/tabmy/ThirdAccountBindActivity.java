@@ -224,6 +224,7 @@ public class ThirdAccountBindActivity extends ThreadLoginActivity {
 						if (activity == null)
 							return;
 						dialog.dismiss();
+						CustomToast.showWorningToast(activity, "解绑失败！");
 					}
 				});
 	}

@@ -49,6 +49,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 	public static SearchBookWithReadingActivity searchBookWithReadingActivity;
 	protected EditText et;
 	protected BookItemWithReadingAdapter mAdapter;
+	private int mSearchSeq = 0;
 	public int code;
 	private boolean isUnparsed = false; // in BookUnparsed table in server, whether added or not
 	private boolean hasResult = false; // whether parsed successfully
@@ -167,6 +168,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 	}
 	
 	private void actionSearch() {
+		final int searchSeq = ++mSearchSeq;
 		String txt = et.getText().toString();
 		if (txt == null) {
 			mAdapter.clear();
@@ -188,7 +190,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 			XutilsHttpClient.sendHttpJson(this, HttpMethod.POST, url, jsonObject.toString(), new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> arg0) {
-					if(activity!=null){
+					if(activity!=null&&searchSeq==mSearchSeq){
 						endLoad(true);
 						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
 						if(resultMap!=null){
@@ -213,7 +215,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 				}
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
-					if(activity!=null){
+					if(activity!=null&&searchSeq==mSearchSeq){
 						endLoad(false);
 					}
 				}
@@ -664,6 +666,11 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 	 					return dataObject.toString();
 	 				} catch (Exception e) {
 	 					e.printStackTrace();
+	 					if (fromParseFromYamaxun) {
+	 						strJson = parseFromDangDang();
+	 					} else {
+	 						strJson = realParseFromYamaxun(true);
+	 					}
 	 				}
 	 				MyLog.e(TAG,"IOException");
 	 				return strJson;

@@ -63,6 +63,7 @@ public class SingleGradeReadingsWithLevelActivity  extends PullToRefreshBottomLo
     private List<Map<String, Object>> mCategorys;
     private GradeReadingSelectedPopup mGradeReadingSelectedPopup;
     private Dialog dialogAlert;
+    private int mQueryGeneration = 0;
 
    @Override
    @SuppressLint("InflateParams")
@@ -216,6 +217,7 @@ public class SingleGradeReadingsWithLevelActivity  extends PullToRefreshBottomLo
         if(mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setRefreshing(true);
         }
+        mQueryGeneration++;
         mAdapter.clear();
         queryLearningGroupReadingRecord();
     }
@@ -330,10 +332,11 @@ public class SingleGradeReadingsWithLevelActivity  extends PullToRefreshBottomLo
     private void queryLearningGroupReadingRecord(){
         String url = "http://service.example:83/Reading.svc/queryLearningGroupReadingRecord/" + MainActivity.userId
                 + "/" + mLearningGroupLevelId + "/" + mAdapter.getCount() + "/" + 10;
+        final int generation = mQueryGeneration;
         XutilsHttpClient.sendHttpJson(activity, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                if (activity == null) return;
+                if (activity == null || generation != mQueryGeneration) return;
                 endLoad(true);
                 Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                 if (resultMap == null) return;
@@ -359,7 +362,7 @@ public class SingleGradeReadingsWithLevelActivity  extends PullToRefreshBottomLo
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                if (activity == null) return;
+                if (activity == null || generation != mQueryGeneration) return;
                 endLoad(false);
                 notifyData();
             }
