@@ -236,6 +236,7 @@ public class FocusBookClubDynamicAdapter extends BaseListAdapter<Map<String, Obj
 			int type = JsonUtil.getItemInt(map, "type");
 			nameTV.setTag(R.id.tag_id, map);
 			headIV.setTag(R.id.tag_id, map);
+			goodTV.setTag(R.id.tag_id, map);
 			if(type == 9 || type == 16 || type == 17 || type == 18){
 				//默认头像
 				int drawableId = R.drawable.attention_special_topic;
@@ -589,9 +590,11 @@ public class FocusBookClubDynamicAdapter extends BaseListAdapter<Map<String, Obj
 		}
 		map.put("vote", vote);
 		map.put("voteCount", voteCount);
-		v.setText(voteCount == 0 ? "":voteCount + "");
-		Drawable nav_up= v.getResources().getDrawable(vote == 1 ? R.drawable.good : R.drawable.good_d); 
-		v.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+		if(v.getTag(R.id.tag_id) == map){
+			v.setText(voteCount == 0 ? "":voteCount + "");
+			Drawable nav_up= v.getResources().getDrawable(vote == 1 ? R.drawable.good : R.drawable.good_d); 
+			v.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+		}
 		if(isAnim)
 			BookUtils.changeAnimation(v);
 	}

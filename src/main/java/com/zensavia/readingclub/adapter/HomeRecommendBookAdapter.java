@@ -217,6 +217,7 @@ public class HomeRecommendBookAdapter extends
             public void onFailure(HttpException error, String msg) {
                 if (cxt != null) {
                     dialog.dismiss();
+                    CustomToast.showWorningToast(cxt, "请求失败");
                 }
             }
         });
@@ -524,6 +525,7 @@ public class HomeRecommendBookAdapter extends
             
             if (!TextUtils.isEmpty(commentContent)) {
                 tvDes.setVisibility(View.VISIBLE);
+				tvDes.setMaxLines(Integer.MAX_VALUE);
 				tvDes.setText(commentContent);
                 tvDes.post(run);
             } else {

@@ -190,7 +190,7 @@ public class HomeSearchAdapter extends BaseListAdapter<Map<String, Object>> impl
                 TextPaint paint = tagItem.getPaint();
                 int width = (int) Layout.getDesiredWidth(tagName, 0, tagName.length(), paint);
                 w += width + SystemUtils.dipToPixel(llTags.getContext(), 35);
-                if (w > screenW) {
+                if (w > screenW && rowLL.getChildCount() > 0) {
                     w = width + SystemUtils.dipToPixel(llTags.getContext(), 35);
                     llTags.addView(rowLL, params);
                     rowLL = (LinearLayout) LayoutInflater.from(llTags.getContext()).inflate(R.layout.tag_ll, null);

@@ -531,6 +531,7 @@ public class HomeTypeBookAdapter extends BaseListAdapter<Map<String, Object>> im
                 commentContent = JsonUtil.getItemString(item, "displayContent");
                 if (!TextUtils.isEmpty(commentContent)) {
                     tvBookComment.setVisibility(View.VISIBLE);
+                    tvBookComment.setMaxLines(Integer.MAX_VALUE);
                     tvBookComment.setText(commentContent);
                     tvBookComment.post(run);
                 } else {

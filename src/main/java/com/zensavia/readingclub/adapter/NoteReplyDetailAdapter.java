@@ -1,6 +1,7 @@
 package com.zensavia.readingclub.adapter;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -90,14 +91,14 @@ public class NoteReplyDetailAdapter extends BaseListAdapter<Map<String, Object>>
 				nameTV.setText(JsonUtil.getItemString(item, "userName"));
 				dateTV.setText(JsonUtil.getItemString(item, "createTimeDisplayString"));
 				//回复内容
-				replyTV.setText(Html.fromHtml(JsonUtil.getItemString(item, "content")));
+				replyTV.setText(Html.fromHtml(TextUtils.htmlEncode(JsonUtil.getItemString(item, "content"))));
 				//引用内容
-				quoteTV.setText(Html.fromHtml("<font color=\"#21639a\">"+JsonUtil.getItemString(item, "atUserName")+"</font> "+JsonUtil.getItemString(item, "atContent"))); 
+				quoteTV.setText(Html.fromHtml("<font color=\"#21639a\">"+TextUtils.htmlEncode(JsonUtil.getItemString(item, "atUserName"))+"</font> "+TextUtils.htmlEncode(JsonUtil.getItemString(item, "atContent")))); 
 				
 				//内容为空则隐藏
 				if(replyTV.getText().toString()!=null && !"".equals(replyTV.getText().toString().trim())){
-					// Visibility is judged on the rendered text, so content made only of tags or
-					// whitespace counts as empty.
+					// Visibility is judged on the rendered text, so content made only of whitespace
+					// counts as empty.
 					replyTV.setVisibility(View.VISIBLE);
 				}else{
 					replyTV.setVisibility(View.GONE);

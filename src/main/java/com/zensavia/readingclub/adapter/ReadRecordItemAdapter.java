@@ -237,10 +237,12 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 		}
 		map.put("vote", vote);
 		map.put("voteCount", voteCount);
-		// A zero count shows empty text instead of "0", matching setValue.
-		v.setText((voteCount == 0 ? "" : voteCount)+"");
-		Drawable drawable = v.getResources().getDrawable(vote == 1 ? R.drawable.good : R.drawable.good_d);
-		v.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+		if (v.getTag() == map) {
+			// A zero count shows empty text instead of "0", matching setValue.
+			v.setText((voteCount == 0 ? "" : voteCount)+"");
+			Drawable drawable = v.getResources().getDrawable(vote == 1 ? R.drawable.good : R.drawable.good_d);
+			v.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+		}
 		if (isFromDetailOrList) {
 			BookUtils.changeAnimation(v);
 		}

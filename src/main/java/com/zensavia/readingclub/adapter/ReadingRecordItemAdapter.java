@@ -345,7 +345,9 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 		}
 		map.put("vote", vote);
 		map.put("voteCount", voteCount);
-		BookUtils.bindVoteNum(v, vote == 1 ? true : false, voteCount);
+		if (v.getTag() == map) {
+			BookUtils.bindVoteNum(v, vote == 1 ? true : false, voteCount);
+		}
 		if (isChange) {
 			BookUtils.changeAnimation(v);
 		}

@@ -134,7 +134,9 @@ public class RecommentBookAdapter extends BaseListAdapter<Map<String, Object>> i
 		}
 		map.put("vote", vote);
 		map.put("voteCount", voteCount);
-		BookUtils.bindVoteNum(v, vote==1?true:false, voteCount);
+		if(v.getTag()==map){
+			BookUtils.bindVoteNum(v, vote==1?true:false, voteCount);
+		}
 		if(showAnimation){
 			BookUtils.changeAnimation(v);
 		}

@@ -638,7 +638,7 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 
 			// Start a new row once the accumulated tag width exceeds the available width
 			w += (width + SystemUtils.dipToPixel(getActivity(), 35));
-			if (w > screenW) {
+			if (w > screenW && rowLL.getChildCount() > 0) {
 				w = width + SystemUtils.dipToPixel(getActivity(), 35);
 				llTags.addView(rowLL, params);
 				rowLL = (LinearLayout) LayoutInflater.from(getActivity())

@@ -295,11 +295,13 @@ public class BookUtils {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(ttime);
 				cal.set(Calendar.HOUR_OF_DAY, 0);
+				cal.set(Calendar.MINUTE, 0);
+				cal.set(Calendar.SECOND, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				ttime = cal.getTimeInMillis() / 1000;
 				SimpleDateFormat format1 = new SimpleDateFormat("M.d");
-				// Elapsed seconds are measured from the parsed time with only its hour set to 0
-				// (minutes and seconds are kept). Up to one day gives 今天, up to two 昨天, up to
-				// three 前天, and anything older gives M.d.
+				// Elapsed seconds are measured from the start (00:00) of the parsed day. Up to one
+				// day gives 今天, up to two 昨天, up to three 前天, and anything older gives M.d.
 				if (ctime - ttime <= 24 * 60 * 60) {
 					date = "今天";
 				} else if (ctime - ttime <= 2 * 24 * 60 * 60) {

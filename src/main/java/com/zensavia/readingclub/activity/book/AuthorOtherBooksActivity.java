@@ -109,7 +109,7 @@ public class AuthorOtherBooksActivity extends BaseActivity {
 			w += (SystemUtils.dipToPixel(activity, 35)+width);
 			// When the width is exceeded, the finished row is added and w restarts with only this
 			// tag, which then goes on the new row.
-			if(w > screenW){
+			if(w > screenW && rowLL.getChildCount() > 0){
 				w = (SystemUtils.dipToPixel(activity, 35)+width);
 				llTags.addView(rowLL,params);
 				rowLL = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.tag_ll, null);

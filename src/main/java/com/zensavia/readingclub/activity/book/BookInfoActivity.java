@@ -1353,7 +1353,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                         tagName.length(), paint);
                 // 一行放不下时换行
                 w = w + width + DipUtil.getIntDip(35);
-                if (w > screenW) {
+                if (w > screenW && rowLL.getChildCount() > 0) {
                     w = width + DipUtil.getIntDip(35);
                     llFeatureTag.addView(rowLL, params);
                     rowLL = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tag_ll, null);

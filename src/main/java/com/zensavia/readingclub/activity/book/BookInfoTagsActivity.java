@@ -95,7 +95,7 @@ public class BookInfoTagsActivity extends BaseBackActivity {
                 tw = (int) Layout.getDesiredWidth(tagName, 0, tagName.length(),
                         paint);
                 w += tw + DipUtil.getIntDip(35);
-                if (w > sw) {
+                if (w > sw && rowLL.getChildCount() > 0) {
                     w = tw + DipUtil.getIntDip(35);
                     llTags.addView(rowLL, params);
                     rowLL = (LinearLayout) LayoutInflater.from(this).inflate(

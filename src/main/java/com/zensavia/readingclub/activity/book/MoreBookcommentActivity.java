@@ -182,7 +182,7 @@ public class MoreBookcommentActivity extends PullToRefreshBottomLoadActivity {
             TextPaint testPaint = tvTag.getPaint();
             int len = (int) Layout.getDesiredWidth(strTagName, 0, strTagName.length(), testPaint);
             sumWidth += len + DipUtil.getIntDip(35);
-            if (sumWidth > width) {
+            if (sumWidth > width && linearLayout.getChildCount() > 0) {
                 sumWidth = len + DipUtil.getIntDip(35);
                 llTag.addView(linearLayout, layoutParams);
                 linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tag_ll, null);

@@ -560,7 +560,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 			TextPaint paint = tagItem.getPaint();
 			int width = (int) Layout.getDesiredWidth(tagName, 0, tagName.length(), paint);
 			w += width + DipUtil.getIntDip(25);
-			if (w > screenW) {
+			if (w > screenW && rowLL.getChildCount() > 0) {
 				w = width + DipUtil.getIntDip(25);
 				llTags.addView(rowLL, params);
 				rowLL = (LinearLayout) LayoutInflater.from(MyBookCommentActivity.this).inflate(R.layout.tag_ll, null);
@@ -700,7 +700,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 			TextPaint paint = tagItem.getPaint();
 			int width = (int) Layout.getDesiredWidth(tagName, 0, tagName.length(), paint);
 			w += width + DipUtil.getIntDip(25);
-			if (w > screenW) {
+			if (w > screenW && rowLL.getChildCount() > 0) {
 				w = width + DipUtil.getIntDip(25);
 				llTags.addView(rowLL, params);
 				rowLL = (LinearLayout) LayoutInflater.from(MyBookCommentActivity.this).inflate(R.layout.tag_ll, null);
@@ -827,7 +827,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 			TextPaint paint = tagItem.getPaint();
 			int width = (int) Layout.getDesiredWidth(nickname, 0, nickname.length(), paint);
 			w += width + DipUtil.getIntDip(25);
-			if (w > screenW) {
+			if (w > screenW && rowLL.getChildCount() > 0) {
 				w = width + DipUtil.getIntDip(25);
 				page1.addView(rowLL, params);
 				rowLL = (LinearLayout) LayoutInflater.from(MyBookCommentActivity.this).inflate(R.layout.tag_ll, null);
@@ -923,7 +923,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 		if (isPosting)
 			return;
 		isPosting = true;
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmsssss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		StringBuilder strType = new StringBuilder();
 		StringBuilder strTags = new StringBuilder();
 		for (String tag : mSelectedTags) {

@@ -139,7 +139,7 @@ public class PublishShowPictureActivity extends ChoosePhotoActivity
 			return;
 		}
 		hasPosting = true;
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmsssss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		JsonObject jsonObject = new JsonObject();
 		JsonObject dataObject = new JsonObject();
 		dataObject.addProperty("userId", MainActivity.userId);

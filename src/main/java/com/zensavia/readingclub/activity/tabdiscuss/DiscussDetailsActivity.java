@@ -705,7 +705,7 @@ public class DiscussDetailsActivity extends PullToRefreshBottomLoadActivity {
 		int i = 0;
 		switch (list.size() == 0 ? -1 : mOptAdapter.type) {
 		case TYPE_REPLY_PICTURE:
-			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmsssss");
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			dataObject.addProperty("picture_count", list.size());

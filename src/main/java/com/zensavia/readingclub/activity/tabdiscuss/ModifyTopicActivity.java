@@ -579,7 +579,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 		hasPosting = true;
 		
 		
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmsssss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		
 		
 		JsonObject jsonObject = new JsonObject();

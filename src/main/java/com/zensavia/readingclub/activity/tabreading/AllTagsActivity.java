@@ -124,7 +124,7 @@ public class AllTagsActivity extends BaseBackActivity {
             w = w + width + SystemUtils.dipToPixel(activity, 40);
             // On overflow, the filled row is committed and w restarts with only the current tag,
             // which opens the new row.
-            if (w > screenW) {
+            if (w > screenW && rowLL.getChildCount() > 0) {
                 w = width + SystemUtils.dipToPixel(activity, 40);
                 llTags.addView(rowLL,params);
                 rowLL = (LinearLayout) LayoutInflater.from(llTags.getContext()).inflate(R.layout.tag_ll, null);

@@ -668,7 +668,7 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 			int width = (int) Layout.getDesiredWidth(nickname, 0,
 					nickname.length(), paint); 
 			w += DipUtil.getIntDip(25) + width;
-			if (w > screenW ) { // 如果当前的宽度w大于屏幕宽度
+			if (w > screenW && rowLL.getChildCount() > 0) { // 如果当前的宽度w大于屏幕宽度
 				w = DipUtil.getIntDip(25) + width;
 				llWho.addView(rowLL, params);
 				rowLL =(LinearLayout) LayoutInflater.from(this).inflate(R.layout.tag_ll, null);

@@ -124,7 +124,7 @@ public class ReadingTransitActivity extends BaseBackActivity {
 			int width = (int) Layout.getDesiredWidth(strName, 0, strName.length(), paint);
 
 			w = w + width + DipUtil.getIntDip(25);
-			if (w > screenW) {
+			if (w > screenW && rowLL.getChildCount() > 0) {
 				w = width + DipUtil.getIntDip(25);
 				llChild.addView(rowLL, params);
 				rowLL = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tag_ll, null);

@@ -177,7 +177,7 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 			TextPaint paint = tagItem.getPaint();
 			int width = (int) Layout.getDesiredWidth(tagName, 0, tagName.length(), paint);
 			w = w + width + DipUtil.getIntDip(35);
-			if (w > screenW) {
+			if (w > screenW && rowLL.getChildCount() > 0) {
 				w = width + DipUtil.getIntDip(35);
 				llTag.addView(rowLL, params);
 

@@ -472,7 +472,7 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
         isPosting = true;
         setInputEnabled(false);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmsssss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         JsonObject jsonObject = new JsonObject();
         JsonObject dataObject = new JsonObject();
         dataObject.addProperty("userId", MainActivity.userId);
@@ -658,7 +658,7 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
             int textW = (int) Layout.getDesiredWidth(nickname, 0, nickname.length(), paint);
             nTxtWidth += textW + DipUtil.getIntDip(25);
 
-            if (nTxtWidth > statusW) {
+            if (nTxtWidth > statusW && rowLL.getChildCount() > 0) {
                 nTxtWidth = textW + DipUtil.getIntDip(25);// 换行后从当前标签重新计宽
                 llWhoLearningOptions.addView(rowLL, llp);
                 rowLL = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tag_ll, null);

@@ -378,7 +378,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                 if (!isPosting) {
                     setInputEnabled(false);
                     isPosting = true;
-                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmsssss");
+                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                     JsonObject jsonObject = new JsonObject();
                     JsonObject dataObject = new JsonObject();
                     dataObject.addProperty("pk", JsonUtil.getItemInt(mMapSaveLearningExperience, "pk"));
@@ -479,6 +479,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                                         return;
                                     }
                                     dialog.dismiss();
+                                    CustomToast.showWorningToast(activity, "发布失败");
                                 }
                             });
                 }
@@ -574,7 +575,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
 
             int width = (int) Layout.getDesiredWidth(nickname, 0, nickname.length(), paint);
             w += width + DipUtil.getIntDip(25);
-            if (w > padding) {
+            if (w > padding && rowLL.getChildCount() > 0) {
                 w = width + DipUtil.getIntDip(25);
                 llWhoLearningOptions.addView(rowLL, params);
                 rowLL = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tag_ll, null);

@@ -391,7 +391,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
         isPosting = true;
         setInputEnabled(false);
 
-        SimpleDateFormat dfFileName = new SimpleDateFormat("yyyyMMddHHmmsssss");
+        SimpleDateFormat dfFileName = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         final JsonObject jb = new JsonObject();
         JsonObject jbData = new JsonObject();
         if (mComeFrom == 2) {
