@@ -189,8 +189,11 @@ public class AddBooksTest extends BookTestBase {
 	@Test
 	public void aBooksDataIsPerfected() throws Exception {
 		signIn("校对的人");
+		synchronized (WebServer.state()) {
+			WebServer.state().bookByIsbn(GRUFFALO).details.put("translator", "任溶溶");
+		}
 		Activity perfect = Robolectric.buildActivity(PerfectBookActivity.class,
-				new Intent().putExtra("bookInfo", bookInfo(GRUFFALO))).setup().get();
+				new Intent().putExtra("bookInfo", bookInfo(GRUFFALO).replace("}", ",\"translator\":\"任溶溶\"}"))).setup().get();
 		((EditText) perfect.findViewById(R.id.etAuthor)).setText("Julia Donaldson, Axel Scheffler");
 		perfect.findViewById(R.id.title_right_tv).performClick();
 		settle();
@@ -198,6 +201,7 @@ public class AddBooksTest extends BookTestBase {
 		assertEquals("谢谢你的反馈，你的信息经审核无误后，将会被采用！", toast());
 		synchronized (WebServer.state()) {
 			assertEquals("Julia Donaldson, Axel Scheffler", WebServer.state().bookByIsbn(GRUFFALO).author);
+			assertEquals("任溶溶", WebServer.state().bookByIsbn(GRUFFALO).details.get("translator"));
 		}
 	}
 

@@ -12,6 +12,7 @@ import com.zensavia.readingclub.activity.exchangebook.ChooseBorrowOutBooksActivi
 import com.zensavia.readingclub.adapter.BorrowBooksOutAdapter;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
+import com.zensavia.readingclub.utils.JsonUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,6 +171,33 @@ public class BorrowTest extends BookTestBase {
 		assertEquals("登记失败！", toast());
 		synchronized (WebServer.state()) {
 			assertEquals(1, WebServer.state().borrows.values().stream().filter(b -> b.ownerId == userId()).count());
+		}
+	}
+
+	@Test
+	public void aLoanTickedBelowADeletedOneIsTheOneReturned() throws Exception {
+		Activity main = signIn("删记录的人");
+		State.User friend = bookFriend("借了两本的朋友");
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			for (String isbn : new String[] { HOLES, CHARLOTTE }) {
+				State.Borrow borrow = new State.Borrow(state.newId(), userId(), friend.id, bookId(isbn), userId(),
+						LocalDate.now(), LocalDate.now().plusWeeks(2));
+				state.borrows.put(borrow.id, borrow);
+			}
+		}
+		Activity lent = openFromExchange(main, R.id.tvItem1)[1];
+		ListView list = lent.findViewById(R.id.lv_listview);
+		int ticked = JsonUtil.getItemInt((Map<String, Object>) list.getItemAtPosition(1), "borrowRecordId");
+		clickInRow(list, 1, R.id.ok);
+		clickInRow(list, 0, R.id.delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		settle();
+		lent.findViewById(R.id.title_right_tv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		settle();
+		synchronized (WebServer.state()) {
+			assertEquals(LocalDate.now(), WebServer.state().borrows.get(ticked).returnDate);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zensavia.readingclub.activity.book.BookInfoActivity;
+import com.zensavia.readingclub.activity.tabmy.OtherPersonActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 
@@ -47,6 +48,12 @@ public class ExchangeTest extends BookTestBase {
 		Activity price2 = next(publish);
 		((EditText) price2.findViewById(R.id.etPrice)).setText(price);
 		price2.findViewById(R.id.tv2).performClick();
+		EditText shipment = price2.findViewById(R.id.etShipment);
+		String shipped = shipment.getText().toString();
+		shipment.setText("5,5");
+		price2.findViewById(R.id.title_right_tv).performClick();
+		assertFalse(price2.isFinishing());
+		shipment.setText(shipped);
 		price2.findViewById(R.id.title_right_tv).performClick();
 		((EditText) publish.findViewById(R.id.etContent)).setText(content);
 		publish.findViewById(R.id.title_right_tv).performClick();
@@ -234,5 +241,9 @@ public class ExchangeTest extends BookTestBase {
 		Activity suggest = next(exchange);
 		rows = String.join("|", rowTexts(suggest.findViewById(R.id.lv_listview)));
 		assertTrue(rows, rows.contains("有书的邻居有1本我想读的书"));
+		BorrowTest.clickInRow(suggest.findViewById(R.id.lv_listview), 0, R.id.ivHead);
+		Activity person = next(suggest);
+		assertTrue(person instanceof OtherPersonActivity);
+		assertTrue(texts(person).toString(), texts(person).contains("有书的邻居"));
 	}
 }

@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,13 +34,14 @@ public class ReadingRecordTest extends ReadingTestBase {
 		ListView feed = readingTab(main);
 		main.findViewById(R.id.tvRecentlyReaded).performClick();
 		Activity add = next(main);
-		add.findViewById(R.id.search_layout).performClick();
-		Activity search = next(add);
-		((EditText) search.findViewById(R.id.et)).setText("Holes");
-		settle();
-		clickRow(search.findViewById(R.id.lv_listview), 0);
-		search.findViewById(R.id.tvOK).performClick();
+		Activity search = pickFound(add, "Holes");
 		Activity publish = next(search);
+		publish.findViewById(R.id.book_ll).performClick();
+		Activity again = next(publish);
+		Activity searchAgain = pickFound(again, "Holes");
+		settle();
+		closed(again, searchAgain);
+		assertTrue(texts(publish).toString(), texts(publish).contains("读了 1 本"));
 		((EditText) publish.findViewById(R.id.tvIntro)).setText("一口气读完");
 		((GridView) publish.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.tvAddScore).performClick();
 		clickPopupItem("★★★★ 4 星");
@@ -166,6 +168,12 @@ public class ReadingRecordTest extends ReadingTestBase {
 		mine.performClick();
 		Activity page = next(readings);
 		assertTrue(texts(page).contains("我自己读的"));
+		page.findViewById(R.id.tvModify).performClick();
+		Activity publish = next(page);
+		assertFalse(publish.isFinishing());
+		assertEquals("我自己读的", ((EditText) publish.findViewById(R.id.tvIntro)).getText().toString());
+		publish.findViewById(R.id.title_left_tv).performClick();
+		closed(publish);
 		page.findViewById(R.id.tvDelete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
 		settle();
@@ -173,5 +181,16 @@ public class ReadingRecordTest extends ReadingTestBase {
 		settle();
 		assertTrue(page.isFinishing());
 		assertTrue(rowTexts(list).toString(), !rowTexts(list).contains("我自己读的") && rowTexts(list).contains("关注的人读的"));
+	}
+
+	/** Searches the add screen's book search for the title and picks the first book found. */
+	private static Activity pickFound(Activity add, String title) throws Exception {
+		add.findViewById(R.id.search_layout).performClick();
+		Activity search = next(add);
+		((EditText) search.findViewById(R.id.et)).setText(title);
+		settle();
+		clickRow(search.findViewById(R.id.lv_listview), 0);
+		search.findViewById(R.id.tvOK).performClick();
+		return search;
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.jpush.android.api.JPushInterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,21 @@ public class MyReceiverTest extends AppTestBase {
 		assertEquals("这个帖子值得一看", ((TextView) dialog.findViewById(R.id.xdialog_message)).getText().toString());
 		dialog.findViewById(R.id.xdialog_positive).performClick();
 		assertTrue(texts(next(main)).contains("睡前读什么"));
+	}
+
+	@Test
+	public void aBookListMessageWhileTheAppIsOpenOpensThatList() throws Exception {
+		Activity main = signIn("书单消息读者");
+		State.BookList list;
+		synchronized (WebServer.state()) {
+			list = WebServer.state().addBookList(State.BookList.OFFICIAL, 0, "推送来的书单");
+		}
+		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE,
+				"{\"Type\":\"PublishBooklist\",\"Id\":" + list.id + ",\"Name\":\"新书单推荐成功\"}");
+		ShadowDialog.getLatestDialog().findViewById(R.id.xdialog_positive).performClick();
+		Activity page = next(main);
+		assertFalse(page.isFinishing());
+		assertTrue(texts(page).toString(), texts(page).contains("推送来的书单"));
 	}
 
 	/** Starts the screen that something outside an activity (the receiver, a notification) started. */

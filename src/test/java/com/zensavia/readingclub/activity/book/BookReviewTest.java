@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.zensavia.readingclub.NameObject;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
+import com.zensavia.readingclub.activity.booklist.BookListInfoActivity;
 import com.zensavia.readingclub.activity.bookcomment.SingleBookCommentActivity;
 import com.zensavia.readingclub.activity.bookcomment.SingleBookCommentVoteUserActivity;
 import com.zensavia.readingclub.activity.tabmy.MyBookCommentsActivity;
@@ -201,5 +203,24 @@ public class BookReviewTest extends BookTestBase {
 		waitFor(deleter::isFinishing);
 		assertEquals("已删除", toast());
 		assertFalse(WebServer.state().reviews.containsKey(review.id));
+	}
+
+	@Test
+	public void ownReviewOpensForEditingFromAnotherUsersBookList() throws Exception {
+		Activity main = signIn("书单里改书评的人");
+		State.Book book = book("9780590353403");
+		review(Integer.parseInt(MainActivity.userId), book, 3, TEXT, 0);
+		State.BookList list;
+		synchronized (WebServer.state()) {
+			list = WebServer.state().addBookList(State.BookList.USER, WebServer.state().addUser("列书单的人").id, "别人的书单");
+			list.books.add(new State.ListBook(WebServer.state().newId(), list.userId, book.id));
+		}
+		BookListInfoActivity.launch(main, list.id, 2);
+		Activity page = next(main);
+		ListView books = page.findViewById(R.id.lv_listview);
+		books.getAdapter().getView(books.getHeaderViewsCount(), null, books).findViewById(R.id.llReaded).performClick();
+		MyBookCommentActivity editor = next(page);
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.tvDel).getVisibility());
+		assertEquals(3f, ((RatingBar) editor.findViewById(R.id.rbar)).getRating(), 0f);
 	}
 }
