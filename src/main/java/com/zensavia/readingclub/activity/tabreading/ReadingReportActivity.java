@@ -307,12 +307,14 @@ public class ReadingReportActivity extends BaseBackActivity {
 								SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",
 										Locale.SIMPLIFIED_CHINESE);
 								File picFile = new File(pictureFolder, dateFormat.format(new Date()) + ".jpg");
-								FileOutputStream fos = null;
 								try {
-									fos = new FileOutputStream(picFile);
-									fos.write(pictureData, 0, pictureData.length);
-									fos.flush();
-									fos.close();
+									FileOutputStream fos = new FileOutputStream(picFile);
+									try {
+										fos.write(pictureData, 0, pictureData.length);
+										fos.flush();
+									} finally {
+										fos.close();
+									}
 									Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
 									// uri获得文件的路径
 									Uri uri = Uri.fromFile(picFile);
@@ -327,14 +329,6 @@ public class ReadingReportActivity extends BaseBackActivity {
 								} catch (IOException e) {
 									e.printStackTrace();
 									CustomToast.showWorningToast(activity, "保存失败");
-								} finally {
-									if (fos != null) {
-										try {
-											fos.close();
-										} catch (IOException e) {
-											e.printStackTrace();
-										}
-									}
 								}
 
 							}

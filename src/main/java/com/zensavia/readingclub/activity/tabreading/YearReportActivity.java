@@ -346,13 +346,15 @@ public class YearReportActivity extends BaseBackActivity {
                                 }
                                 SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.SIMPLIFIED_CHINESE);
                                 File myCaptureFile = new File(dirFile, mDateFormat.format(new Date()) + ".jpg");
-                                FileOutputStream fos = null;
                                 try {
-                                    fos = new FileOutputStream(myCaptureFile);
-                                    fos.write(byteArray, 0, byteArray.length);
+                                    FileOutputStream fos = new FileOutputStream(myCaptureFile);
+                                    try {
+                                        fos.write(byteArray, 0, byteArray.length);
 
-                                    fos.flush();
-                                    fos.close();
+                                        fos.flush();
+                                    } finally {
+                                        fos.close();
+                                    }
                                     // 截图保存到本地相册后,立即刷新相册
                                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                     Uri uri = Uri.fromFile(myCaptureFile);
@@ -367,14 +369,6 @@ public class YearReportActivity extends BaseBackActivity {
                                     e.printStackTrace();
                                     myCaptureFile.delete();
                                     CustomToast.showWorningToast(activity, "保存失败");
-                                } finally {
-                                    if (fos != null) {
-                                        try {
-                                            fos.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
                                 }
                             }
                         }
