@@ -11,10 +11,10 @@ import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.book.CommonReplyActivity;
 import com.zensavia.readingclub.activity.showpicture.SingleShowPictureActivity;
 import com.zensavia.readingclub.activity.tabmy.OtherPersonActivity;
+import com.zensavia.readingclub.utils.DateUtils;
 import com.zensavia.readingclub.utils.JsonUtil;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
@@ -139,15 +139,9 @@ public class ReCommentItemAdapter extends BaseListAdapter<Map<String, Object>> {
 			try {
 				Date d1 = format.parse(date);
 				long time = d1.getTime();
-				Calendar cal = Calendar.getInstance();
-				cal.setTimeInMillis(time);
 				// The time of day is set to 0 before comparing with now. A reply at 15:30 compares as
 				// 00:00 of that day, so at 20:00 the same day the gap is 20 hours.
-				cal.set(Calendar.HOUR_OF_DAY, 0);
-				cal.set(Calendar.MINUTE, 0);
-				cal.set(Calendar.SECOND, 0);
-				cal.set(Calendar.MILLISECOND, 0);
-				time = cal.getTimeInMillis();
+				time = DateUtils.startOfDay(time);
 				SimpleDateFormat format2 = new SimpleDateFormat("HH:mm");
 				// A gap up to 86,400,000 ms (one day) gives "今天" plus HH:mm, and up to two days
 				// gives "昨天". Beyond that it shows a two-digit month, an unpadded day and the

@@ -11,11 +11,11 @@ import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.BaseActivity;
 import com.zensavia.readingclub.activity.tabmy.OtherPersonActivity;
 import com.zensavia.readingclub.activity.tabreading.SingleReadBookActivity;
+import com.zensavia.readingclub.utils.DateUtils;
 import com.zensavia.readingclub.utils.JsonUtil;
 import com.zensavia.readingclub.utils.StringUtil;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
@@ -130,15 +130,9 @@ public class ReadBookReplyAdapter extends BaseListAdapter<Map<String, Object>> {
 			try {
 				Date d1 = format.parse(date);
 				long time = d1.getTime();
-				Calendar cal = Calendar.getInstance();
-				cal.setTimeInMillis(time);
 				// With the time of day cleared, a reply at 23:10 compares as 00:00 of its day, so
 				// checked at 08:00 the next day the gap is 32 hours and the label is 昨天.
-				cal.set(Calendar.HOUR_OF_DAY, 0);
-				cal.set(Calendar.MINUTE, 0);
-				cal.set(Calendar.SECOND, 0);
-				cal.set(Calendar.MILLISECOND, 0);
-				time = cal.getTimeInMillis();
+				time = DateUtils.startOfDay(time);
 				SimpleDateFormat format2 = new SimpleDateFormat("HH:mm");
 				if (ctime - time <= 24 * 60 * 60 * 1000) {
 					result = "今天 " + format2.format(d1);

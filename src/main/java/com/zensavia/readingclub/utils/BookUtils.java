@@ -292,13 +292,7 @@ public class BookUtils {
 			try {
 				Date tdate = format.parse(datetime);
 				long ttime = tdate.getTime();
-				Calendar cal = Calendar.getInstance();
-				cal.setTimeInMillis(ttime);
-				cal.set(Calendar.HOUR_OF_DAY, 0);
-				cal.set(Calendar.MINUTE, 0);
-				cal.set(Calendar.SECOND, 0);
-				cal.set(Calendar.MILLISECOND, 0);
-				ttime = cal.getTimeInMillis() / 1000;
+				ttime = DateUtils.startOfDay(ttime) / 1000;
 				SimpleDateFormat format1 = new SimpleDateFormat("M.d");
 				// Elapsed seconds are measured from the start (00:00) of the parsed day. Up to one
 				// day gives 今天, up to two 昨天, up to three 前天, and anything older gives M.d.

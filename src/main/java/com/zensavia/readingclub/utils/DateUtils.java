@@ -171,6 +171,17 @@ public class DateUtils {
 		return getDayOfType(Calendar.DAY_OF_YEAR);
 	}
 
+	/** The start (00:00:00.000) of the day that holds the given time, in milliseconds. */
+	public static long startOfDay(long millis) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(millis);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTimeInMillis();
+	}
+
 	private static int getDayOfType(int type) {
 		int day = 0;
 		Calendar aCalendar = Calendar.getInstance(Locale.CHINA);
