@@ -207,13 +207,7 @@ public class TopicDetailsActivity extends PullToRefreshBottomLoadActivity
     default:
        break;
     case R.id.title_left:
-      if(this.isNewAdd==1)
-      {
-        Intent intent = new Intent();
-        intent.putExtra("isaddtopic", true);
-        setResult(RESULT_OK, intent);
-      }
-      finish();
+      onBackPressed();
       break;
     case R.id.tvItem1:
       this.tvItem1.setChecked(true);
