@@ -56,6 +56,7 @@ public class SwipeLoadListView extends SwipeMenuLayout implements AbsListView.On
         if (attrs != null) {
             TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.SwipeLoadListView);
             lvId = styled.getResourceId(0, 0);
+            styled.recycle();
         }
         if (lvId == 0) {
             lvId = getContext().getResources().getIdentifier(DEFAULT_LISTVIEW_ID, "id", getContext().getPackageName());
@@ -223,7 +224,7 @@ public class SwipeLoadListView extends SwipeMenuLayout implements AbsListView.On
     public void onClick(View v) {
         // Tap-to-load applies only in manual mode with more data. Setting mIsLoading also keeps a
         // scroll check from starting a second load.
-        if (!this.mIsAutoLoad && v == this.mLoadView && mHasMore) {
+        if (!this.mIsAutoLoad && v == this.mLoadView && mHasMore && !this.mIsLoading) {
             this.mProgressBar.setVisibility(View.VISIBLE);
             this.mIsLoading = true;
             if (mListener != null) {
