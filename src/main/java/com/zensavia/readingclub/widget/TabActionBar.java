@@ -169,7 +169,7 @@ public class TabActionBar extends HorizontalScrollView {
     private View getSeparator() {
         final View v = new View(mContext);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.MATCH_PARENT);
+                mDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, mDividerMarginTop, 0, mDividerMarginBottom);
         v.setLayoutParams(params);
         if (mDividerDrawable != null) {
