@@ -161,7 +161,7 @@ public class TabActionBar1 extends HorizontalScrollView {
     private View getSeparator() {
         final View v = new View(mContext);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.MATCH_PARENT);
+                mDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, mDividerMarginTop, 0, mDividerMarginBottom);
         v.setLayoutParams(params);
         if (mDividerDrawable != null) {
