@@ -208,7 +208,7 @@ public class BottomLoadListView extends ListView implements
 	public void onClick(View v) {
 		// Tap-to-load applies only in manual mode with more data. Setting mIsLoading also keeps a
 		// scroll check from starting a second load.
-		if (!this.mIsAutoLoad && v == this.mLoadView && mHasMore) {
+		if (!this.mIsAutoLoad && v == this.mLoadView && mHasMore && !this.mIsLoading) {
 			this.mProgressBar.setVisibility(View.VISIBLE);
 			this.mIsLoading = true;
 			if (mListener != null) {
