@@ -174,12 +174,12 @@ public class LoginActivity extends ThreadLoginActivity {
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
 						if (map == null)
 							return;
 						String status = "" + map.get("M");
 						if ("1001".equals(status)) {
-							Map<String, Object> userInfo = (Map<String, Object>) JsonUtil.jsonToMap("" + map.get("J"));
+							Map<String, Object> userInfo = JsonUtil.jsonToMap("" + map.get("J"));
 							if (userInfo != null && JsonUtil.getItemInt(userInfo, "a") != 0) {
 								onSignedIn(userInfo, isRegister);
 							} else {

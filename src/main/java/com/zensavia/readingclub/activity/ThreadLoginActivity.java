@@ -227,13 +227,13 @@ public abstract class ThreadLoginActivity extends BaseActivity {
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> map = (Map<String, Object>) JsonUtil
+						Map<String, Object> map = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (map == null)
 							return;
 						String status = "" + map.get("M");
 						if (status.equals("1001")) {
-							Map<String, Object> userInfo = (Map<String, Object>) JsonUtil
+							Map<String, Object> userInfo = JsonUtil
 									.jsonToMap("" + map.get("J"));
 							if (userInfo == null)
 								return;

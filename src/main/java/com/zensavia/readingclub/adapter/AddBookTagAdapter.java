@@ -72,11 +72,11 @@ public class AddBookTagAdapter extends BaseListAdapter<Map<String, Object>> impl
     @Override
     protected void setValue(final AbsViewHolder holder, int position) {
 
-        Map<String, Object> tag1 = (Map<String, Object>) getItem(position * GNUM);
+        Map<String, Object> tag1 = getItem(position * GNUM);
 
-        Map<String, Object> tag2 = (Map<String, Object>) getItem(position * GNUM + 1);
+        Map<String, Object> tag2 = getItem(position * GNUM + 1);
 
-        Map<String, Object> tag3 = (Map<String, Object>) getItem(position * GNUM + 2);
+        Map<String, Object> tag3 = getItem(position * GNUM + 2);
 
         if (tag1 != null) {
             ((ViewHolder) holder).v1.setTag(position * GNUM);

@@ -82,7 +82,7 @@ public class AddNotes2Adapter extends BaseListAdapter<Map<String, Object>> imple
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (view.getContext() != null) {
                     dialog.dismiss();
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         if (("" + resultMap.get("M")).equals("1001")) {//正常返回
                             if (("" + resultMap.get("J")).equals("1")) {//成功,
@@ -128,7 +128,7 @@ public class AddNotes2Adapter extends BaseListAdapter<Map<String, Object>> imple
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (view.getContext() != null) {
                     dialog.dismiss();
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         if (("" + resultMap.get("M")).equals("1001")) {//正常返回
                             if (("" + resultMap.get("J")).equals("1")) {//成功,

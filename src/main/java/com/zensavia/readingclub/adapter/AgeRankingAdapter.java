@@ -31,7 +31,7 @@ public class AgeRankingAdapter extends BaseListAdapter<Map<String, Object>> {
 
     @Override
     protected void setValue(AbsViewHolder viewHolder, int i) {
-        Map<String,Object> map=(Map<String,Object>)getItem(i);
+        Map<String,Object> map=getItem(i);
         ((HViewHolde)viewHolder).setValue(map,i);
 
     }

@@ -42,7 +42,7 @@ public class AwardEventAdapter extends BaseListAdapter<Map<String, Object>> impl
     @Override
     protected void setValue(com.zensavia.readingclub.adapter.BaseListAdapter<Map<String, Object>>.AbsViewHolder holder, int position) {
         HViewHolde viewholde = (HViewHolde) holder;
-        viewholde.setValue((Map<String, Object>) getItem(position), position);
+        viewholde.setValue(getItem(position), position);
     }
 
     private class HViewHolde extends AbsViewHolder {

@@ -270,7 +270,7 @@ public class BertelsmannGroupAdapter extends BaseListAdapter<Map<String, Object>
 					typeName = "日志";
 					// columnArrayJson is a JSON list of subjects. At most the first two are shown.
 					String subjectJson = JsonUtil.getItemString(item, "columnArrayJson");
-					List<Map<String, Object>> subjects = (List<Map<String, Object>>)JsonUtil.jsonToList(subjectJson);
+					List<Map<String, Object>> subjects = JsonUtil.jsonToList(subjectJson);
 					if (subjects != null && subjects.size() > 0) {
 						llSubjects.setVisibility(View.VISIBLE);
 						bindSubject(tvSubject1, subjects.get(0));

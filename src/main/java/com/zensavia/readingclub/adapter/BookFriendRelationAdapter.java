@@ -102,7 +102,7 @@ public class BookFriendRelationAdapter extends BaseListAdapter<Map<String, Objec
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (cxt != null) {
                             dialog.dismiss();
-                            Map<String, Object> xMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> xMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (xMap != null) {
                                 String M = "" + xMap.get("M");
                                 String J = "" + xMap.get("J");

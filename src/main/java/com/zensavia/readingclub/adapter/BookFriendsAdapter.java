@@ -56,7 +56,7 @@ public class BookFriendsAdapter extends BaseListAdapter<Map<String, Object>> imp
             view.setTag(R.id.tag_id, item);
             nameTV.setText(JsonUtil.getItemString(item, "name"));
             String listString = JsonUtil.getItemString(item, "iconMembersJson");
-            List<Map<String, Object>> picList = (List<Map<String, Object>>) JsonUtil.jsonToList(listString);
+            List<Map<String, Object>> picList = JsonUtil.jsonToList(listString);
             int size = 0;
             if (picList == null) {
                 size = 0;

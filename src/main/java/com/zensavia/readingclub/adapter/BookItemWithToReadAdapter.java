@@ -148,7 +148,7 @@ public class BookItemWithToReadAdapter extends BaseListAdapter<Map<String, Objec
 					if (cxt!=null) {
 						dialog.dismiss();
 						// If the response does not parse to a map, only the dialog is dismissed.
-						Map<String, Object> bookmap=(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> bookmap=JsonUtil.jsonToMap(responseInfo.result);
 						if(bookmap!=null){
 							// Concatenating with "" turns a missing key into "null", which then
 							// fails the checks below.

@@ -90,9 +90,9 @@ public class BookStoreAdapter extends BaseListAdapter<Map<String, Object>> imple
 
     @Override
     protected void setValue(AbsViewHolder holder, int position) {
-        Map<String, Object> item1 = (Map<String, Object>) getItem(position * GNUM);
-        Map<String, Object> item2 = (Map<String, Object>) getItem(position * GNUM + 1);
-        Map<String, Object> item3 = (Map<String, Object>) getItem(position * GNUM + 2);
+        Map<String, Object> item1 = getItem(position * GNUM);
+        Map<String, Object> item2 = getItem(position * GNUM + 1);
+        Map<String, Object> item3 = getItem(position * GNUM + 2);
         ((ViewHolder) holder).setValue(item1, item2, item3);
     }
 
@@ -108,7 +108,7 @@ public class BookStoreAdapter extends BaseListAdapter<Map<String, Object>> imple
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (cxt != null) {
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         String code = resultMap.get("M") + "";
                         if (code.equals("1001")) {
@@ -264,14 +264,14 @@ public class BookStoreAdapter extends BaseListAdapter<Map<String, Object>> imple
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (v.getContext() != null) {
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap != null) {
                                     String code = resultMap.get("M") + "";
                                     if (!code.equals("1001")) {
                                         CustomToast.showWorningToast(v.getContext(), "请求失败！");
                                     }
                                     String data = resultMap.get("J") + "";
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+                                    List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
                                     if (datas != null && datas.size() != 0) {
                                         String tagStr = JsonUtil.getItemString(datas.get(0), "name");
                                         StringTokenizer st = new StringTokenizer(tagStr, ",");

@@ -67,7 +67,7 @@ public class BooklistVoteUserAdapter extends BaseListAdapter<Map<String, Object>
 
 
                 String childArrayJson = JsonUtil.getItemString(item, "childArrayJson");
-                List<Map<String, Object>> childArray = (List<Map<String, Object>>) JsonUtil.jsonToList(childArrayJson);
+                List<Map<String, Object>> childArray = JsonUtil.jsonToList(childArrayJson);
                 // 复用的视图可能留有上一项的孩子信息
                 llYears.removeAllViews();
                 if (childArray != null && childArray.size() > 0) {

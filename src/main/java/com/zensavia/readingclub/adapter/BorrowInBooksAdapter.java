@@ -96,11 +96,11 @@ public class BorrowInBooksAdapter extends BaseListAdapter<Map<String, Object>> i
 	{
 		// A row shows as checked if the server reports registerReturnFlag 1 or the user has
 		// toggled it locally. Toggling off locally cannot uncheck a row the server has flagged.
-		boolean isReturn = JsonUtil.getItemInt((Map<String, Object>) getItem(position), "registerReturnFlag") == 1;
+		boolean isReturn = JsonUtil.getItemInt(getItem(position), "registerReturnFlag") == 1;
 		boolean isPositionReturn = selectedList.get(position) || isReturn;
 		((ViewHolder) holder).okTV.setSelected(isPositionReturn);
 		((ViewHolder) holder).okTV.setCompoundDrawablesWithIntrinsicBounds(null, null, isPositionReturn ? licon : null, null);
-		((ViewHolder) holder).setValue((Map<String, Object>) getItem(position));
+		((ViewHolder) holder).setValue(getItem(position));
 		((ViewHolder) holder).okTV.setTag(Integer.valueOf(position));
 	}
 
@@ -242,7 +242,7 @@ public class BorrowInBooksAdapter extends BaseListAdapter<Map<String, Object>> i
 					if (v.getContext() != null)
 					{
 						dialog.dismiss();
-						Map<String, Object> rmap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> rmap = JsonUtil.jsonToMap(responseInfo.result);
 						if (rmap != null)
 						{
 							// An M of "1001" counts as an answered request, and a J of "1" within

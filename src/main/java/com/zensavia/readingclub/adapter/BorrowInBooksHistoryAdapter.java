@@ -38,10 +38,10 @@ public class BorrowInBooksHistoryAdapter extends BaseListAdapter<Map<String, Obj
 	protected void setValue(AbsViewHolder holder, int position)
 	{
 		// 与上一条同一天的记录不重复显示日期
-		boolean b = (position > 0 && (((Map<String, Object>) getItem(position)).get("borrowDate") + "")
-				.equals((((Map<String, Object>) getItem(position - 1)).get("borrowDate") + "")));
+		boolean b = (position > 0 && (getItem(position).get("borrowDate") + "")
+				.equals((getItem(position - 1).get("borrowDate") + "")));
 		((BorrowInBooksHistoryAdapter.ViewHolder) holder).dateTV.setVisibility(b ? View.GONE : View.VISIBLE);
-		((BorrowInBooksHistoryAdapter.ViewHolder) holder).setValue((Map<String, Object>) getItem(position));
+		((BorrowInBooksHistoryAdapter.ViewHolder) holder).setValue(getItem(position));
 	}
 
 	private class ViewHolder extends AbsViewHolder

@@ -113,7 +113,7 @@ public class ChildReadingStatisticsAdapter extends BaseListAdapter<Map<String, O
                     tvReadedBooksCount.getResources().getDrawable(R.drawable.home_arrow), null);
 
             // 读过的书
-            List<Map<String, Object>> listBooks = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil
+            List<Map<String, Object>> listBooks = JsonUtil.jsonToList(JsonUtil
                     .getItemString(dataMap, "bookArrayJson"));
             // A fresh adapter is built on every bind, so the strip never keeps books from a
             // recycled row.
@@ -159,7 +159,7 @@ public class ChildReadingStatisticsAdapter extends BaseListAdapter<Map<String, O
             });
 
             // 时序图数据
-            List<Map<String, Object>> listMonth = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil
+            List<Map<String, Object>> listMonth = JsonUtil.jsonToList(JsonUtil
                     .getItemString(dataMap, "monthReadingStatisticsArrayJson"));
             // Keep at most the last six months. For example, 9 entries give min 3, so subList(3,
             // 9) covers six entries, and 4 entries give min 0, so all are kept.

@@ -177,9 +177,9 @@ public class ChooseReadedBooksAdapter extends
 		// Row p covers flat indexes 3p, 3p+1 and 3p+2; for example, row 2 maps to books 6, 7 and
 		// 8. On the last row some of these may be past the end, and the null checks below skip
 		// those slots.
-		Map<String, Object> item1 = (Map<String, Object>) this.getItem(position * GNUM);
-		Map<String, Object> item2 = (Map<String, Object>) this.getItem(position * GNUM + 1);
-		Map<String, Object> item3 = (Map<String, Object>) this.getItem(position * GNUM + 2);
+		Map<String, Object> item1 = this.getItem(position * GNUM);
+		Map<String, Object> item2 = this.getItem(position * GNUM + 1);
+		Map<String, Object> item3 = this.getItem(position * GNUM + 2);
 
 		boolean isSelected = false;
 		if (item1 != null) {

@@ -147,7 +147,7 @@ public class ChosenBookCommentAdapter extends
 					JsonUtil.getItemInt(item, "star"), "推荐"));
 			
 			// Children arrive as a JSON string inside the item and are decoded here.
-			List<Map<String,Object>> childs=(List<Map<String,Object>>)JsonUtil.jsonToList(JsonUtil.getItemString(item, "childDataArrayJson"));
+			List<Map<String,Object>> childs=JsonUtil.jsonToList(JsonUtil.getItemString(item, "childDataArrayJson"));
 			if(childs!=null&&childs.size()>0){
 				String strChilds="";
 				for (int i = 0; i < childs.size(); i++) {

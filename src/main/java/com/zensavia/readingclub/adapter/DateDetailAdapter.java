@@ -135,11 +135,11 @@ public class DateDetailAdapter extends BaseListAdapter<Map<String, Object>>
 	protected void setValue(AbsViewHolder holder, int position) {
 		// Row n reads items 3n to 3n+2. On the last row these can pass the source size. A null map
 		// hides its cell.
-		Map<String, Object> object1 = (Map<String, Object>) getItem(position
+		Map<String, Object> object1 = getItem(position
 				* GNUM);
-		Map<String, Object> object2 = (Map<String, Object>) getItem(position
+		Map<String, Object> object2 = getItem(position
 				* GNUM + 1);
-		Map<String, Object> object3 = (Map<String, Object>) getItem(position
+		Map<String, Object> object3 = getItem(position
 				* GNUM + 2);
 		setValue(holder, object1, object2, object3);
 	}

@@ -106,9 +106,9 @@ public class DeleteWantBookAdapter extends BaseListAdapter<Map<String, Object>> 
     @Override
     protected void setValue(AbsViewHolder holder, int position) {
         // Row position p covers books 3p, 3p+1 and 3p+2.
-        Map<String, Object> item1 = (Map<String, Object>) getItem(position * 3);
-        Map<String, Object> item2 = (Map<String, Object>) getItem(position * 3 + 1);
-        Map<String, Object> item3 = (Map<String, Object>) getItem(position * 3 + 2);
+        Map<String, Object> item1 = getItem(position * 3);
+        Map<String, Object> item2 = getItem(position * 3 + 1);
+        Map<String, Object> item3 = getItem(position * 3 + 2);
         if (item1 != null) {
             ((ViewHolder) holder).v1.setTag(position * 3);
             ((ViewHolder) holder).icon1.setVisibility(selectedList.get(position * 3) ? View.VISIBLE : View.GONE);

@@ -182,21 +182,21 @@ public class DiscussDetailsAdapter extends BaseListAdapter<Map<String, Object>> 
 						JsonUtil.getItemString(item, "userPicture"), headIV, 0,
 						0);
 
-				List<Map<String, Object>> pictureInfoArrayJson = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> pictureInfoArrayJson = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item,
 								"pictureInfoArrayJson"));
-				List<Map<String, Object>> bookArrayJson = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> bookArrayJson = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item,
 								"bookArrayJson"));
-				List<Map<String, Object>> booklistArrayJson = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> booklistArrayJson = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item, "booklistArrayJson"));
-				List<Map<String, Object>> notesArrayJson = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> notesArrayJson = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item, "experienceArrayJson"));
-				List<Map<String, Object>> topicsArrayJson = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> topicsArrayJson = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item, "topicArrayJson"));
-				List<Map<String, Object>> specialTopicArrayJson = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> specialTopicArrayJson = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item, "specialTopicArrayJson"));
-				List<Map<String, Object>> groupArrayJson = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> groupArrayJson = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item, "learningGroupArrayJson"));
 
 				// Rows are recycled, so the book comment title and all three attachment views are
@@ -246,7 +246,7 @@ public class DiscussDetailsAdapter extends BaseListAdapter<Map<String, Object>> 
 
 				if (bookArrayJson != null && bookArrayJson.size() > 0) {
 					hlist.setVisibility(View.VISIBLE);
-					List<Map<String, Object>> mBookCommentArray = (List<Map<String, Object>>) JsonUtil
+					List<Map<String, Object>> mBookCommentArray = JsonUtil
 							.jsonToList(JsonUtil.getItemString(item,
 									"bookCommentArrayJson"));
 					if (mBookCommentArray != null

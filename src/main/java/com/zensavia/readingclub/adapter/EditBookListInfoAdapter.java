@@ -118,7 +118,7 @@ public class EditBookListInfoAdapter extends BaseListAdapter<Map<String,Object>>
 				}
 				dialog.dismiss();
 				
-				Map<String, Object> map2 = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+				Map<String, Object> map2 = JsonUtil.jsonToMap(arg0.result);
 				if (map2 != null) {
 					// Only M equal to "1001" is processed, and any other M shows a failure toast.
 					// If the response cannot be parsed into a map, only the dialog is dismissed.
@@ -126,7 +126,7 @@ public class EditBookListInfoAdapter extends BaseListAdapter<Map<String,Object>>
 						String j = "" + map2.get("J");
 						// J is Base64 of GZIP-compressed UTF-8 JSON. Only the list's first element
 						// is read.
-						List<Map<String,Object>> listVotedBooklistBook = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(j), "UTF-8"));
+						List<Map<String,Object>> listVotedBooklistBook = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(j), "UTF-8"));
 						// The row is updated only while BookListInfoActivity.bookListInfoActivity
 						// is non-null.
 						if (BookListInfoActivity.bookListInfoActivity != null) {
@@ -274,7 +274,7 @@ public class EditBookListInfoAdapter extends BaseListAdapter<Map<String,Object>>
 			tvZanNum.setText(dataNumStr);
 			String strVoteUserArrayJson = JsonUtil.getItemString(bookMap, "voteUserArrayJson");
 			@SuppressWarnings("unchecked")
-			List<Map<String,Object>> listVoteUser = (List<Map<String, Object>>) JsonUtil.jsonToList(strVoteUserArrayJson);
+			List<Map<String,Object>> listVoteUser = JsonUtil.jsonToList(strVoteUserArrayJson);
 			// At most three voter avatars are shown, and unused slots stay hidden.
 			bindVoteUser(ivZanUser1, listVoteUser, 0);
 			bindVoteUser(ivZanUser2, listVoteUser, 1);

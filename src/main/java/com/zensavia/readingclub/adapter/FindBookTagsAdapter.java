@@ -46,7 +46,7 @@ public class FindBookTagsAdapter extends BaseListAdapter<Map<String, Object>> {
                 final int agesId = JsonUtil.getItemInt(map,"agesId");
                 tvAgesName.setText(JsonUtil.getItemString(map,"agesName"));
                 String tagArrayJson = JsonUtil.getItemString(map, "tagArrayJson");
-                List<Map<String, Object>> listTags = (List<Map<String, Object>>) JsonUtil.jsonToList(tagArrayJson);
+                List<Map<String, Object>> listTags = JsonUtil.jsonToList(tagArrayJson);
                 showTags(listTags,agesId);
             }
         }

@@ -62,9 +62,9 @@ public class FreeGetBookAdapter extends BaseListAdapter<Map<String, Object>>
 	protected void setValue(AbsViewHolder holder, int position) {
 		// Row p holds items p*2 and p*2+1. With an odd count the second index runs past the data,
 		// and bindData treats a null map as an empty cell.
-		Map<String, Object> map1 = (Map<String, Object>) getItem(position
+		Map<String, Object> map1 = getItem(position
 				* GNUM);
-		Map<String, Object> map2 = (Map<String, Object>) getItem(position
+		Map<String, Object> map2 = getItem(position
 				* GNUM + 1);
 
 		setValue(holder, map1, map2);

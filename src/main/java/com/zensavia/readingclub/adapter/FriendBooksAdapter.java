@@ -82,7 +82,7 @@ public class FriendBooksAdapter extends BaseListAdapter<Map<String, Object>>
 
 		@Override
 		protected void setValue(AbsViewHolder holder, int position) {
-			Map<String, Object> map = (Map<String, Object>) getItem(position);
+			Map<String, Object> map = getItem(position);
 			HViewHolde hvh = (HViewHolde) holder;
 			hvh.setValue(map, position);
 		}
@@ -179,7 +179,7 @@ public class FriendBooksAdapter extends BaseListAdapter<Map<String, Object>>
 					.setVisibility(MainActivity.isLocalUser(JsonUtil
 							.getItemInt(map, "userId")) ? View.INVISIBLE
 							: View.VISIBLE);
-			List<Map<String, Object>> books = (List<Map<String, Object>>) JsonUtil
+			List<Map<String, Object>> books = JsonUtil
 					.jsonToList(JsonUtil.getItemString(map, "bookArrayJson"));
 			// With no books the strip is hidden, and its adapter keeps whatever data it held
 			// before.

@@ -76,7 +76,7 @@ public class FriendsAdapter extends BaseListAdapter<Map<String, Object>>
 			public void onSuccess(ResponseInfo<String> arg0) {
 				if (cxt != null) {
 					dialog.dismiss();
-					Map<String, Object> result = (Map<String, Object>) JsonUtil
+					Map<String, Object> result = JsonUtil
 							.jsonToMap(arg0.result);
 					// If the response does not parse to a map, nothing changes and no toast is
 					// shown; only the dialog is closed.

@@ -114,10 +114,10 @@ public class GradeReadingSelectedItemAdapter extends BaseListAdapter<Map<String,
 	@Override
 	protected void setValue(AbsViewHolder holder, final int position) {
 		// Row position p covers items 4p to 4p+3; for p = 2 that is items 8 to 11.
-		Map<String, Object> itemData1 = (Map<String, Object>)getItem(position*GNUM);
-		Map<String, Object> itemData2 = (Map<String, Object>)getItem(position*GNUM+1);
-		Map<String, Object> itemData3 = (Map<String, Object>)getItem(position*GNUM+2);
-		Map<String, Object> itemData4 = (Map<String, Object>)getItem(position*GNUM+3);
+		Map<String, Object> itemData1 = getItem(position*GNUM);
+		Map<String, Object> itemData2 = getItem(position*GNUM+1);
+		Map<String, Object> itemData3 = getItem(position*GNUM+2);
+		Map<String, Object> itemData4 = getItem(position*GNUM+3);
 		
 		((ViewHolder)holder).setValue(itemData1, itemData2, itemData3, itemData4);
 		

@@ -64,8 +64,8 @@ public class GroupGradeSelectedItemAdapter extends BaseListAdapter<Map<String, O
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void setValue(AbsViewHolder holder, final int position) {
-		Map<String, Object> itemData1 = (Map<String, Object>)getItem(position*GNUM);
-		Map<String, Object> itemData2 = (Map<String, Object>)getItem(position*GNUM+1);
+		Map<String, Object> itemData1 = getItem(position*GNUM);
+		Map<String, Object> itemData2 = getItem(position*GNUM+1);
 		
 		((ViewHolder)holder).setValue(itemData1, itemData2);
 		

@@ -85,7 +85,7 @@ public class HomeRecommendBookAdapter extends
                 Map<String, Object> bookMap = (Map<String, Object>) v.getTag();
                 String strMyComment = JsonUtil.getItemString(bookMap, "myBookCommentArrayJson");
                 @SuppressWarnings("unchecked")
-                List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(strMyComment);
+                List<Map<String, Object>> datas = JsonUtil.jsonToList(strMyComment);
                 int bookId = JsonUtil.getItemInt(bookMap, "bookId");
                 String bookName = JsonUtil.getItemString(bookMap, "name");
                 TCAgent.onEvent(v.getContext(), "读过收藏操作", "猜你喜欢列表");
@@ -148,7 +148,7 @@ public class HomeRecommendBookAdapter extends
                 if (cxt != null) {
                     dialog.dismiss();
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         String resultCode = "" + resultMap.get("M");
                         String j = "" + resultMap.get("J");
@@ -194,7 +194,7 @@ public class HomeRecommendBookAdapter extends
                 if (cxt != null) {
                     dialog.dismiss();
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         String resultCode = "" + resultMap.get("M");
                         String j = "" + resultMap.get("J");
@@ -269,7 +269,7 @@ public class HomeRecommendBookAdapter extends
     @Override
     @SuppressWarnings("unchecked")
     protected void setValue(AbsViewHolder holder, int position) {
-        ((ViewHolder) holder).setValue((Map<String, Object>) getItem(position), position);
+        ((ViewHolder) holder).setValue(getItem(position), position);
     }
 
     private class ViewHolder extends AbsViewHolder {
@@ -457,7 +457,7 @@ public class HomeRecommendBookAdapter extends
                 
                 if (isReaded) {
                     @SuppressWarnings("unchecked")
-                    List<Map<String, Object>> jsonToList = (List<Map<String, Object>>) JsonUtil.jsonToList(myBookCommentArrayJson);
+                    List<Map<String, Object>> jsonToList = JsonUtil.jsonToList(myBookCommentArrayJson);
                     Map<String, Object> commentMap = jsonToList.get(0);
                     int myStar = JsonUtil.getItemInt(commentMap, "star");
                     if (myStar > 0) {

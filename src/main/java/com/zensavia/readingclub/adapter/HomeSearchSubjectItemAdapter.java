@@ -98,7 +98,7 @@ public class HomeSearchSubjectItemAdapter extends BaseListAdapter<Map<String, Ob
                     return;
                 }
 
-                Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                 if (resultMap != null) {
                     if (!(resultMap.get("M") + "").equals("1001")) {
                         CustomToast.showWorningToast(v.getContext(), "请求失败！");

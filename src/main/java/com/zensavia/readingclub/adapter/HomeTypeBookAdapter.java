@@ -331,7 +331,7 @@ public class HomeTypeBookAdapter extends BaseListAdapter<Map<String, Object>> im
                 // The booklist arrives as a nested JSON string inside the row and is parsed again
                 // on every bind.
                 String booklistData = JsonUtil.getItemString(item, "booklistData");
-                Map<String, Object> booklistMap = (Map<String, Object>) JsonUtil
+                Map<String, Object> booklistMap = JsonUtil
                         .jsonToMap(booklistData);
 
                 // flBooklist carries the parsed booklist map, whose "pk" onClick uses. The user
@@ -371,7 +371,7 @@ public class HomeTypeBookAdapter extends BaseListAdapter<Map<String, Object>> im
                 // those from the row this holder showed before.
                 HItemAdapter adapter = new HItemAdapter();
                 hlGuessYouLikeBook.setAdapter(adapter);
-                List<Map<String, Object>> listMap = (List<Map<String, Object>>) JsonUtil
+                List<Map<String, Object>> listMap = JsonUtil
                         .jsonToList(bookArrayJson);
                 adapter.setData(listMap);
                 hlGuessYouLikeBook.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -409,7 +409,7 @@ public class HomeTypeBookAdapter extends BaseListAdapter<Map<String, Object>> im
             /*BOOK_INFO*/
             if(type==3){
                 String BookCommentDataJson = JsonUtil.getItemString(item, "bookCommentDataJson");
-                Map<String,Object> vBookCommentData = (Map<String, Object>) JsonUtil.jsonToMap(BookCommentDataJson);
+                Map<String,Object> vBookCommentData = JsonUtil.jsonToMap(BookCommentDataJson);
                 showBookInfo(vBookCommentData);
                 llBookInfo.setVisibility(View.VISIBLE);
 
@@ -427,7 +427,7 @@ public class HomeTypeBookAdapter extends BaseListAdapter<Map<String, Object>> im
             /*experience*/
             if(type==8){
                 String experienceArrayJson = JsonUtil.getItemString(item, "experienceArrayJson");
-                List<Map<String,Object>> listExperience = (List<Map<String, Object>>) JsonUtil.jsonToList(experienceArrayJson);
+                List<Map<String,Object>> listExperience = JsonUtil.jsonToList(experienceArrayJson);
                 // Each entry is flagged with isFirst and isLast before it reaches
                 // NoteDetails3Adapter. A one-entry list gets both flags set to 1.
                 for (int i =0;i<listExperience.size();i++){
@@ -472,7 +472,7 @@ public class HomeTypeBookAdapter extends BaseListAdapter<Map<String, Object>> im
             tvCommentVote.setText(BookUtils.getStarRemark(JsonUtil.getItemInt(item, "star"), "推荐"));
             tvCategory.setText(JsonUtil.getItemString(item, "categoryName"));
 
-            List<Map<String,Object>> childs = (List<Map<String, Object>>) JsonUtil
+            List<Map<String,Object>> childs = JsonUtil
                     .jsonToList(JsonUtil.getItemString(item, "childDataArrayJson"));
             if(childs!=null && childs.size()>0){
                 String strChilds ="";

@@ -103,7 +103,7 @@ public class MarkBooksAdapter extends BaseListAdapter<Map<String,Object>>impleme
             int bookId=JsonUtil.getItemInt(map,"bookId");
             //小孩信息
             String cjo=JsonUtil.getItemString(map,"childReadStatusArrayJson");
-            List<Map<String,Object>> childList= (List<Map<String, Object>>) JsonUtil.jsonToList(cjo);
+            List<Map<String,Object>> childList= JsonUtil.jsonToList(cjo);
             // Exactly one child shows inline buttons, and two or more show a nested list. With no
             // children both are hidden. Both visibilities are set on every bind because rows are
             // recycled.

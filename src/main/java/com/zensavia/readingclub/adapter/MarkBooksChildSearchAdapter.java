@@ -145,7 +145,7 @@ public class MarkBooksChildSearchAdapter extends BaseListAdapter<Map<String,Obje
                     return;
                 }
                 dialog.dismiss();
-                Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                 if (map != null) {
                     // Any "M" other than "1001" shows the failure toast and leaves the button
                     // unchanged.

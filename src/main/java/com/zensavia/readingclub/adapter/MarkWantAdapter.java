@@ -80,7 +80,7 @@ public class MarkWantAdapter extends BaseListAdapter<Map<String, Object>> implem
 						if (cxt == null) {
 							return;
 						}
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							// Appending "" turns a missing "M" into "null", which fails the
@@ -155,7 +155,7 @@ public class MarkWantAdapter extends BaseListAdapter<Map<String, Object>> implem
 							return;
 						}
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String resultCode = resultMap.get("M") + "";

@@ -177,7 +177,7 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 			hlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					try {
-						Map<String, Object> item = (Map<String, Object>) adapter.getItem(position);
+						Map<String, Object> item = adapter.getItem(position);
 						if (item != null) {
 							BookInfoActivity.launch(parent.getContext(), JsonUtil.getItemInt(item, "pk"));
 						}
@@ -269,11 +269,11 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 					d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 					goodTV.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 				}
-				List<Map<String, Object>> pictures = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> pictures = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
 				hlist.setVisibility(View.VISIBLE);
 				adapter.setData(pictures);
-				((HorizontialListView) hlist).setSelection(0);
+				hlist.setSelection(0);
 				int num = JsonUtil.getItemInt(item, "commentCount");
 				if (num > 6) {
 					totalTV.setText("查看" + num + "条讨论");
@@ -282,7 +282,7 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 					totalTV.setVisibility(View.GONE);
 				}
 
-				List<Map<String, Object>> listComment = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> listComment = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item, "commentArrayJson"));
 				mItemAdapter.setData(listComment);
 				vlist.setVisibility(listComment.size() > 0 ? View.VISIBLE : View.GONE);
@@ -316,7 +316,7 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 
 		@Override
 		protected void setValue(AbsViewHolder holder, int position) {
-			((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+			((HViewHolde) holder).setValue(getItem(position), position);
 		}
 
 		private class HViewHolde extends AbsViewHolder {
@@ -364,7 +364,7 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (cxt != null) {
 							dialog.dismiss();
-							Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> result = JsonUtil.jsonToMap(responseInfo.result);
 							if (result != null) {
 								if (("" + result.get("M")).equals("1001")) {
 									String res = "" + result.get("J");
@@ -409,7 +409,7 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (cxt != null) {
 							dialog.dismiss();
-							Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> result = JsonUtil.jsonToMap(responseInfo.result);
 							if (result != null) {
 								if (("" + result.get("M")).equals("1001")) {
 									String res = "" + result.get("J");
@@ -455,7 +455,7 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (cxt != null) {
-					Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> result = JsonUtil.jsonToMap(responseInfo.result);
 					if (result != null) {
 						if (("" + result.get("M")).equals("1001")) {
 							int vote = JsonUtil.getItemInt(map, "vote") - 1;

@@ -237,7 +237,7 @@ public class MyMsgAdapter extends BaseListAdapter<Map<String, Object>> implement
 				@Override
 				public void onItemClick(AdapterView<?> v, View arg1, int position, long arg3) {
 					try {
-						final Map<String, Object> lmap = (Map<String, Object>) adapter1.getItem(position);
+						final Map<String, Object> lmap = adapter1.getItem(position);
 						if (lmap != null) {
 							BookInfoActivity.launch(v.getContext(), JsonUtil.getItemInt(lmap, "pk"));
 						}
@@ -298,7 +298,7 @@ public class MyMsgAdapter extends BaseListAdapter<Map<String, Object>> implement
 					iv.setVisibility(View.GONE);
 					tvTime.setVisibility(View.GONE);
 				} else if (type == 19 || type == 20) {
-					List<Map<String, Object>> pictures = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil
+					List<Map<String, Object>> pictures = JsonUtil.jsonToList(JsonUtil
 							.getItemString(map, "bookArrayJson"));
 					adapter1.setData(pictures);
 					// A recycled strip would otherwise keep the scroll offset from the row it
@@ -513,7 +513,7 @@ public class MyMsgAdapter extends BaseListAdapter<Map<String, Object>> implement
 
 		@Override
 		protected void setValue(BaseListAdapter<Map<String, Object>>.AbsViewHolder holder, int position) {
-			((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+			((HViewHolde) holder).setValue(getItem(position), position);
 		}
 
 		private class HViewHolde extends AbsViewHolder {

@@ -93,7 +93,7 @@ public class MyReadBooksAdapter extends BaseListAdapter<Map<String, Object>> imp
 				tvCount.setText(strGroupTitle);
 				
 				String bookArrayJson = JsonUtil.getItemString(map, "bookArrayJson");
-				List<Map<String, Object>> listBooks = (List<Map<String, Object>>)  JsonUtil.jsonToList(bookArrayJson);
+				List<Map<String, Object>> listBooks = JsonUtil.jsonToList(bookArrayJson);
 				
 				// A new cover adapter is made on each bind, so the strip never keeps the previous
 				// row's books. Its data is set last, after the listeners.

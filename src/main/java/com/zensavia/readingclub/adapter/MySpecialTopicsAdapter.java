@@ -97,7 +97,7 @@ public class MySpecialTopicsAdapter extends BaseListAdapter<Map<String, Object>>
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (v.getContext() != null) {
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String strValue = "" + resultMap.get("M");

@@ -108,7 +108,7 @@ public class NearbyAdapter extends BaseListAdapter<Map<String, Object>> implemen
 							dialog.dismiss();
 
 							@SuppressWarnings("unchecked")
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 
 							if (resultMap != null) {
@@ -245,7 +245,7 @@ public class NearbyAdapter extends BaseListAdapter<Map<String, Object>> implemen
 			tvAction.setTextColor(tvAction.getResources().getColor(isAttion ? R.color.text_light_gray : R.color.red));
 			tvAction.setBackgroundResource(isAttion ? R.drawable.xml_cbxtext_bg : R.drawable.xml_red_stroke);
 
-			List<Map<String, Object>> childs = (List<Map<String, Object>>) JsonUtil
+			List<Map<String, Object>> childs = JsonUtil
 					.jsonToList(JsonUtil.getItemString(item, "childDataArrayJson"));
 			// At most the first two children are shown (i 0 and 1), separated by two spaces. Each
 			// is a gender symbol followed by the age computed from "ageInMonth".
@@ -304,7 +304,7 @@ public class NearbyAdapter extends BaseListAdapter<Map<String, Object>> implemen
 			tvTypeName.setText(Html.fromHtml(getTypeName(bookCount, readingAmount)));
 
 			// -----------------------H list-----------------------
-			List<Map<String, Object>> listBooks = (List<Map<String, Object>>) JsonUtil
+			List<Map<String, Object>> listBooks = JsonUtil
 					.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
 			hAdapter.setData(listBooks);
 		}

@@ -109,7 +109,7 @@ public class NearbyBookFriendAdapter extends BaseListAdapter<Map<String, Object>
                         if (cxt != null) {
                             dialog.dismiss();
                             @SuppressWarnings("unchecked")
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 // Appending "" turns a missing key into the string "null", so a
                                 // missing value fails the check below instead of throwing.
@@ -241,7 +241,7 @@ public class NearbyBookFriendAdapter extends BaseListAdapter<Map<String, Object>
             // The holder and its grid adapter are reused across rows, so the previous row's books
             // are cleared first.
             adapter.clear();
-            adapter.setData((List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "bookArrayJson")));
+            adapter.setData(JsonUtil.jsonToList(JsonUtil.getItemString(map, "bookArrayJson")));
             
             try {
                 // Recycled holders would keep the previous row's child views, so they are removed

@@ -156,7 +156,7 @@ public class NearbyBookFriendGroupAdapter extends BaseListAdapter<Map<String, Ob
                 tvInfo3.setVisibility(View.VISIBLE);
                 tvInfo3.setText(info3);
             }
-            List<Map<String, Object>> icons = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "iconMembersJson"));
+            List<Map<String, Object>> icons = JsonUtil.jsonToList(JsonUtil.getItemString(map, "iconMembersJson"));
             int sizeIcon;
             // A null member list counts as zero and hides all four avatars.
             if (icons == null) {

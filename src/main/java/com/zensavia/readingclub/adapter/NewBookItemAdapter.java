@@ -87,7 +87,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
                     CustomToast.showWorningToast(cxt, "操作失败");
 
                 } else {
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         String m = "" + resultMap.get("M");
                         if (m.equals("1001")) {
@@ -134,7 +134,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
                     CustomToast.showWorningToast(cxt, "操作失败");
 
                 } else {
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         String m = "" + resultMap.get("M");
                         if (m.equals("1001")) {
@@ -185,7 +185,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (cxt != null) {
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         String m = "" + resultMap.get("M");
                         if (m.equals("1001")) {
@@ -233,7 +233,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
                         CustomToast.showWorningToast(cxt, "操作失败");
 
                     } else {
-                        Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                         if (resultMap != null) {
                             String m = "" + resultMap.get("M");
                             if (m.equals("1001")) {
@@ -279,7 +279,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
                     CustomToast.showWorningToast(cxt, "操作失败");
 
                 } else {
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         String m = "" + resultMap.get("M");
                         if (m.equals("1001")) {
@@ -324,7 +324,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
                     CustomToast.showWorningToast(cxt, "操作失败");
 
                 } else {
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         String m = "" + resultMap.get("M");
                         if (m.equals("1001")) {
@@ -371,7 +371,7 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
                     CustomToast.showWorningToast(cxt, "操作失败");
 
                 } else {
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         String m = "" + resultMap.get("M");
                         if (m.equals("1001")) {

@@ -107,7 +107,7 @@ public class NewMyReadBooksAdapter extends BaseListAdapter<Map<String, Object>> 
                         if (cxt != null) {
                             dialog.dismiss();
                             @SuppressWarnings("unchecked")
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 if (("" + resultMap.get("M")).equals("1001")) {
                                     int vote = JsonUtil.getItemInt(map, "vote") - 1;
@@ -172,9 +172,9 @@ public class NewMyReadBooksAdapter extends BaseListAdapter<Map<String, Object>> 
             dateTV = (TextView) view.findViewById(R.id.tvDate);
             hlist = (HorizontialListView) view.findViewById(R.id.hlist);
             adapter = new HItemAdapter();
-            ((HorizontialListView) hlist).setAdapter(adapter);
+            hlist.setAdapter(adapter);
 
-            ((HorizontialListView) hlist).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            hlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
@@ -215,7 +215,7 @@ public class NewMyReadBooksAdapter extends BaseListAdapter<Map<String, Object>> 
             int commentCount = JsonUtil.getItemInt(item, "commentCount");
             commentTV.setText(commentCount > 0 ? commentCount + "" : "");
             //边看边说
-            List<Map<String, Object>> pictures = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
+            List<Map<String, Object>> pictures = JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
             if (pictures == null || pictures.size() == 0) {
                 hlist.setVisibility(View.GONE);
             } else {

@@ -122,7 +122,7 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
                     @SuppressWarnings("unchecked")
                     Map<String, Object> item = (Map<String, Object>) v.getTag();
                     @SuppressWarnings("unchecked")
-                    List<Map<String, Object>> books = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil
+                    List<Map<String, Object>> books = JsonUtil.jsonToList(JsonUtil
                             .getItemString(item, "bookArrayJson"));
                     if (books != null && books.size() > 0) {
                         Map<String, Object> map = new HashMap<String, Object>();
@@ -244,7 +244,7 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
                     JsonUtil.getItemString(map, "userPicture"), headIV, 0, 0);
             timeTV.setText(JsonUtil.getItemString(map, "timeDisplayString"));
             
-            List<Map<String, Object>> childs = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "childArrayJson"));
+            List<Map<String, Object>> childs = JsonUtil.jsonToList(JsonUtil.getItemString(map, "childArrayJson"));
             String strAttribute = "";
             if (childs != null && childs.size() > 0) {
 
@@ -265,7 +265,7 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
             contentTV.setVisibility(TextUtils.isEmpty(strContent) ? View.GONE : View.VISIBLE);
             contentTV.setText(JsonUtil.getItemString(map, "content"));
 
-            List<Map<String, Object>> pictures = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map,
+            List<Map<String, Object>> pictures = JsonUtil.jsonToList(JsonUtil.getItemString(map,
                     "bookArrayJson"));
             if (pictures == null || pictures.size() == 0) {
                 hlist.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
             }
 
             boolean bBookComment = false;
-            List<Map<String, Object>> commentArray = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "bookCommentArrayJson"));
+            List<Map<String, Object>> commentArray = JsonUtil.jsonToList(JsonUtil.getItemString(map, "bookCommentArrayJson"));
             if (commentArray != null && commentArray.size() > 0) {
                 bBookComment = true;
             }
@@ -297,7 +297,7 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
 
             }
 
-            mItemAdapter.setData((List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "commentArrayJson")));
+            mItemAdapter.setData(JsonUtil.jsonToList(JsonUtil.getItemString(map, "commentArrayJson")));
             deleteTV.setVisibility(bmy ? View.VISIBLE : View.GONE);
             modifyTV.setVisibility(bmy ? View.VISIBLE : View.GONE);
             boolean isPrivate = JsonUtil.getItemInt(map, "privateFlag") == 1;
@@ -329,7 +329,7 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
         @SuppressWarnings("unchecked")
         @Override
         protected void setValue(AbsViewHolder holder, int position) {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder {
@@ -384,7 +384,7 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
 
                             String result = responseInfo.result;
                             @SuppressWarnings("unchecked")
-                            Map<String, Object> myResult = (Map<String, Object>) JsonUtil
+                            Map<String, Object> myResult = JsonUtil
                                     .jsonToMap(result);
                             if (myResult != null) {
                                 if (("" + myResult.get("M")).equals("1001")) {
@@ -441,7 +441,7 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
 
                             String result = responseInfo.result;
                             @SuppressWarnings("unchecked")
-                            Map<String, Object> myResult = (Map<String, Object>) JsonUtil
+                            Map<String, Object> myResult = JsonUtil
                                     .jsonToMap(result);
                             if (myResult != null) {
                                 if (("" + myResult.get("M")).equals("1001")) {
@@ -493,6 +493,6 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
     @SuppressWarnings("unchecked")
     @Override
     protected void setValue(AbsViewHolder holder, int position) {
-        ((ViewHolder) holder).setValue((Map<String, Object>) getItem(position));
+        ((ViewHolder) holder).setValue(getItem(position));
     }
 }

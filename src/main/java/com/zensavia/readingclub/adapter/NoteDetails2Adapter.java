@@ -196,11 +196,11 @@ public class NoteDetails2Adapter extends BaseListAdapter<Map<String, Object>> {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (v.getContext() != null) {
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         if (("" + resultMap.get("M")).equals("1001")) {
                             String data = ("" + resultMap.get("J"));
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.
+                            List<Map<String, Object>> datas = JsonUtil.
                                     jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
                             if (datas != null && datas.size() > 0) {
                                 Map<String, Object> map = datas.get(0);
@@ -240,7 +240,7 @@ public class NoteDetails2Adapter extends BaseListAdapter<Map<String, Object>> {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (v.getContext() != null) {
                     loading.dismiss();
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         if (("" + resultMap.get("M")).equals("1001")) {
                             if (("" + resultMap.get("J")).equals("1")) {

@@ -123,7 +123,7 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if(cxt==null) return;
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						// Any parsed reply whose M is not "1001" toggles again without animation
 						// to undo the optimistic change. An unparseable reply leaves the toggled
 						// state in place; onFailure undoes it as well.
@@ -197,7 +197,7 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
 						int position, long id) {
 					List<Map<String, Object>> datas = mItemAdapter.getData();
 					if(datas!=null && datas.size()>0){
-						Map<String, Object> itemMap = (Map<String, Object>) mItemAdapter.getItem(position);
+						Map<String, Object> itemMap = mItemAdapter.getItem(position);
 						// Uses the note pk from singleMap together with the tapped comment's
 						// userId and userName.
 						SingleNotesActivity.launch(view.getContext(), JsonUtil.getItemInt(singleMap, "pk"), 
@@ -281,7 +281,7 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
 						0);
 				tvName.setText(JsonUtil.getItemString(item, "userName"));
 				
-				List<Map<String, Object>> childs = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "userChildArrayJson"));
+				List<Map<String, Object>> childs = JsonUtil.jsonToList(JsonUtil.getItemString(item, "userChildArrayJson"));
 				if(childs!=null && childs.size()>0){
 					String strChilds = "";
 					for(int i=0;i<childs.size();i++){
@@ -325,11 +325,11 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
 				int commentCount = JsonUtil.getItemInt(item, "commentCount");
 				BookUtils.bindCommentNum(tvComment, commentCount);
 				
-				List<Map<String, Object>> listPicture = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item,"pictureInfoArrayJson"));
+				List<Map<String, Object>> listPicture = JsonUtil.jsonToList(JsonUtil.getItemString(item,"pictureInfoArrayJson"));
 				mImgAdapter.setData(listPicture);
 				mGridView.setVisibility(listPicture!=null && listPicture.size()>0?View.VISIBLE:View.GONE);
 				
-				List<Map<String, Object>> listComment = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item,"commentArrayJson"));
+				List<Map<String, Object>> listComment = JsonUtil.jsonToList(JsonUtil.getItemString(item,"commentArrayJson"));
 				vlist.setVisibility(listComment!=null &&listComment.size()>0 ?View.VISIBLE:View.GONE);
 				mItemAdapter.setData(listComment);
 			}

@@ -94,7 +94,7 @@ public class PostDetailsAdapter extends BaseListAdapter<Map<String, Object>> {
 				dateTV.setText(JsonUtil.getItemString(item, "sortTimeDisplayString"));
 				setIcon(JsonUtil.getItemInt(item, "userId"), JsonUtil.getItemString(item, "userPicture"), headIV, 0, 0);
 				//话题图片
-				List<Map<String, Object>> pItems = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "pictureInfoArrayJson"));
+				List<Map<String, Object>> pItems = JsonUtil.jsonToList(JsonUtil.getItemString(item, "pictureInfoArrayJson"));
 				// Visibility is set on both branches because the view is reused. A row without
 				// pictures must hide a thumbnail left over from an earlier row.
 				if(pItems!=null&&pItems.size()>0)

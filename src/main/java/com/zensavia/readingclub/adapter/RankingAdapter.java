@@ -113,7 +113,7 @@ public class RankingAdapter extends BaseListAdapter<Map<String, Object>>
 						JsonUtil.getItemString(t, "ageName"),JsonUtil.getItemInt(t, "userCount"))));
 				
 				String json = JsonUtil.getItemString(t, "bookArrayJson");
-				List<Map<String, Object>> items = (List<Map<String, Object>>) JsonUtil.jsonToList(json);
+				List<Map<String, Object>> items = JsonUtil.jsonToList(json);
 				// Exactly the first three entries are bound, one per fixed slot. bookArrayJson is
 				// expected to hold at least three books, and further entries are not shown.
 				bindBookInfo(llBook1, ivBook1, tvBookName1, tvRepeat1, items.get(0));

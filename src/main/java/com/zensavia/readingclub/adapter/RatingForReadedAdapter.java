@@ -93,7 +93,7 @@ public class RatingForReadedAdapter extends BaseListAdapter<Map<String, Object>>
 						if (v.getContext() == null)
 							return;
 
-						Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> result = JsonUtil.jsonToMap(responseInfo.result);
 						// A reply whose M field equals "1001" counts as success. Only then is the
 						// star written into the row map, and the rebind switches the row from the
 						// editable bar to the read-only one with the modify link.

@@ -190,7 +190,7 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (v.getContext() != null) {					
 					dialog.dismiss();
-					Map<String, Object> m = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> m = JsonUtil.jsonToMap(responseInfo.result);
 					if (m != null) {
 						String mode = m.get("M") + "";
 						if (mode.equals("1001")) {
@@ -261,7 +261,7 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (v.getContext() != null) {
-					Map<String, Object> m = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> m = JsonUtil.jsonToMap(responseInfo.result);
 					if (m != null) {
 						String mode = m.get("M") + "";
 						if (mode.equals("1001")) {
@@ -300,7 +300,7 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 
 	@Override
 	protected void setValue(AbsViewHolder holder, int position) {
-		((ViewHolder) holder).setValue((Map<String, Object>) getItem(position), position);
+		((ViewHolder) holder).setValue(getItem(position), position);
 	}
 
 	private class ViewHolder extends AbsViewHolder {
@@ -420,7 +420,7 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 			tvMoreReply.setTag(item);
 			this.singleMap = item;
 			if (item != null) {
-				List<Map<String, Object>> listChilds = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "childDataArrayJson"));
+				List<Map<String, Object>> listChilds = JsonUtil.jsonToList(JsonUtil.getItemString(item, "childDataArrayJson"));
 				String strChilds = "";
 				int type = JsonUtil.getItemInt(item, "type");
 				if (listChilds != null && listChilds.size() > 0) {
@@ -457,7 +457,7 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 				tvContent.setText(content);
 				tvContent.setVisibility((!TextUtils.isEmpty(content)) ? View.VISIBLE : View.GONE);
 				tvContent.setMaxLines(5);
-				List<Map<String, Object>> listItem = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> listItem = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item,
 								"bookArrayJson"));
 				// Exactly one book uses the detailed single-book block. Zero, several or
@@ -538,7 +538,7 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 					tvGood.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 				}
 				int commentCount = JsonUtil.getItemInt(item, "commentCount");
-				List<Map<String, Object>> listComments = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> listComments = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item,
 								"commentArrayJson"));
 				lvReplys.setVisibility(listComments != null && listComments.size() > 0 ? View.VISIBLE : View.GONE);

@@ -45,7 +45,7 @@ public class ReadSignBookAdapter extends BaseListAdapter<Map<String,Object>> {
                 tv.setText(birthday);
                 RatingBar rbar = (RatingBar) v.findViewById(R.id.rbar);
                 rbar.setRating(JsonUtil.parseInt(map.get("star")));
-                List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "childDataArrayJson"));
+                List<Map<String, Object>> list = JsonUtil.jsonToList(JsonUtil.getItemString(map, "childDataArrayJson"));
                 LinearLayout llist = (LinearLayout) v.findViewById(R.id.llist);
                 llist.removeAllViews();
                 if (list == null || list.size() <= 0) {
@@ -79,7 +79,7 @@ public class ReadSignBookAdapter extends BaseListAdapter<Map<String,Object>> {
         }
 
         public void setValue(int position) {
-            setValue1(itemView, (Map<String, Object>) getItem(position));
+            setValue1(itemView, getItem(position));
             itemView.setBackgroundResource(recbgs[(position*1)%7]);
         }
     }

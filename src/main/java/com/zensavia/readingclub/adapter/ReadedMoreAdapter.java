@@ -29,7 +29,7 @@ public class ReadedMoreAdapter extends BaseListAdapter<Map<String, Object>> impl
     @Override
     protected void setValue(AbsViewHolder holder, int position) {
         ViewHolder v = (ViewHolder) holder;
-        v.setValue((Map<String, Object>) getItem(position), position);
+        v.setValue(getItem(position), position);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 	protected void setValue(com.zensavia.readingclub.adapter.BaseListAdapter<Map<String, Object>>.AbsViewHolder holder,
 			int position) {
 		ViewHolder vHolder = (ViewHolder) holder;
-		vHolder.setValue((Map<String, Object>) getItem(position),position);
+		vHolder.setValue(getItem(position),position);
 	}
 
 	private class ViewHolder extends BaseListAdapter<Map<String,Object>>.AbsViewHolder{
@@ -156,7 +156,7 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 			tvName.setText(JsonUtil.getItemString(item,"userName" ));
 
 
-			List<Map<String, Object>> childs = (List<Map<String, Object>>) JsonUtil
+			List<Map<String, Object>> childs = JsonUtil
 					.jsonToList(JsonUtil.getItemString(item,
 							"childDataArrayJson"));
 			if (childs != null && childs.size() > 0) {
@@ -178,7 +178,7 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 				}else{
 				tvCommentYear.setVisibility(View.GONE);
 			}
-			List<Map<String,Object>> bookArray = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
+			List<Map<String,Object>> bookArray = JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
 			int isAllBook =  JsonUtil.getItemInt(item, "isAllBook");
 			boolean hasBooks = bookArray !=null && bookArray.size()>0 ;
 			tvMore.setVisibility(  hasBooks ? (bookArray.size() > 3 && isAllBook == 0  ? View.VISIBLE : View.GONE) : View.GONE);
@@ -211,7 +211,7 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 			int commentCount =  JsonUtil.getItemInt(item,"commentCount" );
 			tvComment.setText( commentCount  > 0 ? commentCount+"" :"");
 
-			List<Map<String,Object>> listComment = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "commentArrayJson"));
+			List<Map<String,Object>> listComment = JsonUtil.jsonToList(JsonUtil.getItemString(item, "commentArrayJson"));
 			lvReplys.setVisibility(listComment!=null && listComment.size()>0 ? View.VISIBLE: View.GONE);
 			mItemAdapter.setData(listComment);
 
@@ -359,7 +359,7 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 					return;
 				}
 				@SuppressWarnings("unchecked")
-				Map<String,Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String,Object> map = JsonUtil.jsonToMap(responseInfo.result);
 				if(map!=null && (map.get("M")+"").equals("1001")){
 					String data = map.get("J")+"";
 					if(data.equals("-1")){
@@ -402,7 +402,7 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 				dialog.dismiss();
 
 				@SuppressWarnings("unchecked")
-				Map<String,Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String,Object> map = JsonUtil.jsonToMap(responseInfo.result);
 				if(map!=null){
 					if((map.get("M")+"").equals("1001")){
 						String data = map.get("J")+"";

@@ -79,7 +79,7 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 
 	@Override
 	protected void setValue(AbsViewHolder holder, int position) {
-		((ViewHolder) holder).setValue((Map<String, Object>) getItem(position), position);
+		((ViewHolder) holder).setValue(getItem(position), position);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 						return;
 					}
 					dialog.dismiss();
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null && ("" + resultMap.get("M")).equals("1001")) {
 						String data = "" + resultMap.get("J");
 						if (!"1".equals(data)) {
@@ -392,7 +392,7 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 				if (v.getContext() == null) {
 					return;
 				}
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap != null && ("" + resultMap.get("M")).equals("1001")) {
 					if (("" + resultMap.get("J")).equals("-1")) {
 						//点赞失败，恢复原来的点赞状态
@@ -584,7 +584,7 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 				tvUserName.setText(StringUtil.getLimitSubString(JsonUtil.getItemString(item, "userName"), 10));
 
 				//阅读记录的孩子信息
-				List<Map<String, Object>> childs = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "childDataArrayJson"));
+				List<Map<String, Object>> childs = JsonUtil.jsonToList(JsonUtil.getItemString(item, "childDataArrayJson"));
 				if (childs != null && childs.size() > 0) {
 					String strChilds = "";
 					for (int i = 0; i < childs.size() && i <= 1; i++) {
@@ -629,7 +629,7 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 				}
 
 				//书
-				List<Map<String, Object>> listBooks = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
+				List<Map<String, Object>> listBooks = JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
 				if (listBooks != null && listBooks.size() == 1) {
 					llSingleBook.setVisibility(View.VISIBLE);
 					hlist.setVisibility(View.GONE);
@@ -699,7 +699,7 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 				tvComment.setVisibility(type == 8 ? View.GONE : View.VISIBLE);
 
 				//评论列表
-				List<Map<String, Object>> listComment = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "commentArrayJson"));
+				List<Map<String, Object>> listComment = JsonUtil.jsonToList(JsonUtil.getItemString(item, "commentArrayJson"));
 				lvReplys.setVisibility(listComment != null && listComment.size() > 0 && type != 8 ? View.VISIBLE : View.GONE);
 				mItemAdapter.setData(listComment);
 

@@ -102,7 +102,7 @@ public class RecommendAndCommentsAdapter extends BaseListAdapter<Map<String, Obj
 					dialog.dismiss();
 					String jsonstr = paramResponseInfo.result;
 					@SuppressWarnings("unchecked")
-					Map<String, Object> jsonobj = (Map<String, Object>) JsonUtil.jsonToMap(jsonstr);
+					Map<String, Object> jsonobj = JsonUtil.jsonToMap(jsonstr);
 					String m;
 					if (jsonobj != null)
 					{
@@ -198,7 +198,7 @@ public class RecommendAndCommentsAdapter extends BaseListAdapter<Map<String, Obj
 						int position, long id) {
 					try {
 						@SuppressWarnings("unchecked")
-						Map<String, Object> map = (Map<String, Object>) adapter.getItem(position);
+						Map<String, Object> map = adapter.getItem(position);
 						if(map != null){
 							BookInfoActivity.launch(parent.getContext(), JsonUtil.getItemInt(map, "pk"));
 						}
@@ -246,7 +246,7 @@ public class RecommendAndCommentsAdapter extends BaseListAdapter<Map<String, Obj
 			boolean isLast = false;
 			// The book strip is shown only when bookArrayJson parses to a non-empty list; isLast
 			// means "has books".
-			if((list=(List<Map<String,Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"))) !=null && list.size()>0){
+			if((list=JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"))) !=null && list.size()>0){
 				isLast = true;
 			}
 			if(isLast){
@@ -283,7 +283,7 @@ public class RecommendAndCommentsAdapter extends BaseListAdapter<Map<String, Obj
 
 		@Override
 		protected void setValue(AbsViewHolder viewHolder, int position) {
-			((HViewHolde)viewHolder).setValue((Map<String, Object>)getItem(position),position);
+			((HViewHolde)viewHolder).setValue(getItem(position),position);
 		}
 		private class HViewHolde extends AbsViewHolder{
 			ImageView iv;

@@ -52,7 +52,7 @@ public class RecommendReasonAdapter extends BaseListAdapter<Map<String, Object>>
 	protected void setValue(AbsViewHolder holder, int position)
 	{
 		super.setValue(holder, position);
-		Map<String, Object> map = (Map<String, Object>) getItem(position);
+		Map<String, Object> map = getItem(position);
 		if (map != null)
 		{
 			// The first entry is always labelled as the first recommendation, whatever its vote

@@ -156,7 +156,7 @@ public class RecommentBookAdapter extends BaseListAdapter<Map<String, Object>> i
 				if(cxt==null){
 					return;
 				}
-				Map<String,Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String,Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if(resultMap!=null){
 					// Undo the optimistic vote change when the server rejects it
 					if(!(resultMap.get("M")+"").equals("1001")){
@@ -239,7 +239,7 @@ public class RecommentBookAdapter extends BaseListAdapter<Map<String, Object>> i
 			tvFeature = (TextView) view.findViewById(R.id.tvFeature);
 			tvComment = (TextView) view.findViewById(R.id.tvComment);
 			tvShare = (TextView) view.findViewById(R.id.tvShare);
-			vVerticalLine = (View) view.findViewById(R.id.vVerticalLine);
+			vVerticalLine = view.findViewById(R.id.vVerticalLine);
 			rbar = (RatingBar) view.findViewById(R.id.rbar);
 			tvOpen = (TextView) view.findViewById(R.id.tvOpen);
 			viewRecommendBookSplit = view.findViewById(R.id.viewRecommendBookSplit);
@@ -381,8 +381,8 @@ public class RecommentBookAdapter extends BaseListAdapter<Map<String, Object>> i
 				int commentCount = JsonUtil.getItemInt(item, "commentCount");
 				BookUtils.bindCommentNum(tvComment, commentCount);
 				llTags.setVisibility(View.GONE);
-				mImgAdapter.setData((List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "pictureInfoArrayJson")));
-				List<Map<String, Object>> listComment= (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "commentArrayJson"));
+				mImgAdapter.setData(JsonUtil.jsonToList(JsonUtil.getItemString(item, "pictureInfoArrayJson")));
+				List<Map<String, Object>> listComment= JsonUtil.jsonToList(JsonUtil.getItemString(item, "commentArrayJson"));
 				// The reply list is hidden when there are no replies. The adapter still receives
 				// the list, even when it is null or empty.
 				vlist.setVisibility((listComment!=null&&listComment.size()>0)?View.VISIBLE:View.GONE);

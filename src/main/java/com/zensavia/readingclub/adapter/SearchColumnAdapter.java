@@ -224,7 +224,7 @@ public class SearchColumnAdapter extends BaseListAdapter<Map<String, Object>> im
                         if (null != v.getContext()) {
                             dialog.dismiss();
                             @SuppressWarnings("unchecked")
-                            Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                             // If the reply cannot be read into a map, no message is shown. The
                             // dialog has already been dismissed.
                             if (map != null) {
@@ -295,7 +295,7 @@ public class SearchColumnAdapter extends BaseListAdapter<Map<String, Object>> im
                         if (null != v.getContext()) {
                             dialog.dismiss();
                             @SuppressWarnings("unchecked")
-                            Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                             if (map != null) {
                                 if (!("" + map.get("M")).equals("1001")) {
                                     CustomToast.showWorningToast(v.getContext(), "请求失败！");

@@ -146,9 +146,9 @@ public class SelectBookWithWritesAdapter extends BaseListAdapter<Map<String, Obj
     protected void setValue(AbsViewHolder holder, int index) {
         // Slot n of a row maps to book index * 3 + n. For example, row 2 covers books 6, 7 and 8.
         // The null checks below cover empty slots in the last row.
-        Map<String, Object> book1 = (Map<String, Object>) getItem(index * GNUM);
-        Map<String, Object> book2 = (Map<String, Object>) getItem(index * GNUM + 1);
-        Map<String, Object> book3 = (Map<String, Object>) getItem(index * GNUM + 2);
+        Map<String, Object> book1 = getItem(index * GNUM);
+        Map<String, Object> book2 = getItem(index * GNUM + 1);
+        Map<String, Object> book3 = getItem(index * GNUM + 2);
 
         // A tag and icon are set only for slots that hold a book. Empty slots are made INVISIBLE
         // by bindData, so they keep their space and get no taps.
@@ -188,9 +188,9 @@ public class SelectBookWithWritesAdapter extends BaseListAdapter<Map<String, Obj
 
         public ViewHolder(View view) {
             super();
-            v1 = (View) view.findViewById(R.id.v1);
-            v2 = (View) view.findViewById(R.id.v2);
-            v3 = (View) view.findViewById(R.id.v3);
+            v1 = view.findViewById(R.id.v1);
+            v2 = view.findViewById(R.id.v2);
+            v3 = view.findViewById(R.id.v3);
 
             iv1 = (ImageView) view.findViewById(R.id.iv1);
             iv2 = (ImageView) view.findViewById(R.id.iv2);

@@ -75,7 +75,7 @@ public class SingleBookCommentVoteUserAdapter extends BaseListAdapter<Map<String
 						0, 0);
 				tvName.setText(JsonUtil.getItemString(item, "userName"));
 				String childArrayJson = JsonUtil.getItemString(item, "childArrayJson");
-				List<Map<String, Object>> childArray = (List<Map<String, Object>>) JsonUtil.jsonToList(childArrayJson);
+				List<Map<String, Object>> childArray = JsonUtil.jsonToList(childArrayJson);
 				llYears.removeAllViews();
 				if(childArray != null && childArray.size() > 0)
 				{

@@ -182,7 +182,7 @@ public class SingleGradeAdapter extends BaseListAdapter<Map<String, Object>>
 					if(v.getContext() != null)
 					{
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if(resultMap != null)
 						{
 							if(!("" + resultMap.get("M")).equals("1001"))
@@ -192,7 +192,7 @@ public class SingleGradeAdapter extends BaseListAdapter<Map<String, Object>>
 							else
 							{
 								String data = ""+resultMap.get("J");
-								List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+								List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 								if(datas == null || datas.size() == 0)
 								{
 									CustomToast.showWorningToast(v.getContext(), "操作失败");

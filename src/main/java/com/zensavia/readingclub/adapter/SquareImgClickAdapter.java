@@ -56,7 +56,7 @@ public class SquareImgClickAdapter extends BaseListAdapter<Map<String, Object>> 
                     ArrayList<String> images = new ArrayList<String>();
                     // Re-parsed on every tap, so a thumbnail always opens the list as given at
                     // construction.
-                    List<Map<String, Object>> imagesMap = (List<Map<String, Object>>) JsonUtil.jsonToList(mJsonImages);
+                    List<Map<String, Object>> imagesMap = JsonUtil.jsonToList(mJsonImages);
                     for (Map<String, Object> _item : imagesMap) {
                         tempItem = SystemUtils.computeBigPictureSize(JsonUtil.getItemInt(_item, "width"),
                                 JsonUtil.getItemInt(_item, "height"));

@@ -50,7 +50,7 @@ public class SquareImgHAdapter extends BaseListAdapter<Map<String, Object>> {
      */
     @Override
     protected void setValue(AbsViewHolder holder, int position) {
-        ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+        ((HViewHolde) holder).setValue(getItem(position), position);
     }
 
     private class HViewHolde extends AbsViewHolder {

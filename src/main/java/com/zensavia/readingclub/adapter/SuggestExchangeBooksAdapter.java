@@ -80,7 +80,7 @@ public class SuggestExchangeBooksAdapter extends BaseListAdapter<Map<String, Obj
 
         @Override
         protected void setValue(AbsViewHolder v, int position) {
-            ((HViewHolde) v).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) v).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder implements View.OnClickListener {
@@ -175,7 +175,7 @@ public class SuggestExchangeBooksAdapter extends BaseListAdapter<Map<String, Obj
             setIcon(JsonUtil.getItemInt(item, "userId"),
                     JsonUtil.getItemString(item, "userPicture"), headIV, 0, 0);
 
-            List<Map<String, Object>> picList = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(
+            List<Map<String, Object>> picList = JsonUtil.jsonToList(JsonUtil.getItemString(
                     item, "bookArrayJson"));
             String name = JsonUtil.getItemString(item, "name");
             // num stays empty when the book list is missing or empty, so the placeholder is

@@ -129,7 +129,7 @@ public class TagBooksAdapter extends BaseListAdapter<Map<String, Object>> implem
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (cxt != null) {
                     dialog.dismiss();
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         // "M" must be "1001" and "J" must be "1". Concatenating with "" turns a
                         // missing key into "null", which counts as a failure and keeps the row.
@@ -182,7 +182,7 @@ public class TagBooksAdapter extends BaseListAdapter<Map<String, Object>> implem
             nameTV = (TextView) view.findViewById(R.id.name);
             tagsTV = (TextView) view.findViewById(R.id.tvTags);
             rlTags = (RelativeLayout) view.findViewById(R.id.rlTags);
-            tvDeleteBook = (View) view.findViewById(R.id.tag_deletebook); // 删除分类图书按钮
+            tvDeleteBook = view.findViewById(R.id.tag_deletebook); // 删除分类图书按钮
             authorTV = (TextView) view.findViewById(R.id.authorTV);
             publisherTV = (TextView) view.findViewById(R.id.publisherTV);
         }

@@ -91,7 +91,7 @@ public class TopicDetailsAdapter extends BaseListAdapter<Map<String, Object>> {
                 dateTV.setText(JsonUtil.getItemString(item, "sortTimeDisplayString"));
                 setIcon(JsonUtil.getItemInt(item, "userId"), JsonUtil.getItemString(item, "userPicture"), headIV, 0, 0);
 
-                List<Map<String, Object>> imageList = (List<Map<String, Object>>) JsonUtil
+                List<Map<String, Object>> imageList = JsonUtil
                         .jsonToList(JsonUtil.getItemString(item, "pictureInfoArrayJson"));
                 // Only the first picture of the list is shown, as an 80-pixel square. With no
                 // pictures, or JSON that yields no list, the view is hidden.

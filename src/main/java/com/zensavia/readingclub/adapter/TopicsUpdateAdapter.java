@@ -106,7 +106,7 @@ public class TopicsUpdateAdapter extends BaseListAdapter<Map<String, Object>> {
 
                 setIcon(JsonUtil.getItemInt(item, "userId"), JsonUtil.getItemString(item, "userPicture"), headIV, 0, 0);
 
-                List<Map<String, Object>> imageList = (List<Map<String, Object>>) JsonUtil
+                List<Map<String, Object>> imageList = JsonUtil
                         .jsonToList(JsonUtil.getItemString(item, "pictureInfoArrayJson"));
                 // Only the first picture is shown, requested at 80×80. Without pictures the image
                 // view is hidden.

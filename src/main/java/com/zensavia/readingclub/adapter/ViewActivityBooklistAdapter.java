@@ -33,7 +33,7 @@ public class ViewActivityBooklistAdapter extends BaseListAdapter<Map<String, Obj
      */
     @Override
     protected void setValue(AbsViewHolder viewHolder, int position) {
-        ((HViewHolde) viewHolder).setValue((Map<String, Object>) getItem(position), position);
+        ((HViewHolde) viewHolder).setValue(getItem(position), position);
     }
 
     protected class HViewHolde extends BaseListAdapter<Map<String, Object>>.AbsViewHolder implements View.OnClickListener {

@@ -63,9 +63,9 @@ public class WantBookAdapter extends BaseListAdapter<Map<String, Object>> implem
 
 	@Override
 	protected void setValue(AbsViewHolder holder,int position) {
-	     Map<String, Object> item1= (Map<String, Object>) getItem(position*GNUM);
-	     Map<String, Object> item2= (Map<String, Object>) getItem(position*GNUM+1);
-	     Map<String, Object> item3= (Map<String, Object>) getItem(position*GNUM+2);
+	     Map<String, Object> item1= getItem(position*GNUM);
+	     Map<String, Object> item2= getItem(position*GNUM+1);
+	     Map<String, Object> item3= getItem(position*GNUM+2);
 	     setValue(holder, item1, item2, item3);
 	}
 	

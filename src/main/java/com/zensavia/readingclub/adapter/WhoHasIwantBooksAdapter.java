@@ -59,7 +59,7 @@ public class WhoHasIwantBooksAdapter extends BaseListAdapter<Map<String, Object>
 
 	@Override
 	protected void setValue(AbsViewHolder holder, int position) {
-		Map<String, Object> item = (Map<String, Object>) getItem(position);
+		Map<String, Object> item = getItem(position);
 		((ViewHolder)holder).setValue(item);
 	}
 	
@@ -128,7 +128,7 @@ public class WhoHasIwantBooksAdapter extends BaseListAdapter<Map<String, Object>
 			}
 			
 			distanceTV.setText(strDistance);
-			List<Map<String, Object>> pictures= (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "booksJson"));
+			List<Map<String, Object>> pictures= JsonUtil.jsonToList(JsonUtil.getItemString(item, "booksJson"));
 			if (pictures==null||pictures.size()==0) {
 				hlist.setVisibility(View.GONE);
 			}else {
@@ -159,7 +159,7 @@ public class WhoHasIwantBooksAdapter extends BaseListAdapter<Map<String, Object>
 
 		@Override
 		protected void setValue(AbsViewHolder holder, int position) {
-			Map<String, Object> item = (Map<String, Object>) getItem(position);
+			Map<String, Object> item = getItem(position);
 			((HViewHolde)holder).setValue(item,position);
 		}
 		

@@ -68,7 +68,7 @@ implements View.OnClickListener {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (cxt != null) {
 							dialog.dismiss();
-							Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> result = JsonUtil.jsonToMap(responseInfo.result);
 							if (result!=null) {
 								String json = "" + result.get("M");
 								String j = "" + result.get("J");

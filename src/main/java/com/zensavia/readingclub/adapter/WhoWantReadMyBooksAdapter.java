@@ -136,7 +136,7 @@ public class WhoWantReadMyBooksAdapter extends BaseListAdapter<Map<String, Objec
                     break;
             }
             distanceTV.setText(dis);
-            List<Map<String, Object>> data = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "booksJson"));
+            List<Map<String, Object>> data = JsonUtil.jsonToList(JsonUtil.getItemString(item, "booksJson"));
             // A null or empty book list hides the strip entirely.
             if (data == null || data.size() == 0) {
                 hlist.setVisibility(View.GONE);

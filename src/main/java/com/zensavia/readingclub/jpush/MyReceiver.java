@@ -148,7 +148,7 @@ public class MyReceiver extends BroadcastReceiver {
 	*/
 	private void showNotification(final Context context,String msg){
 
-		Map<String, Object> map =  (Map<String, Object>) JsonUtil.jsonToMap(msg);
+		Map<String, Object> map =  JsonUtil.jsonToMap(msg);
 		String type=JsonUtil.getItemString(map, "Type");
 
 		final XDialog dialg = new XDialog(MainActivity.mainActivity);
@@ -457,7 +457,7 @@ public class MyReceiver extends BroadcastReceiver {
 	 */
 	private void openNotification(Context context, Bundle bundle){
 		String msg = bundle.getString(JPushInterface.EXTRA_EXTRA);
-		Map<String, Object> dataItem = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+		Map<String, Object> dataItem = JsonUtil.jsonToMap(msg);
 		String type = JsonUtil.getItemString(dataItem, "Type");
 		Intent intent = null;
 		if( type.equals(TYPE_PUSH) ){
@@ -550,7 +550,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 	private void showNotification(Context context,Bundle bundle){
 		String msg = bundle.getString(JPushInterface.EXTRA_EXTRA);
-		Map<String, Object> dataItem = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+		Map<String, Object> dataItem = JsonUtil.jsonToMap(msg);
 
 		String type=JsonUtil.getItemString(dataItem, "Type");
 		NotificationManager NM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -168,22 +168,22 @@ public class SpecialTopicInfo {
 				if(StringUtil.isNullOrEmpty(sti.booklistBookArrayJson)){
 					sti.booklistBookArray = new ArrayList<Map<String,Object>>();
 				}else{
-					sti.booklistBookArray = (List<Map<String, Object>>) JsonUtil.jsonToList(sti.booklistBookArrayJson);
+					sti.booklistBookArray = JsonUtil.jsonToList(sti.booklistBookArrayJson);
 				}
 				if(StringUtil.isNullOrEmpty(sti.experienceArrayJson)){
 					sti.experienceArray = new ArrayList<Map<String,Object>>();
 				}else{
-					sti.experienceArray = (List<Map<String, Object>>) JsonUtil.jsonToList(sti.experienceArrayJson);
+					sti.experienceArray = JsonUtil.jsonToList(sti.experienceArrayJson);
 				}
 				if(StringUtil.isNullOrEmpty(sti.userBooklistArrayJson)){
 					sti.userBooklistArray = new ArrayList<Map<String,Object>>();
 				}else{
-					sti.userBooklistArray = (List<Map<String, Object>>) JsonUtil.jsonToList(sti.userBooklistArrayJson);
+					sti.userBooklistArray = JsonUtil.jsonToList(sti.userBooklistArrayJson);
 				}
 				if(StringUtil.isNullOrEmpty(sti.showPictureArrayJson)){
 					sti.showPictureArray = new ArrayList<Map<String,Object>>();
 				}else{
-					sti.showPictureArray = (List<Map<String, Object>>) JsonUtil.jsonToList(sti.showPictureArrayJson);
+					sti.showPictureArray = JsonUtil.jsonToList(sti.showPictureArrayJson);
 				}
 				// Must run after the four arrays above are set, since it reads them and appends to
 				// booklistBookArray.

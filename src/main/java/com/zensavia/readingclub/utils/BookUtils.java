@@ -89,7 +89,7 @@ public class BookUtils {
 	 * @param featureJson
 	 */
 	public static void bindBookFeature(TextView tv, String featureJson) {
-		List<Map<String, Object>> listFeatures = (List<Map<String, Object>>) JsonUtil
+		List<Map<String, Object>> listFeatures = JsonUtil
 		        .jsonToList(featureJson);
 		// Hidden when the JSON gives a null or empty list. Names are joined with "/".
 		tv.setVisibility((listFeatures != null && listFeatures.size() > 0) ? View.VISIBLE

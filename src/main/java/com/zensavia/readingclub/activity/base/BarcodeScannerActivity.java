@@ -123,7 +123,7 @@ public class BarcodeScannerActivity extends CaptureActivity {
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> map = (Map<String, Object>) JsonUtil
+						Map<String, Object> map = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (map == null) {
 							resetScan();

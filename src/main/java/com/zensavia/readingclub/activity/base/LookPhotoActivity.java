@@ -326,19 +326,19 @@ public class LookPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 				public void onSuccess(ResponseInfo<String> arg0) {
 					mLoadingPage = false;
 					if(activity != null){
-						Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> map = JsonUtil.jsonToMap(arg0.result);
 						if(map != null){
 							// "" + turns a missing key into "null", so a bad response falls to the
 							// failure toast instead of throwing.
 							if(("" + map.get("M")).equals("1001")){	
-								String base64Str = (String)("" + map.get("J"));
+								String base64Str = ("" + map.get("J"));
 
 								// J is Base64 of GZIP-compressed UTF-8 JSON, so it is decoded,
 								// then uncompressed, then parsed, in that order.
 								byte[] bytes = Base64.decode(base64Str);
 								String jsonStr = MessageGZIP.uncompressToString(bytes, "UTF-8");
 								//展示信息
-								List<Map<String, Object>> listData = (List<Map<String, Object>>) JsonUtil.jsonToList(jsonStr);	
+								List<Map<String, Object>> listData = JsonUtil.jsonToList(jsonStr);	
 								if(listData != null) {
 									// New URLs are appended in response order, keeping page index
 									// aligned with the server's order.

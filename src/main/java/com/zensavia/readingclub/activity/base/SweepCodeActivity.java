@@ -570,7 +570,7 @@ public class SweepCodeActivity extends CaptureActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (SweepCodeActivity.this.activity != null) {
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap == null) {
                                     resetScan();
                                 } else {
@@ -635,7 +635,7 @@ public class SweepCodeActivity extends CaptureActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (SweepCodeActivity.this.activity != null) {
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap == null) {
                                     resetScan();
                                 } else {
@@ -689,7 +689,7 @@ public class SweepCodeActivity extends CaptureActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (SweepCodeActivity.this.activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 String resultCode = resultMap.get("M") + "";
                                 if (resultCode.equals("1001")) {
@@ -760,14 +760,14 @@ public class SweepCodeActivity extends CaptureActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (SweepCodeActivity.this.activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap == null) {
                                 resetScan();
                             } else {
                                 String resultCode = resultMap.get("M") + "";
                                 if (resultCode.equals("1001")) {
                                     String data = resultMap.get("J") + "";
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(MessageGZIP
+                                    List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP
                                             .uncompressToString(Base64.decode(data), "UTF-8"));
                                     if (datas != null && datas.size() != 0) {
                                         addScanBookMap(datas.get(0));
@@ -822,14 +822,14 @@ public class SweepCodeActivity extends CaptureActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (SweepCodeActivity.this.activity != null) {
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap == null) {
                                     resetScan();
                                 } else {
                                     String resultCode = resultMap.get("M") + "";
                                     if (resultCode.equals("1001")) {
                                         String data = resultMap.get("J") + "";
-                                        List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(MessageGZIP
+                                        List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP
                                                 .uncompressToString(Base64.decode(data), "UTF-8"));
                                         if (datas != null && datas.size() != 0) {
                                             addScanBookMap(datas.get(0));
@@ -1547,7 +1547,7 @@ public class SweepCodeActivity extends CaptureActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (SweepCodeActivity.this.activity != null) {
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap == null) {
                                     resetScan();
                                 } else {
@@ -1610,7 +1610,7 @@ public class SweepCodeActivity extends CaptureActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (SweepCodeActivity.this.activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap == null) {
                                 resetScan();
                             } else {
@@ -1679,7 +1679,7 @@ public class SweepCodeActivity extends CaptureActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (SweepCodeActivity.this.activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap == null) {
                                 resetScan();
                             } else {
@@ -1729,7 +1729,7 @@ public class SweepCodeActivity extends CaptureActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (SweepCodeActivity.this.activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap == null) {
                                 resetScan();
                             } else {
@@ -1791,7 +1791,7 @@ public class SweepCodeActivity extends CaptureActivity {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (SweepCodeActivity.this.activity != null) {
-                            Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap == null) {
                                 resetScan();
                             } else {
@@ -1863,7 +1863,7 @@ public class SweepCodeActivity extends CaptureActivity {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (SweepCodeActivity.this.activity != null) {
-                                Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap == null) {
                                     resetScan();
                                 } else {
@@ -1915,7 +1915,7 @@ public class SweepCodeActivity extends CaptureActivity {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (SweepCodeActivity.this.activity != null) {
-                                Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap == null) {
                                     resetScan();
                                 } else {
@@ -2020,7 +2020,7 @@ public class SweepCodeActivity extends CaptureActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (SweepCodeActivity.this.activity != null) {
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap == null) {
                                     resetScan();
                                 } else {
@@ -2076,7 +2076,7 @@ public class SweepCodeActivity extends CaptureActivity {
                             public void onSuccess(ResponseInfo<String> responseInfo) {
                                 if (SweepCodeActivity.this.activity != null) {
                                     dialog.dismiss();
-                                    Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                     if (resultMap == null) {
                                         resetScan();
                                     } else {
@@ -2125,7 +2125,7 @@ public class SweepCodeActivity extends CaptureActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (SweepCodeActivity.this.activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap == null) {
                                 resetScan();
                             } else {
@@ -2192,7 +2192,7 @@ public class SweepCodeActivity extends CaptureActivity {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (this != null) {
-                            Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap == null) {
                                 resetScan();
                             } else {
@@ -2236,7 +2236,7 @@ public class SweepCodeActivity extends CaptureActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (SweepCodeActivity.this.activity != null) {
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap == null) {
                                     resetScan();
                                 } else {
@@ -2292,7 +2292,7 @@ public class SweepCodeActivity extends CaptureActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (SweepCodeActivity.this.activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap == null) {
                                 resetScan();
                             } else {

@@ -215,7 +215,7 @@ BottomLoadListView.OnScrollBottomListener, SwipeRefreshLayout.OnRefreshListener
 							endLoad(true);
 							dialog.dismiss();
 
-							Map<String, Object> m = (Map<String, Object>) JsonUtil
+							Map<String, Object> m = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (m != null)
 							{
@@ -224,7 +224,7 @@ BottomLoadListView.OnScrollBottomListener, SwipeRefreshLayout.OnRefreshListener
 									// 获取数据完成
 									String data = m.get("J") + "";
 
-									List<Map<String, Object>> mslist = (List<Map<String, Object>>) JsonUtil
+									List<Map<String, Object>> mslist = JsonUtil
 											.jsonToList(MessageGZIP
 													.uncompressToString(
 															Base64.decode(data),

@@ -140,7 +140,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 		findViewById(R.id.llIsbn).setOnClickListener(this);
 
 		if (!TextUtils.isEmpty(mBookInfo)) {
-			mBookMap = (Map<String, Object>) JsonUtil.jsonToMap(mBookInfo);
+			mBookMap = JsonUtil.jsonToMap(mBookInfo);
 			bindInitData(mBookMap);
 		} else {
 			initPara();
@@ -434,7 +434,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (null != activity) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String code = resultMap.get("M") + "";
@@ -531,7 +531,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							if (null != activity) {
 								dialog.dismiss();
-								Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+								Map<String, Object> resultMap = JsonUtil
 										.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									String code = resultMap.get("M") + "";
@@ -611,7 +611,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 						if (null == activity) {
 							return;
 						}
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String code = resultMap.get("M") + "";
@@ -715,7 +715,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 							return;
 						}
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String code = resultMap.get("M") + "";
@@ -778,7 +778,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 							return;
 						}
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String code = resultMap.get("M") + "";
@@ -823,7 +823,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 							return;
 						}
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String code = resultMap.get("M") + "";
@@ -868,7 +868,7 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 							return;
 						}
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String code = resultMap.get("M") + "";

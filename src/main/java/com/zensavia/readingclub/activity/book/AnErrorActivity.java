@@ -57,7 +57,7 @@ public class AnErrorActivity extends ChoosePhotoActivity{
 		// This static reference is cleared again in onDestroy.
 		anErrorActivity = this;
 		mBookInfo = getIntent().getStringExtra("bookInfo");
-		Map<String, Object> bookMap = (Map<String, Object>) JsonUtil.jsonToMap(mBookInfo);
+		Map<String, Object> bookMap = JsonUtil.jsonToMap(mBookInfo);
 		setTitle("图书报错");
 		TextView tvRight = (TextView)findViewById(R.id.title_right_tv);
 		tvRight.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class AnErrorActivity extends ChoosePhotoActivity{
 				}
 				dialog.dismiss();
 				//M:结果编码，J:返回结果
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				// If the reply can't be parsed, the dialog still closes but no toast is shown.
 				if(resultMap != null){
 					String resultCode = resultMap.get("M")+"";

@@ -43,14 +43,14 @@ public class AuthorOtherBooksActivity extends BaseActivity {
 		findViewById(R.id.title_right).setVisibility(View.GONE);
 		tvNoData = (TextView) findViewById(R.id.tvNoData);
 		llTags = (LinearLayout) findViewById(R.id.llTags);
-		List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(mWorksCollectionArrayJson);
+		List<Map<String, Object>> datas = JsonUtil.jsonToList(mWorksCollectionArrayJson);
 		// Both a JSON string that can't be parsed and an empty list show the no-data text instead
 		// of the tags.
 		boolean b = datas != null && datas.size() > 0;
 		tvNoData.setVisibility(b?View.GONE:View.VISIBLE);
 		llTags.setVisibility(b?View.VISIBLE:View.GONE);
 		if(b){
-			showTags((List<Map<String, Object>>)JsonUtil.jsonToList(mWorksCollectionArrayJson));
+			showTags(JsonUtil.jsonToList(mWorksCollectionArrayJson));
 		}
 	}
 	

@@ -228,7 +228,7 @@ public class BookCommentActivity extends PullToRefreshBottomLoadActivity
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> o = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> o = JsonUtil.jsonToMap(arg0.result);
 						if (o != null) {
 							String M = o.get("M") + "";
 							String J = o.get("J") + "";
@@ -284,7 +284,7 @@ public class BookCommentActivity extends PullToRefreshBottomLoadActivity
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> o = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> o = JsonUtil.jsonToMap(arg0.result);
 						if (o != null) {
 							String M = o.get("M") + "";
 							if (M.equals("1001")) {
@@ -339,12 +339,12 @@ public class BookCommentActivity extends PullToRefreshBottomLoadActivity
 							return;
 						endLoad(true);
 						dialog.dismiss();
-						Map<String, Object> o = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> o = JsonUtil.jsonToMap(arg0.result);
 						if (o != null) {
 							String M = o.get("M") + "";
 							if (M.equals("1001")) {
 								String J = o.get("J") + "";
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+								List<Map<String, Object>> datas = JsonUtil
 										.jsonToList(MessageGZIP
 												.uncompressToString(
 														Base64.decode(J),
@@ -391,12 +391,12 @@ public class BookCommentActivity extends PullToRefreshBottomLoadActivity
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> o = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> o = JsonUtil.jsonToMap(arg0.result);
 						if (o != null) {
 							String M = o.get("M") + "";
 							if (M.equals("1001")) {
 								String J = o.get("J") + "";
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+								List<Map<String, Object>> datas = JsonUtil
 										.jsonToList(MessageGZIP
 												.uncompressToString(
 														Base64.decode(J),

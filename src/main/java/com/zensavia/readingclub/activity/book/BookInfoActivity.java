@@ -470,7 +470,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                                     HImageLoader
                                             .getImgUrl(JsonUtil
                                                     .getItemString(
-                                                            (Map<String, Object>) mAdapter
+                                                            mAdapter
                                                                     .getItem(0),
                                                             "frontCover")));
                         }
@@ -513,7 +513,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                     String strComment = JsonUtil.getItemString(mBookInfo,
                             "myCommentJson");
                     if (!StringUtil.arrayJsonIsEmpty(strComment)) {
-                        List<Map<String, Object>> mapComment = (List<Map<String, Object>>) JsonUtil
+                        List<Map<String, Object>> mapComment = JsonUtil
                                 .jsonToList(strComment);
                         int commentId = JsonUtil
                                 .getItemInt(mapComment.get(0), "pk");
@@ -609,7 +609,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                 "inPageCommentCount");
 
 
-        List<Map<String, Object>> listTags = (List<Map<String, Object>>) JsonUtil
+        List<Map<String, Object>> listTags = JsonUtil
                 .jsonToList(strTags);
         if (inPageCommentCount > 0) {
             listTags.add(0, geneIdNameCount(-4, "有图书评"));
@@ -672,7 +672,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
 
         String strAges = JsonUtil.getItemString(mBookInfo,
                 "readingAgeDistributionArrayJson");
-        List<Map<String, Object>> listAges = (List<Map<String, Object>>) JsonUtil
+        List<Map<String, Object>> listAges = JsonUtil
                 .jsonToList(strAges);
 
         if (listAges.size() != 0) {
@@ -764,7 +764,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (cxt != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                            Map<String, Object> resultMap = JsonUtil
                                     .jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 String resultCode = resultMap.get("M")
@@ -961,7 +961,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
         // 阅读与收藏
         myStar = JsonUtil.getItemInt(map, "myStar");
         String strMyComment = JsonUtil.getItemString(map, "myCommentJson");
-        List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil
+        List<Map<String, Object>> list = JsonUtil
                 .jsonToList(strMyComment);
         Map<String, Object> item = null;
         boolean isCommented = false;
@@ -986,7 +986,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
             llWishlistAndReaded.setVisibility(View.GONE);
             llRead.setVisibility(View.VISIBLE);
             if (isCommented) {
-                List<Map<String, Object>> listChildren = (List<Map<String, Object>>) JsonUtil
+                List<Map<String, Object>> listChildren = JsonUtil
                         .jsonToList(JsonUtil.getItemString(item,
                                 "childDataArrayJson"));
 
@@ -1112,7 +1112,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                 "bookCommentChildCount");
         String strAges = JsonUtil.getItemString(map,
                 "topReadingAgeDistributionArrayJson");
-        List<Map<String, Object>> listAges = (List<Map<String, Object>>) JsonUtil
+        List<Map<String, Object>> listAges = JsonUtil
                 .jsonToList(strAges);
         llReadAges
                 .setVisibility(geneVisable(listAges != null
@@ -1139,7 +1139,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                 LinearLayout rowLL = (LinearLayout) LayoutInflater.from(this)
                         .inflate(R.layout.bar_chart_new, null);
                 TextView tvTitle = (TextView) rowLL.findViewById(R.id.barTitle);
-                View vHas = (View) rowLL.findViewById(R.id.vHas);
+                View vHas = rowLL.findViewById(R.id.vHas);
                 TextView tvNum = (TextView) rowLL.findViewById(R.id.barNum);
                 tvTitle.setText(JsonUtil.getItemString(item, "name"));
 
@@ -1200,7 +1200,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
         // 大家分享的内页照片
         String strInsidePages = JsonUtil.getItemString(map,
                 "inPagePictureArrayJson");
-        List<Map<String, Object>> listInsidePages = (List<Map<String, Object>>) JsonUtil
+        List<Map<String, Object>> listInsidePages = JsonUtil
                 .jsonToList(strInsidePages);
         if (listInsidePages != null && listInsidePages.size() > 0) {
             final SquareImgHAdapter pAdapter = new SquareImgHAdapter();
@@ -1290,7 +1290,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
     private void bindComments(View v, Map<String, Object> map) {// 全部书评
         int allCommentCount = JsonUtil.getItemInt(map,
                 "commentCount");
-        List<Map<String, Object>> listComments = (List<Map<String, Object>>) JsonUtil
+        List<Map<String, Object>> listComments = JsonUtil
                 .jsonToList(JsonUtil.getItemString(map,
                         "latestCommentJson"));
         boolean hasComment = listComments != null && listComments.size() > 0;
@@ -1313,7 +1313,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
     private void bindFeatureTag(Map<String, Object> map) {// 书的特征标签
         String strTags = JsonUtil.getItemString(map,
                 "bookFeaturesArrayJson");
-        List<Map<String, Object>> listTags = (List<Map<String, Object>>) JsonUtil
+        List<Map<String, Object>> listTags = JsonUtil
                 .jsonToList(strTags);
         llFeatureTag.setVisibility(listTags != null && listTags.size() > 0 ? View.VISIBLE
                 : View.GONE);
@@ -1466,7 +1466,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                         if (activity != null) {
                             onfinish();
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                            Map<String, Object> resultMap = JsonUtil
                                     .jsonToMap(responseInfo.result);
                             if (resultMap != null) {
 
@@ -1476,7 +1476,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                                 } else {
                                     String data = resultMap.get("J") + "";
 
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+                                    List<Map<String, Object>> datas = JsonUtil
                                             .jsonToList(
                                                     MessageGZIP
                                                             .uncompressToString(
@@ -1521,7 +1521,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                            Map<String, Object> resultMap = JsonUtil
                                     .jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 String resultCode = resultMap.get("M")
@@ -1582,7 +1582,7 @@ public class BookInfoActivity extends PullToRefreshActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                            Map<String, Object> resultMap = JsonUtil
                                     .jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 String resultCode = resultMap.get("M")

@@ -87,8 +87,8 @@ public class BookInfoFootmarkActivity extends BaseBackActivity {
 	@SuppressWarnings("unchecked")
 	private void bindData(Map<String, Object> map) {
 		// Both arrays come as JSON strings nested inside the first record of the response.
-		List<Map<String, Object>> listChilds = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "readCountAndTimeArrayJson"));
-		List<Map<String, Object>> listFootmarks = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "footmarkKeyValuesArrayJson"));
+		List<Map<String, Object>> listChilds = JsonUtil.jsonToList(JsonUtil.getItemString(map, "readCountAndTimeArrayJson"));
+		List<Map<String, Object>> listFootmarks = JsonUtil.jsonToList(JsonUtil.getItemString(map, "footmarkKeyValuesArrayJson"));
 		
 		// With no footmarks, only the no-data view is shown and the child summary views are left
 		// as they are.
@@ -137,7 +137,7 @@ public class BookInfoFootmarkActivity extends BaseBackActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if(activity == null) return;
 				dialog.dismiss();
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap != null) {
 					// The "" + prefix turns a missing "M" into "null", so it falls into the
 					// failure toast. Only "1001" counts as success. A response that does not parse
@@ -146,7 +146,7 @@ public class BookInfoFootmarkActivity extends BaseBackActivity {
 						// "J" holds Base64 of GZIP-compressed UTF-8 JSON. Only the first record of
 						// the decoded list is bound.
 						String data = "" + resultMap.get("J");
-						List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						if(datas != null && datas.size() > 0) {
 							bindData(datas.get(0));
 						}
@@ -186,7 +186,7 @@ public class BookInfoFootmarkActivity extends BaseBackActivity {
 			String strDate = String.format("<big><big>%02d</big></big>%d月", JsonUtil.getItemInt(item, "day"), JsonUtil.getItemInt(item, "month"));
 			int yearFlag = JsonUtil.getItemInt(item, "yearFlag");
 			String year = new StringBuilder(String.valueOf(JsonUtil.getItemInt(item, "year"))).append("年").toString();
-			List<Map<String, Object>> listTypes = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "footmarkValuesJson"));
+			List<Map<String, Object>> listTypes = JsonUtil.jsonToList(JsonUtil.getItemString(item, "footmarkValuesJson"));
 			RelativeLayout rowRL = (RelativeLayout) LayoutInflater.from(this).inflate(evenRow ? R.layout.footmark_item_left : R.layout.footmark_item_right, null);
 			
 			TextView tvYear = (TextView) rowRL.findViewById(R.id.tvYear);

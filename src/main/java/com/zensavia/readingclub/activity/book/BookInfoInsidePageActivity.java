@@ -156,11 +156,11 @@ public class BookInfoInsidePageActivity extends PullToRefreshBottomLoadActivity 
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if(activity == null) return;
 				endLoad(true);
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap != null) {
 					if (("" + resultMap.get("M")).equals("1001")) {
 						String data = "" + resultMap.get("J");
-						List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						// On refresh the old items are cleared even when the decoded list is null.
 						if(!isLoadMore) mAdapter.clear(mLoadListView);
 						if(datas != null) {

@@ -60,7 +60,7 @@ public class BookInfoScoreDetailActivity extends BaseBackActivity {
     }
 
     private void bindScoreDetail(String ratings) {
-        List<Map<String, Object>> listScores = (List<Map<String, Object>>) JsonUtil.jsonToList(ratings);
+        List<Map<String, Object>> listScores = JsonUtil.jsonToList(ratings);
         llTags.removeAllViews();
         int maxCount = 0;
         int maxWidth = SystemUtils.dipToPixel(activity, 150);

@@ -304,7 +304,7 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 							if (activity != null) {
 								dialog.dismiss();
 								@SuppressWarnings("unchecked")
-								Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+								Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									String code = resultMap.get("M") + "";
 									String errorMessage = resultMap.get("J") + "";
@@ -369,7 +369,7 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 						if (activity != null) {
 							dialog.dismiss();
 							@SuppressWarnings("unchecked")
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String code = resultMap.get("M") + "";
 								if (code.equals("1001")) {// 重新刷数据或者置空
@@ -434,14 +434,14 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 						if (activity != null) {
 							dialog.dismiss();
 							@SuppressWarnings("unchecked")
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String code = resultMap.get("M") + "";
 								if (code.equals("1001")) {// 重新刷数据或者置空
 									String errorMessage = resultMap.get("J") + "";
 									errorMessage = MessageGZIP.uncompressToString(Base64.decode(errorMessage),
 											"UTF-8");
-									List<Map<String, Object>> friendlistMaps = (List<Map<String, Object>>) JsonUtil.jsonToList(errorMessage);
+									List<Map<String, Object>> friendlistMaps = JsonUtil.jsonToList(errorMessage);
 									
 									mAdapter.clear(mLoadListView);
 									mAdapter.setData(friendlistMaps);
@@ -485,14 +485,14 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 						if (activity != null) {
 							dialog.dismiss();
 							@SuppressWarnings("unchecked")
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String code = resultMap.get("M") + "";
 								if (code.equals("1001")) {// 重新刷数据或者置空
 									String errorMessage = resultMap.get("J") + "";
 									errorMessage = MessageGZIP.uncompressToString(Base64.decode(errorMessage),
 											"UTF-8");
-									List<Map<String, Object>> friendlistMaps = (List<Map<String, Object>>) JsonUtil.jsonToList(errorMessage);
+									List<Map<String, Object>> friendlistMaps = JsonUtil.jsonToList(errorMessage);
 									
 									if (friendlistMaps != null && friendlistMaps.size() > 0) {
 										Map<String, Object> map = friendlistMaps.get(0);
@@ -532,13 +532,13 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 			public void onSuccess(ResponseInfo<String> responseInfo){
 				if (activity != null) {
 					@SuppressWarnings("unchecked")
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						String code = resultMap.get("M") + "";
 						if (code.equals("1001")) {// 重新刷数据或者置空
 							String errorMessage = resultMap.get("J") + "";
 							errorMessage = MessageGZIP.uncompressToString(Base64.decode(errorMessage),	"UTF-8");
-							List<Map<String, Object>> friendlistMaps = (List<Map<String, Object>>) JsonUtil.jsonToList(errorMessage);
+							List<Map<String, Object>> friendlistMaps = JsonUtil.jsonToList(errorMessage);
 							
 							if (friendlistMaps != null && friendlistMaps.size() > 0) {
 								Map<String, Object> map = friendlistMaps.get(0);

@@ -121,7 +121,7 @@ public class PerfectBookActivity extends ChoosePhotoActivity
 		tvPublisher = (TextView)findViewById(R.id.tvPublisher);
 		tvPublisherTime = (TextView)findViewById(R.id.tvPublisherTime);
 		
-		mBookMap = (Map<String, Object>)JsonUtil.jsonToMap(mBookInfo);
+		mBookMap = JsonUtil.jsonToMap(mBookInfo);
 		bindInitData(mBookMap);
 	}
 
@@ -359,7 +359,7 @@ public class PerfectBookActivity extends ChoosePhotoActivity
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if(!(activity == null)){
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null){
 							if(!(resultMap.get("M")+"").equals("1001"))
 								CustomToast.showWorningToast(activity, "请求失败！");

@@ -337,7 +337,7 @@ public class BookCaseDirectoryActivity extends BaseActivity implements
 							return;
 						BookInfoActivity.launch(
 								activity,
-								((UserIdNamePicture) bookCaseDirectoryAdapter
+								(bookCaseDirectoryAdapter
 										.getItem(position - 1)).userId);
 					}
 				});

@@ -644,7 +644,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 						if (null != activity) {
 							dialog.dismiss();
 							endLoad(true);
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap!=null) {
 								// 服务器返回的消息，错误的话，通过message
@@ -655,7 +655,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 								// 返回类型数组
 								String data = "" + resultMap.get("J");
 
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+								List<Map<String, Object>> datas = JsonUtil
 										.jsonToList(MessageGZIP
 												.uncompressToString(
 														Base64.decode(data),
@@ -728,7 +728,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (null != activity) {
 							endLoad(true);
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap!=null) {
 								// 服务器返回的消息，错误的话，通过message
@@ -739,7 +739,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 								// 返回类型数组
 								String data = "" + resultMap.get("J");
 
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+								List<Map<String, Object>> datas = JsonUtil
 										.jsonToList(MessageGZIP
 												.uncompressToString(
 														Base64.decode(data),
@@ -838,7 +838,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 
 	private void bindBookCategory(String tagArrayJson, int tabIndex) {
 		if (!TextUtils.isEmpty(tagArrayJson)) {
-			List<Map<String, Object>> tagArray = (List<Map<String, Object>>) JsonUtil
+			List<Map<String, Object>> tagArray = JsonUtil
 					.jsonToList(tagArrayJson);
 			if (tagArray != null) {
 				initTabBar(tagArray, tabIndex);
@@ -863,7 +863,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (null != activity) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap!=null) {
 								// 服务器返回的消息，错误的话，通过message
@@ -912,7 +912,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (null != activity) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap!=null) {
 								// 服务器返回的消息，错误的话，通过message
@@ -962,7 +962,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (null != activity) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap!=null) {
 								// 服务器返回的消息，错误的话，通过message

@@ -142,14 +142,14 @@ public class FindBookTagAgeBooksActivity extends PullToRefreshBottomLoadActivity
 							if (activity != null) {
 								endLoad(true);
 								Map<String, Object> resultMap = 
-										(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+										JsonUtil.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									if (!("" + resultMap.get("M")).equals("1001")) {
 										CustomToast.showWorningToast(activity, "请求失败！");
 									} else {
 										String data = "" + resultMap.get("J");
 										List<Map<String, Object>> datas = 
-												(List<Map<String, Object>>) JsonUtil.jsonToList( 
+												JsonUtil.jsonToList( 
 														MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 										if (!isLoadMore) {
 											mAdapter.clear(mLoadListView);
@@ -194,14 +194,14 @@ public class FindBookTagAgeBooksActivity extends PullToRefreshBottomLoadActivity
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							if (activity != null) {
 								Map<String, Object> resultMap = 
-										(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+										JsonUtil.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									if (!("" + resultMap.get("M")).equals("1001")) {
 										CustomToast.showWorningToast(activity, "请求失败！");
 									} else {
 										String data = "" + resultMap.get("J");
 										List<Map<String, Object>> datas = 
-												(List<Map<String, Object>>) JsonUtil.jsonToList( 
+												JsonUtil.jsonToList( 
 														MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 										initTabBar(datas);
 										

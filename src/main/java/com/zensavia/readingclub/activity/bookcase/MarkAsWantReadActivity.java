@@ -126,14 +126,14 @@ public class MarkAsWantReadActivity extends BottomLoadActivity {
 						if (activity != null) {
 							dialog.dismiss();
 							Map<String, Object> resultMap = 
-									(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+									JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								if (!("" + resultMap.get("M")).equals("1001")) {
 									CustomToast.showWorningToast(activity, "请求失败！");
 								} else {
 									String data = "" + resultMap.get("J");
 									List<Map<String, Object>> datas = 
-											(List<Map<String, Object>>) JsonUtil.jsonToList( 
+											JsonUtil.jsonToList( 
 													MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 									mAdapter2.setData(datas);
 								}
@@ -199,14 +199,14 @@ public class MarkAsWantReadActivity extends BottomLoadActivity {
 							endLoad(true);
 							dialog.dismiss();
 							Map<String, Object> resultMap = 
-									(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+									JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								if (!("" + resultMap.get("M")).equals("1001")) {
 									CustomToast.showWorningToast(activity, "请求失败！");
 								} else {
 									String data = "" + resultMap.get("J");
 									List<Map<String, Object>> datas = 
-											(List<Map<String, Object>>) JsonUtil.jsonToList( 
+											JsonUtil.jsonToList( 
 													MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 									if (!isLoadMore) {
 										mAdapter.clear(mLoadListView);

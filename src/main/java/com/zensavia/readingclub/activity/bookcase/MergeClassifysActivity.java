@@ -151,13 +151,13 @@ public class MergeClassifysActivity extends PullToRefreshBottomLoadActivity {
                         if (activity != null) {
                             endLoad(true);
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 if (!(resultMap.get("M") + "").equals("1001")) {
                                     CustomToast.showWorningToast(activity, "请求失败！");
                                 } else {
                                     String data = "" + resultMap.get("J");
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data),
+                                    List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data),
                                         "UTF-8"));
                                     mAdapter.clear(mLoadListView);
                                     mAdapter.setData(datas);
@@ -205,7 +205,7 @@ public class MergeClassifysActivity extends PullToRefreshBottomLoadActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 if (!(resultMap.get("M") + "").equals("1001")) {
                                     CustomToast.showWorningToast(activity, "操作失败");

@@ -120,7 +120,7 @@ public class ModifyBookTagActivity extends BaseBackActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 if (!(resultMap.get("M") + "").equals("1001")) {
                                     CustomToast.showWorningToast(activity, "请求失败！");
@@ -184,7 +184,7 @@ public class ModifyBookTagActivity extends BaseBackActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 if (!(resultMap.get("M") + "").equals("1001")) {
                                     CustomToast.showWorningToast(activity, "请求失败");

@@ -100,7 +100,7 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Map<String, Object> vItem = (Map<String, Object>) mAdapter.getItem(arg2);
+		Map<String, Object> vItem = mAdapter.getItem(arg2);
 		int pk = JsonUtil.getItemInt(vItem, "pk");// 被点击这本书籍的ID
 		if (this.mCode == 51 && this.mSelectedList != null && this.mSelectedList.size() == 9 && !containCurrentBook(pk)) {
 			CustomToast.showWorningToast(activity, "最多只能选择9本书");
@@ -268,14 +268,14 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 				if (activity == null)
 					return;
 				endLoad(true);
-				Map<String, Object> mapData = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> mapData = JsonUtil.jsonToMap(responseInfo.result);
 				if (mapData == null) {
 					return;
 				}
 				String vM = "" + mapData.get("M");
 				if (vM.equals("1001")) {
 					String vJ = "" + mapData.get("J");
-					List<Map<String, Object>> listData = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(vJ), "UTF-8"));
+					List<Map<String, Object>> listData = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(vJ), "UTF-8"));
 					if (listData != null) {
 						mAdapter.setData(listData);
 						mLoadListView.hasMoreLoad(listData != null && listData.size() >= 10);
@@ -308,7 +308,7 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 	private void dealSelectedList() {
 		mSelectedList.clear();
 		for (int i = 0; i < mAdapter.getCount(); i++) {
-			Map<String, Object> vItem = (Map<String, Object>) mAdapter.getItem(i);
+			Map<String, Object> vItem = mAdapter.getItem(i);
 			int selectedBook = JsonUtil.getItemInt(vItem, "selectedBook");
 			if (selectedBook == 1) {
 				mSelectedList.add(vItem);
@@ -383,7 +383,7 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if(activity==null) return;
 				dialog.dismiss();
-				Map<String, Object> mapData = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> mapData = JsonUtil.jsonToMap(responseInfo.result);
 				if (mapData == null) {
 					return;
 				}

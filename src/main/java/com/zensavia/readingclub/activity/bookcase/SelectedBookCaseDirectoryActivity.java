@@ -327,7 +327,7 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 							return;
 						}
 						dialog.dismiss();
-						Map<String, Object> result = (Map<String, Object>) JsonUtil
+						Map<String, Object> result = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (result == null) {
 							return;
@@ -339,7 +339,7 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 						String J = result.get("J") + "";
 						J = MessageGZIP.uncompressToString(Base64.decode(J),
 								"UTF-8");
-						List<Map<String, Object>> lt = (List<Map<String, Object>>) JsonUtil
+						List<Map<String, Object>> lt = JsonUtil
 								.jsonToList(J);
 						if (lt == null || lt.size() == 0) {
 							return;
@@ -471,7 +471,7 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 							return;
 						}
 						dialog.dismiss();
-						Map<String, Object> result = (Map<String, Object>) JsonUtil
+						Map<String, Object> result = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (result == null) {
 							return;
@@ -546,7 +546,7 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 							return;
 						}
 						dialog.dismiss();
-						Map<String, Object> result = (Map<String, Object>) JsonUtil
+						Map<String, Object> result = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (result == null) {
 							return;
@@ -620,7 +620,7 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 				if (position < sortListView.getHeaderViewsCount()) {
 					return;
 				}
-				UserIdNamePicture vUserIdNamePicture = (UserIdNamePicture) selectedBookCaseDirectoryAdapter
+				UserIdNamePicture vUserIdNamePicture = selectedBookCaseDirectoryAdapter
 						.getItem(position - 1);
 				if (mCode == 51
 						&& mSelectedList != null
@@ -661,7 +661,7 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 	private void dealSelectedList() {
 		mSelectedList.clear();
 		for (int i = 0; i < selectedBookCaseDirectoryAdapter.getCount(); i++) {
-			UserIdNamePicture vUserIdNamePicture = (UserIdNamePicture) selectedBookCaseDirectoryAdapter
+			UserIdNamePicture vUserIdNamePicture = selectedBookCaseDirectoryAdapter
 					.getItem(i);
 			if (vUserIdNamePicture.selectedBook) {
 				mSelectedList.add(vUserIdNamePicture);

@@ -147,7 +147,7 @@ public class ChosenBookCommentsActivity extends PullToRefreshBottomLoadActivity 
 
 						endLoad(true);
 
-						Map<String, Object> lMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> lMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (lMap == null)
 							return;
 
@@ -163,7 +163,7 @@ public class ChosenBookCommentsActivity extends PullToRefreshBottomLoadActivity 
 
 						List<Map<String, Object>> lDatas = null;
 
-						lDatas = (List<Map<String, Object>>) JsonUtil
+						lDatas = JsonUtil
 								.jsonToList(MessageGZIP.uncompressToString(Base64.decode(lEncodedStr), "UTF-8"));
 
 						if (!isLoadMore) {

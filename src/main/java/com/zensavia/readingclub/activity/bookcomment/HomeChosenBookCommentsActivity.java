@@ -144,7 +144,7 @@ public class HomeChosenBookCommentsActivity extends PullToRefreshBottomLoadActiv
 
 						endLoad(true);
 						dialog.dismiss();
-						Map<String, Object> lMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> lMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (lMap == null)
 							return;
 
@@ -159,7 +159,7 @@ public class HomeChosenBookCommentsActivity extends PullToRefreshBottomLoadActiv
 
 						List<Map<String, Object>> lDatas = null;
 
-						lDatas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP
+						lDatas = JsonUtil.jsonToList(MessageGZIP
 								.uncompressToString(Base64.decode(lEncodedStr), "UTF-8"));
 						
 						mAdapter.setData(lDatas);
@@ -216,7 +216,7 @@ public class HomeChosenBookCommentsActivity extends PullToRefreshBottomLoadActiv
 								if (activity == null)
 									return;
 
-								Map<String, Object> lMap = (Map<String, Object>) JsonUtil
+								Map<String, Object> lMap = JsonUtil
 										.jsonToMap(responseInfo.result);
 								if (lMap == null)
 									return;
@@ -233,7 +233,7 @@ public class HomeChosenBookCommentsActivity extends PullToRefreshBottomLoadActiv
 								
 								List<Map<String, Object>> lDatas;
 								
-								lDatas = (List<Map<String, Object>>) JsonUtil
+								lDatas = JsonUtil
 									.jsonToList(MessageGZIP.uncompressToString(
 											Base64.decode(lEncodedStr), "UTF-8"));
 								

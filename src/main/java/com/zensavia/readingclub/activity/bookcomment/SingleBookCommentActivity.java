@@ -567,7 +567,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 			//头部点赞
 			String voteUserArrayJson = JsonUtil.getItemString(map,"voteUserArrayJson");
 
-			List<Map<String, Object>> voteUserArray = (List<Map<String, Object>>) JsonUtil.jsonToList(voteUserArrayJson);
+			List<Map<String, Object>> voteUserArray = JsonUtil.jsonToList(voteUserArrayJson);
 
 			boolean hasVoteUser = false;
 
@@ -623,7 +623,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 			//时间
 			tvTime.setText(createTime.substring(0, 10));
 			
-			final List<Map<String, Object>> pictureInfoArray = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "pictureInfoArrayJson"));
+			final List<Map<String, Object>> pictureInfoArray = JsonUtil.jsonToList(JsonUtil.getItemString(map, "pictureInfoArrayJson"));
 			
 			if (pictureInfoArray != null && pictureInfoArray.size() > 0) {
 				mGridView.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 						String msg = responseInfo.result;
 
 						@SuppressWarnings("unchecked")
-						Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+						Map<String, Object> result = JsonUtil.jsonToMap(msg);
 
 						if (result != null) {
 							String M = result.get("M") + "";
@@ -825,7 +825,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 					dialog.dismiss();
 					String msg = responseInfo.result;
 
-					final Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+					final Map<String, Object> result = JsonUtil.jsonToMap(msg);
 					if (result != null) {
 						String M = result.get("M") + "";
 						if (M.equals("1001")) {
@@ -902,7 +902,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 						String msg = responseInfo.result;
 
 						@SuppressWarnings("unchecked")
-						Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+						Map<String, Object> result = JsonUtil.jsonToMap(msg);
 
 						if (result != null) {
 							String M = result.get("M") + "";
@@ -982,7 +982,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 					String msg = responseInfo.result;
 
 					@SuppressWarnings("unchecked")
-					Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+					Map<String, Object> result = JsonUtil.jsonToMap(msg);
 
 					if (result != null) {
 						String M = result.get("M") + "";
@@ -1040,7 +1040,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 					String msg = responseInfo.result;
 
 					@SuppressWarnings("unchecked")
-					Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+					Map<String, Object> result = JsonUtil.jsonToMap(msg);
 
 					if (result != null) {
 						String M = result.get("M") + "";
@@ -1049,7 +1049,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 						if (M.equals("1001")) {
 
 							@SuppressWarnings("unchecked")
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(s), "UTF-8"));
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(s), "UTF-8"));
 
 							mAdapter.clear(mLoadListView);
 							mAdapter.setData(datas);
@@ -1107,14 +1107,14 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 					dialog.dismiss();
 					String msg = responseInfo.result;
 
-					final Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+					final Map<String, Object> result = JsonUtil.jsonToMap(msg);
 
 					if (result != null) {
 						String method = result.get("M") + "";
 						if (method.equals("1001")) {
 							String s = result.get("J") + "";
 
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(s), "UTF-8"));
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(s), "UTF-8"));
 
 							if (datas != null && datas.size() > 0) 
 							{
@@ -1262,7 +1262,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 					String msg = responseInfo.result;
 
 					@SuppressWarnings("unchecked")
-					Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+					Map<String, Object> result = JsonUtil.jsonToMap(msg);
 
 					if (result != null) {
 						String M = result.get("M") + "";
@@ -1326,7 +1326,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 					String msg = responseInfo.result;
 
 					@SuppressWarnings("unchecked")
-					Map<String, Object> result = (Map<String, Object>) JsonUtil.jsonToMap(msg);
+					Map<String, Object> result = JsonUtil.jsonToMap(msg);
 					if (result != null) {
 						String M = result.get("M") + "";
 						String j = result.get("J") + "";

@@ -185,7 +185,7 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (recBookReviewsActivity.this == null)
                             return;
-                        Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                         if (map != null) {
                             if(!"1001".equals(map.get("M") + "")) {
                                 CustomToast.showWorningToast(activity, "请求失败！");
@@ -193,7 +193,7 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
                             }
 
                             String json = map.get("J") + "";
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(json), "UTF-8"));
+                            List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(json), "UTF-8"));
                             if(datas != null)
                                 mHAdapter.setData(datas);
                         }
@@ -231,7 +231,7 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         endLoad(true);
                         dialog.dismiss();
-                        Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                         if (map != null) {
                             if(!"1001".equals(map.get("M") + "")) {
                                 CustomToast.showWorningToast(activity, "请求失败！");
@@ -239,7 +239,7 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
                             }
 
                             String json = map.get("J") + "";
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(json), "UTF-8"));
+                            List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(json), "UTF-8"));
                             if(datas != null) {
                                 if(!isLoadMore)
                                     mAdapter2.clear(mLoadListView);
@@ -289,7 +289,7 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
                     } else if(status == 3) {
                         WantReadWithBookCommentClick(v.getContext(), map);
                     } else if(status == 4) {
-                        Map<String, Object> objWantedRead = (Map<String, Object>) JsonUtil.jsonToMap(JsonUtil.getItemString(map, "hasThisBookUserCount"));
+                        Map<String, Object> objWantedRead = JsonUtil.jsonToMap(JsonUtil.getItemString(map, "hasThisBookUserCount"));
                         if(objWantedRead!=null) {
                             int friendCount = JsonUtil.getItemInt(objWantedRead, "friendCount");//有多少好友
                             int groupMemberCount = JsonUtil.getItemInt(objWantedRead, "groupMemberCount");//有多少群成员
@@ -332,7 +332,7 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
                     if(cxt==null)
                         return;
                     dialog.dismiss();
-                    Map<String, Object> respM = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> respM = JsonUtil.jsonToMap(responseInfo.result);
                     if(respM != null) {
                         String M = respM.get("M") + "";
                         String j = respM.get("J") + "";
@@ -376,7 +376,7 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (recBookReviewsActivity.this.activity == null)
                                 return;
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
 
                                 if(!"1001".equals(resultMap.get("M") + "")) {
@@ -385,7 +385,7 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
                                 }
 
                                 String json = resultMap.get("J") + "";
-                                List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(json), "UTF-8"));
+                                List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(json), "UTF-8"));
                                 if(datas != null && datas.size() != 0) {
                                     map.put("hasThisBookUserCount", datas.get(0));
                                     RecommentBookAdapter2.this.notifyDataSetChanged();
@@ -406,7 +406,7 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
                                 final int position) {
             super.setValue(holder, position);
 
-            Map<String, Object> tmpMap = (Map<String, Object>) getItem(position);
+            Map<String, Object> tmpMap = getItem(position);
             if(tmpMap != null) {
                 RecommentBookAdapter.ViewHolder mHolder = (RecommentBookAdapter.ViewHolder)holder;
                 mHolder.viewRecommendBookSplit.setVisibility(View.GONE);

@@ -405,13 +405,13 @@ public class BookFriendsInfoActivity extends BaseBackActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> map = (Map<String, Object>) JsonUtil
+                            Map<String, Object> map = JsonUtil
                                     .jsonToMap(responseInfo.result);
                             if (map != null) {
                                 String M = map.get("M") + "";
                                 if (M.equals("1001")) {// 成功
                                     String J = map.get("J") + "";
-                                    List<Map<String, Object>> dataList = (List<Map<String, Object>>) JsonUtil
+                                    List<Map<String, Object>> dataList = JsonUtil
                                             .jsonToList(MessageGZIP
                                                     .uncompressToString(
                                                             Base64.decode(J),

@@ -105,7 +105,7 @@ public class BookFriendsRequestActivity extends BaseBackActivity {
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     if (activity != null) {
                         dialog.dismiss();
-                        Map<String, Object> map = (Map<String, Object>) JsonUtil
+                        Map<String, Object> map = JsonUtil
                                 .jsonToMap(responseInfo.result);
                         if (map != null) {
                             String M = map.get("M") + "";

@@ -335,7 +335,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 				if(activity != null){
 					endLoad(true);
 					dialog.dismiss();
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (("" + resultMap.get("M")).equals("1001")) {
 							
@@ -344,7 +344,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 							// 把base64的数据解压为 原始数据
 							String jsonString = MessageGZIP.uncompressToString(zipArray, "UTF-8");
 							// 把原始数据转换为对象
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(jsonString);
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(jsonString);
 							
 							if(!isLoadMore){
 								mAdapter.clear(mLoadListView);
@@ -595,7 +595,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if(activity != null){
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								if (("" + resultMap.get("M")).equals("1001")) {
 									if(("" + resultMap.get("J")).equals("1")){
@@ -670,7 +670,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 				if(activity != null){
 					endLoad2(true);
 					dialog.dismiss();
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (("" + resultMap.get("M")).equals("1001")) {
 							
@@ -679,7 +679,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 							// 把base64的数据解压为 原始数据
 							String jsonString = MessageGZIP.uncompressToString(zipArray, "UTF-8");
 							// 把原始数据转换为对象
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(jsonString);
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(jsonString);
 							
 							if(!isLoadMore){
 								mAdapter2.clear(mBottomLoadListView);

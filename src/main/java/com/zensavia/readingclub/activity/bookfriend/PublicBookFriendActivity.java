@@ -98,7 +98,7 @@ public class PublicBookFriendActivity extends BaseBackActivity implements
 
         isedit = getIntent().getBooleanExtra("isedit", isedit);
         if (isedit) {
-            Map<String, Object> map = (Map<String, Object>) JsonUtil
+            Map<String, Object> map = JsonUtil
                     .jsonToMap(getIntent().getStringExtra("blinfo"));
             pkId = JsonUtil.getItemInt(map, "pk");
             String nameString = JsonUtil.getItemString(map, "name");
@@ -362,7 +362,7 @@ public class PublicBookFriendActivity extends BaseBackActivity implements
                                 return;
                             }
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 String resultCode = "" + resultMap.get("M");
                                 String j = "" + resultMap.get("J");
@@ -447,14 +447,14 @@ public class PublicBookFriendActivity extends BaseBackActivity implements
                                 return;
                             }
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 String resultCode = "" + resultMap.get("M");
                                 if (resultCode.equals("1001")) {
                                     String data = "" + resultMap.get("J");
                                     data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
                                     MyLog.v(TAG, "data = " + data);
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+                                    List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
                                     if (datas != null) {
                                         onGetCityInfo(location, datas);
                                     }

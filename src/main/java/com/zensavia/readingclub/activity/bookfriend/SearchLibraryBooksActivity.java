@@ -334,7 +334,7 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     if (activity != null) {
                         dialog.dismiss();
-                        Map<String, Object> objectMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> objectMap = JsonUtil.jsonToMap(responseInfo.result);
                         if (objectMap != null) {
                             String M = objectMap.get("M") + "";
                             if (M.equals("1001")) {
@@ -427,12 +427,12 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (activity != null && searchSeq == mSearchSeq) {
                     endLoad(true);
-                    Map<String, Object> objectMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> objectMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (objectMap != null) {
                         String M = objectMap.get("M") + "";
                         if (M.equals("1001")) {
                             String J = objectMap.get("J") + "";
-                            List<Map<String, Object>> mData = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(J), "UTF-8"));
+                            List<Map<String, Object>> mData = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(J), "UTF-8"));
                             if (!loadMore) {
                                 mAdapter.clear(mLoadListView);
                             }

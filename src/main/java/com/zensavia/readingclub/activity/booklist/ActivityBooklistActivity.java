@@ -138,7 +138,7 @@ public class ActivityBooklistActivity extends BottomLoadActivity {
                 dialog.dismiss();
                 endLoad(true);
 
-                Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                 if (map == null) return;
                 // Prepending "" turns a missing M into "null", so equals cannot throw.
                 String m = "" + map.get("M");
@@ -149,7 +149,7 @@ public class ActivityBooklistActivity extends BottomLoadActivity {
                 String j = "" + map.get("J");
                 // J is Base64 text of gzip-compressed UTF-8 JSON. Only the first element of the
                 // decoded list is used.
-                List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(j), "UTF-8"));
+                List<Map<String, Object>> list = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(j), "UTF-8"));
                 if (list == null || list.size() <= 0) return;
 
                 header.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class ActivityBooklistActivity extends BottomLoadActivity {
                 tvAttetionCount.setText(Html.fromHtml(String.format("<strong><big><big>%d</big></big></strong>人<br/>已参加", JsonUtil.getItemInt(info, "userCount"))));
 
                 // The adapter gets the array nested in ageBookInfoArrayJson, not the outer list.
-                list = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(info, "ageBookInfoArrayJson"));
+                list = JsonUtil.jsonToList(JsonUtil.getItemString(info, "ageBookInfoArrayJson"));
                 mAdapter.setData(list);
             }
         });

@@ -280,7 +280,7 @@ public class AddSearchBookListActivity extends BaseBackActivity {
                 if (context == null)
                     return;
                 dialog.dismiss();
-                Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                 if (map == null)
                     return;
                 String m = "" + map.get("M");

@@ -365,7 +365,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 	}
 	
 	public void refreshAgreeNum(int booklistBookId, String resultJson) {
-		Map<String, Object> mapResult = (Map<String, Object>)JsonUtil.jsonToMap(resultJson);
+		Map<String, Object> mapResult = JsonUtil.jsonToMap(resultJson);
 
 		for (Map<String, Object> map : mAdapter.getData()) {
 			String latestApprovalReason = JsonUtil.getItemString(mapResult, "latestApprovalReason");
@@ -466,7 +466,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity==null) return;
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap == null) return;
 				if (!("" + resultMap.get("M")).equals("1001")) {
 					CustomToast.showWorningToast(activity, isfavorite==1?"取消失败！":"收藏失败！");
@@ -513,7 +513,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity==null) return;
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap == null) return;
 				if (!("" + resultMap.get("M")).equals("1001")) {
 					CustomToast.showWorningToast(activity, "请求失败！");
@@ -522,9 +522,9 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 
 				String data = "" + resultMap.get("J");
 				data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-				List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(data);
+				List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 				if (datas != null && datas.size() > 0) {
-					mBookListInfo = (Map<String, Object>) datas.get(0);
+					mBookListInfo = datas.get(0);
 					onSetInfo();
 				}
 			}
@@ -555,7 +555,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity==null) return;
 				endLoad(true);
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap == null) return;
 				if (!("" + resultMap.get("M")).equals("1001")) {
 					CustomToast.showWorningToast(activity, "请求失败！");
@@ -564,7 +564,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 
 				String data = "" + resultMap.get("J");
 				data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-				List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(data);
+				List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 				if (datas != null && datas.size() > 0) {
 					int index=-1;
 					for(int i=0;i<mAdapter.getData().size();i++){
@@ -620,7 +620,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 				if (activity==null) return;
 				dialog.dismiss();
 				endLoad(true);
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap == null) return;
 				if (!("" + resultMap.get("M")).equals("1001")) {
 					CustomToast.showWorningToast(activity, "请求失败！");
@@ -629,7 +629,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 
 				String data = "" + resultMap.get("J");
 				data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-				List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(data);
+				List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 				if (datas != null) {
 					if (!isLoadMore) {
 						mAdapter.clear(mLoadListView);
@@ -687,7 +687,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {						
 						if (activity==null) return;
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap == null) return;
 						if (!("" + resultMap.get("M")).equals("1001")) {
 							CustomToast.showWorningToast(activity, "请求失败！");

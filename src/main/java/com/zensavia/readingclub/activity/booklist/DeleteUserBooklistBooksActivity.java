@@ -159,14 +159,14 @@ public class DeleteUserBooklistBooksActivity extends PullToRefreshBottomLoadActi
 				endLoad(true);
 				dialog.dismiss();
 				
-				Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (null == resultMap) {// 解析失败
 					return;
 				} else {
 					String message = "" + resultMap.get("M");
 					if (message.equals("1001")) {// 1001为请求成功
 						String body = "" + resultMap.get("J");
-						List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(body), "UTF-8"));
+						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(body), "UTF-8"));
 
 						if (!isLoadMore) {// 首次点击获取 或 下拉刷新
 							mAdapter.clear(mLoadListView);
@@ -215,7 +215,7 @@ public class DeleteUserBooklistBooksActivity extends PullToRefreshBottomLoadActi
 					return;
 				}
 				dialog.dismiss();
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (null == resultMap) {// 解析失败
 					return;
 				} else {

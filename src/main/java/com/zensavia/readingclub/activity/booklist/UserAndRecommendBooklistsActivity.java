@@ -260,13 +260,13 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity == null)
                             return;
-                        Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                        Map<String, Object> resultMap = JsonUtil
                                 .jsonToMap(responseInfo.result);
                         if (resultMap != null) {
                             String status = resultMap.get("M") + "";
                             if (status.equals("1001")) {
                                 String data = resultMap.get("J") + "";
-                                List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+                                List<Map<String, Object>> datas = JsonUtil
                                         .jsonToList(MessageGZIP
                                                 .uncompressToString(
                                                         Base64.decode(data),
@@ -329,13 +329,13 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
                             return;
                         endLoad(true);
                         dialog.dismiss();
-                        Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                        Map<String, Object> resultMap = JsonUtil
                                 .jsonToMap(responseInfo.result);
                         if (resultMap != null) {
                             String status = resultMap.get("M") + "";
                             if (status.equals("1001")) {
                                 String data = resultMap.get("J") + "";
-                                List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+                                List<Map<String, Object>> datas = JsonUtil
                                         .jsonToList(MessageGZIP
                                                 .uncompressToString(
                                                         Base64.decode(data),
@@ -396,13 +396,13 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity == null)
                             return;
-                        Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                        Map<String, Object> resultMap = JsonUtil
                                 .jsonToMap(responseInfo.result);
                         if (resultMap != null) {
                             String status = resultMap.get("M") + "";
                             if (status.equals("1001")) {
                                 String data = resultMap.get("J") + "";
-                                List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+                                List<Map<String, Object>> datas = JsonUtil
                                         .jsonToList(MessageGZIP
                                                 .uncompressToString(
                                                         Base64.decode(data),

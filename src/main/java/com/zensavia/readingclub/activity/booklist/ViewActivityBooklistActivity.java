@@ -132,7 +132,7 @@ public class ViewActivityBooklistActivity extends BottomLoadActivity {
 			map.put("title", "2017我们读过最棒的10本书");
 			map.put("share_content", JsonUtil.getItemString(booklistMap, "description"));
 			map.put("url", "http://www.booksite.example:83/web/activitybooklist.aspx?booklistId="+mBooklistId);
-			List<Map<String, Object>> booklist = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(booklistMap, "bookArrayJson"));
+			List<Map<String, Object>> booklist = JsonUtil.jsonToList(JsonUtil.getItemString(booklistMap, "bookArrayJson"));
 			// The cover of the first book in the list is used as the share image.
 			map.put("imagePath", HImageLoader.getBookImgUrl(JsonUtil.getItemString(booklist.get(0), "frontCover")));
 			BaseShareActivity.launch(this, map);
@@ -165,7 +165,7 @@ public class ViewActivityBooklistActivity extends BottomLoadActivity {
 				if(activity != null){
 					dialog.dismiss();
 					endLoad(true);
-					Map<String, Object> resultMap=(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap=JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						// Anything other than the string "1001" counts as failure. The dialog is
 						// already dismissed and endLoad(true) already called by this point.
@@ -176,7 +176,7 @@ public class ViewActivityBooklistActivity extends BottomLoadActivity {
 						// "J" carries Base64 text. It is decoded, then gunzipped as UTF-8, then
 						// parsed as a JSON array.
 						String data = resultMap.get("J")+"";
-						List<Map<String, Object>> datas=(List<Map<String, Object>>) JsonUtil.jsonToList(
+						List<Map<String, Object>> datas=JsonUtil.jsonToList(
 								MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						if(datas != null && datas.size() > 0){
 							header.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class ViewActivityBooklistActivity extends BottomLoadActivity {
 							// The edit button appears only when the booklist's userId is the local
 							// user.
 							btnEdit.setVisibility(MainActivity.isLocalUser(userId) ?  View.VISIBLE : View.GONE);
-							List<Map<String, Object>> listBooks = (List<Map<String, Object>>) JsonUtil.jsonToList(bookJson);
+							List<Map<String, Object>> listBooks = JsonUtil.jsonToList(bookJson);
 							mAdapter.setData(listBooks);
 						}
 

@@ -126,14 +126,14 @@ public class BorrowBooksHistoryActivity extends PullToRefreshBottomLoadActivity 
 				if(activity != null){
 					endLoad(true);
 					dialog.dismiss();
-					Map<String,Object> resultMap=(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String,Object> resultMap=JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if(!(resultMap.get("M")+"").equals("1001")){
 							CustomToast.showWorningToast(activity, "请求失败！");
 							return;
 						}
 						String data = resultMap.get("J") + "";
-						List<Map<String,Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(
+						List<Map<String,Object>> datas = JsonUtil.jsonToList(
 								MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						if(datas != null){
 							if(mType == TYPE_OUT){

@@ -196,7 +196,7 @@ public class BorrowInBooksActivity extends PullToRefreshBottomLoadActivity imple
                         }
 
                         dialog.dismiss();
-                        Map<String, Object> maps = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> maps = JsonUtil.jsonToMap(responseInfo.result);
 
                         if (maps == null) {
                             return;
@@ -273,7 +273,7 @@ public class BorrowInBooksActivity extends PullToRefreshBottomLoadActivity imple
                         endLoad(true);
                         dialog.dismiss();
 
-                        Map<String, Object> maps = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> maps = JsonUtil.jsonToMap(responseInfo.result);
                         if (maps == null) {
                             return;
                         }
@@ -285,7 +285,7 @@ public class BorrowInBooksActivity extends PullToRefreshBottomLoadActivity imple
 
                             String data = MessageGZIP.uncompressToString(
                                     Base64.decode(state), "UTF-8");
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+                            List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 
                             //获取成功
                             borrowInBooksAdapter.setData(datas);

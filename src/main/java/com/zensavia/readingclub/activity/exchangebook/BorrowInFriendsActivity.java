@@ -160,7 +160,7 @@ public class BorrowInFriendsActivity extends BaseBackActivity {
                             return;
                         }
 
-                        Map<String, Object> maps = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> maps = JsonUtil.jsonToMap(responseInfo.result);
 
                         if (maps == null) {
                             return;
@@ -174,7 +174,7 @@ public class BorrowInFriendsActivity extends BaseBackActivity {
                             String data = MessageGZIP.uncompressToString(
                                     Base64.decode(state), "UTF-8");
                             MyLog.v(TAG, "data = " + data);
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+                            List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 
                             //获取成功
                             borrowInFriendsAdapter.clear(mListView);
@@ -242,7 +242,7 @@ public class BorrowInFriendsActivity extends BaseBackActivity {
                             return;
                         }
 
-                        Map<String, Object> maps = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> maps = JsonUtil.jsonToMap(responseInfo.result);
 
                         if (maps == null) {
                             return;
@@ -253,7 +253,7 @@ public class BorrowInFriendsActivity extends BaseBackActivity {
                             state = maps.get("J") + "";
 
                             String data = MessageGZIP.uncompressToString(Base64.decode(state), "UTF-8");
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+                            List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 
                             if (datas != null) {
                                 borrowInFriendsAdapter.clear();

@@ -155,7 +155,7 @@ public class BorrowOutBooksActivity extends PullToRefreshBottomLoadActivity impl
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     if (activity != null) {
                         dialog.dismiss();
-                        Map<String, Object> hs = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> hs = JsonUtil.jsonToMap(responseInfo.result);
                         if (hs != null) {
                             if (!("" + hs.get("M")).equals("1001")) {
                                 CustomToast.showWorningToast(activity, "请求失败！");
@@ -209,13 +209,13 @@ public class BorrowOutBooksActivity extends PullToRefreshBottomLoadActivity impl
                     if (activity != null) {
                         endLoad(true);
                         dialog.dismiss();
-                        Map<String, Object> hs = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> hs = JsonUtil.jsonToMap(responseInfo.result);
                         if (hs != null) {
                             if (!("" + hs.get("M")).equals("1001")) {
                                 CustomToast.showWorningToast(activity, "请求失败！");
                             } else {
                                 String jdata = "" + hs.get("J");
-                                List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jdata), "UTF-8"));
+                                List<Map<String, Object>> list = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jdata), "UTF-8"));
                                 borrowOutBooksAdapter.setData(list);
 
                                 mLoadListView.hasMoreLoad(list != null && list.size() >= 10);

@@ -121,13 +121,13 @@ public class BorrowOutFriendsActivity extends BaseBackActivity {
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     if (activity != null) {
                         dialog.dismiss();
-                        Map<String, Object> hs = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String, Object> hs = JsonUtil.jsonToMap(responseInfo.result);
                         if (hs != null && seq == requestSeq) {
                             if (!("" + hs.get("M")).equals("1001")) {
                                 CustomToast.showWorningToast(activity, "请求失败！");
                             } else {
                                 String jdata = "" + hs.get("J");
-                                List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jdata), "UTF-8"));
+                                List<Map<String, Object>> list = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jdata), "UTF-8"));
                                 borrowOutFriendsAdapter.clear(mListView);
                                 borrowOutFriendsAdapter.setData(list);
                             }
@@ -179,13 +179,13 @@ public class BorrowOutFriendsActivity extends BaseBackActivity {
                 if (activity == null) {
                     return;
                 }
-                Map<String, Object> hs = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> hs = JsonUtil.jsonToMap(responseInfo.result);
                 if (hs != null && seq == requestSeq) {
                     if (!("" + hs.get("M")).equals("1001")) {
                         CustomToast.showWorningToast(activity, "请求失败！");
                     } else {
                         String jdata = "" + hs.get("J");
-                        List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jdata), "UTF-8"));
+                        List<Map<String, Object>> list = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jdata), "UTF-8"));
                         if (list != null) {
                             borrowOutFriendsAdapter.clear();
                             borrowOutFriendsAdapter.setData(list);

@@ -138,7 +138,7 @@ public class ExchangeBookPublishActivity extends ChoosePhotoActivity {
 
         if (!TextUtils.isEmpty(bookTransferInfo)) {
             setTitle("编辑");
-            Map<String, Object> transferMap = (Map<String, Object>) JsonUtil
+            Map<String, Object> transferMap = JsonUtil
                     .jsonToMap(bookTransferInfo);
             pk = JsonUtil.getItemInt(transferMap, "pk");
             transactionMode = JsonUtil
@@ -150,7 +150,7 @@ public class ExchangeBookPublishActivity extends ChoosePhotoActivity {
             if (!TextUtils.isEmpty(strBookInfo)) {
                 mAdapter.clear();
                 mAdapter.maxsize = MAXNUM_1;
-                List<Map<String, Object>> bookList = (List<Map<String, Object>>) JsonUtil
+                List<Map<String, Object>> bookList = JsonUtil
                         .jsonToList(strBookInfo);
                 for (int i = 0; i < bookList.size(); i++) {
                     mAdapter.addItem(bookList.get(i));
@@ -448,7 +448,7 @@ public class ExchangeBookPublishActivity extends ChoosePhotoActivity {
                         if (activity == null)
                             return;
                         dialog.dismiss();
-                        Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                        Map<String, Object> resultMap = JsonUtil
                                 .jsonToMap(responseInfo.result);
                         if (resultMap != null) {
                             if (!("" + resultMap.get("M")).equals("1001")) {
@@ -457,7 +457,7 @@ public class ExchangeBookPublishActivity extends ChoosePhotoActivity {
                             } else {
                                 if (modifyFlag) {
                                     String data = ""+resultMap.get("J");
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+                                    List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
                                     if (datas != null) {
                                         // 刷新
                                         if (ExchangeBookDynamicActivity.exchangeBookDynamicActivity != null)

@@ -67,7 +67,7 @@ public class GroupBorrowActivity extends PullToRefreshActivity {
             mSwipeRefreshLayout.setRefreshing(true);
         }
         groupBorrowAdapter.clear();
-        groupBorrowAdapter.setData((List<Map<String, Object>>) JsonUtil.jsonToList(exchangeBookDatas));
+        groupBorrowAdapter.setData(JsonUtil.jsonToList(exchangeBookDatas));
         onfinish();
     }
 

@@ -189,7 +189,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 			params.put("title", "书友图书交换");
 			params.put("share_content",JsonUtil.getItemString(item, "content"));
 			params.put("url", "http://www.bookswap.example/mexchangebook_"+JsonUtil.getItemInt(item, "pk"));
-			List<Map<String, Object>> _mapList = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
+			List<Map<String, Object>> _mapList = JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
 			params.put("imagePath", HImageLoader.getBookImgUrl(JsonUtil.getItemString(_mapList.get(0),"frontCover")));
 			BaseShareActivity.launch(this, params);
 		}
@@ -456,7 +456,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 				}
 				tvPrice.setText(Html.fromHtml(p));
 				tvPrice.setVisibility(visible);
-				List<Map<String, Object>> _mapList = (List<Map<String, Object>>) JsonUtil
+				List<Map<String, Object>> _mapList = JsonUtil
 						.jsonToList(JsonUtil.getItemString(item,
 								"bookArrayJson"));
 				hlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -522,7 +522,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 
 		@Override
 		protected void setValue(AbsViewHolder holder, int position) {
-			Map<String, Object> map = (Map<String, Object>) getItem(position);
+			Map<String, Object> map = getItem(position);
 			((VViewHolde) holder).setValue(map, position);
 		}
 
@@ -588,7 +588,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 						hasSendReply = false;
 						if (activity != null) {
 							dialog.dismiss();
-							Map<String, Object> map = (Map<String, Object>) JsonUtil
+							Map<String, Object> map = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (map != null) {
 
@@ -647,7 +647,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (this != null) {
 							dialog.dismiss();
-							Map<String, Object> map = (Map<String, Object>) JsonUtil
+							Map<String, Object> map = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (map != null) {
 
@@ -708,7 +708,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (cxt != null) {
 							dialog.dismiss();
-							Map<String, Object> rsltmap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> rsltmap = JsonUtil.jsonToMap(responseInfo.result);
 							if (rsltmap != null) {
 								String m = "" + rsltmap.get("M");
 								String j = "" + rsltmap.get("J");
@@ -762,7 +762,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
 							dialog.dismiss();
-							Map<String, Object> rsltmap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> rsltmap = JsonUtil.jsonToMap(responseInfo.result);
 							if (rsltmap != null) {
 								String m = "" + rsltmap.get("M");
 								String j = "" + rsltmap.get("J");
@@ -820,7 +820,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							if (this != null) {
 
-								Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+								Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
 								if (map != null) {
 									String m = "" + map.get("M");
 									if (m.equals("1001")) {
@@ -860,13 +860,13 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 						if (activity != null) {
 							endLoad(true);
 							dialog.dismiss();
-							Map<String, Object> rsltmap = (Map<String, Object>) JsonUtil
+							Map<String, Object> rsltmap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (rsltmap != null) {
 								String m = "" + rsltmap.get("M");
 								String j = "" + rsltmap.get("J");
 								if (m.equals("1001")) {
-									List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+									List<Map<String, Object>> datas = JsonUtil
 											.jsonToList(MessageGZIP
 													.uncompressToString(
 															Base64.decode(j),
@@ -918,13 +918,13 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
 
-							Map<String, Object> rsltmap = (Map<String, Object>) JsonUtil
+							Map<String, Object> rsltmap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (rsltmap != null) {
 								String m = "" + rsltmap.get("M");
 								if (m.equals("1001")) {
 									String j = "" + rsltmap.get("J");
-									List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+									List<Map<String, Object>> datas = JsonUtil
 											.jsonToList(MessageGZIP
 													.uncompressToString(
 															Base64.decode(j),

@@ -141,7 +141,7 @@ public class NewUserTaskActivity extends BaseBackActivity {
                     return;
                 dialog.dismiss();
 
-                Map<String,Object> data = (Map<String,Object>) JsonUtil.jsonToMap(objectResponseInfo.result);
+                Map<String,Object> data = JsonUtil.jsonToMap(objectResponseInfo.result);
                 if (data==null)
                     return;
                 String M = data.get("M")+"";
@@ -150,7 +150,7 @@ public class NewUserTaskActivity extends BaseBackActivity {
                     return;
                 }
                 String J = data.get("J")+"";
-                List<Map<String,Object>> list = (List<Map<String,Object>>) JsonUtil.jsonToList(MessageGZIP
+                List<Map<String,Object>> list = JsonUtil.jsonToList(MessageGZIP
                         .uncompressToString(Base64.decode(J), "UTF-8"));
                 if (list==null || list.size()==0)
                     return;

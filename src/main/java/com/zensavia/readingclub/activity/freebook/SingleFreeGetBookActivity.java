@@ -27,7 +27,7 @@ public class SingleFreeGetBookActivity extends BaseBackActivity {
     public static SingleFreeGetBookActivity singleFreeGetBookActivity;
 
     public void refreshData() {
-        Map<String,Object> data = (Map<String,Object>) JsonUtil.jsonToMap(pInfo);
+        Map<String,Object> data = JsonUtil.jsonToMap(pInfo);
         data.put("exchangeFlag", 1);
         data.put("inventory",JsonUtil.getItemInt(data, "inventory") - 1);
         pInfo = JsonUtil.objectToJson(data).toString();
@@ -77,7 +77,7 @@ public class SingleFreeGetBookActivity extends BaseBackActivity {
     }
 
     private void bindData() {
-        Map<String,Object> data = (Map<String,Object>) JsonUtil.jsonToMap(pInfo);
+        Map<String,Object> data = JsonUtil.jsonToMap(pInfo);
         String strName = JsonUtil.getItemString(data, "name");
         setTitle(strName);
         ivCover.setScale((float)JsonUtil.getItemInt(data, "pictureHeight")/(JsonUtil.getItemInt(data, "pictureWidth")+1));
@@ -108,7 +108,7 @@ public class SingleFreeGetBookActivity extends BaseBackActivity {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tvGet:{
-                Map<String,Object> data = (Map<String,Object>) JsonUtil.jsonToMap(pInfo);
+                Map<String,Object> data = JsonUtil.jsonToMap(pInfo);
 
                 if (JsonUtil.getItemInt(data, "exchangeFlag") == 1) {
                     CustomToast.showWorningToast(v.getContext(), "您本月已领取过");

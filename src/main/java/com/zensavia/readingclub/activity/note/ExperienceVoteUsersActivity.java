@@ -97,13 +97,13 @@ public class ExperienceVoteUsersActivity extends
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (ExperienceVoteUsersActivity.this.activity != null) {
 					endLoad(true);
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+					Map<String, Object> resultMap = JsonUtil
 							.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (("" + resultMap.get("M")).equals("1001")) {
 
 							String data = "" + resultMap.get("J");
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+							List<Map<String, Object>> datas = JsonUtil
 									.jsonToList(MessageGZIP.uncompressToString(
 											Base64.decode(data), "UTF-8"));
 

@@ -281,13 +281,13 @@ public class NoteReplyActivity extends PullToRefreshBottomLoadActivity
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							if (NoteReplyActivity.this.activity != null) {
 								dialog.dismiss();
-								Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+								Map<String, Object> resultMap = JsonUtil
 										.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									if (("" + resultMap.get("M"))
 											.equals("1001")) {
 										String j = "" + resultMap.get("J");
-										List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+										List<Map<String, Object>> datas = JsonUtil
 												.jsonToList(MessageGZIP
 														.uncompressToString(
 																Base64.decode(j),
@@ -357,7 +357,7 @@ public class NoteReplyActivity extends PullToRefreshBottomLoadActivity
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (NoteReplyActivity.this.activity != null) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								if (("" + resultMap.get("M")).equals("1001")) {
@@ -420,13 +420,13 @@ public class NoteReplyActivity extends PullToRefreshBottomLoadActivity
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (NoteReplyActivity.this.activity != null) {
 					endLoad(true);
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+					Map<String, Object> resultMap = JsonUtil
 							.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (("" + resultMap.get("M")).equals("1001")) {
 
 							String data = "" + resultMap.get("J");
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+							List<Map<String, Object>> datas = JsonUtil
 									.jsonToList(MessageGZIP.uncompressToString(
 											Base64.decode(data), "UTF-8"));
 

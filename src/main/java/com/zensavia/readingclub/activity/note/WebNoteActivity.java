@@ -159,7 +159,7 @@ public class WebNoteActivity extends WebViewActivity {
 	@JavascriptInterface
 	public void viewBigPictrue(String Url) {
 		if (map != null) {
-			List<Map<String, Object>> imageArray = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "imageArrayJson"));
+			List<Map<String, Object>> imageArray = JsonUtil.jsonToList(JsonUtil.getItemString(map, "imageArrayJson"));
 			if (!ArrayUtils.arrayIsNullOrEmpty(imageArray)) {
 				ArrayList<String> pics = new ArrayList<String>();
 				for (Map<String, Object> map : imageArray) {
@@ -333,14 +333,14 @@ public class WebNoteActivity extends WebViewActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity == null) return;
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (!("" + resultMap.get("M")).equals("1001")) {
 								CustomToast.showWorningToast(activity, "请求失败！");
 							} else {
 								// The payload is Base64-encoded GZIP data
 								String data = "" + resultMap.get("J");
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+								List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 								if (datas != null && datas.size() > 0) {
 									map = datas.get(0);
 									intNavigation();
@@ -404,7 +404,7 @@ public class WebNoteActivity extends WebViewActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity == null) return;
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (!("" + resultMap.get("M")).equals("1001")) {
 								CustomToast.showWorningToast(WebNoteActivity.this, "请求失败！");
@@ -447,7 +447,7 @@ public class WebNoteActivity extends WebViewActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity == null) return;
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (!("" + resultMap.get("M")).equals("1001")) {
 								CustomToast.showWorningToast(WebNoteActivity.this, "请求失败！");
@@ -493,7 +493,7 @@ public class WebNoteActivity extends WebViewActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity == null) return;
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (("" + resultMap.get("M")).equals("1001")) {
 								String data = ("" + resultMap.get("J"));

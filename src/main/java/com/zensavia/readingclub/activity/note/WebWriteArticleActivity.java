@@ -98,7 +98,7 @@ public class WebWriteArticleActivity extends ChoosePhotoActivity implements View
 			setTitle(comeFrom == 1 ? "写日志" : "编辑日志");
 			String strRightTitle = "继续";
 			if (!TextUtils.isEmpty(experienceInfoJson)) {
-				Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.jsonToMap(experienceInfoJson);
+				Map<String, Object> dataMap = JsonUtil.jsonToMap(experienceInfoJson);
 				int vPublished = JsonUtil.getItemInt(dataMap, "isPublished");
 				// For an already published article the right button reads "发布", because saving
 				// goes straight to the server here.
@@ -219,7 +219,7 @@ public class WebWriteArticleActivity extends ChoosePhotoActivity implements View
 			if (StringUtil.arrayJsonIsEmpty(experienceInfoJson)) {// 检查是否有离开时输入但未保存的草稿
 				String strArticleDraft = MyApplication.getApplication().sp.getString("sp_save_article_draft", "");
 				if (!StringUtil.arrayJsonIsEmpty(strArticleDraft)) {
-					Map<String, Object> mapArticleDraft = (Map<String, Object>) JsonUtil.jsonToMap(strArticleDraft);
+					Map<String, Object> mapArticleDraft = JsonUtil.jsonToMap(strArticleDraft);
 					String strTitle = JsonUtil.getItemString(mapArticleDraft, "title");
 					String strContent = JsonUtil.getItemString(mapArticleDraft, "content");
 					List<String> list = new ArrayList<String>();
@@ -232,7 +232,7 @@ public class WebWriteArticleActivity extends ChoosePhotoActivity implements View
 					mWebView.loadUrl(String.format("javascript:window.placeHTMLToEditor(%s[0])", contentJson));
 				}
 			} else {
-				Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.jsonToMap(experienceInfoJson);
+				Map<String, Object> dataMap = JsonUtil.jsonToMap(experienceInfoJson);
 				List<String> list = new ArrayList<String>();
 				list.add(replaceExperienceToDiv(JsonUtil.getItemString(dataMap, "content")));
 				String contentJson = JsonUtil.objectToJson(list);
@@ -427,7 +427,7 @@ public class WebWriteArticleActivity extends ChoosePhotoActivity implements View
 				int vPublished = 0;
 				// Without article JSON this is a new article: vPublished stays 0 and no pk is set.
 				if (!TextUtils.isEmpty(experienceInfoJson)) {
-					Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.jsonToMap(experienceInfoJson);
+					Map<String, Object> dataMap = JsonUtil.jsonToMap(experienceInfoJson);
 					vPublished = JsonUtil.getItemInt(dataMap, "isPublished");
 					vExperienceSaveObject.setPk(JsonUtil.getItemInt(dataMap, "pk"));
 					vExperienceSaveObject.setReprintedFlag(JsonUtil.getItemInt(dataMap, "reprintedFlag"));

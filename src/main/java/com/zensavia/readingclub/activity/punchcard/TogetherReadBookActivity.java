@@ -168,12 +168,12 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					dialog.dismiss();
-					Map<String, Object> morbmResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> morbmResult = JsonUtil.jsonToMap(responseInfo.result);
 					if (morbmResult != null) {
 						String strM = "" + morbmResult.get("M");
 						if (strM.equals("1001")) {
 							String data = "" + morbmResult.get("J");
-							List<Map<String, Object>> mListBook = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+							List<Map<String, Object>> mListBook = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 							if (mListBook != null && mListBook.size() != 0) {
 								mMapPunchCard = mListBook.get(0);
 								refreshPunchCardUI(mMapPunchCard);
@@ -226,12 +226,12 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 					if (activity != null) {
 						isDoing = false;
 						dialog.dismiss();
-						Map<String, Object> morbmResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> morbmResult = JsonUtil.jsonToMap(responseInfo.result);
 						if (morbmResult != null) {
 							String strM = "" + morbmResult.get("M");
 							if (strM.equals("1001")) {
 								String data = "" + morbmResult.get("J");
-								List<Map<String, Object>> mListBook = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(
+								List<Map<String, Object>> mListBook = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
 										Base64.decode(data), "UTF-8"));
 								if (mListBook != null && mListBook.size() != 0) {
 
@@ -279,12 +279,12 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					dialog.dismiss();
-					Map<String, Object> morbmResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> morbmResult = JsonUtil.jsonToMap(responseInfo.result);
 					if (morbmResult != null) {
 						String strM = "" + morbmResult.get("M");
 						if (strM.equals("1001")) {
 							String data = "" + morbmResult.get("J");
-							List<Map<String, Object>> mListBook = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+							List<Map<String, Object>> mListBook = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 							if (mListBook != null && mListBook.size() != 0) {
 								mMapPunchCard = mListBook.get(0);
 								refreshPunchCardUI(mMapPunchCard);
@@ -394,12 +394,12 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null && vRequestId == mFeedRequestId) {
 					endLoad(true);
-					Map<String, Object> morbmResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> morbmResult = JsonUtil.jsonToMap(responseInfo.result);
 					if (morbmResult != null) {
 						String strM = "" + morbmResult.get("M");
 						if (strM.equals("1001")) {
 							String data = "" + morbmResult.get("J");
-							List<Map<String, Object>> mListBook = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+							List<Map<String, Object>> mListBook = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 							if (mListBook != null) {
 								readTogetherFeedAdapter.setData(mListBook);
 								mLoadListView.hasMoreLoad(mListBook != null && mListBook.size() >= 10);

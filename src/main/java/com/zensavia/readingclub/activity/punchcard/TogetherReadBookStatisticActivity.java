@@ -93,11 +93,11 @@ public class TogetherReadBookStatisticActivity extends BaseActivity{
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 				dialog.dismiss();
-				Map<String, Object> vMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> vMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (vMap != null) {
 					if (("" + vMap.get("M")).equals("1001")) {
 						String datas = "" + vMap.get("J");
-						List<Map<String, Object>> vReadeds = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(datas), "UTF-8"));
+						List<Map<String, Object>> vReadeds = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(datas), "UTF-8"));
 						List<Integer> list=new ArrayList<Integer>();
 						if(vReadeds!=null&&vReadeds.size()>0){
 							String strName=JsonUtil.getItemString(vReadeds.get(0), "name");
@@ -149,11 +149,11 @@ public class TogetherReadBookStatisticActivity extends BaseActivity{
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 				dialog.dismiss();
-				Map<String, Object> vMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> vMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (vMap != null) {
 					if (("" + vMap.get("M")).equals("1001")) {
 						String datas = "" + vMap.get("J");
-						List<Map<String, Object>> data = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(datas), "UTF-8"));
+						List<Map<String, Object>> data = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(datas), "UTF-8"));
 						if(data==null||data.size()==0){
 							return;
 						}

@@ -81,7 +81,7 @@ public class DateDetailActivity extends BottomLoadActivity {
 		mActionBarAdapter=new TabActionBarAdapter(this);
 		
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> vRunActionBarDatas=(List<Map<String, Object>>) JsonUtil.jsonToList(mChildJson);
+		List<Map<String, Object>> vRunActionBarDatas=JsonUtil.jsonToList(mChildJson);
   		initTabBar(vRunActionBarDatas);
   		
   		queryReadedBookHeaderV7();
@@ -186,12 +186,12 @@ public class DateDetailActivity extends BottomLoadActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 			    if (activity != null) {
-					Map<String, Object> vMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> vMap = JsonUtil.jsonToMap(responseInfo.result);
 					dialog.dismiss();
 					if (vMap != null) {
 						if (("" + vMap.get("M")).equals("1001")) {
 							String datas = "" + vMap.get("J");
-							List<Map<String, Object>> result = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(datas), "UTF-8"));
+							List<Map<String, Object>> result = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(datas), "UTF-8"));
 							if (result != null && result.size() > 0) {
 								headMap=result.get(0);
 								bindHead();
@@ -236,11 +236,11 @@ public class DateDetailActivity extends BottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 			    if (activity != null) {
 			        endLoad(true);
-			        Map<String, Object> vMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+			        Map<String, Object> vMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (vMap != null) {
 						if (("" + vMap.get("M")).equals("1001")) {
 							String datas = "" + vMap.get("J");
-							List<Map<String, Object>> result = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(datas), "UTF-8"));
+							List<Map<String, Object>> result = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(datas), "UTF-8"));
 							if(!isLoadMore){
 								mAdapter.clear(mLoadListView);
 							}

@@ -104,11 +104,11 @@ public class DeleteToReadBookActivity extends BaseBackActivity {
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (("" + resultMap.get("M")).equals("1001")) {
 								String data = "" + resultMap.get("J");
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+								List<Map<String, Object>> datas = JsonUtil
 										.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 								mAdapter.setData(datas);
 								tvNoData.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
@@ -162,7 +162,7 @@ public class DeleteToReadBookActivity extends BaseBackActivity {
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (("" + resultMap.get("M")).equals("1001")) {
 								if (LatestReadBookActivity.latestReadBookActivity != null) {

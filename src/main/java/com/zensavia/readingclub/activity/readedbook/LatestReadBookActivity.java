@@ -235,11 +235,11 @@ public class LatestReadBookActivity extends PullToRefreshBottomLoadActivity {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							if (activity != null) {
-								Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+								Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									if (("" + resultMap.get("M")).equals("1001")) {
 										String data = "" + resultMap.get("J");
-										List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+										List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 										if(datas!=null){
 											initTabBar(datas);
 										}
@@ -274,11 +274,11 @@ public class LatestReadBookActivity extends PullToRefreshBottomLoadActivity {
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							if (activity != null) {
 								queryToReadBook(false);
-								Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+								Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									if (("" + resultMap.get("M")).equals("1001")) {
 										String data = "" + resultMap.get("J");
-										List<Map<String, Object>> dataMap = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+										List<Map<String, Object>> dataMap = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 										if(dataMap!=null && dataMap.size()>0){
 											mapToReadStatistics = dataMap.get(0);
 										}
@@ -320,11 +320,11 @@ public class LatestReadBookActivity extends PullToRefreshBottomLoadActivity {
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							if (activity != null) {
 								LatestReadBookActivity.this.endLoad(true);
-								Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+								Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									if (("" + resultMap.get("M")).equals("1001")) {
 										String data = "" + resultMap.get("J");
-										List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+										List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 										if(!isLoadMore){
 											mAdapter.clear(mLoadListView);
 										}

@@ -122,11 +122,11 @@ public class MarkBooksActivity extends PullToRefreshBottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if(activity != null){
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if(resultMap != null){
 								if(("" + resultMap.get("M")).equals("1001")){
 									String data = "" + resultMap.get("J");
-									List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+									List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 									mAdapter.setData(datas);
 									mLoadListView.hasMoreLoad(false);
 								}else{
@@ -182,7 +182,7 @@ public class MarkBooksActivity extends PullToRefreshBottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if(activity != null){
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if(resultMap != null){
 								if(("" + resultMap.get("M")).equals("1001")){
 									String data = "" + resultMap.get("J");

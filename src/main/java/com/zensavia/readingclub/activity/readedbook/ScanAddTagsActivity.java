@@ -231,7 +231,7 @@ public class ScanAddTagsActivity extends PullToRefreshBottomLoadActivity
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
-					Map<String, Object> jsonMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> jsonMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (jsonMap != null) {
 						String resCode = "" + jsonMap.get("M");
 						// "1001" means success, and "J" then holds Base64 text of GZIP-compressed
@@ -241,7 +241,7 @@ public class ScanAddTagsActivity extends PullToRefreshBottomLoadActivity
 							String data = "" + jsonMap.get("J");
 							byte[] bArray = Base64.decode(data);
 							String decompressStr = MessageGZIP.uncompressToString(bArray,"UTF-8");
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(decompressStr);
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(decompressStr);
 							mAdapter.setData(datas);						
 						} else {
 							CustomToast.showWorningToast(activity,"请求失败！");

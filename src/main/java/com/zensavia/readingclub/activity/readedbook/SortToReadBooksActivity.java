@@ -128,7 +128,7 @@ public class SortToReadBooksActivity extends BaseBackActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if(activity!=null){
 					dialog.dismiss();
-					Map<String, Object> jsonMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> jsonMap = JsonUtil.jsonToMap(responseInfo.result);
 					 if(jsonMap != null){
 					    	String resCode = ""+jsonMap.get("M");
 					    	// On success the latest-read screen is refreshed if it is alive, and
@@ -188,14 +188,14 @@ public class SortToReadBooksActivity extends BaseBackActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if(activity!=null){
 					dialog.dismiss();
-					Map<String, Object> jsonMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> jsonMap = JsonUtil.jsonToMap(responseInfo.result);
 					 if(jsonMap != null){
 					    	String resCode = ""+jsonMap.get("M");
 					    	if(resCode.equals("1001")){
 					    		String data = ""+jsonMap.get("J");
 					    		byte[] bArray = Base64.decode(data);
 								String decompressStr = MessageGZIP.uncompressToString(bArray,"UTF-8");
-								List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(decompressStr);
+								List<Map<String, Object>> datas = JsonUtil.jsonToList(decompressStr);
 								dragListAdapter.setData(datas);
 								// A null or empty result hides the submit button, shows the
 								// no-data text and hides the list.

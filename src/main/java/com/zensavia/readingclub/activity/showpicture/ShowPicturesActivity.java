@@ -208,14 +208,14 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if (this != null) {
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String resultCode = "" + resultMap.get("M");
 							if (!resultCode.equals("1001")) {
 								CustomToast.showWorningToast(activity, "请求失败！");
 							} else {
 								String data = "" + resultMap.get("J");
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+								List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 								if (datas != null && datas.size() > 0) {
 									//活动标题
 									Map<String, Object> activityMap = datas.get(0);
@@ -294,14 +294,14 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 						mAdapterView.stopLoadMore();
 					}
 					if (this != null) {
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String resultCode = "" + resultMap.get("M");
 							if (!resultCode.equals("1001")) {
 								CustomToast.showWorningToast(activity, "请求失败！");
 							} else {
 								String data = "" + resultMap.get("J");
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+								List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 								mAdapter.setData(datas);
 								mAdapterView.setPullLoadEnable(datas == null || datas.size() < 10 ? false : true);
 							}
@@ -466,7 +466,7 @@ public class ShowPicturesActivity extends ChoosePhotoActivity implements XListVi
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if (activity != null) {
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String resultCode = "" + resultMap.get("M");
 							String data = "" + resultMap.get("J");

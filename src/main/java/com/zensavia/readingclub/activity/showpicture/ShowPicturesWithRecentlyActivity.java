@@ -179,7 +179,7 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
                             return;
                         }
 
-                        Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                        Map<String, Object> resultMap = JsonUtil
                                 .jsonToMap(responseInfo.result);
                         if (resultMap != null) {
                             if (("" + resultMap.get("M")).equals("1001")) {
@@ -235,12 +235,12 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
                         dialog1.dismiss();
                         activityHeader.setVisibility(View.VISIBLE);
 
-                        Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                        Map<String, Object> resultMap = JsonUtil
                                 .jsonToMap(responseInfo.result);
                         if (resultMap != null) {
                             if (("" + resultMap.get("M")).equals("1001")) {
                                 String data = "" + resultMap.get("J");
-                                List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP
+                                List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP
                                         .uncompressToString(Base64.decode(data), "UTF-8"));
                                 if (datas != null && datas.size() > 0) {
                                     // 创建标签集合
@@ -365,12 +365,12 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
                             return;
                         }
 
-                        Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+                        Map<String, Object> resultMap = JsonUtil
                                 .jsonToMap(responseInfo.result);
                         if (resultMap != null) {
                             if (("" + resultMap.get("M")).equals("1001")) {
                                 String data = "" + resultMap.get("J");
-                                List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP
+                                List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP
                                         .uncompressToString(Base64.decode(data), "UTF-8"));
                                 mAdapter.setData(datas);
                                 mAdapterView.setPullLoadEnable(datas != null && datas.size() >= 10);
@@ -520,7 +520,7 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (activity == null)
                                 return;
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 String resultCode = "" + resultMap.get("M");
                                 // -1：点赞失败

@@ -158,7 +158,7 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 			mPictureCount = intent.getIntExtra("pictureCount", mPictureCount);
 			mJsonShowPictures = intent.getStringExtra("jsonShowPictures");	
 			if(!TextUtils.isEmpty(mJsonShowPictures)){
-				mListShowPictrues = (List<Map<String, Object>>) JsonUtil.jsonToList(mJsonShowPictures);
+				mListShowPictrues = JsonUtil.jsonToList(mJsonShowPictures);
 			}
 			inputTextET = (EditText) findViewById(R.id.et);
 			inputTextET.setHintTextColor(getResources().getColor(R.color.light_gray));
@@ -422,7 +422,7 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 				if(activity == null)
 					return;
 				dialog.dismiss();
-				Map<String, Object> mapResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> mapResult = JsonUtil.jsonToMap(responseInfo.result);
 				if(mapResult!=null){
 					String M = mapResult.get("M") + "";
 					String J = mapResult.get("J") + "";
@@ -476,14 +476,14 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 				if(activity == null)
 					return;
 				dialog.dismiss();
-				Map<String, Object> mapResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> mapResult = JsonUtil.jsonToMap(responseInfo.result);
 				if(mapResult != null){
 					String M = mapResult.get("M") + "";
 					if(M.equals("1001")){
 						String J = mapResult.get("J") +"";
 						byte[] b = Base64.decode(J);
 						String json = MessageGZIP.uncompressToString(b, "UTF-8");
-						List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil.jsonToList(json);
+						List<Map<String, Object>> list = JsonUtil.jsonToList(json);
 						if(list != null && list.size() != 0){
 							singleMap = list.get(0);
 							bindHead();
@@ -540,14 +540,14 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 				endLoad(true);
 				dialog.dismiss();
 
-				Map<String, Object> mapResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> mapResult = JsonUtil.jsonToMap(responseInfo.result);
 				if(mapResult != null){
 					String M = mapResult.get("M") + "";
 					if(M.equals("1001")){
 						String J = mapResult.get("J") +"";
 						byte[] b = Base64.decode(J);
 						String json = MessageGZIP.uncompressToString(b, "UTF-8");
-						List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil.jsonToList(json);
+						List<Map<String, Object>> list = JsonUtil.jsonToList(json);
 
 						if(!isLoadMore){
 							mAdapter.clear(mLoadListView);
@@ -599,7 +599,7 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 				if(activity == null)
 					return;
 				dialog.dismiss();
-				Map<String, Object> mapResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> mapResult = JsonUtil.jsonToMap(responseInfo.result);
 				if(mapResult != null){
 					String M = mapResult.get("M") + "";
 					if(!M.equals("1001")){
@@ -656,7 +656,7 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> mapResult = (Map<String, Object>) JsonUtil
+						Map<String, Object> mapResult = JsonUtil
 								.jsonToMap(responseInfo.result);
 						if (mapResult != null) {
 							String M = mapResult.get("M") + "";
@@ -706,7 +706,7 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 				if(activity == null)
 					return;
 				dialog.dismiss();
-				Map<String, Object> mapResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> mapResult = JsonUtil.jsonToMap(responseInfo.result);
 				if(mapResult != null){
 					String M = mapResult.get("M") +"";
 					String J = mapResult.get("J") +"";
@@ -758,7 +758,7 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 				if(activity == null)
 					return;
 				dialog.dismiss();
-				Map<String, Object> mapResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> mapResult = JsonUtil.jsonToMap(responseInfo.result);
 				if(mapResult != null){
 					String M = mapResult.get("M") + "";
 					String J = mapResult.get("J") +"";
@@ -925,14 +925,14 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 					if(SingleShowPictureActivity.this == null) return;				
 					
 					dialog.dismiss();
-					Map<String, Object> mapResult = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> mapResult = JsonUtil.jsonToMap(responseInfo.result);
 					if(mapResult != null){
 						String M = mapResult.get("M") + "";
 						if(M.equals("1001")){
 							String J = mapResult.get("J") +"";
 							byte[] b = Base64.decode(J);
 							String json = MessageGZIP.uncompressToString(b, "UTF-8");
-							List<Map<String,Object>> minShowPictrues = (List<Map<String, Object>>) JsonUtil.jsonToList(json);
+							List<Map<String,Object>> minShowPictrues = JsonUtil.jsonToList(json);
 							mListShowPictrues.addAll(minShowPictrues);
 							int vCurrentIndex = getPicturesIndex();
 				    		int vNextIndex = vCurrentIndex+1;	    		

@@ -177,11 +177,11 @@ public class ArticlesWithSpecialTopicActivity extends PullToRefreshBottomLoadAct
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					endLoad(true);
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (("" + resultMap.get("M")).equals("1001")) {
 							String data = "" + resultMap.get("J");
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 							if (datas != null) {
 								mAdapter.setData(datas);
 								mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
@@ -242,7 +242,7 @@ public class ArticlesWithSpecialTopicActivity extends PullToRefreshBottomLoadAct
 					@SuppressWarnings("unchecked")
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								if (("" + resultMap.get("M")).equals("1001")) {

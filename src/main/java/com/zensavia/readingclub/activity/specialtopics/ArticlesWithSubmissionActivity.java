@@ -160,12 +160,12 @@ public class ArticlesWithSubmissionActivity extends BottomLoadActivity {
 						if (activity != null) {
 							endLoad(true);
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								if (("" + resultMap.get("M")).equals("1001")) {
 									String data = "" + resultMap.get("J");
-									List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(
+									List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
 													Base64.decode(data), "UTF-8"));
 									if (datas != null) {
 										mAdapter.setData(datas);

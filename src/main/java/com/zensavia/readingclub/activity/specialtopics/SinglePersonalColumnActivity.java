@@ -384,7 +384,7 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							// Only an "M" of "1001" counts as success. A missing "M" becomes
 							// "null" and is reported as a failed request.
@@ -539,7 +539,7 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity == null)
 							return;
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (!("" + resultMap.get("M")).equals("1001")) {
 								CustomToast.showWorningToast(activity, "请求失败！");
@@ -550,7 +550,7 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 								// instead.
 								data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
 
-								List<Map<String, Object>> listColumn = (List<Map<String, Object>>) JsonUtil
+								List<Map<String, Object>> listColumn = JsonUtil
 										.jsonToList(data);
 								if (listColumn != null && listColumn.size() > 0) {
 									// Only the first element of the returned list is used as the
@@ -596,7 +596,7 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 						// endLoad is called before parsing, so the loading state ends even when
 						// the response is rejected.
 						endLoad(true);
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (!("" + resultMap.get("M")).equals("1001")) {
 								CustomToast.showWorningToast(activity, "请求失败！");
@@ -604,7 +604,7 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 								String data = "" + resultMap.get("J");
 								data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
 
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+								List<Map<String, Object>> datas = JsonUtil
 										.jsonToList(data);
 								if (datas != null) {// 以通知适配器适配新数据
 									noteDetails4Adapter.setData(datas);
@@ -665,7 +665,7 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (!("" + resultMap.get("M")).equals("1001")) {
 								CustomToast.showWorningToast(activity, "请求失败！");
@@ -746,7 +746,7 @@ public class SinglePersonalColumnActivity extends BottomLoadActivity {
 						if (activity == null)
 							return;
 
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null && ("" + resultMap.get("M")).equals("1001")) {
 							String data = "" + resultMap.get("J");
 							// "J" must be an integer here. -1 is a failure, 0 means the user has

@@ -143,7 +143,7 @@ public class AllDiscussActivity extends PullToRefreshBottomLoadActivity{
 		@Override
 		protected void setValue(BaseListAdapter<Map<String, Object>>.AbsViewHolder holder, int position) {
 			super.setValue(holder, position);
-			Map<String, Object> map = (Map<String, Object>) getItem(position);
+			Map<String, Object> map = getItem(position);
 			if (map != null) {
 				TopicDetailsAdapter.ViewHolder vHolder = (TopicDetailsAdapter.ViewHolder) holder;
 				// The title is parsed as HTML; a red " [精]" marker is added when recommendFlag is

@@ -510,7 +510,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((VViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((VViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class VViewHolde extends AbsViewHolder
@@ -574,7 +574,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((VViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((VViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class VViewHolde extends AbsViewHolder
@@ -642,7 +642,7 @@ public interface DiscussTypeAdapter
                 holder = (ViewHolder) convertView.getTag(R.id.tag_id);
             }
 
-            Map<String, Object> map = (Map<String, Object>) getItem(position);
+            Map<String, Object> map = getItem(position);
             if (map != null)
             {
                 // The scale is height divided by width plus one, with integer values cast before
@@ -705,7 +705,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -769,7 +769,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder implements View.OnClickListener
@@ -855,7 +855,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder implements View.OnClickListener
@@ -931,7 +931,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -992,7 +992,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -1058,7 +1058,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -1158,7 +1158,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -1218,7 +1218,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -1291,7 +1291,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -1356,7 +1356,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -1426,7 +1426,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -1502,7 +1502,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder
@@ -1585,7 +1585,7 @@ public interface DiscussTypeAdapter
         @Override
         protected void setValue(AbsViewHolder holder, int position)
         {
-            ((HViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+            ((HViewHolde) holder).setValue(getItem(position), position);
         }
 
         private class HViewHolde extends AbsViewHolder

@@ -350,7 +350,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 				mAdapter.type = TYPE_REPLY_PICTURE;
 				mAdapter.clear();
 				mAdapter.maxsize = MAXNUM;
-				List<Map<String, Object>> listPic = (List<Map<String, Object>>) JsonUtil.jsonToList(mAttachmentJson);
+				List<Map<String, Object>> listPic = JsonUtil.jsonToList(mAttachmentJson);
 				for(Map<String, Object> item : listPic){
 					mAdapter.addItem(item);
 				}
@@ -360,7 +360,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 				mAdapter.type = TYPE_REPLY_BOOK;
 				mAdapter.clear();
 				mAdapter.maxsize = MAXNUM_1;
-				List<Map<String, Object>> listBook =(List<Map<String, Object>>)JsonUtil.jsonToList(mAttachmentJson);
+				List<Map<String, Object>> listBook =JsonUtil.jsonToList(mAttachmentJson);
 				for(Map<String, Object> item : listBook){
 					mAdapter.addItem(item);
 				}
@@ -370,7 +370,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 				mAdapter.type = TYPE_REPLY_LIST;
 				mAdapter.clear();
 				mAdapter.maxsize = MAXNUM_2;
-				List<Map<String,Object>> listResult = (List<Map<String,Object>>)JsonUtil.jsonToList(mAttachmentJson);
+				List<Map<String,Object>> listResult = JsonUtil.jsonToList(mAttachmentJson);
 				if(listResult != null && listResult.size() > 0){
 					mAdapter.addItem(listResult.get(0));
 					mAdapter.notifyDataSetChanged();
@@ -380,7 +380,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 				mAdapter.type = TYPE_REPLY_POST;
 				mAdapter.clear();
 				mAdapter.maxsize = MAXNUM_2;
-				List<Map<String,Object>> listResult = (List<Map<String,Object>>)JsonUtil.jsonToList(mAttachmentJson);
+				List<Map<String,Object>> listResult = JsonUtil.jsonToList(mAttachmentJson);
 				if(listResult != null && listResult.size() > 0){
 					Map<String,Object> mapPoster=listResult.get(0);
 					String vTitle=JsonUtil.getItemString(mapPoster, "name");
@@ -395,7 +395,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 				mAdapter.type = TYPE_REPLY_NOTE;
 				mAdapter.clear();
 				mAdapter.maxsize = MAXNUM_2;
-				List<Map<String,Object>> listResult = (List<Map<String,Object>>)JsonUtil.jsonToList(mAttachmentJson);
+				List<Map<String,Object>> listResult = JsonUtil.jsonToList(mAttachmentJson);
 				if(listResult != null && listResult.size() > 0){
 					Map<String,Object> mapNote = listResult.get(0);
 					String vTitle=JsonUtil.getItemString(mapNote, "name");
@@ -687,7 +687,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 					return;
 				}
 				dialog.dismiss();
-				Map<String,Object> dataMap = (Map<String,Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String,Object> dataMap = JsonUtil.jsonToMap(responseInfo.result);
 				if(dataMap != null){
 					// Adding "" turns a missing "M" into the text "null" instead of throwing.
 					// Success needs M "1001" and J equal to 1. A response that does not parse

@@ -193,7 +193,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 				mAdapter.type = TYPE_REPLY_BOOK;
 				mAdapter.clear();
 				mAdapter.maxsize = MAXNUM_1;
-				Map<String, Object> mapBook = (Map<String, Object>) JsonUtil.jsonToMap(bookInfo);
+				Map<String, Object> mapBook = JsonUtil.jsonToMap(bookInfo);
 				String StrTitle = JsonUtil.getItemString(mapBook, "name");
 				contentET.setText(String.format("#%s# ", StrTitle));
 				mAdapter.addItem(mapBook);
@@ -499,7 +499,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 		jsonObject.addProperty("C", 0);
 
 		String url = "http://www.bbs-service.example:83/Reading.svc/postReadingBbsTopic4";
-		final Dialog dialog = (Dialog) Const.createAnimationDailog(this);
+		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url, jsonObject.toString(),
 				new RequestCallBack<String>()
 		{
@@ -515,7 +515,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 				else
 				{
 					dialog.dismiss();
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap == null)
 					{
 						setInputEnabled(true);
@@ -950,12 +950,12 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 					{
 						if(activity != null){
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if(resultMap != null){
 								if (("" + resultMap.get("M")).equals("1001"))
 								{
 									String data = "" + resultMap.get("J");
-									List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(
+									List<Map<String, Object>> datas = JsonUtil.jsonToList(
 											MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 									if (datas != null)
 									{

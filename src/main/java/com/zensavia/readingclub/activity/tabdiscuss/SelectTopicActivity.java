@@ -121,7 +121,7 @@ public class SelectTopicActivity extends BottomLoadActivity
         if (SelectTopicActivity.this.activity != null)
         {
           SelectTopicActivity.this.endLoad(true);
-          Map<String, Object> map = JsonUtil.jsonToMap((String)responseInfo.result);
+          Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
           if (map != null)
             if (!(map.get    ("M")+"").equals("1001"))
             {
@@ -162,7 +162,7 @@ public class SelectTopicActivity extends BottomLoadActivity
         if (SelectTopicActivity.this.activity != null)
         {
           SelectTopicActivity.this.endLoad(true);
-          Map<String, Object> map = JsonUtil.jsonToMap((String)responseInfo.result);
+          Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
           if (map != null)
             if (!(map.get    ("M")+"").equals("1001"))
             {

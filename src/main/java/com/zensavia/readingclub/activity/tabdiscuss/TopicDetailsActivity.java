@@ -302,7 +302,7 @@ public class TopicDetailsActivity extends PullToRefreshBottomLoadActivity
         {
           TopicDetailsActivity.this.endLoad(true);
 
-          Map<String, Object> map = JsonUtil.jsonToMap((String)responseInfo.result);
+          Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
           if(map!=null)
           {
 
@@ -348,7 +348,7 @@ public class TopicDetailsActivity extends PullToRefreshBottomLoadActivity
       {
         if (TopicDetailsActivity.this.activity != null)
         {
-          Map<String, Object> map = JsonUtil.jsonToMap((String)responseInfo.result);
+          Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
           if(map!=null)
           {
 
@@ -420,7 +420,7 @@ public class TopicDetailsActivity extends PullToRefreshBottomLoadActivity
         if (TopicDetailsActivity.this.activity != null)
         {
           dialog.dismiss();
-          Map<String, Object> map = JsonUtil.jsonToMap((String)responseInfo.result);
+          Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
           if (map != null)
             if (!(map.get    ("M")+"").equals("1001"))
             {

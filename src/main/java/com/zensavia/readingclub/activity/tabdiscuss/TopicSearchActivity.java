@@ -188,7 +188,7 @@ public class TopicSearchActivity extends PullToRefreshBottomLoadActivity {
             super.setValue(holder, position);
             // Titles go through Html.fromHtml, so markup in a title is rendered instead of shown
             // as text.
-            Map<String, Object> map = (Map<String, Object>) getItem(position);
+            Map<String, Object> map = getItem(position);
             if (map != null) {
                 ((ViewHolder) holder).titleTV.setText(Html.fromHtml(JsonUtil.getItemString(map, "title")));
             }

@@ -370,13 +370,13 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 
                             if (resultMap != null) {
                                 if (("" + resultMap.get("M")).equals("1001")) {
 
                                     String data = "" + resultMap.get("J");
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(
+                                    List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
                                             Base64.decode(data), "UTF-8"));
                                     if (datas != null && datas.size() > 0) {
 
@@ -447,7 +447,7 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (activity != null) {
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 
                                 if (resultMap != null) {
                                         String m = resultMap.get("M") + "";
@@ -517,7 +517,7 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             if (activity != null) {
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 
                                 if (resultMap != null) {
                                     String m = resultMap.get("M") + "";
@@ -580,7 +580,7 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 
                             if (resultMap != null) {
                                 if (("" + resultMap.get("M")).equals("1001")) {
@@ -638,7 +638,7 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 
                             if (resultMap != null) {
                                 if (("" + resultMap.get("M")).equals("1001")) {
@@ -706,7 +706,7 @@ public class AccountSettingsActivity extends ChoosePhotoActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 
                             if (resultMap != null) {
                                 if (("" + resultMap.get("M")).equals("1001")) {

@@ -111,7 +111,7 @@ public class BindEmailActivity extends BaseBackActivity{
                 if (activity == null) //activity为空，直接返回
                     return;
                 dialog.dismiss();
-                Map<String, Object> dataMap = (Map<String, Object>)  JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> dataMap = JsonUtil.jsonToMap(responseInfo.result);
                 if (dataMap != null) {
                     String message = "" + dataMap.get("M");
                     if (message.equals("1001")) {

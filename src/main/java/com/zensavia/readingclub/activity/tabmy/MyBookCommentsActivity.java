@@ -227,7 +227,7 @@ public class MyBookCommentsActivity extends PullToRefreshBottomLoadActivity{
                 if (activity == null) //activity为空，直接返回
                     return;
                 endLoad(true);
-                Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> dataMap = JsonUtil.jsonToMap(responseInfo.result);
                 if (dataMap != null) {
                     String message = "" + dataMap.get("M");
                     if (message.equals("1001")) { //message = 1001 代表成功
@@ -278,13 +278,13 @@ public class MyBookCommentsActivity extends PullToRefreshBottomLoadActivity{
                     return;
                 endLoad(true);
                 dialog.dismiss();
-                Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> dataMap = JsonUtil.jsonToMap(responseInfo.result);
                 if (dataMap != null) {
                     String message = "" + dataMap.get("M");
                     if (message.equals("1001")) { //message = 1001 代表成功
                         String data = "" + dataMap.get("J"); //Base64 编码的 GZIP 压缩数据
                         data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-                        List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+                        List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
                         mAdapter.setData(datas);
 
                         mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
@@ -327,13 +327,13 @@ public class MyBookCommentsActivity extends PullToRefreshBottomLoadActivity{
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (activity == null) //activity为空，直接返回
                     return;
-                Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> dataMap = JsonUtil.jsonToMap(responseInfo.result);
                 if (dataMap != null) {
                     String message = "" + dataMap.get("M");
                     if (message.equals("1001")) { //message = 1001 代表成功
                         String data = "" + dataMap.get("J"); //Base64 编码的 GZIP 压缩数据
                         data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-                        List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+                        List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
                         if (datas != null && datas.size() != 0) {
                             replaceObjectWithMap(mAdapter, pk, datas.get(0));
                         }

@@ -121,11 +121,11 @@ public class MyChildListActivity extends BaseBackActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (activity != null) {
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 if (("" + resultMap.get("M")).equals("1001")) {
                                     String data = "" + resultMap.get("J");
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(
+                                    List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
                                             Base64.decode(data), "UTF-8"));
                                     mAdapter.setData(datas);
                                 } else {

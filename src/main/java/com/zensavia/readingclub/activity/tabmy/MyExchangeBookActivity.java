@@ -154,7 +154,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
         if (mAdapter.getCount() != 0) {
             int index = 0;
             for (int i = 0; i < mAdapter.getCount(); i++) {
-                Map<String, Object> map = (Map<String, Object>) mAdapter.getItem(i);
+                Map<String, Object> map = mAdapter.getItem(i);
                 if (JsonUtil.getItemInt(map, "pk") == JsonUtil.getItemInt(modifyMap, "pk")) {
                     index = i;
                     mAdapter.removeItem(map);
@@ -206,11 +206,11 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
                             if (activity != null) {
                                 endLoad(true);
                                 dialog.dismiss();
-                                Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap != null) {
                                     if (("" + resultMap.get("M")).equals("1001")) {
                                         String data = "" + resultMap.get("J");
-                                        List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP
+                                        List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP
                                                 .uncompressToString(Base64.decode(data), "UTF-8"));
                                         if (datas != null && datas.size() > 0) {
                                             Map<String, Object> map = datas.get(0);
@@ -267,11 +267,11 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
                         if (activity != null) {
                             endLoad(true);
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null && adapter == mTabAdapter) {
                                 if (("" + resultMap.get("M")).equals("1001")) {
                                     String data = "" + resultMap.get("J");
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(
+                                    List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
                                             Base64.decode(data), "UTF-8"));
                                     if (datas == null) {
                                         return;
@@ -323,11 +323,11 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
                         if (activity != null) {
                             endLoad(true);
                             dialog.dismiss();
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null) {
                                 if (("" + resultMap.get("M")).equals("1001")) {
                                     String data = "" + resultMap.get("J");
-                                    List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(
+                                    List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
                                             Base64.decode(data), "UTF-8"));
                                     if (datas == null) {
                                         return;
@@ -360,7 +360,7 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
     private void refreshReply(Map<String, Object> newMap, final int aId) {
         int index = mAdapter.getCount();
         for (int i = 0; i < index; i++) {
-            if (JsonUtil.getItemInt((Map<String, Object>) mAdapter.getData().get(i), "pk") == aId) {
+            if (JsonUtil.getItemInt(mAdapter.getData().get(i), "pk") == aId) {
                 mAdapter.getData().remove(i);
                 mAdapter.getData().add(i, newMap);
                 break;

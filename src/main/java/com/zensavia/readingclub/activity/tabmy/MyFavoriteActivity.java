@@ -145,13 +145,13 @@ public class MyFavoriteActivity extends BottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					dialog.dismiss();
-					Map<String, Object> data = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> data = JsonUtil.jsonToMap(responseInfo.result);
 					if (data != null) {
 						if (!("" + data.get("M")).equals("1001")) {
 							CustomToast.showWorningToast(activity, "请求失败！");
 						} else {
 							String jgz = "" + data.get("J");
-							List<Map<String, Object>> gzdata = ((List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jgz), "UTF-8")));
+							List<Map<String, Object>> gzdata = (JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jgz), "UTF-8")));
 							if (gzdata != null && gzdata.size() > 0) {
 								onRefresh();
 								bindHead(gzdata.get(0));
@@ -189,13 +189,13 @@ public class MyFavoriteActivity extends BottomLoadActivity {
 				if (activity != null) {
 					endLoad(true);
 					dialog.dismiss();
-					Map<String, Object> data = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> data = JsonUtil.jsonToMap(responseInfo.result);
 					if (data != null) {
 						if (!("" + data.get("M")).equals("1001")) {
 							CustomToast.showWorningToast(activity, "请求失败！");
 						} else {
 							String jgz = "" + data.get("J");
-							List<Map<String, Object>> dataList = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jgz), "UTF-8"));
+							List<Map<String, Object>> dataList = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jgz), "UTF-8"));
 							if (dataList != null) {
 								if (!isLoadMore) {
 									mAdapter.clear(mLoadListView);

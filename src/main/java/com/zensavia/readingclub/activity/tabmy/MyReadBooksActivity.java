@@ -220,13 +220,13 @@ public class MyReadBooksActivity extends BottomLoadActivity {
 							return;
 						dialog.dismiss();
 
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 
 						if (resultMap != null) {
 							if (("" + resultMap.get("M")).equals("1001")) {
 								String data = "" + resultMap.get("J");
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+								List<Map<String, Object>> datas = JsonUtil
 										.jsonToList(MessageGZIP.uncompressToString(
 												Base64.decode(data), "UTF-8"));// 将Base64解码后的数据解压
 								if (datas != null) {
@@ -285,13 +285,13 @@ public class MyReadBooksActivity extends BottomLoadActivity {
 							return;
 						dialog.dismiss();
 						endLoad(true);
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 
 						if (resultMap != null) {
 							if (("" + resultMap.get("M")).equals("1001")) {
 								String data = "" + resultMap.get("J");
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+								List<Map<String, Object>> datas = JsonUtil
 										.jsonToList(MessageGZIP.uncompressToString(
 												Base64.decode(data), "UTF-8"));// 将Base64解码后的数据解压
 								if (!isLoadMore)

@@ -558,7 +558,7 @@ public class OtherPersonActivity extends BaseBackActivity {
 
 		if (!MainActivity.isLocalUser(userId)) {
 			String recentAttentionBookArrayJson = JsonUtil.getItemString(data, "recentAttentionBookArrayJson");
-			List<Map<String, Object>> recentAttentionBookArray = (List<Map<String, Object>>) JsonUtil
+			List<Map<String, Object>> recentAttentionBookArray = JsonUtil
 					.jsonToList(recentAttentionBookArrayJson);
 			if (recentAttentionBookArray != null && recentAttentionBookArray.size() > 0) {
 				final DiscussTypeAdapter.HItemAdapter adapter = new DiscussTypeAdapter.HItemAdapter(false);
@@ -590,7 +590,7 @@ public class OtherPersonActivity extends BaseBackActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						try {
-							Map<String, Object> map = (Map<String, Object>) adapter.getItem(position);
+							Map<String, Object> map = adapter.getItem(position);
 							if (map != null) {
 								BookInfoActivity.launch(parent.getContext(), BookUtils.getBookId(map));
 							}
@@ -658,7 +658,7 @@ public class OtherPersonActivity extends BaseBackActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String resultCode = resultMap.get("M") + "";
 								if (resultCode.equals("1001")) {
@@ -712,7 +712,7 @@ public class OtherPersonActivity extends BaseBackActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String resultCode = resultMap.get("M") + "";
 								String j = resultMap.get("J") + "";
@@ -762,7 +762,7 @@ public class OtherPersonActivity extends BaseBackActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String resultCode = resultMap.get("M") + "";
 								String j = resultMap.get("J") + "";
@@ -811,7 +811,7 @@ public class OtherPersonActivity extends BaseBackActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (cxt != null) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String resultCode = resultMap.get("M") + "";
 								String j = resultMap.get("J") + "";
@@ -854,14 +854,14 @@ public class OtherPersonActivity extends BaseBackActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String resultCode = resultMap.get("M") + "";
 								if (!resultCode.equals("1001")) {
 									CustomToast.showWorningToast(activity, "请求失败！");
 								}
 								String data = resultMap.get("J") + "";
-								List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP
+								List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP
 										.uncompressToString(Base64.decode(data), "UTF-8"));
 								if (datas != null && datas.size() > 0) {
 									setUserInfo(datas.get(0));

@@ -184,19 +184,19 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 		// closes on success. Code 13 hands the row to the borrow-in list and closes. A tap does
 		// nothing under any other code.
 		if (code == 10) {
-			addBookToMyStore((Map<String, Object>) mAdapter.getItem(position),2);
+			addBookToMyStore(mAdapter.getItem(position),2);
 		} else if (code == 11) {
-			int bookId = JsonUtil.getItemInt((Map<String, Object>) mAdapter.getItem(position), "bookId");
+			int bookId = JsonUtil.getItemInt(mAdapter.getItem(position), "bookId");
 			addMyHaveAction(bookId);
 		}else if (code == 12) {
-			addBookToMyStore((Map<String, Object>) mAdapter.getItem(position),2);
+			addBookToMyStore(mAdapter.getItem(position),2);
 		}else if (code == 13) {
-			ChooseBorrowInBooksActivity.addData((Map<String, Object>) mAdapter.getItem(position));
+			ChooseBorrowInBooksActivity.addData(mAdapter.getItem(position));
 			finish();
 		}else if (code == 14) {
-			addBookToMyStore((Map<String, Object>) mAdapter.getItem(position),2);
+			addBookToMyStore(mAdapter.getItem(position),2);
 		}else if (code == 15) {
-			addBookToMyStore((Map<String, Object>) mAdapter.getItem(position),2);
+			addBookToMyStore(mAdapter.getItem(position),2);
 		}
 		
 	}

@@ -137,7 +137,7 @@ public class ThirdAccountBindActivity extends ThreadLoginActivity {
 				if (activity == null)
 					return;
 				dialog.dismiss();
-				Map<String, Object> reqMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> reqMap = JsonUtil.jsonToMap(responseInfo.result);
 				if (reqMap != null) {
 					String resultCode = "" + reqMap.get("M");
 					String j = "" + reqMap.get("J");
@@ -194,7 +194,7 @@ public class ThirdAccountBindActivity extends ThreadLoginActivity {
 						if (activity == null)
 							return;
 						dialog.dismiss();
-						Map<String, Object> reqMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> reqMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (reqMap != null) {
 							if (("" + reqMap.get("M")).equals("1001")) {
 								String data = "" + reqMap.get("J");

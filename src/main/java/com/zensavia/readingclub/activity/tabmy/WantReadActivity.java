@@ -205,7 +205,7 @@ public class WantReadActivity extends PullToRefreshBottomLoadActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity == null) return;
-						Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
 						if (map != null) {
 							String strM = "" + map.get("M");
 							if (strM.equals("1001")) {//返回正常
@@ -245,12 +245,12 @@ public class WantReadActivity extends PullToRefreshBottomLoadActivity {
 						if (activity == null)
 							return;
 						endLoad(true);
-						Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
 						if (map != null) {
 							String strM = "" + map.get("M");
 							if (strM.equals("1001")) {// 返回正常
 								String data = "" + map.get("J");
-                                List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data),"UTF-8"));
+                                List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data),"UTF-8"));
 								if (!isLoadMore) {
 									mAdapter.clear(mLoadListView);
 								}
@@ -289,14 +289,14 @@ public class WantReadActivity extends PullToRefreshBottomLoadActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity == null) return;
-						Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
 						if (map != null) {
 							String strM = "" + map.get("M");
 							if (!strM.equals("1001")) {// 服务器异常
                                 CustomToast.showWorningToast(activity, "请求失败！");
                             }
 							String data = "" + map.get("J");
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data),"UTF-8"));
+                            List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data),"UTF-8"));
 							if (datas != null && datas.size() > 0) {
 								if (rrBar != null) {
 									rrBar.setVisibility((datas != null && datas.size() > 0 ) ? View.VISIBLE : View.GONE);

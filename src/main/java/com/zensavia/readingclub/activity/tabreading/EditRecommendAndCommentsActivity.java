@@ -93,12 +93,12 @@ public class EditRecommendAndCommentsActivity extends BaseBackActivity {
         ((TextView)findViewById(R.id.title_right_tv)).setText(type == 1 ? "发布" : "保存");
 
         if(!TextUtils.isEmpty(json)) {
-            Map<String,Object> commentMap = (Map<String, Object>) JsonUtil.jsonToMap(json);
+            Map<String,Object> commentMap = JsonUtil.jsonToMap(json);
             if(commentMap != null) {
                 commentId = JsonUtil.getItemInt(commentMap,"pk");
                 contentET.setText(JsonUtil.getItemString(commentMap,"content"));
                 String bookArrayJson = JsonUtil.getItemString(commentMap,"bookArrayJson");
-                List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(bookArrayJson);
+                List<Map<String, Object>> datas = JsonUtil.jsonToList(bookArrayJson);
                 if(datas != null) {
                     for (int i =0; i < datas.size(); i ++) {
                         Map<String, Object> bookMap = datas.get(i);
@@ -197,7 +197,7 @@ public class EditRecommendAndCommentsActivity extends BaseBackActivity {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (activity == null) return;
                 dialog.dismiss();
-                Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                 if (map != null) {
                     String m = map.get("M") + "";
                     if (m.equals("1001")) {
@@ -263,7 +263,7 @@ public class EditRecommendAndCommentsActivity extends BaseBackActivity {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (activity == null) return;
                 dialog.dismiss();
-                Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                 if (map != null) {
                     String m = map.get("M") + "";
                     if (m.equals("1001")) {

@@ -152,7 +152,7 @@ public class OtherPersonReadedBooksActivity extends PullToRefreshBottomLoadActiv
                 endLoad(true);
 
                 @SuppressWarnings("unchecked")
-                Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                 if (resultMap != null) {
                     // Any value other than "1001" shows the failure toast. A missing key also
                     // does, since null + "" gives "null".
@@ -163,7 +163,7 @@ public class OtherPersonReadedBooksActivity extends PullToRefreshBottomLoadActiv
 
                         // The payload is decoded from Base64, then gunzipped as UTF-8 text, then
                         // parsed as a JSON list of row maps.
-                        List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+                        List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 
                         boolean hasDatas = (datas != null && datas.size() > 0);
 
@@ -210,14 +210,14 @@ public class OtherPersonReadedBooksActivity extends PullToRefreshBottomLoadActiv
                 }
 
                 @SuppressWarnings("unchecked")
-                Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                 if (resultMap != null) {
                     if (!(resultMap.get("M") + "").equals("1001"))
                         CustomToast.showWorningToast(activity, "请求失败！");
                     else {
                         String data = resultMap.get("J") + "";
 
-                        List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+                        List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 
                         // A null or empty result leaves the existing row untouched.
                         if (datas != null && datas.size() != 0)

@@ -117,7 +117,7 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 		mLearningGroupLevelId = getIntent().getIntExtra("learningGroupLevelId", mLearningGroupLevelId);
 		mLearningGroupLevelCode = getIntent().getStringExtra("learningGroupLevelCode");
 		if (!TextUtils.isEmpty(readBookInfo)){
-			Map<String,Object> objReadBook = (Map<String, Object>) JsonUtil.jsonToMap(readBookInfo);
+			Map<String,Object> objReadBook = JsonUtil.jsonToMap(readBookInfo);
 			if (objReadBook!=null){
 				pk = JsonUtil.getItemInt(objReadBook, "pk");
 				mReadingCount = JsonUtil.getItemInt(objReadBook, "readingAmount");
@@ -127,7 +127,7 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 				if (JsonUtil.getItemInt(objReadBook, "parentsFlag")==1){
 					mCType.add("0");
 				}else if (!TextUtils.isEmpty(childArrayJson)){
-					List<Map<String, Object>> datas = ( List<Map<String, Object>>) JsonUtil.jsonToList(childArrayJson);
+					List<Map<String, Object>> datas = JsonUtil.jsonToList(childArrayJson);
 					for(int i=0;i<datas.size();i++){
 						mCType.add(JsonUtil.getItemString(datas.get(i),"guid"));
 					}
@@ -166,7 +166,7 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 		if (!TextUtils.isEmpty(bookInfoList)){
 			mAdapter.clear();
 			mAdapter.maxsize = MAXNUM_1;
-			List<Map<String,Object>> bookList =  (List<Map<String, Object>>) JsonUtil.jsonToList(bookInfoList);
+			List<Map<String,Object>> bookList =  JsonUtil.jsonToList(bookInfoList);
 			for(int i=0;i<bookList.size();i++){
 				if (TextUtils.isEmpty(readBookInfo)){
 					mReadingCount ++;
@@ -289,7 +289,7 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 					return;
 				dialog.dismiss();
 				@SuppressWarnings("unchecked")
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+				Map<String, Object> resultMap = JsonUtil
 				.jsonToMap(responseInfo.result);
 				if (resultMap != null) {
 					if (("" + resultMap.get("M")).equals("1001")) {
@@ -433,13 +433,13 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 								dialog.dismiss();
 
 								// 返回的是一个JSON串，M表示消息码
-								Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+								Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									if (("" + resultMap.get("M")).equals("1001")) {
 										if (modified){
 											String data = "" + resultMap.get("J");
-											List<Map<String,Object>> datas = (List<Map<String,Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+											List<Map<String,Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 											if (datas!=null){
 												ReadingFragment.sendOneRefreshCommentChange(activity,1,pk);
 												UserReadingDynamicsActivity.sendSingleRefReadingDynamicChange(activity,1,pk);
@@ -687,12 +687,12 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 				if (activity == null)
 					return;
 				@SuppressWarnings("unchecked")
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+				Map<String, Object> resultMap = JsonUtil
 				.jsonToMap(responseInfo.result);
 				if (resultMap != null) {
 					if (("" + resultMap.get("M")).equals("1001")) {
 						String data = "" + resultMap.get("J");
-						List<Map<String,Object>> datas = (List<Map<String,Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+						List<Map<String,Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						initWhoRead(datas);
 					} else {
 						CustomToast.showWorningToast(activity, "请求失败！");
@@ -877,12 +877,12 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 					return;
 				dialog.dismiss();
 				@SuppressWarnings("unchecked")
-				Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+				Map<String, Object> resultMap = JsonUtil
 				.jsonToMap(responseInfo.result);
 				if (resultMap != null) {
 					if (("" + resultMap.get("M")).equals("1001")) {
 						String data = "" + resultMap.get("J");
-						List<Map<String,Object>> datas = (List<Map<String,Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+						List<Map<String,Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						if (datas==null ) return;
 						mCategorys = datas;
 						showPopup(v);

@@ -80,10 +80,10 @@ public class ReadRecordActivity extends PullToRefreshPagedListActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity == null)
 							return;
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null && ("" + resultMap.get("M")).equals("1001")) {
 							String data = "" + resultMap.get("J");
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+							List<Map<String, Object>> datas = JsonUtil
 									.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 							if (datas != null && datas.size() > 0) {
 								List<Map<String, Object>> items = mAdapter.getData();

@@ -338,7 +338,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 					break;
 				case R.id.llBookClick:
 					if (mData != null) {
-						List<Map<String, Object>> listRecommendBook = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBookCommentArrayJson"));
+						List<Map<String, Object>> listRecommendBook = JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBookCommentArrayJson"));
 						if (listRecommendBook != null && listRecommendBook.size() > 0) {
 							Map<String, Object> mapBookCommentData = listRecommendBook.get(0);
 							BookInfoActivity.launch(v.getContext(), JsonUtil.getItemInt(mapBookCommentData, "bookId"));
@@ -347,7 +347,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 					break;
 				case R.id.tvBooksRecContent:
 					if (mData != null) {
-						List<Map<String, Object>> listRecommendBook = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBookCommentArrayJson"));
+						List<Map<String, Object>> listRecommendBook = JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBookCommentArrayJson"));
 						if (listRecommendBook != null && listRecommendBook.size() > 0) {
 							Map<String, Object> mapBookCommentData = listRecommendBook.get(0);
 							SingleBookCommentActivity.launch(activity, JsonUtil.getItemInt(mapBookCommentData, "pk"), 0, "", 0);
@@ -356,7 +356,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 					break;
 				case R.id.llMyBooklistsClick:
 					if (mData != null) {
-						List<Map<String, Object>> listMyBooklists = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBooklistArrayJson"));
+						List<Map<String, Object>> listMyBooklists = JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBooklistArrayJson"));
 						if (listMyBooklists != null && listMyBooklists.size() > 0) {
 							Map<String, Object> mapQueryBooklist = listMyBooklists.get(0);
 							BookListInfoActivity.launch(v.getContext(), JsonUtil.getItemInt(mapQueryBooklist, "pk"), JsonUtil.getItemInt(mapQueryBooklist, "type"));
@@ -383,7 +383,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 		int barHeight = SystemUtils.dipToPixel(activity, 8);
 		int tvHeight = SystemUtils.dipToPixel(activity, 28);
 		// 所有数量都为0时不做除法
-		int leftPercent = maxValue > 0 ? (int) (currentValue * 70 / maxValue) : 0;
+		int leftPercent = maxValue > 0 ? (currentValue * 70 / maxValue) : 0;
 
 		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(0, barHeight, leftPercent);
 		l.gravity = Gravity.CENTER;
@@ -520,7 +520,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 
 
 
-			List<Map<String, Object>> listTags = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "likeReadBookTagArrayJson"));
+			List<Map<String, Object>> listTags = JsonUtil.jsonToList(JsonUtil.getItemString(map, "likeReadBookTagArrayJson"));
 			if (listTags != null && listTags.size() > 0) {
 				String strTags = "";
 
@@ -558,7 +558,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 	 * 孩子书评View
 	 */
 	private void bindBooksRecommendView(Map<String, Object> map) {
-		List<Map<String, Object>> listRecommendBook = (List<Map<String, Object>>) JsonUtil
+		List<Map<String, Object>> listRecommendBook = JsonUtil
 				.jsonToList(JsonUtil.getItemString(map, "recommendBookCommentArrayJson"));
 		ivBooksRecommend.setVisibility(View.GONE);
 		llBooksRecommend.setVisibility(View.GONE);
@@ -596,7 +596,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 	 * 我们喜欢的书View
 	 */
 	private void bindMyLoveBooksView(Map<String, Object> map) {
-		List<Map<String, Object>> listLikeBooks = (List<Map<String, Object>>) JsonUtil
+		List<Map<String, Object>> listLikeBooks = JsonUtil
 				.jsonToList(JsonUtil.getItemString(map, "likeBookArrayJson"));
 		ivLikeBooks.setVisibility(View.GONE);
 		llLikeBooks.setVisibility(View.GONE);
@@ -620,7 +620,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 	 * 我的书单View
 	 */
 	private void bindMyBooklistsView(Map<String, Object> map) {
-		List<Map<String, Object>> listMyBooklists = (List<Map<String, Object>>) JsonUtil
+		List<Map<String, Object>> listMyBooklists = JsonUtil
 				.jsonToList(JsonUtil.getItemString(map, "recommendBooklistArrayJson"));
 		ivMyBooklists.setVisibility(View.GONE);
 		llMyBooklists.setVisibility(View.GONE);
@@ -640,7 +640,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 			tvMyBooklistsAttr.setVisibility(bookCount > 0 ? View.VISIBLE : View.GONE);
 			tvMyBooklistsDes.setText(description);
 
-			List<Map<String, Object>> listbooks = (List<Map<String, Object>>) JsonUtil
+			List<Map<String, Object>> listbooks = JsonUtil
 					.jsonToList(JsonUtil.getItemString(mapQueryBooklist, "bookArrayJson"));
 			gvMyBooklistsImage.setVisibility(View.GONE);
 
@@ -678,7 +678,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 	 * 孩子的书架View
 	 */
 	private void bindCoverWall(Map<String, Object> map) {
-		List<Map<String, Object>> dataCoverWall = (List<Map<String, Object>>) JsonUtil
+		List<Map<String, Object>> dataCoverWall = JsonUtil
 				.jsonToList(JsonUtil.getItemString(map, "readBookArrayJson"));
 
 		ivCoverWall.setVisibility(View.GONE);
@@ -716,14 +716,14 @@ public class ReadingReportActivity extends BaseBackActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 
 							if (resultMap != null) {
 								if (!("" + resultMap.get("M")).equals("1001")) {
 									CustomToast.showWorningToast(activity, "请求失败！");
 								} else {
 									String data = "" + resultMap.get("J");
-									List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+									List<Map<String, Object>> datas = JsonUtil
 											.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 									if (datas != null && datas.size() > 0) {
 										mData = datas.get(0);
@@ -905,7 +905,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 		/* END */
 		// 第三个月
 		String likeReadBookTagArrayJson = JsonUtil.getItemString(map, "likeReadBookTagArrayJson");// 孩子自己读过的tag书
-		List<Map<String, Object>> listLike = (List<Map<String, Object>>) JsonUtil
+		List<Map<String, Object>> listLike = JsonUtil
 				.jsonToList(likeReadBookTagArrayJson);
 		boolean hasLikeReadBookTag = (listLike != null && listLike.size() > 0);// 本月阅读习惯
 
@@ -920,7 +920,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 
 		String sameAgeLikeReadBookTagArrayJson = JsonUtil.getItemString(map,
 				"sameAgeLikeReadBookTagArrayJson");// 同龄人 读的多的TAGS
-		List<Map<String, Object>> listSameAge = (List<Map<String, Object>>) JsonUtil
+		List<Map<String, Object>> listSameAge = JsonUtil
 				.jsonToList(sameAgeLikeReadBookTagArrayJson);
 		boolean hasSameAgeLikeReadBookTag = (listSameAge != null && listSameAge.size() > 0);
 		findViewById(R.id.llReadingPreferenceSameAge).setVisibility(hasSameAgeLikeReadBookTag ? View.VISIBLE : View.GONE);

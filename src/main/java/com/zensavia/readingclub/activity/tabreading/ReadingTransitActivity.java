@@ -45,7 +45,7 @@ public class ReadingTransitActivity extends BaseBackActivity {
 		setContentView(R.layout.activity_reading_transit);
 		setTitle("阅读报告");
 		String readingReportInfo = getIntent().getStringExtra("readingReportInfo");
-		mReportInfo = (Map<String, Object>) JsonUtil.jsonToMap(readingReportInfo);
+		mReportInfo = JsonUtil.jsonToMap(readingReportInfo);
 		tvBefore = (TextView) findViewById(R.id.tvBefore);
 		tvResult = (TextView) findViewById(R.id.tvResult);
 		llMoreChild = (LinearLayout) findViewById(R.id.llMoreChild);
@@ -71,7 +71,7 @@ public class ReadingTransitActivity extends BaseBackActivity {
 			tvResult.setText("阅读报告还在生成中，请耐心等待…");
 		} else {
 			String childArrayJson = JsonUtil.getItemString(mReportInfo, "childArrayJson");
-			List<Map<String, Object>> listChild = (List<Map<String, Object>>) JsonUtil.jsonToList(childArrayJson);
+			List<Map<String, Object>> listChild = JsonUtil.jsonToList(childArrayJson);
 			createMoreChild(listChild);
 			llMoreChild.setVisibility(View.VISIBLE);
 		}

@@ -201,7 +201,7 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
 							dialog.dismiss();
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String shortResult = resultMap.get("M") + "";
@@ -209,14 +209,14 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 									String data = resultMap.get("J") + "";
 									byte[] bytes = Base64.decode(data);
 									String jsonData = MessageGZIP.uncompressToString(bytes, "UTF-8");
-									Map<String, Object> mapPeopleAndMoreBook = (Map<String, Object>) JsonUtil
+									Map<String, Object> mapPeopleAndMoreBook = JsonUtil
 											.jsonToMap(jsonData);
 									boolean hasPeopleAndMoreBook = mapPeopleAndMoreBook != null;
 									boolean hasData = false;
 									if (hasPeopleAndMoreBook) {
 										String readingTypePeopleJson = JsonUtil.getItemString(
 												mapPeopleAndMoreBook, "readingTypePeopleJson");
-										mListPeople = (List<Map<String, Object>>) JsonUtil
+										mListPeople = JsonUtil
 												.jsonToList(readingTypePeopleJson);
 										boolean hasPeople = mListPeople != null
 												&& mListPeople.size() > 0;
@@ -228,7 +228,7 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 										}
 										String repeatReadingBookJson = JsonUtil.getItemString(
 												mapPeopleAndMoreBook, "repeatReadingBookJson");
-										List<Map<String, Object>> listMoreBook = (List<Map<String, Object>>) JsonUtil
+										List<Map<String, Object>> listMoreBook = JsonUtil
 												.jsonToList(repeatReadingBookJson);
 										boolean hasMoreBook = listMoreBook != null
 												&& listMoreBook.size() > 0;
@@ -281,7 +281,7 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 							if (activity != null) {
 								dialog.dismiss();
 								endLoad(true);
-								Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+								Map<String, Object> resultMap = JsonUtil
 										.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									String shortResult = resultMap.get("M") + "";
@@ -290,7 +290,7 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 										byte[] bytes = Base64.decode(data);
 										String jsonData = MessageGZIP.uncompressToString(bytes,
 												"UTF-8");
-										List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+										List<Map<String, Object>> datas = JsonUtil
 												.jsonToList(jsonData);
 										mAdapter.setData(datas);
 										mLoadListView.hideBottomView();

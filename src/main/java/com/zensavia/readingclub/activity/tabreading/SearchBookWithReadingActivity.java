@@ -192,14 +192,14 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 				public void onSuccess(ResponseInfo<String> arg0) {
 					if(activity!=null&&searchSeq==mSearchSeq){
 						endLoad(true);
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(arg0.result);
 						if(resultMap!=null){
 							String result = resultMap.get("M") + "";
 						    if (result.equals("1001")) {
 						    	String data = resultMap.get("J") + "";
 								byte[] bData = Base64.decode(data);
 								data = MessageGZIP.uncompressToString(bData, "UTF-8");
-						    	List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+						    	List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 								mAdapter.setData(datas);
 								mLoadListView.hasMoreLoad(datas!=null&&datas.size()>=10);
 						    } else {
@@ -241,14 +241,14 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 				public void onSuccess(ResponseInfo<String> arg0) {
 					if(activity!=null){
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(arg0.result);
 						if(resultMap!=null){
 							String resultCode = resultMap.get("M") + "";
 						    if (resultCode.equals("1001")) {
 						    	String data = resultMap.get("J") + "";
 								byte[] bData = Base64.decode(data);
 								data = MessageGZIP.uncompressToString(bData, "UTF-8");
-						    	List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+						    	List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 								if (datas == null || datas.size() == 0) {
 			            			isIsbnInUnparsedTable(result);
 								}
@@ -303,7 +303,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 				public void onSuccess(ResponseInfo<String> arg0) {
 					if(activity!=null){
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(arg0.result);
 						if(resultMap!=null){
 							String result = resultMap.get("M") + "";
 						    if (result.equals("1001")) {
@@ -359,7 +359,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 				public void onSuccess(ResponseInfo<String> arg0) {
 					if(activity!=null){
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(arg0.result);
 						if(resultMap!=null){
 						    if (resultMap.containsKey("code") || (!JsonUtil.getItemString(resultMap, "isbn13").equals(isbn))) {
 								parseFromYamaxun(isbn);
@@ -807,14 +807,14 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 			public void onSuccess(ResponseInfo<String> arg0) {
 				if(activity!=null){
 					dialog.dismiss();
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(arg0.result);
 					if(resultMap!=null){
 						String result = resultMap.get("M") + "";
 					    if (result.equals("1001")) {
 					    	String data = resultMap.get("J") + "";
 							byte[] bData = Base64.decode(data);
 							data = MessageGZIP.uncompressToString(bData, "UTF-8");
-					    	List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+					    	List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 							if (datas == null || datas.size() == 0) {
 						        CustomToast.showWorningToast(activity, "添加失败");
 							}

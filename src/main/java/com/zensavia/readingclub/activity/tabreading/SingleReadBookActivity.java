@@ -191,7 +191,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 
 	private void shareClick() {
 		if (item != null) {
-			List<Map<String, Object>> books = (List<Map<String, Object>>) JsonUtil.jsonToList((JsonUtil.getItemString(item, "bookArrayJson")));
+			List<Map<String, Object>> books = JsonUtil.jsonToList((JsonUtil.getItemString(item, "bookArrayJson")));
 			if (books != null && books.size() > 0) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("title", "小花生阅读记录");
@@ -377,7 +377,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 
 			tvTime.setText(JsonUtil.getItemString(map, "timeDisplayString"));
 
-			List<Map<String, Object>> childs = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "childArrayJson"));
+			List<Map<String, Object>> childs = JsonUtil.jsonToList(JsonUtil.getItemString(map, "childArrayJson"));
 			String strAttribute = "";
 			if (childs != null && childs.size() > 0) {
 				String strUserName;
@@ -396,7 +396,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 			tvContent.setVisibility(TextUtils.isEmpty(strContent) ? View.GONE : View.VISIBLE);
 			tvContent.setText(JsonUtil.getItemString(map, "content"));
 
-			List<Map<String, Object>> pictures = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
+			List<Map<String, Object>> pictures = JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"));
 			hlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -418,7 +418,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 				adapter.setData(pictures);
 			}
 
-			List<Map<String, Object>> commentArray = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookCommentArrayJson"));
+			List<Map<String, Object>> commentArray = JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookCommentArrayJson"));
 			vlist2.setVisibility(commentArray != null && commentArray.size() > 0 ? View.VISIBLE : View.GONE);
 			if (vlist2.getVisibility() == View.VISIBLE) {
 				vlist2.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 					hasSendReply = false;
 					if (activity != null) {
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String resultCode = "" + resultMap.get("M");
 							String J = "" + resultMap.get("J");
@@ -519,7 +519,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (this != null) {
 					dialog.dismiss();
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (("" + resultMap.get("M")).equals("1001")) {
 							String J = "" + resultMap.get("J");
@@ -560,7 +560,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					dialog.dismiss();
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (("" + resultMap.get("M")).equals("1001")) {
 							String J = "" + resultMap.get("J");
@@ -604,7 +604,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if (this != null) {
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							if (("" + resultMap.get("M")).equals("1001")) {
 								int voteCount = JsonUtil.getItemInt(item, "voteCount") + (vote == 1 ? 1 : -1);
@@ -639,13 +639,13 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					endLoad(true);
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (!("" + resultMap.get("M")).equals("1001")) {
 							CustomToast.showWorningToast(activity, "请求失败！");
 						} else {
 							String J = "" + resultMap.get("J");
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(J), "UTF-8"));
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(J), "UTF-8"));
 							if (!isLoadMore) {
 								mAdapter.clear(mLoadListView);
 							}
@@ -677,13 +677,13 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (!("" + resultMap.get("M")).equals("1001")) {
 							CustomToast.showWorningToast(activity, "请求失败！");
 						} else {
 							String J = "" + resultMap.get("J");
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(J), "UTF-8"));
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(J), "UTF-8"));
 							if (datas != null && datas.size() > 0) {
 								onsetInfo(datas.get(0));
 							}
@@ -739,7 +739,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 
 		@Override
 		protected void setValue(AbsViewHolder holder, int position) {
-			((VViewHolde) holder).setValue((Map<String, Object>) getItem(position), position);
+			((VViewHolde) holder).setValue(getItem(position), position);
 		}
 
 		private class VViewHolde extends BaseListAdapter<Map<String, Object>>.AbsViewHolder {

@@ -341,7 +341,7 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 					hasSendReply = false;
 					if (activity != null) {
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(arg0.result);
 						if (resultMap != null) {
 							String resultCode = ""+ resultMap.get("M");
@@ -398,7 +398,7 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 				public void onSuccess(ResponseInfo<String> arg0) {
 					if (activity != null) {
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+						Map<String, Object> resultMap = JsonUtil
 								.jsonToMap(arg0.result);
 						if (resultMap != null) {
 							String resultCode = "" + resultMap.get("M");
@@ -455,12 +455,12 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 				public void onSuccess(ResponseInfo<String> arg0) {
 					if(activity != null){
 						endLoad(true);
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(arg0.result);
 						if(resultMap!=null){
 							String resultCode = ""+ resultMap.get("M");
 							if(resultCode.equals("1001")){
 								String base64Str = ""+ resultMap.get("J");
-								List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(base64Str), "UTF-8"));
+								List<Map<String, Object>> list = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(base64Str), "UTF-8"));
 								mAdapter.setData(list);
 								setReplyNum(list.size());
 								mLoadListView.hasMoreLoad(false);
@@ -503,12 +503,12 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 				@Override
 				public void onSuccess(ResponseInfo<String> arg0) {
 					if(activity != null){
-						Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(arg0.result);
 						if(resultMap!=null){
 							String resultCode = ""+ resultMap.get("M");
 							if(resultCode.equals("1001")){
 								String base64Str = ""+ resultMap.get("J");
-								List<Map<String, Object>> list = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(base64Str), "UTF-8"));
+								List<Map<String, Object>> list = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(base64Str), "UTF-8"));
 								if(list != null&&list.size()!=0){
 									Map<String,Object> map = list.get(0);
 									mapSingleReading  = map;
@@ -530,7 +530,7 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 									setIcon(JsonUtil.parseInt(map.get("userId")), JsonUtil.getItemString(map,"userPicture"), ivHead, 0, 0);
 									tvName.setText(JsonUtil.getItemString(map, "userName"));
 									String childDataArrayJson = JsonUtil.getItemString(map,"childDataArrayJson");
-									List<Map<String,Object>>childList = (List<Map<String, Object>>) JsonUtil.jsonToList(childDataArrayJson);
+									List<Map<String,Object>>childList = JsonUtil.jsonToList(childDataArrayJson);
 									if (childList != null && childList.size() > 0) {
 										String strChilds = "";
 										for (int i = 0; i < childList.size() && i<=1; i++) {
@@ -549,7 +549,7 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 									}
 									
 									String bookArrayJson = JsonUtil.getItemString(map,"bookArrayJson");
-									List<Map<String,Object>> booksList = (List<Map<String, Object>>) JsonUtil.jsonToList(bookArrayJson);
+									List<Map<String,Object>> booksList = JsonUtil.jsonToList(bookArrayJson);
 									boolean hasBooks = booksList != null && booksList.size()>0;
 									int userId = JsonUtil.getItemInt(map,"userId");
 									if(hasBooks){
@@ -649,7 +649,7 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						if (v.getContext() != null) {
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(arg0.result);
+							Map<String, Object> resultMap = JsonUtil.jsonToMap(arg0.result);
 							if (resultMap != null) {
 								String resultCode = "" + resultMap.get("M");
 								if (resultCode.equals("1001")) {
@@ -707,7 +707,7 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 	
 	private void zanUserInfo(Map<String, Object> map) {
 		String voteUserArrayJson = JsonUtil.getItemString(map,"voteUserArrayJson");
-		List<Map<String, Object>> voteUserList = (List<Map<String, Object>>) JsonUtil.jsonToList(voteUserArrayJson);
+		List<Map<String, Object>> voteUserList = JsonUtil.jsonToList(voteUserArrayJson);
 		boolean hasVoteUser = voteUserList != null && voteUserList.size() > 0;
 		llVoteCount.setVisibility(hasVoteUser?View.VISIBLE:View.GONE);
 		vHead.findViewById(R.id.llVoteCountLine).setVisibility(llVoteCount.getVisibility());

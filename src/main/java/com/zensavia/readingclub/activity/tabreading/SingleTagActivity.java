@@ -190,7 +190,7 @@ public class SingleTagActivity extends BottomLoadActivity {
                     {
                         if (activity != null)
                         {
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null)
                             {
                                 // The response envelope carries the result code in "M", where
@@ -202,7 +202,7 @@ public class SingleTagActivity extends BottomLoadActivity {
                                     String data = "" + resultMap.get("J");
                                     if (data != null)
                                     {
-                                        List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+                                        List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
                                         if (datas != null && datas.size() > 0)
                                         {
                                         	Map<String, Object> map = datas.get(0);
@@ -281,7 +281,7 @@ public class SingleTagActivity extends BottomLoadActivity {
                                 return;
                             }
                             endLoad(true);
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null)
                             {
                                 String code = "" + resultMap.get("M");
@@ -290,7 +290,7 @@ public class SingleTagActivity extends BottomLoadActivity {
                                     String data = "" + resultMap.get("J");
                                     if (data != null)
                                     {
-                                        List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+                                        List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
                                         mAdapter.setData(datas);
                                         // Fewer than 10 rows marks the last page. Exactly 10 keeps
                                         // loading enabled, so the next request may come back

@@ -212,7 +212,7 @@ public class UserReadingDynamicsActivity extends BottomLoadActivity
                                 endLoad(true);
                                 dialog.dismiss();
 
-                                Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                                Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                                 if (resultMap != null)
                                 {
                                     String code = "" + resultMap.get("M");
@@ -221,7 +221,7 @@ public class UserReadingDynamicsActivity extends BottomLoadActivity
                                         String data = "" + resultMap.get("J");
                                         if (data != null)
                                         {
-                                            List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+                                            List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 
                                             mAdapter.setData(datas);
                                             // Fewer than 10 rows marks the last page. A full page
@@ -287,7 +287,7 @@ public class UserReadingDynamicsActivity extends BottomLoadActivity
                     {
                         if (activity != null)
                         {
-                            Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                            Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                             if (resultMap != null)
                             {
                                 String code = "" + resultMap.get("M");
@@ -296,7 +296,7 @@ public class UserReadingDynamicsActivity extends BottomLoadActivity
                                     String data = "" + resultMap.get("J");
                                     if (data != null)
                                     {
-                                        List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+                                        List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
                                         // Only the first returned row is used. An empty result
                                         // leaves the entry unchanged.
                                         if (datas != null && datas.size() != 0)

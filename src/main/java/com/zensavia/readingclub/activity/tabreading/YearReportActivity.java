@@ -382,7 +382,7 @@ public class YearReportActivity extends BaseBackActivity {
                     break;
                 case R.id.llBookClick:
                     if (mData != null) {
-                        List<Map<String, Object>> listRecommendBook = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBookCommentArrayJson"));
+                        List<Map<String, Object>> listRecommendBook = JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBookCommentArrayJson"));
                         if (listRecommendBook != null && listRecommendBook.size() > 0) {
                             Map<String, Object> mapBookCommentData = listRecommendBook.get(0);
                             BookInfoActivity.launch(v.getContext(), JsonUtil.getItemInt(mapBookCommentData, "bookId"));
@@ -391,7 +391,7 @@ public class YearReportActivity extends BaseBackActivity {
                     break;
                 case R.id.tvBooksRecContent:
                     if (mData != null) {
-                        List<Map<String, Object>> listRecommendBook = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBookCommentArrayJson"));
+                        List<Map<String, Object>> listRecommendBook = JsonUtil.jsonToList(JsonUtil.getItemString(mData, "recommendBookCommentArrayJson"));
                         if (listRecommendBook != null && listRecommendBook.size() > 0) {
                             Map<String, Object> mapBookCommentData = listRecommendBook.get(0);
                             SingleBookCommentActivity.launch(activity, JsonUtil.getItemInt(mapBookCommentData, "pk"), 0, "", 0);
@@ -539,7 +539,7 @@ public class YearReportActivity extends BaseBackActivity {
 
     private void ReadingSummaryView(Map<String, Object> map) {
         String punchJson = JsonUtil.getItemString(map, "punchOfMonthAndroidArrayJson");
-        List<Map<String, Object>> listPunchs = (List<Map<String, Object>>) JsonUtil.jsonToList(punchJson);
+        List<Map<String, Object>> listPunchs = JsonUtil.jsonToList(punchJson);
 
         int punchDays = JsonUtil.getItemInt(map, "punchDays");
         ivReadingSummary.setVisibility(View.GONE);
@@ -552,7 +552,7 @@ public class YearReportActivity extends BaseBackActivity {
 
             int readingAmount = JsonUtil.getItemInt(map, "readingAmount");
             String strDescription = String.format("2017年，%s读了 <big><big><font color='#fe5b5f'>%d</font></big></big> 本书，", strChildName, readingAmount);
-            List<Map<String, Object>> listTags = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "likeReadBookTagArrayJson"));
+            List<Map<String, Object>> listTags = JsonUtil.jsonToList(JsonUtil.getItemString(map, "likeReadBookTagArrayJson"));
             if ((listTags != null) && (listTags.size() > 0)) {
                 String strTags = "";
                 for (int i = 0; i < listTags.size(); i++) {
@@ -581,7 +581,7 @@ public class YearReportActivity extends BaseBackActivity {
     private ListView vlist;
 
     private void bindBooksRecommendView(Map<String, Object> map) {
-        List<Map<String, Object>> listRecommendBook = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "recommendBookCommentArrayJson"));
+        List<Map<String, Object>> listRecommendBook = JsonUtil.jsonToList(JsonUtil.getItemString(map, "recommendBookCommentArrayJson"));
 
         ivBooksRecommend.setVisibility(View.GONE);
         llBooksRecommend.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class YearReportActivity extends BaseBackActivity {
             tvBooksRecContent.setText(displayContent);
 
             String sameAgeMostPopularBookArrayJson = JsonUtil.getItemString(map, "sameAgeMostPopularBookArrayJson");
-            List<Map<String, Object>> listRanking = (List<Map<String, Object>>) JsonUtil.jsonToList(sameAgeMostPopularBookArrayJson);
+            List<Map<String, Object>> listRanking = JsonUtil.jsonToList(sameAgeMostPopularBookArrayJson);
             //排行榜
             DiscussTypeAdapter.BookRankingAdapter vAdapter = new DiscussTypeAdapter.BookRankingAdapter();
             vlist.setAdapter(vAdapter);
@@ -648,7 +648,7 @@ public class YearReportActivity extends BaseBackActivity {
     private GridView gvLikeBooksImage;
 
     private void bindMyLoveBooksView(Map<String, Object> map) {
-        List<Map<String, Object>> listLikeBooks = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "likeBookArrayJson"));
+        List<Map<String, Object>> listLikeBooks = JsonUtil.jsonToList(JsonUtil.getItemString(map, "likeBookArrayJson"));
         ivLikeBooks.setVisibility(View.GONE);
         llLikeBooks.setVisibility(View.GONE);
         if ((listLikeBooks != null) && (listLikeBooks.size() > 0)) {
@@ -672,7 +672,7 @@ public class YearReportActivity extends BaseBackActivity {
 
     private void bindBenefit(Map<String, Object> map) {
         String listEnvJson = JsonUtil.getItemString(map, "integralExchangeArrayJson");
-        List<Map<String, Object>> listExchange = (List<Map<String, Object>>) JsonUtil.jsonToList(listEnvJson);
+        List<Map<String, Object>> listExchange = JsonUtil.jsonToList(listEnvJson);
         llBenefit.setVisibility(View.GONE);
         if ((listExchange != null) && (listExchange.size() != 0)) {
             llBenefit.setVisibility(View.VISIBLE);
@@ -709,7 +709,7 @@ public class YearReportActivity extends BaseBackActivity {
     private GridView gvCoverWall;
 
     private void bindCoverWall(Map<String, Object> map) {
-        List<Map<String, Object>> dataCoverWall = (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil.getItemString(map, "readBookArrayJson"));
+        List<Map<String, Object>> dataCoverWall = JsonUtil.jsonToList(JsonUtil.getItemString(map, "readBookArrayJson"));
         ivCoverWall.setVisibility(View.GONE);
         gvCoverWall.setVisibility(View.GONE);
         if ((dataCoverWall != null) && (dataCoverWall.size() > 0)) {
@@ -734,13 +734,13 @@ public class YearReportActivity extends BaseBackActivity {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (activity != null) {
-                    Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                    Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
                     if (resultMap != null) {
                         if (!(resultMap.get("M") + "").equals("1001")) {
                             CustomToast.showWorningToast(activity, "请求失败！");
                         } else {
                             String data = "" + resultMap.get("J");
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+                            List<Map<String, Object>> datas = JsonUtil
                                     .jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
                             if (datas != null && datas.size() > 0) {
                                 mData = datas.get(0);
@@ -808,7 +808,7 @@ public class YearReportActivity extends BaseBackActivity {
         }
 
         String monthReadingAmountArrayJson = JsonUtil.getItemString(map, "monthReadingAmountArrayJson");
-        List<Map<String, Object>> listMonth = (List<Map<String, Object>>) JsonUtil.jsonToList(monthReadingAmountArrayJson);
+        List<Map<String, Object>> listMonth = JsonUtil.jsonToList(monthReadingAmountArrayJson);
         llReadMonth.setVisibility(View.GONE);
         if ((listMonth != null) && (listMonth.size() > 0)) {
             llReadMonth.setVisibility(View.VISIBLE);
@@ -851,8 +851,8 @@ public class YearReportActivity extends BaseBackActivity {
 
         String likeReadBookTagArrayJson = JsonUtil.getItemString(map, "likeReadBookTagArrayJson");
         String sameAgeLikeReadBookTagArrayJson = JsonUtil.getItemString(map, "sameAgeLikeReadBookTagArrayJson");
-        List<Map<String, Object>> listLike = (List<Map<String, Object>>) JsonUtil.jsonToList(likeReadBookTagArrayJson);
-        List<Map<String, Object>> listSameAge = (List<Map<String, Object>>) JsonUtil.jsonToList(sameAgeLikeReadBookTagArrayJson);
+        List<Map<String, Object>> listLike = JsonUtil.jsonToList(likeReadBookTagArrayJson);
+        List<Map<String, Object>> listSameAge = JsonUtil.jsonToList(sameAgeLikeReadBookTagArrayJson);
         boolean myHasTag = (listLike != null) && (listLike.size() > 0);
         boolean mySameTag = (listSameAge != null) && (listSameAge.size() > 0);
 

@@ -174,7 +174,7 @@ public class GroupChatSettingActivity extends BaseBackActivity{
 		tvGroupChineseTitle.setText(JsonUtil.getItemString(map, "groupChineseTitle"));
 		tvCount.setText(String.format("成员%d", JsonUtil.getItemInt(map, "memberCount")));
 		String administratorArrayJson=JsonUtil.getItemString(map, "administratorArrayJson");
-		List<Map<String, Object>> listAdmin=(List<Map<String, Object>>) JsonUtil.jsonToList(administratorArrayJson);
+		List<Map<String, Object>> listAdmin=JsonUtil.jsonToList(administratorArrayJson);
 		int size=listAdmin.size();
 		bindAdminUser(llUser1,ivHead1,tvUser1, size>0 ? listAdmin.get(0):null);
 		bindAdminUser(llUser2,ivHead2,tvUser2, size>1 ? listAdmin.get(1):null);
@@ -271,12 +271,12 @@ public class GroupChatSettingActivity extends BaseBackActivity{
 					return;
 				}
 				dialog.dismiss();
-				Map<String, Object> resultMap=(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap=JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap==null) return;
 				if (("" + resultMap.get("M")).equals("1001")) {
 					String data= "" + resultMap.get("J");
 					//解压
-					List<Map<String, Object>> datas=(List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+					List<Map<String, Object>> datas=JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 					if (datas!=null && datas.size()>0) {
 						mSettingInfo=datas.get(0);
 						setChatRoomInfo(mSettingInfo);
@@ -318,7 +318,7 @@ public class GroupChatSettingActivity extends BaseBackActivity{
 				if (activity==null) {
 					return;
 				}
-				Map<String, Object> resultMap=(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap=JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap==null) return;
 				if (("" + resultMap.get("M")).equals("1001")) {
 					String data= "" + resultMap.get("J");
@@ -363,7 +363,7 @@ public class GroupChatSettingActivity extends BaseBackActivity{
 					return;
 				}
 				dialog.dismiss();
-				Map<String, Object> resultMap=(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap=JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap==null) return;
 				if (("" + resultMap.get("M")).equals("1001")) {
 					String data= "" + resultMap.get("J");
@@ -412,7 +412,7 @@ public class GroupChatSettingActivity extends BaseBackActivity{
 					return;
 				}
 				dialog.dismiss();
-				Map<String, Object> resultMap=(Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+				Map<String, Object> resultMap=JsonUtil.jsonToMap(responseInfo.result);
 				if (resultMap==null) return;
 				if (("" + resultMap.get("M")).equals("1001")) {
 					String data= "" + resultMap.get("J");

@@ -273,7 +273,7 @@ case R.id.rlLevelSelect:
 	String levelArrayJson = JsonUtil.getItemString(this.singleGroupMap, "levelArrayJson");
 	if(!StringUtil.arrayJsonIsEmpty(levelArrayJson)){
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> levelArray = (List<Map<String, Object>>)JsonUtil.jsonToList(levelArrayJson);
+		List<Map<String, Object>> levelArray = JsonUtil.jsonToList(levelArrayJson);
 		
 		Map<String, Object> map = this.getFirstLevel();
 		if(map != null){
@@ -418,7 +418,7 @@ case R.id.rlTopic:
             
 			String lessonArrayJson = JsonUtil.getItemString(firstLevelMap, "lessonArrayJson");
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> listLesson = (List<Map<String, Object>>)JsonUtil.jsonToList(lessonArrayJson);
+			List<Map<String, Object>> listLesson = JsonUtil.jsonToList(lessonArrayJson);
 
 			SingleGradeAdapter adapter = new SingleGradeAdapter(this.mLearningGroupId, JsonUtil.getItemInt(firstLevelMap, "pk"), 
 					JsonUtil.getItemInt(this.singleGroupMap, "joinFlag"), JsonUtil.getItemString(firstLevelMap, "code"), JsonUtil.getItemString(this.singleGroupMap, "unitOrBook"));
@@ -432,7 +432,7 @@ case R.id.rlTopic:
 		int cateCount=0;
 		if (!StringUtil.arrayJsonIsEmpty(levelArrayJson)) {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> levelArray=(List<Map<String, Object>>)JsonUtil.jsonToList(levelArrayJson);
+			List<Map<String, Object>> levelArray=JsonUtil.jsonToList(levelArrayJson);
 			cateCount=levelArray.size();
 		}
 		this.tvLevelSlelect.setText(String.format("全部级别(%d)", cateCount));
@@ -467,7 +467,7 @@ case R.id.rlTopic:
 		String firstLevelArrayJson = JsonUtil.getItemString(this.singleGroupMap, "firstLevelArrayJson"); 
 		if(!StringUtil.arrayJsonIsEmpty(firstLevelArrayJson)){
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> firstLevelArray=(List<Map<String, Object>>)JsonUtil.jsonToList(firstLevelArrayJson);
+			List<Map<String, Object>> firstLevelArray=JsonUtil.jsonToList(firstLevelArrayJson);
 			return firstLevelArray.get(0);
 		}
 		return null; 
@@ -512,7 +512,7 @@ case R.id.rlTopic:
 				if(LearningGroupActivity.this.activity != null){
 					curDialog.dismiss();
 					@SuppressWarnings("unchecked")
-					Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						String errorId =  "" + resultMap.get("M");
 						if (!errorId.equals("1001")) {
@@ -520,7 +520,7 @@ case R.id.rlTopic:
 						} else {
 							String data = "" + resultMap.get("J");
 							@SuppressWarnings("unchecked")
-							List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 							if (datas != null && datas.size() > 0) {
 								LearningGroupActivity.this.singleGroupMap = datas.get(0);
 								LearningGroupActivity.this.bindView(LearningGroupActivity.this.singleGroupMap);
@@ -559,7 +559,7 @@ case R.id.rlTopic:
 				if(LearningGroupActivity.this.activity != null){
 					curDialog.dismiss();
 					@SuppressWarnings("unchecked")
-					Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						String errorId =  "" + resultMap.get("M");
 						if (!errorId.equals("1001")) {
@@ -607,7 +607,7 @@ case R.id.rlTopic:
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if(LearningGroupActivity.this.activity != null){
 					@SuppressWarnings("unchecked")
-					Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap == null) {
 						setJoinStyle(vJoinAction == 0, vUserCount);
 					}else{
@@ -618,7 +618,7 @@ case R.id.rlTopic:
 						} else {
 							String data = "" + resultMap.get("J");
 							@SuppressWarnings("unchecked")
-							List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 							if (datas != null && datas.size()>0) {
 								Map<String, Object> vResultDataMap = datas.get(0);
 								int userCount = JsonUtil.getItemInt(vResultDataMap, "userCount");
@@ -666,7 +666,7 @@ case R.id.rlTopic:
 					if(LearningGroupActivity.this.activity != null){
 						dialog.dismiss();
 						@SuppressWarnings("unchecked")
-						Map<String, Object> resultMap=(Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap=JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap!=null) {
 							String errorId=""+resultMap.get("M");
 							if (!errorId.equals("1001")) {
@@ -674,7 +674,7 @@ case R.id.rlTopic:
 							}else {
 								String data = "" + resultMap.get("J");
 								@SuppressWarnings("unchecked")
-								List<Map<String, Object>> datas = (List<Map<String, Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+								List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 								if (datas != null && datas.size()!=0) {
 									Map<String, Object> vPunchV2Result = datas.get(0);
 									LearningGroupActivity.this.singleGroupMap.put("punchFlag", JsonUtil.getItemInt(vPunchV2Result, "punchFlag"));

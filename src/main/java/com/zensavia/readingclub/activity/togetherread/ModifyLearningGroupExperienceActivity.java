@@ -153,7 +153,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
             tvRight.setText("保存");
             tvRight.setVisibility(View.VISIBLE);
             tvRight.setOnClickListener(this);
-            mMapSaveLearningExperience = (Map<String,Object>)JsonUtil.jsonToMap(jsonExperience);
+            mMapSaveLearningExperience = JsonUtil.jsonToMap(jsonExperience);
             getLearningGroupLevel1();
         }
     }
@@ -182,7 +182,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
             etTitle.setText(JsonUtil.getItemString(mMapSaveLearningExperience, "title"));
             etContent.setText(JsonUtil.getItemString(mMapSaveLearningExperience, "content"));
 
-            mPictures = (List<Map<String,Object>>)JsonUtil.jsonToList(JsonUtil.getItemString(mMapSaveLearningExperience,"pictureInfoArrayJson"));
+            mPictures = JsonUtil.jsonToList(JsonUtil.getItemString(mMapSaveLearningExperience,"pictureInfoArrayJson"));
             if (mPictures!=null&&mPictures.size()>0) {
                 for (Map<String,Object> iMap:mPictures) {
                     mAdapter.addItem(HImageLoader.getImgUrl(JsonUtil.getItemString(iMap, "fileName")));
@@ -267,7 +267,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
         String serverTitle = JsonUtil.getItemString(mMapSaveLearningExperience, "title");
         String serverContent = JsonUtil.getItemString(mMapSaveLearningExperience, "content");
 
-        List<Map<String,Object>> mServerPictures = (List<Map<String,Object>>)JsonUtil.jsonToList(JsonUtil.getItemString(mMapSaveLearningExperience,"pictureInfoArrayJson"));
+        List<Map<String,Object>> mServerPictures = JsonUtil.jsonToList(JsonUtil.getItemString(mMapSaveLearningExperience,"pictureInfoArrayJson"));
         isModifyText = ((!TextUtils.isEmpty(strHowOftenNum) && !strHowOftenNum.equals(serverHowOftenNum)) ||
                 (!TextUtils.isEmpty(strHowOftenTime) && !strHowOftenTime.equals(serverHowOftenTime)) ||
                 (!TextUtils.isEmpty(strHowLongWeek) && !strHowLongWeek.equals(serverHowLongWeek)) ||
@@ -445,7 +445,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                                         return;
                                     }
                                     dialog.dismiss();
-                                    Map<String,Object> map = (Map<String,Object>)JsonUtil.jsonToMap(responseInfo.result);
+                                    Map<String,Object> map = JsonUtil.jsonToMap(responseInfo.result);
                                     if (map == null) {
                                         setInputEnabled(true);
                                         return;
@@ -457,7 +457,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                                         return;
                                     }
                                     String j = "" + map.get("J");
-                                    List<Map<String,Object>> datas = (List<Map<String,Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(j), "UTF-8"));
+                                    List<Map<String,Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(j), "UTF-8"));
                                     if (datas != null && datas.size() != 0) {
                                         CustomToast.showRightToast(activity, "修改成功");
                                         if (SingleExperienceActivity.singleExperienceActivity!=null) {
@@ -502,14 +502,14 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                 if (activity==null) {
                     return;
                 }
-                Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                 if (map != null) {
                     String m = "" + map.get("M");
                     if (!m.equals("1001")) {
                         CustomToast.showWorningToast(activity, "请求失败！");
                     }else {
                         String data = "" + map.get("J");
-                        List<Map<String,Object>> datas = (List<Map<String,Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+                        List<Map<String,Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
                         if (datas != null && datas.size() != 0) {
                             setChildData(datas);
                             setChildTxt(datas);
@@ -617,7 +617,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                             return;
                         }
                         dialog.dismiss();
-                        Map<String,Object> map = (Map<String,Object>)JsonUtil.jsonToMap(responseInfo.result);
+                        Map<String,Object> map = JsonUtil.jsonToMap(responseInfo.result);
                         if (map == null) {
                             return;
                         }
@@ -627,7 +627,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                             return;
                         }
                         String j = "" + map.get("J");
-                        List<Map<String,Object>> datas = (List<Map<String,Object>>)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(j), "UTF-8"));
+                        List<Map<String,Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(j), "UTF-8"));
                         if (datas != null && datas.size() != 0) {
                             mapGroupLevel = datas.get(0);
                             mSelectedChildGuid = JsonUtil.getItemString(mapGroupLevel,"defaultChildGuid");
@@ -916,7 +916,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
             lvGrade = (ListView)mView.findViewById(R.id.lv_leftmenu);
             vSelectGradeAdapter.setGradePk(mSelectedGroupTopLevelId);
             lvGrade.setAdapter(vSelectGradeAdapter);
-            gradeArray = (List<Map<String,Object>>)JsonUtil.jsonToList(JsonUtil.getItemString(mapGroupLevel, "levelArrayJson"));
+            gradeArray = JsonUtil.jsonToList(JsonUtil.getItemString(mapGroupLevel, "levelArrayJson"));
             vSelectGradeAdapter.setData(gradeArray);
             lvLevel = (ListView) mView.findViewById(R.id.lv_listview);
             lvLevel.setDividerHeight(0);
@@ -951,7 +951,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                 int itemGradeId = JsonUtil.getItemInt(mapGrade,"pk");
                 if (gradeId==itemGradeId) {
                     JsonUtil.getItemString(mapGrade,"level1Or3ArrayJson");
-                    List<Map<String,Object>> level1Or3Array = (List<Map<String,Object>>)JsonUtil.jsonToList(JsonUtil.getItemString(mapGrade, "level1Or3ArrayJson"));
+                    List<Map<String,Object>> level1Or3Array = JsonUtil.jsonToList(JsonUtil.getItemString(mapGrade, "level1Or3ArrayJson"));
                     vSelectLevelAdapter.clear();
                     vSelectLevelAdapter.setData(level1Or3Array);
                 }

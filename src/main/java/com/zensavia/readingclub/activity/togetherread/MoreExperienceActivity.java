@@ -261,14 +261,14 @@ public class MoreExperienceActivity extends BottomLoadActivity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
 							endLoad(true);
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String M = resultMap.get("M") + "";
 								if (M.equals("1001")) {
 									String data = resultMap.get("J") + "";
 									data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-									List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+									List<Map<String, Object>> datas = JsonUtil
 											.jsonToList(data);
 									if(datas!=null)
 									{
@@ -316,14 +316,14 @@ public class MoreExperienceActivity extends BottomLoadActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String M = resultMap.get("M") + "";
 								if (M.equals("1001")) {
 									String data = resultMap.get("J") + "";
 									data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-									listAllLevels = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+									listAllLevels = JsonUtil.jsonToList(data);
 									tvAllLevel.setText(String.format("共%d级", listAllLevels.size() - 1));
 									setCurrentSelectedLevel();
 									setTypeStyle();
@@ -358,14 +358,14 @@ public class MoreExperienceActivity extends BottomLoadActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (activity != null) {
-							Map<String, Object> resultMap = (Map<String, Object>) JsonUtil
+							Map<String, Object> resultMap = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (resultMap != null) {
 								String M = resultMap.get("M") + "";
 								if (M.equals("1001")) {
 									String data = resultMap.get("J") + "";
 									data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-									List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+									List<Map<String, Object>> datas = JsonUtil
 											.jsonToList(data);
 									if (datas != null && datas.size() != 0) {
 										replaceObjectWithMap(expId, datas.get(0));
@@ -413,13 +413,13 @@ public class MoreExperienceActivity extends BottomLoadActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
-					Map<String, Object> map = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
 					if (map != null) {
 						String M = map.get("M") + "";
 						if (M.equals("1001")) {
 							String data = map.get("J") + "";
 							data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-							List<Map<String, Object>> listData = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+							List<Map<String, Object>> listData = JsonUtil.jsonToList(data);
 							if (listData != null && listData.size() > 0) {
 								mJoinFlag = 1;
 								CustomToast.showRightToast(activity, "加入成功");

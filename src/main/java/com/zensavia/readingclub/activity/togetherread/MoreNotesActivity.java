@@ -264,7 +264,7 @@ public class MoreNotesActivity extends BottomLoadActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						// The response envelope must carry M equal to "1001". J holds Base64 of
 						// gzipped UTF-8 JSON. A missing M becomes the string "null" and fails the
@@ -275,7 +275,7 @@ public class MoreNotesActivity extends BottomLoadActivity {
 						}
 						String data = "" + resultMap.get("J");
 						data = MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8");
-						listAllUnits = (List<Map<String, Object>>) JsonUtil.jsonToList(data);
+						listAllUnits = JsonUtil.jsonToList(data);
 
 						// One entry of the unit list is left out of the total, so 6 entries
 						// display as 共5 followed by mMinimumUnit.
@@ -315,14 +315,14 @@ public class MoreNotesActivity extends BottomLoadActivity {
 					// The loading state ends before the response is parsed, so it is cleared even
 					// when the M check fails.
 					endLoad(true);
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (!("" + resultMap.get("M")).equals("1001")) {
 							CustomToast.showWorningToast(activity, "请求失败！");
 							return;
 						}
 						String data = "" + resultMap.get("J");
-						List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						if (datas != null) {
 							mAdapter.setData(datas);
 							if (mAdapter.getCount() == 0) {
@@ -361,14 +361,14 @@ public class MoreNotesActivity extends BottomLoadActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (!("" + resultMap.get("M")).equals("1001")) {
 							CustomToast.showWorningToast(activity, "请求失败！");
 							return;
 						}
 						String data = "" + resultMap.get("J");
-						List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						// Only the first returned note replaces the existing row. An empty result
 						// leaves the list as it was.
 						if (datas != null && datas.size() != 0) {
@@ -414,14 +414,14 @@ public class MoreNotesActivity extends BottomLoadActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
-					Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						if (!("" + resultMap.get("M")).equals("1001")) {
 							CustomToast.showWorningToast(activity, "请求失败！");
 							return;
 						}
 						String data = "" + resultMap.get("J");
-						List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+						List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						// The join counts as successful only if J decodes to a non-empty list.
 						// mJoinFlag then becomes 1, so the next tap on 写笔记 opens the writer
 						// instead of this dialog.

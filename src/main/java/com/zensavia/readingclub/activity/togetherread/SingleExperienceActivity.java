@@ -483,7 +483,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 			// 图片
 			String pictureInfoArrayJson = JsonUtil.getItemString(item,
 				"pictureInfoArrayJson");
-			List<Map<String, Object>> pictureInfoArray = (List<Map<String, Object>>) JsonUtil
+			List<Map<String, Object>> pictureInfoArray = JsonUtil
 				.jsonToList(pictureInfoArrayJson);
 			if(pictureInfoArray != null&&pictureInfoArray.size()>0){
 				mGridView.setVisibility(View.VISIBLE);
@@ -532,7 +532,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 					if (activity == null)
 						return;
 					dialog.dismiss();
-					Map<String, Object> map = (Map<String, Object>) JsonUtil
+					Map<String, Object> map = JsonUtil
 						.jsonToMap(responseInfo.result);
 					if (map != null) {
 						String M = "" + map.get("M");
@@ -582,7 +582,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 					if (activity == null)
 						return;
 					dialog.dismiss();
-					Map<String, Object> map = (Map<String, Object>) JsonUtil
+					Map<String, Object> map = JsonUtil
 						.jsonToMap(responseInfo.result);
 					if (map != null) {
 						String M = "" + map.get("M");
@@ -630,7 +630,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 					if (activity == null)
 						return;
 					dialog.dismiss();
-					Map<String, Object> m = (Map<String, Object>) JsonUtil
+					Map<String, Object> m = JsonUtil
 						.jsonToMap(responseInfo.result);
 					if (m != null) {
 						String M = "" + m.get("M");
@@ -683,7 +683,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						if (SingleExperienceActivity.this == null)
 							return;
-						Map<String, Object> map = (Map<String, Object>) JsonUtil
+						Map<String, Object> map = JsonUtil
 							.jsonToMap(responseInfo.result);
 						if (map != null
 								&& ("" + map.get("M")).equals("1001")) {
@@ -729,7 +729,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							if (SingleExperienceActivity.this == null)
 								return;
-							Map<String, Object> map = (Map<String, Object>) JsonUtil
+							Map<String, Object> map = JsonUtil
 									.jsonToMap(responseInfo.result);
 							if (map != null
 								&& ("" + map.get("M")).equals("1001")) {
@@ -772,13 +772,13 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 					if (activity == null)
 						return;
 					endLoad(true);
-					Map<String, Object> map = (Map<String, Object>) JsonUtil
+					Map<String, Object> map = JsonUtil
 						.jsonToMap(responseInfo.result);
 					if (map != null) {
 						String M = "" + map.get("M");
 						if (M.equals("1001")) {
 							String J = "" + map.get("J");
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+							List<Map<String, Object>> datas = JsonUtil
 								.jsonToList(MessageGZIP.uncompressToString(Base64
 									.decode(J), "UTF-8"));
 							mAdapter.setData(datas);
@@ -820,13 +820,13 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if (activity == null)
 						return;
-					Map<String, Object> map = (Map<String, Object>) JsonUtil
+					Map<String, Object> map = JsonUtil
 						.jsonToMap(responseInfo.result);
 					if (map != null) {
 						String M = "" + map.get("M");
 						if (M.equals("1001")) {
 							String J = "" + map.get("J");
-							List<Map<String, Object>> datas = (List<Map<String, Object>>) JsonUtil
+							List<Map<String, Object>> datas = JsonUtil
 								.jsonToList(MessageGZIP.uncompressToString(Base64
 									.decode(J), "UTF-8"));
 							if (datas != null && datas.size() > 0) {
@@ -884,7 +884,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 	private void zanUserInfo(Map<String, Object> map) {
 		String voteUserArrayJson = JsonUtil.getItemString(map,
 			"voteUserArrayJson");
-		List<Map<String, Object>> voteUserArray = (List<Map<String, Object>>) JsonUtil
+		List<Map<String, Object>> voteUserArray = JsonUtil
 			.jsonToList(voteUserArrayJson);
 		boolean isVisible = voteUserArray != null && voteUserArray.size() > 0;
 		llVoteCount.setVisibility(isVisible ? View.VISIBLE : View.GONE);

@@ -534,7 +534,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 					hasSendReply = false;
 					if (activity != null) {
 						dialog.dismiss();
-						Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String ret = "" + resultMap.get("M");
 							String ret1 = "" + resultMap.get("J");
@@ -586,7 +586,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					dialog.dismiss();
-					Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						String ret = "" + resultMap.get("M");
 						if (ret.equals("1001")) {
@@ -639,7 +639,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					dialog.dismiss();
-					Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						String ret = "" + resultMap.get("M");
 						if (ret.equals("1001")) {
@@ -698,7 +698,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if (this != null) {
-						Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String ret = "" + resultMap.get("M");
 							if (ret.equals("1001")) {
@@ -770,7 +770,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					endLoad(true);
-					Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						String ret = "" + resultMap.get("M");
 						if (ret.equals("1001")) {
@@ -817,7 +817,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
-					Map<String, Object> resultMap = (Map<String, Object>)JsonUtil.jsonToMap(responseInfo.result);
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 					if (resultMap != null) {
 						String ret = "" + resultMap.get("M");
 						if (ret.equals("1001")) {

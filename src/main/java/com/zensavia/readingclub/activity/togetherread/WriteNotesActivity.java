@@ -203,7 +203,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
                         }
 
                         Map<String, Object> resultMap =
-                                (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                                JsonUtil.jsonToMap(responseInfo.result);
 
                         if (resultMap == null) {
 
@@ -218,7 +218,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
                                         Base64.decode(strData), "UTF-8");
 
                                 List<Map<String, Object>> datas =
-                                        (List<Map<String, Object>>) JsonUtil.jsonToList(strData);
+                                        JsonUtil.jsonToList(strData);
 
                                 if (datas == null || datas.size() == 0) {
                                     return;
@@ -235,7 +235,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
                                     }
                                 }
                                 listAllUnits =
-                                        (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil
+                                        JsonUtil.jsonToList(JsonUtil
                                                 .getItemString(map,
                                                         "levelArrayJson"));
                                 setCurrentSelectedUnit();
@@ -284,7 +284,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
                         dialog.dismiss();
 
                         Map<String, Object> resultMap =
-                                (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                                JsonUtil.jsonToMap(responseInfo.result);
 
                         if (resultMap == null) {
 
@@ -299,7 +299,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
                                         Base64.decode(strData), "UTF-8");
 
                                 List<Map<String, Object>> datas =
-                                        (List<Map<String, Object>>) JsonUtil.jsonToList(strData);
+                                        JsonUtil.jsonToList(strData);
 
                                 if (datas == null || datas.size() == 0) {
                                     return;
@@ -318,7 +318,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
                                         "content"));
                                 tvLevelCode.setText(mLevelCode);
                                 mPictures =
-                                        (List<Map<String, Object>>) JsonUtil.jsonToList(JsonUtil
+                                        JsonUtil.jsonToList(JsonUtil
                                                 .getItemString(map,
                                                         "pictureInfoArrayJson"));
                                 if (mPictures != null && mPictures.size() > 0) {
@@ -483,7 +483,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
                         dialog.dismiss();
 
                         Map<String, Object> resultMap =
-                                (Map<String, Object>) JsonUtil.jsonToMap(responseInfo.result);
+                                JsonUtil.jsonToMap(responseInfo.result);
 
                         if (resultMap == null) {
                             setInputEnabled(true);
@@ -500,7 +500,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
                                         Base64.decode(strData), "UTF-8");
 
                                 List<Map<String, Object>> datas =
-                                        (List<Map<String, Object>>) JsonUtil.jsonToList(strData);
+                                        JsonUtil.jsonToList(strData);
 
                                 if (datas != null && datas.size() != 0) {
                                     if (mComeFrom == 1) {
