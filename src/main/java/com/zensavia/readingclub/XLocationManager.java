@@ -21,7 +21,7 @@ public class XLocationManager {
 			public void onLocationChanged(AMapLocation location) {
 				client.stopLocation();
 				client.onDestroy();
-				boolean success = location != null && location.getErrorCode() == 0;
+				boolean success = location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS;
 				listener.onGetLocationFinished(success ? location : null, success);
 			}
 		});

@@ -3,6 +3,7 @@ package com.zensavia.readingclub.datepicker;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -16,9 +17,9 @@ public class MonthDateReportView extends YearMonthReportView {
 	}
 
 	/**
-	 * The report screen names its month as 2017-11, so November (zero-based 10) of 2017 is drawn.
+	 * The report screen names its month as 2017-11, so November of 2017 is drawn.
 	 */
 	public void setDaysHasReaded(List<Integer> daysHasReaded) {
-		setDaysHasReaded(10, daysHasReaded);
+		setDaysHasReaded(Calendar.NOVEMBER, daysHasReaded);
 	}
 }

@@ -150,7 +150,7 @@ public class BookListMyFavoriteFragment extends PullToRefreshBottomLoadFragment 
 								@Override
 								public void onClick(DialogInterface
 															dialog, int witch) {
-									if (witch == -1) {
+									if (witch == DialogInterface.BUTTON_POSITIVE) {
 										favoriteBook(v.getContext(), (Map<String, Object>) v.getTag());
 									}
 								}

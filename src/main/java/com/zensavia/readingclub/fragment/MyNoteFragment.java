@@ -12,6 +12,7 @@ import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.note.WebNoteActivity;
 import com.zensavia.readingclub.adapter.NoteDetailsAdapter;
+import com.zensavia.readingclub.config.MyConfig;
 import com.zensavia.readingclub.fragment.base.PullToRefreshBottomLoadFragment;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
@@ -74,7 +75,7 @@ public class MyNoteFragment extends PullToRefreshBottomLoadFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ivPoster:
-			WebNoteActivity.launch(v.getContext(), 52302);
+			WebNoteActivity.launch(v.getContext(), MyConfig.NOTE_POSTER_ID);
 			break;
 		}
 	}

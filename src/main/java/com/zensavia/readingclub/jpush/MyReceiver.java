@@ -26,6 +26,7 @@ import com.zensavia.readingclub.activity.showpicture.ShowPicturesActivity;
 import com.zensavia.readingclub.activity.specialtopics.SingleSpecialTopicActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.DiscussDetailsActivity;
 import com.zensavia.readingclub.activity.tabreading.ReadingReportNotificationActivity;
+import com.zensavia.readingclub.config.MyConfig;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.JsonUtil;
 import com.lidroid.xutils.exception.HttpException;
@@ -306,8 +307,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}else if(type.equals(TYPE_FIRST_PUBLISH_ARTICLE)){
 			dialg.setTitle("写作计划");
 			intent.setClass(MainActivity.mainActivity, WebNoteActivity.class);
-			// Fixed id shared with jumpWritePlan; both paths must change together.
-			int experienceId=52302;
+			int experienceId=MyConfig.NOTE_POSTER_ID;
 			String  strUrl="http://www.readingclub.example/mblog_"+experienceId+"/come_1";
 			intent.putExtra("url",strUrl);
 			intent.putExtra("experienceId", experienceId);
@@ -407,7 +407,7 @@ public class MyReceiver extends BroadcastReceiver {
 	private Intent jumpWritePlan(Context context){
 		// Always opens the same fixed experience id, the same value showNotification(Context,
 		// String) uses for the write plan.
-		return jumpNote(context, 52302);
+		return jumpNote(context, MyConfig.NOTE_POSTER_ID);
 	}
 
 	private Intent jumpShowPictures(Context context,int objectId){

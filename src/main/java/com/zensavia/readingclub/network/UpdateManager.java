@@ -149,9 +149,9 @@ public class UpdateManager {
 		if (!updateDialog.isShowing() && (mContext != null)) {
 			MyLog.v(TAG, "------showNoticeDialog.show()");
 			if (isForce) {
-				updateDialog.Show(7);
+				updateDialog.Show(UpdateHint.FORSESOFTWAREUPDATE);
 			} else {
-				updateDialog.Show(6);
+				updateDialog.Show(UpdateHint.SOFTWAREUPADATE);
 			}
 		}
 	}

@@ -47,9 +47,9 @@ public class HScaleImageView extends ImageView {
             this.scale = 1;
         } else {
             TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.HScaleImageView);
-            // Reads the first styleable attribute; when it is absent the default of 1 gives a
+            // Reads height_scale; when it is absent the default of 1 gives a
             // square.
-            this.scale = styled.getFloat(0, 1);
+            this.scale = styled.getFloat(R.styleable.HScaleImageView_height_scale, 1);
             styled.recycle();
         }
     }

@@ -133,7 +133,7 @@ public class SingleChoosePopup extends TPopupWindow implements View.OnClickListe
             // The row position is stored as the tag; the callback reads it back from the clicked
             // view.
             child.setTag(R.id.tag_id,i);
-            root.addView(child,-1, height);
+            root.addView(child,ViewGroup.LayoutParams.MATCH_PARENT, height);
             if (vChooseIndex.indexOf(i) != -1) {
                 child.setSelected(true);
                 mChooseIndex.add(i);

@@ -36,7 +36,7 @@ public class SwipeLoadListView extends SwipeMenuLayout implements AbsListView.On
     private static final String DEFAULT_LISTVIEW_ID = "lv_listview";
     private OnScrollBottomListener mListener;
     /**
-     * Resolved from the first styleable attribute, or else from the resource named lv_listview.
+     * Resolved from the lv_id attribute, or else from the resource named lv_listview.
      * When neither exists, construction throws.
      */
     private int lvId = 0;
@@ -55,7 +55,7 @@ public class SwipeLoadListView extends SwipeMenuLayout implements AbsListView.On
     private void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.SwipeLoadListView);
-            lvId = styled.getResourceId(0, 0);
+            lvId = styled.getResourceId(R.styleable.SwipeLoadListView_lv_id, 0);
             styled.recycle();
         }
         if (lvId == 0) {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
@@ -240,7 +241,7 @@ public class WebNoteActivity extends WebViewActivity {
 						}
 					}
 				});
-				mSingleChoosePopup.showAtLocation(v, 0, 0, 0);
+				mSingleChoosePopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
 				break;
 			case R.id.flSubmission:
 				SubmissionToColumnActivity.launch(activity, 1, experienceId);

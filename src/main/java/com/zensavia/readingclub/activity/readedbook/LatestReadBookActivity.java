@@ -177,7 +177,7 @@ public class LatestReadBookActivity extends PullToRefreshBottomLoadActivity {
 		mPopupWindow.showAsDropDown(v, SystemUtils.dipToPixel(this, 12), 0); // 设置layout在PopupWindow中显示的位置
 		// 向下打开
 		// 小箭头旋转动画
-		RotateAnimation anim = new RotateAnimation(0, 180, 1, 0.5f, 1, 0.5f);
+		RotateAnimation anim = new RotateAnimation(0, 180, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		anim.setDuration(500);
 		anim.setFillAfter(true);
 	}
@@ -356,7 +356,7 @@ public class LatestReadBookActivity extends PullToRefreshBottomLoadActivity {
 	
 	private void jumpForAction(int action, int aChildId, String aChildName){
 		if(action==1){	/***  加书 ***/
-			AddSearchToReadActivity.launch(activity, 56, aChildId, aChildName);
+			AddSearchToReadActivity.launch(activity, AddSearchToReadActivity.CODE_MARK_TO_READ, aChildId, aChildName);
 		}else if(action==2){	/***  排序 ***/
 			SortToReadBooksActivity.launch(activity, aChildId, aChildName);
 		}else if(action==3){	/***  删除 ***/

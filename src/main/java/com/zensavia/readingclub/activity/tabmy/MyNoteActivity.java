@@ -23,6 +23,7 @@ import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
 import com.zensavia.readingclub.activity.note.WebNoteActivity;
 import com.zensavia.readingclub.activity.note.WebWriteArticleActivity;
 import com.zensavia.readingclub.adapter.NoteDetails2Adapter;
+import com.zensavia.readingclub.config.MyConfig;
 import com.zensavia.readingclub.model.ExperienceSaveObject;
 import com.zensavia.readingclub.model.ModelExperience;
 import com.zensavia.readingclub.network.XutilsHttpClient;
@@ -378,7 +379,7 @@ public class MyNoteActivity extends PullToRefreshBottomLoadActivity {
                 break;
             
             case R.id.title_right:
-                WebNoteActivity.launch(v.getContext(), 52302);
+                WebNoteActivity.launch(v.getContext(), MyConfig.NOTE_POSTER_ID);
                 break;
 
             case R.id.tvRight:
