@@ -55,7 +55,7 @@ public class ActivityBookListTest extends BookTestBase {
 		TextView joined = ranking.findViewById(R.id.tvAttetionCount);
 		synchronized (WebServer.state()) {
 			assertTrue(joined.getText().toString().startsWith(WebServer.state().bookLists.values().stream()
-					.filter(list -> list.type == 3).count() + "人"));
+					.filter(list -> list.type == State.BookList.ACTIVITY).count() + "人"));
 		}
 	}
 

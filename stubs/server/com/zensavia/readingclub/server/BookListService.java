@@ -42,7 +42,7 @@ final class BookListService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
-		// W: the scan screens
+		// The scan screens
 		methods.put("Reading.svc/whetherBookInBooklist", BookListService::whetherBookInBooklist);
 		methods.put("Reading.svc/existsUserBooklistBook", BookListService::existsUserBooklistBook);
 		// A user's own lists
@@ -93,7 +93,7 @@ final class BookListService {
 		methods.put("Reading.svc/queryFavoriteFeed", BookListService::queryFavoriteFeed);
 	}
 
-	// W: the scan screens ask whether a scanned book is in the book list being edited.
+	// The scan screens ask whether a scanned book is in the book list being edited.
 
 	/** whetherBookInBooklist/{userId}/{booklistId}/{bookId}: J 1 when the list has the book, else 0. */
 	static Reply whetherBookInBooklist(State state, Request request) {

@@ -34,7 +34,7 @@ final class BookService {
 
 	static void register(Map<String, WebServer.Method> methods) {
 		registerBookPages(methods);
-		// W: the scan screens
+		// The scan screens
 		methods.put("Reading.svc/existsIsbn", BookService::existsIsbn);
 		methods.put("Reading.svc/getBookInfoAsWeRead2", BookService::getBookInfoAsWeRead2);
 		methods.put("Reading.svc/mergeBook", BookService::mergeBook);
@@ -579,7 +579,7 @@ final class BookService {
 		return Reply.value(1);
 	}
 
-	// W: the scan screens (SweepCodeActivity, BarcodeScannerActivity) look books up by the ISBN they read.
+	// The scan screens (SweepCodeActivity, BarcodeScannerActivity) look books up by the ISBN they read.
 
 	/** existsIsbn/{isbn}: J 1 when the catalogue has a book of that ISBN-10 or ISBN-13, 0 when not, -1 when the code is no ISBN. */
 	static Reply existsIsbn(State state, Request request) {
@@ -645,7 +645,7 @@ final class BookService {
 		return twelve + (10 - sum % 10) % 10;
 	}
 
-	// ---- Book pages (bookreview): a book's page and what it opens, from the catalogue and the reviews.
+	// ---- Book pages: a book's page and what it opens, from the catalogue and the reviews.
 
 	static void registerBookPages(Map<String, WebServer.Method> methods) {
 		methods.put("Reading.svc/getServerBookInfo13", BookService::bookInfo);

@@ -23,7 +23,7 @@ final class BookcaseService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
-		// W: the scan screens
+		// The scan screens
 		methods.put("Reading.svc/batchAddMyBook", BookcaseService::batchAddMyBook);
 		methods.put("Reading.svc/getUserBookTagForBookshelfV2", BookcaseService::getUserBookTagForBookshelfV2);
 		methods.put("Reading.svc/queryUserBookByTagV3", BookcaseService::queryUserBookByTagV3);
@@ -460,7 +460,7 @@ final class BookcaseService {
 		return Reply.value(1);
 	}
 
-	// W: the scan screens add the scanned books to the bookcase.
+	// The scan screens add the scanned books to the bookcase.
 
 	/** batchAddMyBook with userId and bookIds ("1,2,3"): puts the books in the user's bookcase. J 1, or 0 for no such user or book. */
 	static Reply batchAddMyBook(State state, Request request) {

@@ -42,7 +42,7 @@ final class FriendService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
-		// W: the scan screens
+		// The scan screens
 		methods.put("Reading.svc/judgeShareBookToGroup", FriendService::judgeShareBookToGroup);
 		methods.put("Reading.svc/follow", (s, r) -> follow(s, r, false));
 		methods.put("Reading.svc/followV2", (s, r) -> follow(s, r, true));
@@ -97,7 +97,7 @@ final class FriendService {
 		});
 	}
 
-	// W: the scan screen asks whether a scanned book is already in the book club's library.
+	// The scan screen asks whether a scanned book is already in the book club's library.
 
 	/** judgeShareBookToGroup/{userId}/{clubId}/{bookId}: J 1 when the user has shared the book to the club's library, else 0. */
 	static Reply judgeShareBookToGroup(State state, Request request) {

@@ -19,7 +19,7 @@ final class MessageService {
 	/** The message types the notices tab lists (book strips and library decisions); the rest are messages. */
 	private static final List<Integer> NOTICE_TYPES = List.of(19, 20, 24);
 	/** The requests the one asked agrees to or refuses: to join a book friend group (13), a library (23). */
-	private static final List<Integer> REQUEST_TYPES = List.of(13, 23);
+	private static final List<Integer> REQUEST_TYPES = List.of(FriendService.JOIN_REQUEST, 23);
 	/**
 	 * The message types of a comment on, a vote for, and a favourite of each kind of object, by its
 	 * object type (the comments' object_type): 2 a review, 3 a user's book list, 5 another book list, 10 a reading record,
@@ -38,7 +38,7 @@ final class MessageService {
 		methods.put(APK, (state, request) -> Reply.page("application/vnd.android.package-archive", state.release.apk));
 		methods.put("Reading.svc/queryUnReadMessage18", (state, request) -> messages(state, request, false));
 		methods.put("Reading.svc/querySysMsg", (state, request) -> messages(state, request, true));
-		methods.put("Reading.svc/approveAddBookFriendGroupRequest", (state, request) -> approve(state, request, 13));
+		methods.put("Reading.svc/approveAddBookFriendGroupRequest", (state, request) -> approve(state, request, FriendService.JOIN_REQUEST));
 		methods.put("Reading.svc/approveJoinBookRoomRequest", (state, request) -> approve(state, request, 23));
 		methods.put("Reading.svc/increasePushViewCount", MessageService::increasePushViewCount);
 		methods.put("Reading.svc/getReadingReportHomeInfo4", MessageService::getReadingReportHomeInfo);
@@ -90,10 +90,10 @@ final class MessageService {
 	 */
 	static Message tell(State state, Map<Integer, Integer> types, int objectType, int objectId, int fromUserId, String content) {
 		Integer type = types.get(objectType);
-		State.Review review = objectType == 2 ? state.reviews.get(objectId) : null;
+		State.Review review = objectType == ReviewService.REVIEW ? state.reviews.get(objectId) : null;
 		State.BookList list = objectType == 3 || objectType == 5 ? state.bookLists.get(objectId) : null;
-		State.ReadingRecord record = objectType == 10 ? state.readingRecords.get(objectId) : null;
-		State.ShowPicture picture = objectType == 14 ? state.showPictures.get(objectId) : null;
+		State.ReadingRecord record = objectType == ReadingRecordService.RECORD ? state.readingRecords.get(objectId) : null;
+		State.ShowPicture picture = objectType == PictureService.SHOW_PICTURE ? state.showPictures.get(objectId) : null;
 		State.GroupPost post = objectType == 17 ? state.experiences.get(objectId)
 				: objectType == 18 ? state.groupNotes.get(objectId) : null;
 		if (type == null) {
@@ -146,7 +146,7 @@ final class MessageService {
 			if (message.type == type && message.toUserId == request.argInt(0) && message.pk == request.argInt(1)
 					&& message.approveResult == null) {
 				// Agreeing to join a book friend group (its id in replyId) makes the asker a member, while it has room.
-				if (type == 13 && request.argInt(2) == 1 && state.friendGroups.containsKey(message.replyId)
+				if (type == FriendService.JOIN_REQUEST && request.argInt(2) == 1 && state.friendGroups.containsKey(message.replyId)
 						&& !FriendService.join(state, message.replyId, message.fromUserId)) {
 					return Reply.value(0);
 				}

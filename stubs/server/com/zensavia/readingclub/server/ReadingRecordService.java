@@ -41,7 +41,7 @@ final class ReadingRecordService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
-		// W: the scan screens
+		// The scan screens
 		methods.put("Reading.svc/whetherMarkRead", ReadingRecordService::whetherMarkRead);
 		methods.put("Reading.svc/vote", ReadingRecordService::vote);
 		methods.put("Reading.svc/postReadingRecordV2_2", ReadingRecordService::postReadingRecord);
@@ -117,7 +117,7 @@ final class ReadingRecordService {
 		return Reply.value(state.votesOn(type, objectId).size());
 	}
 
-	// W: the scan screen asks whether a scanned book is marked read.
+	// The scan screen asks whether a scanned book is marked read.
 
 	/** whetherMarkRead/{userId}/{bookId}: J 1 when the user has a reading record of the book, 0 when not, -1 for no such user. */
 	static Reply whetherMarkRead(State state, Request request) {

@@ -32,7 +32,7 @@ public final class State {
 	/** Uploaded files (pictures) by file name. */
 	public final Map<String, byte[]> files = new LinkedHashMap<>();
 
-	// Accounts and children (START, ACCT): cities, points and phone verification codes.
+	// Accounts and children: cities, points and phone verification codes.
 	/** Provinces and their cities by pk. */
 	public final Map<Integer, City> cities = new LinkedHashMap<>();
 	/** Points earned and exchanged, oldest first. */
@@ -40,7 +40,7 @@ public final class State {
 	/** The verification code last sent to each phone number. */
 	public final Map<String, String> verifyCodes = new LinkedHashMap<>();
 
-	// Book pages and reviews (bookreview): reviews of books, the tags given in them, and the
+	// Book pages and reviews: reviews of books, the tags given in them, and the
 	// replies and votes that the app keeps for any object by its type (2 a review, 5 a book list...).
 	/** Book reviews by id. */
 	public final Map<Integer, Review> reviews = new LinkedHashMap<>();
@@ -51,7 +51,7 @@ public final class State {
 	/** Votes (likes): one per user and object. */
 	public final List<Vote> votes = new ArrayList<>();
 
-	// ---- Reading records (area READ: ReadingRecordService). A user's read books (the scan screens'
+	// ---- Reading records (ReadingRecordService). A user's read books (the scan screens'
 	// read marks, the bookcase's read counts) are the books of the user's reading records. ----
 
 	/** Reading records by id, oldest first. */
@@ -117,7 +117,7 @@ public final class State {
 		}
 	}
 
-	// ---- Votes (area READ: ReadingRecordService; read by getVote of the bookcase) ----
+	// ---- Votes (ReadingRecordService; read by getVote of the bookcase) ----
 
 	private int lastId;
 
@@ -357,7 +357,7 @@ public final class State {
 		}
 	}
 
-	// ---- MSG: messages to users, operator pushes, the app's published release
+	// ---- Messages to users, operator pushes, the app's published release
 
 	/** Messages to users by id: replies, requests, invitations and notices, in the order they came. */
 	public final Map<Integer, Message> messages = new LinkedHashMap<>();
@@ -412,7 +412,7 @@ public final class State {
 		}
 	}
 
-	// ---- DISC: the discussion boards, their groups, chosen topics and award events (the operator's: read from
+	// ---- The discussion boards, their groups, chosen topics and award events (the operator's: read from
 	// stubs/server/data/bbs.tsv when the state is made, as no screen of the app makes them), topics and replies
 
 	/** The boards' groups (大分类), the boards under each, and the award events with the topic telling of each. */
@@ -585,7 +585,7 @@ public final class State {
 		}
 	}
 
-	// GROUP: learning groups (seeded from stubs/server/data/groups.tsv), their levels and chat rooms,
+	// Learning groups (seeded from stubs/server/data/groups.tsv), their levels and chat rooms,
 	// summaries, notes, and the check-ins of the groups and of the read-together challenge.
 
 	/** Learning groups by id. */
@@ -753,7 +753,7 @@ public final class State {
 		}
 	}
 
-	// LIST (BookListService): book lists with their books. Users make their own (type 2) and their
+	// Book lists (BookListService) with their books. Users make their own (type 2) and their
 	// lists for the 2017 children's-book activity (type 3); the official lists (type 1), to which
 	// users recommend books, are the operator's, read from stubs/server/data/booklists.tsv.
 
@@ -1074,7 +1074,7 @@ public final class State {
 		}
 	}
 
-	// Book pages and reviews (bookreview).
+	// Book pages and reviews.
 	/** The catalogue's book of that number; null if none. */
 	public Book bookById(int id) {
 		return catalogue.get(id);
@@ -1262,7 +1262,7 @@ public final class State {
 		}
 	}
 
-	// ---- Books and bookcases (areas ADD and CASE: BookService, BookcaseService) ----
+	// ---- Books and bookcases (BookService, BookcaseService) ----
 
 	/** The server's catalogue by book id: the catalogue file's books, those added from store pages and by hand. */
 	public final Map<Integer, Book> catalogue = new LinkedHashMap<>();
@@ -1286,7 +1286,7 @@ public final class State {
 		return book;
 	}
 
-	// SWAP (SwapService): books offered for exchange (换书意向) and books lent between users (借书登记).
+	// SwapService: books offered for exchange (换书意向) and books lent between users (借书登记).
 
 	/** Exchanges offered by id, oldest first. */
 	public final Map<Integer, BookTransfer> bookTransfers = new LinkedHashMap<>();
@@ -1329,7 +1329,7 @@ public final class State {
 		}
 	}
 
-	// ---- FRIEND (FriendService): book-friend groups, blacklists, remark names and reports
+	// ---- FriendService: book-friend groups, blacklists, remark names and reports
 
 	/** Book-friend groups (书友会) by id. */
 	public final Map<Integer, FriendGroup> friendGroups = new LinkedHashMap<>();
@@ -1398,7 +1398,7 @@ public final class State {
 		}
 	}
 
-	// ---- HOME (HomeService): the home tab's operator data, read from stubs/server/data/home.tsv when
+	// ---- HomeService: the home tab's operator data, read from stubs/server/data/home.tsv when
 	// the state is made (nothing in the app makes it), and each user's search words and books not wanted.
 
 	static final String HOME = "stubs/server/data/home.tsv";

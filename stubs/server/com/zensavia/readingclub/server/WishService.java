@@ -26,7 +26,7 @@ final class WishService {
 	}
 
 	static void register(Map<String, WebServer.Method> methods) {
-		// W: the scan screens
+		// The scan screens
 		methods.put("Reading.svc/isToReadBook", WishService::isToReadBook);
 		methods.put("Reading.svc/addToReadBookV2", WishService::addToReadBookV2);
 		methods.put("Reading.svc/getWishlistBookCount", (state, request) -> Reply.value(wishes(state, request.argInt(0), -1).size()));
@@ -52,7 +52,7 @@ final class WishService {
 		methods.put("Reading.svc/queryReadSign", WishService::queryReadSign);
 	}
 
-	// W: the scan screens ask whether a scanned book is on a child's to-read list, and add it there.
+	// The scan screens ask whether a scanned book is on a child's to-read list, and add it there.
 
 	/** isToReadBook/{userId}/{childId}/{bookId}: J 1 when the book is on the child's to-read list, 0 when not, -1 when the child is not the user's. */
 	static Reply isToReadBook(State state, Request request) {
