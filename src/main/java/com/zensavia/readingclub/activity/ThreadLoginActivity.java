@@ -85,7 +85,7 @@ public abstract class ThreadLoginActivity extends BaseActivity {
 				public void run() {
 					dismissDialog();
 					CustomToast.showRightToast(activity, "授权成功:" + pf.getName());
-					if (action == 8 || action == 1) {
+					if (action == Platform.ACTION_USER_INFOR || action == Platform.ACTION_AUTHORIZING) {
 						int type = 0;
 						if (pf == WeChat) {
 							type = TYPE_WECHAT;
@@ -95,7 +95,7 @@ public abstract class ThreadLoginActivity extends BaseActivity {
 							type = TYPE_QZONE;
 						}
 						String unionId = "";
-						if (type == 3)
+						if (type == TYPE_WECHAT)
 							unionId = extras.get("unionid").toString();
 						String userId = pf.getDb().getUserId();
 						String name = pf.getDb().getUserName();

@@ -51,12 +51,12 @@ public class BookCaseByCreateTimeAdapter extends BaseListAdapter<Map<String, Obj
 		public void setValue(Map<String, Object> item) {
 			map = item;
 			title.setText(JsonUtil.getItemString(map, "name"));
-			String string = JsonUtil.getItemString(map, "month");
-			if(TextUtils.isEmpty(string)){
+			String month = JsonUtil.getItemString(map, "month");
+			if(TextUtils.isEmpty(month)){
 				catalog.setText("");
 				catalog.setVisibility(View.GONE);
 			}else{
-				catalog.setText(String.format("%s (%d本)", string, JsonUtil.getItemInt(map, "bookCount")));
+				catalog.setText(String.format("%s (%d本)", month, JsonUtil.getItemInt(map, "bookCount")));
 				catalog.setVisibility(View.VISIBLE);
 			}
 			String url = HImageLoader.getBookImgUrl2(JsonUtil.getItemString(map, "frontCover"), 60, 90);

@@ -79,8 +79,7 @@ public class BookCollectAdapter extends BaseListAdapter<Map<String, Object>> imp
 
 	@Override
 	protected AbsViewHolder setViewHolder(View view) {
-		ViewHolder vh = new ViewHolder(view);
-		return vh;
+		return new ViewHolder(view);
 	}
 	
 	@Override
@@ -88,21 +87,21 @@ public class BookCollectAdapter extends BaseListAdapter<Map<String, Object>> imp
 		Map<String, Object> map1 = getItem(position * GNUM);
 		Map<String, Object> map2 = getItem(position * GNUM + 1);
 		Map<String, Object> map3 = getItem(position * GNUM + 2);
-		boolean bol;
+		boolean isSelected;
 		if(map1 != null){
 			((ViewHolder)holder).v1.setTag(position * GNUM);
-			bol = selectedList.get(position * GNUM);
-			setSelectedIcon(((ViewHolder)holder).icon1, bol);
+			isSelected = selectedList.get(position * GNUM);
+			setSelectedIcon(((ViewHolder)holder).icon1, isSelected);
 		}
 		if(map2 != null){
 			((ViewHolder)holder).v2.setTag(position * GNUM + 1);
-			bol = selectedList.get(position * GNUM + 1);
-			setSelectedIcon(((ViewHolder)holder).icon2, bol);
+			isSelected = selectedList.get(position * GNUM + 1);
+			setSelectedIcon(((ViewHolder)holder).icon2, isSelected);
 		}
 		if(map3 != null){
 			((ViewHolder)holder).v3.setTag(position * GNUM + 2);
-			bol = selectedList.get(position * GNUM + 2);
-			setSelectedIcon(((ViewHolder)holder).icon3, bol);
+			isSelected = selectedList.get(position * GNUM + 2);
+			setSelectedIcon(((ViewHolder)holder).icon3, isSelected);
 		}
 		((ViewHolder)holder).setValue(map1, map2, map3);
 	}

@@ -6,9 +6,9 @@ import android.view.View;
 import java.util.Map;
 
 public class BookInfoAdapter extends RecommentBookAdapter {
-    public BookInfoAdapter(int id,Context content) {
-        super(id,content);
-        this.content=content;
+    public BookInfoAdapter(int id,Context context) {
+        super(id,context);
+        this.context=context;
     }
 
 

@@ -46,20 +46,20 @@ public class BookItemWithReadingAdapter extends BaseListAdapter<Map<String, Obje
 			if(data!=null){
 				HImageLoader.displayImage(HImageLoader.getBookImgUrl2(JsonUtil.getItemString(data, "frontCover"), 160, 224), iv, HImageLoader.createOptions(0,0));
 				tvName.setText(JsonUtil.getItemString(data, "name"));
-				String s=JsonUtil.getItemString(data, "author");
-				String s2=JsonUtil.getItemString(data, "translator");
+				String author=JsonUtil.getItemString(data, "author");
+				String translator=JsonUtil.getItemString(data, "translator");
 				// Author and translator are joined with a comma when both are present. Otherwise
 				// whichever is non-empty is shown, e.g. "A" and "" gives "A".
-				if(!TextUtils.isEmpty(s)&&!TextUtils.isEmpty(s2)){
-					s+=","+s2;
-					tvIntro.setText(s);
+				if(!TextUtils.isEmpty(author)&&!TextUtils.isEmpty(translator)){
+					author+=","+translator;
+					tvIntro.setText(author);
 				}else{
-					tvIntro.setText(TextUtils.isEmpty(s)?s2:s);
+					tvIntro.setText(TextUtils.isEmpty(author)?translator:author);
 				}
 				tvIntro2.setText(JsonUtil.getItemString(data, "press"));
 				int status = JsonUtil.getItemInt(data, "status");
-				// 0 and 8 are View.VISIBLE and View.GONE. Only status 1 shows the read marker.
-				tvReaded.setVisibility(status==1?0:8);
+				// Only status 1 shows the read marker.
+				tvReaded.setVisibility(status==1?View.VISIBLE:View.GONE);
 			
 			}
 		}

@@ -68,13 +68,13 @@ public class BookItemWithToReadAdapter extends BaseListAdapter<Map<String, Objec
 			if(data!=null){
 				HImageLoader.displayImage(HImageLoader.getBookImgUrl2(JsonUtil.getItemString(data, "frontCover"), 160, 224), iv, HImageLoader.createOptions(0,0));
 				tvName.setText(JsonUtil.getItemString(data, "name"));
-				String s=JsonUtil.getItemString(data, "author");
-				String s2=JsonUtil.getItemString(data, "translator");
-				if(!TextUtils.isEmpty(s)&&!TextUtils.isEmpty(s2)){
-					s+=","+s2;
-					tvIntro.setText(s);
+				String author=JsonUtil.getItemString(data, "author");
+				String translator=JsonUtil.getItemString(data, "translator");
+				if(!TextUtils.isEmpty(author)&&!TextUtils.isEmpty(translator)){
+					author+=","+translator;
+					tvIntro.setText(author);
 				}else{
-					tvIntro.setText(TextUtils.isEmpty(s)?s2:s);
+					tvIntro.setText(TextUtils.isEmpty(author)?translator:author);
 				}
 				tvIntro2.setText(JsonUtil.getItemString(data, "press"));
 				int status = JsonUtil.getItemInt(data, "status");

@@ -187,8 +187,7 @@ public class BorrowBooksInAdapter extends BaseListAdapter<Map<String, Object>>
 		int count = super.getCount();
 		// The row count rounds up: 7 books give (7 + 2) / 3 = 3 rows, and the last row holds one
 		// book and two hidden slots.
-		int i = (count + GNUM - 1) / GNUM;
-		return i;
+		return (count + GNUM - 1) / GNUM;
 	}
 
 	/**
@@ -196,8 +195,7 @@ public class BorrowBooksInAdapter extends BaseListAdapter<Map<String, Object>>
 	 */
 	public int getCounts() {
 		// This is the number of books, whereas getCount returns the number of rows.
-		int count = super.getCount();
-		return count;
+		return super.getCount();
 	}
 
 	public List<Boolean> getSelectedList() {

@@ -136,8 +136,7 @@ public class BorrowBooksInWithOtherBookCaseAdapter extends BaseListAdapter<Map<S
 		int count = super.getCount();
 		// The row count rounds up: 8 books give (8 + 2) / 3 = 3 rows, and the last row holds two
 		// books.
-		int i = (count + GNUM - 1) / GNUM;
-		return i;
+		return (count + GNUM - 1) / GNUM;
 	}
 
 	/**
@@ -145,8 +144,7 @@ public class BorrowBooksInWithOtherBookCaseAdapter extends BaseListAdapter<Map<S
 	 */
 	public int getCounts() {
 		// This is the number of books, whereas getCount returns the number of rows.
-		int count = super.getCount();
-		return count;
+		return super.getCount();
 	}
 
 	public List<Boolean> getSelectedList() {

@@ -7,6 +7,7 @@ import com.zensavia.readingclub.MyApplication;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.book.BookInfoActivity;
 import com.zensavia.readingclub.activity.book.MyBookCommentActivity;
+import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.activity.exchangebook.ChooseBorrowOutBooksActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.ChooseBooksFromStoreActivity;
 import com.zensavia.readingclub.utils.BookUtils;
@@ -169,20 +170,20 @@ public class BorrowBooksOutAdapter extends BaseListAdapter<Map<String, Object>>
 								JsonUtil.getItemInt(map, "bookId"),
 								JsonUtil.getItemString(map, "bookNameFromServer"), null);
 					}//选择一本(ChooseBooksFromStoreActivity)
-					else if (mCode == 54
+					else if (mCode == AddSearchBookListActivity.CODE_RECOMMEND_COMMENTS
 							&& null != ChooseBooksFromStoreActivity.chooseBooksFromStoreActivity) {
 						ChooseBooksFromStoreActivity.chooseBooksFromStoreActivity
 								.chooseBook(JsonUtil.objectToJson(map));
 					}
 					//选择多本时最多9本
-					else if ((mCode == 51
-							|| mCode == 50
-							|| mCode == 59) && limitCount == 9
+					else if ((mCode == AddSearchBookListActivity.CODE_READED_BOOKS
+							|| mCode == AddSearchBookListActivity.CODE_TOPIC
+							|| mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST) && limitCount == 9
 							&& selectedList.get(index) == false) {
 						// The click is blocked only when picking an unselected book with exactly 9
 						// already chosen. Deselecting is always allowed.
 						CustomToast.show(v.getContext(), R.drawable.toast_worning, "最多只能选择9本书");
-					} else if (mCode == 65
+					} else if (mCode == AddSearchBookListActivity.CODE_CHILDREN_BOOKLIST
 							&& limitCount == 10
 							&& selectedList.get(index) == false) {
 						// The same rule applies with a limit of 10 for code 65.
@@ -228,8 +229,7 @@ public class BorrowBooksOutAdapter extends BaseListAdapter<Map<String, Object>>
 	public int getCounts() {
 		// This is the number of books, whereas getCount returns the number of rows, including the
 		// padding rows.
-		int count = super.getCount();
-		return count;
+		return super.getCount();
 	}
 
 	public List<Boolean> getSelectedList() {

@@ -38,9 +38,9 @@ public class BorrowInBooksHistoryAdapter extends BaseListAdapter<Map<String, Obj
 	protected void setValue(AbsViewHolder holder, int position)
 	{
 		// 与上一条同一天的记录不重复显示日期
-		boolean b = (position > 0 && (getItem(position).get("borrowDate") + "")
+		boolean needHide = (position > 0 && (getItem(position).get("borrowDate") + "")
 				.equals((getItem(position - 1).get("borrowDate") + "")));
-		((BorrowInBooksHistoryAdapter.ViewHolder) holder).dateTV.setVisibility(b ? View.GONE : View.VISIBLE);
+		((BorrowInBooksHistoryAdapter.ViewHolder) holder).dateTV.setVisibility(needHide ? View.GONE : View.VISIBLE);
 		((BorrowInBooksHistoryAdapter.ViewHolder) holder).setValue(getItem(position));
 	}
 

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.zensavia.readingclub.MyApplication;
 import com.zensavia.readingclub.R;
+import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.ChooseReadedBooksActivity;
 import com.zensavia.readingclub.utils.BookUtils;
 import com.zensavia.readingclub.utils.HImageLoader;
@@ -130,13 +131,13 @@ public class ChooseReadedBooksAdapter extends
 				// cap selection at 9, code 65 caps it at 10, and any other code toggles with no
 				// cap. Deselecting is never blocked, since each cap check requires the book to be
 				// unselected.
-				if (mCode == 54
+				if (mCode == AddSearchBookListActivity.CODE_RECOMMEND_COMMENTS
 						&& ChooseReadedBooksActivity.chooseReadedBooksActivity != null) {
 					ChooseReadedBooksActivity.chooseReadedBooksActivity
 							.chooseBook(JsonUtil.objectToJson(map));
-				} else if (mCode == 50
-						|| mCode == 58
-						|| mCode == 59) {
+				} else if (mCode == AddSearchBookListActivity.CODE_TOPIC
+						|| mCode == AddSearchBookListActivity.CODE_HAS_READED
+						|| mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST) {
 					if (limitCount == 9 && !selectedList.get(index)) {
 						CustomToast.show(v.getContext(),
 								R.drawable.toast_worning, "最多只能选择9本书");
@@ -145,7 +146,7 @@ public class ChooseReadedBooksAdapter extends
 						onSelectedChange.onChange(index, selectedList.get(index));
 						notifyDataSetChanged();
 					}
-				} else if (mCode == 65
+				} else if (mCode == AddSearchBookListActivity.CODE_CHILDREN_BOOKLIST
 						&& limitCount == 10 && !selectedList.get(index)) {
 					// 最多只能选择10本书籍
 					CustomToast.show(v.getContext(), R.drawable.toast_worning,

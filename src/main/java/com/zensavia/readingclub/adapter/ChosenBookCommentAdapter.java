@@ -157,11 +157,11 @@ public class ChosenBookCommentAdapter extends
 						break;
 					//孩子列表
 					Map<String,Object> childMap=childs.get(i);
-					int isSon=JsonUtil.getItemInt(childMap, "daughterOrSon");
+					int daughterOrSon=JsonUtil.getItemInt(childMap, "daughterOrSon");
 					if(!TextUtils.isEmpty(strChilds))
 						strChilds+="  ";
 					// A daughterOrSon value of 1 shows the ♀ mark; any other value shows ♂.
-					strChilds+=isSon==1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>";
+					strChilds+=daughterOrSon==1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>";
 					strChilds+=DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(childMap, "ageInMonth"));
 				}
 				// Html.fromHtml is needed so the font color tags render as colors rather than as

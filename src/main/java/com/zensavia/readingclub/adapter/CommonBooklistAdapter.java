@@ -106,13 +106,13 @@ public class CommonBooklistAdapter extends BaseListAdapter<Map<String, Object>>
 
 				// The counts go to getBooklistSummary in this order after type:
 				// recommendUserCount, bookCount, favoriteCount, bookCommentCount.
-				int userPk = JsonUtil.getItemInt(object, "recommendUserCount");
-				int bookPk = JsonUtil.getItemInt(object, "bookCount");
-				int bookPk1 = JsonUtil.getItemInt(object, "favoriteCount");
-				int bookPk2 = JsonUtil.getItemInt(object, "bookCommentCount");
-				String sr1 = BookUtils.getBooklistSummary(type, userPk, bookPk,
-						bookPk1, bookPk2);
-				BookUtils.setTextView(tv1, sr1);
+				int userCount = JsonUtil.getItemInt(object, "recommendUserCount");
+				int bookCount = JsonUtil.getItemInt(object, "bookCount");
+				int favoriteCount = JsonUtil.getItemInt(object, "favoriteCount");
+				int bookCommentCount = JsonUtil.getItemInt(object, "bookCommentCount");
+				String summary = BookUtils.getBooklistSummary(type, userCount, bookCount,
+						favoriteCount, bookCommentCount);
+				BookUtils.setTextView(tv1, summary);
 
 				String ownedAges = JsonUtil.getItemString(object, "ownedAges");
 				if (!TextUtils.isEmpty(ownedAges)) {

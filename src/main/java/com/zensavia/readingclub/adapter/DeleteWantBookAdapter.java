@@ -76,7 +76,7 @@ public class DeleteWantBookAdapter extends BaseListAdapter<Map<String, Object>> 
         int count = super.getCount();
         // Rounds up so a partial last row still shows. For example, 7 books give (7 + 2) / 3 = 3
         // rows.
-        return (count + GNUM - 1) / 3;
+        return (count + GNUM - 1) / GNUM;
     }
 
     /**
@@ -106,20 +106,20 @@ public class DeleteWantBookAdapter extends BaseListAdapter<Map<String, Object>> 
     @Override
     protected void setValue(AbsViewHolder holder, int position) {
         // Row position p covers books 3p, 3p+1 and 3p+2.
-        Map<String, Object> item1 = getItem(position * 3);
-        Map<String, Object> item2 = getItem(position * 3 + 1);
-        Map<String, Object> item3 = getItem(position * 3 + 2);
+        Map<String, Object> item1 = getItem(position * GNUM);
+        Map<String, Object> item2 = getItem(position * GNUM + 1);
+        Map<String, Object> item3 = getItem(position * GNUM + 2);
         if (item1 != null) {
-            ((ViewHolder) holder).v1.setTag(position * 3);
-            ((ViewHolder) holder).icon1.setVisibility(selectedList.get(position * 3) ? View.VISIBLE : View.GONE);
+            ((ViewHolder) holder).v1.setTag(position * GNUM);
+            ((ViewHolder) holder).icon1.setVisibility(selectedList.get(position * GNUM) ? View.VISIBLE : View.GONE);
         }
         if (item2 != null) {
-            ((ViewHolder) holder).v2.setTag(position * 3 + 1);
-            ((ViewHolder) holder).icon2.setVisibility(selectedList.get(position * 3 + 1) ? View.VISIBLE : View.GONE);
+            ((ViewHolder) holder).v2.setTag(position * GNUM + 1);
+            ((ViewHolder) holder).icon2.setVisibility(selectedList.get(position * GNUM + 1) ? View.VISIBLE : View.GONE);
         }
         if (item3 != null) {
-            ((ViewHolder) holder).v3.setTag(position * 3 + 2);
-            ((ViewHolder) holder).icon3.setVisibility(selectedList.get(position * 3 + 2) ? View.VISIBLE : View.GONE);
+            ((ViewHolder) holder).v3.setTag(position * GNUM + 2);
+            ((ViewHolder) holder).icon3.setVisibility(selectedList.get(position * GNUM + 2) ? View.VISIBLE : View.GONE);
         }
         ((ViewHolder) holder).setValue(item1, item2, item3);
     }

@@ -81,9 +81,9 @@ public class DiscussAreaAdapter extends BaseListAdapter<Map<String, Object>> {
 						"latestTopicTitle"));
 				contentTV.setVisibility(View.VISIBLE);
 				headIV.setVisibility(View.VISIBLE);
-				int nType = JsonUtil.getItemInt(item, "visibility");
+				int visibility = JsonUtil.getItemInt(item, "visibility");
 				// The divider shows only when visibility equals 1.
-				viewSplit.setVisibility(nType == 1 ? View.VISIBLE : View.GONE);
+				viewSplit.setVisibility(visibility == 1 ? View.VISIBLE : View.GONE);
 				int count = JsonUtil
 						.getItemInt(item, "todayTopicAndReplyCount");
 				// A zero count hides the badge, but the text is still set.

@@ -77,8 +77,8 @@ public class ExchangeBookDynamicAdapter extends BaseListAdapter<Map<String,Objec
 		case R.id.tvname:
 			if(v.getTag() != null){
 				Map<String, Object> map = (Map<String, Object>) v.getTag();
-				int pk = JsonUtil.getItemInt(map, "userId");
-				onIconClick(v.getContext(), pk);
+				int userId = JsonUtil.getItemInt(map, "userId");
+				onIconClick(v.getContext(), userId);
 			}
 			break;
 		case R.id.good:
@@ -485,8 +485,8 @@ public class ExchangeBookDynamicAdapter extends BaseListAdapter<Map<String,Objec
 				priceTV.setVisibility(isShowPriceShipping ? View.VISIBLE : View.GONE);
 				
 				//点赞等
-				int vote=JsonUtil.getItemInt(item, "voteCount");
-				goodTV.setText(vote>0?(vote+""):"");
+				int voteCount=JsonUtil.getItemInt(item, "voteCount");
+				goodTV.setText(voteCount>0?(voteCount+""):"");
 				// A vote of 0 shows good_d. Any other value shows good.
 				if(JsonUtil.getItemInt(item, "vote")==0){
 					Drawable d = goodTV.getResources().getDrawable(R.drawable.good_d);
@@ -499,10 +499,10 @@ public class ExchangeBookDynamicAdapter extends BaseListAdapter<Map<String,Objec
 				
 				//加载图书列表
 				String vJson = JsonUtil.getItemString(item,"bookArrayJson");
-				List<Map<String, Object>> pictures = JsonUtil
+				List<Map<String, Object>> books = JsonUtil
 						.jsonToList(vJson);
 				hlist.setVisibility(View.VISIBLE);
-				adapter.setData(pictures);
+				adapter.setData(books);
 				hlist.setSelection(0);
 				//讨论
 				if(comeFrom == 0){
@@ -524,10 +524,10 @@ public class ExchangeBookDynamicAdapter extends BaseListAdapter<Map<String,Objec
 					   vlist.setVisibility(View.GONE);
 				}
 				//判断是否是当前用户发布的
-				boolean isLinshi = MainActivity.userId.equals(JsonUtil.getItemInt(item,"userId")+"");
-				deleteTV.setVisibility(isLinshi?View.VISIBLE:View.GONE);
-				modifyTV.setVisibility(isLinshi?View.VISIBLE:View.GONE);
-				closeTV.setVisibility(isLinshi?View.VISIBLE:View.GONE);
+				boolean isMine = MainActivity.userId.equals(JsonUtil.getItemInt(item,"userId")+"");
+				deleteTV.setVisibility(isMine?View.VISIBLE:View.GONE);
+				modifyTV.setVisibility(isMine?View.VISIBLE:View.GONE);
+				closeTV.setVisibility(isMine?View.VISIBLE:View.GONE);
 			}
 		}
 		

@@ -454,11 +454,11 @@ public class FocusBookClubDynamicAdapter extends BaseListAdapter<Map<String, Obj
 			viewAll.findViewById(R.id.focus_bookclub_dynamic_action).setVisibility(View.GONE);
 			TextView tvUpdateBooklistDes = (TextView) tyUpdateBooklist.findViewById(R.id.tvUpdateBooklistDes);
 			tvUpdateBooklistDes.setText(String.format("新增%d本书：", JsonUtil.getItemInt(map, "bookCount")));
-			List<Map<String, Object>> pictures = JsonUtil.jsonToList(JsonUtil.getItemString(map, "bookArrayJson"));
-			boolean hasBooks = pictures != null && pictures.size() > 0;
+			List<Map<String, Object>> books = JsonUtil.jsonToList(JsonUtil.getItemString(map, "bookArrayJson"));
+			boolean hasBooks = books != null && books.size() > 0;
 			if(hasBooks){
 				hlist.setVisibility(View.VISIBLE);
-				adapter.setData(pictures);
+				adapter.setData(books);
 				hlist.setSelection(0);
 			}else{
 				hlist.setVisibility(View.GONE);
@@ -472,11 +472,11 @@ public class FocusBookClubDynamicAdapter extends BaseListAdapter<Map<String, Obj
 			viewAll.findViewById(R.id.focus_bookclub_dynamic_action).setVisibility(View.GONE);
 			TextView tvUpdateBooklistDes = (TextView) tyUpdateBooklist.findViewById(R.id.tvUpdateBooklistDes);
 			tvUpdateBooklistDes.setVisibility(View.GONE);
-			List<Map<String, Object>> pictures = JsonUtil.jsonToList(JsonUtil.getItemString(map, "bookArrayJson"));
-			boolean hasBooks = pictures != null && pictures.size() > 0;
+			List<Map<String, Object>> books = JsonUtil.jsonToList(JsonUtil.getItemString(map, "bookArrayJson"));
+			boolean hasBooks = books != null && books.size() > 0;
 			if(hasBooks){
 				hlist.setVisibility(View.VISIBLE);
-				adapter.setData(pictures);
+				adapter.setData(books);
 				hlist.setSelection(0);
 			}else{
 				hlist.setVisibility(View.GONE);
@@ -592,8 +592,8 @@ public class FocusBookClubDynamicAdapter extends BaseListAdapter<Map<String, Obj
 		map.put("voteCount", voteCount);
 		if(v.getTag(R.id.tag_id) == map){
 			v.setText(voteCount == 0 ? "":voteCount + "");
-			Drawable nav_up= v.getResources().getDrawable(vote == 1 ? R.drawable.good : R.drawable.good_d); 
-			v.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+			Drawable voteIcon= v.getResources().getDrawable(vote == 1 ? R.drawable.good : R.drawable.good_d); 
+			v.setCompoundDrawablesWithIntrinsicBounds(voteIcon, null, null, null);
 		}
 		if(isAnim)
 			BookUtils.changeAnimation(v);

@@ -1,7 +1,6 @@
 package com.zensavia.readingclub.adapter;
 
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -148,8 +147,8 @@ public class FriendBooksAdapter extends BaseListAdapter<Map<String, Object>>
 					// Any exception from the cast or the launch is swallowed, so tapping a bad
 					// item does nothing.
 					try {
-						Map<String, Object> map = (Map<String, Object>) ((Adapter) parent
-								.getAdapter()).getItem(position);
+						Map<String, Object> map = (Map<String, Object>) parent
+								.getAdapter().getItem(position);
 						if (map != null) {
 							BookInfoActivity.launch(hlist.getContext(),
 									JsonUtil.getItemInt(map, "pk"));

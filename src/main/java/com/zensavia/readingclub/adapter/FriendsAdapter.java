@@ -69,9 +69,9 @@ public class FriendsAdapter extends BaseListAdapter<Map<String, Object>>
 		// The dialog is shown in onStart and dismissed on both success and failure.
 		final Dialog dialog = Const.createAnimationDailog(cxt);
 		// The request body is an empty JSON object, {}.
-		String bodyAbsUrl = new JsonObject().toString();
+		String body = new JsonObject().toString();
 		XutilsHttpClient.sendHttpJson(cxt, HttpRequest.HttpMethod.GET,
-				paramsUrl.toString(), bodyAbsUrl, new RequestCallBack<String>() {
+				paramsUrl.toString(), body, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				if (cxt != null) {

@@ -104,8 +104,8 @@ public class GroupGradeSelectedItemAdapter extends BaseListAdapter<Map<String, O
 				tvTag.setVisibility(View.VISIBLE);
 				tvTag.setBackgroundResource(mSelectedGradeId == pk ? R.drawable.xml_redborder_greybg : R.drawable.xml_greybg);
 				// The label shows the grade's "code", not its "name".
-				String name = JsonUtil.getItemString(itemData, "code");
-				tvTag.setText(name);
+				String code = JsonUtil.getItemString(itemData, "code");
+				tvTag.setText(code);
 			}
 		}
 		

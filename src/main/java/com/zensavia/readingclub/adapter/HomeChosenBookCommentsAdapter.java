@@ -7,9 +7,9 @@ import java.util.Map;
 
 public class HomeChosenBookCommentsAdapter extends RecommentBookAdapter {
 	
-	public HomeChosenBookCommentsAdapter(int aSeletedIndex, Context content) {
-		super(aSeletedIndex, content);
-		this.content = content;
+	public HomeChosenBookCommentsAdapter(int aSeletedIndex, Context context) {
+		super(aSeletedIndex, context);
+		this.context = context;
 	}
 	
 	@Override

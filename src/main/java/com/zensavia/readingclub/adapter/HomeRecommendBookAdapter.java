@@ -383,7 +383,7 @@ public class HomeRecommendBookAdapter extends
 						 tvDes.setMaxLines(limitSize);
 						 tvOpen.setText("展开");
 					 }else {
-						 tvDes.setText(Html.fromHtml(commentContent));
+						 tvDes.setText(Html.fromHtml(introduction));
 						 tvDes.setMaxLines(Integer.MAX_VALUE);
 						 tvOpen.setText("收起");
 					 }
@@ -395,7 +395,7 @@ public class HomeRecommendBookAdapter extends
 
         };
         private int limitSize = 5;
-        private String commentContent;
+        private String introduction;
         
         public void setValue(Map<String, Object> item, int position) {
             showBookInfo(item);
@@ -424,8 +424,8 @@ public class HomeRecommendBookAdapter extends
             llRead.setTag(item);
             llWishlist.setTag(item);
 
-            boolean isInterested = JsonUtil.getItemInt(item, "notInterested") == 1 ? true : false;
-            if (isInterested) {
+            boolean isNotInterested = JsonUtil.getItemInt(item, "notInterested") == 1 ? true : false;
+            if (isNotInterested) {
                 tvNotInterest.setText("这本书以后将不再推荐");
                 tvNotInterest.setVisibility(View.VISIBLE);
             } else {
@@ -457,8 +457,8 @@ public class HomeRecommendBookAdapter extends
                 
                 if (isReaded) {
                     @SuppressWarnings("unchecked")
-                    List<Map<String, Object>> jsonToList = JsonUtil.jsonToList(myBookCommentArrayJson);
-                    Map<String, Object> commentMap = jsonToList.get(0);
+                    List<Map<String, Object>> myComments = JsonUtil.jsonToList(myBookCommentArrayJson);
+                    Map<String, Object> commentMap = myComments.get(0);
                     int myStar = JsonUtil.getItemInt(commentMap, "star");
                     if (myStar > 0) {
                         String strMyStarDes = BookUtils.getStarRemark(myStar, "");
@@ -521,12 +521,12 @@ public class HomeRecommendBookAdapter extends
             tvPress.setVisibility(TextUtils.isEmpty(strPress) ? View.GONE : View.VISIBLE);
             tvPress.setText(strPress);
 
-            commentContent = JsonUtil.getItemString(item, "introduction");
+            introduction = JsonUtil.getItemString(item, "introduction");
             
-            if (!TextUtils.isEmpty(commentContent)) {
+            if (!TextUtils.isEmpty(introduction)) {
                 tvDes.setVisibility(View.VISIBLE);
 				tvDes.setMaxLines(Integer.MAX_VALUE);
-				tvDes.setText(commentContent);
+				tvDes.setText(introduction);
                 tvDes.post(run);
             } else {
                 tvDes.setVisibility(View.GONE);

@@ -77,7 +77,7 @@ public class HomeTypeBookAdapter extends BaseListAdapter<Map<String, Object>> im
 
         @Override
         protected void setValue(AbsViewHolder holder, int position) {
-            ((HViewHolde) holder).setValue((Map)getItem(position),position);
+            ((HViewHolde) holder).setValue(getItem(position),position);
         }
 
         private class HViewHolde extends AbsViewHolder {
@@ -481,11 +481,11 @@ public class HomeTypeBookAdapter extends BaseListAdapter<Map<String, Object>> im
                     // entries are looped over but skipped.
                     if(i<=2){
                         Map<String,Object> childMap = childs.get(i);
-                        int isSon = JsonUtil.getItemInt(childMap,"daughterOrSon");
+                        int daughterOrSon = JsonUtil.getItemInt(childMap,"daughterOrSon");
                         if(!TextUtils.isEmpty(strChilds)){strChilds+="  ";}
                         // A daughterOrSon of 1 gets the ♀ marker and any other value gets ♂, each
                         // colored through an HTML font tag.
-                        strChilds += isSon==1? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>";
+                        strChilds += daughterOrSon==1? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>";
                         strChilds += DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(childMap,"ageInMonth"));
                     }
                 }

@@ -68,8 +68,7 @@ public class InsidePageAdapter extends
      * Built with getImgUrl from the same fileName, unlike the 200 x 200 thumbnail from getPicUrl.
      */
     private String bigPicUrl(Map<String, Object> map) {
-        String urlSmall = HImageLoader.getImgUrl(JsonUtil.getItemString(map, "fileName"));
-        return urlSmall;
+        return HImageLoader.getImgUrl(JsonUtil.getItemString(map, "fileName"));
     }
 
     @Override
@@ -146,8 +145,7 @@ public class InsidePageAdapter extends
         }
 
         private String getPicUrl(Map<String, Object> map) {
-            String urlSmall = HImageLoader.getBookImgUrl2(JsonUtil.getItemString(map, "fileName"), 200, 200);
-            return urlSmall;
+            return HImageLoader.getBookImgUrl2(JsonUtil.getItemString(map, "fileName"), 200, 200);
         }
     }
 }

@@ -120,15 +120,15 @@ public class MarkWantAdapter extends BaseListAdapter<Map<String, Object>> implem
 	 * @param map
 	 */
 	private void addMyBook(final Context cxt, final Map<String, Object> map) {
-		// True means the book is not yet in the study. The book is then added by POST with a JSON
+		// A book not yet in the study is added by POST with a JSON
 		// body. Otherwise it is removed by GET with the ids in the path and an empty JSON object
 		// as the body.
-		final boolean bool = JsonUtil.getItemInt(map, "isMyBook") == 0;
+		final boolean notMyBook = JsonUtil.getItemInt(map, "isMyBook") == 0;
 		int bookId = JsonUtil.getItemInt(map, "bookId");
 		String url;
 
 		JsonObject jsonObject = new JsonObject();
-		if (bool) {
+		if (notMyBook) {
 
 			JsonObject object = new JsonObject();
 			object.addProperty("userId", MainActivity.userId);
@@ -139,14 +139,14 @@ public class MarkWantAdapter extends BaseListAdapter<Map<String, Object>> implem
 			jsonObject.addProperty("C", 0);
 		}
 
-		url = bool ? "http://www.readingservice.example:83/Reading.svc/addMyBook"
+		url = notMyBook ? "http://www.readingservice.example:83/Reading.svc/addMyBook"
 				: "http://www.readingservice.example:83/Reading.svc/deleteMyBook/"
 						+ MainActivity.userId + "/" + bookId;
 
 		// The dialog is shown in onStart and dismissed on success or failure.
 		final Dialog dialog = Const.createAnimationDailog(cxt);
 
-		XutilsHttpClient.sendHttpJson(cxt, bool ? HttpRequest.HttpMethod.POST
+		XutilsHttpClient.sendHttpJson(cxt, notMyBook ? HttpRequest.HttpMethod.POST
 				: HttpRequest.HttpMethod.GET, url, jsonObject.toString(),
 				new RequestCallBack<String>() {
 					@Override
@@ -167,7 +167,7 @@ public class MarkWantAdapter extends BaseListAdapter<Map<String, Object>> implem
 									// Adding a book to the study or removing it always clears the
 									// wishlist flag.
 									map.put("wishlistFlag", 0);
-									map.put("isMyBook", bool ? 1 : 0);
+									map.put("isMyBook", notMyBook ? 1 : 0);
 									notifyDataSetChanged();
 								}
 							} else {

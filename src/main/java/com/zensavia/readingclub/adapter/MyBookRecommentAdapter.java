@@ -10,9 +10,9 @@ import java.util.Map;
  */
 public class MyBookRecommentAdapter extends RecommentBookAdapter {
 
-	public MyBookRecommentAdapter(int itemLayoutId, Context content, boolean isNewIssued) {
-		super(itemLayoutId, content);
-		this.content = content;
+	public MyBookRecommentAdapter(int itemLayoutId, Context context, boolean isNewIssued) {
+		super(itemLayoutId, context);
+		this.context = context;
 	}
 
 	@Override

@@ -193,10 +193,10 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					List<Map<String, Object>> datas = mItemAdapter.getData();
 					if (datas != null && datas.size() > 0) {
-						Map<String, Object> it = (Map<String, Object>) vlist.getTag();
-						if (it != null) {
+						Map<String, Object> item = (Map<String, Object>) vlist.getTag();
+						if (item != null) {
 							SingleExchangeBookActivity.launch((BaseActivity) vlist.getContext(),
-									JsonUtil.getItemInt(it, "pk"), JsonUtil.getItemInt(datas.get(position), "userId"),
+									JsonUtil.getItemInt(item, "pk"), JsonUtil.getItemInt(datas.get(position), "userId"),
 									JsonUtil.getItemString(datas.get(position), "userName"), 0);
 						}
 					}
@@ -243,22 +243,22 @@ public class MyExchangeBookAdapter extends BaseListAdapter<Map<String, Object>> 
 				String price = StringUtil.double2String(JsonUtil.getItemString(item, "price"));
 				String shipment = StringUtil.double2String(JsonUtil.getItemString(item, "shipment"));
 				String recency = JsonUtil.getItemString(item, "recency");
-				int it = View.GONE;
-				String ss = "";
+				int priceVisibility = View.GONE;
+				String priceHtml = "";
 				if (!(TextUtils.isEmpty(price) && TextUtils.isEmpty(shipment) && TextUtils.isEmpty(recency))) {
-					it = View.VISIBLE;
+					priceVisibility = View.VISIBLE;
 				}
 				if (!TextUtils.isEmpty(price)) {
-					ss += "<font color='#FF5A60'>" + price + "</font>元";
+					priceHtml += "<font color='#FF5A60'>" + price + "</font>元";
 				}
 				if (!TextUtils.isEmpty(recency)) {
-					ss += (TextUtils.isEmpty(ss) ? "" : "/") + recency;
+					priceHtml += (TextUtils.isEmpty(priceHtml) ? "" : "/") + recency;
 				}
 				if (!TextUtils.isEmpty(shipment)) {
-					ss += (TextUtils.isEmpty(ss) ? "" : "/") + "运费" + shipment + "元";
+					priceHtml += (TextUtils.isEmpty(priceHtml) ? "" : "/") + "运费" + shipment + "元";
 				}
-				priceTV.setText(Html.fromHtml(ss));
-				priceTV.setVisibility(it);
+				priceTV.setText(Html.fromHtml(priceHtml));
+				priceTV.setVisibility(priceVisibility);
 				int count = JsonUtil.getItemInt(item, "voteCount");
 				goodTV.setText(count > 0 ? String.valueOf(count) : "");
 				if (JsonUtil.getItemInt(item, "vote") == 0) {

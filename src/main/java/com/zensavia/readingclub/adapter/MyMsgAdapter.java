@@ -168,7 +168,7 @@ public class MyMsgAdapter extends BaseListAdapter<Map<String, Object>> implement
 
 	@Override
 	protected BaseListAdapter<Map<String, Object>>.AbsViewHolder setViewHolder(View convertView) {
-		return (AbsViewHolder) new ViewHolder(convertView);
+		return new ViewHolder(convertView);
 	}
 
 	protected class ViewHolder extends BaseListAdapter<Map<String, Object>>.AbsViewHolder {

@@ -2,7 +2,6 @@ package com.zensavia.readingclub.adapter;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -108,7 +107,7 @@ public class MyReadBooksAdapter extends BaseListAdapter<Map<String, Object>> imp
 						// opens nothing.
 						try {
 							@SuppressWarnings({ "rawtypes", "unchecked" })
-							Map<String, Object> map = (Map) ((Adapter)arg0.getAdapter()).getItem(arg2);
+							Map<String, Object> map = (Map) arg0.getAdapter().getItem(arg2);
 							BookInfoActivity.launch(arg1.getContext(), JsonUtil.getItemInt(map, "pk"));
 						} catch (Exception e) {
 							

@@ -35,8 +35,8 @@ public class MySpecialTopicsAdapter extends BaseListAdapter<Map<String, Object>>
 	/**
 	 * is_album is ignored; only the list is stored.
 	 */
-	public void setData(List<Map<String, Object>> bookHotList, int is_album) {
-		super.setData(bookHotList);
+	public void setData(List<Map<String, Object>> list, int is_album) {
+		super.setData(list);
 	}
 
 	public void setShowFollow(boolean isShow){

@@ -6,7 +6,6 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,8 +42,8 @@ import java.util.Map;
 public class NearbyAdapter extends BaseListAdapter<Map<String, Object>> implements View.OnClickListener {
 	private int mType = 1;
 
-	public void setData(List<Map<String, Object>> bookHotList, int is_album) {
-		super.setData(bookHotList);
+	public void setData(List<Map<String, Object>> list, int is_album) {
+		super.setData(list);
 	}
 
 	/**
@@ -190,7 +189,7 @@ public class NearbyAdapter extends BaseListAdapter<Map<String, Object>> implemen
 
 					try {
 						@SuppressWarnings({ "rawtypes", "unchecked" })
-						Map<String, Object> map = (Map) ((Adapter) arg0.getAdapter()).getItem(arg2);
+						Map<String, Object> map = (Map) arg0.getAdapter().getItem(arg2);
 						BookInfoActivity.launch(arg1.getContext(), JsonUtil.getItemInt(map, "pk"));
 					} catch (Exception e) {
 
@@ -257,14 +256,14 @@ public class NearbyAdapter extends BaseListAdapter<Map<String, Object>> implemen
 					}
 
 					Map<String, Object> childMap = childs.get(i);
-					int isSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
+					int daughterOrSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
 
 					if (!TextUtils.isEmpty(strChilds)) {
 						strChilds += "  ";
 					}
 
 					// daughterOrSon 1 gets "♀", and any other value gets "♂".
-					strChilds += (isSon == 1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>");
+					strChilds += (daughterOrSon == 1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>");
 					strChilds += DateUtils
 							.calculateReadingChildAge(JsonUtil.getItemInt(childMap, "ageInMonth"));
 				}

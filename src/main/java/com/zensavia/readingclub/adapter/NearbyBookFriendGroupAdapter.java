@@ -120,34 +120,34 @@ public class NearbyBookFriendGroupAdapter extends BaseListAdapter<Map<String, Ob
             }
             // Joins the non-empty fields with "/". howMany is wrapped first, so ageIds "A", an
             // empty whatBook and howMany "2" give "A/每人2本起".
-            String str1 = JsonUtil.getItemString(map, "ageIds");
-            String str2 = JsonUtil.getItemString(map, "whatBook");
-            if (!TextUtils.isEmpty(str2)) {
-                if (!TextUtils.isEmpty(str1)) {
-                    str1 += "/";
+            String strInfo2 = JsonUtil.getItemString(map, "ageIds");
+            String strPart = JsonUtil.getItemString(map, "whatBook");
+            if (!TextUtils.isEmpty(strPart)) {
+                if (!TextUtils.isEmpty(strInfo2)) {
+                    strInfo2 += "/";
                 }
-                str1 += str2;
+                strInfo2 += strPart;
             }
-            str2 = JsonUtil.getItemString(map, "howMany");
-            if (!TextUtils.isEmpty(str2)) {
-                if (!TextUtils.isEmpty(str1)) {
-                    str1 += "/";
+            strPart = JsonUtil.getItemString(map, "howMany");
+            if (!TextUtils.isEmpty(strPart)) {
+                if (!TextUtils.isEmpty(strInfo2)) {
+                    strInfo2 += "/";
                 }
-                str2 = "每人" + str2 + "本起";
-                str1 += str2;
+                strPart = "每人" + strPart + "本起";
+                strInfo2 += strPart;
             }
-            str2 = JsonUtil.getItemString(map, "memberRequirement");
-            if (!TextUtils.isEmpty(str2)) {
-                if (!TextUtils.isEmpty(str1)) {
-                    str1 += "/";
+            strPart = JsonUtil.getItemString(map, "memberRequirement");
+            if (!TextUtils.isEmpty(strPart)) {
+                if (!TextUtils.isEmpty(strInfo2)) {
+                    strInfo2 += "/";
                 }
-                str1 += str2;
+                strInfo2 += strPart;
             }
-            if (TextUtils.isEmpty(str1)) {
+            if (TextUtils.isEmpty(strInfo2)) {
                 tvInfo2.setVisibility(View.GONE);
             } else {
                 tvInfo2.setVisibility(View.VISIBLE);
-                tvInfo2.setText(str1);
+                tvInfo2.setText(strInfo2);
             }
             String info3 = JsonUtil.getItemString(map, "description");
             if (TextUtils.isEmpty(info3)) {

@@ -424,20 +424,20 @@ public class NewBookItemAdapter extends BaseListAdapter<Map<String, Object>> imp
         }
 
         @Override
-        public void setValue(Map<String, Object> map1) {
-            if (map1 == null) {
+        public void setValue(Map<String, Object> map) {
+            if (map == null) {
                 return;
             }
-            tvAddStore.setTag(map1);
+            tvAddStore.setTag(map);
 
-            HImageLoader.displayImage(HImageLoader.getBookImgUrl2(JsonUtil.getItemString(map1, "frontCover"), 160, 224), iv,
+            HImageLoader.displayImage(HImageLoader.getBookImgUrl2(JsonUtil.getItemString(map, "frontCover"), 160, 224), iv,
                     HImageLoader.createOptions(0, 0));
-            tvName.setText(JsonUtil.getItemString(map1, "name"));
+            tvName.setText(JsonUtil.getItemString(map, "name"));
 
-            BookUtils.setTextView(tvIntro, JsonUtil.getItemString(map1, "author"));
-            BookUtils.setTextView(tvIntro2, JsonUtil.getItemString(map1, "press"));
-            BookUtils.setTextView(tvPublishDate, JsonUtil.getItemString(map1, "publishDate"));
-            int status = JsonUtil.getItemInt(map1, "status");
+            BookUtils.setTextView(tvIntro, JsonUtil.getItemString(map, "author"));
+            BookUtils.setTextView(tvIntro2, JsonUtil.getItemString(map, "press"));
+            BookUtils.setTextView(tvPublishDate, JsonUtil.getItemString(map, "publishDate"));
+            int status = JsonUtil.getItemInt(map, "status");
             tvAddStore.setVisibility(View.GONE);
             tvAddStore.setSelected(status == 1);
             tvAddStore.setTextColor(view.getResources().getColor(status == 1 ? R.color.text_light_gray : R.color.red));

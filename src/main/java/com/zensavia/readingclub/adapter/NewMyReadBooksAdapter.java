@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -179,7 +178,7 @@ public class NewMyReadBooksAdapter extends BaseListAdapter<Map<String, Object>> 
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> map = (Map<String, Object>) ((Adapter) parent.getAdapter()).getItem(position);
+                        Map<String, Object> map = (Map<String, Object>) parent.getAdapter().getItem(position);
                         if (map != null) {
                             BookInfoActivity.launch(hlist.getContext(), JsonUtil.getItemInt(map, "pk"));
                         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -182,8 +181,8 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> map = (Map<String, Object>) ((Adapter) parent
-                                .getAdapter()).getItem(position);
+                        Map<String, Object> map = (Map<String, Object>) parent
+                                .getAdapter().getItem(position);
                         if (map != null) {
                             BookInfoActivity.launch(hlist.getContext(),
                                     JsonUtil.getItemInt(map, "pk"));
@@ -249,11 +248,11 @@ public class NewReadBooksAdapter extends BaseListAdapter<Map<String, Object>> im
             if (childs != null && childs.size() > 0) {
 
                 for (int i = 0; i < childs.size(); i++) {
-                    String strUserName = JsonUtil.getItemString(childs.get(i), "name");
+                    String strChildName = JsonUtil.getItemString(childs.get(i), "name");
                     if (i > 1) {
                         break;
                     }
-                    strAttribute = String.format("%s%s,", strAttribute, strUserName);
+                    strAttribute = String.format("%s%s,", strAttribute, strChildName);
                 }
             }
 

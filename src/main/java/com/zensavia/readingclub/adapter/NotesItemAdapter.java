@@ -290,11 +290,11 @@ public class NotesItemAdapter extends BaseListAdapter<Map<String,Object>> implem
 						// blue one.
 						if(i>1) break;
 						Map<String, Object> childMap = childs.get(i);
-						int isSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
+						int daughterOrSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
 						if(!TextUtils.isEmpty(strChilds)){
 							strChilds+="  ";
 						}
-						strChilds+= (isSon==1?"<font color='#FFC0CB'>&#9792;</font>":"<font color='#10AEFF'>&#9794;</font>");
+						strChilds+= (daughterOrSon==1?"<font color='#FFC0CB'>&#9792;</font>":"<font color='#10AEFF'>&#9794;</font>");
 						strChilds+= DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(childMap, "ageInMonth"));
 					}
 					tvCommentYear.setText(Html.fromHtml(strChilds));

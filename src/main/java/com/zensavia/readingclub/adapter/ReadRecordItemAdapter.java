@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -123,8 +122,7 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 		dismissPopup();
 		mSingleChoosePopup = new SingleChoosePopup(v.getContext());			
         String[] choices = { "<font color=\"#FF5A60\">删除</font>", "修改"};
-        String[] data = choices;
-        mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {					
+        mSingleChoosePopup.setData(null, choices, true, new View.OnClickListener() {					
 			@Override
 			public void onClick(View cv) {
 				Object o = cv.getTag(R.id.tag_id);
@@ -224,7 +222,7 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 	}
 	
 	
-	private void changeVoteImageNum(Map<String, Object> map, TextView v, boolean isFromDetailOrList) {
+	private void changeVoteImageNum(Map<String, Object> map, TextView v, boolean showAnimation) {
 		int vote = JsonUtil.getItemInt(map, "vote");
 		int voteCount = JsonUtil.getItemInt(map, "voteCount");
 		// Toggles the like state in the item map and adjusts the count to match. For example, vote
@@ -243,7 +241,7 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 			Drawable drawable = v.getResources().getDrawable(vote == 1 ? R.drawable.good : R.drawable.good_d);
 			v.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 		}
-		if (isFromDetailOrList) {
+		if (showAnimation) {
 			BookUtils.changeAnimation(v);
 		}
 	}
@@ -359,8 +357,8 @@ public class ReadRecordItemAdapter extends BaseListAdapter<Map<String, Object>> 
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					try {
 						TCAgent.onEvent(view.getContext(), "查看单本书", "阅读动态");
-						Map<String, Object> map = (Map<String, Object>) ((Adapter) parent
-								.getAdapter()).getItem(position);
+						Map<String, Object> map = (Map<String, Object>) parent
+								.getAdapter().getItem(position);
 						BookInfoActivity.launch(view.getContext(), JsonUtil.getItemInt(map, "pk"));
 					} catch (Exception e) {
 					}

@@ -40,9 +40,9 @@ public class ReadSignBookAdapter extends BaseListAdapter<Map<String,Object>> {
         if(map!=null){
             v.setVisibility(View.VISIBLE);
             try {
-                String birthday = JsonUtil.getItemString(map, "date");
+                String date = JsonUtil.getItemString(map, "date");
                 TextView tv = ((TextView) v.findViewById(R.id.item_tvid3));
-                tv.setText(birthday);
+                tv.setText(date);
                 RatingBar rbar = (RatingBar) v.findViewById(R.id.rbar);
                 rbar.setRating(JsonUtil.parseInt(map.get("star")));
                 List<Map<String, Object>> list = JsonUtil.jsonToList(JsonUtil.getItemString(map, "childDataArrayJson"));
@@ -55,7 +55,7 @@ public class ReadSignBookAdapter extends BaseListAdapter<Map<String,Object>> {
                 LayoutInflater layoutInflate = LayoutInflater.from(v.getContext());
                 for (Map<String, Object> item : list) {
                     View cv = layoutInflate.inflate(R.layout.adapter_readsignbook_listitem, null);
-                    llist.addView(cv, -1, SystemUtils.dipToPixel(v.getContext(), 30));
+                    llist.addView(cv, LinearLayout.LayoutParams.MATCH_PARENT, SystemUtils.dipToPixel(v.getContext(), 30));
 
                     ((TextView) cv.findViewById(R.id.item_tvid1)).setText(JsonUtil.getItemString(item, "nickname"));
                     TextView tv2 = (TextView) cv.findViewById(R.id.item_tvid2);

@@ -83,10 +83,10 @@ public class ReadTogetherFeedAdapter extends BaseListAdapter<Map<String, Object>
             setIcon(userId, JsonUtil.getItemString(map, "userPicture"), ivHead, 0, 0);
             tvName.setText(JsonUtil.getItemString(map, "userName"));
 
-            String bookName = JsonUtil.getItemString(map, "levelCode");
-            String strBookCount = String.format("在学<font color=\"#333333\">＃%s＃</font>", bookName);
+            String levelCode = JsonUtil.getItemString(map, "levelCode");
+            String strBookCount = String.format("在学<font color=\"#333333\">＃%s＃</font>", levelCode);
             tvBookCount.setText(Html.fromHtml(strBookCount));
-            tvBookCount.setVisibility(TextUtils.isEmpty(bookName) ? View.GONE : View.VISIBLE);
+            tvBookCount.setVisibility(TextUtils.isEmpty(levelCode) ? View.GONE : View.VISIBLE);
 
             String strTime = String.format("%s打卡", JsonUtil.getItemString(map, "time"));
             int punchDays = JsonUtil.getItemInt(map, "punchDays");

@@ -76,12 +76,12 @@ public class ReadedItemAdapter extends BaseListAdapter<Map<String,Object>> imple
             //评级
             rbar.setRating(JsonUtil.getItemInt(map,"myStar"));
             //读过次数
-            int recommendCount=JsonUtil.getItemInt(map, "repeatCount");
+            int repeatCount=JsonUtil.getItemInt(map, "repeatCount");
             //评论内容
             String commentStr=JsonUtil.getItemString(map, "bookCommentContent");
 
-            tvCount.setVisibility(recommendCount>0?View.VISIBLE:View.GONE);
-            tvCount.setText(String.format("读过%d次", recommendCount));
+            tvCount.setVisibility(repeatCount>0?View.VISIBLE:View.GONE);
+            tvCount.setText(String.format("读过%d次", repeatCount));
             tvDes.setVisibility(TextUtils.isEmpty(commentStr)?View.GONE:View.VISIBLE);
             tvDes.setText(commentStr);
 

@@ -165,11 +165,11 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 				String strChilds = "";
 				for (int i = 0; i < childs.size() && i<=1; i++) {
 					Map<String, Object> childMap = childs.get(i);
-					int isSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
+					int daughterOrSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
 					if (!TextUtils.isEmpty(strChilds)) {
 						strChilds += "  ";
 					}
-					strChilds +=  isSon == 1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>";
+					strChilds +=  daughterOrSon == 1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>";
 					strChilds += DateUtils
 							.calculateReadingChildAge(JsonUtil.getItemInt(childMap,"ageInMonth"));
 				}
@@ -302,8 +302,7 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 									dialogAlert = ((BaseActivity)v.getContext()).createYesNoDialog(v.getContext(), "", "确定", "取消","确定要删除这条阅读记录吗？",new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface    dialog, int which) {
-											// -1 is the positive button
-											if(which ==-1){
+											if(which == DialogInterface.BUTTON_POSITIVE){
 												dismisDialog();
 												dialogAlert = Const.createAnimationDailog(v.getContext());
 												dialogAlert.show();
@@ -339,10 +338,10 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 		}
 	}
 	private void vote(final Map<String,Object> item, final View v){
-		final int voteCount = 10;
+		final int objectType = 10;
 		final int newVote = JsonUtil.getItemInt(item, "vote") == 0 ? 1 : 0;
 		final int pk = JsonUtil.getItemInt(item, "pk");
-		String url =   "http://www.host.example:83/Reading.svc/vote/" + MainActivity.userId+ "/"+ voteCount +"/"+ pk + "/" + newVote;
+		String url =   "http://www.host.example:83/Reading.svc/vote/" + MainActivity.userId+ "/"+ objectType +"/"+ pk + "/" + newVote;
 		JsonObject jsonObject =  new JsonObject();
 		XutilsHttpClient.sendHttpJson(v.getContext(),  HttpRequest.HttpMethod.GET, url, jsonObject.toString(),new RequestCallBack<String>() {
 			@Override
@@ -365,9 +364,9 @@ public class ReadingBooksItemAdapter extends  BaseListAdapter<Map<String, Object
 					if(data.equals("-1")){
 						CustomToast.showWorningToast(v.getContext(), "删除失败！");
 					}else{
-						int vote =   Integer.parseInt(data);
+						int voteCount =   Integer.parseInt(data);
 						item.put("vote", newVote);
-						item.put("voteCount", vote);
+						item.put("voteCount", voteCount);
 						notifyDataSetChanged();
 					}
 				}

@@ -163,8 +163,7 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 		String[] choices = new String[2];
 		choices[0] = "<font color=\"#FF5A60\">删除</font>";
 		choices[1] = "修改";
-		String[] data = choices;
-		mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {
+		mSingleChoosePopup.setData(null, choices, true, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View cv) {
@@ -589,11 +588,11 @@ public class ReadingRecordItemAdapter extends BaseListAdapter<Map<String, Object
 					String strChilds = "";
 					for (int i = 0; i < childs.size() && i <= 1; i++) {
 						Map<String, Object> childMap = childs.get(i);
-						int isSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
+						int daughterOrSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
 						if (!TextUtils.isEmpty(strChilds)) {
 							strChilds += "  ";
 						}
-						strChilds += isSon == 1 ? "<font color='#FFC0CB'>" + '\u2640' + "</font>" : "<font color='#10AEFF'>" + '\u2642' + "</font>";
+						strChilds += daughterOrSon == 1 ? "<font color='#FFC0CB'>" + '\u2640' + "</font>" : "<font color='#10AEFF'>" + '\u2642' + "</font>";
 
 						strChilds += DateUtils.calculateCommentChildAge(JsonUtil.getItemString(childMap, "birthday"), JsonUtil.getItemString(item, "createTime"));
 					}

@@ -51,8 +51,8 @@ public class RecommendAndCommentsAdapter extends BaseListAdapter<Map<String, Obj
 				return;
 			}
 			@SuppressWarnings("unchecked")
-			int pk = JsonUtil.getItemInt((Map<String, Object>) v.getTag(), "userId");
-			onIconClick(v.getContext(), pk);
+			int userId = JsonUtil.getItemInt((Map<String, Object>) v.getTag(), "userId");
+			onIconClick(v.getContext(), userId);
 			break;
 		case R.id.tvModify:
 		{
@@ -88,19 +88,18 @@ public class RecommendAndCommentsAdapter extends BaseListAdapter<Map<String, Obj
 		final int vote = JsonUtil.getItemInt(map, "vote") == 1 ? 0 : 1; // 赞或踩(0反对；1赞同)
 		String url = "http://api.example:83/Reading.svc/vote/" + MainActivity.userId + "/6/" + JsonUtil.getItemInt(map, "pk") + "/" + vote;
 		final Dialog dialog = Const.createAnimationDailog(cxt);
-		HttpRequest.HttpMethod hm = HttpRequest.HttpMethod.GET;
 		// A GET request still passes a body, here the empty object "{}".
 		JsonObject jo = new JsonObject();
 
-		XutilsHttpClient.sendHttpJson(cxt, hm, url, jo.toString(), new RequestCallBack<String>()
+		XutilsHttpClient.sendHttpJson(cxt, HttpRequest.HttpMethod.GET, url, jo.toString(), new RequestCallBack<String>()
 		{
 			@Override
-			public void onSuccess(ResponseInfo<String> paramResponseInfo)
+			public void onSuccess(ResponseInfo<String> responseInfo)
 			{
 				if (cxt != null)
 				{
 					dialog.dismiss();
-					String jsonstr = paramResponseInfo.result;
+					String jsonstr = responseInfo.result;
 					@SuppressWarnings("unchecked")
 					Map<String, Object> jsonobj = JsonUtil.jsonToMap(jsonstr);
 					String m;
@@ -243,13 +242,12 @@ public class RecommendAndCommentsAdapter extends BaseListAdapter<Map<String, Obj
 			tvCommentContent.setVisibility(TextUtils.isEmpty(content)?View.GONE:View.VISIBLE);
 			tvCommentContent.setText(content);
 			List<Map<String,Object>> list;
-			boolean isLast = false;
-			// The book strip is shown only when bookArrayJson parses to a non-empty list; isLast
-			// means "has books".
+			boolean hasBooks = false;
+			// The book strip is shown only when bookArrayJson parses to a non-empty list.
 			if((list=JsonUtil.jsonToList(JsonUtil.getItemString(item, "bookArrayJson"))) !=null && list.size()>0){
-				isLast = true;
+				hasBooks = true;
 			}
-			if(isLast){
+			if(hasBooks){
 				hlist.setVisibility(View.VISIBLE);
 				adapter.setData(list);
 				// Scrolls back to the start, because the strip may still hold the previous row's
@@ -270,10 +268,10 @@ public class RecommendAndCommentsAdapter extends BaseListAdapter<Map<String, Obj
 		}
 
 		@Override
-		public void setData(List<Map<String, Object>> mDataLst) {
+		public void setData(List<Map<String, Object>> data) {
 			// Cleared first so books from the row this holder last showed do not remain.
 			this.clear();
-			super.setData(mDataLst);
+			super.setData(data);
 		}
 
 		@Override

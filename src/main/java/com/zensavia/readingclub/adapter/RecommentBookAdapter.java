@@ -43,9 +43,9 @@ import java.util.Map;
  * and dispatches on the view id.
  */
 public class RecommentBookAdapter extends BaseListAdapter<Map<String, Object>> implements View.OnClickListener {
-	Context content;
-	public RecommentBookAdapter(int id, Context content) {
-		this.content = content;
+	Context context;
+	public RecommentBookAdapter(int id, Context context) {
+		this.context = context;
 	}
 	/**
 	 * Lines a comment body shows before it is collapsed; above this count the expand button tvOpen

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.zensavia.readingclub.MyApplication;
 import com.zensavia.readingclub.R;
+import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.activity.booklist.UBLSelectBookWithWriteActivity;
 import com.zensavia.readingclub.utils.HImageLoader;
 import com.zensavia.readingclub.utils.JsonUtil;
@@ -77,13 +78,13 @@ public class SelectBookWithWritesAdapter extends BaseListAdapter<Map<String, Obj
                         int code = UBLSelectBookWithWriteActivity.uBLSelectBookWithWriteActivity.code;
                         // Codes 50 and 59 cap the selection at 9 books, and code 65 caps it at 10.
                         // Other codes have no cap. Unselecting a book is never blocked.
-                        if (code == 50 || code == 59) {
+                        if (code == AddSearchBookListActivity.CODE_TOPIC || code == AddSearchBookListActivity.CODE_EDITBOOK_LIST) {
                             // 最多只能选9本
                             if (getSelectedBookCount() == 9 && !selectedList.get(position)) {
                                 CustomToast.show(v.getContext(), R.drawable.toast_worning, "最多只能选择9本书");
                                 return;
                             }
-                        } else if (code == 65) {
+                        } else if (code == AddSearchBookListActivity.CODE_CHILDREN_BOOKLIST) {
                             // 最多只能选10本
                             if (getSelectedBookCount() == 10 && !selectedList.get(position)) {
                                 CustomToast.show(v.getContext(), R.drawable.toast_worning, "最多只能选择10本书");

@@ -36,14 +36,14 @@ public class TopicMoreAdapter extends BaseListAdapter<Map<String, Object>> {
         ImageView imageIV;
         TextView titleTV;
         TextView contentTV;
-        Button addedIV;
+        Button addedBtn;
         Map<String, Object> item;
 
         public ViewHolder(View view) {
             imageIV = (ImageView) view.findViewById(R.id.image);
             titleTV = (TextView) view.findViewById(R.id.title);
             contentTV = (TextView) view.findViewById(R.id.content);
-            addedIV = (Button) view.findViewById(R.id.added);
+            addedBtn = (Button) view.findViewById(R.id.added);
             view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -55,7 +55,7 @@ public class TopicMoreAdapter extends BaseListAdapter<Map<String, Object>> {
             // The follow button needs a login. An empty or zero MainActivity.userId sends the user
             // to the login screen instead. The follow request is delegated to MoreTopicActivity
             // only while its static instance is set.
-            addedIV.setOnClickListener(new View.OnClickListener() {
+            addedBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -84,13 +84,13 @@ public class TopicMoreAdapter extends BaseListAdapter<Map<String, Object>> {
             // Background, text and colour are all set on each bind so a reused button never mixes
             // the two states.
             if (JsonUtil.getItemInt(item, "followFlag") == 0) {
-                addedIV.setBackgroundResource(R.drawable.xml_border_bg8);
-                addedIV.setText("＋关注");
-                addedIV.setTextColor(addedIV.getResources().getColor(R.color.red));
+                addedBtn.setBackgroundResource(R.drawable.xml_border_bg8);
+                addedBtn.setText("＋关注");
+                addedBtn.setTextColor(addedBtn.getResources().getColor(R.color.red));
             } else {
-                addedIV.setBackgroundResource(R.drawable.xml_border_bg9);
-                addedIV.setText("已关注");
-                addedIV.setTextColor(addedIV.getResources().getColor(R.color.text_light_gray));
+                addedBtn.setBackgroundResource(R.drawable.xml_border_bg9);
+                addedBtn.setText("已关注");
+                addedBtn.setTextColor(addedBtn.getResources().getColor(R.color.text_light_gray));
             }
         }
 

@@ -122,14 +122,14 @@ public class ViewActivityBooklistAdapter extends BaseListAdapter<Map<String, Obj
                 tvBookName.setText(JsonUtil.getItemString(item, "name"));
 
                 // 作者
-                String strPress = JsonUtil.getItemString(item, "author");
+                String strAuthor = JsonUtil.getItemString(item, "author");
 
                 // Hidden first, then shown only for a non-empty author, so every bind sets
                 // visibility whatever the view showed before.
                 tvAuthor.setVisibility(View.GONE);
-                if (!StringUtil.isNullOrEmpty(strPress)) {
+                if (!StringUtil.isNullOrEmpty(strAuthor)) {
                     tvAuthor.setVisibility(View.VISIBLE);
-                    tvAuthor.setText(strPress);
+                    tvAuthor.setText(strAuthor);
                 }
 
                 // 推荐理由

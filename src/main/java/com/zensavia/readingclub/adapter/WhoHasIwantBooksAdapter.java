@@ -1,7 +1,6 @@
 package com.zensavia.readingclub.adapter;
 
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -89,7 +88,7 @@ public class WhoHasIwantBooksAdapter extends BaseListAdapter<Map<String, Object>
 						int position, long id) {
 					Map<String, Object> item;
 					try {
-						item= (Map<String, Object>) ((Adapter)adapterView.getAdapter()).getItem(position);
+						item= (Map<String, Object>) adapterView.getAdapter().getItem(position);
 						if (item!=null) {
 							BookInfoActivity.launch(hlist.getContext(), JsonUtil.getItemInt(item, "pk"));
 						}

@@ -70,9 +70,9 @@ implements View.OnClickListener {
 							dialog.dismiss();
 							Map<String, Object> result = JsonUtil.jsonToMap(responseInfo.result);
 							if (result!=null) {
-								String json = "" + result.get("M");
+								String m = "" + result.get("M");
 								String j = "" + result.get("J");
-								if (json.equals("1001") && j.equals("1")) {
+								if (m.equals("1001") && j.equals("1")) {
 									map.put("followFlag", followFlag == 0 ? 1 : 0);
 									notifyDataSetChanged();
 								} else {

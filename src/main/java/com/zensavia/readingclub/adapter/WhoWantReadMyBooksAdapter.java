@@ -1,7 +1,6 @@
 package com.zensavia.readingclub.adapter;
 
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,7 +91,7 @@ public class WhoWantReadMyBooksAdapter extends BaseListAdapter<Map<String, Objec
                     try {
                         // Takes the tapped book from the strip's own adapter by position and opens
                         // its detail page by the book's pk.
-                        Map<String, Object> map = (Map<String, Object>) ((Adapter) parent.getAdapter()).getItem(arg2);
+                        Map<String, Object> map = (Map<String, Object>) parent.getAdapter().getItem(arg2);
 
                         if (map != null) {
                             int bookId = JsonUtil

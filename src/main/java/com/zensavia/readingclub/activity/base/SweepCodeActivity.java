@@ -969,17 +969,17 @@ public class SweepCodeActivity extends CaptureActivity {
                 }
                 
                 protected String grabFromDouban() {
-                    String str2;
+                    String json;
                     String url = "https://api.douban.com/v2/book/isbn/" + Uri.encode(isbn);
                     HttpUtils http = XutilsHttpClient.getInstance(MyApplication.getApplication());
                     try {
                         ResponseStream responseStream = http.sendSync(HttpRequest.HttpMethod.GET, url, new RequestParams());
-                        str2 = responseStream.readString();
+                        json = responseStream.readString();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        str2 = null;
+                        json = null;
                     }
-                    return str2;
+                    return json;
                 }
                 
                 protected String realParseFromYamaxun() {
@@ -2539,8 +2539,7 @@ public class SweepCodeActivity extends CaptureActivity {
                             Toast.makeText(getApplicationContext(), "图片格式有误", Toast.LENGTH_SHORT).show();
                             Looper.loop();
                         } else {
-                            String recode = result.toString();
-                            handleResult(recode);
+                            handleResult(result.toString());
                         }
                     }
                 }).start();

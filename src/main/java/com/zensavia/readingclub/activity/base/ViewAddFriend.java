@@ -2,6 +2,7 @@ package com.zensavia.readingclub.activity.base;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -127,7 +128,7 @@ BottomLoadListView.OnScrollBottomListener, SwipeRefreshLayout.OnRefreshListener
 		parent.getLocationOnScreen(loc);
 
 		top.getLayoutParams().height = loc[1];
-		showAtLocation(parent, 0, 0, 0);
+		showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
 
 		if (mslist != null && mslist.size() > 0)
 		{

@@ -765,9 +765,8 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 	}
 
 	private void addCollectionAction(String bookId) {
-		String bookIds = bookId;
 		String url = "http://www.readingclub.example:83/Reading.svc/addNotBorrowBooks/"
-				+ MainActivity.userId + "/" + bookIds;
+				+ MainActivity.userId + "/" + bookId;
 		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url,
 				new JSONObject().toString(), new RequestCallBack<String>() {
@@ -810,9 +809,8 @@ public class AddBookByHandActivity extends ChoosePhotoActivity {
 	}
 
 	private void addIdleAction(String bookId) {
-		String bookIds = bookId;
 		String url = "http://www.readingclub.example:83/Reading.svc/addIdleBooks/"
-				+ MainActivity.userId + "/" + bookIds;
+				+ MainActivity.userId + "/" + bookId;
 		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url,
 				new JSONObject().toString(), new RequestCallBack<String>() {

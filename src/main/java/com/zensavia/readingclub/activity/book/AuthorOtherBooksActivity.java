@@ -46,10 +46,10 @@ public class AuthorOtherBooksActivity extends BaseActivity {
 		List<Map<String, Object>> datas = JsonUtil.jsonToList(mWorksCollectionArrayJson);
 		// Both a JSON string that can't be parsed and an empty list show the no-data text instead
 		// of the tags.
-		boolean b = datas != null && datas.size() > 0;
-		tvNoData.setVisibility(b?View.GONE:View.VISIBLE);
-		llTags.setVisibility(b?View.VISIBLE:View.GONE);
-		if(b){
+		boolean hasWorks = datas != null && datas.size() > 0;
+		tvNoData.setVisibility(hasWorks?View.GONE:View.VISIBLE);
+		llTags.setVisibility(hasWorks?View.VISIBLE:View.GONE);
+		if(hasWorks){
 			showTags(JsonUtil.jsonToList(mWorksCollectionArrayJson));
 		}
 	}
@@ -71,7 +71,7 @@ public class AuthorOtherBooksActivity extends BaseActivity {
 		int screenW = DipUtil.getScreenWidth() - SystemUtils.dipToPixel(activity, 20);
 		LinearLayout rowLL = null;
 		// All rows and tags share one params object, so margin changes apply everywhere.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		int w = 0 ;
 		params.rightMargin = SystemUtils.dipToPixel(activity, 5);
 		params.bottomMargin = SystemUtils.dipToPixel(activity, 1);

@@ -194,10 +194,10 @@ public class BookCommentActivity extends PullToRefreshBottomLoadActivity
 		}
 	}
 
-	protected void onsetInfo(Map<String, Object> obj) {
-		if (obj != null && mLoadListView.getHeaderViewsCount() > 0) {
-			fid = JsonUtil.getItemInt(obj, "bookId");
-			count = JsonUtil.getItemInt(obj, "commentCount");
+	protected void onsetInfo(Map<String, Object> map) {
+		if (map != null && mLoadListView.getHeaderViewsCount() > 0) {
+			fid = JsonUtil.getItemInt(map, "bookId");
+			count = JsonUtil.getItemInt(map, "commentCount");
 			setNum();
 		}
 	}

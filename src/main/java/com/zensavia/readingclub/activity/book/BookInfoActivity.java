@@ -825,9 +825,9 @@ public class BookInfoActivity extends PullToRefreshActivity {
 
     private void setSelectedStyle(LinearLayout llbg, TextView tv,
                                   boolean selected) {
-        int i = selected ? R.drawable.sin_read_want_read_select
+        int resId = selected ? R.drawable.sin_read_want_read_select
                 : R.drawable.sin_read_want_read;
-        tv.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(i), null, null, null);
+        tv.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(resId), null, null, null);
     }
 
 
@@ -1062,17 +1062,17 @@ public class BookInfoActivity extends PullToRefreshActivity {
                 map, "hasThisBookUserCount");
         rlHasUser.setVisibility(geneVisable(hasThisBookUserCount > 0));
         tvHasCount.setText("暂无书友有这本书");
-        int i = 0;
+        int bottomMargin = 0;
         if (hasThisBookUserCount <= 0) {
-            i = SystemUtils.dipToPixel(tvHasCount.getContext(), 10);
+            bottomMargin = SystemUtils.dipToPixel(tvHasCount.getContext(), 10);
         }
         RelativeLayout.LayoutParams vLayoutParams = (RelativeLayout.LayoutParams) tvHasCount
                 .getLayoutParams();
-        vLayoutParams.setMargins(0, 0, 0, i);
+        vLayoutParams.setMargins(0, 0, 0, bottomMargin);
         tvHasCount.setLayoutParams(vLayoutParams);
         RelativeLayout.LayoutParams vLayoutParams2 = (RelativeLayout.LayoutParams) tvBookCase
                 .getLayoutParams();
-        vLayoutParams2.setMargins(0, 0, 0, i);
+        vLayoutParams2.setMargins(0, 0, 0, bottomMargin);
         tvBookCase.setLayoutParams(vLayoutParams2);
         if (hasThisBookUserCount > 0) {
             llWhoHas.setOnClickListener(this);

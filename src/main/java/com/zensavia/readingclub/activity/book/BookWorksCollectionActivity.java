@@ -223,14 +223,12 @@ public class BookWorksCollectionActivity extends PullToRefreshBottomLoadActivity
                         }
                     }
             );
-            boolean selected = true;
-            boolean unselected = false;
             if (mSelectType == 1) {
                 tvItem1.setText("最受欢迎");
                 tvItem2.setText("最新出版");
                 tvItem3.setVisibility(View.GONE);
                 setSelectStyle(mSort == 1, tvItem1, 1);
-                setSelectStyle((mSort == 2 ? selected : unselected), tvItem2, 2);
+                setSelectStyle(mSort == 2, tvItem2, 2);
             } else {
                 tvItem1.setText("语言");
                 tvItem2.setText("中文");
@@ -238,7 +236,7 @@ public class BookWorksCollectionActivity extends PullToRefreshBottomLoadActivity
                 tvItem3.setVisibility(View.VISIBLE);
                 setSelectStyle(mLanguage == -1, tvItem1, -1);
                 setSelectStyle(mLanguage == 0, tvItem2, 0);
-                setSelectStyle((mLanguage == 1 ? selected : unselected), tvItem3, 1);
+                setSelectStyle(mLanguage == 1, tvItem3, 1);
             }
             mView.findViewById(R.id.tbg).setOnClickListener(
                     new View.OnClickListener() {
@@ -281,11 +279,11 @@ public class BookWorksCollectionActivity extends PullToRefreshBottomLoadActivity
     }
 
     private void queryWorksCollectionV2(final boolean showDialog, final boolean isLoadMore) {
-        int i = 0;
+        int offset = 0;
         if (isLoadMore) {
-            i = mAdapter.getCount();
+            offset = mAdapter.getCount();
         }
-        final String url = "http://api.bookclub.example:83/Reading.svc/queryWorksCollectionV2/" + MainActivity.userId + "/" + mBookId + "/" + mBookWorksId+ "/" + mType + "/" + mSort + "/" + mLanguage + "/" + i + "/10";
+        final String url = "http://api.bookclub.example:83/Reading.svc/queryWorksCollectionV2/" + MainActivity.userId + "/" + mBookId + "/" + mBookWorksId+ "/" + mType + "/" + mSort + "/" + mLanguage + "/" + offset + "/10";
         JsonObject jsonObject = new JsonObject();
         final Dialog dialog = Const.createAnimationDailog(BookWorksCollectionActivity.this);
         XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url,

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -174,7 +173,7 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id){
 		try {
 			@SuppressWarnings("unchecked")
-			final Map<String, Object> map = (Map<String, Object>) ((Adapter) parent.getAdapter()).getItem(position);
+			final Map<String, Object> map = (Map<String, Object>) parent.getAdapter().getItem(position);
 			
 			if (MainActivity.isLocalUser(JsonUtil.getItemInt(map, "userId"))) {// 从自己的点击事件
 				hideSoftInput(mCommentView.getEt());
@@ -228,8 +227,7 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 	private void showDeleteWindow(final Map<String, Object> map, View v){
 		dismissPopup();
 		mSingleChoosePopup = new SingleChoosePopup(this);
-		String []dt = new String[] { "<font color=\"#FF5A60\">删除</font>"};
-		String []data = dt;
+		String []data = new String[] { "<font color=\"#FF5A60\">删除</font>"};
 		mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {
 			
 			@Override
@@ -307,9 +305,9 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 								Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 								if (resultMap != null) {
 									String code = resultMap.get("M") + "";
-									String errorMessage = resultMap.get("J") + "";
+									String data = resultMap.get("J") + "";
 									if (code.equals("1001")) {// 重新刷数据或者置空
-										if (errorMessage.equals("-1")) {// 系统异常
+										if (data.equals("-1")) {// 系统异常
 											CustomToast.showWorningToast(activity, "评论失败");
 										} else {// 再次刷新
 											//吐丝
@@ -320,7 +318,7 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 											setNum();
 											onRefresh();
 											
-											setCommentForUpdate(Integer.parseInt(errorMessage));
+											setCommentForUpdate(Integer.parseInt(data));
 											if (type == 2) {//书
 												BookInfoActivity.sendDataChange(activity, fid);
 											}
@@ -373,8 +371,8 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 							if (resultMap != null) {
 								String code = resultMap.get("M") + "";
 								if (code.equals("1001")) {// 重新刷数据或者置空
-									String errorMessage = resultMap.get("J") + "";
-									if (errorMessage.equals("-1")) {// 系统异常
+									String data = resultMap.get("J") + "";
+									if (data.equals("-1")) {// 系统异常
 										CustomToast.showWorningToast(activity, "删除失败！");
 									} else {// 再次刷新
 										
@@ -384,7 +382,7 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 										mAdapter.notifyDataSetChanged();
 										setNum();
 										
-										setCommentForUpdate(Integer.parseInt(errorMessage));
+										setCommentForUpdate(Integer.parseInt(data));
 										if (type == 2) {
 											queryComment();
 											BookInfoActivity.sendDataChange(activity, fid);
@@ -438,16 +436,16 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 							if (resultMap != null) {
 								String code = resultMap.get("M") + "";
 								if (code.equals("1001")) {// 重新刷数据或者置空
-									String errorMessage = resultMap.get("J") + "";
-									errorMessage = MessageGZIP.uncompressToString(Base64.decode(errorMessage),
+									String data = resultMap.get("J") + "";
+									data = MessageGZIP.uncompressToString(Base64.decode(data),
 											"UTF-8");
-									List<Map<String, Object>> friendlistMaps = JsonUtil.jsonToList(errorMessage);
+									List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 									
 									mAdapter.clear(mLoadListView);
-									mAdapter.setData(friendlistMaps);
+									mAdapter.setData(datas);
 									mLoadListView.hasMoreLoad(false);
 									
-									count = friendlistMaps.size();//给个数
+									count = datas.size();//给个数
 									setNum();
 								} else {// 失败
 									CustomToast.showWorningToast(activity, "请求失败！");
@@ -489,13 +487,13 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 							if (resultMap != null) {
 								String code = resultMap.get("M") + "";
 								if (code.equals("1001")) {// 重新刷数据或者置空
-									String errorMessage = resultMap.get("J") + "";
-									errorMessage = MessageGZIP.uncompressToString(Base64.decode(errorMessage),
+									String data = resultMap.get("J") + "";
+									data = MessageGZIP.uncompressToString(Base64.decode(data),
 											"UTF-8");
-									List<Map<String, Object>> friendlistMaps = JsonUtil.jsonToList(errorMessage);
+									List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 									
-									if (friendlistMaps != null && friendlistMaps.size() > 0) {
-										Map<String, Object> map = friendlistMaps.get(0);
+									if (datas != null && datas.size() > 0) {
+										Map<String, Object> map = datas.get(0);
 										onsetInfo(map);
 									}
 								} else {// 失败
@@ -536,12 +534,12 @@ public class CommonReplyActivity extends PullToRefreshBottomLoadActivity impleme
 					if (resultMap != null) {
 						String code = resultMap.get("M") + "";
 						if (code.equals("1001")) {// 重新刷数据或者置空
-							String errorMessage = resultMap.get("J") + "";
-							errorMessage = MessageGZIP.uncompressToString(Base64.decode(errorMessage),	"UTF-8");
-							List<Map<String, Object>> friendlistMaps = JsonUtil.jsonToList(errorMessage);
+							String data = resultMap.get("J") + "";
+							data = MessageGZIP.uncompressToString(Base64.decode(data),	"UTF-8");
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 							
-							if (friendlistMaps != null && friendlistMaps.size() > 0) {
-								Map<String, Object> map = friendlistMaps.get(0);
+							if (datas != null && datas.size() > 0) {
+								Map<String, Object> map = datas.get(0);
 								((TextView) vHead.findViewById(R.id.tvName)).setText(Html.fromHtml(TextUtils.htmlEncode(JsonUtil
 										.getItemString(map, "userName")) + "添加了" + JsonUtil.getItemInt(map, "bookCount") + (type == 1 ? "本" : "种") + "书："
 										+ "<font color=\"#929292\">" + TextUtils.htmlEncode(JsonUtil.getItemString(map, "bookNames")) + "</font>"));

@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -231,8 +230,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 		if (!TextUtils.isEmpty(strSaveBookCommentDraft)) {
 			dismissPopup();
 			mSingleChoosePopup = new SingleChoosePopup(MyBookCommentActivity.this);
-			String[] titles = { "加载草稿", "新增书评" };
-			String[] data = titles;
+			String[] data = { "加载草稿", "新增书评" };
 			mSingleChoosePopup.setData("发现未完成的草稿，是否加载？", data, true, new View.OnClickListener() {
 				@Override
 				public void onClick(View cv) {
@@ -377,8 +375,8 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 			finish();
 		}
 	}
-	private int getArrayListCount(final List<Map<String, Object>> map) {
-		return map == null ? 0 : map.size();
+	private int getArrayListCount(final List<Map<String, Object>> list) {
+		return list == null ? 0 : list.size();
 	}
 	private void dismisDialog() {
 		if (dialog != null && dialog.isShowing()) {
@@ -403,7 +401,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			showSelectedTags(false);
-			final String path = (String) ((Adapter) parent.getAdapter()).getItem(position);
+			final String path = (String) parent.getAdapter().getItem(position);
 			if (path == null) {
 				choosePhoto(view, false);
 			} else {
@@ -1371,7 +1369,7 @@ public class MyBookCommentActivity extends ChoosePhotoActivity implements Adapte
 	}
 	private void judgeInputContent() {
 		String content = etContent.getText().toString().trim();
-		int pictureCount = mAdapter.getCount() != 6 ? mAdapter.getCount() - 1 : 6;
+		int pictureCount = mAdapter.getCount() != MAXNUM ? mAdapter.getCount() - 1 : MAXNUM;
 		boolean noContent = StringUtil.isNullOrEmpty(content) && (pictureCount == 0);
 		tvNum.setVisibility(noContent ? View.GONE : View.VISIBLE);
 		if (noContent) {

@@ -288,7 +288,7 @@ public class PerfectBookActivity extends ChoosePhotoActivity
 		final String strSeries = getEditText(etSeries);
 		final String strForeign = getEditText(etForeign);
 		final String strAuthor = getEditText(etAuthor);
-		final String strTransfer = JsonUtil.getItemString(mBookMap, "translator");
+		final String strTranslator = JsonUtil.getItemString(mBookMap, "translator");
 		final String strPublisher = getEditText(etPublisher);
 		final String strPublishDate = getEditText(etPublisherTime);
 		final String strEdition = getEditText(etEdition);
@@ -304,7 +304,7 @@ public class PerfectBookActivity extends ChoosePhotoActivity
 		isSameField(map, "seriesTitle", "SeriesTitle", strSeries);
 		isSameField(map, "chineseOrForeignLanguageBookName", "ChineseOrForeignLanguageBookName", strForeign);
 		isSameField(map, "author", "Author", strAuthor);
-		isSameField(map, "translator", "Translator", strTransfer);
+		isSameField(map, "translator", "Translator", strTranslator);
 		isSameField(map, "publishDate", "PublishDate", strPublishDate);
 		isSameField(map, "press", "Press", strPublisher);
 		isSameField(map, "edition", "Edition", strEdition);

@@ -178,9 +178,9 @@ public class ShareBookCardActivity extends BaseBackActivity {
 											UpRoundImageView ivBookImage = (UpRoundImageView) findViewById(R.id.ivBookImage);
 											ImageView ivPosterTitleBG = (ImageView) findViewById(R.id.ivPosterTitleBG);
 											int padding = SystemUtils.dipToPixel(ivBookImage.getContext(), 20);
-											double bookImgRadius=1.25;
+											double bookImgRatio=1.25;
 											int imageWidth = DipUtil.getScreenWidth()-padding*2;
-											int imageHeight=(int) (imageWidth/bookImgRadius);
+											int imageHeight=(int) (imageWidth/bookImgRatio);
 											//图书封面固定，头图再按实信像素的大小调整显示
 											android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) ivBookImage.getLayoutParams();
 											params.width = imageWidth;
@@ -193,12 +193,12 @@ public class ShareBookCardActivity extends BaseBackActivity {
 
 											int vRealWidth = JsonUtil.getItemInt(item, "frontCoverWidth");
 											int vRealHeight = JsonUtil.getItemInt(item, "frontCoverHeight");
-											double vRealRadius = vRealWidth/(vRealHeight*1.0);
-											if(vRealRadius>bookImgRadius){
-												vRealWidth = (int) (vRealHeight*bookImgRadius);
+											double vRealRatio = vRealWidth/(vRealHeight*1.0);
+											if(vRealRatio>bookImgRatio){
+												vRealWidth = (int) (vRealHeight*bookImgRatio);
 											}
-											if(vRealRadius<=bookImgRadius){
-												vRealHeight = (int) (vRealWidth/bookImgRadius);
+											if(vRealRatio<=bookImgRatio){
+												vRealHeight = (int) (vRealWidth/bookImgRatio);
 											}
 											
 											HImageLoader.displayImage(HImageLoader.getBookImgUrl2(JsonUtil.getItemString(item, "frontCover"),vRealWidth,vRealHeight), 
@@ -236,7 +236,7 @@ public class ShareBookCardActivity extends BaseBackActivity {
 														&& i <= 1; i++) {
 													Map<String, Object> childMap = childs
 															.get(i);
-													int isSon = JsonUtil
+													int daughterOrSon = JsonUtil
 															.getItemInt(
 																	childMap,
 																	"daughterOrSon");
@@ -244,7 +244,7 @@ public class ShareBookCardActivity extends BaseBackActivity {
 															.isEmpty(strChilds)) {
 														strChilds += "  ";
 													}
-													strChilds += (isSon == 1 ? "<font color='#FFC0CB'>♀</font>"
+													strChilds += (daughterOrSon == 1 ? "<font color='#FFC0CB'>♀</font>"
 															: "<font color='#10AEFF'>♂</font>");
 													strChilds += DateUtils.calculateCommentChildAge(
 																	JsonUtil.getItemString(childMap, "birthday"), 
@@ -280,14 +280,13 @@ public class ShareBookCardActivity extends BaseBackActivity {
 											vBlurImageView.setBackgroundColor(getResources().getColor(R.color.background));
 											
 											//根据内容长度，重新计算整体分享页面生成图片的高度
-											TextView tv1 = (TextView) findViewById(R.id.tvContent);
 											ImageView vBlurImage=(ImageView) findViewById(R.id.full_blur_image_view_image);
 											int contentTotalHeight=SystemUtils.dipToPixel(vBlurImage.getContext(), 65);
 											contentTotalHeight+= imageHeight ; //书封面高度，宽度占满屏幕
 											contentTotalHeight+=SystemUtils.dipToPixel(vBlurImage.getContext(), 20);
 											
 											contentTotalHeight += SystemUtils.dipToPixel(vBlurImage.getContext(), 55);
-											contentTotalHeight += tv1.getLineCount() * tv1.getLineHeight();
+											contentTotalHeight += tvContent.getLineCount() * tvContent.getLineHeight();
 											
 											//分享内容的高度可能超出屏幕高度，则按分享内容的实际高度来处理
 											contentTotalHeight+=SystemUtils.dipToPixel(vBlurImage.getContext(), 20);

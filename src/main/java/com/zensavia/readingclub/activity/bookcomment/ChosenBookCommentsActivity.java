@@ -32,7 +32,7 @@ public class ChosenBookCommentsActivity extends PullToRefreshBottomLoadActivity 
 	
 	private TextView tvNoData;
 	
-	private int mSelectTag;
+	private int mCategoryId;
 	
 	public static void launch(Context cxt, int categoryId, String categoryName){
 		
@@ -54,7 +54,7 @@ public class ChosenBookCommentsActivity extends PullToRefreshBottomLoadActivity 
 			return;
 		}
 		
-		mSelectTag = intent.getIntExtra("categoryId", mSelectTag);
+		mCategoryId = intent.getIntExtra("categoryId", mCategoryId);
 		
 		setContentView(R.layout.activity_pulltorefresh4);
 		
@@ -89,12 +89,12 @@ public class ChosenBookCommentsActivity extends PullToRefreshBottomLoadActivity 
 		if(mSwipeRefreshLayout != null){
 			mSwipeRefreshLayout.setRefreshing(true);
 		}
-		moreRecommendBooks(false);
+		queryChosenBookComments(false);
 	}
 	
 	@Override
 	public void onBottomLoad(ListView listView) {
-		moreRecommendBooks(true);
+		queryChosenBookComments(true);
 	}
 	
 	protected void notifyData(){
@@ -108,12 +108,12 @@ public class ChosenBookCommentsActivity extends PullToRefreshBottomLoadActivity 
 	}
 	
 	//更多推荐书籍
-	private void moreRecommendBooks(boolean isLoadMore){
+	private void queryChosenBookComments(boolean isLoadMore){
 		
 		int lFromId = isLoadMore ? mAdapter.getCount() : 0;
 		
 		String lUrl = "http://www.bookclub.example:83/Reading.svc/queryChosenBookCommentByCategory/" + MainActivity.userId + "/" 
-							+ mSelectTag + "/" + lFromId + "/10";
+							+ mCategoryId + "/" + lFromId + "/10";
 		JsonObject lReq = new JsonObject();
 		
 		XutilsHttpClient

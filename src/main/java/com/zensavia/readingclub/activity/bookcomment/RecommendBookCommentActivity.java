@@ -342,8 +342,8 @@ public class RecommendBookCommentActivity extends PullToRefreshBottomLoadActivit
 
     private class RecommentBookAdapter2 extends RecommentBookAdapter {
 
-        public RecommentBookAdapter2(int id, RecommendBookCommentActivity content) {
-            super(id, content);
+        public RecommentBookAdapter2(int id, RecommendBookCommentActivity context) {
+            super(id, context);
         }
 
         @Override

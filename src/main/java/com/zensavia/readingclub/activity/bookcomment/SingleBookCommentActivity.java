@@ -384,8 +384,7 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 	{
 		dismissPopup();
 		mSingleChoosePopup = new SingleChoosePopup(this);
-		String[] dt = {"<font color=\"#FF5A60\">删除</font>"};
-		final String[] data = dt;
+		final String[] data = {"<font color=\"#FF5A60\">删除</font>"};
 		mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {
 
 			@Override
@@ -1110,8 +1109,8 @@ public class SingleBookCommentActivity extends PullToRefreshBottomLoadActivity i
 					final Map<String, Object> result = JsonUtil.jsonToMap(msg);
 
 					if (result != null) {
-						String method = result.get("M") + "";
-						if (method.equals("1001")) {
+						String code = result.get("M") + "";
+						if (code.equals("1001")) {
 							String s = result.get("J") + "";
 
 							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(s), "UTF-8"));

@@ -87,9 +87,9 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
     {
         if(mAdapter2!=null)
         {
-            Iterator<Map<String, Object>> list = mAdapter2.getData().iterator();
-            while(list.hasNext()) {
-                Map<String, Object> item = list.next();
+            Iterator<Map<String, Object>> it = mAdapter2.getData().iterator();
+            while(it.hasNext()) {
+                Map<String, Object> item = it.next();
                 int pk = JsonUtil.getItemInt(item, "pk");
                 if(singleBookCommentId == pk)
                 {
@@ -113,9 +113,9 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
     {
         if(mAdapter2!=null)
         {
-            Iterator<Map<String, Object>> list = mAdapter2.getData().iterator();
-            while(list.hasNext()) {
-                Map<String, Object> item = list.next();
+            Iterator<Map<String, Object>> it = mAdapter2.getData().iterator();
+            while(it.hasNext()) {
+                Map<String, Object> item = it.next();
                 int pk = JsonUtil.getItemInt(item, "pk");
                 if(singleBookCommentId == pk)
                 {
@@ -262,8 +262,8 @@ public class recBookReviewsActivity extends PullToRefreshBottomLoadActivity {
     private RecommentBookAdapter2 mAdapter2;
     private class RecommentBookAdapter2 extends RecommentBookAdapter {
 
-        public RecommentBookAdapter2(int id, Context content) {
-            super(id, content);
+        public RecommentBookAdapter2(int id, Context context) {
+            super(id, context);
         }
 
         @Override

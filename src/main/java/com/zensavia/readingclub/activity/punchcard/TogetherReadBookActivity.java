@@ -168,14 +168,14 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					dialog.dismiss();
-					Map<String, Object> morbmResult = JsonUtil.jsonToMap(responseInfo.result);
-					if (morbmResult != null) {
-						String strM = "" + morbmResult.get("M");
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
+					if (resultMap != null) {
+						String strM = "" + resultMap.get("M");
 						if (strM.equals("1001")) {
-							String data = "" + morbmResult.get("J");
-							List<Map<String, Object>> mListBook = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
-							if (mListBook != null && mListBook.size() != 0) {
-								mMapPunchCard = mListBook.get(0);
+							String data = "" + resultMap.get("J");
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+							if (datas != null && datas.size() != 0) {
+								mMapPunchCard = datas.get(0);
 								refreshPunchCardUI(mMapPunchCard);
 							}
 
@@ -226,16 +226,16 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 					if (activity != null) {
 						isDoing = false;
 						dialog.dismiss();
-						Map<String, Object> morbmResult = JsonUtil.jsonToMap(responseInfo.result);
-						if (morbmResult != null) {
-							String strM = "" + morbmResult.get("M");
+						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
+						if (resultMap != null) {
+							String strM = "" + resultMap.get("M");
 							if (strM.equals("1001")) {
-								String data = "" + morbmResult.get("J");
-								List<Map<String, Object>> mListBook = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
+								String data = "" + resultMap.get("J");
+								List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(
 										Base64.decode(data), "UTF-8"));
-								if (mListBook != null && mListBook.size() != 0) {
+								if (datas != null && datas.size() != 0) {
 
-									Map<String, Object> vPunchV2Result = mListBook.get(0);
+									Map<String, Object> vPunchV2Result = datas.get(0);
 									mMapPunchCard.put("punchDays", JsonUtil.getItemInt(vPunchV2Result, "punchDays"));
 									mMapPunchCard.put("punchFlag", JsonUtil.getItemInt(vPunchV2Result, "punchFlag"));
 									mMapPunchCard.put("thisWeekPunch", JsonUtil.getItemString(vPunchV2Result, "thisWeekPunch"));
@@ -279,14 +279,14 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null) {
 					dialog.dismiss();
-					Map<String, Object> morbmResult = JsonUtil.jsonToMap(responseInfo.result);
-					if (morbmResult != null) {
-						String strM = "" + morbmResult.get("M");
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
+					if (resultMap != null) {
+						String strM = "" + resultMap.get("M");
 						if (strM.equals("1001")) {
-							String data = "" + morbmResult.get("J");
-							List<Map<String, Object>> mListBook = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
-							if (mListBook != null && mListBook.size() != 0) {
-								mMapPunchCard = mListBook.get(0);
+							String data = "" + resultMap.get("J");
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+							if (datas != null && datas.size() != 0) {
+								mMapPunchCard = datas.get(0);
 								refreshPunchCardUI(mMapPunchCard);
 								onRefresh();
 							}
@@ -394,15 +394,15 @@ public class TogetherReadBookActivity extends PullToRefreshBottomLoadActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (activity != null && vRequestId == mFeedRequestId) {
 					endLoad(true);
-					Map<String, Object> morbmResult = JsonUtil.jsonToMap(responseInfo.result);
-					if (morbmResult != null) {
-						String strM = "" + morbmResult.get("M");
+					Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
+					if (resultMap != null) {
+						String strM = "" + resultMap.get("M");
 						if (strM.equals("1001")) {
-							String data = "" + morbmResult.get("J");
-							List<Map<String, Object>> mListBook = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
-							if (mListBook != null) {
-								readTogetherFeedAdapter.setData(mListBook);
-								mLoadListView.hasMoreLoad(mListBook != null && mListBook.size() >= 10);
+							String data = "" + resultMap.get("J");
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
+							if (datas != null) {
+								readTogetherFeedAdapter.setData(datas);
+								mLoadListView.hasMoreLoad(datas != null && datas.size() >= 10);
 							}
 						} else {
 							CustomToast.showWorningToast(activity, "请求失败！");
