@@ -215,13 +215,13 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
                                         if (datas != null && datas.size() > 0) {
                                             Map<String, Object> map = datas.get(0);
                                             homeInfo = map;
-                                            ((TextView) findViewById(R.id.borrow_out_num)).setText(new StringBuilder("")
-                                                    .append(JsonUtil.getItemInt(map, "borrowOutCount")).toString());
-                                            ((TextView) findViewById(R.id.borrow_book_num)).setText(new StringBuilder("")
-                                                    .append(JsonUtil.getItemInt(map, "borrowInCount")).toString());
+                                            ((TextView) findViewById(R.id.borrow_out_num)).setText(String.valueOf(
+                                                    JsonUtil.getItemInt(map, "borrowOutCount")));
+                                            ((TextView) findViewById(R.id.borrow_book_num)).setText(String.valueOf(
+                                                    JsonUtil.getItemInt(map, "borrowInCount")));
                                             ((TextView) findViewById(R.id.borrow_history_num))
-                                                    .setText(new StringBuilder("").append(
-                                                            JsonUtil.getItemInt(map, "borrowHistoryCount")).toString());
+                                                    .setText(String.valueOf(
+                                                            JsonUtil.getItemInt(map, "borrowHistoryCount")));
                                         }
 
                                     } else {
@@ -249,8 +249,8 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
      */
     private void queryMyBookTransfer(final boolean isLoadMore) {
         final BaseListAdapter<Map<String, Object>> adapter = mTabAdapter;
-        final int i = isLoadMore ? adapter.getCount() : 0;
-        final String url = "http://www.readingclub.example:83/Reading.svc/" + METHODS[mTab] + "/" + MainActivity.userId + "/" + i + "/10";
+        final int offset = isLoadMore ? adapter.getCount() : 0;
+        final String url = "http://www.readingclub.example:83/Reading.svc/" + METHODS[mTab] + "/" + MainActivity.userId + "/" + offset + "/10";
         final Dialog dialog = Const.createAnimationDailog(MyExchangeBookActivity.this);
         XutilsHttpClient.sendHttpJson(MyExchangeBookActivity.this, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(),
                 new RequestCallBack<String>() {
@@ -358,8 +358,8 @@ public class MyExchangeBookActivity extends PullToRefreshBottomLoadActivity {
      * @param aId
      */
     private void refreshReply(Map<String, Object> newMap, final int aId) {
-        int index = mAdapter.getCount();
-        for (int i = 0; i < index; i++) {
+        int count = mAdapter.getCount();
+        for (int i = 0; i < count; i++) {
             if (JsonUtil.getItemInt(mAdapter.getData().get(i), "pk") == aId) {
                 mAdapter.getData().remove(i);
                 mAdapter.getData().add(i, newMap);

@@ -177,11 +177,11 @@ public class MyFavoriteActivity extends BottomLoadActivity {
 		});
 	}
 	private void queryFavoriteFeed(final boolean isLoadMore) {
-		int lastID = 0;
+		int offset = 0;
 		if (isLoadMore) {
-			lastID = mAdapter.getCount();
+			offset = mAdapter.getCount();
 		}
-		String url = "http://www.reading-service.example:83/Reading.svc/queryFavoriteFeed/" + MainActivity.userId + "/" + lastID + "/10";
+		String url = "http://www.reading-service.example:83/Reading.svc/queryFavoriteFeed/" + MainActivity.userId + "/" + offset + "/10";
 		final Dialog dialog = Const.createAnimationDailog(activity);
 		XutilsHttpClient.sendHttpJson(activity, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>() {
 			@Override

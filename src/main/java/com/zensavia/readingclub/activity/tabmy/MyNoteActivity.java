@@ -413,8 +413,8 @@ public class MyNoteActivity extends PullToRefreshBottomLoadActivity {
         }
 
         // Example: with 20 rows loaded, load more requests offset 20 with a page size of 10.
-        int i = isLoadMore ? mAdapter.getCount() : 0;
-        String url = strServerUrl + "/" + MainActivity .userId + "/" + i + "/" + 10;
+        int offset = isLoadMore ? mAdapter.getCount() : 0;
+        String url = strServerUrl + "/" + MainActivity .userId + "/" + offset + "/" + 10;
 
         final int requestTagId = tagId;
         final Dialog dialog = Const.createAnimationDailog(activity);
@@ -486,7 +486,7 @@ public class MyNoteActivity extends PullToRefreshBottomLoadActivity {
     	if(!ModelExperience.isSavingExperience()) {
 	        mSingleChoosePopup = new SingleChoosePopup(this);
 	        ArrayList<String> arrOptions = new ArrayList<String>();
-	        arrOptions.add(new StringBuilder("<font color=\"#FF5A60\">删除</font>").toString());
+	        arrOptions.add("<font color=\"#FF5A60\">删除</font>");
 	        arrOptions.add("继续编辑");
 	
 	        String[] arrData = new String[arrOptions.size()];

@@ -143,7 +143,7 @@ public class RecommendAndCommentsActivity extends
 								@Override
 								public void onClick(DialogInterface dialogInterface, int which) {
 									if (which == DialogInterface.BUTTON_POSITIVE) {
-										deleteBook(v.getContext(), (Map<String, Object>) v.getTag());
+										deleteComment(v.getContext(), (Map<String, Object>) v.getTag());
 									}
 								}
 							});
@@ -153,7 +153,7 @@ public class RecommendAndCommentsActivity extends
 			}
 		}
 		
-		private void deleteBook(final Context cxt,
+		private void deleteComment(final Context cxt,
 				final Map<String, Object> map) {
 			String url = "http://readingclub.example:83/Reading.svc/deleteComment" + "/"
 					+ JsonUtil.getItemInt(map, "pk");

@@ -24,8 +24,10 @@ import com.zensavia.readingclub.activity.base.BottomLoadActivity;
 import com.zensavia.readingclub.activity.book.BookInfoActivity;
 import com.zensavia.readingclub.activity.bookcase.BookStoreActivity;
 import com.zensavia.readingclub.activity.bookfriend.LibraryActivity;
+import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.activity.exchangebook.ChooseBorrowInBooksActivity;
 import com.zensavia.readingclub.activity.exchangebook.ChooseBorrowOutBooksActivity;
+import com.zensavia.readingclub.activity.readedbook.AddSearchToReadActivity;
 import com.zensavia.readingclub.adapter.BookItemAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
@@ -239,28 +241,28 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 			// The endpoint depends on code. For 52, 59, 56 and 60 the pk extra is sent under the
 			// key that endpoint expects. For 61, 63 and every other code, no id is sent.
 			String url="http://www.readingclub.example:83/Reading.svc/searchBookNew";
-			if (code==52) {
+			if (code==AddSearchBookListActivity.CODE_BOOK_LIST) {
 				url="http://www.readingclub.example:83/Reading.svc/searchBookForAddUserBooklistBook";
 				dataObject.addProperty("userBooklistId", pk);
 			}
-			if (code==59) {
+			if (code==AddSearchBookListActivity.CODE_EDITBOOK_LIST) {
 				url="http://www.readingclub.example:83/Reading.svc/searchBookForAddBooklistBook";
 				dataObject.addProperty("booklistId", pk);
 			}
-			if(code == 56){
+			if(code == AddSearchToReadActivity.CODE_MARK_TO_READ){
 				url="http://www.readingclub.example:83/Reading.svc/searchBookForAddToRead";
 				dataObject.addProperty("childId", pk);
 			}
 			
-			if(code == 60){
+			if(code == AddSearchBookListActivity.CODE_CLASSIFY_ADDTAG){
 				url="http://www.readingclub.example:83/Reading.svc/searchBookForBookClassify";
 				dataObject.addProperty("categoryId", pk);
 			}
 			
-			if(code == 61){
+			if(code == AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK){
 				url="http://www.readingclub.example:83/Reading.svc/searchBookForAddPrivateBook";
 			}
-			if(code == 63){
+			if(code == AddSearchBookListActivity.CODE_ADD_IDLE_BOOK){
 				url="http://www.readingclub.example:83/Reading.svc/searchBookForAddIdleBook";
 			}
 			
@@ -310,10 +312,9 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 							tvNoData.setVisibility(View.VISIBLE);
 						} else {
 							tvNoData.setVisibility(View.GONE);
-							final List<Map<String, Object>> tmp = list;
 							// A full page of 10 means more may follow. A shorter page, such as 7
 							// rows, or a null list ends paging.
-							mLoadListView.hasMoreLoad(tmp != null && tmp.size() >= 10);
+							mLoadListView.hasMoreLoad(list != null && list.size() >= 10);
 						}
 						
 					}
@@ -596,10 +597,10 @@ public class SearchBookActivity extends BottomLoadActivity implements AdapterVie
 						if (map != null) {
 						    String M = map.get("M")+"";
 							if (M.equals("1001")) {
-								String aboutByte = map.get("J")+"";
+								String J = map.get("J")+"";
 								// J "1" means this ISBN is already recorded as unresolvable, so
 								// Douban and the scrape are skipped.
-								if(aboutByte.equals("1")){
+								if(J.equals("1")){
 									CustomToast.showWorningToast(SearchBookActivity.this, "抱歉，没有找到这本书");
 								}else{
 									parseFromDouban(isbn);

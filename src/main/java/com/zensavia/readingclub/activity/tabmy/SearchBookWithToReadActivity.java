@@ -162,18 +162,18 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 
 			String url = "http://books.example:83/Reading.svc/searchBookV3";
 			com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
-			com.google.gson.JsonObject jsonObject2 = new com.google.gson.JsonObject();
-			jsonObject2.addProperty("userId", MainActivity.userId);
-			jsonObject2.addProperty("type", 9);
-			jsonObject2.addProperty("groupId", childId);
-			jsonObject2.addProperty("search", txt);
+			com.google.gson.JsonObject dataObject = new com.google.gson.JsonObject();
+			dataObject.addProperty("userId", MainActivity.userId);
+			dataObject.addProperty("type", 9);
+			dataObject.addProperty("groupId", childId);
+			dataObject.addProperty("search", txt);
 			// On a bottom load the offset is the number of rows already shown. After two full
 			// pages it is 20.
-			jsonObject2.addProperty("offset", mAdapter.getCount());
+			dataObject.addProperty("offset", mAdapter.getCount());
 			// Must match the size check in onSuccess. A page with fewer than 10 rows is taken as
 			// the last one.
-			jsonObject2.addProperty("limit", 10);
-			jsonObject.addProperty("J", jsonObject2.toString());
+			dataObject.addProperty("limit", 10);
+			jsonObject.addProperty("J", dataObject.toString());
 			jsonObject.addProperty("C", 0);
 
 			XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.POST, url,
@@ -199,13 +199,13 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 							if (!code.equals("1001")) {
 								CustomToast.showWorningToast(activity, "未找到！");
 							} else {
-								String B = m.get("J") + "";
+								String data = m.get("J") + "";
 								// J is Base64 of gzipped UTF-8 JSON. It is decoded in that order:
 								// Base64, then uncompress, then parse as a list.
 								List<Map<String, Object>> list = JsonUtil
 										.jsonToList(MessageGZIP
 												.uncompressToString(
-														Base64.decode(B),
+														Base64.decode(data),
 														"UTF-8"));
 								mAdapter.setData(list);
 								// With 23 matches, the pages hold 10, 10 and 3 rows, and loading
@@ -236,7 +236,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 	}
 
 	// 扫描到的ISBN：先查服务器，再依次从豆瓣、亚马逊、当当获取图书信息
-	private void parseResult(final String result) {
+	private void parseResult(final String isbn) {
 
 		if (!XutilsHttpClient.isNetWorkAvaiable(SearchBookWithToReadActivity.this)) {
 			CustomToast.show(SearchBookWithToReadActivity.this,
@@ -246,7 +246,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 		}
 
 		// 搜索是否添加过
-		String url = "http://books.example:83/Reading.svc/getBookInfoAsWeRead/" + result;
+		String url = "http://books.example:83/Reading.svc/getBookInfoAsWeRead/" + isbn;
 		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url,
 				new com.google.gson.JsonObject().toString(),
@@ -285,7 +285,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 							if (list == null || list.size() == 0) {
 								// The server has no such book. Next, ask whether the ISBN is
 								// already marked as unparsed before trying outside sources.
-								isIsbnInUnparsedTable(result);
+								isIsbnInUnparsedTable(isbn);
 							} else {
 								// The book already exists, so the only thing to do is reload the
 								// list.
@@ -349,10 +349,10 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 						}
 						String M = m.get("M") + "";
 						if (M.equals("1001")) {
-							String book = m.get("J") + "";
+							String data = m.get("J") + "";
 							// "1" means the ISBN is already in the unparsed table. The lookup
 							// stops here without scraping again.
-							if (book.equals("1")) {
+							if (data.equals("1")) {
 								CustomToast.showWorningToast(activity, "抱歉，没有找到这本书");
 							} else {
 								parseFromDouban(isbn);
@@ -574,20 +574,20 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 								}
 								MyLog.d(TAG, "strIsbn10 = " + strIsbn10);
 								MyLog.d(TAG, "strIsbn13 = " + strIsbn13);
-								com.google.gson.JsonObject jsonObject2 = new com.google.gson.JsonObject();
-								jsonObject2.addProperty("isbn10", strIsbn10);
-								jsonObject2.addProperty("isbn13", strIsbn13);
-								jsonObject2.addProperty("title", title);
-								jsonObject2.addProperty("amazon_link", href);
-								jsonObject2.addProperty("image", bookSrc);
-								jsonObject2.addProperty("amazon_price",
+								com.google.gson.JsonObject dataObject = new com.google.gson.JsonObject();
+								dataObject.addProperty("isbn10", strIsbn10);
+								dataObject.addProperty("isbn13", strIsbn13);
+								dataObject.addProperty("title", title);
+								dataObject.addProperty("amazon_link", href);
+								dataObject.addProperty("image", bookSrc);
+								dataObject.addProperty("amazon_price",
 										bookprice);
-								jsonObject2.addProperty("author", author);
-								jsonObject2.addProperty("pubdate", pressTime);
-								jsonObject2.addProperty("summary", bookDis);
-								jsonObject2.addProperty("publisher", press);
-								jsonObject2.addProperty("translator", "");
-								return jsonObject2.toString();
+								dataObject.addProperty("author", author);
+								dataObject.addProperty("pubdate", pressTime);
+								dataObject.addProperty("summary", bookDis);
+								dataObject.addProperty("publisher", press);
+								dataObject.addProperty("translator", "");
+								return dataObject.toString();
 							}
 						}
 					} else {
@@ -706,19 +706,19 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 							}
 							MyLog.d(TAG, "strIsbn10 = " + strIsbn10);
 							MyLog.d(TAG, "strIsbn13 = " + strIsbn13);
-							com.google.gson.JsonObject jsonObject2 = new com.google.gson.JsonObject();
-							jsonObject2.addProperty("isbn10", strIsbn10);
-							jsonObject2.addProperty("isbn13", strIsbn13);
-							jsonObject2.addProperty("title", title);
-							jsonObject2.addProperty("amazon_link", href);
-							jsonObject2.addProperty("image", bookSrc);
-							jsonObject2.addProperty("amazon_price", bookprice);
-							jsonObject2.addProperty("author", author);
-							jsonObject2.addProperty("pubdate", pressTime);
-							jsonObject2.addProperty("summary", bookDis);
-							jsonObject2.addProperty("publisher", press);
-							jsonObject2.addProperty("translator", "");
-							return jsonObject2.toString();
+							com.google.gson.JsonObject dataObject = new com.google.gson.JsonObject();
+							dataObject.addProperty("isbn10", strIsbn10);
+							dataObject.addProperty("isbn13", strIsbn13);
+							dataObject.addProperty("title", title);
+							dataObject.addProperty("amazon_link", href);
+							dataObject.addProperty("image", bookSrc);
+							dataObject.addProperty("amazon_price", bookprice);
+							dataObject.addProperty("author", author);
+							dataObject.addProperty("pubdate", pressTime);
+							dataObject.addProperty("summary", bookDis);
+							dataObject.addProperty("publisher", press);
+							dataObject.addProperty("translator", "");
+							return dataObject.toString();
 						}
 					}
 				} catch (Exception e) {
@@ -812,19 +812,19 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 							}
 							MyLog.d(TAG, "strIsbn10 = " + strIsbn10);
 							MyLog.d(TAG, "strIsbn13 = " + strIsbn13);
-							com.google.gson.JsonObject jsonObject2 = new com.google.gson.JsonObject();
-							jsonObject2.addProperty("isbn10", strIsbn10);
-							jsonObject2.addProperty("isbn13", strIsbn13);
-							jsonObject2.addProperty("title", title);
-							jsonObject2.addProperty("dangdang_link", href);
-							jsonObject2.addProperty("image", bookSrc);
-							jsonObject2.addProperty("dangdang_price", bookprice);
-							jsonObject2.addProperty("author", author);
-							jsonObject2.addProperty("pubdate", pressTime);
-							jsonObject2.addProperty("summary", bookDis);
-							jsonObject2.addProperty("publisher", press);
-							jsonObject2.addProperty("translator", "");
-							return jsonObject2.toString();
+							com.google.gson.JsonObject dataObject = new com.google.gson.JsonObject();
+							dataObject.addProperty("isbn10", strIsbn10);
+							dataObject.addProperty("isbn13", strIsbn13);
+							dataObject.addProperty("title", title);
+							dataObject.addProperty("dangdang_link", href);
+							dataObject.addProperty("image", bookSrc);
+							dataObject.addProperty("dangdang_price", bookprice);
+							dataObject.addProperty("author", author);
+							dataObject.addProperty("pubdate", pressTime);
+							dataObject.addProperty("summary", bookDis);
+							dataObject.addProperty("publisher", press);
+							dataObject.addProperty("translator", "");
+							return dataObject.toString();
 						}
 					}
 				} catch (Exception e) {
@@ -901,12 +901,12 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 	 */
 	protected void addBookBydouban(final String json, final String isbn) {
 		com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
-		com.google.gson.JsonObject jsonObject2 = new com.google.gson.JsonObject();
-		jsonObject2.addProperty("isbn", isbn);
+		com.google.gson.JsonObject dataObject = new com.google.gson.JsonObject();
+		dataObject.addProperty("isbn", isbn);
 		// json is either the raw Douban body or the JSON built by the scrapers, which use amazon_*
 		// or dangdang_* keys. It travels as a string inside J, so it is encoded twice.
-		jsonObject2.addProperty("json", json);
-		jsonObject.addProperty("J", jsonObject2.toString());
+		dataObject.addProperty("json", json);
+		jsonObject.addProperty("J", dataObject.toString());
 		jsonObject.addProperty("C", 0);
 
 		String url = "http://books.example:83/Reading.svc/addBookByDoubanJson";

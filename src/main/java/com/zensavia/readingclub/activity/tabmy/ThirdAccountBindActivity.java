@@ -80,22 +80,22 @@ public class ThirdAccountBindActivity extends ThreadLoginActivity {
 		switch (v.getId()) {
 		case R.id.vWechat:// 微信
 			if (weixinBindFlag == 1)
-				UnbindThirdAccount(3);
+				UnbindThirdAccount(TYPE_WECHAT);
 			else
-				loginByThread(3);
+				loginByThread(TYPE_WECHAT);
 			break;
 
 		case R.id.vQQ:// QQ
 			if (qqBindFlag == 1)
-				UnbindThirdAccount(1);
+				UnbindThirdAccount(TYPE_QZONE);
 			else
-				loginByThread(1);
+				loginByThread(TYPE_QZONE);
 			break;
 		case R.id.vSina:// 新浪
 			if (sinaWeiboBindFlag == 1)
-				UnbindThirdAccount(2);
+				UnbindThirdAccount(TYPE_SINA);
 			else
-				loginByThread(2);
+				loginByThread(TYPE_SINA);
 			break;
 		default:
 			break;
@@ -104,13 +104,13 @@ public class ThirdAccountBindActivity extends ThreadLoginActivity {
 
 	private void setThirdBindView(int type) {
 
-		if (type == 3) {// 微信
+		if (type == TYPE_WECHAT) {
 			weixinBindFlag = weixinBindFlag == 1 ? 0 : 1;
 			tvWechat.setText(weixinBindFlag == 1 ? "已绑定" : "未绑定");
-		} else if (type == 2) {
+		} else if (type == TYPE_SINA) {
 			sinaWeiboBindFlag = sinaWeiboBindFlag == 1 ? 0 : 1;
 			tvSina.setText(sinaWeiboBindFlag == 1 ? "已绑定" : "未绑定");
-		} else if (type == 1) {
+		} else if (type == TYPE_QZONE) {
 			qqBindFlag = qqBindFlag == 1 ? 0 : 1;
 			tvQQ.setText(qqBindFlag == 1 ? "已绑定" : "未绑定");
 		}

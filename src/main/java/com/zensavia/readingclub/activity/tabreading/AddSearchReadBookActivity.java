@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.base.BaseBackActivity;
 import com.zensavia.readingclub.activity.base.SweepCodeActivity;
+import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.ChooseBooksFromStoreActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.ChooseReadedBooksActivity;
 import com.zensavia.readingclub.config.MyConfig;
@@ -76,7 +77,7 @@ public class AddSearchReadBookActivity extends BaseBackActivity {
             break;
             case R.id.llItem3: {
                 TCAgent.onEvent(activity, "添加读过的书","已读书");
-                ChooseReadedBooksActivity.launch(activity, 58);
+                ChooseReadedBooksActivity.launch(activity, AddSearchBookListActivity.CODE_HAS_READED);
             }
             break;
             case R.id.search_layout:

@@ -124,7 +124,7 @@ public class EditRecommendAndCommentsActivity extends BaseBackActivity {
 
     @Override
     public void onClick(View v) {
-        Object path;
+        Object book;
         switch (v.getId()) {
             case R.id.title_right_tv://发布
                 if(type == 1) {
@@ -140,18 +140,18 @@ public class EditRecommendAndCommentsActivity extends BaseBackActivity {
 
                 if (v.getTag(R.id.tag_id) == null) {
                     //加号 选择图片
-                    AddSearchBookListActivity.launch(this, 54);
+                    AddSearchBookListActivity.launch(this, AddSearchBookListActivity.CODE_RECOMMEND_COMMENTS);
                     return;
                 } else {
                     if (mSingleChoosePopup != null && mSingleChoosePopup.isShowing())
                         mSingleChoosePopup.dismiss();
-                    path = v.getTag(R.id.tag_id);
+                    book = v.getTag(R.id.tag_id);
                     mSingleChoosePopup = new SingleChoosePopup(this);
                     mSingleChoosePopup.setData(null, new String[]{"<font color=\"#FF5A60\">删除</font>"}, true,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    mAdapter.removeItem(path);
+                                    mAdapter.removeItem(book);
                                     mAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -180,8 +180,8 @@ public class EditRecommendAndCommentsActivity extends BaseBackActivity {
         dataObject.addProperty("content", content);
         dataObject.addProperty("book_count", list.size());
         int i = 0;
-        for (Object aList : list) {
-            Map<String, Object> map = (Map<String, Object>) aList;
+        for (Object item : list) {
+            Map<String, Object> map = (Map<String, Object>) item;
             dataObject.addProperty("book" + i + "_id", JsonUtil.getItemInt(map,"bookId"));
             i++;
         }
@@ -246,8 +246,8 @@ public class EditRecommendAndCommentsActivity extends BaseBackActivity {
         dataObject.addProperty("content", contentET.getText().toString());
         dataObject.addProperty("book_count", list.size());
         int i = 0;
-        for (Object aList : list) {
-            Map<String, Object> map = (Map<String, Object>) aList;
+        for (Object item : list) {
+            Map<String, Object> map = (Map<String, Object>) item;
             dataObject.addProperty("book" + i + "_id", JsonUtil.getItemInt(map,"bookId"));
             i++;
         }
@@ -267,8 +267,8 @@ public class EditRecommendAndCommentsActivity extends BaseBackActivity {
                 if (map != null) {
                     String m = map.get("M") + "";
                     if (m.equals("1001")) {
-                        int i = JsonUtil.getItemInt(map, "J");
-                        if(i == -1) {
+                        int commentCount = JsonUtil.getItemInt(map, "J");
+                        if(commentCount == -1) {
                             CustomToast.showWorningToast(activity, "操作失败");
                             return;
                         }
@@ -276,10 +276,10 @@ public class EditRecommendAndCommentsActivity extends BaseBackActivity {
                         //刷新评论数
                         if(RecommendAndCommentsActivity.recommendAndCommentsActivity != null) {
                             RecommendAndCommentsActivity.recommendAndCommentsActivity.onRefresh();
-                            RecommendAndCommentsActivity.recommendAndCommentsActivity.refreshHeaderCommentCount(i);
+                            RecommendAndCommentsActivity.recommendAndCommentsActivity.refreshHeaderCommentCount(commentCount);
                         }
                         if(BookListInfoActivity.bookListInfoActivity != null) {
-                           BookListInfoActivity.bookListInfoActivity.refreshBottomCommentCount(i);
+                           BookListInfoActivity.bookListInfoActivity.refreshBottomCommentCount(commentCount);
                         }
                         finish();
                         return;

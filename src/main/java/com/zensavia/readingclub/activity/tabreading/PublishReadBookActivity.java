@@ -516,7 +516,7 @@ public class PublishReadBookActivity extends ChoosePhotoActivity{
 		TextView tvMessage = (TextView) alertDialogView.findViewById(R.id.message);
 		tvTitle.setText("修改数量");
 		tvMessage.setText("今天的好几本书只有一个ISBN号，不要紧，请输入实际阅读本数。");
-		String strReadingCount = new StringBuilder(String.valueOf(readingCount)).toString();
+		String strReadingCount = String.valueOf(readingCount);
 		etInput.setText(strReadingCount);etInput.setSelection(strReadingCount.length());
 		final AlertDialog tempDialog = alertDialog.create();
 		tempDialog.setView(alertDialogView, 0, 0, 0, 0);

@@ -315,7 +315,7 @@ public class ReadingReportActivity extends BaseBackActivity {
 									} finally {
 										fos.close();
 									}
-									Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+									Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 									// uri获得文件的路径
 									Uri uri = Uri.fromFile(picFile);
 									// 绑定uri进intent
@@ -539,8 +539,8 @@ public class ReadingReportActivity extends BaseBackActivity {
 			tvReadingSummaryTitle.setText(Html.fromHtml(strDescription));
 
 
-			String strName = JsonUtil.getItemString(map, "punchOfMonthAndroid");
-			String vReadeds[] = strName.split(",");
+			String strPunchDays = JsonUtil.getItemString(map, "punchOfMonthAndroid");
+			String vReadeds[] = strPunchDays.split(",");
 			List<Integer> list = new ArrayList<Integer>();
 			for (String item : vReadeds) {
 				list.add(Integer.parseInt(item));

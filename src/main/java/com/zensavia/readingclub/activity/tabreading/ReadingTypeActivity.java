@@ -9,7 +9,6 @@ import android.text.TextPaint;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -322,7 +321,7 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		try {
-			Map<String, Object> map = (Map<String, Object>) ((Adapter) arg0.getAdapter())
+			Map<String, Object> map = (Map<String, Object>) arg0.getAdapter()
 					.getItem(arg2);
 			if (map != null) {
 				SingleCategroyActivity.launch(activity, mChildId, JsonUtil.getItemInt(map, "pk"),
@@ -338,7 +337,7 @@ public class ReadingTypeActivity extends BottomLoadActivity implements AdapterVi
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				try {
 					TCAgent.onEvent(arg1.getContext(), "查看单本书", "阅读动态");
-					Map<String, Object> map = (Map<String, Object>) ((Adapter) arg0.getAdapter())
+					Map<String, Object> map = (Map<String, Object>) arg0.getAdapter()
 							.getItem(arg2);
 					BookInfoActivity.launch(arg1.getContext(), JsonUtil.getItemInt(map, "pk"));
 				} catch (Exception e) {

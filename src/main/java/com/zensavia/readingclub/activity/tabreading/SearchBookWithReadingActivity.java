@@ -2,7 +2,6 @@ package com.zensavia.readingclub.activity.tabreading;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -55,8 +54,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 	private boolean hasResult = false; // whether parsed successfully
 
 	public static void launch(Activity activity,int code) {
-		Context context = activity;
-		Intent intent = new Intent(context, AddSearchReadingActivity.class);
+		Intent intent = new Intent(activity, AddSearchReadingActivity.class);
 		activity.startActivityForResult(intent, code);
 	}
 
@@ -226,14 +224,14 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 	/**
 	 * Looks the ISBN up in the server database; if the book is found the list is refreshed,
 	 * otherwise the BookUnparsed table is checked
-	 * @param result
+	 * @param isbn
 	 */
-	private void parseResult(final String result) {
+	private void parseResult(final String isbn) {
 		isUnparsed = false;
 		if(!XutilsHttpClient.isNetWorkAvaiable(this)){
 			CustomToast.show(this, R.drawable.toast_worning,getResources().getString(R.string.check_network_error));
 		}else{
-			String url = "http://app-server.example:83/Reading.svc/getBookInfoAsWeRead/" + result;
+			String url = "http://app-server.example:83/Reading.svc/getBookInfoAsWeRead/" + isbn;
 			final Dialog dialog = Const.createAnimationDailog(this);
 			XutilsHttpClient.sendHttpJson(this, HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>() {
 
@@ -250,7 +248,7 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 								data = MessageGZIP.uncompressToString(bData, "UTF-8");
 						    	List<Map<String, Object>> datas = JsonUtil.jsonToList(data);
 								if (datas == null || datas.size() == 0) {
-			            			isIsbnInUnparsedTable(result);
+			            			isIsbnInUnparsedTable(isbn);
 								}
 								else {
 									onRefresh();
@@ -307,8 +305,8 @@ public class SearchBookWithReadingActivity extends PullToRefreshBottomLoadActivi
 						if(resultMap!=null){
 							String result = resultMap.get("M") + "";
 						    if (result.equals("1001")) {
-						        String resume = resultMap.get("J") + "";
-						        if (resume.equals("1")) {
+						        String data = resultMap.get("J") + "";
+						        if (data.equals("1")) {
 									CustomToast.showWorningToast(activity, "抱歉，没有找到这本书");
 						        } else {
 						        	parseFromDouban(isbn);

@@ -25,6 +25,7 @@ import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.BottomLoadActivity;
 import com.zensavia.readingclub.activity.booklist.AddBookWithChildrenBooklistActivity;
+import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.activity.booklist.CreateActivityBooklistActivity;
 import com.zensavia.readingclub.activity.readedbook.LatestReadBookActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.DiscussTypeAdapter;
@@ -106,7 +107,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 			mCurrentCode = getIntent().getIntExtra("currentCode", mCurrentCode);
 			// Code 65 allows 10 books and sends the confirmation to the children booklist. Any
 			// other code allows 9 and goes to the publish screen.
-			mMaxSelectedBookCount = mCurrentCode == 65 ? 10
+			mMaxSelectedBookCount = mCurrentCode == AddSearchBookListActivity.CODE_CHILDREN_BOOKLIST ? 10
 					: 9;
 			et = (EditText) findViewById(R.id.et);
 			et.setHint("书名、作者或ISBN");
@@ -223,7 +224,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 			// Confirm does nothing while no book is selected.
 			if (mAdapter.getBookIds() != null
 					&& mAdapter.getBookIds().size() != 0) {
-				if (mCurrentCode == 65) {
+				if (mCurrentCode == AddSearchBookListActivity.CODE_CHILDREN_BOOKLIST) {
 					confirmChildrenBooklist();
 				} else {
 					confirmReadedBook();
@@ -517,19 +518,19 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 	/**
 	 * 按ISBN查询书籍
 	 */
-	private void parseResult(final String result) {
+	private void parseResult(final String isbn) {
 		isUnparsed = false;
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			CustomToast.show(this, R.drawable.toast_worning,
 					getResources().getString(R.string.check_network_error)); // 客官请检查网络
 		} else {
 
-			String url = "http://api.readingclub.example:83/Reading.svc/getBookInfoAsWeRead/" + result;
+			String url = "http://api.readingclub.example:83/Reading.svc/getBookInfoAsWeRead/" + isbn;
 			HttpRequest.HttpMethod method = HttpRequest.HttpMethod.GET;
-			com.google.gson.JsonObject obj = new com.google.gson.JsonObject();
+			com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
 
 			final Dialog dialog = Const.createAnimationDailog(this);
-			XutilsHttpClient.sendHttpJson(this, method, url, obj.toString(),
+			XutilsHttpClient.sendHttpJson(this, method, url, jsonObject.toString(),
 					new RequestCallBack<String>() {
 
 						@Override
@@ -550,7 +551,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 												.jsonToList(resule);
 
 										if (datas == null || datas.size() == 0) {
-											isIsbnInUnparsedTable(result);
+											isIsbnInUnparsedTable(isbn);
 											return;
 										}
 										// The server now knows the book, so the current text
@@ -591,14 +592,12 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 					getResources().getString(R.string.check_network_error)); // 客官请检查网络
 		} else {
 
-			String strIsbn = isbn;
-
-			String url = "http://api.readingclub.example:83/Reading.svc/isIsbnInUnparsedTable/" + strIsbn;
+			String url = "http://api.readingclub.example:83/Reading.svc/isIsbnInUnparsedTable/" + isbn;
 			HttpRequest.HttpMethod method = HttpRequest.HttpMethod.GET;
-			com.google.gson.JsonObject obj = new com.google.gson.JsonObject();
+			com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
 
 			final Dialog dialog = Const.createAnimationDailog(this);
-			XutilsHttpClient.sendHttpJson(this, method, url, obj.toString(),
+			XutilsHttpClient.sendHttpJson(this, method, url, jsonObject.toString(),
 					new RequestCallBack<String>() {
 
 						@Override
@@ -660,10 +659,10 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 			String url = "https://api.douban.com/v2/book/isbn/" + isbn;
 			HttpRequest.HttpMethod method = HttpRequest.HttpMethod.GET;
 
-			com.google.gson.JsonObject obj = new com.google.gson.JsonObject();
+			com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
 
 			final Dialog dialog = Const.createAnimationDailog(this);
-			XutilsHttpClient.sendHttpJson(this, method, url, obj.toString(),
+			XutilsHttpClient.sendHttpJson(this, method, url, jsonObject.toString(),
 					new RequestCallBack<String>() {
 
 						@Override
@@ -746,7 +745,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 
 				protected String realParseFromYamaxun(
 						Boolean fromParseFromYamaxunCom) {
-					String obj = "";
+					String strJson = "";
 					// Entry point of the scrape chain. With the flag false, an ISBN starting with
 					// 9787 tries this .cn search first and then parseFromYamaxunCom(true). Any
 					// other ISBN goes to parseFromYamaxunCom(false), which comes back here with
@@ -762,18 +761,18 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 							elements = doc.select("li.s-result-item");
 							if (elements.size() == 0) {
 								if (fromParseFromYamaxunCom == true) {
-									obj = parseFromDangDang();
+									strJson = parseFromDangDang();
 								} else {
-									obj = parseFromYamaxunCom(true);
+									strJson = parseFromYamaxunCom(true);
 								}
 							} else {
 								element = elements.select(
 										"a.s-access-detail-page").first();
 								if (element == null) {
 									if (fromParseFromYamaxunCom == true) {
-										obj = parseFromDangDang();
+										strJson = parseFromDangDang();
 									} else {
-										obj = parseFromYamaxunCom(true);
+										strJson = parseFromYamaxunCom(true);
 									}
 								} else {
 									String title = element.attr("title");
@@ -788,9 +787,9 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 
 									if (bookSrc == null || bookSrc == "") {
 										if (fromParseFromYamaxunCom == true) {
-											obj = parseFromDangDang();
+											strJson = parseFromDangDang();
 										} else {
-											obj = parseFromYamaxunCom(true);
+											strJson = parseFromYamaxunCom(true);
 										}
 									} else {
 										String bookprice = doc
@@ -928,7 +927,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 										dataObject.addProperty("translator",
 												translator);
 
-										obj = dataObject.toString();
+										strJson = dataObject.toString();
 									}
 								}
 							}
@@ -936,21 +935,21 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 							e.printStackTrace();
 							MyLog.e(TAG, "IOException");
 							if (fromParseFromYamaxunCom == true) {
-								obj = parseFromDangDang();
+								strJson = parseFromDangDang();
 							} else {
-								obj = parseFromYamaxunCom(true);
+								strJson = parseFromYamaxunCom(true);
 							}
 						}
 					} else {
-						obj = parseFromYamaxunCom(false);
+						strJson = parseFromYamaxunCom(false);
 					}
 
-					return obj;
+					return strJson;
 				}
 
 				protected String parseFromYamaxunCom(
 						Boolean fromParseFromYamaxun) {
-					String obj = "";
+					String strJson = "";
 					try {
 						String url = "https://www.amazon.com/s/ref=nb_sb_noss?url=search-alias%3Daps&field-keywords="
 								+ isbn;
@@ -964,9 +963,9 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 						// true, which skips its 9787 prefix check.
 						if (elements.size() == 0) {
 							if (fromParseFromYamaxun == true) {
-								obj = parseFromDangDang();
+								strJson = parseFromDangDang();
 							} else {
-								obj = realParseFromYamaxun(true);
+								strJson = realParseFromYamaxun(true);
 							}
 
 						} else {
@@ -974,9 +973,9 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 									"a.s-access-detail-page").first();
 							if (element == null) {
 								if (fromParseFromYamaxun == true) {
-									obj = parseFromDangDang();
+									strJson = parseFromDangDang();
 								} else {
-									obj = realParseFromYamaxun(true);
+									strJson = realParseFromYamaxun(true);
 								}
 							} else {
 								String title = element.attr("title");
@@ -992,9 +991,9 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 
 								if (bookSrc == null || bookSrc == "") {
 									if (fromParseFromYamaxun == true) {
-										obj = parseFromDangDang();
+										strJson = parseFromDangDang();
 									} else {
-										obj = realParseFromYamaxun(true);
+										strJson = realParseFromYamaxun(true);
 									}
 								} else {
 
@@ -1108,7 +1107,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 									dataObject.addProperty("translator",
 											translator);
 
-									obj = dataObject.toString();
+									strJson = dataObject.toString();
 								}
 							}
 						}
@@ -1116,16 +1115,16 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 						e.printStackTrace();
 						MyLog.e(TAG, "IOException");
 						if (fromParseFromYamaxun == true) {
-							obj = parseFromDangDang();
+							strJson = parseFromDangDang();
 						} else {
-							obj = realParseFromYamaxun(true);
+							strJson = realParseFromYamaxun(true);
 						}
 					}
-					return obj;
+					return strJson;
 				}
 
 				protected String parseFromDangDang() {
-					String obj = "";
+					String strJson = "";
 					try {
 
 						String url = "http://search.dangdang.com/?filter=0%7C0%7C0%7C0%7C0%7C1%7C0%7C0%7C0%7C0%7C0%7C0%7C0%7C&key="
@@ -1143,7 +1142,7 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 						} else {
 							element = elements.select("a.pic").first();
 							if (element == null) {
-								obj = null;
+								strJson = null;
 							} else {
 								String title = element.attr("title").trim();
 								String href = element.attr("href");
@@ -1231,15 +1230,15 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 								dataObject.addProperty("translator",
 										translator);
 
-								obj = dataObject.toString();
+								strJson = dataObject.toString();
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						MyLog.e(TAG, "IOException");
-						obj = null;
+						strJson = null;
 					}
-					return obj;
+					return strJson;
 				}
 
 				@Override
@@ -1286,21 +1285,21 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 	 */
 	protected void addBookBydouban(final String json, final String isbn) {
 
-		com.google.gson.JsonObject obj = new com.google.gson.JsonObject();
+		com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
 
 		com.google.gson.JsonObject dataObject = new com.google.gson.JsonObject();
 
 		dataObject.addProperty("isbn", isbn);
 		dataObject.addProperty("json", json);
 
-		obj.addProperty("J", dataObject.toString());
-		obj.addProperty("C", 0);
+		jsonObject.addProperty("J", dataObject.toString());
+		jsonObject.addProperty("C", 0);
 
 		String url = "http://api.readingclub.example:83/Reading.svc/addBookByDoubanJson";
 		HttpRequest.HttpMethod httpMethod = HttpRequest.HttpMethod.POST;
 
 		final Dialog dialog = Const.createAnimationDailog(this);
-		XutilsHttpClient.sendHttpJson(this, httpMethod, url, obj.toString(),
+		XutilsHttpClient.sendHttpJson(this, httpMethod, url, jsonObject.toString(),
 				new RequestCallBack<String>() {
 
 					@Override
@@ -1364,14 +1363,12 @@ public class SearchReadedBookActivity extends BottomLoadActivity implements Adap
 					getResources().getString(R.string.check_network_error)); // 客官请检查网络
 		} else {
 
-			String strIsbn = isbn;
-
-			String url = "http://api.readingclub.example:83/Reading.svc/addUnparsedIsbn/" + strIsbn;
+			String url = "http://api.readingclub.example:83/Reading.svc/addUnparsedIsbn/" + isbn;
 			HttpRequest.HttpMethod method = HttpRequest.HttpMethod.GET;
-			com.google.gson.JsonObject obj = new com.google.gson.JsonObject();
+			com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
 
 			final Dialog dialog = Const.createAnimationDailog(this);
-			XutilsHttpClient.sendHttpJson(this, method, url, obj.toString(),
+			XutilsHttpClient.sendHttpJson(this, method, url, jsonObject.toString(),
 					new RequestCallBack<String>() {
 
 						@Override

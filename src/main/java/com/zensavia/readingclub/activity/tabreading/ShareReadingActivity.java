@@ -167,11 +167,11 @@ public class ShareReadingActivity extends BaseBackActivity {
 					break;
 				}
 				Map<String, Object> childMap = childs.get(i);
-				int isSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
+				int daughterOrSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
 				if (!TextUtils.isEmpty(strChilds)) {
 					strChilds=strChilds+"  ";
 				}
-				strChilds = strChilds+(isSon==1?"<font color='#FFC0CB'>♀</font>":"<font color='#10AEFF'>♂</font>");
+				strChilds = strChilds+(daughterOrSon==1?"<font color='#FFC0CB'>♀</font>":"<font color='#10AEFF'>♂</font>");
 				strChilds = strChilds+(DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(childMap, "ageInMonth")));
 			}
 			tvCommentYear.setText(Html.fromHtml(strChilds));

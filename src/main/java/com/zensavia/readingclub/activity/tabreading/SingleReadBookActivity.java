@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -257,8 +256,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 				break;
 
 			case R.id.tvModify://编辑
-				Map<String, Object> itemReadbook = item;
-				PublishReadBookActivity.launch(this, JsonUtil.objectToJson(itemReadbook));
+				PublishReadBookActivity.launch(this, JsonUtil.objectToJson(item));
 				break;
 			case R.id.tvComment://评论
 				if (StringUtil.isEmptyOrZero(MainActivity.userId)) {
@@ -317,8 +315,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 		mSingleChoosePopup = new SingleChoosePopup(this);
 		String[] dt = new String[1];
 		dt[0] = "<font color=\"#FF5A60\">删除</font>";
-		String[] data = dt;
-		mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {
+		mSingleChoosePopup.setData(null, dt, true, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -401,7 +398,7 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					try {
-						final Map<String, Object> map = (Map<String, Object>) ((Adapter) parent.getAdapter()).getItem(position);
+						final Map<String, Object> map = (Map<String, Object>) parent.getAdapter().getItem(position);
 						if (map != null) {
 							BookInfoActivity.launch(hlist.getContext(), JsonUtil.getItemInt(map, "pk"));
 						}
@@ -454,14 +451,14 @@ public class SingleReadBookActivity extends PullToRefreshBottomLoadActivity impl
 			hasSendReply = true;
 			JsonObject topJson = new JsonObject();
 			JsonObject json = new JsonObject();
-			json.addProperty("object_type", Integer.valueOf(10));
-			json.addProperty("object_id", Integer.valueOf(readBookId));
+			json.addProperty("object_type", 10);
+			json.addProperty("object_id", readBookId);
 			json.addProperty("user_id", MainActivity.userId);
-			json.addProperty("at_user_id", Integer.valueOf(atUserId));
+			json.addProperty("at_user_id", atUserId);
 			json.addProperty("content", content);
 
 			topJson.addProperty("J", json.toString());
-			topJson.addProperty("C", Integer.valueOf(0));
+			topJson.addProperty("C", 0);
 
 			String url = "http://www.readingapp.example:83/Reading.svc/postComment";
 			final Dialog dialog = Const.createAnimationDailog(this);

@@ -255,8 +255,7 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 		dismissPopup();
 		mSingleChoosePopup = new SingleChoosePopup(this);
 		String[] dt = {"<font color=\"#FF5A60\">删除</font>"};
-		final String[] data = dt;
-		mSingleChoosePopup.setData(null, data,true, new View.OnClickListener() {
+		mSingleChoosePopup.setData(null, dt,true, new View.OnClickListener() {
 			@Override
 			public void onClick(View cv) {
 				Object o = cv.getTag(R.id.tag_id);
@@ -535,11 +534,11 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 										String strChilds = "";
 										for (int i = 0; i < childList.size() && i<=1; i++) {
 											Map<String, Object> childMap = childList.get(i);
-											int isSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
+											int daughterOrSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
 											if(!TextUtils.isEmpty(strChilds)){
 												strChilds += "  ";
 											}
-											strChilds += isSon == 1?"<font color='#FFC0CB'>♀</font>":"<font color='#10AEFF'>♂</font>";
+											strChilds += daughterOrSon == 1?"<font color='#FFC0CB'>♀</font>":"<font color='#10AEFF'>♂</font>";
 											strChilds += DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(childMap,"ageInMonth"));
 										}
 										tvCommentYear.setText(Html.fromHtml(strChilds));
@@ -764,7 +763,6 @@ public class SingleReadingActivity extends BottomLoadActivity implements Activit
 	 */
 	private View setZanUserVisible(int allId, int imgId) {
 		vHead.findViewById(allId).setVisibility(View.VISIBLE);
-		View v = vHead.findViewById(imgId);
-		return v;
+		return vHead.findViewById(imgId);
 	}
 }
