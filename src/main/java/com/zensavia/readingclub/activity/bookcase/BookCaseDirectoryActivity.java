@@ -223,7 +223,7 @@ public class BookCaseDirectoryActivity extends BaseActivity implements
 													isReadedAndUnreadedShow ? View.VISIBLE
 															: View.GONE);
 								}
-								getReadTogetherFeed();
+								getDirectoryBooks();
 							}
 						}
 
@@ -245,7 +245,7 @@ public class BookCaseDirectoryActivity extends BaseActivity implements
 				});
 	}
 
-	private void getReadTogetherFeed() {
+	private void getDirectoryBooks() {
 		String url = "http://reading-api.example:83" + "/Reading.svc/getBookForDirectory/"
 				+ MainActivity.userId + "/" + MainActivity.userId + "/" + mType;
 		final Dialog dialog = Const.createAnimationDailog(this);
@@ -337,8 +337,8 @@ public class BookCaseDirectoryActivity extends BaseActivity implements
 							return;
 						BookInfoActivity.launch(
 								activity,
-								(bookCaseDirectoryAdapter
-										.getItem(position - 1)).userId);
+								bookCaseDirectoryAdapter
+										.getItem(position - 1).userId);
 					}
 				});
 

@@ -26,6 +26,7 @@ import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.BaseShareActivity;
 import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
 import com.zensavia.readingclub.activity.base.SweepCodeActivity;
+import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.activity.tabdiscuss.ChooseBooksFromStoreActivity;
 import com.zensavia.readingclub.adapter.BookStoreAdapter;
 import com.zensavia.readingclub.adapter.TabActionBarAdapter;
@@ -153,7 +154,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
 					try {
-						if (scrollState == 0) {
+						if (scrollState == SCROLL_STATE_IDLE) {
 							if (mLastIndex > mLoadListView
 									.getFirstVisiblePosition())
 								setAddAndSortVisible();
@@ -310,9 +311,9 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_txt:
-			int xoffInDip = (rlTitle.getWidth() - v.getResources()
+			int xoff = (rlTitle.getWidth() - v.getResources()
 					.getDimensionPixelSize(R.dimen.popmenu_width)) / 2;
-			popMenu.showAsDropDown(rlTitle, xoffInDip,
+			popMenu.showAsDropDown(rlTitle, xoff,
 					findViewById(R.id.title_txt_img));
 			RotateAnimation anim = new RotateAnimation(0f, 180f,
 					Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
@@ -377,7 +378,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 			break;
 		case R.id.rbBatchDelete:
 			dismissWindow();
-			ChooseBooksFromStoreActivity.launch(activity, 62);
+			ChooseBooksFromStoreActivity.launch(activity, AddSearchBookListActivity.CODE_BATCH_REMOVE_BOOK);
 			break;
 		case R.id.rbBookCaseShare:
 			dismissWindow();
@@ -466,9 +467,9 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 	}
 
 	private void hiddenRightNav() {
-		int i = mType == 0 ? View.VISIBLE : View.GONE;
+		int visibility = mType == 0 ? View.VISIBLE : View.GONE;
 		if (title_right != null)
-			title_right.setVisibility(i);
+			title_right.setVisibility(visibility);
 
 	}
 
@@ -624,7 +625,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 			break;
 		}
 
-		int i = isLoadMore ? bookStoreAdapter.getCounts() : 0;
+		int offset = isLoadMore ? bookStoreAdapter.getCounts() : 0;
 		String url = "http://www.books.example:83/Reading.svc/queryUserBookByTagV3/"
 				+ MainActivity.userId
 				+ "/"
@@ -633,7 +634,7 @@ public class BookStoreActivity extends PullToRefreshBottomLoadActivity {
 				+ getTransType(intType)
 				+ "/"
 				+ tagId
-				+ "/" + paramSort + "/" + i + "/10";
+				+ "/" + paramSort + "/" + offset + "/10";
 
 		final Dialog dialog = Const.createAnimationDailog(activity);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url,

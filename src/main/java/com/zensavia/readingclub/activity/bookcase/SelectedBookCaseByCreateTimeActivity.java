@@ -102,16 +102,16 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		Map<String, Object> vItem = mAdapter.getItem(arg2);
 		int pk = JsonUtil.getItemInt(vItem, "pk");// 被点击这本书籍的ID
-		if (this.mCode == 51 && this.mSelectedList != null && this.mSelectedList.size() == 9 && !containCurrentBook(pk)) {
+		if (this.mCode == AddSearchBookListActivity.CODE_READED_BOOKS && this.mSelectedList != null && this.mSelectedList.size() == 9 && !containCurrentBook(pk)) {
 			CustomToast.showWorningToast(activity, "最多只能选择9本书");
-		} else if (this.mCode == 50 && this.mSelectedList != null && this.mSelectedList.size() == 9 && !containCurrentBook(pk)) {
+		} else if (this.mCode == AddSearchBookListActivity.CODE_TOPIC && this.mSelectedList != null && this.mSelectedList.size() == 9 && !containCurrentBook(pk)) {
 			CustomToast.showWorningToast(activity, "最多只能选择9本书");
-		} else if(this.mCode == 59
+		} else if(this.mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST
 					&& this.mSelectedList != null
 					&& this.mSelectedList.size() == 9
 					&& !containCurrentBook(pk)) {
 			CustomToast.showWorningToast(activity, "最多只能选择9本书");
-		}else if (this.mCode == 65 && this.mSelectedList != null && this.mSelectedList.size() == 10 && !containCurrentBook(pk)) {
+		}else if (this.mCode == AddSearchBookListActivity.CODE_CHILDREN_BOOKLIST && this.mSelectedList != null && this.mSelectedList.size() == 10 && !containCurrentBook(pk)) {
 			CustomToast.showWorningToast(activity, "最多只能选择10本书");
 		} else {
 			vItem.put("selectedBook", (JsonUtil.getItemInt(vItem, "selectedBook") == 1) ? 0 : 1);
@@ -124,7 +124,7 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_right_tv:
-			if(this.mCode==65){
+			if(this.mCode==AddSearchBookListActivity.CODE_CHILDREN_BOOKLIST){
 				confirmChildrenBooklist();
 			}else{
 				confirmOther();
@@ -180,10 +180,10 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 			if (TagBooksActivity.tagBooksActivity != null) {
 				TagBooksActivity.tagBooksActivity.addBooks(vBookIds);
 			}
-			if (BookListInfoActivity2.bookListInfoActivity2 != null && mCode == 52) {
+			if (BookListInfoActivity2.bookListInfoActivity2 != null && mCode == AddSearchBookListActivity.CODE_BOOK_LIST) {
 				BookListInfoActivity2.bookListInfoActivity2.addBooksToBookList(vBookIds); // 书单添加书籍
 			}
-			if(mCode==59){
+			if(mCode==AddSearchBookListActivity.CODE_EDITBOOK_LIST){
 				if(mSpecialTopicType==1){//添加书籍到书单
 					AddSearchBookListActivity.addBooksToBookList(mSpecialTopicType,mPk, vBookIds, this);
 					return;
@@ -196,13 +196,13 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 			if(LatestReadBookActivity.latestReadBookActivity!=null && mCode==56){
 				AddBookToRead(vBookIds);
 			}else{
-				if (mCode == 62 && BookStoreActivity.bookStoreActivity != null) {
+				if (mCode == AddSearchBookListActivity.CODE_BATCH_REMOVE_BOOK && BookStoreActivity.bookStoreActivity != null) {
 					BookStoreActivity.bookStoreActivity.batchRemoveBooks(vBookIds);
 				}
-				if (mCode == 61 && BookStoreActivity.bookStoreActivity != null) {
+				if (mCode == AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK && BookStoreActivity.bookStoreActivity != null) {
 					BookStoreActivity.bookStoreActivity.addPossessionBooks(vBookIds);
 				}
-				if (mCode == 63 && BookStoreActivity.bookStoreActivity != null) {
+				if (mCode == AddSearchBookListActivity.CODE_ADD_IDLE_BOOK && BookStoreActivity.bookStoreActivity != null) {
 					BookStoreActivity.bookStoreActivity.addIdleBooks(vBookIds);
 				}
 				directoryFinish();
@@ -242,15 +242,15 @@ public class SelectedBookCaseByCreateTimeActivity extends PullToRefreshBottomLoa
 		String vUrl = "";
 		if (mCode == 56) {
 			 vUrl = String.format("%s/%s/%d/%s", "http://www.app-server.example:83/Reading.svc/queryMyBookByAddTimeForAddToRead", MainActivity.userId, this.mPk,vCountSize);
-		} else if (mCode == 52) {
+		} else if (mCode == AddSearchBookListActivity.CODE_BOOK_LIST) {
 			vUrl = String.format("%s/%s/%d/%s", "http://www.app-server.example:83/Reading.svc/queryMyBookByAddTimeAddUserBooklistBook", MainActivity.userId, this.mPk, vCountSize);
-		} else if(mCode == 59){
+		} else if(mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST){
 			vUrl = String.format("%s/%s/%d/%s", "http://www.app-server.example:83/Reading.svc/queryMyBookByAddTimeForAddBooklistBook", MainActivity.userId, this.mPk, vCountSize);
-		}else if (mCode == 60) {
+		}else if (mCode == AddSearchBookListActivity.CODE_CLASSIFY_ADDTAG) {
 			vUrl = String.format("%s/%s/%d/%s", "http://www.app-server.example:83/Reading.svc/queryMyBookByAddTimeForBookClassify", MainActivity.userId, this.mPk, vCountSize);
-		} else if (mCode == 61) {
+		} else if (mCode == AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK) {
 			vUrl = String.format("%s/%s/%s", "http://www.app-server.example:83/Reading.svc/queryMyBookByAddTimeForAddPrivateBook", MainActivity.userId, vCountSize);
-		} else if (mCode == 63) {
+		} else if (mCode == AddSearchBookListActivity.CODE_ADD_IDLE_BOOK) {
 			vUrl = String.format("%s/%s/%s", "http://www.app-server.example:83/Reading.svc/queryMyBookByAddTimeForAddIdleBook", MainActivity.userId, vCountSize);
 		} else {
 			vUrl = String.format("%s/%s/%s/%s", "http://www.app-server.example:83/Reading.svc/queryUserBookByAddTime", MainActivity.userId, MainActivity.userId, vCountSize);

@@ -123,7 +123,7 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_right_tv:
-			if (mCode == 65) {
+			if (mCode == AddSearchBookListActivity.CODE_CHILDREN_BOOKLIST) {
 				confirmChildrenBooklist();
 			} else {
 				confirmOther();
@@ -200,10 +200,10 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 				TagBooksActivity.tagBooksActivity.addBooks(str);
 			}
 			if (BookListInfoActivity2.bookListInfoActivity2 != null
-					&& mCode == 52) {
+					&& mCode == AddSearchBookListActivity.CODE_BOOK_LIST) {
 				BookListInfoActivity2.bookListInfoActivity2.addBooksToBookList(str);
 			}
-			if (mCode == 59) {
+			if (mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST) {
 				if (mSpecialTopicType == 1) {
 					AddSearchBookListActivity.addBooksToBookList(mSpecialTopicType, mPk, str, this);
 					return;
@@ -218,19 +218,19 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 					&& mCode == 56) {
 				AddBookToRead(str);
 			} else {
-				if (mCode == 62) {
+				if (mCode == AddSearchBookListActivity.CODE_BATCH_REMOVE_BOOK) {
 					if (BookStoreActivity.bookStoreActivity != null) {
 						BookStoreActivity.bookStoreActivity
 								.batchRemoveBooks(str);
 					}
 				}
-				if (mCode == 61) {
+				if (mCode == AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK) {
 					if (BookStoreActivity.bookStoreActivity != null) {
 						BookStoreActivity.bookStoreActivity
 								.addPossessionBooks(str);
 					}
 				}
-				if (mCode == 63) {
+				if (mCode == AddSearchBookListActivity.CODE_ADD_IDLE_BOOK) {
 					if (BookStoreActivity.bookStoreActivity != null) {
 						BookStoreActivity.bookStoreActivity
 								.addIdleBooks(str);
@@ -284,31 +284,31 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 			Url = "http://server.example:83/Reading.svc/"
 					+ "getBookCountForAddToRead/"
 					+ MainActivity.userId + "/" + mPk;
-		} else if (mCode == 52) {
+		} else if (mCode == AddSearchBookListActivity.CODE_BOOK_LIST) {
 			Url = String.format(
 					"%s/%s/%d",
 					"http://server.example:83/Reading.svc/"
 							+ "getBookCountForAddUserBooklistBook",
 					MainActivity.userId, mPk);
-		} else if (mCode == 59) {
+		} else if (mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST) {
 			Url = String.format(
 					"%s/%s/%d",
 					"http://server.example:83/Reading.svc/"
 					+ "getBookCountForAddBooklistBook",
 					MainActivity.userId, mPk);
-		} else if (mCode == 60) {
+		} else if (mCode == AddSearchBookListActivity.CODE_CLASSIFY_ADDTAG) {
 			Url = String
 					.format("%s/%s/%d",
 							"http://server.example:83/Reading.svc/"
 									+ "getBookCountForBookClassify",
 							MainActivity.userId, mPk);
-		} else if (mCode == 61) {
+		} else if (mCode == AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK) {
 			Url = String
 					.format("%s/%s",
 							"http://server.example:83/Reading.svc/"
 									+ "getBookCountForAddPrivateBook",
 							MainActivity.userId);
-		} else if (mCode == 63) {
+		} else if (mCode == AddSearchBookListActivity.CODE_ADD_IDLE_BOOK) {
 			Url = String
 					.format("%s/%s",
 							"http://server.example:83/Reading.svc/"
@@ -396,7 +396,7 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 												(flag ? View.VISIBLE
 														: View.GONE));
 							}
-							getReadTogetherFeed();
+							getDirectoryBooks();
 						}
 					}
 
@@ -422,7 +422,7 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 	/**
 	 * 获取目录中的书籍列表
 	 */
-	private void getReadTogetherFeed() {
+	private void getDirectoryBooks() {
 		String Url = "http://server.example:83/Reading.svc/"
 				+ "getBookForDirectory/" + MainActivity.userId
 				+ "/" + MainActivity.userId + "/" + mType;
@@ -430,30 +430,30 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 			Url = "http://server.example:83/Reading.svc/"
 					+ "getBookForDirectoryForAddToRead/"
 					+ MainActivity.userId + "/" + mPk + "/" + mType;
-		} else if (mCode == 52) {
+		} else if (mCode == AddSearchBookListActivity.CODE_BOOK_LIST) {
 			Url = String.format(
 					"%s/%s/%d/%d",
 					"http://server.example:83/Reading.svc/"
 							+ "getBookForDirectoryForAddUserBooklistBook",
 					MainActivity.userId, mPk, mType);
-		} else if (mCode == 59) {
+		} else if (mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST) {
 			Url = String.format("%s/%s/%d/%d",
 					"http://server.example:83/Reading.svc/"
 							+ "getBookForDirectoryForAddBooklistBook",
 					MainActivity.userId, mPk, mType);
-		} else if (mCode == 60) {
+		} else if (mCode == AddSearchBookListActivity.CODE_CLASSIFY_ADDTAG) {
 			Url = String
 					.format("%s/%s/%d/%d",
 							"http://server.example:83/Reading.svc/"
 									+ "getBookForDirectoryForBookClassify",
 							MainActivity.userId, mPk, mType);
-		} else if (mCode == 61) {
+		} else if (mCode == AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK) {
 			Url = String
 					.format("%s/%s/%d",
 							"http://server.example:83/Reading.svc/"
 									+ "getBookForDirectoryForAddPrivateBook",
 							MainActivity.userId, mType);
-		} else if (mCode == 63) {
+		} else if (mCode == AddSearchBookListActivity.CODE_ADD_IDLE_BOOK) {
 			Url = String
 					.format("%s/%s/%d",
 							"http://server.example:83/Reading.svc/"
@@ -525,13 +525,13 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 				+ "addToReadBookV3";
 		JsonObject jsonObject = new JsonObject();
 
-		JsonObject jsonobject2 = new JsonObject();
-		jsonobject2.addProperty("userId", MainActivity.userId); // 用户PK
-		jsonobject2.addProperty("childId", mPk); // 哪个孩子要添加到阅读
-		jsonobject2.addProperty("bookIds", bookIds);
+		JsonObject dataObject = new JsonObject();
+		dataObject.addProperty("userId", MainActivity.userId); // 用户PK
+		dataObject.addProperty("childId", mPk); // 哪个孩子要添加到阅读
+		dataObject.addProperty("bookIds", bookIds);
 
 		jsonObject.addProperty("C", 0);
-		jsonObject.addProperty("J", jsonobject2.toString());
+		jsonObject.addProperty("J", dataObject.toString());
 
 		final Dialog dialog = Const.createAnimationDailog(this);
 
@@ -622,25 +622,25 @@ public class SelectedBookCaseDirectoryActivity extends BaseActivity implements
 				}
 				UserIdNamePicture vUserIdNamePicture = selectedBookCaseDirectoryAdapter
 						.getItem(position - 1);
-				if (mCode == 51
+				if (mCode == AddSearchBookListActivity.CODE_READED_BOOKS
 						&& mSelectedList != null
 						&& mSelectedList.size() == 9
 						&& !containCurrentBook(vUserIdNamePicture.userId)) {
 					CustomToast
 							.showWorningToast(activity, "最多只能选择9本书");
-				} else if (mCode == 50
+				} else if (mCode == AddSearchBookListActivity.CODE_TOPIC
 						&& mSelectedList != null
 						&& mSelectedList.size() == 9
 						&& !containCurrentBook(vUserIdNamePicture.userId)) {
 					CustomToast
 							.showWorningToast(activity, "最多只能选择9本书");
-				} else if (mCode == 59
+				} else if (mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST
 						&& mSelectedList != null
 						&& mSelectedList.size() == 9
 						&& !containCurrentBook(vUserIdNamePicture.userId)) {
 					CustomToast
 							.showWorningToast(activity, "最多只能选择9本书");
-				} else if (mCode == 65
+				} else if (mCode == AddSearchBookListActivity.CODE_CHILDREN_BOOKLIST
 						&& mSelectedList != null
 						&& mSelectedList.size() == 10
 						&& !containCurrentBook(vUserIdNamePicture.userId)) {

@@ -492,9 +492,9 @@ public class BookFriendMembersActivity extends PullToRefreshBottomLoadActivity {
 							tvStatus.setVisibility(View.INVISIBLE);
 							tvCreater.setVisibility(View.VISIBLE);
 						} else {
-							int i = JsonUtil.getItemInt(map, "followFlag") == 0 ? R.drawable.lsl_addfriend_n
+							int followBg = JsonUtil.getItemInt(map, "followFlag") == 0 ? R.drawable.lsl_addfriend_n
 									: R.drawable.lsl_addfriend_s;
-							tvStatus.setBackgroundResource(i);
+							tvStatus.setBackgroundResource(followBg);
 							tvStatus.setVisibility(View.VISIBLE);
 							tvCreater.setVisibility(View.GONE);
 						}

@@ -46,9 +46,9 @@ public class BookFriendsInfoActivity extends BaseBackActivity {
 
     private View vBottom;
     // 标识
-    private final int flag_0 = 0;
-    private final int flag_1 = 1;
-    private final int flag_2 = 2;
+    private final int flagGroupChat = 0;
+    private final int flagApplyJoin = 1;
+    private final int flagWaitingReply = 2;
 
     private Map<String, Object> map;
 
@@ -179,14 +179,14 @@ public class BookFriendsInfoActivity extends BaseBackActivity {
                     }
 
                     int flag = Integer.parseInt(v.getTag().toString());
-                    if (flag == 0) {// 群聊 groupId
+                    if (flag == flagGroupChat) {// 群聊 groupId
                         if (map != null) {// 群聊
                             RongIM.getInstance().startGroupChat(this,
                                     pkId + "", JsonUtil.getItemString(map, "name"));
                         }
-                    } else if (flag == 1) {// 申请加入
+                    } else if (flag == flagApplyJoin) {// 申请加入
                         BookFriendsRequestActivity.launch(this, pkId);// 申请
-                    } else if (flag == 2) {// 等待回复，管理员审核
+                    } else if (flag == flagWaitingReply) {// 等待回复，管理员审核
                         CustomToast.showWorningToast(this,
                                 "申请已提交，等待管理员回复");
                     }
@@ -268,7 +268,7 @@ public class BookFriendsInfoActivity extends BaseBackActivity {
 
                 // 隐藏申请加入，显示群聊按钮
                 vBottom.setBackgroundColor(Color.BLACK);
-                vBottom.setTag(flag_0);
+                vBottom.setTag(flagGroupChat);
                 ((TextView) findViewById(R.id.tvBottom)).setText("群聊");
                 Drawable ld = getResources().getDrawable(R.drawable.lsl_opb1);
                 ((TextView) findViewById(R.id.tvBottom))
@@ -303,13 +303,13 @@ public class BookFriendsInfoActivity extends BaseBackActivity {
                 // 显示申请加入
                 if (JsonUtil.getItemInt(map, "addGroupRequestFlag") == 0) {
                     vBottom.setBackgroundColor(Color.BLACK);
-                    vBottom.setTag(flag_1);
+                    vBottom.setTag(flagApplyJoin);
                     ((TextView) findViewById(R.id.tvBottom)).setText("申请加入");
                     ((TextView) findViewById(R.id.tvBottom))
                             .setCompoundDrawablesWithIntrinsicBounds(null, null,
                                     null, null);
                 } else {
-                    vBottom.setTag(flag_2);
+                    vBottom.setTag(flagWaitingReply);
                     vBottom.setBackgroundColor(Color.GRAY);
                     ((TextView) findViewById(R.id.tvBottom)).setText("申请已提交，等待管理员回复");
                     ((TextView) findViewById(R.id.tvBottom))

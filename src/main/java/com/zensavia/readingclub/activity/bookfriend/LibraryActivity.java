@@ -90,7 +90,7 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 			// 数据改变
 			Intent intent = new Intent();
 			intent.putExtra("request", true);
-			mActivity.setResult(-1, intent);
+			mActivity.setResult(RESULT_OK, intent);
 		}
 	}
 
@@ -114,9 +114,9 @@ public class LibraryActivity extends PullToRefreshBottomLoadActivity {
 		}
 		setContentView(R.layout.activity_library);
 
-		((TextView) findViewById(R.id.title_txt)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.title_search)).setVisibility(View.VISIBLE);
-		((TextView) findViewById(R.id.title_scan)).setVisibility(View.VISIBLE);
+		findViewById(R.id.title_txt).setVisibility(View.GONE);
+		findViewById(R.id.title_search).setVisibility(View.VISIBLE);
+		findViewById(R.id.title_scan).setVisibility(View.VISIBLE);
 		((ImageView) findViewById(R.id.title_right)).setImageResource(R.drawable.plus);
 		findViewById(R.id.title_right).setVisibility(View.VISIBLE);
 		findViewById(R.id.title_right_tv).setVisibility(View.GONE);

@@ -71,13 +71,13 @@ public class LibraryGuestActivity extends PullToRefreshBottomLoadActivity {
 	 * @param isLoadMore
 	 */
 	private void queryBooks(final boolean isLoadMore) {
-		int i = 0;
+		int offset = 0;
 		if (isLoadMore) {
-			i = mAdapter.getToalCount();
+			offset = mAdapter.getToalCount();
 		}
 
 		String url = "http://www.readingclub-api.example:83/Reading.svc/queryBookFriendGroupBookGuest/" + MainActivity.userId
-				+ "/" + pkId + "/" + i + "/10";
+				+ "/" + pkId + "/" + offset + "/10";
 		
 		final Dialog dialog = Const.createAnimationDailog(this);
 		

@@ -333,12 +333,12 @@ public class LibraryUserShareActivity extends PullToRefreshBottomLoadActivity {
 	 * @param isLoadMore
 	 */
 	private void queryBooks(final boolean isLoadMore) {
-		int i = 0;
+		int offset = 0;
 		if (isLoadMore) {
-			i = mAdapter.getToalCount();
+			offset = mAdapter.getToalCount();
 		}
 		String url = "http://www.readingclub-api.example:83/Reading.svc/queryTaShareToGroupBook2/" + userId + "/" + pkId + "/"
-				+ type + "/" + i + "/10/" + bookId;
+				+ type + "/" + offset + "/10/" + bookId;
 		final Dialog dialog = Const.createAnimationDailog(this);
 		XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url, new JSONObject().toString(), new RequestCallBack<String>() {
 			@Override

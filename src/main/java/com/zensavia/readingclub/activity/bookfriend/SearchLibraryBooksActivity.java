@@ -188,11 +188,11 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
                         } else {
                             tvB1.setText("");
                             tvB1.setBackgroundDrawable(bgB1);
-                            Drawable nav_up = getResources().getDrawable(
+                            Drawable drawableLeft = getResources().getDrawable(
                                     R.drawable.menu_btn1);
-                            nav_up.setBounds(0, 0, nav_up.getMinimumWidth(),
-                                    nav_up.getMinimumHeight());
-                            tvB1.setCompoundDrawables(nav_up, null, null, null);
+                            drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(),
+                                    drawableLeft.getMinimumHeight());
+                            tvB1.setCompoundDrawables(drawableLeft, null, null, null);
                             tvB1.setClickable(true);
                         }
                     }
@@ -214,11 +214,11 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
                         } else {
                             tvB2.setText("");
                             tvB2.setBackgroundDrawable(bgB2);
-                            Drawable nav_up = getResources().getDrawable(
+                            Drawable drawableLeft = getResources().getDrawable(
                                     R.drawable.menu_btn1);
-                            nav_up.setBounds(0, 0, nav_up.getMinimumWidth(),
-                                    nav_up.getMinimumHeight());
-                            tvB2.setCompoundDrawables(nav_up, null, null, null);
+                            drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(),
+                                    drawableLeft.getMinimumHeight());
+                            tvB2.setCompoundDrawables(drawableLeft, null, null, null);
                             tvB2.setClickable(true);
                         }
                     }
@@ -240,11 +240,11 @@ public class SearchLibraryBooksActivity extends PullToRefreshBottomLoadActivity 
                         } else {
                             tvB3.setText("");
                             tvB3.setBackgroundDrawable(bgB3);
-                            Drawable nav_up = getResources().getDrawable(
+                            Drawable drawableLeft = getResources().getDrawable(
                                     R.drawable.menu_btn1);
-                            nav_up.setBounds(0, 0, nav_up.getMinimumWidth(),
-                                    nav_up.getMinimumHeight());
-                            tvB3.setCompoundDrawables(nav_up, null, null, null);
+                            drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(),
+                                    drawableLeft.getMinimumHeight());
+                            tvB3.setCompoundDrawables(drawableLeft, null, null, null);
                             tvB3.setClickable(true);
                         }
                     }

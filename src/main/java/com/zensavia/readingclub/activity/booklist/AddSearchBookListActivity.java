@@ -155,9 +155,9 @@ public class AddSearchBookListActivity extends BaseBackActivity {
         llItem3 = (LinearLayout) findViewById(R.id.llItem3);
         llItem4 = (LinearLayout) findViewById(R.id.llItem4);
 
-        // Only topic (50), booklist (52) and edit booklist (59) show the fourth option. For other
+        // Only topic, booklist and edit booklist show the fourth option. For other
         // codes llItem4 gets no listener, so its case below is never reached.
-        if(code == 50 || code==52 ||code==59)
+        if(code == CODE_TOPIC || code==CODE_BOOK_LIST ||code==CODE_EDITBOOK_LIST)
         {
             llItem4.setVisibility(View.VISIBLE);
             findViewById(R.id.tvItemLine3).setVisibility(View.VISIBLE);

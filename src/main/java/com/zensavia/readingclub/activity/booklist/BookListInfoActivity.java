@@ -305,11 +305,11 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 							);
 					
 					if (mAdapter != null && mAdapter.getCount() > 0) {
-						int frontCoverWidth=JsonUtil.getItemInt((Map) mAdapter.getItem(0), "frontCoverWidth");
-						int frontCoverHeight=JsonUtil.getItemInt((Map) mAdapter.getItem(0), "frontCoverHeight");
+						int frontCoverWidth=JsonUtil.getItemInt(mAdapter.getItem(0), "frontCoverWidth");
+						int frontCoverHeight=JsonUtil.getItemInt(mAdapter.getItem(0), "frontCoverHeight");
 						Map<String, Object> mapBookSize=SystemUtils.computeBigPictureSize(frontCoverWidth, frontCoverHeight);
 						map.put("imagePath",
-								HImageLoader.getBookImgUrl2(JsonUtil.getItemString((Map) mAdapter.getItem(0), "frontCover"),JsonUtil.getItemInt(mapBookSize,"width"),JsonUtil.getItemInt(mapBookSize,"height")));
+								HImageLoader.getBookImgUrl2(JsonUtil.getItemString(mAdapter.getItem(0), "frontCover"),JsonUtil.getItemInt(mapBookSize,"width"),JsonUtil.getItemInt(mapBookSize,"height")));
 					}
 					TCAgent.onEvent(activity, "书单分享", "公共");
 					BaseShareActivity.launch(this, map);
@@ -335,7 +335,7 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 					break;
 				case R.id.tvRecommend:		//推荐书籍		
 					if (mBookListInfo != null) {
-						AddSearchBookListActivity.launch(this, 59, pkId);
+						AddSearchBookListActivity.launch(this, AddSearchBookListActivity.CODE_EDITBOOK_LIST, pkId);
 					}
 					break;
 				default:
@@ -451,7 +451,6 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 	
 	private void addFavorite(final int isfavorite) {
 		final int fav = isfavorite == 1 ? 0 : 1;
-		final int favState=fav;
 		String url = "http://www.bookclub.example:83/Reading.svc/favoriteBooklist/" + MainActivity.userId + "/" + mType + "/" + pkId + "/" + fav;
 		
 		XutilsHttpClient.sendHttpJson(activity, HttpRequest.HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>(){
@@ -475,13 +474,13 @@ public class BookListInfoActivity extends PullToRefreshBottomLoadActivity {
 
 				String data = "" + resultMap.get("J");//favoriteCount
 				if (! "-1".equals(data) ) {
-					if (favState == 1) {
+					if (fav == 1) {
 						CustomToast.showRightToast(activity, "已收藏");
 					}
-					mBookListInfo.put("favoriteFlag", favState);
+					mBookListInfo.put("favoriteFlag", fav);
 					mBookListInfo.put("favoriteCount", data);
 					
-					modifyFavoriteImage(favState, Integer.parseInt(data));
+					modifyFavoriteImage(fav, Integer.parseInt(data));
 				} else {
 					CustomToast.showWorningToast(activity, isfavorite==1?"取消失败！":"收藏失败！");
 				}

@@ -336,7 +336,7 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 			break;
 			case R.id.title_right2:
 			case R.id.tvAddBL:
-				AddSearchBookListActivity.launch(this, 52, pkId);
+				AddSearchBookListActivity.launch(this, AddSearchBookListActivity.CODE_BOOK_LIST, pkId);
 				break;
 			case R.id.title_home:
 				ExitUtil.getInstance().launchMain();
@@ -587,8 +587,8 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 		// The offset is the number of rows already shown, and the page size is fixed at 10. For
 		// example, with 20 rows loaded, load-more requests ".../20/10", while a refresh always
 		// starts at 0.
-		int i = isLoadMore ? mAdapter.getCount() : 0;
-		String url = "http://www.booklist.example:83/Reading.svc/queryUserBooklistBook2/" + MainActivity.userId + "/" + pkId + "/" + i + "/10";
+		int offset = isLoadMore ? mAdapter.getCount() : 0;
+		String url = "http://www.booklist.example:83/Reading.svc/queryUserBooklistBook2/" + MainActivity.userId + "/" + pkId + "/" + offset + "/10";
 
 		HttpRequest.HttpMethod method = HttpRequest.HttpMethod.GET;
 		JsonObject jsonObject = new JsonObject();
@@ -778,7 +778,7 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 		}
 		String url = "http://www.booklist.example:83/Reading.svc/favoriteBooklist/" + MainActivity.userId + "/" + type + "/" + pkId + "/" + fav;
 
-		final int i = fav;
+		final int favState = fav;
 		final Dialog dialog = Const.createAnimationDailog(this);
 		JsonObject jsonObject = new JsonObject();
 		XutilsHttpClient.sendHttpJson(activity, HttpRequest.HttpMethod.GET, url, jsonObject.toString(), new RequestCallBack<String>() {
@@ -799,7 +799,7 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 									CustomToast.showRightToast(activity, "已收藏");
 								}
 
-								mBookListInfo.put("favoriteFlag", i);
+								mBookListInfo.put("favoriteFlag", favState);
 								// On success J carries the new favorite total, which replaces the
 								// local count instead of adjusting it.
 								mBookListInfo.put("favoriteCount", Integer.parseInt(data));
@@ -896,9 +896,9 @@ public class BookListInfoActivity2 extends PullToRefreshBottomLoadActivity {
 
 							@Override
 							public void onClick(DialogInterface arg0, int witch) {
-								// -1 is DialogInterface.BUTTON_POSITIVE, the "确定" button. Any
+								// BUTTON_POSITIVE is the "确定" button. Any
 								// other button just closes the dialog.
-								if (witch == -1) {
+								if (witch == DialogInterface.BUTTON_POSITIVE) {
 									@SuppressWarnings("unchecked")
 									Map<String, Object> map = (Map<String, Object>) v.getTag(R.id.tag_id);
 									doDel(map);

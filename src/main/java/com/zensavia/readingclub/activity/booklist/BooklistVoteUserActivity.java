@@ -78,7 +78,6 @@ public class BooklistVoteUserActivity extends BottomLoadActivity {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     /**

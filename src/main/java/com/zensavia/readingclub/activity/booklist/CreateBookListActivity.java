@@ -215,8 +215,8 @@ public class CreateBookListActivity extends BaseBackActivity {
                         // falls through to the failure toast. If the response cannot be parsed
                         // into a map, no toast is shown at all.
                         if (("" + map.get("M")).equals("1001")) {
-                            String id = "" + map.get("J");
-                            if ("1".equals(id)) {
+                            String result = "" + map.get("J");
+                            if ("1".equals(result)) {
                                 try {
                                     CustomToast.showRightToast(activity, "修改成功！");
                                     // The edited list's id is broadcast so the list screen can
@@ -348,8 +348,8 @@ public class CreateBookListActivity extends BaseBackActivity {
                     Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                     if (map != null) {
                         if (("" + map.get("M")).equals("1001")) {
-                            String id = "" + map.get("J");
-                            if ("1".equals(id)) {
+                            String result = "" + map.get("J");
+                            if ("1".equals(result)) {
                                 CustomToast.showRightToast(activity, "添加成功");
                                 finish();
                                 // The search screen that led here is closed too, so the user goes
@@ -393,8 +393,8 @@ public class CreateBookListActivity extends BaseBackActivity {
                     Map<String, Object> map = JsonUtil.jsonToMap(responseInfo.result);
                     if (map != null) {
                         if (("" + map.get("M")).equals("1001")) {
-                            String id = "" + map.get("J");
-                            if ("1".equals(id)) {
+                            String result = "" + map.get("J");
+                            if ("1".equals(result)) {
                                 CustomToast.showRightToast(activity, "删除成功！");
                                 BookListMyCreateFragment.sendChangeBroadcast(activity, 0);
                                 finish();

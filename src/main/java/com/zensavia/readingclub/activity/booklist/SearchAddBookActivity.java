@@ -60,15 +60,15 @@ public class SearchAddBookActivity extends SearchBookActivity implements Adapter
 		Adapter adapter = adapterView.getAdapter();
 		Map<String, Object> itemdata = (Map<String, Object>) adapter.getItem(position);
 		int bookId = JsonUtil.getItemInt(itemdata, "bookId");
-		if(53 == code){			
+		if(AddSearchBookListActivity.CODE_RECORD_COMMENT == code){			
 			BookInfoActivity.launch(this, bookId);
 		}else{
-			if(52 == code){
+			if(AddSearchBookListActivity.CODE_BOOK_LIST == code){
 				if(null != BookListInfoActivity2.bookListInfoActivity2)
 					BookListInfoActivity2.bookListInfoActivity2.addBooksToBookList(bookId+"");
 			}
 			
-			if(code == 59){
+			if(code == AddSearchBookListActivity.CODE_EDITBOOK_LIST){
 				if(specialTopicType == 1){
 					AddSearchBookListActivity.addBooksToBookList(specialTopicType, pk, bookId+"", this);
 					return;
@@ -82,7 +82,7 @@ public class SearchAddBookActivity extends SearchBookActivity implements Adapter
 			intente.putExtra("bookinfo", JsonUtil.objectToJson(itemdata));
 			setResult(Activity.RESULT_OK, intente);
 			finish();
-			if(50 != code && null != AddSearchBookListActivity.addSearchBookListActivity){
+			if(AddSearchBookListActivity.CODE_TOPIC != code && null != AddSearchBookListActivity.addSearchBookListActivity){
 				AddSearchBookListActivity.addSearchBookListActivity.finish();
 			}
 		}

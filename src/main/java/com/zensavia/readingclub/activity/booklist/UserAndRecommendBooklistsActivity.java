@@ -241,9 +241,9 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
     /**
      * 获取书单标签
      *
-     * @param mTagType 标签类型。1官方书单标签，2用户书单标签
+     * @param tagType 标签类型。1官方书单标签，2用户书单标签
      */
-    private void getBooklistTags(int mTagType, final boolean ifInit) {
+    private void getBooklistTags(int tagType, final boolean ifInit) {
         // 检测网络状态
         if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
             CustomToast.show(this, R.drawable.toast_worning, getResources()
@@ -251,7 +251,7 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
             return;
         }
 
-        String url = "http://www.bookserver.example:83/Reading.svc/getBooklistTags2/" + mTagType;
+        String url = "http://www.bookserver.example:83/Reading.svc/getBooklistTags2/" + tagType;
         JsonObject json = new JsonObject();
         XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url,
                 json.toString(), new RequestCallBack<String>() {
@@ -272,11 +272,11 @@ public class UserAndRecommendBooklistsActivity extends BottomLoadActivity {
                                                         Base64.decode(data),
                                                         "UTF-8"));
                                 if (datas != null) {
-                                    if (mTagType == 1)
+                                    if (tagType == 1)
                                         listPublic = datas;
                                     else
                                         listPersonal = datas;
-                                    if (ifInit && mSelectType == mTagType)
+                                    if (ifInit && mSelectType == tagType)
                                         initTabBar(datas);
                                 }
                             } else {

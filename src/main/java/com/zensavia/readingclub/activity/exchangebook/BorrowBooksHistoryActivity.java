@@ -101,7 +101,7 @@ public class BorrowBooksHistoryActivity extends PullToRefreshBottomLoadActivity 
 		getBorrowHistories(type);
 	}
 	
-	private void getBorrowHistories(final int mType){
+	private void getBorrowHistories(final int historyType){
 		// With no network, the method only shows a toast and ends the load. No request is sent.
 		if (!XutilsHttpClient.isNetWorkAvaiable(this)) {
 			endLoad(false);
@@ -110,9 +110,9 @@ public class BorrowBooksHistoryActivity extends PullToRefreshBottomLoadActivity 
 			return;
 		}
 		String url = "";
-		if(mType == TYPE_OUT){
+		if(historyType == TYPE_OUT){
 			url = "http://www.booksite.example:83/Reading.svc/queryBorrowOutRecord2";
-		}else if(mType == TYPE_IN){
+		}else if(historyType == TYPE_IN){
 			url = "http://www.booksite.example:83/Reading.svc/queryBorrowInRecord2";
 		}
 		// The offset is the row count already held by the adapter, and the page size is 10. For
@@ -136,7 +136,7 @@ public class BorrowBooksHistoryActivity extends PullToRefreshBottomLoadActivity 
 						List<Map<String,Object>> datas = JsonUtil.jsonToList(
 								MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 						if(datas != null){
-							if(mType == TYPE_OUT){
+							if(historyType == TYPE_OUT){
 								borrowOutBooksHistoryAdapter.setData(datas);
 								// A page with fewer than 10 rows stops further bottom loads. For
 								// example, 7 rows means paging ends.

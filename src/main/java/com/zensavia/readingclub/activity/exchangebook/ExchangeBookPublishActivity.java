@@ -309,7 +309,7 @@ public class ExchangeBookPublishActivity extends ChoosePhotoActivity {
                 mAdapter.clear();
                 mAdapter.maxsize = MAXNUM_1;
 
-                AddSearchBookListActivity.launch(this, 55);
+                AddSearchBookListActivity.launch(this, AddSearchBookListActivity.CODE_EXCHANGE_BOOK);
                 break;
             case R.id.tvv1:
                 resetTransferSelected(0);
@@ -342,7 +342,7 @@ public class ExchangeBookPublishActivity extends ChoosePhotoActivity {
             case R.id.ivPic:
                 dismissPopup();
                 if (v.getTag(R.id.tag_id) == null) {
-                    AddSearchBookListActivity.launch(this, 55);
+                    AddSearchBookListActivity.launch(this, AddSearchBookListActivity.CODE_EXCHANGE_BOOK);
                     return;
                 }
                 if (mSingleChoosePopup != null && mSingleChoosePopup.isShowing())
@@ -507,7 +507,7 @@ public class ExchangeBookPublishActivity extends ChoosePhotoActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK
-                && requestCode == 55) {
+                && requestCode == AddSearchBookListActivity.CODE_EXCHANGE_BOOK) {
             String bookinfo = data.getStringExtra("bookinfo");
             if (!TextUtils.isEmpty(bookinfo)) {
                 mAdapter.addItem(JsonUtil.jsonToMap(bookinfo));

@@ -352,8 +352,7 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 		mSingleChoosePopup = new SingleChoosePopup(this);
 		String[] texts = new String[] { "<font color=\"#FF5A60\">删除</font>" };
 		final int[] id = { 0 };
-		String[] data = texts;
-		mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {
+		mSingleChoosePopup.setData(null, texts, true, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Object tag = v.getTag(R.id.tag_id);
@@ -476,9 +475,9 @@ public class SingleExchangeBookActivity extends PullToRefreshBottomLoadActivity 
 					}
 				});
 				hlist.setVisibility(View.VISIBLE);
-				VItemAdapter mAdapter = new VItemAdapter();
-				hlist.setAdapter(mAdapter);
-				mAdapter.setData(_mapList);
+				VItemAdapter bookAdapter = new VItemAdapter();
+				hlist.setAdapter(bookAdapter);
+				bookAdapter.setData(_mapList);
 
 				visible = !isMy ? View.GONE : View.VISIBLE;
 				tvDelete.setVisibility(visible);
