@@ -69,7 +69,7 @@ public class BorrowBooksInFragment extends PullToRefreshBottomLoadFragment imple
 
 	}
 
-	public void changAgeid(int tagId) {
+	public void changeTagId(int tagId) {
 
 		if (this.tagId != tagId) {
 			this.tagId = tagId;

@@ -100,10 +100,9 @@ public class MyNoteFragment extends PullToRefreshBottomLoadFragment {
 	}
 	
 	private void queryExperienceByCategory(final boolean isLoadMore){
-		// The index is an offset, not a page number: with 10 rows already loaded, the next request
-		// ends in "/10/10".
-		int pageIndex = isLoadMore ? mAdapter.getCount() : 0;
-		String url="http://api.readingclub.example:83/Reading.svc/queryExperienceByCategoryV2/"+MainActivity.userId+"/"+tagId+"/"+pageIndex+"/"+10;
+		// With 10 rows already loaded, the next request ends in "/10/10".
+		int offset = isLoadMore ? mAdapter.getCount() : 0;
+		String url="http://api.readingclub.example:83/Reading.svc/queryExperienceByCategoryV2/"+MainActivity.userId+"/"+tagId+"/"+offset+"/"+10;
 		XutilsHttpClient.sendHttpJson(getActivity(), HttpRequest.HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>() {
 
 			@Override
@@ -166,8 +165,8 @@ public class MyNoteFragment extends PullToRefreshBottomLoadFragment {
 		}
 		
 		// 根据标签取数据
-		int pageIndex = isLoadMore ? mAdapter.getCount() : 0;
-		String url=strServerUrl+"/"+MainActivity.userId+"/"+pageIndex+"/"+10; 
+		int offset = isLoadMore ? mAdapter.getCount() : 0;
+		String url=strServerUrl+"/"+MainActivity.userId+"/"+offset+"/"+10; 
 		XutilsHttpClient.sendHttpJson(getActivity(), HttpRequest.HttpMethod.GET, url, new JsonObject().toString(), new RequestCallBack<String>() {
 
 			@Override

@@ -471,8 +471,8 @@ public class ReadingFragment extends PullToRefreshBottomLoadFragment {
 			txtUserName.setText(JsonUtil.getItemString(map, "userName"));
 			List<Map<String, Object>> listChilds = JsonUtil.jsonToList(JsonUtil.getItemString(map, "childDataArrayJson"));
 			if(listChilds != null && listChilds.size() > 0){
-				int isSon = JsonUtil.getItemInt(listChilds.get(0), "daughterOrSon");
-				String strChild = String.format("%s%s", isSon == 1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>", DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(listChilds.get(0), "ageInMonth")));
+				int daughterOrSon = JsonUtil.getItemInt(listChilds.get(0), "daughterOrSon");
+				String strChild = String.format("%s%s", daughterOrSon == 1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>", DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(listChilds.get(0), "ageInMonth")));
 				txtChild.setText(Html.fromHtml(strChild));
 			}
 			else{

@@ -103,10 +103,10 @@ public class ScoreFragment extends PullToRefreshBottomLoadFragment {
 	}
 
 	private void queryScoreSoure(final boolean isLoadMore) {
-		// The offset is the row count: after 20 rows, the request ends in "/20/20".
-		int pageIndex = isLoadMore ? mAdapter.getCount() : 0;
+		// After 20 rows, the request ends in "/20/20".
+		int offset = isLoadMore ? mAdapter.getCount() : 0;
 		String url = "http://api.readingclub.example:83/Reading.svc/queryScoreSoure/"
-				+ MainActivity.userId + "/" + pageIndex + "/" + mPageSize;
+				+ MainActivity.userId + "/" + offset + "/" + mPageSize;
 		XutilsHttpClient.sendHttpJson(getActivity(), HttpRequest.HttpMethod.GET, url,
 				new JsonObject().toString(),
 				new RequestCallBack<String>() {
@@ -161,9 +161,9 @@ public class ScoreFragment extends PullToRefreshBottomLoadFragment {
 	}
 
 	private void queryScoreExchange(final boolean isLoadMore) {
-		int pageIndex = isLoadMore ? mAdapter.getCount() : 0;
+		int offset = isLoadMore ? mAdapter.getCount() : 0;
 		String url = "http://api.readingclub.example:83/Reading.svc/queryScoreExchange/"
-				+ MainActivity.userId + "/" + pageIndex + "/" + mPageSize;
+				+ MainActivity.userId + "/" + offset + "/" + mPageSize;
 		XutilsHttpClient.sendHttpJson(getActivity(), HttpRequest.HttpMethod.GET, url,
 				new JsonObject().toString(),
 				new RequestCallBack<String>() {

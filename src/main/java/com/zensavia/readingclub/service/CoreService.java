@@ -122,18 +122,18 @@ public class CoreService extends Service {
 		if (TextUtils.isEmpty(tipstime) || tipstime.split(":").length != 2) {
 			tipstime = "21:00";
 		}
-		long now_time;
+		long triggerTime;
 		Calendar cur_calendar = Calendar.getInstance();
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY,
 				Integer.parseInt(tipstime.split(":")[0]));
 		calendar.set(Calendar.MINUTE, Integer.parseInt(tipstime.split(":")[1]));
 
-		now_time = calendar.getTimeInMillis();
+		triggerTime = calendar.getTimeInMillis();
 		// For example, at 22:30 with "21:00", today's 21:00 has already passed, so the first alarm
 		// fires tomorrow at 21:00.
 		if (calendar.getTimeInMillis() < cur_calendar.getTimeInMillis()) {
-			now_time = now_time + DAY;
+			triggerTime = triggerTime + DAY;
 		}
 
 		// 启动定时器
@@ -141,14 +141,14 @@ public class CoreService extends Service {
 		intent.setAction(ACTION_NOTI);
 		Log.v("sp_dayread_tipson_new",
 				"读书提醒 打开 提醒 时间="
-						+ new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(now_time)));
+						+ new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(triggerTime)));
 		// With the same request code and action, a later setRepeating replaces the earlier alarm
 		// instead of adding a second one.
 		PendingIntent pintent = PendingIntent.getService(CoreService.this,
 				alarmnum, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) this
 				.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, now_time, DAY,
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, DAY,
 				pintent);
 	}
 }

@@ -126,8 +126,7 @@ public class DateUtils {
 		String sFormat = (TextUtils.isEmpty(DateFormat)) ? "yyyy-MM-dd HH:mm:ss"
 				: DateFormat;
 		SimpleDateFormat vFormat = new SimpleDateFormat(sFormat);
-		String vStr = vFormat.format(dt);
-		return vStr;
+		return vFormat.format(dt);
 	}
 
 	public static Date StrToDate(String str) {
@@ -183,10 +182,8 @@ public class DateUtils {
 	}
 
 	private static int getDayOfType(int type) {
-		int day = 0;
 		Calendar aCalendar = Calendar.getInstance(Locale.CHINA);
 		// Length of the current month, or 365/366 for the current year.
-		day = aCalendar.getActualMaximum(type);
-		return day;
+		return aCalendar.getActualMaximum(type);
 	}
 }

@@ -22,15 +22,12 @@ public abstract class UpdateHint extends Dialog implements android.view.View.OnC
 	private TextView noticeText;
 	private TextView okBtnText;
 	private TextView cancelBtnText;
-	/**
-	 * The versionCode argument becomes the notice text shown in the dialog.
-	 */
-	public UpdateHint(Context context, boolean istouchCancel, String versionCode) {
+	public UpdateHint(Context context, boolean istouchCancel, String notice) {
 		super(context,R.style.FunctionDialog);
 		MyLog.v("Errorhint", "Errorhint()");
 		this.context = context;
 		this.isTouchCancel = istouchCancel;
-		this.notice = versionCode;
+		this.notice = notice;
 		
 	}
 	@Override
@@ -69,19 +66,19 @@ public abstract class UpdateHint extends Dialog implements android.view.View.OnC
 		if(context==null){
 			return;
 		}
-		String str1=null;
-		String str2=null;
+		String okText=null;
+		String cancelText=null;
 		
 		switch (type) {
 		
 		case SOFTWAREUPADATE:
-			str1 = context.getResources().getString(R.string.soft_update_updatebtn);
-			str2 = context.getResources().getString(R.string.soft_update_later);			
+			okText = context.getResources().getString(R.string.soft_update_updatebtn);
+			cancelText = context.getResources().getString(R.string.soft_update_later);			
 			break;
 			
 		case FORSESOFTWAREUPDATE:
-			str1 = context.getResources().getString(R.string.soft_update_updatebtn);
-			str2 = context.getResources().getString(R.string.update_exit);		
+			okText = context.getResources().getString(R.string.soft_update_updatebtn);
+			cancelText = context.getResources().getString(R.string.update_exit);		
 			break;
 		}
 		
@@ -89,13 +86,13 @@ public abstract class UpdateHint extends Dialog implements android.view.View.OnC
 		// up the text views. Until then those fields are null.
 		if(this!=null)
 		show();
-		MyLog.v("Errorhint", "----str = " + notice + ",noticeText = " + noticeText + ", str1 = " + str1);
+		MyLog.v("Errorhint", "----str = " + notice + ",noticeText = " + noticeText + ", str1 = " + okText);
 		noticeText.setText(notice);
-		if (str1 != null) {
-			okBtnText.setText(str1);
+		if (okText != null) {
+			okBtnText.setText(okText);
 		}
-		if (str2 != null) {
-			cancelBtnText.setText(str2);
+		if (cancelText != null) {
+			cancelBtnText.setText(cancelText);
 		}
 		
 	}

@@ -206,8 +206,7 @@ public class NoteReplyActivity extends PullToRefreshBottomLoadActivity
 	private void showDeleteWindow(final Map<String, Object> item, View v) {
 		dismissPopup();
 		mSingleChoosePopup = new SingleChoosePopup(this);
-		String[] dt = { "<font color=\"#FF5A60\">删除</font>" };
-		String[] data = dt;
+		String[] data = { "<font color=\"#FF5A60\">删除</font>" };
 		mSingleChoosePopup.setData(null, data, true,new View.OnClickListener() {
 					@Override
 					public void onClick(View cv) {

@@ -231,8 +231,7 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
                         if (ShowPicturesWithRecentlyActivity.this == null) {
                             return;
                         }
-                        Dialog dialog1 = dialog;
-                        dialog1.dismiss();
+                        dialog.dismiss();
                         activityHeader.setVisibility(View.VISIBLE);
 
                         Map<String, Object> resultMap = JsonUtil
@@ -259,8 +258,7 @@ public class ShowPicturesWithRecentlyActivity extends ChoosePhotoActivity implem
                         if (activity == null)
                             return;
 
-                        Dialog dialog1 = dialog;
-                        dialog1.dismiss();
+                        dialog.dismiss();
                         activityHeader.setVisibility(View.VISIBLE);
                     }
                 });

@@ -231,10 +231,8 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 				SingleShowPictureActivity.this);
 		String title = "选择原因";
 		String[] dt = getResources().getStringArray(R.array.array_report);
-		String[] data;
 		if (dt != null) {
-			data = dt;
-			mSingleChoosePopup.setData(title, data, true,
+			mSingleChoosePopup.setData(title, dt, true,
 					new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -353,9 +351,7 @@ implements ActivityEvent, GestureDetector.OnGestureListener{
 
 		String[] dt ={"<font color=\"#FF5A60\">删除</font>"};
 		String title = null;
-		String[] data;
-		data = dt;
-		mSingleChoosePopup.setData(title, data, true,new View.OnClickListener() {
+		mSingleChoosePopup.setData(title, dt, true,new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Object object = v.getTag(R.id.tag_id);
