@@ -23,6 +23,7 @@ import com.zensavia.readingclub.activity.booklist.BookListInfoActivity;
 import com.zensavia.readingclub.activity.booklist.BookListInfoActivity2;
 import com.zensavia.readingclub.activity.booklist.CreateActivityBooklistActivity;
 import com.zensavia.readingclub.activity.exchangebook.ExchangeBookPublishActivity;
+import com.zensavia.readingclub.activity.readedbook.AddSearchToReadActivity;
 import com.zensavia.readingclub.activity.readedbook.LatestReadBookActivity;
 import com.zensavia.readingclub.activity.tabreading.AddSearchReadBookActivity;
 import com.zensavia.readingclub.activity.tabreading.PublishReadBookActivity;
@@ -90,7 +91,7 @@ public class ChooseBooksFromStoreActivity extends PullToRefreshBottomLoadActivit
 		findViewById(R.id.title_right_tv).setOnClickListener(this);
 		findViewById(R.id.title_right_tv).setVisibility(View.GONE);
 		// 只选一本时不经过目录
-		findViewById(R.id.tvDirectory).setVisibility(mCode == 54 ? View.GONE : View.VISIBLE);
+		findViewById(R.id.tvDirectory).setVisibility(mCode == AddSearchBookListActivity.CODE_RECOMMEND_COMMENTS ? View.GONE : View.VISIBLE);
 		findViewById(R.id.tvDirectory).setOnClickListener(this);
 
 		mAdapter = new BorrowBooksOutAdapter(this, mCode);
@@ -175,13 +176,13 @@ public class ChooseBooksFromStoreActivity extends PullToRefreshBottomLoadActivit
 		String page = mAdapter.getCounts() + "/10";
 		String host = "http://www.readingclub.example:83/Reading.svc/";
 		String url;
-		if (mCode == 52) {
+		if (mCode == AddSearchBookListActivity.CODE_BOOK_LIST) {
 			url = String.format("%s/%s/%d/%s", host + "queryMyBookForAddUserBooklistBookV2", MainActivity.userId, mPk, page);
-		} else if (mCode == 56) {
+		} else if (mCode == AddSearchToReadActivity.CODE_MARK_TO_READ) {
 			url = String.format("%s/%s/%d/%s", host + "queryMyBookForAddToReadV2", MainActivity.userId, mPk, page);
-		} else if (mCode == 59) {
+		} else if (mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST) {
 			url = String.format("%s/%s/%d/%s", host + "queryMyBookForAddBooklistBookV2", MainActivity.userId, mPk, page);
-		} else if (mCode == 60) {
+		} else if (mCode == AddSearchBookListActivity.CODE_CLASSIFY_ADDTAG) {
 			url = String.format("%s/%s/%d/%s", host + "queryMyBookForBookClassifyV2", MainActivity.userId, mPk, page);
 		} else {
 			// 书房全部图书
@@ -260,13 +261,13 @@ public class ChooseBooksFromStoreActivity extends PullToRefreshBottomLoadActivit
 		if (vBookIds.length() > 0) {
 			vBookIds = vBookIds.substring(0, vBookIds.length() - 1);
 		}
-		if (TagBooksActivity.tagBooksActivity != null && mCode == 60) {
+		if (TagBooksActivity.tagBooksActivity != null && mCode == AddSearchBookListActivity.CODE_CLASSIFY_ADDTAG) {
 			TagBooksActivity.tagBooksActivity.addBooks(vBookIds);
 		}
-		if (BookListInfoActivity2.bookListInfoActivity2 != null && mCode == 52) {
+		if (BookListInfoActivity2.bookListInfoActivity2 != null && mCode == AddSearchBookListActivity.CODE_BOOK_LIST) {
 			BookListInfoActivity2.bookListInfoActivity2.addBooksToBookList(vBookIds);
 		}
-		if (mCode == 59) {
+		if (mCode == AddSearchBookListActivity.CODE_EDITBOOK_LIST) {
 			if (mSpecialTopicType == 1) {
 				AddSearchBookListActivity.addBooksToBookList(mSpecialTopicType, mPk, vBookIds, this);
 				return;
@@ -274,16 +275,16 @@ public class ChooseBooksFromStoreActivity extends PullToRefreshBottomLoadActivit
 				BookListInfoActivity.bookListInfoActivity.addBooksToBookList(vBookIds);
 			}
 		}
-		if (LatestReadBookActivity.latestReadBookActivity != null && mCode == 56) {
+		if (LatestReadBookActivity.latestReadBookActivity != null && mCode == AddSearchToReadActivity.CODE_MARK_TO_READ) {
 			addBookToRead(vBookIds);
 			return;
 		}
 		if (BookStoreActivity.bookStoreActivity != null) {
-			if (mCode == 62) {
+			if (mCode == AddSearchBookListActivity.CODE_BATCH_REMOVE_BOOK) {
 				BookStoreActivity.bookStoreActivity.batchRemoveBooks(vBookIds);
-			} else if (mCode == 61) {
+			} else if (mCode == AddSearchBookListActivity.CODE_ADD_COLLECT_BOOK) {
 				BookStoreActivity.bookStoreActivity.addPossessionBooks(vBookIds);
-			} else if (mCode == 63) {
+			} else if (mCode == AddSearchBookListActivity.CODE_ADD_IDLE_BOOK) {
 				BookStoreActivity.bookStoreActivity.addIdleBooks(vBookIds);
 			}
 		}

@@ -403,7 +403,7 @@ public class DiscussDetailsActivity extends PullToRefreshBottomLoadActivity {
 			}
 			break;
 		case TYPE_REPLY_BOOK:
-			AddSearchBookListActivity.launch(this, 50);
+			AddSearchBookListActivity.launch(this, AddSearchBookListActivity.CODE_TOPIC);
 			break;
 		case TYPE_REPLY_LIST:
 			AddBookListActivity.launch(this);
@@ -484,7 +484,7 @@ public class DiscussDetailsActivity extends PullToRefreshBottomLoadActivity {
 					addPicture(no.getId());
 				}
 			}
-		} else if (requestCode == 50) {
+		} else if (requestCode == AddSearchBookListActivity.CODE_TOPIC) {
 			String bookinfo = data.getStringExtra("bookinfo");
 			if (!TextUtils.isEmpty(bookinfo)) {
 				addData(JsonUtil.jsonToMap(bookinfo));

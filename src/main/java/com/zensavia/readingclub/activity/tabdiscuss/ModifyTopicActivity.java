@@ -64,7 +64,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 	private String mCameraPath;
 	
 	public class GridImgAdapter extends BaseListAdapter<Object>{
-		public int type = 0;
+		public int type = TYPE_REPLY_PICTURE;
 		private final GridView mGridView;
 		private final View.OnClickListener mListener;
 		public int maxsize;
@@ -87,10 +87,10 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 		public int getCount() {
 			// The extra slot past the real items holds no data, so getItem gives null and the view
 			// shows the "add" tile. With maxsize 3 and 2 pictures the count is 3, with the last
-			// cell as the add tile. At 3 pictures it stays 3 with no add tile. Type 2 returns 0
-			// because a book list is drawn in booklistView, not in the grid.
+			// cell as the add tile. At 3 pictures it stays 3 with no add tile. A book list returns 0
+			// because it is drawn in booklistView, not in the grid.
 			int c;
-			if(type == 2){
+			if(type == TYPE_REPLY_LIST){
 				c = 0;
 			}else{
 				c = super.getCount();
@@ -116,17 +116,17 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 		 */
 		@Override
 		public void notifyDataSetChanged() {
-			if(type == 0){
+			if(type == TYPE_REPLY_PICTURE){
 				itemwidth =SystemUtils.dipToPixel(mGridView.getContext(), 80);	
 				mGridView.setNumColumns(3);
-			}else if(type == 1){
+			}else if(type == TYPE_REPLY_BOOK){
 				itemwidth =SystemUtils.dipToPixel(mGridView.getContext(), 50);	
 				mGridView.setNumColumns(5);
 			}
 			
 			if(super.getCount() > 0){
 				emptyView.setVisibility(View.GONE);
-				if(type == 2){
+				if(type == TYPE_REPLY_LIST){
 					//只有书单会显示排版模式
 					mGridView.setVisibility(View.GONE);
 					noteOrPostView.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 						
 						((TextView)booklistView.findViewById(R.id.tvName)).setText(JsonUtil.getItemString(map, "name"));
 					}
-				}else if(type == 4){
+				}else if(type == TYPE_REPLY_NOTE){
 					mGridView.setVisibility(View.GONE);
 					booklistView.setVisibility(View.GONE);
 					noteOrPostView.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 						((ImageView)findViewById(R.id.image2)).setBackgroundResource(R.drawable.read_topic_in_article);
 						((TextView)noteOrPostView.findViewById(R.id.tvTitle2)).setText(JsonUtil.getItemString(map, "title"));
 					}
-				}else if(type == 3){
+				}else if(type == TYPE_REPLY_POST){
 					mGridView.setVisibility(View.GONE);
 					booklistView.setVisibility(View.GONE);
 					noteOrPostView.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 				// for the current type instead of the delete popup.
 				iv.setTag(R.id.tag_id, o);
 				
-				if(type == 0){
+				if(type == TYPE_REPLY_PICTURE){
 					if (o == null) {
 						iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 						HImageLoader.displayImage("",iv, HImageLoader.createOptions(R.drawable.ic_add_img, 0));
@@ -230,7 +230,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 						}
 					}
 				}
-				if(type == 1){
+				if(type == TYPE_REPLY_BOOK){
 					if (o == null) {
 						iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 						HImageLoader.displayImage("",iv, HImageLoader.createOptions(R.drawable.lsl_add_img, 0));
@@ -257,8 +257,8 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 	public static ModifyTopicActivity modifyTopicActivity; 
 	
 	private final int MAXNUM = 3;
-	private final int MAXNUM_1 = 60;
-	private final int MAXNUM_2 = 1;
+	private final int MAXNUM_BOOK = 60;
+	private final int MAXNUM_SINGLE = 1;
 	
 	private Dialog dialog ;
 	
@@ -359,7 +359,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 			if(mAttachmentType == TYPE_REPLY_BOOK){
 				mAdapter.type = TYPE_REPLY_BOOK;
 				mAdapter.clear();
-				mAdapter.maxsize = MAXNUM_1;
+				mAdapter.maxsize = MAXNUM_BOOK;
 				List<Map<String, Object>> listBook =JsonUtil.jsonToList(mAttachmentJson);
 				for(Map<String, Object> item : listBook){
 					mAdapter.addItem(item);
@@ -369,7 +369,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 			if(mAttachmentType == TYPE_REPLY_LIST){
 				mAdapter.type = TYPE_REPLY_LIST;
 				mAdapter.clear();
-				mAdapter.maxsize = MAXNUM_2;
+				mAdapter.maxsize = MAXNUM_SINGLE;
 				List<Map<String,Object>> listResult = JsonUtil.jsonToList(mAttachmentJson);
 				if(listResult != null && listResult.size() > 0){
 					mAdapter.addItem(listResult.get(0));
@@ -379,7 +379,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 			if(mAttachmentType == TYPE_REPLY_POST){
 				mAdapter.type = TYPE_REPLY_POST;
 				mAdapter.clear();
-				mAdapter.maxsize = MAXNUM_2;
+				mAdapter.maxsize = MAXNUM_SINGLE;
 				List<Map<String,Object>> listResult = JsonUtil.jsonToList(mAttachmentJson);
 				if(listResult != null && listResult.size() > 0){
 					Map<String,Object> mapPoster=listResult.get(0);
@@ -394,7 +394,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 			if(mAttachmentType == TYPE_REPLY_NOTE){
 				mAdapter.type = TYPE_REPLY_NOTE;
 				mAdapter.clear();
-				mAdapter.maxsize = MAXNUM_2;
+				mAdapter.maxsize = MAXNUM_SINGLE;
 				List<Map<String,Object>> listResult = JsonUtil.jsonToList(mAttachmentJson);
 				if(listResult != null && listResult.size() > 0){
 					Map<String,Object> mapNote = listResult.get(0);
@@ -450,15 +450,15 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 		case R.id.book_ll:// 添加图书
 			mAdapter.type =TYPE_REPLY_BOOK;
 			mAdapter.clear();
-			mAdapter.maxsize = MAXNUM_1;
+			mAdapter.maxsize = MAXNUM_BOOK;
 			
 			dismissPopup();
-			AddSearchBookListActivity.launch(this,50);
+			AddSearchBookListActivity.launch(this,AddSearchBookListActivity.CODE_TOPIC);
 			break;
 		case R.id.booklist_ll:// 添加书单
 			mAdapter.type =TYPE_REPLY_LIST;
 			mAdapter.clear();
-			mAdapter.maxsize = MAXNUM_2;
+			mAdapter.maxsize = MAXNUM_SINGLE;
 			
 			dismissPopup();
 			AddBookListActivity.launch(this);
@@ -466,7 +466,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 		case R.id.note_ll://读书笔记
 			mAdapter.type =TYPE_REPLY_NOTE;
 			mAdapter.clear();
-			mAdapter.maxsize = MAXNUM_2;
+			mAdapter.maxsize = MAXNUM_SINGLE;
 			
 			dismissPopup();
 			AddNotesActivity.launch(this);
@@ -474,7 +474,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 		case R.id.post_ll://话题帖子
 			mAdapter.type =TYPE_REPLY_POST;
 			mAdapter.clear();
-			mAdapter.maxsize = MAXNUM_2;
+			mAdapter.maxsize = MAXNUM_SINGLE;
 			
 			dismissPopup();
 			AddPostsActivity.launch(this);
@@ -487,7 +487,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 				if(mAdapter.type == TYPE_REPLY_PICTURE){
 					choosePhoto(v, false);
 				}else if(mAdapter.type ==TYPE_REPLY_BOOK){
-					AddSearchBookListActivity.launch(this,50);
+					AddSearchBookListActivity.launch(this,AddSearchBookListActivity.CODE_TOPIC);
 				}else if(mAdapter.type ==TYPE_REPLY_LIST){
 					AddBookListActivity.launch(this);
 				}else if(mAdapter.type ==TYPE_REPLY_NOTE){
@@ -588,8 +588,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 		dataObject.addProperty("id", mTopicId);
 		dataObject.addProperty("title", titleET.getText().toString());
 		dataObject.addProperty("content", contentET.getText().toString());
-		// The server reads the attachment kind from the adapter's current type. The TYPE_REPLY_*
-		// values match the numbers the adapter checks.
+		// The server reads the attachment kind from the adapter's current type.
 		dataObject.addProperty("attachment_type", mAdapter.type);
 		
 		List<Object> list = mAdapter.getData();
@@ -787,7 +786,7 @@ public class ModifyTopicActivity extends ChoosePhotoActivity {
 					}
 					return;
 				}
-			}else if(requestCode == 50){
+			}else if(requestCode == AddSearchBookListActivity.CODE_TOPIC){
 				String bookinfo=data.getStringExtra("bookinfo");
 				
 				if (!TextUtils.isEmpty(bookinfo)) {

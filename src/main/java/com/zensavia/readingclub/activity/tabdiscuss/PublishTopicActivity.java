@@ -54,8 +54,8 @@ import java.util.Map;
 public class PublishTopicActivity extends ChoosePhotoActivity
 {
 	private final int MAXNUM = 3;
-	private final int MAXNUM_1 = 60;
-	private final int MAXNUM_2 = 1;
+	private final int MAXNUM_BOOK = 60;
+	private final int MAXNUM_SINGLE = 1;
 	
 	private GridImgAdapter mAdapter;
 	private GridView mGridView;
@@ -192,7 +192,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 			{
 				mAdapter.type = TYPE_REPLY_BOOK;
 				mAdapter.clear();
-				mAdapter.maxsize = MAXNUM_1;
+				mAdapter.maxsize = MAXNUM_BOOK;
 				Map<String, Object> mapBook = JsonUtil.jsonToMap(bookInfo);
 				String StrTitle = JsonUtil.getItemString(mapBook, "name");
 				contentET.setText(String.format("#%s# ", StrTitle));
@@ -246,7 +246,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 				break;
 
 			case R.id.picture_ll:
-				mAdapter.type = 0;
+				mAdapter.type = TYPE_REPLY_PICTURE;
 				mAdapter.clear();
 				mAdapter.maxsize = MAXNUM;
 				dismissPopup();
@@ -254,33 +254,33 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 				break;
 
 			case R.id.book_ll:
-				mAdapter.type = 1;
+				mAdapter.type = TYPE_REPLY_BOOK;
 				mAdapter.clear();
-				mAdapter.maxsize = MAXNUM_1;
+				mAdapter.maxsize = MAXNUM_BOOK;
 				dismissPopup();
-				AddSearchBookListActivity.launch(this, 50);
+				AddSearchBookListActivity.launch(this, AddSearchBookListActivity.CODE_TOPIC);
 				break;
 
 			case R.id.booklist_ll:
-				mAdapter.type = 2;
+				mAdapter.type = TYPE_REPLY_LIST;
 				mAdapter.clear();
-				mAdapter.maxsize = MAXNUM_2;
+				mAdapter.maxsize = MAXNUM_SINGLE;
 				dismissPopup();
 				AddBookListActivity.launch(this);
 				break;
 
 			case R.id.note_ll:
-				mAdapter.type = 4;
+				mAdapter.type = TYPE_REPLY_NOTE;
 				mAdapter.clear();
-				mAdapter.maxsize = MAXNUM_2;
+				mAdapter.maxsize = MAXNUM_SINGLE;
 				dismissPopup();
 				AddNotesActivity.launch(this);
 				break;
 
 			case R.id.post_ll:
-				mAdapter.type = 3;
+				mAdapter.type = TYPE_REPLY_POST;
 				mAdapter.clear();
-				mAdapter.maxsize = MAXNUM_2;
+				mAdapter.maxsize = MAXNUM_SINGLE;
 				dismissPopup();
 				AddPostsActivity.launch(this);
 				break;
@@ -297,7 +297,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 					}
 					else if (mAdapter.type == TYPE_REPLY_BOOK)
 					{
-						AddSearchBookListActivity.launch(this, 50);
+						AddSearchBookListActivity.launch(this, AddSearchBookListActivity.CODE_TOPIC);
 					}
 					else if (mAdapter.type == TYPE_REPLY_LIST)
 					{
@@ -634,7 +634,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 					}
 				}
 			}
-			else if (requestCode == 50)
+			else if (requestCode == AddSearchBookListActivity.CODE_TOPIC)
 			{
 				String bookinfo = data.getStringExtra("bookinfo");
 				if (!TextUtils.isEmpty(bookinfo))
@@ -717,7 +717,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 		public int getCount()
 		{
 			int count;
-			if (type == 2)
+			if (type == TYPE_REPLY_LIST)
 			{
 				count = 0;
 			}
@@ -746,12 +746,12 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 		@Override
 		public void notifyDataSetChanged()
 		{
-			if (type == 0)
+			if (type == TYPE_REPLY_PICTURE)
 			{
 				itemwidth = SystemUtils.dipToPixel(mGridView.getContext(), 80);
 				mGridView.setNumColumns(3);
 			}
-			else if (type == 1)
+			else if (type == TYPE_REPLY_BOOK)
 			{
 				itemwidth = SystemUtils.dipToPixel(mGridView.getContext(), 50);
 				mGridView.setNumColumns(5);
@@ -760,7 +760,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 			if (super.getCount() > 0)
 			{
 				emptyHintView.setVisibility(View.GONE);
-				if (type == 2)
+				if (type == TYPE_REPLY_LIST)
 				{
 					mGridView.setVisibility(View.GONE);
 					singleCardView.setVisibility(View.GONE);
@@ -780,7 +780,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 								"name"));
 					}
 				}
-				else if (type == 4)
+				else if (type == TYPE_REPLY_NOTE)
 				{
 					mGridView.setVisibility(View.GONE);
 					booklistCardView.setVisibility(View.GONE);
@@ -797,7 +797,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 								"title"));
 					}
 				}
-				else if (type == 3)
+				else if (type == TYPE_REPLY_POST)
 				{
 					mGridView.setVisibility(View.GONE);
 					booklistCardView.setVisibility(View.GONE);
@@ -863,7 +863,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 			public void setValue(Object o)
 			{
 				iv.setTag(R.id.tag_id, o);
-				if (GridImgAdapter.this.type == 0)
+				if (GridImgAdapter.this.type == TYPE_REPLY_PICTURE)
 				{
 					if (o == null)
 					{
@@ -878,7 +878,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 						HImageLoader.setBitmapFile(pic, iv, HImageLoader.createOptions(0, 0));
 					}
 				}
-				else if (GridImgAdapter.this.type == 1)
+				else if (GridImgAdapter.this.type == TYPE_REPLY_BOOK)
 				{
 					if (o == null)
 					{
@@ -903,7 +903,7 @@ public class PublishTopicActivity extends ChoosePhotoActivity
 		dismissReadingPopup();
 		mGradeReadingSelectedPopup = new GradeReadingSelectedPopup(this);
 		mGradeReadingSelectedPopup.init(mCategorys,"",mLearningGroupLevelId,6,0);
-		mGradeReadingSelectedPopup.showAtLocation(v, 0, 0, 0);
+		mGradeReadingSelectedPopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
 	}
 
 	private List<Map<String, Object>> mCategorys;

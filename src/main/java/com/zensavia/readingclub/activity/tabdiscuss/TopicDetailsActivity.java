@@ -91,7 +91,7 @@ public class TopicDetailsActivity extends PullToRefreshBottomLoadActivity
     }
     else
     {
-      this.type = 0;
+      this.type = TYPE_ALL;
       this.pk = intent.getIntExtra("pk", -1);
       this.isNewAdd = intent.getIntExtra("isNewAdd", 0);
 
@@ -124,7 +124,7 @@ public class TopicDetailsActivity extends PullToRefreshBottomLoadActivity
           {
             try
             {
-              if ((scrollState == 0) && (TopicDetailsActivity.this.vBottoms.getTag() != null) && ((Boolean)TopicDetailsActivity.this.vBottoms.getTag()).booleanValue())
+              if ((scrollState == SCROLL_STATE_IDLE) && (TopicDetailsActivity.this.vBottoms.getTag() != null) && ((Boolean)TopicDetailsActivity.this.vBottoms.getTag()).booleanValue())
               {
                 if (TopicDetailsActivity.this.mLastIndex > TopicDetailsActivity.this.mLoadListView.getFirstVisiblePosition())
                 {
@@ -212,13 +212,13 @@ public class TopicDetailsActivity extends PullToRefreshBottomLoadActivity
     case R.id.tvItem1:
       this.tvItem1.setChecked(true);
       this.tvItem2.setChecked(false);
-      this.type = 0;
+      this.type = TYPE_ALL;
       onRefresh();
       break;
     case R.id.tvItem2:
       this.tvItem2.setChecked(true);
       this.tvItem1.setChecked(false);
-      this.type = 1;
+      this.type = TYPE_ESSENCE;
       onRefresh();
       break;
     case R.id.bottom_ll:

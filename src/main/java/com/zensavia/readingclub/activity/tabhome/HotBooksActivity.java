@@ -178,7 +178,6 @@ public class HotBooksActivity extends PullToRefreshBottomLoadActivity {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     tvRight.setText(((RadioButton) group.findViewById(group.getCheckedRadioButtonId())).getText().toString());
 
-                    int oldAgeId = ageId;
                     int cid;
                     // Radio buttons rb2 to rb5 map to ids 1 to 4; any other button, including the
                     // first, maps to 0.

@@ -15,10 +15,10 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -353,8 +353,7 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
             final String strContent = JsonUtil.getItemString(MapDraft, "content");
             dismissPopup();
             mSingleChoosePopup = new SingleChoosePopup(this);
-            String[] dt = {"加载草稿", "新增小结"};
-            String[] data = dt;
+            String[] data = {"加载草稿", "新增小结"};
             mSingleChoosePopup.setData("发现未完成的草稿，是否加载？", data, true,
                     new View.OnClickListener() {
 
@@ -380,7 +379,7 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
 
                         }
                     });
-            mSingleChoosePopup.showAtLocation(v, 0, 0, 0);
+            mSingleChoosePopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
         }
     }
 
@@ -874,7 +873,7 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
         try {
             hideSoftInput(etTitle);
             hideSoftInput(etContent);
-            final String path = (String) ((Adapter) arg0.getAdapter()).getItem(arg2);
+            final String path = (String) arg0.getAdapter().getItem(arg2);
             if (path == null) {
                 choosePhoto(arg1, false);
             } else {
@@ -906,7 +905,7 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
 
                             }
                         });
-                mSingleChoosePopup.showAtLocation(arg1, 0, 0, 0);
+                mSingleChoosePopup.showAtLocation(arg1, Gravity.NO_GRAVITY, 0, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1123,7 +1122,6 @@ public class AddLearningGroupExperienceActivity extends ChoosePhotoActivity impl
     }
 
     private void showAddPicture(boolean isShow) {
-        int i = isShow ? View.VISIBLE : View.GONE;
-        findViewById(R.id.tvAddPicture).setVisibility(i);
+        findViewById(R.id.tvAddPicture).setVisibility(isShow ? View.VISIBLE : View.GONE);
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -212,7 +211,7 @@ public class GroupBooksActivity extends BottomLoadActivity implements AdapterVie
 	@Override
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
 		try {
-			Map<String, Object> map = (Map<String, Object>) ((Adapter) listView.getAdapter()).getItem(position);
+			Map<String, Object> map = (Map<String, Object>) listView.getAdapter().getItem(position);
 			BookInfoActivity.launch(activity, BookUtils.getBookId(map));
 		} catch (Exception e) {
 		}

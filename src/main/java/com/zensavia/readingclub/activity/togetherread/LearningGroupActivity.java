@@ -169,7 +169,6 @@ public class LearningGroupActivity extends BaseBackActivity {
 	
 	@Override
 	public void onClick(View v) {
-		final View thisView = v;
 		final int joinFlag = JsonUtil.getItemInt(this.singleGroupMap, "joinFlag");
 		switch (v.getId()) {
 		case R.id.title_right_tv:
@@ -289,7 +288,7 @@ case R.id.rlExp:
 	TCAgent.onEvent(this.activity, "学习小组入口", "学习小结");
 	this.clearNodulusViewBadges();
 	Map<String, Object> levelMap =  this.getFirstLevel();
-	MoreExperienceActivity.launch(thisView.getContext(), this.mLearningGroupId,
+	MoreExperienceActivity.launch(v.getContext(), this.mLearningGroupId,
 			JsonUtil.getItemInt(levelMap, "pk"), JsonUtil.getItemInt(this.singleGroupMap, "joinFlag"));
 	break;
 
@@ -300,7 +299,7 @@ case R.id.rlNote:
 	this.clearNoteViewBadges();
 	Map<String, Object> map = this.getFirstLevel();
 	if(map != null){
-		MoreNotesActivity.launch(thisView.getContext(), this.mLearningGroupId, JsonUtil.getItemInt(map, "pk"), -1,
+		MoreNotesActivity.launch(v.getContext(), this.mLearningGroupId, JsonUtil.getItemInt(map, "pk"), -1,
 				JsonUtil.getItemInt(this.singleGroupMap, "joinFlag"),JsonUtil.getItemString(map, "code"), JsonUtil.getItemString(this.singleGroupMap, "unitOrBook"));
 	}
 }

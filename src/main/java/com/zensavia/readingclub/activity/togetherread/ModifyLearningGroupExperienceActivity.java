@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -206,7 +206,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                 mSelectLevelPopup.showAsDropDown(vLearningGrade);
                 break;
             case R.id.vWhoLearning:
-                llWhoLearningOptions.setVisibility(llWhoLearningOptions.getVisibility()==0?View.GONE:View.VISIBLE);
+                llWhoLearningOptions.setVisibility(llWhoLearningOptions.getVisibility()==View.VISIBLE?View.GONE:View.VISIBLE);
                 break;
             case R.id.tvDifficulty1:
                 mDifficultyEvaluation = 1;
@@ -321,9 +321,9 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
     }
 
     //获取一个集合的数量
-    private int getArrayListCount(List<Map<String,Object>> map)
+    private int getArrayListCount(List<Map<String,Object>> list)
     {
-        return map == null?0:map.size();
+        return list == null?0:list.size();
     }
 
     private void setInputEnabled(boolean enabled) {
@@ -706,7 +706,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
         try {
             hideSoftInput(etTitle);
             hideSoftInput(etContent);
-            final String path = (String) ((Adapter) parent.getAdapter()).getItem(position);
+            final String path = (String) parent.getAdapter().getItem(position);
             if (path == null) {
                 choosePhoto(view, false);
             }
@@ -733,7 +733,7 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
                         }
                     }
                 });
-                mSingleChoosePopup.showAtLocation(view, 0, 0, 0);
+                mSingleChoosePopup.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
             }
         }
         catch (Exception e) {
@@ -841,15 +841,14 @@ public class ModifyLearningGroupExperienceActivity extends ChoosePhotoActivity i
     }
 
     private void showAddPicture(boolean isShow) {
-        int i = isShow?View.VISIBLE:View.GONE;
-        findViewById(R.id.tvAddPicture).setVisibility(i);
+        findViewById(R.id.tvAddPicture).setVisibility(isShow?View.VISIBLE:View.GONE);
     }
 
     private class ImageAdapter extends BaseListAdapter<String> {
         @Override
         public int getCount() {
             int count = super.getCount();
-            if (count < 6)
+            if (count < MAXNUM)
                 count++;
             return count;
         }

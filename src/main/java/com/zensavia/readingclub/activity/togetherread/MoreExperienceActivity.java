@@ -156,7 +156,7 @@ public class MoreExperienceActivity extends BottomLoadActivity {
 				String.format("需要加入该小组后，才可以参与。请问要加入吗？"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						if (arg1 == -1) {
+						if (arg1 == DialogInterface.BUTTON_POSITIVE) {
 							joinLearningGroup();
 						}
 					}

@@ -297,8 +297,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 		dismissPopup();
 		mSingleChoosePopup = new SingleChoosePopup(SingleExperienceActivity.this);
 
-		String[] dt = { "<font color=\"#FF5A60\">删除</font>", "修改" };
-		final String[] data = dt;
+		final String[] data = { "<font color=\"#FF5A60\">删除</font>", "修改" };
 		mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {
 			@Override
 			public void onClick(View cv) {
@@ -333,8 +332,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 		dismissPopup();
 		mSingleChoosePopup = new SingleChoosePopup(SingleExperienceActivity.this);
 
-		String[] dt = { "<font color=\"#FF5A60\">删除</font>" };
-		final String[] data = dt;
+		final String[] data = { "<font color=\"#FF5A60\">删除</font>" };
 		mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {
 			@Override
 			public void onClick(View cv) {
@@ -426,8 +424,8 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 			tvName.setText(strUserName);
 			tvDate.setText(JsonUtil.getItemString(this.item, "createDate"));
 			// 孩子类型、年龄
-			int isSon = JsonUtil.getItemInt(this.item, "childGender");
-			tvParent.setText(String.format("%s, %s", isSon == 1 ? "女孩" : "男孩",
+			int childGender = JsonUtil.getItemInt(this.item, "childGender");
+			tvParent.setText(String.format("%s, %s", childGender == 1 ? "女孩" : "男孩",
 				DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(item,
 					"childAgeInMonth"))));
 			// 共读频率
@@ -722,7 +720,7 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 					+ MainActivity.userId + "/" + pk + "/" + isfavorite;
 			JsonObject body = new JsonObject();
 			final int favoriteState = isfavorite;
-			final int voteNumber = vn;
+			final int favoriteNumber = vn;
 			XutilsHttpClient.sendHttpJson(this, HttpRequest.HttpMethod.GET, url,
 					body.toString(), new RequestCallBack<String>() {
 						@Override
@@ -735,12 +733,12 @@ public class SingleExperienceActivity extends BottomLoadActivity implements
 								&& ("" + map.get("M")).equals("1001")) {
 								if (activity != null) {
 									item.put("favorite", favoriteState);
-									item.put("favoriteCount", voteNumber);
+									item.put("favoriteCount", favoriteNumber);
 									if (favoriteState == 1)
 										CustomToast.showRightToast(activity,
 											"已收藏");
 									setCollectStyle(favoriteState);
-									tvCollect.setText(getLimitNumber(voteNumber));
+									tvCollect.setText(getLimitNumber(favoriteNumber));
 								}
 							}
 

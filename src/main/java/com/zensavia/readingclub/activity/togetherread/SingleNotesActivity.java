@@ -284,8 +284,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 	private void showModifyWindow(View v) {
 		dismissPopup();
 		mSingleChoosePopup = new SingleChoosePopup(this);
-		String[] dt = { "<font color=\"#FF5A60\">删除</font>", "修改" };
-		String[] data = dt;
+		String[] data = { "<font color=\"#FF5A60\">删除</font>", "修改" };
 		mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {
 			@Override
 			public void onClick(View cv) {
@@ -296,7 +295,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 						 dialog = ((BaseActivity)cv.getContext()).createYesNoDialog(cv.getContext(), "确定", "取消", "确定要删除这条笔记吗？", new DialogInterface.OnClickListener() {
 							 
 				            public void onClick(DialogInterface arg0, int arg1) {
-				                if (arg1 == -1) {
+				                if (arg1 == DialogInterface.BUTTON_POSITIVE) {
 				                	deleteSingleNotes();
 				                }
 				               
@@ -319,8 +318,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 	private void showDeleteWindow(final Map<String, Object> map, View v) {
 		dismissPopup();
 		mSingleChoosePopup = new SingleChoosePopup(this);
-		String[] dt = { "<font color=\"#FF5A60\">删除</font>" };
-		String[] data = dt;
+		String[] data = { "<font color=\"#FF5A60\">删除</font>" };
 		mSingleChoosePopup.setData(null, data, true, new View.OnClickListener() {
 			@Override
 			public void onClick(View cv) {
@@ -407,14 +405,14 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 			//用户名
 			tvName.setText(strUserName);
 			//小孩年龄
-			List<Map<String, Object>> childs = (List)JsonUtil.jsonToList(JsonUtil.getItemString(map, "userChildArrayJson"));
+			List<Map<String, Object>> childs = JsonUtil.jsonToList(JsonUtil.getItemString(map, "userChildArrayJson"));
 			if (childs != null && childs.size() > 0) {
 				String strChilds = "";
 				for (int i = 0; i < childs.size() && i <= 1; i++) {
 					Map<String, Object> childMap = childs.get(i);
-					int isSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
+					int daughterOrSon = JsonUtil.getItemInt(childMap, "daughterOrSon");
 					if (!TextUtils.isEmpty(strChilds)) { strChilds += "  "; }
-					strChilds += isSon == 1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>";
+					strChilds += daughterOrSon == 1 ? "<font color='#FFC0CB'>♀</font>" : "<font color='#10AEFF'>♂</font>";
 					strChilds += DateUtils.calculateReadingChildAge(JsonUtil.getItemInt(childMap, "ageInMonth"));
 				}
 				tvCommentYear.setText(Html.fromHtml(strChilds));
@@ -442,7 +440,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 			
 			// 点赞人列表展示
 			String voteUserArrayJson = JsonUtil.getItemString(map, "voteUserArrayJson");
-			List<Map<String, Object>> voteUserArray = (List)JsonUtil.jsonToList(voteUserArrayJson);
+			List<Map<String, Object>> voteUserArray = JsonUtil.jsonToList(voteUserArrayJson);
 			boolean hasVoteUser = voteUserArray != null && voteUserArray.size() > 0;
 			llVoteCount.setVisibility(hasVoteUser ? View.VISIBLE : View.GONE);
 			vHead.findViewById(R.id.llZanUser1).setVisibility(View.GONE);
@@ -474,7 +472,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 			
 			//显示图片
 			String pictureInfoArrayJson = JsonUtil.getItemString(map, "pictureInfoArrayJson");
-			List<Map<String, Object>> pictureInfoArray = (List)JsonUtil.jsonToList(pictureInfoArrayJson);
+			List<Map<String, Object>> pictureInfoArray = JsonUtil.jsonToList(pictureInfoArrayJson);
 			if(pictureInfoArray!=null&&pictureInfoArray.size()>0){
 				mGridView.setVisibility(View.VISIBLE);
 				SquareImgClickAdapter adapter = new SquareImgClickAdapter(pictureInfoArrayJson);
@@ -537,16 +535,16 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 						Map<String, Object> resultMap = JsonUtil.jsonToMap(responseInfo.result);
 						if (resultMap != null) {
 							String ret = "" + resultMap.get("M");
-							String ret1 = "" + resultMap.get("J");
+							String data = "" + resultMap.get("J");
 							if (ret.equals("1001")) {
-								if (ret1.equals("-1")) {
+								if (data.equals("-1")) {
 									CustomToast.showWorningToast(activity, "评论失败");
 								} else {
 									CustomToast.showRightToast(activity, "评论成功");
 									// 成功后，初始化数据
 									initInput();
 									onCommentBackBtnClick();
-									refreshReplyNum(Integer.parseInt(ret1));
+									refreshReplyNum(Integer.parseInt(data));
 									queryAllComment(true);
 								}
 							} else {
@@ -590,8 +588,8 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 					if (resultMap != null) {
 						String ret = "" + resultMap.get("M");
 						if (ret.equals("1001")) {
-							String ret1 = "" + resultMap.get("J");
-							if ("-1".equals(ret1)) {
+							String data = "" + resultMap.get("J");
+							if ("-1".equals(data)) {
 								CustomToast.showWorningToast(activity, "删除失败！");
 							} else {
 								CustomToast.showRightToast(activity, "已删除");
@@ -643,8 +641,8 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 					if (resultMap != null) {
 						String ret = "" + resultMap.get("M");
 						if (ret.equals("1001")) {
-							String ret1 = "" + resultMap.get("J");
-							if ("-1".equals(ret1)) {
+							String data = "" + resultMap.get("J");
+							if ("-1".equals(data)) {
 								CustomToast.showWorningToast(activity, "删除失败！");
 							} else {
 								CustomToast.showRightToast(activity, "已删除");
@@ -654,7 +652,7 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 								setReplyNum(mAdapter.getCount());
 								
 								//服务器删除成功以后，前台即时更新评论数量
-								refreshReplyNum(Integer.parseInt(ret1));
+								refreshReplyNum(Integer.parseInt(data));
 							}
 						} else {
 							CustomToast.showWorningToast(activity, "删除失败！");
@@ -775,8 +773,8 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 						String ret = "" + resultMap.get("M");
 						if (ret.equals("1001")) {
 							// 数据
-							String ret1 = "" + resultMap.get("J");
-							List<Map<String, Object>> datas = (List)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(ret1), "UTF-8"));
+							String data = "" + resultMap.get("J");
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 							mAdapter.setData(datas);
 							setReplyNum(datas.size());
 							// 没有更多了
@@ -822,8 +820,8 @@ public class SingleNotesActivity extends BottomLoadActivity implements ActivityE
 						String ret = "" + resultMap.get("M");
 						if (ret.equals("1001")) {
 							// 数据
-							String ret1 = "" + resultMap.get("J");
-							List<Map<String, Object>> datas = (List)JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(ret1), "UTF-8"));
+							String data = "" + resultMap.get("J");
+							List<Map<String, Object>> datas = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(data), "UTF-8"));
 							if (datas != null && datas.size() > 0) {
 								onsetInfo(datas.get(0));
 							}

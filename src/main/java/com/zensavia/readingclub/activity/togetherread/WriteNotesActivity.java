@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
@@ -656,7 +655,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
         try {
             hideSoftInput(etContent);
-            final String path = (String) ((Adapter) parent.getAdapter()).getItem(position);
+            final String path = (String) parent.getAdapter().getItem(position);
             if (path == null) {
                 choosePhoto(view, false);
             } else {
@@ -693,7 +692,7 @@ public class WriteNotesActivity extends ChoosePhotoActivity implements
     @Override
     protected void launchPictureChoose(boolean bCrop) {
         ChoosePictureActivity.launchForResult(WriteNotesActivity.this,
-                6 - mAdapter.getCount() + 1, MyConfig.ADDCOMMENTCODE_CHOOSEPICTURE);
+                MAXNUM - mAdapter.getCount() + 1, MyConfig.ADDCOMMENTCODE_CHOOSEPICTURE);
     }
 
     @Override
