@@ -246,7 +246,7 @@ public class BookStoreAdapter extends BaseListAdapter<Map<String, Object>> imple
                         HImageLoader.createOptions(0, 0));
                 int readCount = JsonUtil.getItemInt(item, "readCount");
                 timeView.setVisibility(readCount < 2 ? View.GONE : View.VISIBLE);
-                timeText.setText(new StringBuilder(String.valueOf(readCount)).append("次").toString());
+                timeText.setText(readCount + "次");
             }
         }
 

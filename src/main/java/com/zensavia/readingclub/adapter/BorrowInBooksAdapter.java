@@ -101,7 +101,7 @@ public class BorrowInBooksAdapter extends BaseListAdapter<Map<String, Object>> i
 		((ViewHolder) holder).okTV.setSelected(isPositionReturn);
 		((ViewHolder) holder).okTV.setCompoundDrawablesWithIntrinsicBounds(null, null, isPositionReturn ? licon : null, null);
 		((ViewHolder) holder).setValue(getItem(position));
-		((ViewHolder) holder).okTV.setTag(Integer.valueOf(position));
+		((ViewHolder) holder).okTV.setTag(position);
 	}
 
 	private class ViewHolder extends AbsViewHolder

@@ -103,7 +103,7 @@ public class BorrowOutBooksAdapter extends BaseListAdapter<Map<String, Object>> 
 		((ViewHolder) holder).okTV.setSelected(isPositionReturn);
 		((ViewHolder) holder).okTV.setCompoundDrawablesWithIntrinsicBounds(null, null, isPositionReturn ? licon : null, null);
 		((ViewHolder) holder).setValue(getItem(position));
-		((ViewHolder) holder).okTV.setTag(Integer.valueOf(position));
+		((ViewHolder) holder).okTV.setTag(position);
 	}
 
 	private class ViewHolder extends AbsViewHolder

@@ -132,7 +132,7 @@ public class MarkBooksChildSearchAdapter extends BaseListAdapter<Map<String,Obje
         // The parameter map is serialized to a JSON string and sent as field "J", alongside "C"
         // set to 0.
         jsonObject.addProperty("J", JsonUtil.objectToJson(map));
-        jsonObject.addProperty("C",Integer.valueOf(0));
+        jsonObject.addProperty("C",0);
 
         String url = "http://www.bookclub-api.example:83/Reading.svc/addToReadBook";
         // The loading dialog is shown when the request starts and dismissed on success or failure.

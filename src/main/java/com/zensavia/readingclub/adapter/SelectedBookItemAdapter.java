@@ -34,16 +34,16 @@ public class SelectedBookItemAdapter extends BaseListAdapter<Map<String, Object>
      * E.g. calling twice with 42 leaves "42" out.
      */
     public void setBookId(int bookId) {
-        String strBookId = new StringBuilder(String.valueOf(bookId)).toString();
+        String strBookId = String.valueOf(bookId);
         if (listBookIds == null) {
             listBookIds = new ArrayList<String>();
         }
         // The argument is a String, so remove(Object) is used rather than remove by index, and ids
         // match by string value.
         if (!listBookIds.contains(strBookId)) {
-            listBookIds.add(new StringBuilder(String.valueOf(bookId)).toString());
+            listBookIds.add(String.valueOf(bookId));
         } else {
-            listBookIds.remove(new StringBuilder(String.valueOf(bookId)).toString());
+            listBookIds.remove(String.valueOf(bookId));
         }
         this.notifyDataSetChanged();
     }
@@ -52,9 +52,9 @@ public class SelectedBookItemAdapter extends BaseListAdapter<Map<String, Object>
      * Only removes. An id that is not in the list is ignored, but the rows are still redrawn.
      */
     public void removeBookId(int bookId) {
-        String strBookId = new StringBuilder(String.valueOf(bookId)).toString();
+        String strBookId = String.valueOf(bookId);
         if (listBookIds != null && listBookIds.contains(strBookId)) {
-            listBookIds.remove(new StringBuilder(String.valueOf(bookId)).toString());
+            listBookIds.remove(String.valueOf(bookId));
         }
         this.notifyDataSetChanged();
     }
@@ -98,7 +98,7 @@ public class SelectedBookItemAdapter extends BaseListAdapter<Map<String, Object>
                 int iBookId = JsonUtil.getItemInt(map, "bookId");
                 // The row's int "bookId" is turned into a string the same way as in setBookId, so
                 // it matches the stored strings.
-                if (listBookIds != null && listBookIds.contains(new StringBuilder(String.valueOf(iBookId)).toString())) {
+                if (listBookIds != null && listBookIds.contains(String.valueOf(iBookId))) {
                     imageSelected.setImageDrawable(imageSelected.getResources().getDrawable(R.drawable.bc_checked));
                 } else {
                     imageSelected.setImageDrawable(imageSelected.getResources().getDrawable(R.drawable.bc_unchecked));

@@ -185,7 +185,7 @@ public class BookInfoFootmarkActivity extends BaseBackActivity {
 			// "<big><big>05</big></big>3月".
 			String strDate = String.format("<big><big>%02d</big></big>%d月", JsonUtil.getItemInt(item, "day"), JsonUtil.getItemInt(item, "month"));
 			int yearFlag = JsonUtil.getItemInt(item, "yearFlag");
-			String year = new StringBuilder(String.valueOf(JsonUtil.getItemInt(item, "year"))).append("年").toString();
+			String year = JsonUtil.getItemInt(item, "year") + "年";
 			List<Map<String, Object>> listTypes = JsonUtil.jsonToList(JsonUtil.getItemString(item, "footmarkValuesJson"));
 			RelativeLayout rowRL = (RelativeLayout) LayoutInflater.from(this).inflate(evenRow ? R.layout.footmark_item_left : R.layout.footmark_item_right, null);
 			
