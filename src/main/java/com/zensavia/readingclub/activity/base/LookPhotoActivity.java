@@ -331,7 +331,7 @@ public class LookPhotoActivity extends BaseActivity implements ViewPager.OnPageC
 							// "" + turns a missing key into "null", so a bad response falls to the
 							// failure toast instead of throwing.
 							if(("" + map.get("M")).equals("1001")){	
-								String base64Str = ("" + map.get("J"));
+								String base64Str = "" + map.get("J");
 
 								// J is Base64 of GZIP-compressed UTF-8 JSON, so it is decoded,
 								// then uncompressed, then parsed, in that order.

@@ -151,7 +151,7 @@ public class MyFavoriteActivity extends BottomLoadActivity {
 							CustomToast.showWorningToast(activity, "请求失败！");
 						} else {
 							String jgz = "" + data.get("J");
-							List<Map<String, Object>> gzdata = (JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jgz), "UTF-8")));
+							List<Map<String, Object>> gzdata = JsonUtil.jsonToList(MessageGZIP.uncompressToString(Base64.decode(jgz), "UTF-8"));
 							if (gzdata != null && gzdata.size() > 0) {
 								onRefresh();
 								bindHead(gzdata.get(0));
