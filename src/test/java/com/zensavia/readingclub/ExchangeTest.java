@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Offering books for exchange from the My tab's 换书借书, and talking about them. */
 public class ExchangeTest extends BookTestBase {
-	private static final String HOLES = "9780374332655", LORAX = "9780394823379", GIVING_TREE = "9780060256654";
+	private static final String HOLES = "9780374332655", LORAX = "9780394823379", GIVING_TREE = "9780060256654",
+			GRINCH = "9780394800790";
 
 	/** The exchange news, opened from the My tab. */
 	static Activity exchangeNews(Activity main) throws Exception {
@@ -245,5 +246,29 @@ public class ExchangeTest extends BookTestBase {
 		Activity person = next(suggest);
 		assertTrue(person instanceof OtherPersonActivity);
 		assertTrue(texts(person).toString(), texts(person).contains("有书的邻居"));
+	}
+
+	@Test
+	public void theNeighbourWhoWantsMyBookOpensFromTheirPicture() throws Exception {
+		Activity main = signIn("有书的主人");
+		synchronized (WebServer.state()) {
+			State state = WebServer.state();
+			State.User wisher = state.addUser("想读我书的邻居");
+			state.userBooks.add(new State.UserBook(userId(), bookId(GRINCH), System.currentTimeMillis()));
+			state.wishes.add(new State.Wish(wisher.id, bookId(GRINCH), System.currentTimeMillis()));
+			for (State.User user : List.of(state.users.get(userId()), wisher)) {
+				user.latitude = 31.2304;
+				user.longitude = 121.4737;
+			}
+		}
+		Activity exchange = Steps.openFromMyTab(main, R.id.vExchange);
+		exchange.findViewById(R.id.tab_who_wants).performClick();
+		settle();
+		ListView list = exchange.findViewById(R.id.lv_listview);
+		assertTrue(rowTexts(list).toString(), rowTexts(list).contains("想读我书的邻居"));
+		BorrowTest.clickInRow(list, 1, R.id.ivHead);
+		Activity person = next(exchange);
+		assertTrue(person instanceof OtherPersonActivity);
+		assertTrue(texts(person).toString(), texts(person).contains("想读我书的邻居"));
 	}
 }

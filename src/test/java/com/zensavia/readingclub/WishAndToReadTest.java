@@ -9,6 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zensavia.readingclub.activity.book.BookInfoActivity;
+import com.zensavia.readingclub.activity.readedbook.AddSearchToReadActivity;
+import com.zensavia.readingclub.activity.tabmy.SearchBookWithToReadActivity;
 import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 import com.zensavia.readingclub.widget.DragListView;
@@ -119,6 +121,8 @@ public class WishAndToReadTest extends ReadingTestBase {
 		synchronized (WebServer.state()) {
 			assertTrue(WebServer.state().toReads.stream().anyMatch(r -> r.userId == userId() && r.childId == myChild() && r.bookId == bookId(HOLES)));
 		}
+		SearchBookWithToReadActivity.launch(add, AddSearchToReadActivity.CODE_MARK_TO_READ);
+		assertEquals(SearchBookWithToReadActivity.class, next(add).getClass());
 	}
 
 	/** The titles of the to-read list's rows, in order. */

@@ -619,6 +619,15 @@ public class HomeTypeBookAdapter extends BaseListAdapter<Map<String, Object>> im
                     BookInfoActivity.launch(v.getContext(), BookUtils.getBookId(map));
                 }
                 break;
+            case R.id.rlBook:
+                // A cell of the book strip: its cover holds its book. The count cell (pk -1) is
+                // no book.
+                Map<String, Object> book = (Map<String, Object>) v.findViewById(R.id.image).getTag();
+                if (book != null && JsonUtil.getItemInt(book, "pk") != -1) {
+                    TCAgent.onEvent(v.getContext(), "查看单本书", "首页");
+                    BookInfoActivity.launch(v.getContext(), JsonUtil.getItemInt(book, "pk"));
+                }
+                break;
             case R.id.tvBookComment:
             case R.id.tvOpen:
                 if(v.getTag()!=null){TCAgent.onEvent(v.getContext(),"查看单个书评","首页");

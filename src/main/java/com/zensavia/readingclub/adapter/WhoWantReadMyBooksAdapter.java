@@ -52,6 +52,12 @@ public class WhoWantReadMyBooksAdapter extends BaseListAdapter<Map<String, Objec
                     BookInfoActivity.launch(v.getContext(), bookId);
                 }
                 break;
+            case R.id.ivHead:
+            case R.id.name:
+                if (v.getTag() != null) {
+                    onIconClick(v.getContext(), JsonUtil.getItemInt((Map<String, Object>) v.getTag(), "userId"));
+                }
+                break;
             // The tag here is the whole row map. Its userId, as a string, is the chat target, and
             // userName goes into the chat title.
             case R.id.exchange_books:

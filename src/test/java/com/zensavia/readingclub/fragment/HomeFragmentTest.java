@@ -135,6 +135,8 @@ public class HomeFragmentTest extends AppTestBase {
 		sameAge.performItemClick(sameAge.getAdapter().getView(at, null, sameAge), at, at);
 		BookInfoActivity page = next(main);
 		assertEquals(held.id, page.getIntent().getIntExtra("bookId", 0));
+		sameAge.getAdapter().getView(at, null, sameAge).findViewById(R.id.rlBook).performClick();
+		assertEquals(held.id, shadowOf(main).getNextStartedActivity().getIntExtra("bookId", 0));
 	}
 
 	@Test

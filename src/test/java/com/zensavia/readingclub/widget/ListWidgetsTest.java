@@ -104,7 +104,7 @@ public class ListWidgetsTest {
 		assertEquals(2, refreshes[0]);
 	}
 
-	private static void pull(View view, float distance) {
+	public static void pull(View view, float distance) {
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 20));
 		for (int step = 1; step <= 4; step++) {
 			view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 20 + distance * step / 4));

@@ -1974,6 +1974,7 @@ public class SweepCodeActivity extends CaptureActivity {
         int count = mListBooks.size() + listHandMap.size();
         if (count > limit) {
             CustomToast.show(this, R.drawable.toast_worning, String.format("最多只能选择%d本书", limit));
+            mListBooks.remove(book);
             resetScan();
         } else {
             addScanBook(isbn, JsonUtil.getItemInt(book, "pk"), JsonUtil.getItemString(book, "name"), "添加成功", true,

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.zensavia.readingclub.R;
 import com.zensavia.readingclub.activity.MainActivity;
 import com.zensavia.readingclub.activity.base.PullToRefreshBottomLoadActivity;
-import com.zensavia.readingclub.activity.booklist.AddSearchBookListActivity;
 import com.zensavia.readingclub.adapter.BookItemWithToReadAdapter;
 import com.zensavia.readingclub.network.XutilsHttpClient;
 import com.zensavia.readingclub.utils.Base64;
@@ -55,7 +54,7 @@ public class SearchBookWithToReadActivity extends PullToRefreshBottomLoadActivit
 	 * code is used as the request code, so the result comes back to the caller's onActivityResult.
 	 */
 	public static void launch(Activity context, int code) {
-		Intent intent = new Intent(context, AddSearchBookListActivity.class);
+		Intent intent = new Intent(context, SearchBookWithToReadActivity.class);
 		context.startActivityForResult(intent, code);
 	}
 

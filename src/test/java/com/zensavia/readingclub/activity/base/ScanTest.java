@@ -79,6 +79,26 @@ public class ScanTest extends AppTestBase {
 		assertEquals(book.id, WebServer.state().bookcase(userId).get(0).bookId);
 	}
 
+	@Test
+	public void aTenthBookScannedForARecordIsRefusedAndLeftOut() throws Exception {
+		SweepCodeActivity scan = readBookScan(signIn("扫十本书的家长"));
+		String[] isbns = { "9780590353403", "9780747532699", "9780439064866", "9780439136358", "9780439139595",
+				"9780439358064", "9780439784542", "9780545010221", "9780394800011", "9780060256678" };
+		for (int i = 0; i < 9; i++) {
+			CameraManager.get().showPicture(codePicture(isbns[i], BarcodeFormat.EAN_13));
+			String confirm = "确认(" + (i + 1) + ")";
+			waitFor(() -> texts(scan).contains(confirm));
+		}
+		CameraManager.get().showPicture(codePicture(isbns[9], BarcodeFormat.EAN_13));
+		waitFor(() -> "最多只能选择9本书".equals(toast()));
+
+		scan.findViewById(R.id.title_right_tv).performClick();
+		PublishReadBookActivity publish = next(scan);
+		String books = publish.getIntent().getStringExtra("bookInfoList");
+		assertTrue(books, books.contains(WebServer.state().bookByIsbn(isbns[8]).title));
+		assertFalse(books, books.contains(WebServer.state().bookByIsbn(isbns[9]).title));
+	}
+
 	/** The home tab's scan screen, opened with 扫一扫. */
 	private static SweepCodeActivity homeScan(Activity main) throws Exception {
 		main.findViewById(R.id.tvScan).performClick();

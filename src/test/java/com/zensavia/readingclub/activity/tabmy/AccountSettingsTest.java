@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.zensavia.readingclub.server.State;
 import com.zensavia.readingclub.server.WebServer;
 import com.zensavia.readingclub.utils.Const;
 import com.zensavia.readingclub.utils.JsonUtil;
+import com.zensavia.readingclub.widget.ListWidgetsTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import static com.zensavia.readingclub.Steps.openFromMyTab;
@@ -209,6 +213,22 @@ public class AccountSettingsTest extends AppTestBase {
 		settings.findViewById(R.id.vLogout).performClick();
 		assertTrue(next(settings) instanceof LoginActivity);
 		assertTrue(launchApp() instanceof LoginActivity);
+	}
+
+	@Test
+	public void theCoverPulledAgainWhileSpringingBackSettlesAtItsHeight() throws Exception {
+		Activity settings = settings("拉封面的人");
+		View cover = settings.findViewById(R.id.ivfrond);
+		ViewGroup.MarginLayoutParams picture = (ViewGroup.MarginLayoutParams) settings.findViewById(R.id.ivbg).getLayoutParams();
+		waitFor(() -> picture.topMargin < 0);
+		int height = cover.getLayoutParams().height, top = picture.topMargin;
+		View scroll = settings.findViewById(R.id.svAccount);
+		ListWidgetsTest.pull(scroll, 200);
+		assertTrue(cover.getLayoutParams().height > height);
+		ListWidgetsTest.pull(scroll, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(height, cover.getLayoutParams().height);
+		assertEquals(top, picture.topMargin);
 	}
 
 	/** Signs in as a new user of that name and opens the account settings from the My tab. */
